@@ -1,0 +1,182 @@
+package com.torrorio.httpcanary.plugin;
+
+import android.util.ArrayMap;
+
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc73;
+import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.ufc7c;
+import com.github.valrelia.netbare.http.ufc86;
+import com.github.valrelia.netbare.http.ufc88;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Holds back the request line and the status line until the headers arrive,
+ * then decides per message whether the packets get injected or passed through.
+ */
+
+public abstract class AbstractLegacyHttpPlugin extends BasePlugin {
+    private static short[] encoded = {-9942, -9955, -9975, -9971, -9955, -9973, -9972, -9896, -9964, -9967, -9962, -9955, -9896, -9968, -9955, -9959, -9956, -9955, -9974, -9896, -9967, -9973, -9896, -9963, -9967, -9973, -9973, -9967, -9962, -9953, -9895, 18111, 18056, 18078, 18077, 18050, 18051, 18078, 18056, 18125, 18078, 18073, 18060, 18073, 18072, 18078, 18125, 18053, 18056, 18060, 18057, 18056, 18079, 18125, 18052, 18078, 18125, 18048, 18052, 18078, 18078, 18052, 18051, 18058, 18124};
+
+    // XOR-decodes the chars of the encoded table in [start, end) with the given key.
+    private static String decode(int start, int end, int key) {
+        char[] chars = new char[end - start];
+        for (int j = 0; j < end - start; j++) {
+            chars[j] = (char) (AbstractLegacyHttpPlugin.encoded[start + j] ^ key);
+        }
+        return new String(chars);
+    }
+
+    /**
+     * Lines are buffered here, keyed by request.ﱰ(), until the matching header packet arrives.
+     */
+    private final Map<String, ufc73> mRequestLinePackets;
+    private final Map<String, ufc74> mResponseStatusPackets;
+
+    public AbstractLegacyHttpPlugin(String name) {
+        super(name);
+
+        mRequestLinePackets = new ArrayMap<>();
+        mResponseStatusPackets = new ArrayMap<>();
+    }
+
+    @Override
+    public void onAttached() {
+    }
+
+    @Override
+    public void onDetached() {
+    }
+
+    public void onInjectRequestBodyPacket(ufc86 request, ufc71_2 packet, ufc7c executor) {
+        executor.ﱰ(packet, request.ﱱ.ﱿ);
+    }
+
+    public void onInjectRequestHeaderPacket(ufc86 request, ufc73 statusLine, ufc70_2 packet, ufc7c executor) {
+        executor.ﱰ(statusLine, request.ﱱ.ﱿ);
+        executor.ﱰ(packet, request.ﱱ.ﱿ);
+    }
+
+    public void onInjectResponseBodyPacket(ufc88 response, ufc71_2 packet, ufc7c executor) {
+        executor.ﱰ(packet, response.ﱱ.ﲀ);
+    }
+
+    public void onInjectResponseHeaderPacket(ufc88 response, ufc74 statusLine, ufc70_2 packet, ufc7c executor) {
+        executor.ﱰ(statusLine, response.ﱱ.ﲀ);
+        executor.ﱰ(packet, response.ﱱ.ﲀ);
+    }
+
+    public boolean sniffRequest(ufc86 request) {
+        return false;
+    }
+
+    public boolean sniffResponse(ufc88 response) {
+        return false;
+    }
+
+    /**
+     * One flag per plugin, not per message: each body packet follows the decision of the most
+     * recent header.
+     */
+    private boolean mShouldInjectRequest;
+    private boolean mShouldInjectResponse;
+
+    @Override
+    protected final void onRequestLineInject(ufc86 request, ufc73 packet, ufc7c executor) {
+        // Nothing is forwarded here; the line is sent later, together with the header.
+        mRequestLinePackets.put(request.ﱰ(), packet);
+    }
+
+    @Override
+    protected final void onRequestHeaderInject(ufc86 request, ufc70_2 packet, ufc7c executor) {
+        try {
+            // Removing the entry lets each line be used once; a header with no buffered line fails
+            // with an IOException.
+            ufc73 requestLine = mRequestLinePackets.remove(request.ﱰ());
+            if (requestLine == null) {
+                throw new IOException(decode(0, 31, -9864));
+            }
+            if (sniffRequest(request)) {
+                mShouldInjectRequest = true;
+                // The override receives both packets and must forward them itself; the default
+                // sends line first, then header.
+                onInjectRequestHeaderPacket(request, requestLine, packet, executor);
+            } else {
+                mShouldInjectRequest = false;
+                // The line goes out before the header to keep wire order.
+                executor.ﱰ(requestLine, request.ﱱ.ﱿ);
+                executor.ﱰ(packet, request.ﱱ.ﱿ);
+            }
+        } catch (Throwable thrown) {
+            // Lets the checked IOException escape without this method declaring it.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    protected final void onRequestBodyInject(ufc86 request, ufc71_2 packet, ufc7c executor) {
+        if (mShouldInjectRequest) {
+            onInjectRequestBodyPacket(request, packet, executor);
+        } else {
+            // Bypass if we don't want to inject this packet.
+            executor.ﱰ(packet, request.ﱱ.ﱿ);
+        }
+    }
+
+    @Override
+    protected final void onResponseStatusInject(ufc88 response, ufc74 packet, ufc7c executor) {
+        mResponseStatusPackets.put(response.ﱰ(), packet);
+    }
+
+    @Override
+    protected final void onResponseHeaderInject(ufc88 response, ufc70_2 packet, ufc7c executor) {
+        try {
+            ufc74 statusLine = mResponseStatusPackets.remove(response.ﱰ());
+            if (statusLine == null) {
+                throw new IOException(decode(31, 65, 18157));
+            }
+            if (sniffResponse(response)) {
+                mShouldInjectResponse = true;
+                onInjectResponseHeaderPacket(response, statusLine, packet, executor);
+            } else {
+                mShouldInjectResponse = false;
+                executor.ﱰ(statusLine, response.ﱱ.ﲀ);
+                executor.ﱰ(packet, response.ﱱ.ﲀ);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    protected final void onResponseBodyInject(ufc88 response, ufc71_2 packet, ufc7c executor) {
+        if (mShouldInjectResponse) {
+            onInjectResponseBodyPacket(response, packet, executor);
+        } else {
+            // Bypass if we don't want to inject this packet.
+            executor.ﱰ(packet, response.ﱱ.ﲀ);
+        }
+    }
+
+    @Override
+    public void onRequestFinished(ufc86 request) {
+        // Drops a line whose header never arrived, so the map does not keep it.
+        mRequestLinePackets.remove(request.ﱰ());
+    }
+
+    @Override
+    public void onResponseFinished(ufc88 response) {
+        mResponseStatusPackets.remove(response.ﱰ());
+    }
+
+    // Rethrows any throwable, checked ones included, without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Never returns normally; the return type only lets callers write "throw
+        // sneakyThrow(...)".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,187 @@
+package com.torrorio.httpcanary.relay;
+
+import android.text.TextUtils;
+
+import com.github.valrelia.netbare.ufc71.ufc70_2;
+import com.github.valrelia.netbare.ufc71.ufc71_2;
+import com.github.valrelia.netbare.ufc71.ufc7c;
+import com.github.valrelia.netbare.ufc71.ufc7e;
+import com.github.valrelia.netbare.ufc71.ufc7f;
+import com.github.valrelia.netbare.ufc71.ufc81;
+import com.github.valrelia.netbare.ufc71.ufc82;
+import com.github.valrelia.netbare.ufc71.ufc83;
+import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.ufc74.ufc74;
+import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.httpcanary.App;
+import com.torrorio.httpcanary.utils.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+
+/**
+ * 将请求与响应数据按 {@link MessageDecoder} 读取的格式写入文件。
+ */
+public final class TrafficDumper implements ufc7e {
+
+    private static short[] encoded = {-8772,-8736,-8707,-8707,-8730,-417,-2057,-3651,-3673};private static String decode(int start,int end,int key){char[] c=new char[end-start];for(int j=0;j<end-start;j++) c[j]=(char)(encoded[start+j]^key);return new String(c);}
+
+    /**
+     * One instance writes one file. Request and response data share this stream and the header
+     * flag.
+     */
+    private final File dumpDir;
+    private OutputStream output;
+    private boolean headerWritten;
+
+    private TrafficDumper(File dumpDir) {
+        this.dumpDir = dumpDir;
+    }
+
+    public static ufc7f create(File dumpDir) {
+        return () -> new TrafficDumper(dumpDir);
+    }
+
+    /**
+     * Runs for every chunk but returns at once after the first successful open. While no file is
+     * open, the marker check and directory creation are retried.
+     */
+    private void openFile(ufc74 protocol, String host, String sequence) {
+        if (output != null) {
+            return;
+        }
+        // Dumping is enabled only when this file exists in the cache dir.
+        if (!new File(App.getInstance().getCacheDir(), decode(0,5,-8814)).exists()) {
+            return;
+        }
+        // Files are grouped in one directory per host.
+        File dir = new File(dumpDir, host);
+        if (dir.exists() || dir.mkdirs()) {
+            String protocolName = protocol.name().toLowerCase();
+            File file = new File(dir, protocolName + decode(5,6,-512)
+                    + sequence + decode(6,7,-2087)
+                    + protocolName + decode(7,9,-3618));
+            try {
+                // If opening fails, the error is logged and output stays null, so later writes do
+                // nothing.
+                output = new FileOutputStream(file);
+            } catch (IOException ignore) {
+                Logger.logError(ignore);
+            }
+        }
+    }
+
+    /**
+     * Writes the header in the layout MessageDecoder reads. Each length goes through write(int),
+     * which keeps only the low 8 bits, matching the decoder's single length byte.
+     */
+    private void writeHeaders(String url, String status, String reqHeaders) {
+        // An IOException is rethrown unchecked, so a write failure propagates out of the
+        // interceptor callback.
+        try {
+            if (output == null) {
+                return;
+            }
+            if (!TextUtils.isEmpty(url)) {
+                output.write(1);
+                output.write(url.length());
+                output.write(url.getBytes());
+            }
+            if (!TextUtils.isEmpty(status)) {
+                output.write(2);
+                output.write(status.length());
+                output.write(status.getBytes());
+            }
+            if (!TextUtils.isEmpty(reqHeaders)) {
+                output.write(1);
+                output.write(3);
+                output.write(reqHeaders.length());
+                output.write(reqHeaders.getBytes());
+            } else {
+                // A 0 byte tells the decoder no headers follow.
+                output.write(0);
+            }
+        } catch (final IOException ignore) { throw sneakyThrow(ignore); }
+    }
+
+    /**
+     * One chunk record: marker 4, direction 1 for request or 2 for response, a length byte and the
+     * current time in milliseconds as decimal text, the byte count as four big-endian bytes (300
+     * gives 00 00 01 2C), then the bytes.
+     */
+    private void writeChunk(ByteBuffer chunk, boolean req) {
+        try {
+            if (output == null) {
+                return;
+            }
+            int position = chunk.remaining();
+            output.write(4);
+            output.write(req ? 1 : 2);
+            byte[] ts = String.valueOf(System.currentTimeMillis()).getBytes();
+            output.write(ts.length);
+            output.write(ts);
+            output.write(position >> 24);
+            output.write(position >> 16);
+            output.write(position >> 8);
+            output.write(position);
+            // Reads from the backing array without moving the buffer position, so the chain
+            // forwarded afterwards still sees the whole chunk. The buffer must expose an array.
+            output.write(chunk.array(), chunk.position(), chunk.remaining());
+        } catch (final IOException ignore) { throw sneakyThrow(ignore); }
+    }
+
+    @Override
+    public void ﱰ(ufc70_2 data, ufc7c c) {
+        ufc82 requestData = (ufc82) data;
+        ufc81 chain = (ufc81) c;
+        ufc84 request = requestData.ﱱ;
+        openFile(request.ﱶ(), request.ﱳ(), request.ﱰ());
+        // Whichever direction arrives first writes the single header, using values from that
+        // request or response.
+        if (!headerWritten) {
+            writeHeaders(request.ﱳ(), String.valueOf(request.ﱵ()), request.ﱴ());
+            headerWritten = true;
+        }
+        // The chunk is written before it is forwarded.
+        writeChunk(chain.ﱰ, true);
+        requestData.ﱱ(chain);
+    }
+
+    @Override
+    public void ﱰ(ufc71_2 data, ufc7c c) {
+        ufc83 responseData = (ufc83) data;
+        ufc81 chain = (ufc81) c;
+        ufc85 response = responseData.ﱱ;
+        openFile(response.ﱶ(), response.ﱳ(), response.ﱰ());
+        if (!headerWritten) {
+            writeHeaders(response.ﱳ(), String.valueOf(response.ﱵ()), response.ﱴ());
+            headerWritten = true;
+        }
+        writeChunk(chain.ﱰ, false);
+        responseData.ﱱ(chain);
+    }
+
+    /**
+     * Either finish callback closes the shared stream.
+     */
+    @Override
+    public void ﱰ(ufc84 info) {
+        IoUtils.closeQuietly(output);
+    }
+
+    @Override
+    public void ﱰ(ufc85 info) {
+        IoUtils.closeQuietly(output);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

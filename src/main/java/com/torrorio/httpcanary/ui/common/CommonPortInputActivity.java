@@ -1,0 +1,101 @@
+package com.torrorio.httpcanary.ui.common;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import com.torrorio.library.core.app.BaseActivity;
+import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.httpcanary.pro.R;
+
+public class CommonPortInputActivity extends BaseActivity {
+
+    private static short[] 密文 = {4765,4746,4743,4766,4750};
+
+    public static final String EXTRA_PORT = 解码(0,5,4843);
+
+    private EditText 输入数据; //content
+    private String 对比数据; //comparecontent
+    private MenuItem 保存数据; //write
+
+    /**
+     * Each output char is 密钥 XOR 密文[起始 + i], giving 结束 - 起始 chars; a range past the end of 密文
+     * throws.
+     */
+    private static String 解码(int 起始,int 结束,int 密钥){
+        char[] 字符 = new char[结束-起始];
+        for (int i=0;i<(结束-起始);i++)
+        {
+            字符[i] = (char)(密钥 ^ 密文[起始 + i]);
+        }
+        return new String(字符);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.layout002d);
+        对比数据 = getIntent().getStringExtra(EXTRA_PORT);
+        // A missing extra becomes empty so setSelection and equals below never get null.
+        if (对比数据 == null) {
+            对比数据 = "";
+        }
+
+        输入数据 = findViewById(R.id.id008c);
+        输入数据.setText(对比数据);
+        输入数据.setSelection(对比数据.length());
+        输入数据.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The watcher may fire before the menu exists; the save item is null until
+                // onCreateOptionsMenu.
+                if (保存数据 == null) {
+                    return;
+                }
+
+                String newPort = s.toString();
+                // Unparsable text gives -1 and fails the range check, so empty or non-numeric
+                // input keeps save disabled.
+                int port = IntParser.parseInt(newPort, -1);
+                // Accepts 0 through 65535 inclusive; an unchanged value stays disabled.
+                保存数据.setEnabled(!newPort.equals(对比数据) && port >= 0 && port <= 65535);
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu0007, menu);
+        保存数据 = menu.findItem(R.id.id017f);
+        保存数据.setEnabled(false);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item == 保存数据) {
+            Intent intent = new Intent();
+            // The port is returned as the typed string, not as the parsed int.
+            intent.putExtra(EXTRA_PORT, 输入数据.getText().toString());
+            setResult(RESULT_OK, intent);
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
