@@ -48,6 +48,84 @@ public final class CompoundFileReader extends CompoundFileBase {
   private static Logger logger = Logger.getInstance();
 
   /**
+   * Loads the FAT, the mini FAT and the directory of a compound file held in d.
+   *
+   * @param d the whole file
+   * @throws ArchiveReadException if d is no compound file or its structures point outside it
+   */
+  public CompoundFileReader(byte[] d) throws ArchiveReadException {
+    data = d;
+    for (int k = 0; k < SIGNATURE.length; k++) {
+      if (data.length < BIG_BLOCK_SIZE || data[k] != SIGNATURE[k]) {
+        throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
+      }
+    }
+
+    // The FAT sectors are listed in the header (109 at most), then in a chain of extension
+    // sectors holding 127 each and the next extension sector last.
+    int numFat = getInt(data, NUM_BIG_BLOCK_DEPOT_BLOCKS_POS);
+    if (numFat < 0 || numFat > data.length / BIG_BLOCK_SIZE) {
+      throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
+    }
+    int[] fatSectors = new int[numFat];
+    int ext = getInt(data, EXTENSION_BLOCK_POS);
+    for (int k = 0, pos = BIG_BLOCK_DEPOT_BLOCKS_POS, left = 109; k < numFat; k++, left--, pos += 4) {
+      if (left == 0) {
+        if (ext < 0 || (long) (1 + ext) * 512 + 512 > data.length) {
+          throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
+        }
+        pos = (1 + ext) * 512;
+        ext = getInt(data, pos + 127 * 4);
+        left = 127;
+      }
+      fatSectors[k] = getInt(data, pos);
+    }
+    nextSector = new int[numFat * 128];
+    for (int k = 0; k < numFat; k++) {
+      int s = fatSectors[k];
+      if (s < 0 || (long) (1 + s) * 512 + 512 > data.length) {
+        throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
+      }
+      for (int j = 0; j < 128; j++) {
+        nextSector[k * 128 + j] = getInt(data, (1 + s) * 512 + j * 4);
+      }
+    }
+
+    // The mini FAT is a regular chain; each sector holds 128 links.
+    int numMini = getInt(data, NUM_SMALL_BLOCK_DEPOT_BLOCKS_POS);
+    if (numMini < 0 || numMini > nextSector.length) {
+      throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
+    }
+    nextMiniSector = new int[numMini * 128];
+    int iter = getInt(data, SMALL_BLOCK_DEPOT_BLOCK_POS);
+    for (int k = 0; k < numMini && iter != -2; k++) {
+      checkSector(iter);
+      for (int j = 0; j < 128; j++) {
+        nextMiniSector[k * 128 + j] = getInt(data, (1 + iter) * 512 + j * 4);
+      }
+      iter = nextSector[iter];
+    }
+
+    // The directory chain holds four entries a sector; entry 0 is the root.
+    entries = new ArrayList();
+    iter = getInt(data, ROOT_START_BLOCK_POS);
+    for (int i = 0; iter != -2; i++) {
+      checkSector(iter);
+      if (i > nextSector.length) {
+        throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
+      }
+      for (int j = 0; j < BIG_BLOCK_SIZE; j += PROPERTY_STORAGE_BLOCK_SIZE) {
+        entries.add(new DirectoryEntry(data, (1 + iter) * 512 + j));
+      }
+      iter = nextSector[iter];
+    }
+    if (entries.isEmpty()) {
+      throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
+    }
+    root = getEntry(0);
+  }
+
+  /**
    * Finds an entry by name
    * @param name the name of the entry to search for
    * @return the entry with the given name or null if no such entry found

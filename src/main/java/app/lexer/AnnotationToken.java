@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class AnnotationToken extends Token {
+
+    AnnotationToken(String text) {
+        super(text);
+    }
+}

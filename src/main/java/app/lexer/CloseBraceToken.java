@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class CloseBraceToken extends Token {
+
+    CloseBraceToken() {
+        super(null);
+    }
+}

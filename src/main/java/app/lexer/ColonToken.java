@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class ColonToken extends Token {
+
+    ColonToken() {
+        super(null);
+    }
+}

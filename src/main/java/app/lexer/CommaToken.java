@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class CommaToken extends Token {
+
+    CommaToken() {
+        super(null);
+    }
+}

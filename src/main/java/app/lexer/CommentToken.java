@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class CommentToken extends Token {
+
+    CommentToken(String text) {
+        super(text);
+    }
+}

@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class DotToken extends Token {
+
+    DotToken() {
+        super(null);
+    }
+}

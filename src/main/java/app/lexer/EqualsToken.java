@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class EqualsToken extends Token {
+
+    EqualsToken() {
+        super(null);
+    }
+}

@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class LeftBracketToken extends Token {
+
+    LeftBracketToken() {
+        super(null);
+    }
+}

@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class LeftParenToken extends Token {
+
+    LeftParenToken() {
+        super(null);
+    }
+}

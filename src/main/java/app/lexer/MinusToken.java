@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class MinusToken extends Token {
+
+    MinusToken() {
+        super(null);
+    }
+}

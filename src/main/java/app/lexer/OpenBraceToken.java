@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class OpenBraceToken extends Token {
+
+    OpenBraceToken() {
+        super(null);
+    }
+}

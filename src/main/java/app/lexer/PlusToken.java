@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class PlusToken extends Token {
+
+    PlusToken() {
+        super(null);
+    }
+}

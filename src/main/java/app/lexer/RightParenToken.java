@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class RightParenToken extends Token {
+
+    RightParenToken() {
+        super(null);
+    }
+}

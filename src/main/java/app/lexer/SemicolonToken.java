@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class SemicolonToken extends Token {
+
+    SemicolonToken() {
+        super(null);
+    }
+}

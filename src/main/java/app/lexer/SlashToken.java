@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class SlashToken extends Token {
+
+    SlashToken() {
+        super(null);
+    }
+}

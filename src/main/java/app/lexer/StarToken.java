@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class StarToken extends Token {
+
+    StarToken() {
+        super(null);
+    }
+}

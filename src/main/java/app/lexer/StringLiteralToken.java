@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class StringLiteralToken extends Token {
+
+    StringLiteralToken(String text) {
+        super(text);
+    }
+}

@@ -1,0 +1,8 @@
+package app.lexer;
+
+final class TextToken extends Token {
+
+    TextToken(String text) {
+        super(text);
+    }
+}

@@ -1,0 +1,9 @@
+package org.dorrenia.codec.armor;
+
+/**
+ * Supplies the document that ArmoredWriter writes.
+ */
+public interface DocumentGenerator {
+
+    Document getDocument();
+}
