@@ -60,12 +60,12 @@ public class RemarkDao extends AbstractDao<Remark, String> {
     public static void createTable(Database db, boolean ifNotExists) {
         // When ifNotExists is false this is empty, so the two outer pieces are joined directly.
         String constraint = ifNotExists? decodeString(6, 20, -6495) : "";
-        db.ﱰ(decodeString(20, 33, -3326) + constraint + decodeString(33, 119, -12955));
+        db.execSQL(decodeString(20, 33, -3326) + constraint + decodeString(33, 119, -12955));
     }
 
     /** Drops the underlying database table. */
     public static void dropTable(Database db, boolean ifExists) {
-        db.ﱰ(new StringBuilder().append(decodeString(119, 130, 5348)).append(ifExists ? decodeString(130, 140, 4744) : "").append(decodeString(140, 148, 1430)).toString());
+        db.execSQL(new StringBuilder().append(decodeString(119, 130, 5348)).append(ifExists ? decodeString(130, 140, 4744) : "").append(decodeString(140, 148, 1430)).toString());
     }
 
     @Override
@@ -90,7 +90,7 @@ public class RemarkDao extends AbstractDao<Remark, String> {
 
     @Override
     protected final void bindValues(DatabaseStatement stmt, Remark entity) {
-        stmt.ﱳ();
+        stmt.clearBindings();
 
         String remark = entity.getRemark();
         if (remark != null) {
