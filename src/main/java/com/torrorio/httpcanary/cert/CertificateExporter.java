@@ -90,13 +90,13 @@ public final class CertificateExporter extends BaseHttpClient {
     }
 
     private static OkHttpClient configureClient(OkHttpClient.Builder builder) {
-        builder.proxy = Proxy.NO_PROXY;
-        builder.ﱰ(10, TimeUnit.SECONDS);
-        builder.ﱱ(10, TimeUnit.SECONDS);
+        builder.proxy(Proxy.NO_PROXY);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
         // Any host name is accepted so that the chain of every host can be exported.
         HostnameVerifier verifier = (s, sslSession) -> true;
         if (verifier == null) throw new NullPointerException(decode(115, 139, -6657));
-        builder.hostnameVerifier = verifier;
+        builder.hostnameVerifier(verifier);
         return builder.build();
     }
 
@@ -128,9 +128,9 @@ public final class CertificateExporter extends BaseHttpClient {
                 finished = true;
 
                 try {
-                    Handshake handshake = response.handshake;
+                    Handshake handshake = response.handshake();
                     if (handshake == null) throw new IOException(decode(0, 22, -663));
-                    callback.onSuccess(writeCertificatesToTempFile(handshake.ﱱ));
+                    callback.onSuccess(writeCertificatesToTempFile(handshake.peerCertificates()));
                 } catch (IOException e) {
                     callback.onError();
                 }

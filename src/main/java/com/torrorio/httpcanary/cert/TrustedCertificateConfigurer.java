@@ -35,7 +35,6 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
-import okhttp3.internal.platform.Platform;
 
 public final class TrustedCertificateConfigurer extends BaseHttpClient {
     private static short[] encoded = {-2871, -2863, -2866, -2837, -2900, -2893, -2897, -558, -556, -557, -555, -558, -533,
@@ -86,14 +85,13 @@ public final class TrustedCertificateConfigurer extends BaseHttpClient {
             if (sslSocketFactory == null) throw new NullPointerException(decode(27, 51, -333));
             if (trustManager == null) throw new NullPointerException(decode(7, 27, -602));
 
-            builder.sslSocketFactory = sslSocketFactory;
-            builder.certificateChainCleaner = Platform.get().buildCertificateChainCleaner(trustManager);
+            builder.sslSocketFactory(sslSocketFactory, trustManager);
         }
 
         // Add the device info headers to every request.
-        builder.ﱴ.add(new DeviceInfoInterceptor());
+        builder.interceptors().add(new DeviceInfoInterceptor());
         // Remove the proxy.
-        builder.proxy = Proxy.NO_PROXY;
+        builder.proxy(Proxy.NO_PROXY);
 
         return builder.build();
     }
@@ -182,10 +180,10 @@ public final class TrustedCertificateConfigurer extends BaseHttpClient {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
             return chain.proceed(chain.request()
-                    .newBuilder().ﱱ(ANDROID_ID_HEADER, TextUtils.isEmpty(androidId) ? "" : androidId)
-                    .ﱱ(APP_VERSION_HEADER, appIdentifier)
-                    .ﱱ(DEVICE_MODEL_HEADER, deviceModel)
-                    .ﱱ(LOCALE_HEADER, stripControlChars(DateUtils.formatDefault()))
+                    .newBuilder().header(ANDROID_ID_HEADER, TextUtils.isEmpty(androidId) ? "" : androidId)
+                    .header(APP_VERSION_HEADER, appIdentifier)
+                    .header(DEVICE_MODEL_HEADER, deviceModel)
+                    .header(LOCALE_HEADER, stripControlChars(DateUtils.formatDefault()))
                     .build());
         }
     }

@@ -28,7 +28,7 @@ import java.security.cert.CertPathValidatorException;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import okhttp3.ufc89;
+import okhttp3.Response;
 
 /**
  * 防盗版核心类
@@ -255,10 +255,10 @@ public final class LicenseGuard implements LicenseCallback {
                         }
 
                         @Override
-                        public final void onResponse(final ufc89 response) {
+                        public final void onResponse(final Response response) {
                             super.onResponse(response);
 
-                            if (response.ﱲ != 200) {
+                            if (response.code() != 200) {
                                 prefs.remove(decryptString(139, 148, -676))
                                         .remove(decryptString(148, 165, -4502))
                                         .putBoolean(decryptString(165, 177, -2711), true)
@@ -267,7 +267,7 @@ public final class LicenseGuard implements LicenseCallback {
                                 final Bundle bundle = new Bundle();
                                 bundle.putString(decryptString(177, 182, -1921), code);
                                 bundle.putString(decryptString(182, 186, -4242), token);
-                                bundle.putString(decryptString(186, 193, -8303), String.valueOf(response.ﱲ));
+                                bundle.putString(decryptString(186, 193, -8303), String.valueOf(response.code()));
                                 AnalyticsHelper.logEventWithParams(decryptString(193, 210, -7134), bundle);
                             }
                         }

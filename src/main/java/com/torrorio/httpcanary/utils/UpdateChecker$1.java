@@ -8,8 +8,8 @@ import com.torrorio.httpcanary.model.Version;
 import com.torrorio.ufc70.ufc70.util.IntParser;
 import com.torrorio.ufc70.ufc70.util.PackageUtils;
 import com.torrorio.ufc70.ufc70.util.PrefStore;
-import com.torrorio.lib.net.ResponseCallback;
-import com.torrorio.lib.net.ResponseWrapper;
+import com.torrorio.common.net.ResponseCallback;
+import com.torrorio.common.net.ResponseWrapper;
 
 /**
  * Success compares the fetched version with the installed one. Failure runs the same comparison on

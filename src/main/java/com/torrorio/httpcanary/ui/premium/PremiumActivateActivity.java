@@ -28,8 +28,8 @@ import com.torrorio.ufc70.ufc70.util.KeyboardUtils;
 import com.torrorio.ufc70.ufc70.util.PrefStore;
 import com.torrorio.ufc70.ufc70.util.RegexUtils;
 import com.torrorio.ufc70.ufc70.util.StringCodec;
-import com.torrorio.lib.net.ResponseCallback;
-import com.torrorio.lib.net.ResponseWrapper;
+import com.torrorio.common.net.ResponseCallback;
+import com.torrorio.common.net.ResponseWrapper;
 import com.httpcanary.pro.R;
 
 import java.nio.charset.StandardCharsets;

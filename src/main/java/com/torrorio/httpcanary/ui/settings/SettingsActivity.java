@@ -22,7 +22,7 @@ import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
 import com.torrorio.ufc70.ufc70.util.PrefStore;
-import com.torrorio.common.network.HttpCallback;
+import com.torrorio.common.net.HttpCallback;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.analytics.AnalyticsHelper;

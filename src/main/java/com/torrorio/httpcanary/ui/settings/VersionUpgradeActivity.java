@@ -24,7 +24,7 @@ import com.torrorio.ufc70.ufc70.util.IoUtils;
 import com.torrorio.ufc70.ufc70.util.MarketUtils;
 import com.torrorio.ufc70.ufc70.util.PrefStore;
 import com.torrorio.ufc70.ufc70.util.ToastUtils;
-import com.torrorio.library.net.DownloadCallback;
+import com.torrorio.common.net.HttpCallback;
 import com.httpcanary.pro.R;
 
 import java.io.File;
@@ -153,7 +153,7 @@ public class VersionUpgradeActivity extends BaseActivity {
 
     private void startDownload(final String downloadUrl, final String expectedHash) {
         progressBar.setProgress(0);
-        App.getInstance().captureRecorder.enqueue(downloadUrl, new DownloadCallback() {
+        App.getInstance().captureRecorder.enqueue(downloadUrl, new HttpCallback() {
             @Override
             public final void onResponse(Response response) {
                 super.onResponse(response);
