@@ -12,8 +12,8 @@ import androidx.annotation.Keep;
 import com.google.ufc71.ufc75;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.torrorio.ufc70.ufc70.util.PackageUtils;
-import com.torrorio.base.recorder.HttpRecorder;
-import com.torrorio.base.recorder.RecorderRegistry;
+import com.torrorio.common.net.BaseHttpClient;
+import com.torrorio.common.net.HttpClientProvider;
 import com.torrorio.httpcanary.analytics.AnalyticsHelper;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.cert.TrustedCertificateConfigurer;
@@ -104,8 +104,8 @@ public final class App extends androidx.ufc78.ufc71_2 {
     }
     private static com.torrorio.httpcanary.license.LicenseCallback bridge;
 	public com.github.valrelia.netbare.ssl.JKS sslConfig;
-	public HttpRecorder captureRecorder;
-	public HttpRecorder replayRecorder;
+	public BaseHttpClient captureRecorder;
+	public BaseHttpClient replayRecorder;
 	public com.torrorio.httpcanary.cert.CertificateExporter pluginStore;
 	public DaoSession daoSession;
     public boolean initialized;
@@ -232,7 +232,7 @@ public final class App extends androidx.ufc78.ufc71_2 {
         if (v.length != 3 || !v[0].equals(decode(214,215,27320))) return;
         for (String x: v) if (x.length() > 2) return;
         String file = StoragePaths.appFilesDir;
-        captureRecorder = new HttpRecorder(RecorderRegistry.getInstance());
+        captureRecorder = new BaseHttpClient(HttpClientProvider.get());
         replayRecorder = new TrustedCertificateConfigurer();
         pluginStore = new com.torrorio.httpcanary.cert.CertificateExporter();
 		// The database is opened on the main thread before the plugin manager reads its DAO below.
