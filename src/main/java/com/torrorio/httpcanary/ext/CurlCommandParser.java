@@ -3,8 +3,8 @@ package com.torrorio.httpcanary.ext;
 import android.text.TextUtils;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.ufc80;
-import com.github.valrelia.netbare.http.ufc85;
+import com.github.valrelia.netbare.http.HttpMethod;
+import com.github.valrelia.netbare.http.HttpProtocol;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
@@ -298,39 +298,39 @@ public final class CurlCommandParser {
 
     // Parse request protocol
     if (commandLine.ﱰ(curlOption36.ﱰ)) {
-      capturedRequest.reqProtocol = ufc85.HTTP_2;
+      capturedRequest.reqProtocol = HttpProtocol.HTTP_2;
     } else if (commandLine.ﱰ(curlOption35.ﱰ)) {
-      capturedRequest.reqProtocol = ufc85.HTTP_1_1;
+      capturedRequest.reqProtocol = HttpProtocol.HTTP_1_1;
     } else if (commandLine.ﱰ(curlOption34.ﱰ)) {
-      capturedRequest.reqProtocol = ufc85.HTTP_1_0;
+      capturedRequest.reqProtocol = HttpProtocol.HTTP_1_0;
     } else if (url.startsWith(decodeString(1572, 1579, -3744))) {
-      capturedRequest.reqProtocol = ufc85.HTTP_1_1;
+      capturedRequest.reqProtocol = HttpProtocol.HTTP_1_1;
     }
 
     // Parse request method, GET, POST, etc
-    final ufc80 method;
+    final HttpMethod method;
     {
       // An explicit value always decides the method. Without one, any of curlOption7, 9 or 11
       // implies POST, and otherwise the method is GET. This mirrors the body options read in
       // buildRequestBody.
       final String requestStr = commandLine.ﱱ(curlOption13.ﱰ);
       if (requestStr != null) {
-        method = ufc80.parse(requestStr);
+        method = HttpMethod.parse(requestStr);
       } else if (commandLine.ﱰ(curlOption7.ﱰ)
           || commandLine.ﱰ(curlOption9.ﱰ)
           || commandLine.ﱰ(curlOption11.ﱰ)) {
-        method = ufc80.POST;
+        method = HttpMethod.POST;
       } else {
-        method = ufc80.GET;
+        method = HttpMethod.GET;
       }
     }
-    // A method string that ufc80.parse cannot map is rejected rather than sent.
-    if (method == ufc80.UNKNOWN) {
+    // A method string that HttpMethod.parse cannot map is rejected rather than sent.
+    if (method == HttpMethod.UNKNOWN) {
       Logger.info(decodeString(1889, 1912, -1752));
       throw new CurlParseException(R.string.str00cb);
     }
     // If parse returns null, the method falls back to GET.
-    capturedRequest.method = method != null ? method : ufc80.GET;
+    capturedRequest.method = method != null ? method : HttpMethod.GET;
 
     // Parse headers
     final List<HttpHeader> headers = parseHeaders(commandLine);
@@ -386,9 +386,9 @@ public final class CurlCommandParser {
     }
     capturedRequest.reqHeaders = headers;
 
-    // A body is built only for methods that ufc80.permitsRequestBody allows. For other methods the
+    // A body is built only for methods that HttpMethod.permitsRequestBody allows. For other methods the
     // body options are accepted but ignored.
-    if (ufc80.permitsRequestBody(capturedRequest.method)) {
+    if (HttpMethod.permitsRequestBody(capturedRequest.method)) {
       final InputStream in = buildRequestBody(commandLine, headers);
       if (in != null) {
         final File bodyPath = new File(App.getInstance().getExternalCacheDir(), decodeString(1771, 1775, -5775));
@@ -559,7 +559,7 @@ public final class CurlCommandParser {
     }
 
     CaptureRecord.Builder builder = new CaptureRecord.Builder();
-    if (record.getReqProtocol() == ufc85.HTTP_2) {
+    if (record.getReqProtocol() == HttpProtocol.HTTP_2) {
       builder.lines.add(decodeString(1945, 1952, -6360));
     }
     dumper.extraLines = new CaptureRecord(builder.lines, (byte) 0).lines;

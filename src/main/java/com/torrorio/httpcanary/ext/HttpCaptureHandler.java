@@ -11,8 +11,8 @@ import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.ufc7d;
 import com.github.valrelia.netbare.http.ufc7e;
-import com.github.valrelia.netbare.http.ufc80;
-import com.github.valrelia.netbare.http.ufc85;
+import com.github.valrelia.netbare.http.HttpMethod;
+import com.github.valrelia.netbare.http.HttpProtocol;
 import com.github.valrelia.netbare.http.ufc86;
 import com.github.valrelia.netbare.http.ufc87;
 import com.github.valrelia.netbare.http.ufc88;
@@ -159,9 +159,9 @@ class HttpCaptureHandler {
                     mtd.setAccessible(true);
                     byte[] protocolBytes = (byte[]) mtd.invoke(socket);
                     if (protocolBytes != null) {
-                        ufc85 parsed = ufc85.parse(new String(protocolBytes, StandardCharsets.UTF_8));
-                        if (parsed == ufc85.HTTP_1_1 ||
-                                parsed == ufc85.HTTP_2) {
+                        HttpProtocol parsed = HttpProtocol.parse(new String(protocolBytes, StandardCharsets.UTF_8));
+                        if (parsed == HttpProtocol.HTTP_1_1 ||
+                                parsed == HttpProtocol.HTTP_2) {
                             session.reqProtocol = parsed;
                         }
                     }
@@ -171,18 +171,18 @@ class HttpCaptureHandler {
             }
             // Falls back to HTTP/1.1 whenever nothing usable was negotiated.
             if (session.reqProtocol == null) {
-                session.reqProtocol = ufc85.HTTP_1_1;
+                session.reqProtocol = HttpProtocol.HTTP_1_1;
             }
             HttpCaptureRecord record = recordsBySession.get(sessionId);
             if (record != null) {
                 record.setReqProtocol(session.reqProtocol);
             }
 
-            ufc85 protocol = session.reqProtocol;
+            HttpProtocol protocol = session.reqProtocol;
             ConnectionHandler handler;
-            if (protocol == ufc85.HTTP_1_0 || protocol == ufc85.HTTP_1_1) {
+            if (protocol == HttpProtocol.HTTP_1_0 || protocol == HttpProtocol.HTTP_1_1) {
                 handler = new Http1Handler(socket, session, sessionId);
-            } else if (protocol == ufc85.HTTP_2) {
+            } else if (protocol == HttpProtocol.HTTP_2) {
                 handler = new Http2Handler(socket, session, sessionId);
             } else {
                 // Any other protocol cannot be sent, so the session fails the same way as a
@@ -487,9 +487,9 @@ class HttpCaptureHandler {
                             factory.createSocket(s, request.resolveRemoteIp(), request.getRemotePort(), true);
                     // When no protocol is fixed yet, both HTTP/1.1 and HTTP/2 are offered, and
                     // run() reads back which one was chosen.
-                    ufc85[] protocols = request.reqProtocol == null ?
-                            new ufc85[]{ufc85.HTTP_1_1, ufc85.HTTP_2} :
-                            new ufc85[]{request.reqProtocol};
+                    HttpProtocol[] protocols = request.reqProtocol == null ?
+                            new HttpProtocol[]{HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_2} :
+                            new HttpProtocol[]{request.reqProtocol};
                     try {
                         Method stringSetter = sslSocket.getClass()
                                 .getMethod(HttpCaptureHandler.decodeString(58, 69, -9738), String.class);
@@ -508,8 +508,8 @@ class HttpCaptureHandler {
                         // length is a single byte, names must stay under 256 characters. A request
                         // fixed to HTTP/1.0 yields an empty array, and the setter below is then
                         // skipped.
-                        for (ufc85 proto : protocols) {
-                            if (proto != ufc85.HTTP_1_0) {
+                        for (HttpProtocol proto : protocols) {
+                            if (proto != HttpProtocol.HTTP_1_0) {
                                 out.write(proto.toString().length());
                                 out.write(proto.toString().getBytes(
                                         Charset.forName(HttpCaptureHandler.decodeString(89, 94, -7676))),
@@ -727,9 +727,9 @@ class HttpCaptureHandler {
                         ByteBuffer.wrap(sb.toString().getBytes()),
                         buffer -> writeHeaderBuffer(out, buffer));
             }
-            // A body is sent only when ufc80.permitsRequestBody allows the method and a body file
+            // A body is sent only when HttpMethod.permitsRequestBody allows the method and a body file
             // exists. reqBodyOffset bytes are skipped first, and the skip must be exact.
-            if (ufc80.permitsRequestBody(session.method) && reqFilePath != null) {
+            if (HttpMethod.permitsRequestBody(session.method) && reqFilePath != null) {
                 FileInputStream in = new FileInputStream(reqFilePath);
                 try {
                     if (in.skip(reqBodyOffset) != reqBodyOffset) {
@@ -876,7 +876,7 @@ class HttpCaptureHandler {
             frame.write(0x0);
             frame.write(0x1);
             InputStream fileInput;
-            fileInput = ufc80.permitsRequestBody(session.method) && reqFilePath != null ?
+            fileInput = HttpMethod.permitsRequestBody(session.method) && reqFilePath != null ?
                     new FileInputStream(reqFilePath) : null;
             if (fileInput != null) {
                 // The skip must move exactly reqBodyOffset bytes; a file shorter than the offset

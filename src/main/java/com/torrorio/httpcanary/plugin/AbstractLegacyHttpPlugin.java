@@ -51,29 +51,29 @@ public abstract class AbstractLegacyHttpPlugin extends BasePlugin {
     public void onDetached() {
     }
 
-    public void onInjectRequestBodyPacket(ufc86 request, ufc71_2 packet, ufc7c executor) {
+    protected void onInjectRequestBodyPacket(ufc86 request, ufc71_2 packet, ufc7c executor) {
         executor.ﱰ(packet, request.ﱱ.ﱿ);
     }
 
-    public void onInjectRequestHeaderPacket(ufc86 request, ufc73 statusLine, ufc70_2 packet, ufc7c executor) {
+    protected void onInjectRequestHeaderPacket(ufc86 request, ufc73 statusLine, ufc70_2 packet, ufc7c executor) {
         executor.ﱰ(statusLine, request.ﱱ.ﱿ);
         executor.ﱰ(packet, request.ﱱ.ﱿ);
     }
 
-    public void onInjectResponseBodyPacket(ufc88 response, ufc71_2 packet, ufc7c executor) {
+    protected void onInjectResponseBodyPacket(ufc88 response, ufc71_2 packet, ufc7c executor) {
         executor.ﱰ(packet, response.ﱱ.ﲀ);
     }
 
-    public void onInjectResponseHeaderPacket(ufc88 response, ufc74 statusLine, ufc70_2 packet, ufc7c executor) {
+    protected void onInjectResponseHeaderPacket(ufc88 response, ufc74 statusLine, ufc70_2 packet, ufc7c executor) {
         executor.ﱰ(statusLine, response.ﱱ.ﲀ);
         executor.ﱰ(packet, response.ﱱ.ﲀ);
     }
 
-    public boolean sniffRequest(ufc86 request) {
+    protected boolean sniffRequest(ufc86 request) {
         return false;
     }
 
-    public boolean sniffResponse(ufc88 response) {
+    protected boolean sniffResponse(ufc88 response) {
         return false;
     }
 

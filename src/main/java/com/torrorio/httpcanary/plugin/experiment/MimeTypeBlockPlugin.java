@@ -3,8 +3,8 @@ package com.torrorio.httpcanary.plugin.experiment;
 import android.content.Context;
 import android.os.Process;
 
-import com.github.valrelia.netbare.http.HttpRequest;
-import com.github.valrelia.netbare.http.HttpResponse;
+import com.github.valrelia.netbare.http.ufc86;
+import com.github.valrelia.netbare.http.ufc88;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
@@ -89,37 +89,37 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
     }
 
     @Override
-    protected void onInjectRequestBodyPacket(HttpRequest request, ufc71_2 body, ufc7c context) {
+    protected void onInjectRequestBodyPacket(ufc86 request, ufc71_2 body, ufc7c context) {
 
     }
 
     @Override
-    protected void onInjectRequestHeaderPacket(HttpRequest request, ufc73 requestLine, ufc70_2 header, ufc7c context) {
+    protected void onInjectRequestHeaderPacket(ufc86 request, ufc73 requestLine, ufc70_2 header, ufc7c context) {
         Logger.debug(name() + decode(165, 167, 26676) + request.ﱸ());
     }
 
     @Override
-    protected void onInjectResponseBodyPacket(HttpResponse response, ufc71_2 body, ufc7c context) {
+    protected void onInjectResponseBodyPacket(ufc88 response, ufc71_2 body, ufc7c context) {
 
     }
 
     @Override
-    protected void onInjectResponseHeaderPacket(HttpResponse response, ufc74 statusLine, ufc70_2 header, ufc7c context) {
+    protected void onInjectResponseHeaderPacket(ufc88 response, ufc74 statusLine, ufc70_2 header, ufc7c context) {
         Logger.debug(name() + decode(167, 169, -17611) + response.ﱷ());
     }
 
     @Override
-    protected boolean sniffRequest(HttpRequest request) {
+    protected boolean sniffRequest(ufc86 request) {
         // Traffic from this app's own uid is never blocked.
         return request.ﱲ() != Process.myUid() && block(request, mReqPatterns);
     }
 
     @Override
-    protected boolean sniffResponse(HttpResponse response) {
+    protected boolean sniffResponse(ufc88 response) {
         return response.ﱲ() != Process.myUid() && block(response, mResPatterns);
     }
 
-    private boolean block(HttpRequest request, List<String> patterns) {
+    private boolean block(ufc86 request, List<String> patterns) {
         // With no patterns nothing is blocked, and the headers are not scanned at all.
         if (CollectionUtils.isEmpty(patterns)) {
             return false;
@@ -136,7 +136,7 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
         return block(matchedHeaders, patterns);
     }
 
-    private boolean block(HttpResponse response, List<String> patterns) {
+    private boolean block(ufc88 response, List<String> patterns) {
         if (CollectionUtils.isEmpty(patterns)) {
             return false;
         }

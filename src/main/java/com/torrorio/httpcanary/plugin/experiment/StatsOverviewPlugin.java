@@ -4,8 +4,8 @@ import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc74;
 import com.github.valrelia.netbare.http.ufc7c;
-import com.github.valrelia.netbare.http.ufc80;
-import com.github.valrelia.netbare.http.ufc85;
+import com.github.valrelia.netbare.http.HttpMethod;
+import com.github.valrelia.netbare.http.HttpProtocol;
 import com.github.valrelia.netbare.http.ufc86;
 import com.github.valrelia.netbare.http.ufc88;
 import com.torrorio.httpcanary.App;
@@ -252,10 +252,10 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
         String host;
         long firstByteTime;
         String url;
-        ufc80 method;
+        HttpMethod method;
         long requestTime;
         long responseTime;
         String requestId;
-        ufc85 protocol;
+        HttpProtocol protocol;
     }
 }

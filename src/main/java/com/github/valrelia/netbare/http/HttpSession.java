@@ -1,0 +1,46 @@
+package com.github.valrelia.netbare.http;
+
+import com.github.valrelia.netbare.http.packet.HttpHeader;
+
+import java.util.List;
+
+/**
+ * What is known of one HTTP exchange, shared by its request and its response; filled in as the
+ * exchange's packets are parsed.
+ */
+public class HttpSession {
+
+	/** The exchange's id. */
+	public String id;
+	/** The uid of the app that sent the request. */
+	public int uid;
+	/** The host the request is sent to. */
+	public String host;
+	/** The full URL of the request. */
+	public String url;
+	/** When the request started, in milliseconds. */
+	public long time;
+	/** The bytes of the request line and headers, after which the request's body starts. */
+	public int reqBodyOffset;
+	/** The bytes of the status line and headers, after which the response's body starts. */
+	public int resBodyOffset;
+
+	/** The request's protocol. */
+	public HttpProtocol ﱱ;
+	/** The response's protocol. */
+	public HttpProtocol ﱲ;
+	/** The request's method. */
+	public HttpMethod ﱳ;
+	/** The request's headers. */
+	public List<HttpHeader> ﱵ;
+	/** The response's headers. */
+	public List<HttpHeader> ﱶ;
+	/** The response's status code. */
+	public int ﱹ;
+	/** The response's reason phrase. */
+	public String ﱺ;
+	/** Whether the request has been received to its end. */
+	public boolean ﱿ;
+	/** Whether the response has been received to its end. */
+	public boolean ﲀ;
+}

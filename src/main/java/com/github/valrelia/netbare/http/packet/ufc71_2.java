@@ -1,0 +1,26 @@
+package com.github.valrelia.netbare.http.packet;
+
+import com.github.valrelia.netbare.ufc71.ufc7c;
+
+import java.nio.ByteBuffer;
+
+/**
+ * An HTTP/1 packet as the interceptors and plugins see it: a request line, status line, header
+ * block or piece of body.
+ */
+public abstract class ufc71_2 extends HttpPacket implements ufc7c {
+
+	/**
+	 * The packet's bytes, from position to limit.
+	 */
+	public ByteBuffer ﱰ() {
+		return getBuffer();
+	}
+
+	/**
+	 * The number of bytes the packet holds.
+	 */
+	public int ﱱ() {
+		return ﱰ().remaining();
+	}
+}

@@ -1,0 +1,21 @@
+package com.github.valrelia.netbare.http.packet;
+
+import java.nio.ByteBuffer;
+
+/**
+ * A piece of an HTTP/1 body.
+ */
+public class ufc72 extends ufc71_2 {
+
+	private final ByteBuffer buffer;
+
+	public ufc72(byte[] body) {
+		this.buffer = ByteBuffer.wrap(body);
+	}
+
+	// A view of its own each time, so that reading one never moves the packet's position.
+	@Override
+	public ByteBuffer getBuffer() {
+		return buffer.duplicate();
+	}
+}

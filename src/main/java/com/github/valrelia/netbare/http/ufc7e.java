@@ -1,0 +1,9 @@
+package com.github.valrelia.netbare.http;
+
+/**
+ * Makes the HTTP interceptor that one connection uses.
+ */
+public interface ufc7e {
+
+	ufc7d ﱰ();
+}

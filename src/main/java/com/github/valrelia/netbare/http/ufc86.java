@@ -1,0 +1,48 @@
+package com.github.valrelia.netbare.http;
+
+import com.github.valrelia.netbare.ufc71.ufc84;
+
+/**
+ * The request side of an HTTP exchange.
+ */
+public class ufc86 implements ufc84 {
+
+	public final HttpSession ﱱ;
+
+	public ufc86(HttpSession session) {
+		this.ﱱ = session;
+	}
+
+	/** The exchange's id. */
+	@Override
+	public String ﱰ() {
+		return ﱱ.id;
+	}
+
+	/** When the request started, in milliseconds. */
+	public long ﱱ() {
+		return ﱱ.time;
+	}
+
+	/** The uid of the app that sent the request. */
+	@Override
+	public int ﱲ() {
+		return ﱱ.uid;
+	}
+
+	/** The host the request is sent to. */
+	@Override
+	public String ﱳ() {
+		return ﱱ.host;
+	}
+
+	/** The request's URL. */
+	public String ﱸ() {
+		return ﱱ.url;
+	}
+
+	/** Where the request's body starts: the bytes of its request line and headers. */
+	public int ﱹ() {
+		return ﱱ.reqBodyOffset;
+	}
+}

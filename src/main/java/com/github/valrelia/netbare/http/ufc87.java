@@ -1,0 +1,40 @@
+package com.github.valrelia.netbare.http;
+
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.ufc71.ufc70_2;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * A request's place in the interceptor chain: hands a packet to the next interceptor, and after
+ * the last one to where the request goes.
+ */
+public class ufc87 implements ufc70_2 {
+
+	private final ufc86 request;
+	private final List<ufc7d> interceptors;
+	private final int index;
+	private final Consumer<ufc71_2> end;
+
+	public ufc87(ufc86 request, List<ufc7d> interceptors, int index, Consumer<ufc71_2> end) {
+		this.request = request;
+		this.interceptors = interceptors;
+		this.index = index;
+		this.end = end;
+	}
+
+	/** The request. */
+	public ufc86 ﱰ() {
+		return request;
+	}
+
+	/** Hands the packet on. */
+	public void ﱰ(ufc71_2 packet) {
+		if (index < interceptors.size()) {
+			interceptors.get(index).ﱰ(new ufc87(request, interceptors, index + 1, end), packet);
+		} else {
+			end.accept(packet);
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.github.valrelia.netbare.http;
+
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * A response's place in the interceptor chain: hands a packet to the next interceptor, and after
+ * the last one to where the response goes.
+ */
+public class ufc89 implements com.github.valrelia.netbare.ufc71.ufc71_2 {
+
+	private final ufc88 response;
+	private final List<ufc7d> interceptors;
+	private final int index;
+	private final Consumer<ufc71_2> end;
+
+	public ufc89(ufc88 response, List<ufc7d> interceptors, int index, Consumer<ufc71_2> end) {
+		this.response = response;
+		this.interceptors = interceptors;
+		this.index = index;
+		this.end = end;
+	}
+
+	/** The response. */
+	public ufc88 ﱰ() {
+		return response;
+	}
+
+	/** Hands the packet on. */
+	public void ﱰ(ufc71_2 packet) {
+		if (index < interceptors.size()) {
+			interceptors.get(index).ﱰ(new ufc89(response, interceptors, index + 1, end), packet);
+		} else {
+			end.accept(packet);
+		}
+	}
+}
