@@ -25,9 +25,12 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.ui.tile.ufcd4;
-import app.tokens.ufc7d;
-import app.settings.ufc7b;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 /**
  * Collects per-request timings while capture runs and writes them to a spreadsheet when the
@@ -170,26 +173,26 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
             final Map<String, RequestStats> map = new LinkedHashMap<String, RequestStats>(this.mStatistics);
             final File externalCacheDir = App.getInstance().getExternalCacheDir();
             TaskRunner.execute(() -> {
-                ufc70.ufc74.ufc7c workbookScanner = null;
+                WritableWorkbook workbookScanner = null;
                 try {
                     // The file name starts with the current millis, so each stop writes a new file
                     // instead of overwriting.
-                    workbookScanner = new ufcd4(new FileOutputStream(new File(file, System.currentTimeMillis() + decode(0, 4, 19679))), new ufc7b());
-                    final ufc70.ufc74.ufc7b open = workbookScanner.ﱲ(decode(4, 9, 23391));
+                    workbookScanner = Workbook.createWorkbook(new FileOutputStream(new File(file, System.currentTimeMillis() + decode(0, 4, 19679))), new WorkbookSettings());
+                    final WritableSheet open = workbookScanner.createSheet(decode(4, 9, 23391), 0);
                     // Row 0 holds the twelve column titles. Data rows start at 1, in the same
                     // column order.
-                    open.ﱰ(new ufc70.ufc74.ufc73(0, 0, this.getString(R.string.str029c)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(1, 0, this.getString(R.string.str029a)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(2, 0, this.getString(R.string.str0296)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(3, 0, this.getString(R.string.str0295)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(4, 0, this.getString(R.string.str0291)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(5, 0, this.getString(R.string.str029b)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(6, 0, this.getString(R.string.str0299)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(7, 0, this.getString(R.string.str0294)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(8, 0, this.getString(R.string.str0297)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(9, 0, this.getString(R.string.str0298)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(10, 0, this.getString(R.string.str0292)));
-                    open.ﱰ(new ufc70.ufc74.ufc73(11, 0, this.getString(R.string.str0293)));
+                    open.addCell(new Label(0, 0, this.getString(R.string.str029c)));
+                    open.addCell(new Label(1, 0, this.getString(R.string.str029a)));
+                    open.addCell(new Label(2, 0, this.getString(R.string.str0296)));
+                    open.addCell(new Label(3, 0, this.getString(R.string.str0295)));
+                    open.addCell(new Label(4, 0, this.getString(R.string.str0291)));
+                    open.addCell(new Label(5, 0, this.getString(R.string.str029b)));
+                    open.addCell(new Label(6, 0, this.getString(R.string.str0299)));
+                    open.addCell(new Label(7, 0, this.getString(R.string.str0294)));
+                    open.addCell(new Label(8, 0, this.getString(R.string.str0297)));
+                    open.addCell(new Label(9, 0, this.getString(R.string.str0298)));
+                    open.addCell(new Label(10, 0, this.getString(R.string.str0292)));
+                    open.addCell(new Label(11, 0, this.getString(R.string.str0293)));
                     int n = 1;
                     for (final RequestStats requestStats : map.values()) {
                         // A missing first-byte time falls back to the response time. If both are
@@ -197,27 +200,27 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
                         if (requestStats.firstByteTime == 0L) {
                             requestStats.firstByteTime = requestStats.responseTime;
                         }
-                        open.ﱰ(new ufc70.ufc74.ufc73(0, n, requestStats.url));
-                        open.ﱰ(new ufc70.ufc74.ufc73(1, n, requestStats.host));
-                        open.ﱰ(new ufc70.ufc74.ufc73(2, n, requestStats.protocol.toString()));
-                        open.ﱰ(new ufc70.ufc74.ufc73(3, n, requestStats.method.name()));
-                        open.ﱰ(new ufc70.ufc74.ufc73(4, n, (requestStats.statusCode != 0) ? String.valueOf(requestStats.statusCode) : decode(9, 10, 20183)));
-                        open.ﱰ(new ufc70.ufc74.ufc73(5, n, DateUtils.format(decode(10, 33, 23334), requestStats.requestTime)));
-                        open.ﱰ(new ufc70.ufc74.ufc73(6, n, (requestStats.responseTime == 0L) ? decode(33, 34, 27887) : DateUtils.format(decode(34, 57, 27109), requestStats.responseTime)));
-                        open.ﱰ(new ufc70.ufc74.ufc73(7, n, (requestStats.firstByteTime == 0L) ? decode(57, 58, 16433) : DateUtils.format(decode(58, 81, 27129), requestStats.firstByteTime)));
+                        open.addCell(new Label(0, n, requestStats.url));
+                        open.addCell(new Label(1, n, requestStats.host));
+                        open.addCell(new Label(2, n, requestStats.protocol.toString()));
+                        open.addCell(new Label(3, n, requestStats.method.name()));
+                        open.addCell(new Label(4, n, (requestStats.statusCode != 0) ? String.valueOf(requestStats.statusCode) : decode(9, 10, 20183)));
+                        open.addCell(new Label(5, n, DateUtils.format(decode(10, 33, 23334), requestStats.requestTime)));
+                        open.addCell(new Label(6, n, (requestStats.responseTime == 0L) ? decode(33, 34, 27887) : DateUtils.format(decode(34, 57, 27109), requestStats.responseTime)));
+                        open.addCell(new Label(7, n, (requestStats.firstByteTime == 0L) ? decode(57, 58, 16433) : DateUtils.format(decode(58, 81, 27129), requestStats.firstByteTime)));
                         // Sizes are the lengths of cache files named from host and request id. A
                         // file that does not exist gives 0.
-                        open.ﱰ(new ufc70.ufc74.ufc73(8, n, String.valueOf(new File(externalCacheDir, requestStats.host + decode(81, 91, 27582) + requestStats.requestId + decode(91, 95, 21000)).length())));
-                        open.ﱰ(new ufc70.ufc74.ufc73(9, n, String.valueOf(new File(externalCacheDir, requestStats.host + decode(95, 105, 19629) + requestStats.requestId + decode(105, 109, 23420)).length())));
+                        open.addCell(new Label(8, n, String.valueOf(new File(externalCacheDir, requestStats.host + decode(81, 91, 27582) + requestStats.requestId + decode(91, 95, 21000)).length())));
+                        open.addCell(new Label(9, n, String.valueOf(new File(externalCacheDir, requestStats.host + decode(95, 105, 19629) + requestStats.requestId + decode(105, 109, 23420)).length())));
                         // Durations are differences of stored timestamps. For example, a request
                         // time of 1000 and a response time of 1250 give 250.
-                        open.ﱰ(new ufc70.ufc74.ufc73(10, n, (requestStats.responseTime == 0L) ? decode(109, 110, 22100) : String.valueOf(requestStats.responseTime - requestStats.requestTime)));
-                        open.ﱰ(new ufc70.ufc74.ufc73(11, n, (requestStats.responseTime == 0L) ? decode(110, 111, 16713) : String.valueOf(requestStats.firstByteTime - requestStats.requestTime)));
+                        open.addCell(new Label(10, n, (requestStats.responseTime == 0L) ? decode(109, 110, 22100) : String.valueOf(requestStats.responseTime - requestStats.requestTime)));
+                        open.addCell(new Label(11, n, (requestStats.responseTime == 0L) ? decode(110, 111, 16713) : String.valueOf(requestStats.firstByteTime - requestStats.requestTime)));
                         ++n;
                     }
-                    workbookScanner.ﱱ();
+                    workbookScanner.write();
                 }
-                catch (IOException | ufc7d ex) {
+                catch (IOException | WriteException ex) {
                     Logger.logError(ex);
                 }
                 finally {
@@ -225,9 +228,9 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
                     // only logged, never rethrown.
                     if (workbookScanner != null) {
                         try {
-                            workbookScanner.ﱰ();
+                            workbookScanner.close();
                         }
-                        catch (IOException | ufc7d ex) {
+                        catch (IOException | WriteException ex) {
                             Logger.logError(ex);
                         }
                     }
