@@ -789,7 +789,7 @@ class HttpCaptureHandler {
                 -354, -359, -367, -364, -355, -356, -298};
         private final ufc79 framePipeline;
         private final com.github.valrelia.netbare.ufc79.ufc79 bufferSink;
-        private final com.github.valrelia.netbare.ufc72.ufc74 headerEncoder;
+        private final com.github.valrelia.netbare.http2.Http2RequestHeaders headerEncoder;
 
         private static String decodeString(int start, int end, int seed) {
             char[] buffer = new char[end - start];
@@ -810,7 +810,7 @@ class HttpCaptureHandler {
                             com.github.valrelia.netbare.ufc74.ufc74.TCP, session.resolveRemoteIp(),
                             session.getRemotePort(), sessionId));
             bufferSink = Http2Handler::discardBuffer;
-            headerEncoder = new com.github.valrelia.netbare.ufc72.ufc74();
+            headerEncoder = new com.github.valrelia.netbare.http2.Http2RequestHeaders();
         }
 
         @Override
@@ -854,7 +854,7 @@ class HttpCaptureHandler {
             String reqFilePath = session.reqBodyPath;
             int reqBodyOffset = session.reqBodyOffset;
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            frame.write(com.github.valrelia.netbare.ufc72.ufc75.ﱰ);
+            frame.write(com.github.valrelia.netbare.http2.Http2Constants.constantBytes);
             // SETTINGS 帧: SETTINGS_INITIAL_WINDOW_SIZE = 0x01000000
             frame.write(buildFrameHeader(0, 6, (byte) 0x4, (byte) 0x0));
             // SETTINGS payload on stream 0 is identifier 0x0004 (SETTINGS_INITIAL_WINDOW_SIZE)
@@ -888,7 +888,7 @@ class HttpCaptureHandler {
             try {
                 // The header block is encoded before anything is written, so its length is known
                 // for the HEADERS frame header.
-                byte[] headerBlock = headerEncoder.ﱰ(session);
+                byte[] headerBlock = headerEncoder.encodeRequest(session);
                 // END_HEADERS, 无 body 时再加 END_STREAM
                 int payloadFlag = fileInput == null ? 5 : 4;
                 // Flags 5 = END_HEADERS (0x4) | END_STREAM (0x1). With a body only END_HEADERS is

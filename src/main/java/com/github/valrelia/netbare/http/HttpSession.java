@@ -1,6 +1,7 @@
 package com.github.valrelia.netbare.http;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
+import com.github.valrelia.netbare.ufc74.ufc74;
 
 import java.util.List;
 
@@ -16,6 +17,12 @@ public class HttpSession {
 	public int uid;
 	/** The host the request is sent to. */
 	public String host;
+	/** The server's IP address. */
+	public String ip;
+	/** The server's port. */
+	public int port;
+	/** The transport protocol the exchange goes over. */
+	public ufc74 protocol;
 	/** The full URL of the request. */
 	public String url;
 	/** When the request started, in milliseconds. */

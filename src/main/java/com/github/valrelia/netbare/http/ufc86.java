@@ -1,6 +1,7 @@
 package com.github.valrelia.netbare.http;
 
 import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.ufc74.ufc74;
 
 /**
  * The request side of an HTTP exchange.
@@ -34,6 +35,24 @@ public class ufc86 implements ufc84 {
 	@Override
 	public String ﱳ() {
 		return ﱱ.host;
+	}
+
+	/** The IP address the request is sent to. */
+	@Override
+	public String ﱴ() {
+		return ﱱ.ip;
+	}
+
+	/** The port the request is sent to. */
+	@Override
+	public int ﱵ() {
+		return ﱱ.port;
+	}
+
+	/** The transport protocol of the exchange. */
+	@Override
+	public ufc74 ﱶ() {
+		return ﱱ.protocol;
 	}
 
 	/** The request's URL. */

@@ -2,6 +2,7 @@ package com.github.valrelia.netbare.http;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.ufc74.ufc74;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,24 @@ public class ufc88 implements ufc85 {
 	@Override
 	public String ﱳ() {
 		return ﱱ.host;
+	}
+
+	/** The IP address the response comes from. */
+	@Override
+	public String ﱴ() {
+		return ﱱ.ip;
+	}
+
+	/** The port the response comes from. */
+	@Override
+	public int ﱵ() {
+		return ﱱ.port;
+	}
+
+	/** The transport protocol of the exchange. */
+	@Override
+	public ufc74 ﱶ() {
+		return ﱱ.protocol;
 	}
 
 	/** The URL of the request this answers. */

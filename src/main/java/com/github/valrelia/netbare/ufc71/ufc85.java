@@ -1,5 +1,7 @@
 package com.github.valrelia.netbare.ufc71;
 
+import com.github.valrelia.netbare.ufc74.ufc74;
+
 /**
  * A response, as interceptors see it; also what they are told when it has ended.
  */
@@ -13,4 +15,13 @@ public interface ufc85 {
 
 	/** The host it comes from. */
 	String ﱳ();
+
+	/** The IP address it comes from, or null. */
+	String ﱴ();
+
+	/** The port it comes from. */
+	int ﱵ();
+
+	/** The transport protocol it comes over. */
+	ufc74 ﱶ();
 }

@@ -1,0 +1,184 @@
+package com.github.valrelia.netbare.http;
+
+import com.github.valrelia.netbare.http.packet.HttpHeader;
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc72;
+import com.github.valrelia.netbare.http.packet.ufc73;
+import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.ufc79.ufc79;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The HTTP/1 pipeline of one connection. Raw bytes of each direction are cut into the start line,
+ * the header block and pieces of body; the exchange's {@link HttpSession} is filled from them, and
+ * each packet runs through the interceptors ({@link ufc87} for the request, {@link ufc89} for the
+ * response) before its bytes go to the sink.
+ */
+public class ufc8c {
+
+	private static final byte[] HEADER_END = {'\r', '\n', '\r', '\n'};
+
+	private final HttpSession session = new HttpSession();
+	private final ufc86 request = new ufc86(session);
+	private final ufc88 response = new ufc88(session);
+	private final List<ufc7d> interceptors;
+
+	/** Bytes of a header not yet ended, per direction; null once the header is through. */
+	private ByteArrayOutputStream requestHead = new ByteArrayOutputStream();
+	private ByteArrayOutputStream responseHead = new ByteArrayOutputStream();
+
+	ufc8c(com.github.valrelia.netbare.ufc78.ufc71_2 connection, List<ufc7d> interceptors) {
+		this.interceptors = interceptors;
+		session.id = connection.id;
+		session.ip = connection.ip;
+		session.port = connection.port;
+		session.protocol = connection.protocol;
+		session.host = connection.ip;
+	}
+
+	/** Takes request bytes; what the interceptors let through goes to sink. */
+	public void ﱰ(ufc84 unused, ByteBuffer buffer, ufc79 sink) throws IOException {
+		for (ufc71_2 packet : cut(buffer, true)) {
+			run(sink, end -> new ufc87(request, interceptors, 0, end).ﱰ(packet));
+		}
+	}
+
+	/** Takes response bytes; what the interceptors let through goes to sink. */
+	public void ﱰ(ufc85 unused, ByteBuffer buffer, ufc79 sink) throws IOException {
+		for (ufc71_2 packet : cut(buffer, false)) {
+			run(sink, end -> new ufc89(response, interceptors, 0, end).ﱰ(packet));
+		}
+	}
+
+	/** The request has ended: each interceptor is told. */
+	public void ﱰ(ufc84 unused) {
+		session.ﱿ = true;
+		for (ufc7d interceptor : interceptors) {
+			interceptor.ﱰ(request);
+		}
+	}
+
+	/** The response has ended: each interceptor is told. */
+	public void ﱰ(ufc85 unused) {
+		session.ﲀ = true;
+		for (ufc7d interceptor : interceptors) {
+			interceptor.ﱰ(response);
+		}
+	}
+
+	/**
+	 * Runs a chain whose end writes to sink; a write failure inside the chain comes out as the
+	 * IOException it was.
+	 */
+	private static void run(ufc79 sink, java.util.function.Consumer<java.util.function.Consumer<ufc71_2>> chain)
+			throws IOException {
+		try {
+			chain.accept(packet -> {
+				try {
+					sink.ﱰ(packet.ﱰ());
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		} catch (UncheckedIOException e) {
+			throw e.getCause();
+		}
+	}
+
+	/**
+	 * Cuts the bytes into packets. Until the blank line that ends the header, bytes are held
+	 * back; then the start line and header block come out as two packets, and all bytes after it
+	 * as body.
+	 */
+	private List<ufc71_2> cut(ByteBuffer buffer, boolean isRequest) {
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		ByteArrayOutputStream head = isRequest ? requestHead : responseHead;
+		if (head == null) {
+			return bytes.length == 0 ? List.of() : List.of(new ufc72(bytes));
+		}
+		head.write(bytes, 0, bytes.length);
+		byte[] held = head.toByteArray();
+		int end = indexOf(held, HEADER_END);
+		if (end < 0) {
+			return List.of();
+		}
+		if (isRequest) {
+			requestHead = null;
+		} else {
+			responseHead = null;
+		}
+		int bodyStart = end + HEADER_END.length;
+		String[] lines = new String(held, 0, end, StandardCharsets.ISO_8859_1).split("\r\n");
+		String[] start = lines[0].split(" ", 3);
+		List<HttpHeader> headers = HttpHeader.parse(lines, 1);
+		ufc71_2 startLine;
+		if (isRequest) {
+			session.time = System.currentTimeMillis();
+			session.ﱳ = HttpMethod.parse(start[0]);
+			String path = start.length > 1 ? start[1] : "/";
+			session.ﱱ = HttpProtocol.parse(start.length > 2 ? start[2] : null);
+			session.ﱵ = headers;
+			session.reqBodyOffset = bodyStart;
+			String host = value(headers, "Host");
+			if (host != null) {
+				session.host = host;
+			}
+			session.url = path.startsWith("/")
+					? (session.port == 443 ? "https://" : "http://") + session.host + path : path;
+			startLine = new ufc73(session.ﱳ, session.ﱱ, path);
+		} else {
+			session.ﱲ = HttpProtocol.parse(start[0]);
+			session.ﱹ = start.length > 1 ? parseCode(start[1]) : 0;
+			session.ﱺ = start.length > 2 ? start[2] : "";
+			session.ﱶ = headers;
+			session.resBodyOffset = bodyStart;
+			startLine = new ufc74(session.ﱲ, session.ﱹ, session.ﱺ);
+		}
+		ufc70_2 block = new ufc70_2(headers);
+		if (bodyStart < held.length) {
+			return List.of(startLine, block, new ufc72(Arrays.copyOfRange(held, bodyStart, held.length)));
+		}
+		return List.of(startLine, block);
+	}
+
+	private static int parseCode(String code) {
+		try {
+			return Integer.parseInt(code.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static String value(List<HttpHeader> headers, String name) {
+		for (HttpHeader header : headers) {
+			if (header.name.equalsIgnoreCase(name)) {
+				return header.value;
+			}
+		}
+		return null;
+	}
+
+	private static int indexOf(byte[] data, byte[] target) {
+		outer:
+		for (int i = 0; i + target.length <= data.length; i++) {
+			for (int j = 0; j < target.length; j++) {
+				if (data[i + j] != target[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+}
