@@ -18,7 +18,7 @@ import java.util.Map;
  * then decides per message whether the packets get injected or passed through.
  */
 
-public abstract class AbstractLegacyHttpPlugin extends BasePlugin {
+public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     private static short[] encoded = {-9942, -9955, -9975, -9971, -9955, -9973, -9972, -9896, -9964, -9967, -9962, -9955, -9896, -9968, -9955, -9959, -9956, -9955, -9974, -9896, -9967, -9973, -9896, -9963, -9967, -9973, -9973, -9967, -9962, -9953, -9895, 18111, 18056, 18078, 18077, 18050, 18051, 18078, 18056, 18125, 18078, 18073, 18060, 18073, 18072, 18078, 18125, 18053, 18056, 18060, 18057, 18056, 18079, 18125, 18052, 18078, 18125, 18048, 18052, 18078, 18078, 18052, 18051, 18058, 18124};
 
     // XOR-decodes the chars of the encoded table in [start, end) with the given key.

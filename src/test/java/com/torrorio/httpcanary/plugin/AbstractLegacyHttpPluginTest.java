@@ -1,0 +1,69 @@
+package com.torrorio.httpcanary.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import com.github.valrelia.netbare.http.HttpMethod;
+import com.github.valrelia.netbare.http.HttpProtocol;
+import com.github.valrelia.netbare.http.HttpSession;
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc73;
+import com.github.valrelia.netbare.http.ufc86;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The legacy plugin holds the request line back and sends it just before its header. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AbstractLegacyHttpPluginTest {
+
+    private static final class Plain extends AbstractLegacyHttpPlugin {
+        Plain() {
+            super("plain");
+        }
+
+        @Override
+        public String name() {
+            return "plain";
+        }
+    }
+
+    private static ufc86 request(String id) {
+        HttpSession session = new HttpSession();
+        session.id = id;
+        return new ufc86(session);
+    }
+
+    @Test
+    public void requestLineIsSentWithItsHeaderOnce() {
+        Plain plugin = new Plain();
+        List<ufc71_2> sent = new ArrayList<>();
+        ufc86 request = request("1");
+        ufc73 line = new ufc73(HttpMethod.GET, HttpProtocol.HTTP_1_1, "/");
+        ufc70_2 header = new ufc70_2(new ArrayList<>());
+
+        plugin.onRequestLineInject(request, line, (p, last) -> sent.add(p));
+        assertEquals(0, sent.size());
+        plugin.onRequestHeaderInject(request, header, (p, last) -> sent.add(p));
+        assertEquals(2, sent.size());
+        assertSame(line, sent.get(0));
+        assertSame(header, sent.get(1));
+
+        // The line was used up, so a second header finds none.
+        try {
+            plugin.onRequestHeaderInject(request, header, (p, last) -> sent.add(p));
+            fail();
+        } catch (Exception e) {
+            assertEquals(IOException.class, e.getClass());
+        }
+    }
+}
