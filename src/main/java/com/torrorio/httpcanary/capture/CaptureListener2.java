@@ -1,0 +1,13 @@
+package com.torrorio.httpcanary.capture;
+
+/**
+ * Told when the capture service starts, stops, or cannot run on this device.
+ */
+public interface CaptureListener2 {
+
+    void onServiceStarted();
+
+    void onServiceStopped();
+
+    void onServiceUnsupported();
+}
