@@ -1,0 +1,62 @@
+package com.torrorio.ufc70.ufc70.util;
+
+/**
+ * Number parsing that answers a default instead of throwing on null or malformed text.
+ */
+public final class IntParser {
+
+	private IntParser() {
+	}
+
+	public static int parseInt(String s, int defaultValue) {
+		if (s == null) {
+			return defaultValue;
+		}
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	public static int parseOrDefault(String s, int defaultValue) {
+		return parseInt(s, defaultValue);
+	}
+
+	public static int parse(String s, int defaultValue) {
+		return parseInt(s, defaultValue);
+	}
+
+	/**
+	 * Answers 0 when the text is not a number.
+	 */
+	public static long parseLong(String s) {
+		if (s == null) {
+			return 0L;
+		}
+		try {
+			return Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			return 0L;
+		}
+	}
+
+	public static long parse(String s) {
+		return parseLong(s);
+	}
+
+	/**
+	 * Answers 0 when the text is not a number.
+	 */
+	public static float parseFloat(String s) {
+		if (s == null) {
+			return 0f;
+		}
+		try {
+			return Float.parseFloat(s.trim());
+		} catch (NumberFormatException e) {
+			return 0f;
+		}
+	}
+
+}

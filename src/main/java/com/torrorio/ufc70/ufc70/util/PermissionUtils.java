@@ -1,0 +1,15 @@
+package com.torrorio.ufc70.ufc70.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class PermissionUtils {
+
+	private PermissionUtils() {
+	}
+
+	public static boolean hasPermission(Context context, String permission) {
+		return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+	}
+
+}
