@@ -1,0 +1,14 @@
+package com.torrorio.httpcanary.utils;
+
+/**
+ * Runs a task off the calling thread, on BackgroundExecutor's pool.
+ */
+public final class AsyncExecutor {
+
+    private AsyncExecutor() {
+    }
+
+    public static void execute(Runnable task) {
+        BackgroundExecutor.execute(task::run);
+    }
+}
