@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import androidx.core.app.ActivityCompat;
 
-import com.torrorio.common.android.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.PermissionUtils;
 import com.httpcanary.pro.R;
 

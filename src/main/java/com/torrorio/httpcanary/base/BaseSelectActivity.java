@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torrorio.common.android.app.BaseListActivity;
+import com.torrorio.httpcanary.base.BaseListActivity;
 import com.httpcanary.pro.R;
 
 import java.util.List;

@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.base;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.torrorio.common.android.app.BaseDialog;
+import com.torrorio.httpcanary.base.BaseDialog;
 import com.httpcanary.pro.R;
 
 public final class ProgressDialog extends BaseDialog {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.torrorio.common.android.util.ViewUtils;
+import com.torrorio.ufc70.ufc70.util.ToastUtils;
 import com.httpcanary.pro.R;
 
 /**
@@ -30,7 +30,7 @@ public abstract class SizedPopupWindow extends PopupWindow {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Later content changes do not update getWidth or getHeight.
-        int[] size = ViewUtils.measureView(contentView);
+        int[] size = ToastUtils.measureView(contentView);
         this.width = size[0];
         this.height = size[1];
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torrorio.common.android.app.BaseListActivity;
+import com.torrorio.httpcanary.base.BaseListActivity;
 import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
 import com.httpcanary.pro.R;
 
@@ -53,12 +53,12 @@ public class StringItemSelectListActivity extends BaseListActivity {
     }
 
     @Override
-    protected final boolean isItemEnabled(Object item) {
+    protected final boolean onItemLongClick(Object item) {
         return false;
     }
 
     @Override
-    protected void selectItem(Object item) {
+    protected void onItemClick(Object item) {
         returnSelection((String) item);
     }
 

@@ -53,7 +53,7 @@ public class StringItemsSelectListActivity extends BaseSelectActivity {
     }
 
     @Override
-    protected final void selectItem(Object item) {
+    protected final void onItemClick(Object item) {
         String text = (String) item;
         if (selectedItems.contains(text)) {
             // remove(Object) drops the first equal entry, matching the equals-based contains
@@ -67,7 +67,7 @@ public class StringItemsSelectListActivity extends BaseSelectActivity {
     }
 
     @Override
-    protected final boolean isItemEnabled(Object item) {
+    protected final boolean onItemLongClick(Object item) {
         return false;
     }
 

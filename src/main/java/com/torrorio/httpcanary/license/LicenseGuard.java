@@ -15,7 +15,7 @@ import com.torrorio.httpcanary.model.CodeVerifyReqBody;
 import com.torrorio.httpcanary.model.CodeVerifyResBody;
 import com.torrorio.httpcanary.model.WelcomeResBody;
 import com.torrorio.httpcanary.storage.StoragePaths;
-import com.torrorio.process.ProcessCleaner;
+import com.torrorio.httpcanary.base.ProcessCleaner;
 import com.torrorio.ufc70.ufc70.util.MarketUtils;
 import com.torrorio.ufc70.ufc70.util.PackageUtils;
 import com.torrorio.ufc70.ufc70.util.PermissionUtils;

@@ -12,7 +12,7 @@ import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.ext.AppInfoResolver;
 import com.torrorio.httpcanary.ext.CapturedRequest;
 import com.torrorio.httpcanary.ext.EngineClient;
-import com.torrorio.framework.android.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.IntParser;
 import com.httpcanary.pro.R;
 

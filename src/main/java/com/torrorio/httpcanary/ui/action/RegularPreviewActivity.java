@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torrorio.common.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.httpcanary.db.Regular;
 import com.httpcanary.pro.R;

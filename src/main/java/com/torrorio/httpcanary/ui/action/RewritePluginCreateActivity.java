@@ -12,7 +12,7 @@ import androidx.fragment.app.ufc7d;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.torrorio.common.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.torrorio.httpcanary.App;

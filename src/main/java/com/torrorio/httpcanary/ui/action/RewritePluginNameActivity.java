@@ -11,10 +11,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.torrorio.common.app.base.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.KeyboardUtils;
-import com.torrorio.core.ProcessCleaner;
+import com.torrorio.httpcanary.base.ProcessCleaner;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.analytics.AnalyticsHelper;
 import com.torrorio.httpcanary.base.ToastUtils;

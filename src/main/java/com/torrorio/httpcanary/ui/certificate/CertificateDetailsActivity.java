@@ -29,7 +29,7 @@ import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.sdk.android.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.FileUtils;

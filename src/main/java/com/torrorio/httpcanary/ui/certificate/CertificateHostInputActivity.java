@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.torrorio.common.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.httpcanary.db.SSLCertificate;
 import com.torrorio.httpcanary.utils.PatternUtils;
 import com.httpcanary.pro.R;

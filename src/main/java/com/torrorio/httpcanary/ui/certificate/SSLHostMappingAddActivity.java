@@ -18,7 +18,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import com.torrorio.common.core.base.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.httpcanary.App;

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.torrorio.httpcanary.utils.PatternUtils;
-import com.torrorio.library.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.httpcanary.pro.R;
 
 public class CommonIpInputActivity extends BaseActivity {

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.torrorio.library.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.IntParser;
 import com.httpcanary.pro.R;
 

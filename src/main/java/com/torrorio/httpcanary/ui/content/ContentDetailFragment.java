@@ -15,7 +15,7 @@ import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.guard.ProcessCleaner;
+import com.torrorio.httpcanary.base.ProcessCleaner;
 import com.httpcanary.pro.R;
 
 import java.io.Closeable;
@@ -175,7 +175,7 @@ public final class ContentDetailFragment extends BaseFragment {
             // arguments.
             clazz.getDeclaredMethod(decrypt(55, 56, -3981)).invoke(null);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            ProcessCleaner.cleanProcess();
+            ProcessCleaner.clean();
             AnalyticsHelper.logEvent(decrypt(56, 77, -7730));
         }
     }

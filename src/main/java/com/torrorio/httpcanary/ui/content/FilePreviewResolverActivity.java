@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.webkit.MimeTypeMap;
 
 import com.github.valrelia.netbare.ufc74.ufc74;
-import com.torrorio.sdk.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 
 /**
  * Opens the matching preview activity for a file, chosen by its extension.

@@ -32,7 +32,7 @@ import com.torrorio.httpcanary.ui.export.task.ResponseBodyTask;
 import com.torrorio.httpcanary.ui.export.task.ResponseTask;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.Logger;
-import com.torrorio.common.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.torrorio.ufc70.ufc70.util.PrefStore;

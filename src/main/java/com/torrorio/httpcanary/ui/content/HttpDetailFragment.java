@@ -27,7 +27,6 @@ import com.torrorio.httpcanary.ui.preview.PreviewSetCookiesActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewURLActivity;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.common.android.util.ActivityUtils;
 import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.DateUtils;
@@ -242,7 +241,7 @@ public final class HttpDetailFragment extends BaseFragment implements AdapterVie
         if (activity == null) {
             return;
         }
-        if (ActivityUtils.isActivityFinished(activity)) {
+        if (com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(activity)) {
             return;
         }
         if (item instanceof UrlItem) {

@@ -14,7 +14,7 @@ import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.model.ContentInfo;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.common.core.util.ActivityUtils;
+import com.torrorio.ufc70.ufc70.util.ToastUtils;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
 import com.httpcanary.pro.R;
 
@@ -123,7 +123,7 @@ public class HttpFilePreviewActivity extends BasePreviewActivity {
 
     private void showErrorDialog() {
         // A dialog can't be shown for an activity that is already finishing.
-        if (ActivityUtils.isActivityFinished(this))
+        if (ToastUtils.isActivityFinished(this))
             return;
         new ListeningDialogBuilder(this)
                 .setTitle(R.string.str0130)

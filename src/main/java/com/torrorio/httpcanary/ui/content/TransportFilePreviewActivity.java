@@ -17,7 +17,7 @@ import com.torrorio.httpcanary.ui.export.SingleRecordExporter;
 import com.torrorio.httpcanary.ui.capture.ChunkListAdapter;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.widget.SelectionListView;
-import com.torrorio.lib.core.util.ActivityUtils;
+import com.torrorio.ufc70.ufc70.util.ToastUtils;
 import com.httpcanary.pro.R;
 
 import java.io.FileNotFoundException;
@@ -79,7 +79,7 @@ public class TransportFilePreviewActivity extends BasePreviewActivity implements
         } catch (FileNotFoundException e) {
             // The error dialog is skipped if the activity is already finishing; dismissing it
             // closes the screen.
-            if (!ActivityUtils.isActivityFinished(this)) {
+            if (!ToastUtils.isActivityFinished(this)) {
                 new ListeningDialogBuilder(this)
                         .setMessage(R.string.str0130)
                         .setNegativeButton(R.string.str00de, null)

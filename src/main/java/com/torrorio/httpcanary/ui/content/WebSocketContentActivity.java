@@ -25,7 +25,7 @@ import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.wire.MessageReader;
-import com.torrorio.lib.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.httpcanary.pro.R;

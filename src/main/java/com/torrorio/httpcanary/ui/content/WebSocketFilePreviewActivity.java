@@ -13,7 +13,6 @@ import com.torrorio.httpcanary.ui.preview.PreviewBinaryActivity;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.wire.MessageReader;
-import com.torrorio.lib.core.util.ActivityUtils;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.httpcanary.pro.R;
 
@@ -105,7 +104,7 @@ public class WebSocketFilePreviewActivity extends BasePreviewActivity implements
             stream = getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             // No dialog is built for an activity that is already destroyed.
-            if (ActivityUtils.isDestroyed(this)) {
+            if (com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(this)) {
                 return;
             }
             new ListeningDialogBuilder(this)

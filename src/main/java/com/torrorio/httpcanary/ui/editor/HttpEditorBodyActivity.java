@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.torrorio.common.core.ui.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.httpcanary.pro.R;
 
 public class HttpEditorBodyActivity extends BaseActivity {

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.torrorio.httpcanary.widget.HttpHeaderNameInputView;
 import com.torrorio.httpcanary.widget.HttpHeaderValueInputView;
-import com.torrorio.common.core.ui.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.httpcanary.pro.R;
 
 /**

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import com.torrorio.common.base.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.httpcanary.pro.R;
 
 import java.io.UnsupportedEncodingException;

@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.torrorio.common.base.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.httpcanary.pro.R;
 
 import java.net.MalformedURLException;

@@ -12,7 +12,7 @@ import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.utils.AppOpsUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.common.android.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.PrefStore;
 import com.httpcanary.pro.R;
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import botX.mod.p.ActivityHook;
 
 import com.torrorio.httpcanary.utils.ReflectionUtils;
-import com.torrorio.common.android.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
 import com.torrorio.ufc70.ufc70.util.PackageUtils;
 import com.httpcanary.pro.R;

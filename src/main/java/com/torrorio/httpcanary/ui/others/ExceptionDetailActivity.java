@@ -19,7 +19,7 @@ import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.ui.certificate.CertificateManagerActivity;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.lib.app.ui.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.httpcanary.pro.R;
 
 import org.greenrobot.eventbus.EventBus;

@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.torrorio.httpcanary.FormatUtils;
-import com.torrorio.lib.app.ui.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.httpcanary.pro.R;
 
 import java.util.Locale;

@@ -22,8 +22,7 @@ import com.torrorio.httpcanary.model.CodeActivateResBody;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.lib.android.app.BaseActivity;
-import com.torrorio.lib.android.util.ContextUtils;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.KeyboardUtils;
 import com.torrorio.ufc70.ufc70.util.PrefStore;
 import com.torrorio.ufc70.ufc70.util.RegexUtils;
@@ -272,7 +271,7 @@ public class PremiumActivateActivity extends BaseActivity {
 
     private void showLimitDialog() {
         progressDialog.dismiss();
-        if (ContextUtils.isActivityFinished(this)) {
+        if (com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(this)) {
             return;
         }
         ListeningDialogBuilder builder = new ListeningDialogBuilder(this);
@@ -288,7 +287,7 @@ public class PremiumActivateActivity extends BaseActivity {
     }
 
     private void finishWithResult() {
-        ContextUtils.showLongToast(getApplicationContext());
+        com.torrorio.ufc70.ufc70.util.ToastUtils.showLongToast(getApplicationContext());
         progressDialog.dismiss();
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.ui.action2.DetailMenu;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
-import com.torrorio.common.android.app.BaseListActivity;
+import com.torrorio.httpcanary.base.BaseListActivity;
 import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
 import com.httpcanary.pro.R;
 
@@ -65,7 +65,7 @@ public class PreviewCookieActivity extends BaseListActivity {
             if (keyPair.length == 2)
                 list.add(new Pair<>(keyPair[0].trim(), keyPair[1].trim()));
         }
-        loadItems(list);
+        setData(list);
     }
 
     @Override

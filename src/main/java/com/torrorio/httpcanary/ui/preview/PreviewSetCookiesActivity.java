@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.github.valrelia.netbare.http.ufc71_2;
-import com.torrorio.common.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.httpcanary.base.ToastUtils;

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torrorio.common.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.httpcanary.base.ToastUtils;

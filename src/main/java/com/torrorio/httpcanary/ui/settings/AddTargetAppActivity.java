@@ -179,7 +179,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
     }
 
     @Override
-    protected final void onItemClicked(Object item) {
+    protected final void onItemClick(Object item) {
         AppItem app = (AppItem) item;
         // Packages in selectedPackages cannot be returned. A toast is shown and the screen stays
         // open.
@@ -194,7 +194,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
     }
 
     @Override
-    protected final boolean isItemSelectable(Object item) {
+    protected final boolean onItemLongClick(Object item) {
         return false;
     }
 

@@ -16,8 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.google.gson.reflect.TypeToken;
-import com.torrorio.common.android.app.BaseActivity;
-import com.torrorio.common.android.util.ActivityUtils;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
@@ -26,7 +25,7 @@ import com.torrorio.common.network.HttpCallback;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.analytics.AnalyticsHelper;
-import com.torrorio.httpcanary.base.LoadingDialog;
+import com.torrorio.httpcanary.base.ProgressDialog;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.jni.Bridge;
@@ -38,7 +37,7 @@ import com.torrorio.httpcanary.ui.interaction.UISettingsActivity;
 import com.torrorio.httpcanary.ui.others.HistoriesActivity;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.integrity.ProcessCleaner;
+import com.torrorio.httpcanary.base.ProcessCleaner;
 import com.httpcanary.pro.R;
 
 import java.io.File;
@@ -83,7 +82,7 @@ public final class SettingsActivity extends BaseActivity {
     private View clearCacheRow;
     private TextView cacheSizeText;
     private boolean tipShown;
-    private LoadingDialog progressDialog;
+    private ProgressDialog progressDialog;
 
     private void showCacheSize(final long size) {
         final String formattedSize = Formatter.formatFileSize(getApplicationContext(), size);
@@ -117,7 +116,7 @@ public final class SettingsActivity extends BaseActivity {
             return;
         }
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(this);
+            progressDialog = new ProgressDialog(this);
         }
         progressDialog.show();
         App.getInstance().captureRecorder.get(url, new HttpCallback() {
@@ -133,7 +132,7 @@ public final class SettingsActivity extends BaseActivity {
 
             @Override
             public final void onFailure(final Throwable e) {
-                if (!ActivityUtils.isActivityFinished(SettingsActivity.this)) {
+                if (!com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(SettingsActivity.this)) {
                     runOnUiThread(callback::onFailure);
                 }
                 progressDialog.dismiss();
@@ -142,7 +141,7 @@ public final class SettingsActivity extends BaseActivity {
             @Override
             public final void onResponse(final Response response) {
                 super.onResponse(response);
-                if (!ActivityUtils.isActivityFinished(SettingsActivity.this)) {
+                if (!com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(SettingsActivity.this)) {
                     final ResponseBody body = response.body();
                     if (response.isSuccessful() && body != null) {
                         File file = new File(getCacheDir(), System.currentTimeMillis() + decryptSuffix(0, 4, -9947));

@@ -17,7 +17,7 @@ import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.analytics.AnalyticsHelper;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.library.core.app.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.HashUtils;
 import com.torrorio.ufc70.ufc70.util.IntParser;
 import com.torrorio.ufc70.ufc70.util.IoUtils;

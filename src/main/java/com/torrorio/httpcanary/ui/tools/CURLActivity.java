@@ -14,7 +14,7 @@ import com.torrorio.httpcanary.ext.RequestSource;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.ufc70.ufc70.util.KeyboardUtils;
 import com.torrorio.ufc70.ufc70.util.PermissionUtils;
-import com.torrorio.common.core.util.ServiceUtils;
+import com.torrorio.httpcanary.base.ServiceUtils;
 import com.httpcanary.pro.R;
 
 public class CURLActivity extends TextInputActivity {

@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.torrorio.common.ui.base.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.httpcanary.base.ProgressDialog;
 import com.httpcanary.pro.R;
 

@@ -19,7 +19,7 @@ import androidx.annotation.StringRes;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torrorio.common.ui.base.BaseActivity;
+import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.httpcanary.widget.RatioFrameLayout;
 import com.httpcanary.pro.R;
 

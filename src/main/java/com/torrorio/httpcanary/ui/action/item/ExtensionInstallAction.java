@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.ui.action.item;
 import android.app.Activity;
 import android.view.View;
 
-import com.torrorio.common.lib.util.ExtensionUtils;
+import com.torrorio.httpcanary.base.ServiceUtils;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.ext.AppInfoResolver;
 import com.torrorio.httpcanary.ext.CapturedRequest;
@@ -35,7 +35,7 @@ public final class ExtensionInstallAction extends BaseActionItem {
             // The request is parsed before the installed check. A parse error and a missing
             // extension both end in the same failure toast.
             CapturedRequest request = CurlCommandParser.parseCurl(decode(0, 5, -1216) + extensionName);
-            if (!ExtensionUtils.isInstalled(activity)) {
+            if (!ServiceUtils.isServiceRunning(activity)) {
                 // Throwing CurlParseException routes the not-installed case into the shared
                 // failure branch.
                 throw new CurlParseException(decode(5, 26, -5842));
