@@ -241,9 +241,9 @@ public class HttpHeaderNameInputView extends AppCompatAutoCompleteTextView {
                             if (name.length() > constraint.length()) {
                                 // Only the remainder's text is appended, so it carries no
                                 // highlight.
-                                spb.append(new SpannableBuilder(name.substring(constraint.length())).text);
+                                spb.append(new SpannableBuilder(name.substring(constraint.length())).spannable);
                             }
-                            matches.add(spb.text);
+                            matches.add(spb.spannable);
                         }
                     }
 

@@ -228,7 +228,7 @@ public final class JsonTreeAdapter extends RecyclerView.Adapter {
 
     private CharSequence styleLabel(CharSequence label) {
         SpannableBuilder spannableBuilder = new SpannableBuilder(label);
-        spannableBuilder.applyTextStyle();
+        spannableBuilder.style();
         spannableBuilder.setTextColor(resolveColor(R.color.color00ea));
         spannableBuilder.append(new SpannableBuilder(decode(0, 3, -8740)).setTextColor(resolveColor(R.color.color00e7)).spannable);
         return spannableBuilder.spannable;

@@ -36,14 +36,14 @@ class RegularAdapter extends BaseItemAdapter {
         SpannableBuilder matchBuilder = new SpannableBuilder(context.getString(R.string.str0303));
         // Only the match value is colored; the label prefix keeps the default text color.
         matchBuilder.append(new SpannableBuilder(regular.match).
-                color(context.getResources().getColor(R.color.小字体颜色)).spanned);
-        matchView.setText(matchBuilder.spanned);
+                setTextColor(context.getResources().getColor(R.color.小字体颜色)).spannable);
+        matchView.setText(matchBuilder.spannable);
 
         TextView replacementView = findView(view, R.id.id0211);
         SpannableBuilder replacementBuilder = new SpannableBuilder(context.getString(R.string.str0305));
         replacementBuilder.append(new SpannableBuilder(regular.replacement).
-                color(context.getResources().getColor(R.color.小字体颜色)).spanned);
-        replacementView.setText(replacementBuilder.spanned);
+                setTextColor(context.getResources().getColor(R.color.小字体颜色)).spannable);
+        replacementView.setText(replacementBuilder.spannable);
     }
 
 }

@@ -271,7 +271,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             CharSequence text = informational.getText();
             informational.setText(new SpannableBuilder(text)
                     .setRelativeSize((text != null && text.length() > 20) ? 0.8F : 1.0F)
-                    .value);
+                    .spannable);
 
             final TextView size = findView(view, R.id.id0123);
             int reqSize = 0;
@@ -368,10 +368,10 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             protocolBuilder.append(new SpannableBuilder(tCr.getRemoteIp() +
                         decode(65, 66, -7136) +
                         tCr.getRemotePort())
-                    .setColor(context.getResources().getColor(R.color.color00ef))
+                    .setTextColor(context.getResources().getColor(R.color.color00ef))
                     .setRelativeSize(0.8F)
-                    .value);
-            protocol.setText(protocolBuilder.value);
+                    .spannable);
+            protocol.setText(protocolBuilder.spannable);
 
             final ImageView https = findView(view, R.id.id02d0);
             https.setVisibility(tCr.getSecurity() ?

@@ -172,10 +172,10 @@ public final class FrameListAdapter
                     new SpannableBuilder(
                             decode(0, 4, -9191))
                             .style()
-                            .apply(new StringBuilder(
+                            .append(new StringBuilder(
                                     decode(4, 5, -8055))
                                     .append(new String(((ReceiveBytesItem) item).data))
-                                    .toString()).result);
+                                    .toString()).spannable);
         }
         else if (frameItem.type == 3)
         {
@@ -183,10 +183,10 @@ public final class FrameListAdapter
                     new SpannableBuilder(
                             decode(5, 9, -7196))
                             .style()
-                            .apply(new StringBuilder(
+                            .append(new StringBuilder(
                                     decode(9, 10, -635))
                                     .append(new String(((SendBytesItem) item).data))
-                                    .toString()).result);
+                                    .toString()).spannable);
         }
         else if (frameItem.type == 4)
         {

@@ -89,13 +89,13 @@ public class ContentHeadersView extends ScrollView {
             SpannableBuilder spannableBuilder = new SpannableBuilder(entry.name);
             // endSpan closes the name's colour span so the separator and value are not coloured
             // with it.
-            spannableBuilder.setColor(ContentHeadersView.this.getResources().getColor(R.color.小字体颜色))
+            spannableBuilder.setTextColor(ContentHeadersView.this.getResources().getColor(R.color.小字体颜色))
                     .endSpan()
                     .append(ContentHeadersView.this.getResources().getString(R.string.str03a4))
                     .append(解码(58,59,-8469))
                     .append(new SpannableBuilder(entry.value).
-                            setColor(ContentHeadersView.this.getResources().getColor(R.color.中字体颜色)).text);
-            entryView.setText(spannableBuilder.text);
+                            setTextColor(ContentHeadersView.this.getResources().getColor(R.color.中字体颜色)).spannable);
+            entryView.setText(spannableBuilder.spannable);
             entryView.setOnClickListener(view1 -> openEntry(entry, view1));
             entryView.setOnLongClickListener(view1 -> copyValue(entry, view1));
         }
