@@ -121,7 +121,7 @@ public class ServerFilterOptionsView extends LinearLayout {
                 for (String portStr : ports) {
                     // A string that does not parse is still kept, with -1 as the fallback value,
                     // so the entry count matches the returned list.
-                    filterOptions.ports.add(IntParser.parse(portStr, -1));
+                    filterOptions.ports.add(IntParser.parseInt(portStr, -1));
                 }
             }
             portText.setText(getPortOption());

@@ -67,7 +67,7 @@ public final class FrameParser {
                 }
                 byte[] timestampBuffer = new byte[timestampLength];
                 readFully(input, timestampBuffer);
-                long timestamp = IntParser.parse(new String(timestampBuffer));
+                long timestamp = IntParser.parseLong(new String(timestampBuffer));
                 // Only positive timestamps are accepted; zero and below end parsing.
                 if (timestamp <= 0) {
                     throw new ProtocolException(decode(100, 123, -5811) + new String(timestampBuffer));

@@ -58,6 +58,6 @@ public final class MessageReader implements Runnable {
         if (thread != null) {
             thread.interrupt(); // Interrupt the blocking input stream reader.
         }
-        IoUtils.close((Closeable) input);
+        IoUtils.closeQuietly((Closeable) input);
     }
 }

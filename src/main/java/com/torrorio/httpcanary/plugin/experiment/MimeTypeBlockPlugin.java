@@ -224,7 +224,7 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
         } catch (IOException e) {
             Logger.logError(e);
         } finally {
-            IoUtils.close(reader);
+            IoUtils.closeQuietly(reader);
         }
     }
 

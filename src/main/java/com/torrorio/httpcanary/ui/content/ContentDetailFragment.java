@@ -210,7 +210,7 @@ public final class ContentDetailFragment extends BaseFragment {
         } catch (IOException e) {
             runOnUiThread(() -> deliverNull(callback));
         } finally {
-            IoUtils.close((Closeable) is);
+            IoUtils.closeQuietly((Closeable) is);
         }
     }
 

@@ -282,7 +282,7 @@ final class ContentViewFactory {
 
             Charset charset = contentType.charset();
             if (charset == null) charset = StandardCharsets.UTF_8;
-            final String content = new String(IoUtils.toByteArray(inputStream), charset);
+            final String content = new String(IoUtils.readBytes(inputStream), charset);
             view.post(() -> setText(textView, content));
         } catch (IOException ignored) {
         } finally {

@@ -103,7 +103,7 @@ public class HttpFilePreviewActivity extends BasePreviewActivity {
                 // separator gives 300 + n.
                 bundle.putInt(decode(61, 72, -2917), offset + ufc76_2.ﱱ.length);
             } finally {
-                IoUtils.close(inputStream);
+                IoUtils.closeQuietly(inputStream);
             }
         } catch (IOException | SecurityException e) {
             // The analytics event is sent only when the exception has a message.

@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity {
         String text;
         InputStream inputStream = getResources().openRawResource(R.raw.raw0000);
         try {
-            text = IoUtils.readText(inputStream);
+            text = IoUtils.readString(inputStream);
         } catch (IOException e) {
             finish();
             return;

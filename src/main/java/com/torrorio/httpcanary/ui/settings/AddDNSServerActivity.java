@@ -86,7 +86,7 @@ public final class AddDNSServerActivity extends BaseActivity {
                             valid = false;
                             break;
                         }
-                        int packet = IntParser.parseOrDefault(piece, -1);
+                        int packet = IntParser.parseInt(piece, -1);
                         // The -1 default falls outside 0..255, so unparsable pieces fail here too.
                         // Leading zeros are accepted, e.g. "010" is 10.
                         if (packet < 0 || packet > 255) {

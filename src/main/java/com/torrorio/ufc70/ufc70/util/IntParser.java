@@ -19,14 +19,6 @@ public final class IntParser {
 		}
 	}
 
-	public static int parseOrDefault(String s, int defaultValue) {
-		return parseInt(s, defaultValue);
-	}
-
-	public static int parse(String s, int defaultValue) {
-		return parseInt(s, defaultValue);
-	}
-
 	/**
 	 * Answers 0 when the text is not a number.
 	 */
@@ -39,10 +31,6 @@ public final class IntParser {
 		} catch (NumberFormatException e) {
 			return 0L;
 		}
-	}
-
-	public static long parse(String s) {
-		return parseLong(s);
 	}
 
 	/**

@@ -29,10 +29,6 @@ public final class IoUtils {
 		}
 	}
 
-	public static void close(Closeable closeable) {
-		closeQuietly(closeable);
-	}
-
 	/**
 	 * Copies until end of stream and returns the byte count. Neither stream is closed.
 	 */
@@ -66,23 +62,11 @@ public final class IoUtils {
 		return output.toByteArray();
 	}
 
-	public static byte[] toByteArray(InputStream input) throws IOException {
-		return readBytes(input);
-	}
-
 	/**
 	 * Reads the stream to its end and decodes it with the default charset.
 	 */
 	public static String readString(InputStream input) throws IOException {
 		return new String(readBytes(input), Charset.defaultCharset());
-	}
-
-	public static String readText(InputStream input) throws IOException {
-		return readString(input);
-	}
-
-	public static String readToString(InputStream input) throws IOException {
-		return readString(input);
 	}
 
 }
