@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import androidx.annotation.Keep;
 
-import com.google.ufc71.ufc75;
+import com.google.gson.Gson;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.torrorio.ufc70.ufc70.util.PackageUtils;
 import com.torrorio.common.net.BaseHttpClient;
@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
  * Application entry point. Startup checks run in attachBaseContext; onCreate does full setup only
  * in the main process and only when the version name passes the format check below.
  */
-public final class App extends androidx.ufc78.ufc71_2 {
+public final class App extends androidx.multidex.MultiDexApplication {
     private static short[] encoded = {3499, 3515, 3494, 3517, 3493, 3488, -15996, -15947, -15947, 15744, 15752, 15767, 15755,
             15773, 15772, 10487, 10480, 10480, 10484, 4749, 4750, 4741, 4760, 4815, 4759, 4744, 4755, 4757, 4756, 4736,
             4749, 15621, 15668, 15668, 15643, 15621, 15664, 15664, 15653, 15655, 15663, 15649, 15648, 15643, 15634,
@@ -111,7 +111,7 @@ public final class App extends androidx.ufc78.ufc71_2 {
     public boolean initialized;
     private String exitReason;
     private static App instance;
-    private static final ufc75 logger = new ufc75();
+    private static final Gson logger = new Gson();
 
     // Strings are kept XOR-masked in the table above
     private static String decode(int begin, int end, int xor) {
@@ -143,7 +143,7 @@ public final class App extends androidx.ufc78.ufc71_2 {
         return bridge;
     }
 
-    public static ufc75 getLogger() {
+    public static Gson getLogger() {
         return logger;
     }
 

@@ -296,7 +296,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                         ext = CertificateDetailsActivity.decode(132,140,-1205);
                     }
                     if (ext != null) {
-                        ext = FormatUtils.formatExtension(ext);
+                        ext = FormatUtils.ensureLeadingDot(ext);
                     }
                     else {
                         ext = "";

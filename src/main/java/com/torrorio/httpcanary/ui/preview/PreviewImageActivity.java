@@ -91,7 +91,7 @@ public class PreviewImageActivity extends AppBaseActivity {
                 ext = decode(33, 41, -859);
                 break;
         }
-        String fileExt = FormatUtils.suffix(ext);
+        String fileExt = FormatUtils.ensureLeadingDot(ext);
 
         final File source = new File(uri.getPath());
         // The current time in milliseconds keeps file names from separate saves apart.

@@ -196,7 +196,7 @@ public class PreviewVideoActivity extends AppBaseActivity {
                     extension = decode(100, 108, -2134);
                     break;
             }
-            extension = FormatUtils.withDotPrefix(extension);
+            extension = FormatUtils.ensureLeadingDot(extension);
             File src = new File(videoUri.getPath());
             // The file name is a fixed prefix, the current millisecond count and the extension,
             // e.g. prefix + 1700000000000 + extension. Two saves within the same millisecond would
