@@ -223,24 +223,24 @@ public class SSLCertificate implements Parcelable {
         private static String get(X500Name subject, ASN1ObjectIdentifier id) {
             // Sized to the RDN count, the most that can match, since each RDN is added at most
             // once.
-            RDN[] st = new RDN[subject.ﱰ.length];
+            RDN[] st = new RDN[subject.getRDNs().length];
             int count = 0;
 
-            for (int i = 0; i != subject.ﱰ.length; i++) {
-                RDN rdn = subject.ﱰ[i];
+            for (int i = 0; i != subject.getRDNs().length; i++) {
+                RDN rdn = subject.getRDNs()[i];
 
-                if (rdn.ﱰ()) {
-                    AttributeTypeAndValue[] attributes = rdn.ﱲ();
+                if (rdn.isMultiValued()) {
+                    AttributeTypeAndValue[] attributes = rdn.getTypesAndValues();
 
                     for (int j = 0; j != attributes.length; j++) {
-                        if (attributes[j].ﱰ.equals(id)) {
+                        if (attributes[j].getType().equals(id)) {
                             st[count++] = rdn;
                             // Stops after the first match, so an RDN holding the type twice is
                             // stored once and count never exceeds the length of st.
                             break;
                         }
                     }
-                } else if (rdn.ﱱ().ﱰ.equals(id)) {
+                } else if (rdn.getFirst().getType().equals(id)) {
                     st[count++] = rdn;
                 }
             }
@@ -251,11 +251,18 @@ public class SSLCertificate implements Parcelable {
             if (res.length == 0) {
                 return null;
             }
-            AttributeTypeAndValue attribute = res[0].ﱱ();
+            // A multi-valued RDN holds other types too, so the matching attribute is picked out.
+            AttributeTypeAndValue attribute = null;
+            for (AttributeTypeAndValue candidate : res[0].getTypesAndValues()) {
+                if (candidate.getType().equals(id)) {
+                    attribute = candidate;
+                    break;
+                }
+            }
             if (attribute == null) {
                 return null;
             }
-            return org.bouncycastle.asn1.x500.style.IETFUtils.ﱰ(attribute.ﱱ);
+            return org.bouncycastle.asn1.x500.style.IETFUtils.valueToString(attribute.getValue());
         }
 
         /**
@@ -264,16 +271,16 @@ public class SSLCertificate implements Parcelable {
          */
         public static DN parse(X500Name name) {
             DN dn = new DN();
-            dn.businessCategory = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﱿ);
-            dn.countryCode = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﱰ);
-            dn.organization = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﱱ);
-            dn.organizationalUnitName = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﱲ);
-            dn.title = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﱳ);
-            dn.commonName = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﱴ);
-            dn.street = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﱶ);
-            dn.localityName = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﱸ);
-            dn.stateName = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﱹ);
-            dn.email = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ﲑ);
+            dn.businessCategory = get(name, org.bouncycastle.asn1.x500.style.BCStyle.BUSINESS_CATEGORY);
+            dn.countryCode = get(name, org.bouncycastle.asn1.x500.style.BCStyle.C);
+            dn.organization = get(name, org.bouncycastle.asn1.x500.style.BCStyle.O);
+            dn.organizationalUnitName = get(name, org.bouncycastle.asn1.x500.style.BCStyle.OU);
+            dn.title = get(name, org.bouncycastle.asn1.x500.style.BCStyle.T);
+            dn.commonName = get(name, org.bouncycastle.asn1.x500.style.BCStyle.CN);
+            dn.street = get(name, org.bouncycastle.asn1.x500.style.BCStyle.STREET);
+            dn.localityName = get(name, org.bouncycastle.asn1.x500.style.BCStyle.L);
+            dn.stateName = get(name, org.bouncycastle.asn1.x500.style.BCStyle.ST);
+            dn.email = get(name, org.bouncycastle.asn1.x500.style.BCStyle.E);
             return dn;
         }
 
