@@ -278,11 +278,11 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
             }
 
             @Override
-            public void onEvent(String name, int value) {
+            public void onHeader(String name, int value) {
             }
 
             @Override
-            public void onPayload(boolean isIncoming, long timestampUs, byte[] data) {
+            public void onChunk(boolean isIncoming, long timestampUs, byte[] data) {
                 // Empty payloads write no file and do not advance the counter, so file numbers run
                 // 1, 2, 3… with no gaps.
                 if (data.length == 0) {

@@ -268,7 +268,7 @@ public class WebSocketCaptureRecord implements Parcelable, CaptureRecord {
                         // Cancelling stops further parsing after the first failed write, and the
                         // overall result becomes false.
                         noError.set(false);
-                        parser.cancelled = true;
+                        parser.stopRequested = true;
                     }
                 }
 
@@ -280,7 +280,7 @@ public class WebSocketCaptureRecord implements Parcelable, CaptureRecord {
                     String path = new File(dir, ++index + decodeString(43, 47, -773)).getPath();
                     if (!FileUtils.writeBytes(path, payload, false)) {
                         noError.set(false);
-                        parser.cancelled = true;
+                        parser.stopRequested = true;
                     }
                 }
 
@@ -290,7 +290,7 @@ public class WebSocketCaptureRecord implements Parcelable, CaptureRecord {
                     String path = new File(dir, ++index + decodeString(47, 52, -8232)).getPath();
                     if (!FileUtils.writeBytes(path, payload, false)) {
                         noError.set(false);
-                        parser.cancelled = true;
+                        parser.stopRequested = true;
                     }
                 }
 
@@ -300,7 +300,7 @@ public class WebSocketCaptureRecord implements Parcelable, CaptureRecord {
                     String path = new File(dir, ++index + decodeString(52, 57, -6786)).getPath();
                     if (!FileUtils.writeBytes(path, payload, false)) {
                         noError.set(false);
-                        parser.cancelled = true;
+                        parser.stopRequested = true;
                     }
                 }
 
@@ -313,7 +313,7 @@ public class WebSocketCaptureRecord implements Parcelable, CaptureRecord {
                     String path = new File(dir, ++index + decodeString(34, 39, -10115)).getPath();
                     if (!FileUtils.writeText(path, text)) {
                         noError.set(false);
-                        parser.cancelled = true;
+                        parser.stopRequested = true;
                     }
                 }
             });

@@ -170,7 +170,7 @@ public final class ChunkListAdapter
     }
 
     @Override
-    public void onTitleChanged(String address, int port)
+    public void onHeader(String address, int port)
     {
         // Posted because the title and the adapter may only be changed on the UI thread.
         fragment.runOnUiThread(() -> updateTitle(address, port));

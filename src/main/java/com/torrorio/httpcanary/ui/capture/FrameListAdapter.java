@@ -201,7 +201,7 @@ public final class FrameListAdapter
     }
 
     @Override
-    public void onTextFrame(boolean outgoing, long time, String str)
+    public void onText(boolean outgoing, long time, String str)
     {
         // Posted to the UI thread. The add methods take their arguments in a different order from
         // the listener: payload, time, then direction.
@@ -209,25 +209,25 @@ public final class FrameListAdapter
     }
 
     @Override
-    public void onBinaryFrame(boolean outgoing, long time, byte[] raw)
+    public void onBinary(boolean outgoing, long time, byte[] raw)
     {
         activity.runOnUiThread(() -> addBinaryFrame(raw, time, outgoing));
     }
 
     @Override
-    public void onSendBytes(boolean outgoing, long time, byte[] raw)
+    public void onPing(boolean outgoing, long time, byte[] raw)
     {
         activity.runOnUiThread(() -> addSendBytes(raw, time, outgoing));
     }
 
     @Override
-    public void onReceiveBytes(boolean outgoing, long time, byte[] raw)
+    public void onPong(boolean outgoing, long time, byte[] raw)
     {
         activity.runOnUiThread(() -> addReceiveBytes(raw, time, outgoing));
     }
 
     @Override
-    public void onNamedValue(boolean outgoing, long time, int code,
+    public void onClose(boolean outgoing, long time, int code,
                              String name)
     {
         activity.runOnUiThread(() -> addNamedValue(code, name, time, outgoing));
