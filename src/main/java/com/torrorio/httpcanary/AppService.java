@@ -7,8 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.ufc74;
-import androidx.core.app.ufc75;
+import androidx.core.app.NotificationCompat;
 
 import com.github.valrelia.netbare.ufc74_2;
 import com.torrorio.httpcanary.capture.Capture;
@@ -109,7 +108,7 @@ public final class AppService extends ufc74_2 implements CaptureListener {
 		BackgroundExecutor.execute(this::onStartupTask);
         // The listeners registered here are removed in onDestroy, so no events or captures arrive
         // after destruction.
-        EventBus.ﱰ().ﱰ(this);
+        EventBus.getDefault().register(this);
         Capture.getInstance().addCaptureListener(this);
         running = true;
 	}
@@ -117,7 +116,7 @@ public final class AppService extends ufc74_2 implements CaptureListener {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        EventBus.ﱰ().ﱱ(this);
+        EventBus.getDefault().unregister(this);
         Capture.getInstance().removeCaptureListener(this);
         running = false;
     }
@@ -144,20 +143,20 @@ public final class AppService extends ufc74_2 implements CaptureListener {
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras on every rebuild.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        ufc74.ufc71_2 builder = new ufc74.ufc71_2(this, CHANNEL_ID);
-        builder.ﲗ.icon = R.drawable.draw01ba;
-        builder.ﱳ = ufc74.ufc71_2.ﱰ(getString(R.string.str0048));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.draw01ba);
+        builder.setContentTitle(getString(R.string.str0048));
         // The format arguments are received first, then sent.
-        builder.ﱴ = ufc74.ufc71_2.ﱰ(getString(R.string.str0261, receivedCount, sentCount));
-        builder.ﲍ = 1;
-        builder.ﱻ = 2;
-        builder.ﲗ.when = System.currentTimeMillis();
-        builder.ﱼ = false;
-        builder.ﱵ = pendingIntent;
-        // Bit 2 is Notification.FLAG_ONGOING_EVENT, so the user cannot swipe the notification
+        builder.setContentText(getString(R.string.str0261, receivedCount, sentCount));
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setShowWhen(false);
+        builder.setContentIntent(pendingIntent);
+        // Ongoing (Notification.FLAG_ONGOING_EVENT), so the user cannot swipe the notification
         // away.
-        builder.ﲗ.flags |= 2;
-        return new ufc75(builder).ﱰ();
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     @Override

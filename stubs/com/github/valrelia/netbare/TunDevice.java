@@ -1,0 +1,241 @@
+/*
+ * STAND-IN for the VPN's TUN device, which cannot be had off an Android device (nor under
+ * Robolectric). On a device the VPN service reads the apps' IP packets from the TUN device; here
+ * the "device" is a set of loopback connections: connect(host, port) gives the caller a socket as
+ * an app on the device would have it, and the bytes it sends and receives are real exchanges with
+ * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
+ * them: through the app's transport interceptors (host filter, traffic dump), then the HTTP/1
+ * pipeline with the app's HTTP interceptors (capture filter, file recorder).
+ * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
+ * establishes it, stopping AppService closes it and every connection through it.
+ */
+package com.github.valrelia.netbare;
+
+import android.content.Context;
+
+import com.github.valrelia.netbare.http.ufc8c;
+import com.github.valrelia.netbare.http.ufc8d;
+import com.github.valrelia.netbare.ufc71.ufc7e;
+import com.github.valrelia.netbare.ufc71.ufc81;
+import com.github.valrelia.netbare.ufc71.ufc82;
+import com.github.valrelia.netbare.ufc71.ufc83;
+import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.ufc74.ufc74;
+import com.torrorio.httpcanary.proxy.interceptor.CaptureFilter;
+import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
+import com.torrorio.httpcanary.relay.HostFilterInterceptor;
+import com.torrorio.httpcanary.relay.TrafficDumper;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class TunDevice {
+
+	private static volatile TunDevice current;
+
+	private final Context context;
+	private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+	private volatile boolean closed;
+
+	private TunDevice(Context context) {
+		this.context = context;
+	}
+
+	/** Called by ufc74_2 when the VPN service starts. */
+	static TunDevice establish(Context context) {
+		TunDevice device = new TunDevice(context);
+		current = device;
+		return device;
+	}
+
+	/** The device of the running VPN service, or null when none runs. */
+	public static TunDevice current() {
+		return current;
+	}
+
+	/** Called by ufc74_2 when the VPN service stops: every connection through the device ends. */
+	void close() {
+		closed = true;
+		if (current == this) {
+			current = null;
+		}
+		for (Socket socket : sockets) {
+			ufc76_2.ﱰ(socket);
+		}
+	}
+
+	/**
+	 * Opens a connection, as an app on the device would, to host:port. What is written to the
+	 * returned socket and what comes back from host:port runs through the capture engine.
+	 */
+	public Socket connect(String host, int port) throws IOException {
+		if (closed) {
+			throw new IOException("the VPN service is stopped");
+		}
+		Socket app;
+		Socket device;
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			app = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+			device = server.accept();
+		}
+		Socket remote = new Socket(host, port);
+		sockets.add(device);
+		sockets.add(remote);
+		new Connection(device, remote, host, port).start();
+		return app;
+	}
+
+	/** One app connection: the bytes both ways through the engine. */
+	private final class Connection {
+
+		private final Socket device;
+		private final Socket remote;
+		private final Side request;
+		private final Side response;
+		private final List<ufc7e> transport;
+		private final ufc8c http;
+
+		Connection(Socket device, Socket remote, String host, int port) {
+			this.device = device;
+			this.remote = remote;
+			String id = UUID.randomUUID().toString();
+			String ip = remote.getInetAddress().getHostAddress();
+			int uid = context.getApplicationInfo().uid;
+			request = new Side(id, uid, host, ip, port);
+			response = request;
+			File dir = context.getExternalCacheDir();
+			transport = Arrays.asList(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ());
+			http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir)), null)
+					.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, ip, port, id));
+		}
+
+		void start() {
+			Thread up = new Thread(() -> pump(true), "tun-up");
+			Thread down = new Thread(() -> pump(false), "tun-down");
+			up.start();
+			down.start();
+		}
+
+		private void pump(boolean isRequest) {
+			Socket from = isRequest ? device : remote;
+			Socket to = isRequest ? remote : device;
+			try {
+				InputStream in = from.getInputStream();
+				OutputStream out = to.getOutputStream();
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					ByteBuffer bytes = ByteBuffer.wrap(Arrays.copyOf(buffer, read));
+					try {
+						if (isRequest) {
+							new ufc82(request, transport, 0, chunk -> toHttp(true, chunk, out)).ﱱ(new ufc81(bytes));
+						} else {
+							new ufc83(response, transport, 0, chunk -> toHttp(false, chunk, out)).ﱱ(new ufc81(bytes));
+						}
+					} catch (UncheckedIOException e) {
+						throw e.getCause();
+					}
+				}
+			} catch (IOException e) {
+				// The connection was closed, by a peer or by the VPN service stopping.
+			} finally {
+				for (ufc7e interceptor : transport) {
+					if (isRequest) {
+						interceptor.ﱰ((ufc84) request);
+					} else {
+						interceptor.ﱰ((ufc85) response);
+					}
+				}
+				if (isRequest) {
+					http.ﱰ((ufc84) request);
+					try {
+						to.shutdownOutput();
+					} catch (IOException ignored) {
+					}
+				} else {
+					http.ﱰ((ufc85) response);
+					ufc76_2.ﱰ(to);
+					ufc76_2.ﱰ(from);
+				}
+			}
+		}
+
+		private void toHttp(boolean isRequest, ufc81 chunk, OutputStream out) {
+			try {
+				if (isRequest) {
+					http.ﱰ((ufc84) request, chunk.ﱰ, buffer -> write(out, buffer));
+				} else {
+					http.ﱰ((ufc85) response, chunk.ﱰ, buffer -> write(out, buffer));
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+
+		private void write(OutputStream out, ByteBuffer buffer) throws IOException {
+			out.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
+			out.flush();
+		}
+	}
+
+	/** The connection's addresses, as the interceptors see a request or a response. */
+	private static final class Side implements ufc84, ufc85 {
+
+		private final String id;
+		private final int uid;
+		private final String host;
+		private final String ip;
+		private final int port;
+
+		Side(String id, int uid, String host, String ip, int port) {
+			this.id = id;
+			this.uid = uid;
+			this.host = host;
+			this.ip = ip;
+			this.port = port;
+		}
+
+		@Override
+		public String ﱰ() {
+			return id;
+		}
+
+		@Override
+		public int ﱲ() {
+			return uid;
+		}
+
+		@Override
+		public String ﱳ() {
+			return host;
+		}
+
+		@Override
+		public String ﱴ() {
+			return ip;
+		}
+
+		@Override
+		public int ﱵ() {
+			return port;
+		}
+
+		@Override
+		public ufc74 ﱶ() {
+			return ufc74.TCP;
+		}
+	}
+}
