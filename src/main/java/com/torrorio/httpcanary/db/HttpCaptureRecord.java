@@ -69,6 +69,36 @@ public class HttpCaptureRecord implements Parcelable, CaptureRecord {
     }
 
     /**
+     * Every column, in the order HttpCaptureRecordDao reads them.
+     */
+    public HttpCaptureRecord(String sessionId, int status, String app, String url, String host, String remoteIp,
+            int remotePort, long time, long duration, int code, String message, boolean injected,
+            List<Entry> reqHeaders, List<Entry> resHeaders, HttpMethod method, HttpProtocol reqProtocol,
+            HttpProtocol resProtocol, int reqBodyOffset, int resBodyOffset, String reqFilePath, String resFilePath) {
+        this.sessionId = sessionId;
+        this.status = status;
+        this.app = app;
+        this.url = url;
+        this.host = host;
+        this.remoteIp = remoteIp;
+        this.remotePort = remotePort;
+        this.time = time;
+        this.duration = duration;
+        this.code = code;
+        this.message = message;
+        this.injected = injected;
+        this.reqHeaders = reqHeaders;
+        this.resHeaders = resHeaders;
+        this.method = method;
+        this.reqProtocol = reqProtocol;
+        this.resProtocol = resProtocol;
+        this.reqBodyOffset = reqBodyOffset;
+        this.resBodyOffset = resBodyOffset;
+        this.reqFilePath = reqFilePath;
+        this.resFilePath = resFilePath;
+    }
+
+    /**
      * Copies all fields of the given record; the header lists are copied into new lists.
      *
      * @param that source capture record
