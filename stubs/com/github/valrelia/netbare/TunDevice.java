@@ -103,8 +103,8 @@ public final class TunDevice {
 
 		private final Socket device;
 		private final Socket remote;
-		private final Side request;
-		private final Side response;
+		/** The connection's addresses, both as its request and as its response. */
+		private final Side side;
 		private final List<ufc7e> transport;
 		private final ufc8c http;
 
@@ -114,8 +114,7 @@ public final class TunDevice {
 			String id = UUID.randomUUID().toString();
 			String ip = remote.getInetAddress().getHostAddress();
 			int uid = context.getApplicationInfo().uid;
-			request = new Side(id, uid, host, ip, port);
-			response = request;
+			side = new Side(id, uid, host, ip, port);
 			File dir = context.getExternalCacheDir();
 			transport = Arrays.asList(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ());
 			http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir)), null)
@@ -141,9 +140,9 @@ public final class TunDevice {
 					ByteBuffer bytes = ByteBuffer.wrap(Arrays.copyOf(buffer, read));
 					try {
 						if (isRequest) {
-							new ufc82(request, transport, 0, chunk -> toHttp(true, chunk, out)).ﱱ(new ufc81(bytes));
+							new ufc82(side, transport, 0, chunk -> toHttp(true, chunk, out)).ﱱ(new ufc81(bytes));
 						} else {
-							new ufc83(response, transport, 0, chunk -> toHttp(false, chunk, out)).ﱱ(new ufc81(bytes));
+							new ufc83(side, transport, 0, chunk -> toHttp(false, chunk, out)).ﱱ(new ufc81(bytes));
 						}
 					} catch (UncheckedIOException e) {
 						throw e.getCause();
@@ -154,19 +153,19 @@ public final class TunDevice {
 			} finally {
 				for (ufc7e interceptor : transport) {
 					if (isRequest) {
-						interceptor.ﱰ((ufc84) request);
+						interceptor.ﱰ((ufc84) side);
 					} else {
-						interceptor.ﱰ((ufc85) response);
+						interceptor.ﱰ((ufc85) side);
 					}
 				}
 				if (isRequest) {
-					http.ﱰ((ufc84) request);
+					http.ﱰ((ufc84) side);
 					try {
 						to.shutdownOutput();
 					} catch (IOException ignored) {
 					}
 				} else {
-					http.ﱰ((ufc85) response);
+					http.ﱰ((ufc85) side);
 					ufc76_2.ﱰ(to);
 					ufc76_2.ﱰ(from);
 				}
@@ -176,9 +175,9 @@ public final class TunDevice {
 		private void toHttp(boolean isRequest, ufc81 chunk, OutputStream out) {
 			try {
 				if (isRequest) {
-					http.ﱰ((ufc84) request, chunk.ﱰ, buffer -> write(out, buffer));
+					http.ﱰ((ufc84) side, chunk.ﱰ, buffer -> write(out, buffer));
 				} else {
-					http.ﱰ((ufc85) response, chunk.ﱰ, buffer -> write(out, buffer));
+					http.ﱰ((ufc85) side, chunk.ﱰ, buffer -> write(out, buffer));
 				}
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
