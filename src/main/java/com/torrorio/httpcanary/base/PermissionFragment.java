@@ -25,8 +25,8 @@ public final class PermissionFragment extends Fragment {
         permissionFragment.callback = callback;
         activity.getSupportFragmentManager()
                 .beginTransaction()
-                .ﱰ(android.R.id.content, permissionFragment)
-                .ﱲ();
+                .add(android.R.id.content, permissionFragment)
+                .commit();
     }
 
     public interface PermissionCallback {
@@ -85,24 +85,24 @@ public final class PermissionFragment extends Fragment {
                 if (activity != null) {
                     activity.getSupportFragmentManager()
                             .beginTransaction()
-                            .ﱰ(this)
-                            .ﱲ();
+                            .remove(this)
+                            .commit();
                 }
         }
     }
 
     @Override
-    public final void ﱰ(Bundle savedInstanceState) {
-        super.ﱰ(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         String[] permissions = new String[]{
                 decode(81, 121, -6984),
                 decode(121, 162, -4442)
         };
-        if (ﲌ == null) {
-            // Throws when the field is unset, with a message that includes this fragment's
+        if (getHost() == null) {
+            // Throws when the fragment has no host, with a message that includes this fragment's
             // toString.
             throw new IllegalStateException(decode(162, 171, -7830) + this + decode(171, 196, -4669));
         }
-        ﲌ.ﱰ(this, permissions);
+        requestPermissions(permissions, 1);
     }
 }

@@ -37,7 +37,7 @@ import java.util.List;
  * Lists stored SSL certificates. Certificates are imported through a document picker, parsed by a
  * parser activity chosen by MIME type, then saved and shown at the top of the list.
  */
-public class CertificateListFragment extends BaseFragment implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
+public abstract class CertificateListFragment extends BaseFragment implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
 
     private static short[] DATA = {7308, 7325, 7325, 7297, 7300, 7310, 7308, 7321, 7300, 7298, 7299, 7362, 7317, 7360,
             7325, 7302, 7310, 7326, 7388, 7391, 3149, 3164, 3164, 3136, 3141, 3151, 3149, 3160, 3141, 3139, 3138, 3075,
@@ -188,6 +188,14 @@ public class CertificateListFragment extends BaseFragment implements AdapterView
         certificateAdapter.notifyDataSetChanged();
         // Adding a certificate always posts CaptureStopEvent, whatever its status.
         EventBus.getDefault().post(new CaptureStopEvent());
+    }
+
+    /** Loads this list's certificates and hands them to showCertificates. */
+    protected abstract void loadData();
+
+    /** True once the view is set up, so openParser can report back to it. */
+    final boolean isReady() {
+        return certificateDao != null;
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.torrorio.lib.core.R;
+import com.httpcanary.pro.R;
 
 public final class MarketUtils {
 
