@@ -1,0 +1,129 @@
+package com.torrorio.httpcanary.plugin.injector;
+
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.ufc7c;
+import com.github.valrelia.netbare.http.ufc86;
+import com.github.valrelia.netbare.http.ufc88;
+import com.torrorio.httpcanary.db.HttpStaticInjector;
+import com.torrorio.httpcanary.plugin.AbstractHttpPlugin;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The attached form of one rewrite rule. Each exchange whose URL starts with the rule's schema
+ * gets its own RequestRewriter and ResponseRewriter, keyed by the exchange id; other exchanges
+ * pass through unchanged.
+ */
+final class InjectorPlugin extends AbstractHttpPlugin {
+
+    private final String name;
+    private final HttpStaticInjector injector;
+    private final Map<String, RequestRewriter> requestRewriters = new ConcurrentHashMap<>();
+    private final Map<String, ResponseRewriter> responseRewriters = new ConcurrentHashMap<>();
+
+    InjectorPlugin(String id, String name, HttpStaticInjector injector) {
+        super(id);
+        this.name = name;
+        this.injector = injector;
+    }
+
+    @Override
+    public String name() {
+        return name;
+    }
+
+    @Override
+    public void onAttached() {
+    }
+
+    @Override
+    public void onDetached() {
+        for (RequestRewriter r : requestRewriters.values()) {
+            r.release();
+        }
+        for (ResponseRewriter r : responseRewriters.values()) {
+            r.release();
+        }
+        requestRewriters.clear();
+        responseRewriters.clear();
+    }
+
+    private boolean matches(String url) {
+        return url != null && injector.getSchema() != null && url.startsWith(injector.getSchema());
+    }
+
+    @Override
+    protected void onRequestHeaderInject(ufc86 request, ufc70_2 packet, ufc7c executor) {
+        if (!matches(request.ﱸ())) {
+            super.onRequestHeaderInject(request, packet, executor);
+            return;
+        }
+        final RequestRewriter rewriter = new RequestRewriter(injector.getQueryParameters(),
+                injector.getReqHeaders(), injector.getReqBodyRegulars() == null
+                ? java.util.Collections.emptyList() : injector.getReqBodyRegulars());
+        requestRewriters.put(request.ﱰ(), rewriter);
+        rewriter.onRequestHeader(request, packet, executor);
+    }
+
+    @Override
+    protected void onRequestBodyInject(ufc86 request, ufc71_2 packet, ufc7c executor) {
+        final RequestRewriter rewriter = requestRewriters.get(request.ﱰ());
+        if (rewriter == null) {
+            super.onRequestBodyInject(request, packet, executor);
+        } else {
+            rewriter.onRequestBody(request, packet, executor);
+        }
+    }
+
+    @Override
+    protected void onResponseStatusInject(ufc88 response, ufc74 packet, ufc7c executor) {
+        if (!matches(response.ﱱ.url)) {
+            super.onResponseStatusInject(response, packet, executor);
+            return;
+        }
+        final ResponseRewriter rewriter = new ResponseRewriter(injector.getStatusLine(),
+                injector.getResHeaders(), injector.getResBodyRegulars() == null
+                ? java.util.Collections.emptyList() : injector.getResBodyRegulars());
+        responseRewriters.put(response.ﱰ(), rewriter);
+        rewriter.onResponseStatusLine(response, packet, executor);
+    }
+
+    @Override
+    protected void onResponseHeaderInject(ufc88 response, ufc70_2 packet, ufc7c executor) {
+        final ResponseRewriter rewriter = responseRewriters.get(response.ﱰ());
+        if (rewriter == null) {
+            super.onResponseHeaderInject(response, packet, executor);
+        } else {
+            rewriter.onResponseHeader(response, packet, executor);
+        }
+    }
+
+    @Override
+    protected void onResponseBodyInject(ufc88 response, ufc71_2 packet, ufc7c executor) {
+        final ResponseRewriter rewriter = responseRewriters.get(response.ﱰ());
+        if (rewriter == null) {
+            super.onResponseBodyInject(response, packet, executor);
+        } else {
+            rewriter.onResponseBody(response, packet, executor);
+        }
+    }
+
+    @Override
+    public void onRequestFinished(ufc86 request) {
+        final RequestRewriter rewriter = requestRewriters.remove(request.ﱰ());
+        if (rewriter != null) {
+            rewriter.release();
+        }
+    }
+
+    @Override
+    public void onResponseFinished(ufc88 response) {
+        final ResponseRewriter rewriter = responseRewriters.remove(response.ﱰ());
+        if (rewriter != null) {
+            rewriter.release();
+        }
+    }
+}
