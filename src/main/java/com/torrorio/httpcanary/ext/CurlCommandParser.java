@@ -38,8 +38,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.ufc70.ufc70.ufc79;
-import org.apache.ufc70.ufc70.ufc7a;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 
 public final class CurlCommandParser {
 
@@ -176,7 +176,7 @@ public final class CurlCommandParser {
   private static final Pattern tokenPattern = Pattern.compile(decodeString(0, 131, 5466));
 
   /** Shared option set used for parsing commands. */
-  private static final ufc79 optionRegistry = new ufc79();
+  private static final Options optionRegistry = new Options();
 
   /**
    * Builds a string of end - start characters from stringTable[start, end), each XORed with key.
@@ -245,16 +245,16 @@ public final class CurlCommandParser {
       }
     }
 
-    final org.apache.ufc70.ufc70.ufc72 commandLine;
+    final org.apache.commons.cli.CommandLine commandLine;
     try {
-      org.apache.ufc70.ufc70.ufc73 parser = new org.apache.ufc70.ufc70.ufc73();
-      commandLine = parser.ﱰ(optionRegistry, cleanTokens.toArray(new String[0]));
-    } catch (ufc7a e) {
+      org.apache.commons.cli.DefaultParser parser = new org.apache.commons.cli.DefaultParser();
+      commandLine = parser.parse(optionRegistry, cleanTokens.toArray(new String[0]));
+    } catch (ParseException e) {
       Logger.logError(e);
       throw new CurlParseException(R.string.str00ca, e.getMessage());
     }
 
-    if (commandLine.ﱰ(curlOption21.ﱰ)) {
+    if (commandLine.hasOption(curlOption21.getOpt())) {
       throw new CurlParseException(R.string.str00c3, decodeString(1912, 1917, -8902));
     }
 
@@ -265,8 +265,8 @@ public final class CurlCommandParser {
     {
       // Only the first leftover argument is taken as the URL; any further leftover arguments are
       // ignored.
-      String[] args = new String[commandLine.ﱰ.size()];
-      commandLine.ﱰ.toArray(args);
+      String[] args = new String[commandLine.getArgList().size()];
+      commandLine.getArgList().toArray(args);
 
       if (args.length == 0) {
         throw new CurlParseException(R.string.str00c9);
@@ -297,11 +297,11 @@ public final class CurlCommandParser {
     capturedRequest.url = url;
 
     // Parse request protocol
-    if (commandLine.ﱰ(curlOption36.ﱰ)) {
+    if (commandLine.hasOption(curlOption36.getOpt())) {
       capturedRequest.reqProtocol = HttpProtocol.HTTP_2;
-    } else if (commandLine.ﱰ(curlOption35.ﱰ)) {
+    } else if (commandLine.hasOption(curlOption35.getOpt())) {
       capturedRequest.reqProtocol = HttpProtocol.HTTP_1_1;
-    } else if (commandLine.ﱰ(curlOption34.ﱰ)) {
+    } else if (commandLine.hasOption(curlOption34.getOpt())) {
       capturedRequest.reqProtocol = HttpProtocol.HTTP_1_0;
     } else if (url.startsWith(decodeString(1572, 1579, -3744))) {
       capturedRequest.reqProtocol = HttpProtocol.HTTP_1_1;
@@ -313,12 +313,12 @@ public final class CurlCommandParser {
       // An explicit value always decides the method. Without one, any of curlOption7, 9 or 11
       // implies POST, and otherwise the method is GET. This mirrors the body options read in
       // buildRequestBody.
-      final String requestStr = commandLine.ﱱ(curlOption13.ﱰ);
+      final String requestStr = commandLine.getOptionValue(curlOption13.getOpt());
       if (requestStr != null) {
         method = HttpMethod.parse(requestStr);
-      } else if (commandLine.ﱰ(curlOption7.ﱰ)
-          || commandLine.ﱰ(curlOption9.ﱰ)
-          || commandLine.ﱰ(curlOption11.ﱰ)) {
+      } else if (commandLine.hasOption(curlOption7.getOpt())
+          || commandLine.hasOption(curlOption9.getOpt())
+          || commandLine.hasOption(curlOption11.getOpt())) {
         method = HttpMethod.POST;
       } else {
         method = HttpMethod.GET;
@@ -338,7 +338,7 @@ public final class CurlCommandParser {
     // The default headers below run after parseHeaders, so they are only added when the user did
     // not give them. Names are compared case-insensitively through findHeaderValue.
     if (findHeaderValue(headers, decodeString(1579, 1589, -3975)) == null) {
-      final String optionValue = commandLine.ﱱ(curlOption31.ﱰ);
+      final String optionValue = commandLine.getOptionValue(curlOption31.getOpt());
       headers.add(new HttpHeader(decodeString(1600, 1610, -8596), TextUtils.isEmpty(optionValue) ? (decodeString(1589, 1600, -5175) + PackageUtils.getVersionName(App.getInstance())) : optionValue));
     }
 
@@ -352,7 +352,7 @@ public final class CurlCommandParser {
     }
 
     if (findHeaderValue(headers, decodeString(1618, 1633, -3976)) == null) {
-      if (commandLine.ﱰ(curlOption5.ﱰ)) {
+      if (commandLine.hasOption(curlOption5.getOpt())) {
         headers.add(new HttpHeader(decodeString(1633, 1648, -4787), decodeString(1648, 1661, -1551)));
       }
     }
@@ -363,23 +363,23 @@ public final class CurlCommandParser {
 
     // The headers from here on are added without checking whether one of the same name is already
     // present, so the list can hold both the user's value and this one.
-    if (commandLine.ﱰ(curlOption9.ﱰ)) {
+    if (commandLine.hasOption(curlOption9.getOpt())) {
       headers.add(new HttpHeader(decodeString(1676, 1688, -3181), MimeType.FORM.mineType()));
     }
-    if (commandLine.ﱰ(curlOption18.ﱰ)) {
+    if (commandLine.hasOption(curlOption18.getOpt())) {
       headers.add(new HttpHeader(decodeString(1688, 1698, -4399), decodeString(1698, 1703, -5810)));
     }
-    if (commandLine.ﱰ(curlOption10.ﱰ)) {
-      String value = commandLine.ﱱ(curlOption10.ﱰ);
+    if (commandLine.hasOption(curlOption10.getOpt())) {
+      String value = commandLine.getOptionValue(curlOption10.getOpt());
       if (!TextUtils.isEmpty(value)) {
         headers.add(new HttpHeader(decodeString(1703, 1711, -8270), value));
       }
     }
-    if (commandLine.ﱰ(curlOption22.ﱰ)) {
-      String arg = commandLine.ﱱ(curlOption22.ﱰ);
+    if (commandLine.hasOption(curlOption22.getOpt())) {
+      String arg = commandLine.getOptionValue(curlOption22.getOpt());
       headers.add(new HttpHeader(decodeString(1711, 1730, -6283), decodeString(1730, 1736, -4064) + StringCodec.encodeBase64(arg)));
-    } else if (commandLine.ﱰ(curlOption21.ﱰ)) {
-      String arg = commandLine.ﱱ(curlOption21.ﱰ);
+    } else if (commandLine.hasOption(curlOption21.getOpt())) {
+      String arg = commandLine.getOptionValue(curlOption21.getOpt());
       if (arg.contains(decodeString(1736, 1737, -710))) {
         headers.add(new HttpHeader(decodeString(1737, 1756, -7389), decodeString(1756, 1762, -3244) + StringCodec.encodeBase64(arg.replaceFirst(decodeString(1762, 1770, -1745), "").split(decodeString(1770, 1771, -5145))[0])));
       }
@@ -442,11 +442,11 @@ public final class CurlCommandParser {
     }
 
     // Seconds given as an option value, stored in milliseconds
-    if (commandLine.ﱰ(curlOption6.ﱰ)) {
+    if (commandLine.hasOption(curlOption6.getOpt())) {
       // The value is in seconds, so 2.5 becomes 2500 ms. Anything that rounds down to 0 ms, such
       // as 0.0004 or a negative number, is ignored. A very large value saturates at
       // Integer.MAX_VALUE through the float-to-int cast.
-      String s = commandLine.ﱱ(curlOption6.ﱰ);
+      String s = commandLine.getOptionValue(curlOption6.getOpt());
       if (!TextUtils.isEmpty(s)) {
         float sec = IntParser.parseFloat(s);
         int ms = (int) (sec * 1000.0f);
@@ -461,15 +461,15 @@ public final class CurlCommandParser {
       // If several of these options are present, the first match in this order sets the tag.
       // curlOption25 and curlOption24 share one tag.
       String tag = null;
-      if (commandLine.ﱰ(curlOption27.ﱰ)) {
+      if (commandLine.hasOption(curlOption27.getOpt())) {
         tag = decodeString(1837, 1849, -1386);
-      } else if (commandLine.ﱰ(curlOption26.ﱰ)) {
+      } else if (commandLine.hasOption(curlOption26.getOpt())) {
         tag = decodeString(1849, 1861, -1689);
-      } else if (commandLine.ﱰ(curlOption25.ﱰ) || commandLine.ﱰ(curlOption24.ﱰ)) {
+      } else if (commandLine.hasOption(curlOption25.getOpt()) || commandLine.hasOption(curlOption24.getOpt())) {
         tag = decodeString(1877, 1889, -2402);
-      } else if (commandLine.ﱰ(curlOption28.ﱰ)) {
+      } else if (commandLine.hasOption(curlOption28.getOpt())) {
         tag = decodeString(1861, 1869, -8661);
-      } else if (commandLine.ﱰ(curlOption29.ﱰ)) {
+      } else if (commandLine.hasOption(curlOption29.getOpt())) {
         tag = decodeString(1869, 1877, -6126);
       }
       if (tag != null) {
@@ -485,10 +485,10 @@ public final class CurlCommandParser {
    * when none of them is present. This is called after all headers are assembled, so the charset
    * lookup also sees headers added by default.
    */
-  private static InputStream buildRequestBody(org.apache.ufc70.ufc70.ufc72 commandLine, List<HttpHeader> headers) throws CurlParseException {
+  private static InputStream buildRequestBody(org.apache.commons.cli.CommandLine commandLine, List<HttpHeader> headers) throws CurlParseException {
     // Parse request body
     InputStream body = null;
-    if (commandLine.ﱰ(curlOption7.ﱰ)) {
+    if (commandLine.hasOption(curlOption7.getOpt())) {
       // The body is encoded in the charset named by the content-type header when it gives one, and
       // in UTF-8 otherwise.
       MediaType type = MediaType.parse(findHeaderValue(headers, decodeString(1917, 1929, -5112)));
@@ -496,17 +496,17 @@ public final class CurlCommandParser {
       if (charset == null) {
         charset = StandardCharsets.UTF_8;
       }
-      String postBody = commandLine.ﱱ(curlOption7.ﱰ);
+      String postBody = commandLine.getOptionValue(curlOption7.getOpt());
       if (postBody != null) {
         body = new ByteArrayInputStream(postBody.getBytes(charset));
       }
-    } else if (commandLine.ﱰ(curlOption8.ﱰ)) {
+    } else if (commandLine.hasOption(curlOption8.getOpt())) {
       body = readBodyFromFileOrText(commandLine);
-    } else if (commandLine.ﱰ(curlOption9.ﱰ)) {
+    } else if (commandLine.hasOption(curlOption9.getOpt())) {
       // Each item has a leading marker character stripped, if present. When an item contains '=',
       // the name is kept as given and only the value is URL-encoded in the platform default
       // charset, so "a=x y" becomes "a=x+y". Items are joined with a one-character separator.
-      String[] dataSegment = commandLine.ﱲ(curlOption9.ﱰ);
+      String[] dataSegment = commandLine.getOptionValues(curlOption9.getOpt());
 
       StringBuilder postData = new StringBuilder();
       for (String item : dataSegment) {
@@ -534,7 +534,7 @@ public final class CurlCommandParser {
       // getBytes without an argument uses the platform default charset, the same one used for the
       // URL encoding above.
       body = new ByteArrayInputStream(postData.toString().getBytes());
-    } else if (commandLine.ﱰ(curlOption11.ﱰ)) {
+    } else if (commandLine.hasOption(curlOption11.getOpt())) {
       body = readRawBody(commandLine);
     }
     return body;
@@ -558,11 +558,11 @@ public final class CurlCommandParser {
       dumper.bodyOffset = bodyOffset;
     }
 
-    CaptureRecord.Builder builder = new CaptureRecord.Builder();
+    List<String> lines = new ArrayList<>();
     if (record.getReqProtocol() == HttpProtocol.HTTP_2) {
-      builder.lines.add(decodeString(1945, 1952, -6360));
+      lines.add(decodeString(1945, 1952, -6360));
     }
-    dumper.extraLines = new CaptureRecord(builder.lines, (byte) 0).lines;
+    dumper.extraLines = lines;
 
     return dumper.dump();
   }
@@ -596,8 +596,8 @@ public final class CurlCommandParser {
    * Always returns a mutable list, even when there are no header options, because parseCurl
    * appends to it.
    */
-  private static List<HttpHeader> parseHeaders(org.apache.ufc70.ufc70.ufc72 commandLine) {
-    String[] headers = commandLine.ﱲ(curlOption12.ﱰ);
+  private static List<HttpHeader> parseHeaders(org.apache.commons.cli.CommandLine commandLine) {
+    String[] headers = commandLine.getOptionValues(curlOption12.getOpt());
     if (headers == null || headers.length == 0) {
       return new ArrayList<>();
     }
@@ -642,8 +642,8 @@ public final class CurlCommandParser {
    * is quoted in the error. Because of the length check above, the builder is never empty when its
    * trailing separator is deleted.
    */
-  private static InputStream readRawBody(org.apache.ufc70.ufc70.ufc72 commandLine) throws CurlParseException {
-    String[] boundary = commandLine.ﱲ(curlOption11.ﱰ);
+  private static InputStream readRawBody(org.apache.commons.cli.CommandLine commandLine) throws CurlParseException {
+    String[] boundary = commandLine.getOptionValues(curlOption11.getOpt());
     if (boundary == null || boundary.length == 0) {
       return null;
     }
@@ -660,22 +660,12 @@ public final class CurlCommandParser {
   }
 
   /** Registers the option in the shared option set. */
-  private static org.apache.ufc70.ufc70.ufc76 registerOption(org.apache.ufc70.ufc70.ufc76 option) {
-    // When option.ﱳ is set, its key is removed from options.ﱲ before being added again. The list
-    // therefore holds each key once, at the position of its latest registration. options.ﱰ is
-    // always updated, so the last option registered under a key wins.
-    ufc79 options = optionRegistry;
-    String key = option.ﱰ();
-    if (option.ﱱ != null) {
-      options.ﱱ.put(option.ﱱ, option);
-    }
-    if (option.ﱳ) {
-      if (options.ﱲ.contains(key)) {
-        options.ﱲ.remove(options.ﱲ.indexOf(key));
-      }
-      options.ﱲ.add(key);
-    }
-    options.ﱰ.put(key, option);
+  private static org.apache.commons.cli.Option registerOption(org.apache.commons.cli.Option option) {
+    // A required option's key is removed from the required list before being added again, so the
+    // list holds each key once, at the position of its latest registration. The last option
+    // registered under a key wins.
+    Options options = optionRegistry;
+    options.addOption(option);
     return option;
   }
 
@@ -684,8 +674,8 @@ public final class CurlCommandParser {
    * opened and returned. Any other value is used as literal text in the platform default charset.
    * The caller closes the returned stream.
    */
-  private static InputStream readBodyFromFileOrText(org.apache.ufc70.ufc70.ufc72 commandLine) throws CurlParseException {
-    final String postData = commandLine.ﱱ(curlOption8.ﱰ);
+  private static InputStream readBodyFromFileOrText(org.apache.commons.cli.CommandLine commandLine) throws CurlParseException {
+    final String postData = commandLine.getOptionValue(curlOption8.getOpt());
     if (postData.indexOf('@') == 0) {
       try {
         return new FileInputStream(postData.substring(1).trim());
@@ -711,295 +701,295 @@ public final class CurlCommandParser {
     return tokens;
   }
 
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption1;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption2;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption3;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption4;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption5;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption6;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption7;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption8;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption9;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption10;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption11;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption12;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption13;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption14;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption15;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption16;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption17;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption18;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption19;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption20;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption21;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption22;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption23;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption24;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption25;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption26;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption27;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption28;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption29;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption30;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption31;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption32;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption33;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption34;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption35;
-  private static final org.apache.ufc70.ufc70.ufc76 curlOption36;
+  private static final org.apache.commons.cli.Option curlOption1;
+  private static final org.apache.commons.cli.Option curlOption2;
+  private static final org.apache.commons.cli.Option curlOption3;
+  private static final org.apache.commons.cli.Option curlOption4;
+  private static final org.apache.commons.cli.Option curlOption5;
+  private static final org.apache.commons.cli.Option curlOption6;
+  private static final org.apache.commons.cli.Option curlOption7;
+  private static final org.apache.commons.cli.Option curlOption8;
+  private static final org.apache.commons.cli.Option curlOption9;
+  private static final org.apache.commons.cli.Option curlOption10;
+  private static final org.apache.commons.cli.Option curlOption11;
+  private static final org.apache.commons.cli.Option curlOption12;
+  private static final org.apache.commons.cli.Option curlOption13;
+  private static final org.apache.commons.cli.Option curlOption14;
+  private static final org.apache.commons.cli.Option curlOption15;
+  private static final org.apache.commons.cli.Option curlOption16;
+  private static final org.apache.commons.cli.Option curlOption17;
+  private static final org.apache.commons.cli.Option curlOption18;
+  private static final org.apache.commons.cli.Option curlOption19;
+  private static final org.apache.commons.cli.Option curlOption20;
+  private static final org.apache.commons.cli.Option curlOption21;
+  private static final org.apache.commons.cli.Option curlOption22;
+  private static final org.apache.commons.cli.Option curlOption23;
+  private static final org.apache.commons.cli.Option curlOption24;
+  private static final org.apache.commons.cli.Option curlOption25;
+  private static final org.apache.commons.cli.Option curlOption26;
+  private static final org.apache.commons.cli.Option curlOption27;
+  private static final org.apache.commons.cli.Option curlOption28;
+  private static final org.apache.commons.cli.Option curlOption29;
+  private static final org.apache.commons.cli.Option curlOption30;
+  private static final org.apache.commons.cli.Option curlOption31;
+  private static final org.apache.commons.cli.Option curlOption32;
+  private static final org.apache.commons.cli.Option curlOption33;
+  private static final org.apache.commons.cli.Option curlOption34;
+  private static final org.apache.commons.cli.Option curlOption35;
+  private static final org.apache.commons.cli.Option curlOption36;
 
   static {
     // optionRegistry is declared above this block, so it already exists when registerOption runs.
     // Options are registered in field order. A later option with the same key replaces the earlier
-    // one in options.ﱰ, so the order matters if keys repeat.
-    org.apache.ufc70.ufc70.ufc76.ufc70_2 builder;
+    // one in the option set, so the order matters if keys repeat.
+    org.apache.commons.cli.Option.Builder builder;
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(131, 132, 6247));
-    builder.ﱲ = decodeString(132, 140, 715);
-    builder.ﱱ = decodeString(140, 151, 10400);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱱ = decodeString(151, 164, 6747);
-    curlOption1 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(131, 132, 6247));
+    builder.longOpt(decodeString(132, 140, 715));
+    builder.desc(decodeString(140, 151, 10400));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.desc(decodeString(151, 164, 6747));
+    curlOption1 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(164, 170, 4112));
-    builder.ﱲ = decodeString(170, 176, 8088);
-    builder.ﱱ = decodeString(176, 190, 6026);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱱ = decodeString(190, 197, 2487);
-    curlOption2 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(164, 170, 4112));
+    builder.longOpt(decodeString(170, 176, 8088));
+    builder.desc(decodeString(176, 190, 6026));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.desc(decodeString(190, 197, 2487));
+    curlOption2 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(197, 198, 7093));
-    builder.ﱲ = decodeString(198, 202, 5522);
-    builder.ﱱ = decodeString(202, 220, 11162);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱱ = decodeString(220, 235, 1695);
-    curlOption3 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(197, 198, 7093));
+    builder.longOpt(decodeString(198, 202, 5522));
+    builder.desc(decodeString(202, 220, 11162));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.desc(decodeString(220, 235, 1695));
+    curlOption3 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(235, 237, 419));
-    builder.ﱲ = decodeString(237, 246, 10299);
-    builder.ﱱ = decodeString(246, 262, 5198);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱱ = decodeString(262, 281, 1496);
-    curlOption4 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(235, 237, 419));
+    builder.longOpt(decodeString(237, 246, 10299));
+    builder.desc(decodeString(246, 262, 5198));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.desc(decodeString(262, 281, 1496));
+    curlOption4 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(281, 291, 6754));
-    builder.ﱲ = decodeString(291, 301, 3247);
-    builder.ﱱ = decodeString(301, 328, 2702);
-    builder.ﱴ = false;
-    curlOption5 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(281, 291, 6754));
+    builder.longOpt(decodeString(291, 301, 3247));
+    builder.desc(decodeString(301, 328, 2702));
+    builder.required(false);
+    curlOption5 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(328, 331, 4645));
-    builder.ﱲ = decodeString(331, 346, 4981);
-    builder.ﱱ = decodeString(346, 381, 11035);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(381, 388, 11878);
-    curlOption6 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(328, 331, 4645));
+    builder.longOpt(decodeString(331, 346, 4981));
+    builder.desc(decodeString(346, 381, 11035));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(381, 388, 11878));
+    curlOption6 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(388, 389, 10317));
-    builder.ﱲ = decodeString(389, 393, 356);
-    builder.ﱱ = decodeString(393, 397, 6512);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(397, 404, 11473);
-    curlOption7 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(388, 389, 10317));
+    builder.longOpt(decodeString(389, 393, 356));
+    builder.desc(decodeString(393, 397, 6512));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(397, 404, 11473));
+    curlOption7 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(404, 414, 7871));
-    builder.ﱲ = decodeString(414, 425, 7253);
-    builder.ﱱ = decodeString(425, 446, 2975);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(446, 453, 6561);
-    curlOption8 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(404, 414, 7871));
+    builder.longOpt(decodeString(414, 425, 7253));
+    builder.desc(decodeString(425, 446, 2975));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(446, 453, 6561));
+    curlOption8 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(453, 466, 11502));
-    builder.ﱲ = decodeString(466, 480, 1447);
-    builder.ﱱ = decodeString(480, 497, 11355);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(497, 504, 7363);
-    curlOption9 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(453, 466, 11502));
+    builder.longOpt(decodeString(466, 480, 1447));
+    builder.desc(decodeString(480, 497, 11355));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(497, 504, 7363));
+    curlOption9 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(504, 505, 4955));
-    builder.ﱲ = decodeString(505, 513, 7086);
-    builder.ﱱ = decodeString(513, 529, 1525);
-    builder.ﱴ = false;
-    curlOption10 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(504, 505, 4955));
+    builder.longOpt(decodeString(505, 513, 7086));
+    builder.desc(decodeString(513, 529, 1525));
+    builder.required(false);
+    curlOption10 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(529, 530, 205));
-    builder.ﱲ = decodeString(530, 534, 7154);
-    builder.ﱱ = decodeString(534, 558, 12213);
-    builder.ﱴ = false;
-    curlOption11 = registerOption(builder.ﱰ(true).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(529, 530, 205));
+    builder.longOpt(decodeString(530, 534, 7154));
+    builder.desc(decodeString(534, 558, 12213));
+    builder.required(false);
+    curlOption11 = registerOption(builder.hasArg(true).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(558, 559, 1156));
-    builder.ﱲ = decodeString(559, 565, 1636);
-    builder.ﱱ = decodeString(565, 571, 6277);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(571, 582, 4713);
-    curlOption12 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(558, 559, 1156));
+    builder.longOpt(decodeString(559, 565, 1636));
+    builder.desc(decodeString(565, 571, 6277));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(571, 582, 4713));
+    curlOption12 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(582, 583, 626));
-    builder.ﱲ = decodeString(583, 590, 4673);
-    builder.ﱱ = decodeString(590, 601, 4455);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(601, 607, 342);
-    curlOption13 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(582, 583, 626));
+    builder.longOpt(decodeString(583, 590, 4673));
+    builder.desc(decodeString(590, 601, 4455));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(601, 607, 342));
+    curlOption13 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(607, 608, 12210));
-    builder.ﱲ = decodeString(608, 615, 728);
-    builder.ﱱ = decodeString(615, 659, 2989);
-    builder.ﱴ = false;
-    curlOption14 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(607, 608, 12210));
+    builder.longOpt(decodeString(608, 615, 728));
+    builder.desc(decodeString(615, 659, 2989));
+    builder.required(false);
+    curlOption14 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(659, 662, 6629));
-    builder.ﱲ = decodeString(662, 665, 11177);
-    builder.ﱱ = decodeString(665, 668, 5350);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱱ = decodeString(668, 671, 617);
-    curlOption15 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(659, 662, 6629));
+    builder.longOpt(decodeString(662, 665, 11177));
+    builder.desc(decodeString(665, 668, 5350));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.desc(decodeString(668, 671, 617));
+    curlOption15 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(671, 673, 7195));
-    builder.ﱲ = decodeString(673, 681, 3272);
-    builder.ﱱ = decodeString(681, 689, 6263);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱱ = decodeString(689, 708, 1153);
-    curlOption16 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(671, 673, 7195));
+    builder.longOpt(decodeString(673, 681, 3272));
+    builder.desc(decodeString(681, 689, 6263));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.desc(decodeString(689, 708, 1153));
+    curlOption16 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(708, 709, 3866));
-    builder.ﱲ = decodeString(709, 717, 6436);
-    builder.ﱱ = decodeString(717, 754, 1093);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(754, 761, 1041);
-    curlOption17 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(708, 709, 3866));
+    builder.longOpt(decodeString(709, 717, 6436));
+    builder.desc(decodeString(717, 754, 1093));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(754, 761, 1041));
+    curlOption17 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(761, 772, 12015));
-    builder.ﱲ = decodeString(772, 784, 6578);
-    builder.ﱱ = decodeString(784, 823, 5038);
-    builder.ﱴ = false;
-    curlOption18 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(761, 772, 12015));
+    builder.longOpt(decodeString(772, 784, 6578));
+    builder.desc(decodeString(784, 823, 5038));
+    builder.required(false);
+    curlOption18 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(823, 827, 2135));
-    builder.ﱲ = decodeString(827, 831, 4443);
-    builder.ﱱ = decodeString(831, 840, 8183);
-    builder.ﱴ = false;
-    curlOption19 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(823, 827, 2135));
+    builder.longOpt(decodeString(827, 831, 4443));
+    builder.desc(decodeString(831, 840, 8183));
+    builder.required(false);
+    curlOption19 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(840, 841, 7876));
-    builder.ﱲ = decodeString(841, 847, 7396);
-    builder.ﱱ = decodeString(847, 860, 1886);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(860, 864, 281);
-    curlOption20 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(840, 841, 7876));
+    builder.longOpt(decodeString(841, 847, 7396));
+    builder.desc(decodeString(847, 860, 1886));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(860, 864, 281));
+    curlOption20 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(864, 865, 3339));
-    builder.ﱲ = decodeString(865, 870, 10468);
-    builder.ﱱ = decodeString(870, 898, 11740);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(898, 945, 56);
-    curlOption21 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(864, 865, 3339));
+    builder.longOpt(decodeString(865, 870, 10468));
+    builder.desc(decodeString(870, 898, 11740));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(898, 945, 56));
+    curlOption21 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(945, 946, 2987));
-    builder.ﱲ = decodeString(946, 956, 1398);
-    builder.ﱱ = decodeString(956, 980, 3098);
-    builder.ﱴ = false;
-    builder = builder.ﱰ(true);
-    builder.ﱳ = decodeString(980, 995, 6444);
-    curlOption22 = registerOption(builder.ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(945, 946, 2987));
+    builder.longOpt(decodeString(946, 956, 1398));
+    builder.desc(decodeString(956, 980, 3098));
+    builder.required(false);
+    builder = builder.hasArg(true);
+    builder.argName(decodeString(980, 995, 6444));
+    curlOption22 = registerOption(builder.build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(995, 998, 1494));
-    builder.ﱲ = decodeString(998, 1001, 8052);
-    builder.ﱱ = decodeString(1001, 1029, 4181);
-    builder.ﱴ = false;
-    curlOption23 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(995, 998, 1494));
+    builder.longOpt(decodeString(998, 1001, 8052));
+    builder.desc(decodeString(1001, 1029, 4181));
+    builder.required(false);
+    curlOption23 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1029, 1030, 7972));
-    builder.ﱲ = decodeString(1030, 1035, 12271);
-    builder.ﱱ = decodeString(1035, 1053, 7217);
-    builder.ﱴ = false;
-    curlOption24 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1029, 1030, 7972));
+    builder.longOpt(decodeString(1030, 1035, 12271));
+    builder.desc(decodeString(1035, 1053, 7217));
+    builder.required(false);
+    curlOption24 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1053, 1059, 6335));
-    builder.ﱲ = decodeString(1059, 1066, 4088);
-    builder.ﱱ = decodeString(1066, 1083, 5067);
-    builder.ﱴ = false;
-    curlOption25 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1053, 1059, 6335));
+    builder.longOpt(decodeString(1059, 1066, 4088));
+    builder.desc(decodeString(1066, 1083, 5067));
+    builder.required(false);
+    curlOption25 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1083, 1089, 7269));
-    builder.ﱲ = decodeString(1089, 1096, 705);
-    builder.ﱱ = decodeString(1096, 1113, 926);
-    builder.ﱴ = false;
-    curlOption26 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1083, 1089, 7269));
+    builder.longOpt(decodeString(1089, 1096, 705));
+    builder.desc(decodeString(1096, 1113, 926));
+    builder.required(false);
+    curlOption26 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1113, 1119, 1822));
-    builder.ﱲ = decodeString(1119, 1126, 11918);
-    builder.ﱱ = decodeString(1126, 1143, 11343);
-    builder.ﱴ = false;
-    curlOption27 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1113, 1119, 1822));
+    builder.longOpt(decodeString(1119, 1126, 11918));
+    builder.desc(decodeString(1126, 1143, 11343));
+    builder.required(false);
+    curlOption27 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1143, 1144, 1785));
-    builder.ﱲ = decodeString(1144, 1149, 5144);
-    builder.ﱱ = decodeString(1149, 1164, 7453);
-    builder.ﱴ = false;
-    curlOption28 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1143, 1144, 1785));
+    builder.longOpt(decodeString(1144, 1149, 5144));
+    builder.desc(decodeString(1149, 1164, 7453));
+    builder.required(false);
+    curlOption28 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1164, 1165, 12137));
-    builder.ﱲ = decodeString(1165, 1170, 12104);
-    builder.ﱱ = decodeString(1170, 1185, 5612);
-    builder.ﱴ = false;
-    curlOption29 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1164, 1165, 12137));
+    builder.longOpt(decodeString(1165, 1170, 12104));
+    builder.desc(decodeString(1170, 1185, 5612));
+    builder.required(false);
+    curlOption29 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1185, 1186, 3648));
-    builder.ﱲ = decodeString(1186, 1194, 10301);
-    builder.ﱱ = decodeString(1194, 1208, 7302);
-    builder.ﱴ = false;
-    curlOption30 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1185, 1186, 3648));
+    builder.longOpt(decodeString(1186, 1194, 10301));
+    builder.desc(decodeString(1194, 1208, 7302));
+    builder.required(false);
+    curlOption30 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1208, 1209, 4014));
-    builder.ﱲ = decodeString(1209, 1219, 1235);
-    builder.ﱱ = decodeString(1219, 1229, 3201);
-    builder.ﱴ = false;
-    curlOption31 = registerOption(builder.ﱰ(true).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1208, 1209, 4014));
+    builder.longOpt(decodeString(1209, 1219, 1235));
+    builder.desc(decodeString(1219, 1229, 3201));
+    builder.required(false);
+    curlOption31 = registerOption(builder.hasArg(true).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1229, 1230, 4788));
-    builder.ﱲ = decodeString(1230, 1237, 11835);
-    builder.ﱱ = decodeString(1237, 1268, 922);
-    builder.ﱴ = false;
-    curlOption32 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1229, 1230, 4788));
+    builder.longOpt(decodeString(1230, 1237, 11835));
+    builder.desc(decodeString(1237, 1268, 922));
+    builder.required(false);
+    curlOption32 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1268, 1269, 2969));
-    builder.ﱲ = decodeString(1269, 1276, 3925);
-    builder.ﱱ = decodeString(1276, 1309, 11760);
-    builder.ﱴ = false;
-    curlOption33 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1268, 1269, 2969));
+    builder.longOpt(decodeString(1269, 1276, 3925));
+    builder.desc(decodeString(1276, 1309, 11760));
+    builder.required(false);
+    curlOption33 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1309, 1310, 2498));
-    builder.ﱲ = decodeString(1310, 1317, 3776);
-    builder.ﱱ = decodeString(1317, 1333, 728);
-    builder.ﱴ = false;
-    curlOption34 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1309, 1310, 2498));
+    builder.longOpt(decodeString(1310, 1317, 3776));
+    builder.desc(decodeString(1317, 1333, 728));
+    builder.required(false);
+    curlOption34 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1333, 1339, 4471));
-    builder.ﱲ = decodeString(1339, 1346, 3106);
-    builder.ﱱ = decodeString(1346, 1362, 2871);
-    builder.ﱴ = false;
-    curlOption35 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1333, 1339, 4471));
+    builder.longOpt(decodeString(1339, 1346, 3106));
+    builder.desc(decodeString(1346, 1362, 2871));
+    builder.required(false);
+    curlOption35 = registerOption(builder.hasArg(false).build());
 
-    builder = org.apache.ufc70.ufc70.ufc76.ﱱ(decodeString(1362, 1367, 5140));
-    builder.ﱲ = decodeString(1367, 1372, 5781);
-    builder.ﱱ = decodeString(1372, 1386, 755);
-    builder.ﱴ = false;
-    curlOption36 = registerOption(builder.ﱰ(false).ﱰ());
+    builder = org.apache.commons.cli.Option.builder(decodeString(1362, 1367, 5140));
+    builder.longOpt(decodeString(1367, 1372, 5781));
+    builder.desc(decodeString(1372, 1386, 755));
+    builder.required(false);
+    curlOption36 = registerOption(builder.hasArg(false).build());
   }
 }

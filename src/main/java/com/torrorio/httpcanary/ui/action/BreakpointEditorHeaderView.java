@@ -69,18 +69,18 @@ public class BreakpointEditorHeaderView extends LinearLayout {
         footerEmpty.setVisibility(View.VISIBLE);
     }
 
-    public List<KeyValueItem> getHeaders() {
+    public List<ActionItem> getHeaders() {
         // adapter is null until setHeaders has run.
         return adapter.getItems();
     }
 
     public final void setHeaders(Activity activity, List<HttpHeader> headers) {
         this.activity = activity;
-        List<KeyValueItem> items = new ArrayList<>(
+        List<ActionItem> items = new ArrayList<>(
                 CollectionUtils.isEmpty(headers) ? 0 : headers.size());
         if (!CollectionUtils.isEmpty(headers)) {
             for (HttpHeader header : headers) {
-                items.add(new KeyValueItem(header.name, header.value));
+                items.add(new ActionItem(header.name, header.value));
             }
         }
         // The first call creates the adapter. Later calls only swap its items, so the list stays
@@ -104,7 +104,7 @@ public class BreakpointEditorHeaderView extends LinearLayout {
                         String value = data.getStringExtra($(4, 9, -6778));
                         // An entry with an empty name is ignored. The value may be null.
                         if (TextUtils.isEmpty(key)) break;
-                        adapter.addItem(new KeyValueItem(key, value));
+                        adapter.addItem(new ActionItem(key, value));
                         adapter.notifyDataSetChanged();
                         break;
                     }
@@ -116,7 +116,7 @@ public class BreakpointEditorHeaderView extends LinearLayout {
                         // An index at or past the current item count discards the edit.
                         if (TextUtils.isEmpty(key) || index >= adapter.getCount()) break;
                         adapter.removeItem(index);
-                        adapter.editItem(new KeyValueItem(key, value), index);
+                        adapter.editItem(new ActionItem(key, value), index);
                         adapter.notifyDataSetChanged();
                         break;
                     }
@@ -132,7 +132,7 @@ public class BreakpointEditorHeaderView extends LinearLayout {
      */
     private final class HeaderAdapter extends ActionItemAdapter {
         private static short[] $ = {-557,-564,-560,-566,-553,-566,-564,-563,-4008,-4009,-4005,-4013,-5535,-5514,-5509,-5534,-5518,};
-        private HeaderAdapter(Activity activity, List<KeyValueItem> items) {
+        private HeaderAdapter(Activity activity, List<ActionItem> items) {
             super(activity, items);
         }
         @Override
@@ -140,11 +140,11 @@ public class BreakpointEditorHeaderView extends LinearLayout {
             return activity.getString(R.string.str03a4);
         }
         @Override
-        protected final void editItem(KeyValueItem item, int index) {
+        protected final void editItem(ActionItem item, int index) {
             Intent intent = new Intent(activity, HttpEditorHeaderActivity.class);
             intent.putExtra($(0, 8, -605), index);
-            intent.putExtra($(8, 12, -4042), item.name);
-            intent.putExtra($(12, 17, -5609), item.value);
+            intent.putExtra($(8, 12, -4042), item.title);
+            intent.putExtra($(12, 17, -5609), item.summary);
             BreakpointEditorHeaderView.this.activity.startActivityForResult(intent, 769);
         }
         @Override

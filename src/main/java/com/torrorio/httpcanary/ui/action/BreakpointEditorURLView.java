@@ -75,14 +75,14 @@ public class BreakpointEditorURLView extends LinearLayout {
         footerEmpty.setVisibility(View.VISIBLE);
     }
 
-    public List<KeyValueItem> getQueryParameters() {
+    public List<ActionItem> getQueryParameters() {
         // adapter is null until the owner assigns it.
         return adapter.getItems();
     }
 
     final class QueryParamAdapter extends ActionItemAdapter {
         private static short[] $ = {-7415,-7402,-7414,-7408,-7411,-7408,-7402,-7401,-1145,-1143,-1131,-7854,-7867,-7864,-7855,-7871,};
-        private QueryParamAdapter(Activity activity, List<KeyValueItem> items) {
+        private QueryParamAdapter(Activity activity, List<ActionItem> items) {
             super(activity, items);
         }
         @Override
@@ -90,11 +90,11 @@ public class BreakpointEditorURLView extends LinearLayout {
             return activity.getString(R.string.str03a5);
         }
         @Override
-        protected final void editItem(KeyValueItem item, int index) {
+        protected final void editItem(ActionItem item, int index) {
             Intent intent = new Intent(activity, HttpEditorQueryParameterActivity.class);
             intent.putExtra($(0, 8, -7303), index);
-            intent.putExtra($(8, 11, -1044), item.name);
-            intent.putExtra($(11, 16, -7900), item.value);
+            intent.putExtra($(8, 11, -1044), item.title);
+            intent.putExtra($(11, 16, -7900), item.summary);
             // The row index travels with the request so the result can replace the same row.
             BreakpointEditorURLView.this.activity.startActivityForResult(intent, 514);
         }

@@ -119,7 +119,7 @@ public final class RewriteEditorFragment extends BaseFragment {
         }
         // An existing adapter is reused and just given the new list.
         if (urlEditor.queryAdapter == null) {
-            urlEditor.queryAdapter = urlEditor.new QueryAdapter(getActivity(), params);
+            urlEditor.queryAdapter = urlEditor.new QueryParameterAdapter(getActivity(), params);
         } else {
             urlEditor.queryAdapter.setItems(params);
         }

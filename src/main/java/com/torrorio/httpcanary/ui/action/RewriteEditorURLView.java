@@ -163,7 +163,7 @@ public class RewriteEditorURLView extends LinearLayout {
             return new String(chars);
         }
 
-        private QueryParameterAdapter(Activity context, List<RewriteKeyValue> list) {
+        QueryParameterAdapter(Activity context, List<RewriteKeyValue> list) {
             super(context, list);
         }
 

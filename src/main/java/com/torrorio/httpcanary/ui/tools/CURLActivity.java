@@ -10,7 +10,7 @@ import com.torrorio.httpcanary.ext.CapturedRequest;
 import com.torrorio.httpcanary.ext.CurlCommandParser;
 import com.torrorio.httpcanary.ext.CurlParseException;
 import com.torrorio.httpcanary.ext.EngineClient;
-import com.torrorio.httpcanary.ext.RequestSource;
+import com.torrorio.httpcanary.ext.AppInfoResolver;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.ufc70.ufc70.util.KeyboardUtils;
 import com.torrorio.ufc70.ufc70.util.PermissionUtils;
@@ -62,7 +62,7 @@ public class CURLActivity extends TextInputActivity {
                 if (!ServiceUtils.isServiceRunning(this)) {
                     throw new CurlParseException(R.string.str00cc);
                 }
-                EngineClient.getInstance().sendDefault(req, RequestSource.CURL);
+                EngineClient.getInstance().sendDefault(req, AppInfoResolver.CURL);
                 ToastUtils.showToast(inputField, CURL_IMPORTED);
             } catch (CurlParseException e) {
                 runOnUiThread(() -> showError(e));
