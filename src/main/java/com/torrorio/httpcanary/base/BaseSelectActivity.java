@@ -16,7 +16,7 @@ public abstract class BaseSelectActivity<T> extends BaseListActivity<T> {
     private TextView emptyView;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // These ids belong to the layout from getLayoutResId, so they are looked up only after
         // super.onCreate.

@@ -77,12 +77,12 @@ public class StringItemSelectListActivity extends BaseListActivity {
     protected final BaseItemAdapter<String> createAdapter() {
         return new BaseItemAdapter(this) {
             @Override
-            protected final int getContentLayoutResId(int position) {
+            protected final int getLayoutId(int position) {
                 return R.layout.layout00a9;
             }
 
             @Override
-            protected final void onBindViewHolder(View view, Object item, int position) {
+            protected final void bindView(View view, Object item, int position) {
                 String string = (String) item;
                 ((TextView) findView(view, R.id.id0164)).setText(string);
                 ((ImageView) findView(view, R.id.id0163)).setVisibility(string.equals(selectedItem) ? View.VISIBLE : View.INVISIBLE);

@@ -75,12 +75,12 @@ public class StringItemsSelectListActivity extends BaseSelectActivity {
     protected final BaseItemAdapter<String> createAdapter() {
         return new BaseItemAdapter(this) {
             @Override
-            protected final int getContentLayoutResId(int position) {
+            protected final int getLayoutId(int position) {
                 return R.layout.layout00aa;
             }
 
             @Override
-            protected final void onBindViewHolder(View view, Object item, int position) {
+            protected final void bindView(View view, Object item, int position) {
                 String string = (String) item;
                 ((TextView) findView(view, R.id.id0164)).setText(string);
                 ((CheckedImageView) findView(view, R.id.id0163)).setChecked(selectedItems.contains(string));

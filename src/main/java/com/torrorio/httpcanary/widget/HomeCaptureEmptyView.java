@@ -93,7 +93,7 @@ public class HomeCaptureEmptyView extends FrameLayout {
             iconView.setVisibility(View.VISIBLE);
             // One target app loads that app's image. Several use a fixed drawable.
             if (list.size() == 1) {
-                Glide.with(getContext()).ﱴ().load(new ImagePathModel(list.get(0))).into(iconView);
+                Glide.with(getContext()).asDrawable().load(new ImagePathModel(list.get(0))).into(iconView);
             } else {
                 iconView.setImageDrawable(getResources().getDrawable(R.drawable.draw0101));
             }

@@ -271,7 +271,7 @@ public class HttpHeaderNameInputView extends AppCompatAutoCompleteTextView {
         }
 
         @Override
-        protected final int getLayoutRes(int itemViewType) {
+        protected final int getLayoutId(int itemViewType) {
             // The platform layout's root is a TextView, which bindView relies on for its cast.
             return android.R.layout.simple_list_item_1;
         }

@@ -98,7 +98,7 @@ public class PictureInPictureView extends FrameLayout {
         }
 
         @Override
-        protected final int getLayoutRes(int position) {
+        protected final int getLayoutId(int position) {
             return R.layout.layout0089;
         }
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.ufc7d;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -242,7 +242,7 @@ public class RewritePluginCreateActivity extends BaseActivity {
         App.getInstance().daoSession.getHttpCaptureRecordDao().insertOrReplace(record);
     }
 
-    private final class TabPagerAdapter extends ufc7d {
+    private final class TabPagerAdapter extends FragmentPagerAdapter {
         private Fragment[] fragments;
         private String[] titles;
 

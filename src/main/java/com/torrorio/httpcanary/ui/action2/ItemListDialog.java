@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Dialog showing one full-width row per action returned by buildItems.
  */
-public abstract class ItemListDialog extends androidx.appcompat.app.ufc73 {
+public abstract class ItemListDialog extends androidx.appcompat.app.AppCompatDialog {
     protected final Activity activity;
 
     protected ItemListDialog(Activity activity) {
@@ -40,7 +40,7 @@ public abstract class ItemListDialog extends androidx.appcompat.app.ufc73 {
                 actionSheet.addView(itemView, lp);
             }
         }
-        ﱰ(actionSheet);
+        setContentView(actionSheet);
     }
 
     public abstract List<ListedAction> buildItems(Activity activity);

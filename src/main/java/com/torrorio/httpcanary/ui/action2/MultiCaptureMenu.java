@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Dialog that lays out the actions for a list of records two per row.
  */
-public abstract class MultiCaptureMenu extends androidx.appcompat.app.ufc73 {
+public abstract class MultiCaptureMenu extends androidx.appcompat.app.AppCompatDialog {
     protected final Activity activity;
 
     protected MultiCaptureMenu(Activity activity, List<CaptureRecord> records) {
@@ -53,7 +53,7 @@ public abstract class MultiCaptureMenu extends androidx.appcompat.app.ufc73 {
             actionSheet.addView(rowLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        ﱰ(actionSheet);
+        setContentView(actionSheet);
     }
 
     public abstract List<ListedAction> buildItems(Activity activity, List<CaptureRecord> records);

@@ -40,17 +40,17 @@ public final class SortDialog extends AlertDialog {
         dateOrderCheckBox.setOnClickListener(v -> toggleChecked(dateOrderCheckBox, v));
 
         setTitle(R.string.str038e);
-        ﱰ(layout);
-        ﱰ(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.str00d0), (dialog, which) ->
+        setView(layout);
+        setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.str00d0), (dialog, which) ->
                 confirmSelection(listener, sortTypeAdapter, dateOrderCheckBox, dialog, which));
-        ﱰ(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.str00d1), (OnClickListener) null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.str00d1), (OnClickListener) null);
 
         // Runs on every dismissal, whether by confirm, cancel or back.
         setOnDismissListener(di -> clearPositiveButton(di));
     }
 
     private void clearPositiveButton(DialogInterface di) {
-        ﱰ(DialogInterface.BUTTON_POSITIVE, "", (OnClickListener) null);
+        setButton(DialogInterface.BUTTON_POSITIVE, "", (OnClickListener) null);
     }
 
     private static void toggleChecked(CheckedTextView dateOrderCheckBox, View v) {
@@ -86,7 +86,7 @@ public final class SortDialog extends AlertDialog {
         }
 
         @Override
-        protected final int getItemLayout(int position) {
+        protected final int getLayoutId(int position) {
             return android.R.layout.simple_list_item_single_choice;
         }
 

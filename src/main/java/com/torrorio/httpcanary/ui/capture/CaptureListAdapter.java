@@ -124,7 +124,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
         // replaces the label.
         if (AppInfoResolver.REPEAT.getApp().equals(cr.getApp())) {
             Glide.with(context)
-                    .ﱴ()
+                    .asDrawable()
                     .load(Integer.valueOf(R.drawable.draw00fe))
                     .into(icon);
             if (remark != null) {
@@ -134,7 +134,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             }
         } else if (AppInfoResolver.COMPOSE.getApp().equals(cr.getApp())) {
             Glide.with(context)
-                    .ﱴ()
+                    .asDrawable()
                     .load(Integer.valueOf(R.drawable.draw00fc))
                     .into(icon);
             if (remark != null) {
@@ -144,7 +144,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             }
         } else if (AppInfoResolver.URL.getApp().equals(cr.getApp())) {
             Glide.with(context)
-                    .ﱴ()
+                    .asDrawable()
                     .load(Integer.valueOf(R.drawable.draw0100))
                     .into(icon);
             if (remark != null) {
@@ -154,7 +154,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             }
         } else if (AppInfoResolver.CURL.getApp().equals(cr.getApp())) {
             Glide.with(context)
-                    .ﱴ()
+                    .asDrawable()
                     .load(Integer.valueOf(R.drawable.draw00fd))
                     .into(icon);
             if (remark != null) {
@@ -166,7 +166,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             ApplicationInfo appInfo = getAppInfo(cr.getApp());
             if (appInfo != null) {
                 Glide.with(context)
-                        .ﱴ()
+                        .asDrawable()
                         .load(new ImagePathModel(appInfo.packageName))
                         .into(icon);
                 // For an installed app, the remark wins over the app's label. An unknown package
@@ -176,7 +176,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
                 }
             } else {
                 Glide.with(context)
-                        .ﱴ()
+                        .asDrawable()
                         .load(Integer.valueOf(R.drawable.draw00ff))
                         .into(icon);
                 if (remark == null) {
@@ -398,14 +398,14 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
     public final void insertItem(CaptureRecord item, int position) {
         // Pinned rows occupy the top of the list, so a caller's position 0 means the first
         // unpinned row. With 2 pins, position 0 inserts at index 2.
-        super.insert(item, position + pinnedSessionIds.size());
+        super.insertItem(item, position + pinnedSessionIds.size());
     }
 
     /**
-     * Overrides the base insert method to delegate to the CaptureRecord version.
+     * Overrides the base insertItem method to delegate to the CaptureRecord version.
      */
     @Override
-    public final void insert(Object item, int position) {
+    public final void insertItem(Object item, int position) {
         // Routes base-class inserts through the pin offset as well.
         insertItem((CaptureRecord) item, position);
     }
@@ -426,7 +426,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             }
             if (targetRecord != null) {
                 super.removeItem(targetRecord);
-                super.insert(targetRecord, 0);
+                super.insertItem(targetRecord, 0);
             }
         } else {
             // Unpinning only forgets the id; the row stays where it is until setItems reorders the
@@ -451,7 +451,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
     }
 
     @Override
-    public final int getItemLayout(int position) {
+    public final int getLayoutId(int position) {
         CaptureRecord cr = (CaptureRecord) getItem(position);
         if (cr.getType() == 0) {
             return R.layout.layout0088;

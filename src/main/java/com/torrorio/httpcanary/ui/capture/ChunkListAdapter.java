@@ -40,7 +40,7 @@ public final class ChunkListAdapter
     }
 
     @Override
-    protected int getItemLayout(int viewType)
+    protected int getLayoutId(int viewType)
     {
         return R.layout.layout00ad;
     }

@@ -27,7 +27,7 @@ public final class FrameListAdapter
     }
 
     @Override
-    protected int getItemLayout(int viewType)
+    protected int getLayoutId(int viewType)
     {
         FrameItem item = (FrameItem) getItem(viewType);
         // Each item type has two layouts: one for outgoing and one for incoming.

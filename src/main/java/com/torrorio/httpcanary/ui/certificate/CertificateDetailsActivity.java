@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.ufc7d;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -183,7 +183,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                     CertificateInfoFragment fragment = new CertificateInfoFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(decode(58,62,-3835), certificate);
-                    fragment.ﱴ(bundle);
+                    fragment.setArguments(bundle);
                     fragments.add(fragment);
                 }
             }
@@ -193,7 +193,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                 PublicKeyInfoFragment fragment = new PublicKeyInfoFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(decode(62,66,-3723), publicKey);
-                fragment.ﱴ(bundle);
+                fragment.setArguments(bundle);
                 fragments.add(fragment);
             }
         }
@@ -202,7 +202,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                 PrivateKeyInfoFragment fragment = new PrivateKeyInfoFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(decode(66,70,-6108), key);
-                fragment.ﱴ(bundle);
+                fragment.setArguments(bundle);
                 fragments.add(fragment);
             }
         }
@@ -346,8 +346,8 @@ public class CertificateDetailsActivity extends BaseActivity {
         protected abstract String getTitle(Context context);
 
         @Override
-        public void ﱴ(Bundle bundle) {
-            super.ﱴ(bundle);
+        public void setArguments(Bundle bundle) {
+            super.setArguments(bundle);
             if (bundle == null) {
                 return;
             }
@@ -364,7 +364,7 @@ public class CertificateDetailsActivity extends BaseActivity {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             listView = (ListView) view;
-            listView.setAdapter(new InfoRowAdapter(ﱺ(), buildInfo(data)));
+            listView.setAdapter(new InfoRowAdapter(getContext(), buildInfo(data)));
         }
 
         protected abstract List<InfoRow> buildInfo(D data);
@@ -635,7 +635,7 @@ public class CertificateDetailsActivity extends BaseActivity {
         }
     }
 
-    private final class InfoPagerAdapter extends ufc7d {
+    private final class InfoPagerAdapter extends FragmentPagerAdapter {
         private List<BaseInfoFragment> fragments;
 
         private InfoPagerAdapter(FragmentManager fm, List<BaseInfoFragment> fragments) {

@@ -9,7 +9,7 @@ import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.ufc7d;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -224,7 +224,7 @@ public class CertificateManagerActivity extends BaseActivity {
      * Titles are indexed by the same position as fragments, so the title array needs at least as
      * many entries.
      */
-    private final class CertificatePagerAdapter extends ufc7d {
+    private final class CertificatePagerAdapter extends FragmentPagerAdapter {
         private Fragment[] fragments;
         private String[] titles;
 

@@ -569,7 +569,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
         }
 
         @Override
-        protected int getItemLayoutId(int position) {
+        protected int getLayoutId(int position) {
             int itemType = getItemViewType(position);
             if (itemType == 0) {
                 return R.layout.layout00a7;

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.ufc7d;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -164,7 +164,7 @@ public class HttpContentActivity extends BaseActivity {
 
         // The details page always comes first, so the list is never empty.
         HttpDetailFragment recordFragment = new HttpDetailFragment();
-        recordFragment.ﱴ(getIntent().getExtras());
+        recordFragment.setArguments(getIntent().getExtras());
         fragmentList.add(recordFragment);
 
         if (captureRecord.getReqFilePath() != null) {
@@ -182,7 +182,7 @@ public class HttpContentActivity extends BaseActivity {
             if (info != null)
                 args.putParcelable(ARG_INFO, info);
             args.putInt(ARG_BODY_OFFSET, captureRecord.getReqBodyOffset());
-            fragment.ﱴ(args);
+            fragment.setArguments(args);
             fragmentList.add(fragment);
         }
 
@@ -199,7 +199,7 @@ public class HttpContentActivity extends BaseActivity {
             if (info != null)
                 args.putParcelable(ARG_INFO, info);
             args.putInt(ARG_BODY_OFFSET, captureRecord.getResBodyOffset());
-            fragment.ﱴ(args);
+            fragment.setArguments(args);
             fragmentList.add(fragment);
         }
 
@@ -314,7 +314,7 @@ public class HttpContentActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private final class ContentPagerAdapter extends ufc7d {
+    private final class ContentPagerAdapter extends FragmentPagerAdapter {
         private Fragment[] fragments;
         private String[] titles;
 

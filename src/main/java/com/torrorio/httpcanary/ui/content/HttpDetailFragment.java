@@ -416,7 +416,7 @@ public final class HttpDetailFragment extends BaseFragment implements AdapterVie
         }
 
         @Override
-        protected final int getItemLayoutId(int position) {
+        protected final int getLayoutId(int position) {
             int type = getItemViewType(position);
             if (type == InfoItem.HEADER) {
                 return R.layout.layout009b;

@@ -197,7 +197,7 @@ public class HttpEditorHeaderView extends LinearLayout {
         }
 
         @Override
-        protected final int getItemLayoutId(int position) {
+        protected final int getLayoutId(int position) {
             return R.layout.layout0092;
         }
 

@@ -163,14 +163,14 @@ public class ExceptionListActivity extends BaseSelectActivity<NetException> {
             String packageName = Capture.getInstance().getAppPackage(item.uid);
             if (packageName != null) {
                 imageView.setVisibility(View.VISIBLE);
-                Glide.with(this.context).ﱴ().load(new ImagePathModel(packageName)).into(imageView);
+                Glide.with(this.context).asDrawable().load(new ImagePathModel(packageName)).into(imageView);
                 return;
             }
             imageView.setVisibility(View.INVISIBLE);
         }
 
         @Override
-        protected final int getItemLayout(int position) {
+        protected final int getLayoutId(int position) {
             return R.layout.layout0094;
         }
     }

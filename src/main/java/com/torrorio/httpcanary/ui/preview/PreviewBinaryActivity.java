@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.ufc7d;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -103,7 +103,7 @@ public final class PreviewBinaryActivity extends AppBaseActivity {
      * The titles resource needs at least as many entries as there are fragments, or getPageTitle
      * throws.
      */
-    private final class TabsAdapter extends ufc7d {
+    private final class TabsAdapter extends FragmentPagerAdapter {
 
         private String[] titles;
         private Fragment[] fragments;

@@ -118,7 +118,7 @@ public class PreviewCookieActivity extends BaseListActivity {
     protected final BaseItemAdapter<Pair<String, String>> createAdapter() {
         return new BaseItemAdapter<Pair<String, String>>(this) {
             @Override
-            protected final void bindItemView(final View convertView, final Object object, final int position) {
+            protected final void bindView(final View convertView, final Object object, final int position) {
                 Pair<String, String> item = (Pair<String, String>) object;
                 TextView nameTextView = convertView.findViewById(R.id.id0093);
                 nameTextView.setText(item.first);
@@ -127,7 +127,7 @@ public class PreviewCookieActivity extends BaseListActivity {
             }
 
             @Override
-            protected final int getItemLayout(final int position) {
+            protected final int getLayoutId(final int position) {
                 return R.layout.layout0091;
             }
         };

@@ -71,7 +71,7 @@ public class PreviewFormActivity extends AppBaseActivity {
         listView = findViewById(R.id.id01e9);
         listView.setAdapter(new BaseItemAdapter<Pair<String, String>>(this, pairs) {
             @Override
-            protected final void bindItemView(final View convertView, final Object object, final int position) {
+            protected final void bindView(final View convertView, final Object object, final int position) {
                 final Pair<String, String> item = (Pair<String, String>) object;
                 final TextView nameText = convertView.findViewById(R.id.id0205);
                 nameText.setText(item.first);
@@ -101,7 +101,7 @@ public class PreviewFormActivity extends AppBaseActivity {
             }
 
             @Override
-            protected final int getItemLayout(final int position) {
+            protected final int getLayoutId(final int position) {
                 return R.layout.layout00a0;
             }
         });

@@ -202,7 +202,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
     protected final BaseItemAdapter<AppItem> createAdapter() {
         return new BaseItemAdapter<AppItem>(this) {
             @Override
-            protected final int getItemLayout(int position) {
+            protected final int getLayoutId(int position) {
                 return R.layout.layout0086;
             }
 
@@ -210,7 +210,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
             protected final void bindView(View convertView, Object item, int position) {
                 AppItem app = (AppItem) item;
                 ImageView icon = (ImageView) findView(convertView, R.id.id0046);
-                Glide.with(context).ﱴ().load(new ImagePathModel(app.packageName)).into(icon);
+                Glide.with(context).asDrawable().load(new ImagePathModel(app.packageName)).into(icon);
                 ImageView risk = (ImageView) findView(convertView, R.id.id0049);
                 // A level other than the three known ones clears the icon. A null level also makes
                 // the click handler return without building a dialog.

@@ -299,7 +299,7 @@ public final class TargetHostListActivity extends BaseSelectActivity<TargetHostL
             }
 
             @Override
-            protected final int getItemLayout(int index) {
+            protected final int getLayoutId(int index) {
                 return R.layout.layout00ab;
             }
         };
