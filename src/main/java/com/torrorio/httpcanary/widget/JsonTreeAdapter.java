@@ -30,7 +30,7 @@ public final class JsonTreeAdapter extends RecyclerView.Adapter {
 
     public final TreeNode rootNode;
     public List<VisibleRow> visibleRows;
-    public JsonRecyclerView.OnJsonItemClickListener itemClickListener;
+    public JsonRecyclerView.JsonItemClickListener itemClickListener;
 
     private final Context context;
 
@@ -134,7 +134,7 @@ public final class JsonTreeAdapter extends RecyclerView.Adapter {
         if (element instanceof com.google.gson.JsonObject) {
             com.google.gson.JsonObject object = element.getAsJsonObject();
             Map<String, TreeNode> children = new LinkedHashMap<>();
-            for (Map.Entry<String, com.google.gson.JsonElement> entry : object.members.entrySet()) {
+            for (Map.Entry<String, com.google.gson.JsonElement> entry : object.entrySet()) {
                 children.put(entry.getKey(), buildNode(idCounter, depth + 1, entry.getValue()));
             }
             // The id is taken after the children are built, so numbering is post-order and the
@@ -153,11 +153,11 @@ public final class JsonTreeAdapter extends RecyclerView.Adapter {
             com.google.gson.JsonPrimitive primitive = element.getAsJsonPrimitive();
             // Type codes are 0 number, 1 boolean, 2 string and 3 anything else; addNodeRows picks
             // the value colour from the same codes.
-            if (primitive.value instanceof Number) {
+            if (primitive.isNumber()) {
                 type = 0;
-            } else if (primitive.value instanceof Boolean) {
+            } else if (primitive.isBoolean()) {
                 type = 1;
-            } else if (primitive.value instanceof String) {
+            } else if (primitive.isString()) {
                 type = 2;
             } else {
                 type = 3;
@@ -275,7 +275,7 @@ public final class JsonTreeAdapter extends RecyclerView.Adapter {
         // layout.
         targetNode.expanded = !targetNode.expanded;
         visibleRows = flattenVisibleRows();
-        ﱰ.ﱱ();
+        notifyDataSetChanged();
     }
 
     private void onLabelClick(VisibleRow row, View v) {

@@ -137,7 +137,7 @@ public final class ChunkListAdapter
         }
         else
         {
-            textItemView.setData(null);
+            textItemView.setText(null);
             textItemView.setVisibility(View.GONE);
             hexItemView.setData(item.data);
             hexItemView.setVisibility(View.VISIBLE);

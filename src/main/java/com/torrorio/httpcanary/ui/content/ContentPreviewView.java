@@ -126,7 +126,7 @@ public class ContentPreviewView extends FrameLayout {
                     case WEBP: {
                         final ImageView imageView = (ImageView) factory.inflate(R.layout.layout00d6);
                         Glide.with(factory.context).load(uri)
-                                .ﱰ(new ContentViewFactory.ImageLoadListener(factory, imageView, uri, mimeType))
+                                .listener(new ContentViewFactory$1(factory, imageView, uri, mimeType))
                                 .into(imageView);
                         view = imageView;
                         break;

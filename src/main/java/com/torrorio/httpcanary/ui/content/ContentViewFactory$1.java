@@ -7,13 +7,18 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import com.torrorio.httpcanary.model.MimeType;
 import com.torrorio.httpcanary.ui.preview.PreviewImageActivity;
 
 /**
  * Image-load listener for one image; both callbacks return false.
  */
-final class ContentViewFactory$1 implements com.bumptech.glide.ufc75.ufc74<Drawable> {
+final class ContentViewFactory$1 implements RequestListener<Drawable> {
 
     private static short[] encodedChars = {-5989, -5988, -6009, -9531, -9535, -9531, -9523, -9595, -9508, -9519, -9512, -9523};
 
@@ -54,13 +59,13 @@ final class ContentViewFactory$1 implements com.bumptech.glide.ufc75.ufc74<Drawa
     }
 
     @Override
-    public final boolean ﱰ() {
+    public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public final boolean ﱱ() {
-        // The image only becomes clickable once ﱱ runs, so an image that never reaches it opens no
+    public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        // The image only becomes clickable once onResourceReady runs, so an image that never reaches it opens no
         // preview.
         val$imageView.setOnClickListener(resView -> openImagePreview(val$resId, val$contentType, resView));
 

@@ -13,9 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.google.ufc71.ufc76;
-import com.google.ufc71.ufc7d;
-import com.google.ufc71.ufc7f;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
@@ -153,12 +157,12 @@ final class ContentViewFactory {
                 reader = new InputStreamReader(fileInputStream, charset.name());
             }
 
-            new ufc7f();
-            ufc7d element = ufc7f.ﱰ(reader).ﱶ();
-            ufc76 builder = new ufc76();
-            builder.ﱱ = true;
-            builder.ﱰ = true;
-            source = builder.ﱰ().ﱰ(element);
+            new JsonParser();
+            JsonElement element = JsonParser.parseReader(reader).deepCopy();
+            GsonBuilder builder = new GsonBuilder();
+            builder.setPrettyPrinting();
+            builder.serializeNulls();
+            source = builder.create().toJson(element);
         } catch (Exception ignored) {
             source = null;
         } finally {
@@ -238,22 +242,22 @@ final class ContentViewFactory {
         final ImageView imageView = view.findViewById(R.id.id01f6);
         final ImageView playView = view.findViewById(R.id.id01f7);
 
-        // playView stays hidden until the listener's ﱱ callback makes it visible.
+        // playView stays hidden until the listener's onResourceReady makes it visible.
         Glide.with(context)
-                .ﱳ().ﱰ(resId)
-                .ﱱ(new com.bumptech.glide.ufc75.ufc74<Bitmap>() {
+                .asBitmap().load(resId)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public final boolean ﱰ() {
+                    public final boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return true;
                     }
 
                     @Override
-                    public final boolean ﱱ() {
+                    public final boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         playView.setVisibility(View.VISIBLE);
                         return false;
                     }
                 })
-                .ﱰ(imageView);
+                .into(imageView);
 
         // The click passes imageView so the video preview gets the thumbnail's size at tap time.
         playView.setOnClickListener(resView -> openVideoPreview(resId, imageView, contentType, resView));

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.ufc71.ufc82;
+import com.google.gson.JsonParseException;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
 import com.torrorio.httpcanary.base.AppBaseActivity;
@@ -99,7 +99,7 @@ public class PreviewJsonActivity extends AppBaseActivity {
                 reader = new InputStreamReader(is, charset);
             }
             rootElement = JsonParser.parseReader(reader);
-        } catch (IOException | ufc82 e) {
+        } catch (IOException | JsonParseException e) {
             Logger.logError(e);
             String errorMessage = e.getMessage();
             new ListeningDialogBuilder(this)
@@ -125,7 +125,7 @@ public class PreviewJsonActivity extends AppBaseActivity {
         JsonTreeAdapter adapter = new JsonTreeAdapter(view.getContext(), element);
         // The view's listener is copied onto the adapter so that item clicks reach
         // onJsonItemClick.
-        adapter.onJsonItemClickListener = view.onJsonItemClickListener;
+        adapter.itemClickListener = view.jsonItemClickListener;
         view.setAdapter(adapter);
     }
 
