@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class ListeningDialogBuilder extends AlertDialog.Builder {
     /**
-     * Every wrapper handed to the base builder, kept so ﱲ can hook each one to the built dialog's
+     * Every wrapper handed to the base builder, kept so show can hook each one to the built dialog's
      * window.
      */
     private List<WindowAttachCallback> pendingListeners;
@@ -27,10 +27,10 @@ public final class ListeningDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public final AlertDialog.Builder ﱰ(int textId, DialogInterface.OnClickListener listener) {
+    public final AlertDialog.Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
         ClickListenerWrapper listenerWrapper = new ClickListenerWrapper(listener);
         pendingListeners.add(listenerWrapper);
-        return super.ﱰ(textId, listenerWrapper);
+        return super.setPositiveButton(textId, listenerWrapper);
     }
 
     @Override
@@ -48,15 +48,15 @@ public final class ListeningDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public final AlertDialog.Builder ﱱ(int textId, DialogInterface.OnClickListener listener) {
+    public final AlertDialog.Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
         ClickListenerWrapper listenerWrapper = new ClickListenerWrapper(listener);
         pendingListeners.add(listenerWrapper);
-        return super.ﱱ(textId, listenerWrapper);
+        return super.setNegativeButton(textId, listenerWrapper);
     }
 
     @Override
-    public final AlertDialog ﱲ() {
-        AlertDialog dialog = super.ﱲ();
+    public final AlertDialog show() {
+        AlertDialog dialog = super.show();
         // Only wrappers registered before this call are hooked to this dialog. A second dialog
         // from the same builder hooks every wrapper again, and the first detach clears the shared
         // delegate for both dialogs.
@@ -67,7 +67,7 @@ public final class ListeningDialogBuilder extends AlertDialog.Builder {
     }
 
     /**
-     * Lets ﱲ hook every wrapper kind without knowing its listener type.
+     * Lets show hook every wrapper kind without knowing its listener type.
      */
     private interface WindowAttachCallback {
         void onDialogCreated(Dialog dialog);
@@ -154,7 +154,7 @@ public final class ListeningDialogBuilder extends AlertDialog.Builder {
     }
 
     /**
-     * Same release rule, for listeners passed through ﱰ and ﱱ; the int argument is forwarded
+     * Same release rule, for listeners passed through setPositiveButton and setNegativeButton; the int argument is forwarded
      * unchanged.
      */
     private static final class ClickListenerWrapper implements DialogInterface.OnClickListener, WindowAttachCallback {

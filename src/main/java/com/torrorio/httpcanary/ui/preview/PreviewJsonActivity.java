@@ -105,7 +105,7 @@ public class PreviewJsonActivity extends AppBaseActivity {
             new ListeningDialogBuilder(this)
                     .setMessage(getString(R.string.str02e8, errorMessage))
                     .setNegativeButton(R.string.str00de, this::onErrorDialogConfirm)
-                    .setNonCancelable()
+                    .setCancelable(false)
                     .create();
         } finally {
             // The stream is closed on its own as well, which covers an InputStreamReader

@@ -100,13 +100,13 @@ public class PreviewSetCookiesActivity extends BaseActivity {
   }
 
   /**
-   * Back goes to the END-edge drawer when the drawer check passes; only otherwise does the
+   * Back closes the END-edge drawer when it is open; only otherwise does the
    * activity handle it.
    */
   @Override
   public void onBackPressed() {
-    if (drawerLayout.ﱴ(Gravity.END)) {
-      drawerLayout.ﱳ(Gravity.END);
+    if (drawerLayout.isDrawerOpen(Gravity.END)) {
+      drawerLayout.closeDrawer(Gravity.END);
     } else {
       super.onBackPressed();
     }
@@ -194,7 +194,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
                                     long id) {
               ufc71_2 url = httpUrls.get(position);
               showCookieDetails(url);
-              drawerLayout.ﱲ(Gravity.END);
+              drawerLayout.openDrawer(Gravity.END);
             }
           });
       list.setOnItemLongClickListener(
