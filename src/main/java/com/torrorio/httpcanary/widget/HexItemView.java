@@ -222,6 +222,8 @@ public class HexItemView extends View {
                     if (menu != null) {
                         menu.show();
                     }
+                    // The long press already ran, so this only clears the pressed state.
+                    super.onTouchEvent(event);
                     return true;
                 }
                 break;

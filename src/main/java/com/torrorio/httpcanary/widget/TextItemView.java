@@ -142,6 +142,8 @@ public class TextItemView extends AppCompatTextView {
                     if (actions != null) {
                         actions.show();
                     }
+                    // The long press already ran, so this only clears the pressed state.
+                    super.onTouchEvent(event);
                     return true;
                 }
                 break;
