@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class ListeningDialogBuilder extends AlertDialog.Builder {
     /**
-     * Every wrapper handed to the base builder, kept so create can hook each one to the built dialog's
+     * Every wrapper handed to the base builder, kept so show can hook each one to the built dialog's
      * window.
      */
     private List<WindowAttachCallback> pendingListeners;
@@ -55,8 +55,8 @@ public final class ListeningDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public final AlertDialog create() {
-        AlertDialog dialog = super.create();
+    public final AlertDialog show() {
+        AlertDialog dialog = super.show();
         // Only wrappers registered before this call are hooked to this dialog. A second dialog
         // from the same builder hooks every wrapper again, and the first detach clears the shared
         // delegate for both dialogs.
@@ -67,7 +67,7 @@ public final class ListeningDialogBuilder extends AlertDialog.Builder {
     }
 
     /**
-     * Lets create hook every wrapper kind without knowing its listener type.
+     * Lets show hook every wrapper kind without knowing its listener type.
      */
     private interface WindowAttachCallback {
         void onDialogCreated(Dialog dialog);
