@@ -33,7 +33,7 @@ abstract class BodyExporter extends DirectoryAction {
     protected abstract String fileName(int idx);
 
     @Override
-    protected boolean validate(File outputDir) {
+    public boolean validate(File outputDir) {
         final List<byte[]> rawBodies = new ArrayList<>();
         for (ChunkItem chunk : records) {
             if (isIncluded(chunk)) {

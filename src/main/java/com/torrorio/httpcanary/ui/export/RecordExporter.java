@@ -24,7 +24,7 @@ public final class RecordExporter extends BodyExporter {
     }
 
     @Override
-    protected final boolean validate(File outputDir) {
+    public final boolean validate(File outputDir) {
         // The record is saved first. If that fails, no bodies are written and the whole export
         // reports failure.
         if (!record.save(outputDir, false)) {

@@ -1,0 +1,11 @@
+package com.torrorio.httpcanary.ui.action2;
+
+/**
+ * Keeps the set of pinned (favourite) sessions of a capture list, by session id.
+ */
+public interface FavoriteManager {
+
+    void togglePinned(String id);
+
+    boolean isPinned(String id);
+}
