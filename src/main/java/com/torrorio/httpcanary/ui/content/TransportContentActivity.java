@@ -224,14 +224,14 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
         } else if (item.getItemId() == R.id.id0193) {
             new TransportContentActivity$2(this, this).show();
         } else if (item.getItemId() == R.id.id0181) {
-            if (!ClipboardUtils.isIpAddress(record.getHost())) {
+            if (!ClipboardUtils.copyToClipboard(record.getHost())) {
                 ToastUtils.showToast(listView, R.string.str00c1);
             } else {
                 ToastUtils.showToast(listView, R.string.str00c2);
             }
 
         } else if (item.getItemId() == R.id.id0182) {
-            if (!ClipboardUtils.isIpAddress(record.getRemoteIp())) {
+            if (!ClipboardUtils.copyToClipboard(record.getRemoteIp())) {
                 ToastUtils.showToast(listView, R.string.str00c1);
             } else {
                 ToastUtils.showToast(listView, R.string.str00c2);
