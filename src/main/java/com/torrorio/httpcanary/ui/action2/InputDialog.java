@@ -30,10 +30,9 @@ public final class InputDialog {
                 (ViewGroup) activity.findViewById(android.R.id.content), false);
         final SingleInputLayout singleInputLayout = (SingleInputLayout) view;
         singleInputLayout.setErrorEnabled(false);
-        AlertDialog.Builder builder = new ListeningDialogBuilder(activity).ﱰ(title).ﱰ(singleInputLayout);
-        builder.ﱰ.ﱸ = positive;
-        builder.ﱰ.ﱺ = null;
-        final AlertDialog dialog = builder.ﱱ();
+        AlertDialog.Builder builder = new ListeningDialogBuilder(activity).setTitle(title).setView(singleInputLayout);
+        builder.setPositiveButton(positive, null);
+        final AlertDialog dialog = builder.create();
         // The positive button exists only once the dialog is shown, so its click handler is
         // replaced from the show listener rather than before show().
         dialog.setOnShowListener(di -> bindPositiveButton(dialog, singleInputLayout, listener, di));
@@ -43,7 +42,7 @@ public final class InputDialog {
     // Handles the positive button itself so that an empty input keeps the dialog open.
     private static void bindPositiveButton(AlertDialog dialog, SingleInputLayout input,
                                            InputListener listener, DialogInterface di) {
-        dialog.ﱰ.ﱾ.setOnClickListener(v -> onConfirmClicked(input, dialog, listener, v));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onConfirmClicked(input, dialog, listener, v));
         // Clears itself so that showing the dialog again does not bind the handler a second time.
         dialog.setOnShowListener(null);
     }
