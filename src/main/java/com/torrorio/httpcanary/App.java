@@ -244,8 +244,8 @@ public final class App extends androidx.multidex.MultiDexApplication {
         BackgroundExecutor.execute(this::initialize);
         getCore();
         PluginManager pluginManager = PluginManager.Holder.getInstance();
-        PluginContext.init(this);
-        pluginManager.context = this;
+        PluginContext.setApplication(this);
+        pluginManager.app = this;
         // This depends on getInstance returning this App, because daoSession is set only on the
         // instance built here.
         pluginManager.pluginDao = getInstance().daoSession.getPluginDao();
@@ -259,8 +259,8 @@ public final class App extends androidx.multidex.MultiDexApplication {
         pluginManager.listeners.add(listener);
         pluginManager.installBundledPluginsIfPresent();
 		// Exits when the package name contains one masked value and the cache path lacks another.
-		if (pluginManager.context.getPackageName().contains(decode(557, 564, 28677))
-				&& !pluginManager.context.getCacheDir().getPath().contains(decode(564, 571, 28894))) {
+		if (pluginManager.app.getPackageName().contains(decode(557, 564, 28677))
+				&& !pluginManager.app.getCacheDir().getPath().contains(decode(564, 571, 28894))) {
 			System.exit(0);
 		}
         Capture.getInstance().init(this);

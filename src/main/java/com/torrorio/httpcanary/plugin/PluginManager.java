@@ -124,9 +124,9 @@ public final class PluginManager {
         try {
             inputStream = app.getResources().openRawResource(R.raw.raw0001);
             reader = new InputStreamReader(inputStream);
-            plugins = App.getJsonConverter().fromJson(reader, ExperimentPlugin.ExperimentPlugins.class);
+            plugins = App.getLogger().fromJson(reader, ExperimentPlugin.ExperimentPlugins.class);
         } catch (Resources.NotFoundException e) {
-            Logger.printStackTrace(e);
+            Logger.logError(e);
         } finally {
             IoUtils.closeQuietly((Closeable) inputStream);
             IoUtils.closeQuietly(reader);
@@ -134,7 +134,7 @@ public final class PluginManager {
         Cont cont = Bridge.random();
         cont.z(app);
         final boolean isInitialInstall = cont.a(app) && !app.initialized;
-        App.getSettings().refresh(app);
+        App.getCore().init(app);
         for (Plugin plugin : list) {
             // A type 3 plugin is kept only if the bundled list has an entry for which isSame is
             // true. If it differs, the stored plugin is overwritten with the bundled fields and
@@ -208,13 +208,13 @@ public final class PluginManager {
                 Logger.info(decode(260, 291, -3573) + plugin.getName());
             } else {
                 updateStatus(plugin, 2);
-                Logger.error(decode(291, 321, -7644) + plugin.getName());
+                Logger.warn(decode(291, 321, -7644) + plugin.getName());
             }
         }
     }
 
     public final List<Plugin> loadPlugins() {
-        return pluginDao.queryBuilder().ﱱ(PluginDao.Properties.Timestamp).ﱰ().ﱲ();
+        return pluginDao.queryBuilder().orderAsc(PluginDao.Properties.Timestamp).build().list();
     }
 
     public final boolean disablePlugin(Plugin plugin) {

@@ -266,6 +266,14 @@ public class RecordListAdapter extends CaptureListAdapter {
             -2583, -2572, -10162, -10158, -10158, -10154, -10119, -10169, -10160, -10169, -10161, -10166, -10169,
             -10172, -10166, -10173, -10119, -10167, -10168, -10155};
 
+    // The keys restoreState reads and saveState writes the choices under, for screens that build or read a state.
+    public static final String STATE_FILTER_ID = decode(15, 23, -6097);
+    public static final String STATE_TYPE_FILTER = decode(23, 31, -367);
+    public static final String STATE_SERVER_FILTER = decode(31, 45, -3633);
+    public static final String STATE_HTTP_FILTER = decode(45, 57, -1221);
+    public static final String STATE_SERVER_CHOICES = decode(99, 123, -2681);
+    public static final String STATE_HTTP_CHOICES = decode(123, 145, -10202);
+
     /**
      * Rebuilds the shown list from all records. This replaces any front-inserted order left by
      * addRecord or updateRecord with the sort order.
@@ -372,7 +380,7 @@ public class RecordListAdapter extends CaptureListAdapter {
      */
     public final void checkAll() {
         checkedSessionIds.clear();
-        for (CaptureRecord record : getItems()) {
+        for (CaptureRecord record : (List<CaptureRecord>) getItems()) {
             checkedSessionIds.add(record.getSessionId());
         }
         notifyDataSetChanged();
@@ -392,7 +400,7 @@ public class RecordListAdapter extends CaptureListAdapter {
      */
     public final List<CaptureRecord> getCheckedRecords() {
         List<CaptureRecord> selectedRecords = new ArrayList<>();
-        for (CaptureRecord record : getItems()) {
+        for (CaptureRecord record : (List<CaptureRecord>) getItems()) {
             if (checkedSessionIds.contains(record.getSessionId())) {
                 selectedRecords.add(record);
             }
@@ -407,8 +415,8 @@ public class RecordListAdapter extends CaptureListAdapter {
     }
 
     @Override
-    public void bindView(View view, CaptureRecord item, int position) {
-        super.bindView(view, item, position);
+    public void bindRecordView(View view, CaptureRecord item, int position) {
+        super.bindRecordView(view, item, position);
         ImageView checkBox = (ImageView) findView(view, R.id.id0069);
         View checkedIcon = findView(view, R.id.id006f);
         if (checkedSessionIds.contains(item.getSessionId())) {
@@ -422,7 +430,7 @@ public class RecordListAdapter extends CaptureListAdapter {
     }
 
     @Override
-    public final Object takeItemObject(int position) {
+    public final Object removeAt(int position) {
         return takeItem(position);
     }
 
@@ -439,7 +447,7 @@ public class RecordListAdapter extends CaptureListAdapter {
     }
 
     @Override
-    public final boolean remove(Object object) {
+    public final boolean removeItem(Object object) {
         return removeRecord((CaptureRecord) object);
     }
 
@@ -451,7 +459,6 @@ public class RecordListAdapter extends CaptureListAdapter {
         return super.removeRecord(record);
     }
 
-    @Override
     public final void setRecords(List<CaptureRecord> newList) {
         // Copies the caller's list contents. New data invalidates every check.
         records.clear();
