@@ -433,7 +433,7 @@ class HttpCaptureHandler {
         String sessionId = UUID.randomUUID().toString();
         request.reqHeaders.add(new HttpCaptureRecord.Entry(decodeString(168, 191, -8774), sessionId));
         request.reqHeaders.add(new HttpCaptureRecord.Entry(decodeString(191, 207, -3010),
-                String.valueOf(AppUidFinder.findUidByApp(app))));
+                String.valueOf(AppInfoResolver.findUidByApp(app))));
 
         HttpCaptureRecord record = request.toCaptureRecord();
         record.setApp(app);
@@ -456,7 +456,7 @@ class HttpCaptureHandler {
             executor.execute(new ConnectTask(request, sessionId) {
                 @Override
                 protected Socket wrapSocket(Socket s) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-                    String hostname = request.getHost2();
+                    String hostname = request.getHost();
                     String protocol = request.tag;
                     String mappedHost = hostname;
                     // Fields are copied to locals once, so a concurrent reassignment cannot mix

@@ -1,6 +1,6 @@
 package com.github.valrelia.netbare.http2;
 
-final class Http2Constants {
+public final class Http2Constants {
 	// Decodes the characters in [start, end) of the string table with the given key.
 	private static String decrypt(int start, int end, int key) {
 		char[] chars = new char[end - start];

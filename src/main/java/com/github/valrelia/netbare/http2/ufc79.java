@@ -1,0 +1,409 @@
+package com.github.valrelia.netbare.http2;
+
+import com.github.valrelia.netbare.http.HttpMethod;
+import com.github.valrelia.netbare.http.HttpProtocol;
+import com.github.valrelia.netbare.http.HttpSession;
+import com.github.valrelia.netbare.http.ufc7d;
+import com.github.valrelia.netbare.http.ufc86;
+import com.github.valrelia.netbare.http.ufc87;
+import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.ufc89;
+import com.github.valrelia.netbare.http.packet.HttpHeader;
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc72;
+import com.github.valrelia.netbare.http.packet.ufc73;
+import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.ufc71.ufc85;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import okhttp3.internal.http2.Header;
+import okhttp3.internal.http2.Hpack;
+
+/**
+ * The HTTP/2 pipeline of one connection. Raw bytes of each direction are cut into frames. The
+ * header block of a stream's HEADERS (and CONTINUATION) frames is HPACK-decoded into a start line
+ * and a header block, its DATA frames into pieces of body; the stream's {@link HttpSession} is
+ * filled from them, and each packet runs through the interceptors ({@link ufc87} for the request,
+ * {@link ufc89} for the response) like in the HTTP/1 pipeline. What comes out of the chain is
+ * framed again (the header block HPACK-encoded anew) and goes to the sink; other frames go to
+ * the sink as they are.
+ */
+public class ufc79 {
+
+	private static final int HEADER_LENGTH = 9;
+	private static final int MAX_FRAME_SIZE = 16384;
+	private static final int END_STREAM = 0x1;
+	private static final int END_HEADERS = 0x4;
+	private static final int PADDED = 0x8;
+	private static final int PRIORITY = 0x20;
+
+	private final com.github.valrelia.netbare.ufc78.ufc71_2 connection;
+	private final List<ufc7d> interceptors;
+	/** The exchange of each stream, by stream id, in the order the streams were seen. */
+	private final Map<Integer, Exchange> exchanges = new LinkedHashMap<>();
+	private final Side requestSide = new Side(true);
+	private final Side responseSide = new Side(false);
+
+	ufc79(com.github.valrelia.netbare.ufc78.ufc71_2 connection, List<ufc7d> interceptors) {
+		this.connection = connection;
+		this.interceptors = interceptors;
+	}
+
+	/** Takes request bytes; what the interceptors let through goes to sink, framed. */
+	public void ﱰ(ufc84 unused, ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink)
+			throws IOException {
+		requestSide.take(buffer, sink);
+	}
+
+	/** Takes response bytes; what the interceptors let through goes to sink, framed. */
+	public void ﱰ(ufc85 unused, ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink)
+			throws IOException {
+		responseSide.take(buffer, sink);
+	}
+
+	/** The requests have ended: each interceptor is told, for each stream. */
+	public void ﱰ(ufc84 unused) {
+		for (Exchange exchange : streams()) {
+			exchange.session.ﱿ = true;
+			for (ufc7d interceptor : interceptors) {
+				interceptor.ﱰ(exchange.request);
+			}
+		}
+	}
+
+	/** The responses have ended: each interceptor is told, for each stream. */
+	public void ﱰ(ufc85 unused) {
+		for (Exchange exchange : streams()) {
+			exchange.session.ﲀ = true;
+			for (ufc7d interceptor : interceptors) {
+				interceptor.ﱰ(exchange.response);
+			}
+		}
+	}
+
+	// As in the HTTP/1 pipeline, the interceptors hear of the end even when no stream was seen.
+	private Collection<Exchange> streams() {
+		if (exchanges.isEmpty()) {
+			exchange(0);
+		}
+		return new ArrayList<>(exchanges.values());
+	}
+
+	private Exchange exchange(int streamId) {
+		Exchange exchange = exchanges.get(streamId);
+		if (exchange == null) {
+			exchange = new Exchange(streamId);
+			exchanges.put(streamId, exchange);
+		}
+		return exchange;
+	}
+
+	/**
+	 * Runs a chain whose end writes to sink; a write failure inside the chain comes out as the
+	 * IOException it was.
+	 */
+	private static void run(Consumer<Consumer<ufc71_2>> chain, ThrowingConsumer end) throws IOException {
+		try {
+			chain.accept(packet -> {
+				try {
+					end.accept(packet);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		} catch (UncheckedIOException e) {
+			throw e.getCause();
+		}
+	}
+
+	private interface ThrowingConsumer {
+		void accept(ufc71_2 packet) throws IOException;
+	}
+
+	/** Writes one frame; a header block longer than a frame goes on in CONTINUATION frames. */
+	private static void writeFrame(com.github.valrelia.netbare.ufc79.ufc79 sink, int type, int flags,
+			int streamId, byte[] payload) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		boolean block = type == FrameType.HEADERS.get() || type == FrameType.PUSH_PROMISE.get();
+		int offset = 0;
+		do {
+			int length = block ? Math.min(MAX_FRAME_SIZE, payload.length - offset) : payload.length;
+			boolean last = offset + length == payload.length;
+			int frameFlags = !block ? flags : offset == 0
+					? (last ? flags : flags & ~END_HEADERS) : (last ? END_HEADERS : 0);
+			out.write(length >>> 16);
+			out.write(length >>> 8);
+			out.write(length);
+			out.write(offset == 0 ? type : FrameType.CONTINUATION.get());
+			out.write(frameFlags);
+			out.write((streamId >>> 24) & 0x7F);
+			out.write(streamId >>> 16);
+			out.write(streamId >>> 8);
+			out.write(streamId);
+			out.write(payload, offset, length);
+			offset += length;
+		} while (offset < payload.length);
+		sink.ﱰ(ByteBuffer.wrap(out.toByteArray()));
+	}
+
+	/** A stream's request and response, and what is known of it. */
+	private final class Exchange {
+
+		final HttpSession session = new HttpSession();
+		final ufc86 request = new ufc86(session);
+		final ufc88 response = new ufc88(session);
+		final int streamId;
+		/** Whether a side's first header block has been through; later ones are trailers. */
+		boolean requestHeaders;
+		boolean responseHeaders;
+
+		Exchange(int streamId) {
+			this.streamId = streamId;
+			session.id = connection.id;
+			session.ip = connection.ip;
+			session.port = connection.port;
+			session.protocol = connection.protocol;
+			session.host = connection.ip;
+		}
+	}
+
+	/** One direction of the connection: its unframed bytes and its HPACK state. */
+	private final class Side {
+
+		final boolean isRequest;
+		final okio.Buffer blockSource = new okio.Buffer();
+		final Hpack.Reader decoder = new Hpack.Reader(blockSource, 4096);
+		final com.github.valrelia.netbare.http2.Hpack.HpackEncoder encoder =
+				new com.github.valrelia.netbare.http2.Hpack.HpackEncoder();
+		/** Whether the connection preface still may come (only the client sends one). */
+		boolean prefacePending;
+		byte[] held = new byte[0];
+		int size;
+		/** The header block being collected: frame type, stream, flags and fragments. */
+		int blockType;
+		int blockStream;
+		int blockFlags;
+		byte[] promised;
+		final ByteArrayOutputStream block = new ByteArrayOutputStream();
+
+		Side(boolean isRequest) {
+			this.isRequest = isRequest;
+			this.prefacePending = isRequest;
+		}
+
+		void take(ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink) throws IOException {
+			int n = buffer.remaining();
+			if (size + n > held.length) {
+				held = Arrays.copyOf(held, Math.max(size + n, held.length * 2));
+			}
+			buffer.get(held, size, n);
+			size += n;
+			int pos = 0;
+			if (prefacePending) {
+				byte[] preface = Http2Constants.constantBytes;
+				int seen = Math.min(size, preface.length);
+				if (!Arrays.equals(Arrays.copyOf(held, seen), Arrays.copyOf(preface, seen))) {
+					prefacePending = false;
+				} else if (seen < preface.length) {
+					return;
+				} else {
+					prefacePending = false;
+					sink.ﱰ(ByteBuffer.wrap(preface.clone()));
+					pos = preface.length;
+				}
+			}
+			while (size - pos >= HEADER_LENGTH) {
+				int length = (held[pos] & 0xff) << 16 | (held[pos + 1] & 0xff) << 8 | (held[pos + 2] & 0xff);
+				if (size - pos < HEADER_LENGTH + length) {
+					break;
+				}
+				int type = held[pos + 3];
+				int flags = held[pos + 4] & 0xff;
+				int streamId = ((held[pos + 5] & 0x7f) << 24 | (held[pos + 6] & 0xff) << 16
+						| (held[pos + 7] & 0xff) << 8 | (held[pos + 8] & 0xff));
+				byte[] frame = Arrays.copyOfRange(held, pos, pos + HEADER_LENGTH + length);
+				pos += HEADER_LENGTH + length;
+				frame(type, flags, streamId, frame, sink);
+			}
+			System.arraycopy(held, pos, held, 0, size - pos);
+			size -= pos;
+		}
+
+		private void frame(int type, int flags, int streamId, byte[] frame,
+				com.github.valrelia.netbare.ufc79.ufc79 sink) throws IOException {
+			int start = HEADER_LENGTH;
+			int end = frame.length;
+			if ((type == FrameType.DATA.get() || type == FrameType.HEADERS.get()
+					|| type == FrameType.PUSH_PROMISE.get()) && (flags & PADDED) != 0) {
+				end -= frame[start] & 0xff;
+				start++;
+			}
+			if (type == FrameType.DATA.get()) {
+				byte[] body = Arrays.copyOfRange(frame, start, end);
+				if (body.length == 0) {
+					writeFrame(sink, type, flags & END_STREAM, streamId, body);
+				} else {
+					Exchange exchange = exchange(streamId);
+					run(chain(exchange, new ufc72(body)),
+							packet -> writeFrame(sink, type, flags & END_STREAM, streamId, bytes(packet)));
+				}
+			} else if (type == FrameType.HEADERS.get() || type == FrameType.PUSH_PROMISE.get()) {
+				if (type == FrameType.HEADERS.get() && (flags & PRIORITY) != 0) {
+					start += 5;
+				}
+				promised = null;
+				if (type == FrameType.PUSH_PROMISE.get()) {
+					promised = Arrays.copyOfRange(frame, start, start + 4);
+					start += 4;
+				}
+				blockType = type;
+				blockStream = streamId;
+				blockFlags = flags & END_STREAM;
+				block.reset();
+				block.write(frame, start, end - start);
+				if ((flags & END_HEADERS) != 0) {
+					headers(sink);
+				}
+			} else if (type == FrameType.CONTINUATION.get()) {
+				block.write(frame, start, end - start);
+				if ((flags & END_HEADERS) != 0) {
+					headers(sink);
+				}
+			} else {
+				sink.ﱰ(ByteBuffer.wrap(frame));
+			}
+		}
+
+		/** A header block is complete: it is decoded, and goes on through the chain or as it is. */
+		private void headers(com.github.valrelia.netbare.ufc79.ufc79 sink) throws IOException {
+			blockSource.write(block.toByteArray());
+			decoder.readHeaders();
+			List<HttpHeader> pseudo = new ArrayList<>();
+			List<HttpHeader> headers = new ArrayList<>();
+			for (Header header : decoder.getAndResetHeaderList()) {
+				String name = header.name.utf8();
+				(name.startsWith(":") ? pseudo : headers).add(new HttpHeader(name, header.value.utf8()));
+			}
+			int type = blockType;
+			int streamId = blockStream;
+			int flags = blockFlags | END_HEADERS;
+			if (promised != null) {
+				List<HttpHeader> all = new ArrayList<>(pseudo);
+				all.addAll(headers);
+				ByteArrayOutputStream payload = new ByteArrayOutputStream();
+				payload.write(promised);
+				payload.write(encode(all));
+				writeFrame(sink, type, flags, streamId, payload.toByteArray());
+				return;
+			}
+			Exchange exchange = exchange(streamId);
+			boolean first = isRequest ? !exchange.requestHeaders : !exchange.responseHeaders;
+			if (!first) {
+				List<HttpHeader> all = new ArrayList<>(pseudo);
+				all.addAll(headers);
+				writeFrame(sink, type, flags, streamId, encode(all));
+				return;
+			}
+			HttpSession session = exchange.session;
+			ufc71_2 startLine;
+			if (isRequest) {
+				exchange.requestHeaders = true;
+				String path = value(pseudo, ":path");
+				String authority = value(pseudo, ":authority");
+				String scheme = value(pseudo, ":scheme");
+				session.time = System.currentTimeMillis();
+				session.ﱳ = HttpMethod.parse(value(pseudo, ":method"));
+				session.ﱱ = HttpProtocol.HTTP_2;
+				session.ﱵ = headers;
+				if (authority != null) {
+					session.host = authority;
+				}
+				if (path == null) {
+					path = "/";
+				}
+				if (scheme == null) {
+					scheme = session.port == 443 ? "https" : "http";
+				}
+				session.url = path.startsWith("/") ? scheme + "://" + session.host + path : path;
+				startLine = new ufc73(session.ﱳ, session.ﱱ, path);
+			} else {
+				exchange.responseHeaders = true;
+				session.ﱲ = HttpProtocol.HTTP_2;
+				session.ﱹ = parseCode(value(pseudo, ":status"));
+				session.ﱺ = "";
+				session.ﱶ = headers;
+				startLine = new ufc74(session.ﱲ, session.ﱹ, session.ﱺ);
+			}
+			ufc70_2 headerBlock = new ufc70_2(headers);
+			int offset = startLine.ﱱ() + headerBlock.ﱱ();
+			if (isRequest) {
+				session.reqBodyOffset = offset;
+			} else {
+				session.resBodyOffset = offset;
+			}
+			// HTTP/2 has no start line of its own: the pseudo-header fields carry it.
+			ThrowingConsumer end = packet -> {
+				if (packet instanceof ufc70_2) {
+					List<HttpHeader> all = new ArrayList<>(pseudo);
+					all.addAll(((ufc70_2) packet).ﱰ);
+					writeFrame(sink, type, flags, streamId, encode(all));
+				} else if (!(packet instanceof ufc73) && !(packet instanceof ufc74)) {
+					writeFrame(sink, FrameType.DATA.get(), 0, streamId, bytes(packet));
+				}
+			};
+			run(chain(exchange, startLine), end);
+			run(chain(exchange, headerBlock), end);
+		}
+
+		private Consumer<Consumer<ufc71_2>> chain(Exchange exchange, ufc71_2 packet) {
+			return isRequest
+					? end -> new ufc87(exchange.request, interceptors, 0, end).ﱰ(packet)
+					: end -> new ufc89(exchange.response, interceptors, 0, end).ﱰ(packet);
+		}
+
+		private byte[] encode(List<HttpHeader> headers) throws IOException {
+			List<com.github.valrelia.netbare.http2.Hpack.HpackHeader> fields = new ArrayList<>();
+			for (HttpHeader header : headers) {
+				fields.add(new com.github.valrelia.netbare.http2.Hpack.HpackHeader(header.name, header.value));
+			}
+			return encoder.encode(fields);
+		}
+	}
+
+	private static byte[] bytes(ufc71_2 packet) {
+		ByteBuffer buffer = packet.ﱰ();
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		return bytes;
+	}
+
+	private static int parseCode(String code) {
+		try {
+			return code == null ? 0 : Integer.parseInt(code.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static String value(List<HttpHeader> headers, String name) {
+		for (HttpHeader header : headers) {
+			if (header.name.equals(name)) {
+				return header.value;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,83 @@
+package com.github.valrelia.netbare.http2;
+
+import static org.junit.Assert.assertEquals;
+
+import com.github.valrelia.netbare.http.ufc7d;
+import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.ufc89;
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc72;
+import com.github.valrelia.netbare.ufc71.ufc7c;
+import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.ufc74.ufc74;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+
+public class Http2PipelineTest {
+
+	@Test
+	public void responseFramesReachTheInterceptorsAsStatusHeadersAndBody() throws Exception {
+		byte[] block = new Hpack.HpackEncoder().encode(Arrays.asList(
+				new Hpack.HpackHeader(":status", "200"),
+				new Hpack.HpackHeader("content-type", "text/plain")));
+		byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		frames.write(frame(1, 0x4, block));
+		frames.write(frame(0, 0x1, body));
+
+		StringBuilder seen = new StringBuilder();
+		ufc7d recorder = new ufc7d() {
+			@Override
+			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 request, ufc7c packet) {
+			}
+
+			@Override
+			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+				ufc89 chain = (ufc89) unit;
+				ufc88 response = chain.ﱰ();
+				if (packet instanceof ufc70_2) {
+					seen.append(response.ﱱ.ﱹ).append(' ').append(((ufc70_2) packet).ﱰ("Content-Type"));
+				} else if (packet instanceof ufc72) {
+					ByteBuffer bytes = ((ufc72) packet).ﱰ();
+					seen.append(' ').append(StandardCharsets.UTF_8.decode(bytes));
+				}
+				chain.ﱰ((ufc71_2) packet);
+			}
+
+			@Override
+			public void ﱰ(ufc84 request) {
+			}
+
+			@Override
+			public void ﱰ(ufc85 response) {
+			}
+		};
+		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))
+				.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, "10.0.0.1", 443, "s1"));
+		ByteArrayOutputStream sink = new ByteArrayOutputStream();
+		byte[] all = frames.toByteArray();
+		// Split inside the HEADERS frame, so the frames are put together across reads.
+		pipeline.ﱰ((ufc85) null, ByteBuffer.wrap(all, 0, 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
+		pipeline.ﱰ((ufc85) null, ByteBuffer.wrap(all, 5, all.length - 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
+
+		assertEquals("200 text/plain hello", seen.toString());
+		byte[] out = sink.toByteArray();
+		// The DATA frame goes on unchanged: length 5, type 0, END_STREAM, stream 3, the body.
+		assertEquals(Arrays.toString(frame(0, 0x1, body)),
+				Arrays.toString(Arrays.copyOfRange(out, out.length - 14, out.length)));
+	}
+
+	private static byte[] frame(int type, int flags, byte[] payload) {
+		ByteBuffer frame = ByteBuffer.allocate(9 + payload.length);
+		frame.put((byte) 0).putShort((short) payload.length).put((byte) type).put((byte) flags).putInt(3).put(payload);
+		return frame.array();
+	}
+}
