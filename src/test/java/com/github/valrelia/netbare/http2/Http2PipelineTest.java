@@ -75,6 +75,66 @@ public class Http2PipelineTest {
 				Arrays.toString(Arrays.copyOfRange(out, out.length - 14, out.length)));
 	}
 
+	@Test
+	public void requestKeepsThePrefaceAndReencodesTheHeadersTheInterceptorsChanged() throws Exception {
+		byte[] block = new Hpack.HpackEncoder().encode(Arrays.asList(
+				new Hpack.HpackHeader(":method", "POST"),
+				new Hpack.HpackHeader(":path", "/up"),
+				new Hpack.HpackHeader(":scheme", "https"),
+				new Hpack.HpackHeader(":authority", "example.org"),
+				new Hpack.HpackHeader("x-drop", "1")));
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		head.write(Http2Constants.constantBytes);
+		head.write(frame(1, 0x4, block));
+		byte[] dataHeader = Arrays.copyOf(frame(0, 0x1, new byte[3]), 9);
+		head.write(dataHeader);
+
+		StringBuilder url = new StringBuilder();
+		ufc7d dropper = new ufc7d() {
+			@Override
+			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 unit, ufc7c packet) {
+				com.github.valrelia.netbare.http.ufc87 chain = (com.github.valrelia.netbare.http.ufc87) unit;
+				if (packet instanceof ufc70_2) {
+					url.append(chain.ﱰ().ﱸ());
+					((ufc70_2) packet).ﱲ().ﱰ("x-drop");
+				}
+				chain.ﱰ((ufc71_2) packet);
+			}
+
+			@Override
+			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+			}
+
+			@Override
+			public void ﱰ(ufc84 request) {
+			}
+
+			@Override
+			public void ﱰ(ufc85 response) {
+			}
+		};
+		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> dropper))
+				.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, "10.0.0.1", 443, "s1"));
+		ByteArrayOutputStream sink = new ByteArrayOutputStream();
+		com.github.valrelia.netbare.ufc79.ufc79 write =
+				buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining());
+		pipeline.ﱰ((ufc84) null, ByteBuffer.wrap(head.toByteArray()), write);
+		pipeline.ﱰ((ufc84) null, ByteBuffer.wrap("abc".getBytes(StandardCharsets.UTF_8)), write);
+
+		assertEquals("https://example.org/up", url.toString());
+		byte[] out = sink.toByteArray();
+		int preface = Http2Constants.constantBytes.length;
+		assertEquals(new String(Http2Constants.constantBytes, StandardCharsets.ISO_8859_1),
+				new String(out, 0, preface, StandardCharsets.ISO_8859_1));
+		int length = (out[preface + 1] & 0xff) << 8 | (out[preface + 2] & 0xff);
+		okio.Buffer source = new okio.Buffer().write(out, preface + 9, length);
+		okhttp3.internal.http2.Hpack.Reader reader = new okhttp3.internal.http2.Hpack.Reader(source, 4096);
+		reader.readHeaders();
+		assertEquals("[:method: POST, :path: /up, :scheme: https, :authority: example.org]",
+				reader.getAndResetHeaderList().toString());
+		assertEquals("abc", new String(out, preface + 9 + length + 9, 3, StandardCharsets.UTF_8));
+	}
+
 	private static byte[] frame(int type, int flags, byte[] payload) {
 		ByteBuffer frame = ByteBuffer.allocate(9 + payload.length);
 		frame.put((byte) 0).putShort((short) payload.length).put((byte) type).put((byte) flags).putInt(3).put(payload);
