@@ -214,7 +214,7 @@ public final class PluginManager {
     }
 
     public final List<Plugin> loadPlugins() {
-        return pluginDao.queryBuilder().orderAsc(PluginDao.Properties.Timestamp).build().list();
+        return pluginDao.queryBuilder().orderDesc(PluginDao.Properties.Timestamp).build().list();
     }
 
     public final boolean disablePlugin(Plugin plugin) {
