@@ -27,6 +27,7 @@ public class StringItemsSelectListActivity extends BaseSelectActivity {
 
     private ArrayList<String> originalItems;
     private ArrayList<String> selectedItems;
+    protected final ArrayList<String> getSelectedItems() { return selectedItems; }
 
     // XOR-decodes a slice of the encoded table.
     private static String decode(int fromIndex, int endIndex, int key) {

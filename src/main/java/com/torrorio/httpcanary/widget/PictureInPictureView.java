@@ -74,7 +74,7 @@ public class PictureInPictureView extends FrameLayout {
         // Skipped while hidden, so a hidden view keeps its old list until setData or a refresh
         // made while visible.
         if (captureAdapter == null || getVisibility() != View.VISIBLE) return;
-        captureAdapter.updateItems(records);
+        captureAdapter.replaceAll(records);
         captureAdapter.notifyDataSetChanged();
     }
 

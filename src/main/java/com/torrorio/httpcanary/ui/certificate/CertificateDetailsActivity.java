@@ -233,8 +233,8 @@ public class CertificateDetailsActivity extends BaseActivity {
         new ListeningDialogBuilder(this)
             .setTitle(R.string.str0082)
             .setNegativeButton(R.string.str00de, this::onDialogDismissed)
-            .setCancelable()
-            .create();
+            .setCancelable(false)
+            .show();
     }
 
     @Override
@@ -262,7 +262,7 @@ public class CertificateDetailsActivity extends BaseActivity {
         }
         else if (item.getItemId() == R.id.id0193) {
             // Save
-            PermissionFragment.requestPermission(this, new PermissionFragment.PermissionCallback() {
+            PermissionFragment.request(this, new PermissionFragment.PermissionCallback() {
                 private short[] encoded = {-7305, -8596, -2085, -2083, -2102, -2100, -2101, -2153, -9188, -9184, -9184,
                         -9180, -9193, -9163, -9158, -9163, -9178, -9171, -9093, -9161, -9167, -9178, -9184, -9177};
 
@@ -309,7 +309,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                     }
                     name += ext;
 
-                    final File file = new File(StoragePaths.EXTERNAL_ROOT, decode(2,8,-2120) + name);
+                    final File file = new File(StoragePaths.externalRoot, decode(2,8,-2120) + name);
                     try {
                         FileUtils.copyFile(new File(certificate.getPath()), file);
                         ToastUtils.showMessage(viewPager, getString(R.string
@@ -512,7 +512,7 @@ public class CertificateDetailsActivity extends BaseActivity {
             if (certificate != null) {
                 SSLCertificate.DN dn = null;
                 if (certificate.getSubjectDN() != null) {
-                    dn = SSLCertificate.DN.parse(new org.dorrenia.ufc70.ufc7f.ufc72(certificate.getSubjectDN().toString()));
+                    dn = SSLCertificate.DN.parse(new org.bouncycastle.asn1.x500.X500Name(certificate.getSubjectDN().toString()));
                 }
                 if (dn != null) {
                     rows.add(new InfoRow(TYPE_TITLE, getString(R.string.str0091)));
@@ -541,7 +541,7 @@ public class CertificateDetailsActivity extends BaseActivity {
 
                 dn = null;
                 if (certificate.getIssuerDN() != null) {
-                    dn = SSLCertificate.DN.parse(new org.dorrenia.ufc70.ufc7f.ufc72(certificate.getIssuerDN().toString()));
+                    dn = SSLCertificate.DN.parse(new org.bouncycastle.asn1.x500.X500Name(certificate.getIssuerDN().toString()));
                 }
                 if (dn != null) {
                     rows.add(new InfoRow(TYPE_SPACER, null));

@@ -184,7 +184,7 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
      */
     protected void addCertificate(SSLCertificate certificate) {
         certificate.setId(certificateDao.insert(certificate));
-        certificateAdapter.addItem(certificate, 0);
+        certificateAdapter.insertItem(certificate, 0);
         certificateAdapter.notifyDataSetChanged();
         // Adding a certificate always posts CaptureStopEvent, whatever its status.
         EventBus.getDefault().post(new CaptureStopEvent());
@@ -305,7 +305,7 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
         certificateAdapter.notifyDataSetChanged();
     }
 
-    private static final class CertificateAdapter extends BaseItemAdapter {
+    private static final class CertificateAdapter extends BaseItemAdapter<SSLCertificate> {
 
         private static short[] ITEM_DATA = {-6054, -6054, -6054, -6054, -6130, -6034, -6034, -6130, -6073, -6073,
                 -6140, -6025, -6140, -6037, -6037, -6119, -6066, -6066, -6119, -6064, -6064, -6131, -6032, -6032,
@@ -330,7 +330,7 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
         }
 
         @Override
-        protected final void bindView(View view, Object obj, int position) {
+        protected final void bindView(View view, SSLCertificate obj, int position) {
             SSLCertificate certificate = (SSLCertificate) obj;
 
             ((TextView) findView(view, R.id.id0289)).setText(certificate.getHost());

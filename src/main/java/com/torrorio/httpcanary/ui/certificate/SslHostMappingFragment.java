@@ -180,8 +180,8 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
                     // already uses it. The batch itself is inserted after the loop.
                     if (PatternUtils.matchesPrimary(host) && sslHostMappingDao
                             .queryBuilder()
-                            .where(SSLHostMappingDao.Properties.Ip.ﱰ(host))
-                            .ﱱ() == 0) {
+                            .where(SSLHostMappingDao.Properties.Ip.eq(host))
+                            .count() == 0) {
                         mappingsToImport.add(new SSLHostMapping(lastTopLevelHost, host));
                     }
                 } else {
@@ -204,7 +204,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
 
             runOnUiThread(() -> onImportFinished(mappingsToImport));
         } catch (IOException e) {
-            Logger.error(e);
+            Logger.logError(e);
             runOnUiThread(this::showImportFailed);
         } finally {
             // Both are closed because the reader is still null if opening the stream failed.
@@ -236,7 +236,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
      */
     private void reloadMappings(View loadingView) {
         Runnable updateTask;
-        List<SSLHostMapping> mappings = sslHostMappingDao.queryBuilder().ﱱ(SSLHostMappingDao.Properties.Timestamp).ﱰ().ﱲ();
+        List<SSLHostMapping> mappings = sslHostMappingDao.queryBuilder().orderDesc(SSLHostMappingDao.Properties.Timestamp).build().list();
         if (CollectionUtils.isEmpty(mappings)) {
             updateTask = () -> hideView(loadingView);
         } else {
@@ -285,15 +285,15 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
         final HostListItem item = (HostListItem) adapter.getItem(position);
         AlertDialog.Builder builder;
         if (item instanceof HostHeaderItem) {
-            builder = new ListeningDialogBuilder(context).ﱱ(R.string.str0397);
-            builder.ﱰ(R.string.str00d6, (dialog, which) -> removeHostMappings(item, dialog, which));
+            builder = new ListeningDialogBuilder(context).setMessage(R.string.str0397);
+            builder.setPositiveButton(R.string.str00d6, (dialog, which) -> removeHostMappings(item, dialog, which));
         } else if (item instanceof IpMappingItem) {
-            builder = new ListeningDialogBuilder(context).ﱱ(R.string.str0398);
-            builder.ﱰ(R.string.str00d6, (dialog, which) -> removeIpMapping(item, dialog, which));
+            builder = new ListeningDialogBuilder(context).setMessage(R.string.str0398);
+            builder.setPositiveButton(R.string.str00d6, (dialog, which) -> removeIpMapping(item, dialog, which));
         } else {
             return true;
         }
-        builder.ﱱ(R.string.str00d1, null).ﱲ();
+        builder.setNegativeButton(R.string.str00d1, null).show();
         return true;
     }
 
@@ -307,7 +307,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
 
         // The list is updated first. The database rows for this host are deleted afterwards on
         // this same thread.
-        sslHostMappingDao.deleteInTx(sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Host.ﱰ(host.getHost())).ﱰ().ﱲ());
+        sslHostMappingDao.deleteInTx(sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Host.eq(host.getHost())).build().list());
     }
 
     private void removeIpMapping(HostListItem item, DialogInterface dialog, int which) {
@@ -333,9 +333,9 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
         // Only rows matching both host and IP are deleted, so the same IP under another host
         // stays.
         sslHostMappingDao.deleteInTx(sslHostMappingDao.queryBuilder().where(
-                SSLHostMappingDao.Properties.Host.ﱰ(item.getHost()),
-                SSLHostMappingDao.Properties.Ip.ﱰ(((IpMappingItem) item).ip))
-                .ﱰ().ﱲ());
+                SSLHostMappingDao.Properties.Host.eq(item.getHost()),
+                SSLHostMappingDao.Properties.Ip.eq(((IpMappingItem) item).ip))
+                .build().list());
     }
 
     @Override
@@ -349,10 +349,10 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
             inputLayout.setErrorEnabled(true);
 
             AlertDialog dialog = new ListeningDialogBuilder(context)
-                    .ﱰ(R.string.str03a2)
-                    .ﱰ(inputLayout)
-                    .ﱰ(R.string.str00d0, null)
-                    .ﱱ();
+                    .setTitle(R.string.str03a2)
+                    .setView(inputLayout)
+                    .setPositiveButton(R.string.str00d0, null)
+                    .create();
 
             // The positive button is built without a handler. The handler is bound once the dialog
             // is shown, so an invalid entry leaves the dialog open with an error.
@@ -366,10 +366,10 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
             inputLayout.setErrorEnabled(true);
 
             AlertDialog dialog = new ListeningDialogBuilder(context)
-                    .ﱰ(R.string.str03a2)
-                    .ﱰ(inputLayout)
-                    .ﱰ(R.string.str00d0, null)
-                    .ﱱ();
+                    .setTitle(R.string.str03a2)
+                    .setView(inputLayout)
+                    .setPositiveButton(R.string.str00d0, null)
+                    .create();
 
             dialog.setOnShowListener(di -> bindIpEditListener(dialog, inputLayout, ip, position, di));
             dialog.show();
@@ -377,13 +377,13 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
     }
 
     private void bindHostEditListener(AlertDialog dialog, SingleInputLayout inputLayout, String oldHost, DialogInterface di) {
-        dialog.ﱰ.ﱾ.setOnClickListener(view -> applyHostEdit(inputLayout, oldHost, dialog, view));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> applyHostEdit(inputLayout, oldHost, dialog, view));
         // Cleared so the binding happens only on the first show.
         dialog.setOnShowListener(null);
     }
 
     private void bindIpEditListener(AlertDialog dialog, SingleInputLayout inputLayout, String oldIp, int position, DialogInterface di) {
-        dialog.ﱰ.ﱾ.setOnClickListener(view -> applyIpEdit(inputLayout, oldIp, dialog, position, view));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> applyIpEdit(inputLayout, oldIp, dialog, position, view));
         dialog.setOnShowListener(null);
     }
 
@@ -400,7 +400,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
             if (PatternUtils.matchesSecondary(candidate)) {
                 // Every row stored under the old host is renamed together, which keeps the group
                 // intact.
-                List<SSLHostMapping> allItemsToChange = sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Host.ﱰ(oldHost)).ﱰ().ﱲ();
+                List<SSLHostMapping> allItemsToChange = sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Host.eq(oldHost)).build().list();
                 if (!CollectionUtils.isEmpty(allItemsToChange)) {
                     for (SSLHostMapping mapping : allItemsToChange) {
                         mapping.setHost(newHost);
@@ -426,8 +426,8 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
 
         if (!TextUtils.isEmpty(newIp) && PatternUtils.matchesPrimary(newIp)) {
             // A new IP must not already be used by any row.
-            if (CollectionUtils.isEmpty(sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Ip.ﱰ(newIp)).ﱰ().ﱲ())) {
-                List<SSLHostMapping> mappings = sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Ip.ﱰ(oldIp)).ﱰ().ﱲ();
+            if (CollectionUtils.isEmpty(sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Ip.eq(newIp)).build().list())) {
+                List<SSLHostMapping> mappings = sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Ip.eq(oldIp)).build().list();
                 if (CollectionUtils.isEmpty(mappings)) {
                     // No stored row means the dialog stays open, with no error shown.
                     return;
@@ -533,7 +533,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
         }
     }
 
-    private static final class MappingAdapter extends BaseItemAdapter implements PinnedSectionListView.PinnedSectionListAdapter {
+    private static final class MappingAdapter extends BaseItemAdapter<HostListItem> implements PinnedSectionListView.PinnedSectionListAdapter {
 
         private MappingAdapter(Context c) {
             super(c);
@@ -564,7 +564,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
         }
 
         @Override
-        protected void bindView(View view, Object item, int position) {
+        protected void bindView(View view, HostListItem item, int position) {
             ((TextView) view).setText(getItem(position).toString());
         }
 

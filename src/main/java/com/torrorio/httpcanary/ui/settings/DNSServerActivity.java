@@ -44,7 +44,7 @@ public final class DNSServerActivity extends ItemPickerActivity {
 
     @Override
     public void onBackPressed() {
-        StoragePaths.openStore().putString(KEY_DNS_SERVERS, TextUtils.join(",", selectedItems.getItems())).apply();
+        StoragePaths.openStore().putString(KEY_DNS_SERVERS, TextUtils.join(",", getSelectedItems())).apply();
         super.onBackPressed();
     }
 

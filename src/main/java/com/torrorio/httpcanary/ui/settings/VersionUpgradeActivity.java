@@ -267,7 +267,7 @@ public class VersionUpgradeActivity extends BaseActivity {
                 .setMessage(R.string.str03e2)
                 .setNegativeButton(R.string.str00e4, (dialog, which) -> retryDownload(downloadUrl, expectedHash, dialog, which))
                 .setPositiveButton(R.string.str00d1, (dialog, which) -> dismissAndExit(dialog, which))
-                .preventCancel()
+                .setCancelable(false)
                 .show();
     }
 

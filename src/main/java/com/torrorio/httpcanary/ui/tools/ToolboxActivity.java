@@ -197,7 +197,7 @@ public class ToolboxActivity extends BaseActivity {
         items.add(new ToolItem(R.drawable.draw01d4, R.string.str03c1, TimestampActivity.class));
 
         RecyclerView recyclerView = findViewById(R.id.id02c2);
-        recyclerView.setLayoutManager(new GridLayoutManager());
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.addItemDecoration(new GridDividerDecoration(this));
         recyclerView.setAdapter(new ToolAdapter());
     }
