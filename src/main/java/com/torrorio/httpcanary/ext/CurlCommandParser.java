@@ -547,7 +547,7 @@ public final class CurlCommandParser {
   public static String toCurlCommand(HttpCaptureRecord record) {
     RequestDumper dumper = new RequestDumper(record.getUrl());
     dumper.method = record.getMethod();
-    List<HttpHeader> reqHeaders = record.getReqHeaders();
+    List<? extends HttpHeader> reqHeaders = record.getReqHeaders();
     dumper.headers = reqHeaders == null ? new ArrayList<>() : new ArrayList<>(reqHeaders);
     // The body is read from the record's file starting at bodyOffset, not from the start of the
     // file.

@@ -418,7 +418,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
         if (!pinnedSessionIds.contains(id)) {
             pinnedSessionIds.add(0, id);
             CaptureRecord targetRecord = null;
-            for (CaptureRecord record : getItems()) {
+            for (CaptureRecord record : (List<CaptureRecord>) getItems()) {
                 if (TextUtils.equals(id, record.getSessionId())) {
                     targetRecord = record;
                     break;

@@ -21,7 +21,7 @@ import com.httpcanary.pro.R;
  * item list is touched, so items are only added and changed there.
  */
 public final class ChunkListAdapter
-        extends BaseItemAdapter implements StreamListener
+        extends BaseItemAdapter<ChunkListAdapter.ChunkItem> implements StreamListener
 {
     /**
      * This pattern is passed to DateUtils.formatMillis for every row's timestamp. It is decoded
@@ -62,7 +62,7 @@ public final class ChunkListAdapter
     }
 
     @Override
-    protected void bindView(View view, Object item0, int position)
+    protected void bindView(View view, ChunkItem item0, int position)
     {
         ChunkItem item = (ChunkItem) item0;
         LinearLayout layout = (LinearLayout) view;

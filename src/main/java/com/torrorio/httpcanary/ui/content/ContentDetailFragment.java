@@ -232,7 +232,7 @@ public final class ContentDetailFragment extends BaseFragment {
         bodyView.showContent(getActivity(), data, charset);
         // This limit matches MAX_LENGTH in readStream, so the hex view never receives more than it
         // is allowed to show.
-        hexView.show(data, 32 * 1024);
+        hexView.setData(data, 32 * 1024);
     }
 
     private void showText(ByteBuffer data) {

@@ -54,6 +54,20 @@ public class ContentHeadersView extends ScrollView {
     }
 
     /**
+     * Shows the header text above the rows of entries; with no entries the empty view stands in
+     * for the list.
+     */
+    public void load(Activity activity, String headerText, List<Entry> entries) {
+        summaryView.setText(headerText);
+        boolean empty = CollectionUtils.isEmpty(entries);
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        headersList.setVisibility(empty ? View.GONE : View.VISIBLE);
+        if (!empty) {
+            headersList.setAdapter(new HeadersAdapter(activity, entries));
+        }
+    }
+
+    /**
      * Each row shows a header name, a separator and the value. A click opens a preview chosen by
      * the header name, and a long click copies the value.
      */
@@ -121,7 +135,7 @@ public class ContentHeadersView extends ScrollView {
                 String relatedValue = null;
                 // Scans every row for a related header; the first match wins. If there is none,
                 // the extra is sent as null.
-                for (Entry e : getItems()) {
+                for (Entry e : (List<Entry>) getItems()) {
                     if (解码(22,26,-1596).equalsIgnoreCase(e.name)) {
                         relatedValue = e.value;
                         break;
@@ -156,7 +170,7 @@ public class ContentHeadersView extends ScrollView {
         private boolean copyValue(Entry entry, View view) {
             // Returning true consumes the long click so the row's click handler does not also
             // fire; the toast reports whether the copy succeeded.
-            ToastUtils.showToast(ContentHeadersView.this, ClipboardUtils.copy(entry.value) ? R.string.str00c2 : R.string.str00c1);
+            ToastUtils.showToast(ContentHeadersView.this, ClipboardUtils.copyToClipboard(entry.value) ? R.string.str00c2 : R.string.str00c1);
             return true;
         }
     }

@@ -74,7 +74,7 @@ public class ContentPreviewView extends FrameLayout {
             return;
         }
         if (stream == null) showPlaceholder();
-        BackgroundExecutor.createThread(() -> cacheStreamAndPreview(stream, info, totalSize));
+        BackgroundExecutor.execute(() -> cacheStreamAndPreview(stream, info, totalSize));
     }
 
     private void scheduleFallback() {
@@ -124,7 +124,7 @@ public class ContentPreviewView extends FrameLayout {
                     case BMP:
                     case GIF:
                     case WEBP: {
-                        final ImageView imageView = (ImageView) factory.inflate(R.layout.layout00d6);
+                        final ImageView imageView = (ImageView) factory.inflateLayout(R.layout.layout00d6);
                         Glide.with(factory.context).load(uri)
                                 .listener(new ContentViewFactory$1(factory, imageView, uri, mimeType))
                                 .into(imageView);

@@ -121,7 +121,7 @@ public class ContentTextView extends ScrollView {
             } else {
                 // File writing runs off the UI thread. The result comes back through
                 // runOnUiThread.
-                BackgroundExecutor.createThread(() -> saveToFile(content, activity));
+                BackgroundExecutor.execute(() -> saveToFile(content, activity));
             }
         } else if (choice == 1) {
             final boolean copied = ClipboardUtils.copyToClipboard(content);

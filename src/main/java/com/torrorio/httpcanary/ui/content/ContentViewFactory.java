@@ -308,7 +308,7 @@ final class ContentViewFactory {
         // Don't preview very large text blob.
         if (new File(fileName).length() > 32 * 1024) return null;
 
-        BackgroundExecutor.createThread(() -> loadTextPreview(fileName, contentType, view, textView));
+        BackgroundExecutor.execute(() -> loadTextPreview(fileName, contentType, view, textView));
         return view;
     }
 

@@ -81,7 +81,7 @@ public final class FileHexFragment extends BaseFragment {
     }
 
     private static void showHex(ContentHexView contentView, byte[] data) {
-        contentView.show(ByteBuffer.wrap(data), data.length + 1);
+        contentView.setData(ByteBuffer.wrap(data), data.length + 1);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class HttpContentActivity extends BaseActivity {
     private void refreshFavoriteState() {
         FavoriteDao dao = App.getInstance().daoSession.getFavoriteDao();
         boolean inFavorites = CollectionUtils.isPresent(dao.queryBuilder()
-                .where(FavoriteDao.Properties.SessionId.ﱰ(captureRecord.getSessionId())).ﱰ().ﱲ());
+                .where(FavoriteDao.Properties.SessionId.eq(captureRecord.getSessionId())).build().list());
         runOnUiThread(() -> setFavoriteChecked(inFavorites));
     }
 

@@ -37,7 +37,7 @@ public final class TextPreviewFragment extends BaseFragment {
     private String path;
 
     private void renderBytes(ContentTextView textView, byte[] bytes, int length) {
-        textView.showContent(getHostContext(), ByteBuffer.wrap(bytes, 0, length), null);
+        textView.showContent(getActivity(), ByteBuffer.wrap(bytes, 0, length), null);
     }
 
     private void loadFile(File file, ContentTextView textView) {
@@ -72,7 +72,7 @@ public final class TextPreviewFragment extends BaseFragment {
 
         // The layout's root view must be a ContentTextView.
         final ContentTextView textView = (ContentTextView) view;
-        BackgroundExecutor.createThread(() -> loadFile(file, textView));
+        BackgroundExecutor.execute(() -> loadFile(file, textView));
     }
 
     @Override

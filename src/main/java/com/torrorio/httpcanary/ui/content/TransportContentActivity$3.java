@@ -69,7 +69,7 @@ final class TransportContentActivity$3 implements CertificateExporter.ExportCall
                 if (subjectDN == null) {
                     continue;
                 }
-                SSLCertificate.DN subject = SSLCertificate.DN.parse(new org.dorrenia.ufc70.ufc7f.ufc72(subjectDN.toString()));
+                SSLCertificate.DN subject = SSLCertificate.DN.parse(new org.bouncycastle.asn1.x500.X500Name(subjectDN.toString()));
                 domainToMap = subject.commonName;
                 if (domainToMap == null) { // No common name in the certificate?
                     continue;

@@ -163,9 +163,9 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
         // does.
         boolean state = CollectionUtils.isEmpty(
                 App.getInstance().daoSession.getFavoriteDao().queryBuilder()
-                        .ﱰ(FavoriteDao.Properties.SessionId.ﱰ(record.getSessionId()))
-                        .ﱰ()
-                        .ﱲ());
+                        .where(FavoriteDao.Properties.SessionId.eq(record.getSessionId()))
+                        .build()
+                        .list());
 
         runOnUiThread(() -> updateFavoriteItem(state));
     }
@@ -245,12 +245,12 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
 
         } else if (item.getItemId() == R.id.id019b) {
             String remoteIp = record.getRemoteIp();
-            // Certificates can only be fetched once the reader's decoder is ready.
-            if (!streamReader.decoder.ready) {
+            // Certificates can only be fetched when the stream's first chunk was a TLS record.
+            if (!streamReader.decoder.usesCompression) {
                 ToastUtils.showToast(listView, R.string.str0395);
                 return super.onOptionsItemSelected(item);
             }
-            long n = App.getInstance().daoSession.getSSLHostMappingDao().queryBuilder().ﱰ(SSLHostMappingDao.Properties.Ip.ﱰ(remoteIp)).ﱱ();
+            long n = App.getInstance().daoSession.getSSLHostMappingDao().queryBuilder().where(SSLHostMappingDao.Properties.Ip.eq(remoteIp)).count();
             // A mapping for this IP already exists, so no second fetch is started.
             if (n != 0) {
                 ToastUtils.showToast(listView, R.string.str039f);
@@ -313,7 +313,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
         // Offers a selection toggle and a single-chunk export for the tapped position.
         new ItemListDialog(this) {
             @Override
-            protected final List<ListedAction> buildItems(Activity activity) {
+            public final List<ListedAction> buildItems(Activity activity) {
                 return Arrays.asList(
                         new ItemToggleListener(activity, adapter, position),
                         new ActionWrapper(TransportContentActivity.this, new SingleRecordExporter(activity, (ChunkListAdapter.ChunkItem) adapter.getItem(position)))

@@ -196,7 +196,7 @@ public class WebSocketContentActivity extends BaseActivity implements
             runOnUiThread(() -> showFolderError(folder));
         }
         // Export record
-        BackgroundExecutor.createThread(() -> exportRecord(parent));
+        BackgroundExecutor.execute(() -> exportRecord(parent));
     }
 
     /**
@@ -285,7 +285,7 @@ public class WebSocketContentActivity extends BaseActivity implements
         } else {
             favoriteItem.setVisible(true);
             if (viewMode != 1) {
-                BackgroundExecutor.createThread(this::refreshFavoriteState);
+                BackgroundExecutor.execute(this::refreshFavoriteState);
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -347,7 +347,7 @@ public class WebSocketContentActivity extends BaseActivity implements
                 favorite.setSessionId(record.getSessionId());
                 favorite.setType(record.getType());
                 favorite.setTimestamp(System.currentTimeMillis());
-                BackgroundExecutor.createThread(() -> addFavorite(dao, favorite));
+                BackgroundExecutor.execute(() -> addFavorite(dao, favorite));
             }
             // The menu flips at once, before the background add has finished.
             item.setChecked(!item.isChecked());
