@@ -189,7 +189,7 @@ public class PreviewAudioActivity extends AppBaseActivity {
     }
 
     @Override
-    protected final void onPermissionGranted() {
+    public final void onPermissionGranted() {
         // Only a URI whose scheme matches this constant and that has a path is copied. Any other
         // URI makes this a no-op.
         if (decode(34, 38, -5788).equals(uri.getScheme()) && uri.getPath() != null) {
@@ -232,7 +232,7 @@ public class PreviewAudioActivity extends AppBaseActivity {
             ext = FormatUtils.ensureLeadingDot(ext);
             final File oldFile = new File(uri.getPath());
             // The millisecond timestamp keeps repeated saves from overwriting each other.
-            final File newFile = new File(StoragePaths.EXTERNAL_ROOT, decode(110, 116, -7480) + System.currentTimeMillis() + ext);
+            final File newFile = new File(StoragePaths.externalRoot, decode(110, 116, -7480) + System.currentTimeMillis() + ext);
             // The copy runs off the main thread. Both outcomes are posted back to the UI thread.
             BackgroundExecutor.execute(() -> copyFile(oldFile, newFile));
         }

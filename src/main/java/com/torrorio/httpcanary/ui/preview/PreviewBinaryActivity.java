@@ -76,9 +76,9 @@ public final class PreviewBinaryActivity extends AppBaseActivity {
     }
 
     @Override
-    protected final void onPermissionGranted() {
+    public final void onPermissionGranted() {
         // The timestamp in the file name keeps repeated saves from colliding.
-        final File target = new File(StoragePaths.EXTERNAL_ROOT, decode(46, 53, -1075) + System.currentTimeMillis() + decode(53, 57, -4271));
+        final File target = new File(StoragePaths.externalRoot, decode(46, 53, -1075) + System.currentTimeMillis() + decode(53, 57, -4271));
         BackgroundExecutor.execute(() -> copyFileAndNotify(target));
     }
 

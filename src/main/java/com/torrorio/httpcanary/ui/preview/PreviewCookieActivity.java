@@ -102,7 +102,7 @@ public class PreviewCookieActivity extends BaseListActivity {
         // The cast relies on loadItems having been given only String pairs.
         Pair<String, String> item = (Pair<String, String>) o;
         DetailMenu popup = new DetailMenu(this, item.first, item.second, getString(R.string.str03a5));
-        popup.popup.show();
+        popup.menu.show();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class PreviewCookieActivity extends BaseListActivity {
     protected final BaseItemAdapter<Pair<String, String>> createAdapter() {
         return new BaseItemAdapter<Pair<String, String>>(this) {
             @Override
-            protected final void bindView(final View convertView, final Object object, final int position) {
+            protected final void bindView(final View convertView, final Pair<String, String> object, final int position) {
                 Pair<String, String> item = (Pair<String, String>) object;
                 TextView nameTextView = convertView.findViewById(R.id.id0093);
                 nameTextView.setText(item.first);
@@ -143,6 +143,6 @@ public class PreviewCookieActivity extends BaseListActivity {
         } else {
             message = R.string.str00c1;
         }
-        ToastUtils.showSnack(listView, message);
+        ToastUtils.show(listView, message);
     }
 }

@@ -71,7 +71,7 @@ public class PreviewFormActivity extends AppBaseActivity {
         listView = findViewById(R.id.id01e9);
         listView.setAdapter(new BaseItemAdapter<Pair<String, String>>(this, pairs) {
             @Override
-            protected final void bindView(final View convertView, final Object object, final int position) {
+            protected final void bindView(final View convertView, final Pair<String, String> object, final int position) {
                 final Pair<String, String> item = (Pair<String, String>) object;
                 final TextView nameText = convertView.findViewById(R.id.id0205);
                 nameText.setText(item.first);
@@ -86,7 +86,7 @@ public class PreviewFormActivity extends AppBaseActivity {
 
             private void showItemDialog(final Pair<String, String> item, final View anchor) {
                 DetailMenu dropdownMenu = new DetailMenu(PreviewFormActivity.this, item.first, item.second, PreviewFormActivity.this.getString(R.string.str03a5));
-                dropdownMenu.popup.show();
+                dropdownMenu.menu.show();
             }
 
             private boolean copyItem(final Pair<String, String> item, final View anchor) {
@@ -108,14 +108,14 @@ public class PreviewFormActivity extends AppBaseActivity {
     }
 
     @Override
-    protected final void onPermissionGranted() {
+    public final void onPermissionGranted() {
         final String queryString = uri.getQuery();
         // With no query there is nothing to write, and no message is shown.
         if (queryString == null) {
             return;
         }
         // The timestamped name keeps repeated saves from overwriting each other.
-        final File target = new File(StoragePaths.EXTERNAL_ROOT, decode(19, 24, -4848) + System.currentTimeMillis() + decode(24, 28, -696));
+        final File target = new File(StoragePaths.externalRoot, decode(19, 24, -4848) + System.currentTimeMillis() + decode(24, 28, -696));
         BackgroundExecutor.execute(() -> saveFormToFile(target));
     }
 
@@ -141,6 +141,6 @@ public class PreviewFormActivity extends AppBaseActivity {
         } else {
             message = R.string.str00c1;
         }
-        ToastUtils.showSnack(listView, message);
+        ToastUtils.show(listView, message);
     }
 }

@@ -64,7 +64,7 @@ public class PreviewImageActivity extends AppBaseActivity {
     }
 
     @Override
-    protected final void saveFile() {
+    public final void onPermissionGranted() {
         // Saving happens only for a URI with this exact scheme and a path. Any other URI returns
         // silently with no message.
         if (!decode(29, 33, -3045).equals(uri.getScheme())
@@ -95,16 +95,16 @@ public class PreviewImageActivity extends AppBaseActivity {
 
         final File source = new File(uri.getPath());
         // The current time in milliseconds keeps file names from separate saves apart.
-        final File target = new File(StoragePaths.saveDir,
+        final File target = new File(StoragePaths.externalRoot,
                 decode(73, 79, -7632) + System.currentTimeMillis() + fileExt);
 
         // Copy in the background, then report the result on the UI thread
-        BackgroundExecutor.createThread(() -> {
+        BackgroundExecutor.execute(() -> {
             try {
                 FileUtils.copyFile(source, target);
                 runOnUiThread(this::onSaveSuccess);
             } catch (IOException ignored) {
-                runOnUiThread(this::onSaveFailure);
+                runOnUiThread(this::onPermissionDenied);
             }
         });
     }

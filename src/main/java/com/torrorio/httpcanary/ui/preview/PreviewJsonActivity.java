@@ -73,7 +73,7 @@ public class PreviewJsonActivity extends AppBaseActivity {
 
         // With no path nothing is loaded, and the tree stays empty.
         if (uri.getPath() != null) {
-            BackgroundExecutor.createThread(this::loadJson);
+            BackgroundExecutor.execute(this::loadJson);
         }
     }
 
@@ -102,11 +102,12 @@ public class PreviewJsonActivity extends AppBaseActivity {
         } catch (IOException | JsonParseException e) {
             Logger.logError(e);
             String errorMessage = e.getMessage();
-            new ListeningDialogBuilder(this)
+            // A dialog is built and shown on the UI thread only; this method runs in the background.
+            runOnUiThread(() -> new ListeningDialogBuilder(this)
                     .setMessage(getString(R.string.str02e8, errorMessage))
                     .setNegativeButton(R.string.str00de, this::onErrorDialogConfirm)
                     .setCancelable(false)
-                    .create();
+                    .show());
         } finally {
             // The stream is closed on its own as well, which covers an InputStreamReader
             // constructor that throws after the file was opened.
@@ -114,7 +115,7 @@ public class PreviewJsonActivity extends AppBaseActivity {
             IoUtils.closeQuietly(reader);
         }
 
-        // After any failure rootElement is still null, so nothing is posted to the UI thread.
+        // After any failure rootElement is still null, so no tree is posted to the UI thread.
         if (rootElement == null) return;
         final JsonElement root = rootElement;
         runOnUiThread(() -> showJson(root));
@@ -160,7 +161,7 @@ public class PreviewJsonActivity extends AppBaseActivity {
                     boolean success = ClipboardUtils.copyToClipboard(content);
                     int resId = success ? R.string.str00c2 : R.string.str00c1;
                     ToastUtils.showMessage(recyclerView, resId);
-                }).create();
+                }).show();
     }
 
     @Override
@@ -179,10 +180,10 @@ public class PreviewJsonActivity extends AppBaseActivity {
                 if (recyclerView.getAdapter() != null) {
                     adapter = (JsonTreeAdapter) recyclerView.getAdapter();
                     if (adapter.rootNode != null) {
-                        adapter.setExpanded(adapter.rootNode, true);
+                        adapter.setExpandedRecursive(adapter.rootNode, true);
                         // Visible nodes are recomputed before the notify, so the list reflects the
                         // new expansion.
-                        adapter.visibleNodes = adapter.collectVisibleNodes();
+                        adapter.visibleRows = adapter.flattenVisibleRows();
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -190,8 +191,8 @@ public class PreviewJsonActivity extends AppBaseActivity {
                 if (recyclerView.getAdapter() != null) {
                     adapter = (JsonTreeAdapter) recyclerView.getAdapter();
                     if (adapter.rootNode != null) {
-                        adapter.setExpanded(adapter.rootNode, false);
-                        adapter.visibleNodes = adapter.collectVisibleNodes();
+                        adapter.setExpandedRecursive(adapter.rootNode, false);
+                        adapter.visibleRows = adapter.flattenVisibleRows();
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -206,7 +207,7 @@ public class PreviewJsonActivity extends AppBaseActivity {
     }
 
     @Override
-    protected final void saveFile() {
+    public final void onPermissionGranted() {
         // Saving happens only for a URI with this exact scheme and a path. Any other URI returns
         // silently.
         if (!decode(38, 42, -9125).equals(uri.getScheme())
@@ -215,16 +216,16 @@ public class PreviewJsonActivity extends AppBaseActivity {
         }
 
         final File source = new File(uri.getPath());
-        final File target = new File(StoragePaths.saveDir,
+        final File target = new File(StoragePaths.externalRoot,
                 decode(42, 47, -2977) + System.currentTimeMillis() + decode(47, 52, -7466));
 
         // Copy in the background, then report the result on the UI thread
-        BackgroundExecutor.createThread(() -> {
+        BackgroundExecutor.execute(() -> {
             try {
                 FileUtils.copyFile(source, target);
                 runOnUiThread(this::onSaveSuccess);
             } catch (IOException ignored) {
-                runOnUiThread(this::onSaveFailure);
+                runOnUiThread(this::onPermissionDenied);
             }
         });
     }

@@ -72,7 +72,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
     }
 
     // The data is replaced, not appended, so tapping another entry shows only that entry's rows.
-    cookieAdapter.setData(data);
+    cookieAdapter.setItems(data);
     cookieAdapter.notifyDataSetChanged();
   }
 
@@ -130,7 +130,8 @@ public class PreviewSetCookiesActivity extends BaseActivity {
         ((DrawerLayout) findViewById(R.id.id025d));
     drawerLayout.setScrimColor(
         getResources().getColor(R.color.color00cf));
-    drawerLayout.setDrawerShadow$255f295(Gravity.END);
+    // From API 21 (minSdk) the drawer's elevation draws its shadow and this call has no effect.
+    drawerLayout.setDrawerShadow((android.graphics.drawable.Drawable) null, Gravity.END);
     // Locked closed so swipe gestures cannot open the drawer; it is driven from the list click
     // handler instead.
     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

@@ -21,8 +21,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a video passed by Uri extra and, through saveVideo, copies the file under
- * StoragePaths.rootDir. The spinner hides on prepare or on error.
+ * Plays a video passed by Uri extra and, once permission is granted, copies the file under
+ * StoragePaths.externalRoot. The spinner hides on prepare or on error.
  */
 public class PreviewVideoActivity extends AppBaseActivity {
     /**
@@ -75,7 +75,7 @@ public class PreviewVideoActivity extends AppBaseActivity {
         try {
             FileUtils.copyFile(src, dest);
         } catch (IOException e) {
-            runOnUiThread(this::onSaveFailed);
+            runOnUiThread(this::onPermissionDenied);
             return;
         }
         runOnUiThread(this::onCopySucceeded);
@@ -108,7 +108,7 @@ public class PreviewVideoActivity extends AppBaseActivity {
         }
         videoUri = uri;
         // Enum valueOf throws on a missing or unknown name. Reaching the next line therefore
-        // guarantees mimeType is non-null, which the switch in saveVideo relies on.
+        // guarantees mimeType is non-null, which the switch in onPermissionGranted relies on.
         mimeType = MimeType.valueOf(getIntent().getStringExtra(EXTRA_MIME_TYPE));
         container = findViewById(R.id.id01f4);
         progressBar = findViewById(R.id.id01f5);
@@ -167,7 +167,7 @@ public class PreviewVideoActivity extends AppBaseActivity {
     }
 
     @Override
-    protected final void saveVideo() {
+    public final void onPermissionGranted() {
         if (decode(40, 44, -10010).equals(videoUri.getScheme()) && videoUri.getPath() != null) {
             String extension;
             switch (mimeType) {
@@ -201,8 +201,8 @@ public class PreviewVideoActivity extends AppBaseActivity {
             // The file name is a fixed prefix, the current millisecond count and the extension,
             // e.g. prefix + 1700000000000 + extension. Two saves within the same millisecond would
             // share a name.
-            File dest = new File(StoragePaths.rootDir, decode(108, 114, -3112) + System.currentTimeMillis() + extension);
-            BackgroundExecutor.createThread(() -> copyVideoFile(src, dest));
+            File dest = new File(StoragePaths.externalRoot, decode(108, 114, -3112) + System.currentTimeMillis() + extension);
+            BackgroundExecutor.execute(() -> copyVideoFile(src, dest));
         }
     }
 }
