@@ -1,0 +1,73 @@
+package com.torrorio.httpcanary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.torrorio.httpcanary.ui.HomeActivity;
+import com.torrorio.httpcanary.ui.SplashActivity;
+import com.torrorio.httpcanary.ui.others.EULAActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: App as Android creates it, then the launcher. Run alone it reports the screen the launcher leads to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    /**
+     * App as installed on a device: the package carries BuildConfig's version name and an (empty) native library
+     * directory, and App's start runs again with them (Robolectric's package has neither, so its first run stopped
+     * at the version check).
+     */
+    public static App start() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.versionName = BuildConfig.VERSION_NAME;
+        File nativeLibraryDir = new File(app.getApplicationInfo().dataDir, "lib");
+        nativeLibraryDir.mkdirs();
+        app.getApplicationInfo().nativeLibraryDir = nativeLibraryDir.getPath();
+        app.onCreate();
+        ShadowLooper.idleMainLooper();
+        return app;
+    }
+
+    /** Follows the launcher to the screen it opens, as the user sees it. */
+    public static Activity launch(Class<? extends Activity> screen) {
+        Activity launcher = Robolectric.buildActivity(screen).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        return next == null ? launcher : Robolectric.buildActivity(classOf(next), next).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void appStartsAndTheFirstRunLeadsToTheAgreement() {
+        App app = start();
+        assertNotNull(app.daoSession);
+        assertNotNull(app.sslConfig);
+        assertNotNull(app.captureRecorder);
+        Activity screen = launch(SplashActivity.class);
+        System.out.println("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
+        assertEquals(EULAActivity.class, screen.getClass());
+    }
+}
