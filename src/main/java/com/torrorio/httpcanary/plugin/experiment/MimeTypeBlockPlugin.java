@@ -64,7 +64,7 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
     @Override
     public void onAttached() {
         // The first load does file I/O, so it runs on a background thread instead of the caller's.
-        BackgroundExecutor.createThread(this::readPatterns);
+        BackgroundExecutor.execute(this::readPatterns);
         Capture.getInstance().addFilter(this);
     }
 

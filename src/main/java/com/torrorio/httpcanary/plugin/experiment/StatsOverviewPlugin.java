@@ -205,9 +205,9 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
                         open.addCell(new Label(2, n, requestStats.protocol.toString()));
                         open.addCell(new Label(3, n, requestStats.method.name()));
                         open.addCell(new Label(4, n, (requestStats.statusCode != 0) ? String.valueOf(requestStats.statusCode) : decode(9, 10, 20183)));
-                        open.addCell(new Label(5, n, DateUtils.format(decode(10, 33, 23334), requestStats.requestTime)));
-                        open.addCell(new Label(6, n, (requestStats.responseTime == 0L) ? decode(33, 34, 27887) : DateUtils.format(decode(34, 57, 27109), requestStats.responseTime)));
-                        open.addCell(new Label(7, n, (requestStats.firstByteTime == 0L) ? decode(57, 58, 16433) : DateUtils.format(decode(58, 81, 27129), requestStats.firstByteTime)));
+                        open.addCell(new Label(5, n, DateUtils.formatMillis(decode(10, 33, 23334), requestStats.requestTime)));
+                        open.addCell(new Label(6, n, (requestStats.responseTime == 0L) ? decode(33, 34, 27887) : DateUtils.formatMillis(decode(34, 57, 27109), requestStats.responseTime)));
+                        open.addCell(new Label(7, n, (requestStats.firstByteTime == 0L) ? decode(57, 58, 16433) : DateUtils.formatMillis(decode(58, 81, 27129), requestStats.firstByteTime)));
                         // Sizes are the lengths of cache files named from host and request id. A
                         // file that does not exist gives 0.
                         open.addCell(new Label(8, n, String.valueOf(new File(externalCacheDir, requestStats.host + decode(81, 91, 27582) + requestStats.requestId + decode(91, 95, 21000)).length())));

@@ -54,11 +54,11 @@ public class HttpFilePreviewActivity extends BasePreviewActivity {
      */
     private void showPreview(Bundle bundle) {
         ContentDetailFragment fragment = new ContentDetailFragment();
-        fragment.ﱴ(bundle);
+        fragment.setArguments(bundle);
         getSupportFragmentManager()
                 .beginTransaction()
-                .ﱰ(R.id.id014c, fragment)
-                .ﱱ();
+                .replace(R.id.id014c, fragment)
+                .commit();
         findViewById(R.id.id00cb).setVisibility(View.INVISIBLE);
     }
 
@@ -129,7 +129,7 @@ public class HttpFilePreviewActivity extends BasePreviewActivity {
                 .setTitle(R.string.str0130)
                 .setNegativeButton(R.string.str00de, null)
                 .setOnDismissListener((DialogInterface.OnDismissListener) this::onDialogDismissed)
-                .applyPendingListeners().create();
+                .show();
     }
 
     @Override

@@ -84,8 +84,7 @@ public class TransportFilePreviewActivity extends BasePreviewActivity implements
                         .setMessage(R.string.str0130)
                         .setNegativeButton(R.string.str00de, null)
                         .setOnDismissListener(this::onErrorDialogDismissed)
-                        .build()
-                        .create();
+                        .show();
             }
             return;
         }
@@ -125,7 +124,7 @@ public class TransportFilePreviewActivity extends BasePreviewActivity implements
         // Offers a selection toggle and a single-chunk export for the tapped position.
         new ItemListDialog(this) {
             @Override
-            protected final List<ListedAction> buildItems(Activity activity) {
+            public final List<ListedAction> buildItems(Activity activity) {
                 return Arrays.asList(
                         new ItemToggleListener(activity, adapter, position),
                         new ActionWrapper(TransportFilePreviewActivity.this, new SingleRecordExporter(activity, (ChunkListAdapter.ChunkItem) adapter.getItem(position)))

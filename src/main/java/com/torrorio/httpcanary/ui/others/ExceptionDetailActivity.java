@@ -227,7 +227,7 @@ public class ExceptionDetailActivity extends BaseActivity {
                     .setPositiveButton(R.string.str00d1, null)
                     .create();
             // Posted as soon as the dialog is built, whichever button is later pressed.
-            EventBus.getDefault().ﱲ(new CaptureStopEvent());
+            EventBus.getDefault().post(new CaptureStopEvent());
         }
         return super.onOptionsItemSelected(item);
     }

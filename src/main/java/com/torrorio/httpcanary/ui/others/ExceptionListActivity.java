@@ -82,7 +82,8 @@ public class ExceptionListActivity extends BaseSelectActivity<NetException> {
     }
 
     @Override
-    protected final void onItemClick(NetException item) {
+    protected final void onItemClick(Object object) {
+        NetException item = (NetException) object;
         Intent intent = new Intent(this, ExceptionDetailActivity.class);
         // Must decode to the same text as ExceptionDetailActivity.EXTRA_EXCEPTION, or the detail
         // page finds no extra and closes.
@@ -91,7 +92,8 @@ public class ExceptionListActivity extends BaseSelectActivity<NetException> {
     }
 
     @Override
-    protected final boolean onItemLongClick(NetException item) {
+    protected final boolean onItemLongClick(Object object) {
+        NetException item = (NetException) object;
         new ListeningDialogBuilder(this)
                 .setTitle(R.string.str00af)
                 .setItems(R.array.array000d, (dialog, which) -> onItemAction(item, dialog, which))

@@ -37,7 +37,7 @@ import java.util.Map;
  * Lists installed apps that request one specific permission and returns the chosen package under
  * EXTRA_PACKAGE_NAME. The app itself and packages passed in by the caller are excluded.
  */
-public final class AddTargetAppActivity extends BaseSelectActivity {
+public final class AddTargetAppActivity extends BaseSelectActivity<AddTargetAppActivity.AppItem> {
     private static short[] encodedStrings = {12091, 12077, 12068, 12077, 12075, 12092, 12077, 12076, 12055, 12073, 12088, 12088,
             -1132, -1150, -1133, -1133, -1138, -1143, -1152, -1132, -1096, -1146, -1129, -1129, -1096, -1136, -1137,
             -1138, -1133, -1150, -1096, -1141, -1138, -1132, -1133, -1096, -1131, -1150, -1148, -1150, -1143, -1133,
@@ -72,7 +72,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
         List<String> highlightedPackages = null;
         // The stored value is a JSON list of package names to pin at the top. The TypeToken keeps
         // the List<String> element type for parsing.
-        String highlightedPackagesStr = StoragePaths.openStore().get(decode(12, 44, -1049));
+        String highlightedPackagesStr = StoragePaths.openStore().getString(decode(12, 44, -1049));
         if (!TextUtils.isEmpty(highlightedPackagesStr)) {
             highlightedPackages = App.getLogger().fromJson(highlightedPackagesStr, new TypeToken<List<String>>(){}.getType());
         }
@@ -131,11 +131,11 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
      */
     private void onAppsLoaded(final List<AppItem> apps) {
         allApps = apps;
-        setItems(apps);
+        setData(apps);
     }
 
     private boolean onSearchClosed() {
-        setItems(allApps);
+        setData(allApps);
         return true;
     }
 
@@ -146,7 +146,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
         // created before the thread starts because the thread adds to it.
         List<String> userSelectedPackages = getIntent().getStringArrayListExtra(decode(71, 84, 30253));
         selectedPackages = new ArrayList<>();
-        BackgroundExecutor.createThread(() -> loadInstalledApps(userSelectedPackages));
+        BackgroundExecutor.execute(() -> loadInstalledApps(userSelectedPackages));
     }
 
     @Override
@@ -155,10 +155,15 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
         MenuItem searchItem = menu.findItem(R.id.id0194);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(getString(R.string.str0381));
-        searchView.ﱰ();
-        searchView.setOnQueryTextListener(new SearchView.ufc72() {
+        searchView.onActionViewExpanded();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean ﱰ(String newText) {
+            public final boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public final boolean onQueryTextChange(String newText) {
                 // Matching is a case-insensitive substring test on package name or label. Before
                 // the list has loaded, the query changes nothing.
                 if (!CollectionUtils.isEmpty(allApps)) {
@@ -168,7 +173,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
                             filterApps.add(app);
                         }
                     }
-                    setItems(filterApps);
+                    setData(filterApps);
                 }
                 return true;
             }
@@ -207,7 +212,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity {
             }
 
             @Override
-            protected final void bindView(View convertView, Object item, int position) {
+            protected final void bindView(View convertView, AppItem item, int position) {
                 AppItem app = (AppItem) item;
                 ImageView icon = (ImageView) findView(convertView, R.id.id0046);
                 Glide.with(context).asDrawable().load(new ImagePathModel(app.packageName)).into(icon);

@@ -87,7 +87,7 @@ public final class TargetHostListActivity extends BaseSelectActivity<TargetHostL
                 }
                 pendingHost = null;
             } else {
-                adapter.add(new TargetHost(host, 1, (byte) 0), 0);
+                adapter.insertItem(new TargetHost(host, 1, (byte) 0), 0);
             }
 
             // This also recomputes the adapter's included-host flag, so excluded rows redim or
@@ -221,7 +221,7 @@ public final class TargetHostListActivity extends BaseSelectActivity<TargetHostL
     }
 
     private void deleteHost(TargetHost target, DialogInterface dialog, int which) {
-        adapter.remove(target);
+        adapter.removeItem(target);
         adapter.notifyDataSetChanged();
         if (clearMenuItem != null) {
             clearMenuItem.setVisible(!CollectionUtils.isEmpty(adapter.getItems()));
@@ -280,7 +280,7 @@ public final class TargetHostListActivity extends BaseSelectActivity<TargetHostL
             }
 
             @Override
-            protected final void bindView(View view, Object object, int index) {
+            protected final void bindView(View view, TargetHost object, int index) {
                 TargetHost item = (TargetHost) object;
                 ImageView iconView = (ImageView) findView(view, R.id.id02a2);
                 if (item.type == 1) {
