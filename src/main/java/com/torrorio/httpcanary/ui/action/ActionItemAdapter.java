@@ -17,7 +17,7 @@ import java.util.List;
  * Base list adapter for action items. Subclasses supply the header text shown on every row and
  * what editing an item does.
  */
-abstract class ActionItemAdapter extends BaseItemAdapter {
+abstract class ActionItemAdapter extends BaseItemAdapter<ActionItem> {
     private Activity activity;
 
     ActionItemAdapter(Activity a, List<ActionItem> items) {
@@ -31,7 +31,7 @@ abstract class ActionItemAdapter extends BaseItemAdapter {
     protected final int getLayoutId(int viewType) { return R.layout.layout0087; }
 
     @Override
-    protected final void bindView(View view, Object o, int pos) {
+    protected final void bindView(View view, ActionItem o, int pos) {
         final ActionItem item = (ActionItem) o;
 
         ImageView menuView = findView(view, R.id.id005c);
@@ -53,7 +53,7 @@ abstract class ActionItemAdapter extends BaseItemAdapter {
     private void onChoiceMade(int pos, ActionItem item, DialogInterface di, int which) {
         di.dismiss();
         if (which == 0) {
-            remove(pos);
+            removeAt(pos);
         } else {
             editItem(item, pos);
         }
@@ -67,7 +67,7 @@ abstract class ActionItemAdapter extends BaseItemAdapter {
         ListeningDialogBuilder builder = new ListeningDialogBuilder(activity);
         if (!TextUtils.isEmpty(item.title)) { builder.setTitle(item.title); }
         builder.setItems(R.array.array0001, (di, which) -> onChoiceMade(pos, item, di, which));
-        builder.create();
+        builder.show();
     }
 
     private void onEditClick(ActionItem item, int pos, View v) { editItem(item, pos); }

@@ -115,8 +115,8 @@ public class BreakpointEditorHeaderView extends LinearLayout {
                         String value = data.getStringExtra($(21, 26, -1135));
                         // An index at or past the current item count discards the edit.
                         if (TextUtils.isEmpty(key) || index >= adapter.getCount()) break;
-                        adapter.removeItem(index);
-                        adapter.editItem(new ActionItem(key, value), index);
+                        adapter.removeAt(index);
+                        adapter.insertItem(new ActionItem(key, value), index);
                         adapter.notifyDataSetChanged();
                         break;
                     }

@@ -62,7 +62,7 @@ public class RewriteEditorURLView extends LinearLayout {
     private void setupDialog(AlertDialog dialog, SingleInputLayout view, DialogInterface i) {
         // The click listener is attached once the dialog is shown, and the show listener is then
         // cleared so the attachment happens only once.
-        dialog.mAlert.ﱾ.setOnClickListener(v -> onUrlConfirmed(view, dialog, v));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> onUrlConfirmed(view, dialog, v));
         dialog.setOnShowListener(null);
     }
 
@@ -88,7 +88,7 @@ public class RewriteEditorURLView extends LinearLayout {
                 .setTitle(R.string.str0335)
                 .setView(dialogView)
                 .setNegativeButton(R.string.str00d0, null)
-                .build();
+                .create();
         dialog.setOnShowListener(d -> setupDialog(dialog, inputView, d));
         dialog.show();
     }
@@ -177,7 +177,7 @@ public class RewriteEditorURLView extends LinearLayout {
 
         @Override
         protected final void editValue(RewriteKeyValue value, int position) {
-            Intent intent = new Intent(activity, HttpEditorQueryParameterActivity.class);
+            Intent intent = new Intent(getContext(), HttpEditorQueryParameterActivity.class);
             // The row position travels with the key and value so the edit result can be matched
             // back to its row. Edits return under request code 514, new entries under 513.
             intent.putExtra(decodeExtraKey(0, 8, -149), position);
@@ -188,7 +188,7 @@ public class RewriteEditorURLView extends LinearLayout {
 
         @Override
         protected final String getTitle() {
-            return activity.getString(R.string.str03a5);
+            return getContext().getString(R.string.str03a5);
         }
     }
 }

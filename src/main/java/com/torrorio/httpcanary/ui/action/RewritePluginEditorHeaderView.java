@@ -128,8 +128,8 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
             if (TextUtils.isEmpty(key)) return;
             if (pos >= adapter.getCount()) return;
 
-            adapter.removeItem(pos);
-            adapter.editValue(new RewriteKeyValue(key, value, RewriteKeyValue.TYPE_CUSTOM), pos);
+            adapter.removeAt(pos);
+            adapter.insertItem(new RewriteKeyValue(key, value, RewriteKeyValue.TYPE_CUSTOM), pos);
             adapter.notifyDataSetChanged();
         }
     }
@@ -142,7 +142,7 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
     public final void updateContentLength(long length) {
         RewriteKeyValue contentLength = null;
         // The loop does not stop at a match, so with duplicate rows only the last one is changed.
-        for (RewriteKeyValue header : adapter.getItems()) {
+        for (RewriteKeyValue header : getHeaders()) {
             if (header.key.equalsIgnoreCase(decodeString(26, 40, -7371))) {
                 contentLength = header;
             }
@@ -173,7 +173,7 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
             }
         }
         if (adapter == null) {
-            adapter = new HeaderKeyValueAdapter(fragmentManager.ﱼ(), values);
+            adapter = new HeaderKeyValueAdapter(fragmentManager.getActivity(), values);
         } else {
             adapter.setItems(values);
         }
@@ -211,7 +211,7 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
 
         @Override
         protected final void editValue(RewriteKeyValue item, int pos) {
-            Intent intent = new Intent(activity, HttpEditorHeaderActivity.class);
+            Intent intent = new Intent(getContext(), HttpEditorHeaderActivity.class);
             intent.putExtra(decodeString(0, 8, -5687), pos);
             intent.putExtra(decodeString(8, 12, -6180), item.key);
             intent.putExtra(decodeString(12, 17, -2758), item.value);
@@ -220,7 +220,7 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
 
         @Override
         protected final String getTitle() {
-            return activity.getString(R.string.str03a4);
+            return getContext().getString(R.string.str03a4);
         }
     }
 }

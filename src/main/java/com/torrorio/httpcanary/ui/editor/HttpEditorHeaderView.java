@@ -144,7 +144,7 @@ public class HttpEditorHeaderView extends LinearLayout {
         adapter.notifyDataSetChanged();
     }
 
-    public final class HeaderAdapter extends BaseItemAdapter {
+    public final class HeaderAdapter extends BaseItemAdapter<HttpHeader> {
 
         private HeaderAdapter(Context context, List<HttpHeader> data) {
             super(context, data);
@@ -184,7 +184,7 @@ public class HttpEditorHeaderView extends LinearLayout {
         }
 
         @Override
-        protected final void bindView(View view, Object item, int position) {
+        protected final void bindView(View view, HttpHeader item, int position) {
             HttpHeader header = (HttpHeader) item;
             TextView nameView = (TextView) findView(view, R.id.id00fb);
             nameView.setText(header.name);
