@@ -52,7 +52,7 @@ public final class ResponseEditorFragment extends BaseFragment {
             String statusLine = data.getStringExtra(decode(0, 13, -8423));
             if (statusLine != null) {
                 view.statusLine = statusLine;
-                view.refresh();
+                view.updateViews();
             }
         }
         // The header and body views get every result, whatever the request code or result code.
@@ -81,7 +81,7 @@ public final class ResponseEditorFragment extends BaseFragment {
         statusLineView.setOnResetListener(() -> fragment.showBody());
         // Needs record to be non-null, which onCreate sets only from saved state.
         headerView.setEntries(fragment, record.getResHeaders());
-        bodyView.setSource(fragment, record.getResFilePath(), record.getResBodyOffset(), false);
+        bodyView.setBody(fragment, record.getResFilePath(), record.getResBodyOffset(), false);
         bodyView.setOnBodyUpdateListener(s -> fragment.updateContentLength(s));
         bodyView.contentInfo = headerView.getContentInfo();
     }

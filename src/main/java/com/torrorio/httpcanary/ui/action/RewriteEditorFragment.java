@@ -60,13 +60,13 @@ public final class RewriteEditorFragment extends BaseFragment {
         if (resultCode == -1) {
             // 512: URL edited, 513: query parameter added, 514: query parameter edited
             if (requestCode == 512) {
-                urlEditor.baseUrl = data.getStringExtra(decode(0, 3, -2235));
-                urlEditor.updateUrl();
+                urlEditor.url = data.getStringExtra(decode(0, 3, -2235));
+                urlEditor.updateUrlText();
             } else if (requestCode == 513) {
                 String key = data.getStringExtra(decode(3, 6, -1813));
                 String value = data.getStringExtra(decode(6, 11, -7099));
                 if (!TextUtils.isEmpty(key)) {
-                    urlEditor.queryAdapter.add(new RewriteKeyValue(key, value, RewriteKeyValue.TYPE_CUSTOM));
+                    urlEditor.queryAdapter.addItem(new RewriteKeyValue(key, value, RewriteKeyValue.TYPE_CUSTOM));
                     urlEditor.queryAdapter.notifyDataSetChanged();
                 }
             } else if (requestCode == 514) {
@@ -77,16 +77,16 @@ public final class RewriteEditorFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(key) && index < urlEditor.queryAdapter.getCount()) {
                     // Removing and then inserting at the same index replaces the entry while
                     // keeping its position in the list.
-                    urlEditor.queryAdapter.remove(index);
-                    urlEditor.queryAdapter.add(new RewriteKeyValue(key, value, RewriteKeyValue.TYPE_CUSTOM), index);
+                    urlEditor.queryAdapter.removeAt(index);
+                    urlEditor.queryAdapter.insertItem(new RewriteKeyValue(key, value, RewriteKeyValue.TYPE_CUSTOM), index);
                     urlEditor.queryAdapter.notifyDataSetChanged();
                 }
             }
         }
         // Header and body receive every result whatever the request code. contentInfo is read
         // again afterwards because the header may have changed it.
-        headerView.handleActivityResult(requestCode, resultCode, data);
-        bodyView.handleActivityResult(requestCode, resultCode, data);
+        headerView.onActivityResult(requestCode, resultCode, data);
+        bodyView.onActivityResult(requestCode, resultCode, data);
         bodyView.contentInfo = headerView.getContentInfo();
     }
 
@@ -111,8 +111,8 @@ public final class RewriteEditorFragment extends BaseFragment {
             }
             params.add(new RewriteKeyValue(name, queryParameter, RewriteKeyValue.TYPE_FOLLOW));
         }
-        urlEditor.baseUrl = uri.buildUpon().clearQuery().toString();
-        urlEditor.path = Uri.parse(urlEditor.baseUrl).getPath();
+        urlEditor.url = uri.buildUpon().clearQuery().toString();
+        urlEditor.path = Uri.parse(urlEditor.url).getPath();
         // getPath can return null, in which case a fixed default path is used.
         if (urlEditor.path == null) {
             urlEditor.path = decode(27, 28, -6633);
@@ -123,11 +123,11 @@ public final class RewriteEditorFragment extends BaseFragment {
         } else {
             urlEditor.queryAdapter.setItems(params);
         }
-        urlEditor.updateUrl();
-        urlEditor.updateQueryList();
+        urlEditor.updateUrlText();
+        urlEditor.updateList();
 
-        headerView.bind(this, record.getReqHeaders());
-        bodyView.bind(this, record.getReqFilePath(), record.getReqBodyOffset(), true);
+        headerView.setEntries(this, record.getReqHeaders());
+        bodyView.setBody(this, record.getReqFilePath(), record.getReqBodyOffset(), true);
         // The body reads the header's content info, so the header must be bound first.
         bodyView.contentInfo = headerView.getContentInfo();
         bodyView.setOnBodyUpdateListener(this::updateBodyLength);

@@ -107,7 +107,7 @@ public class RewritePluginCreateActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.id0183) {
             // An invalid request editor stops the save before anything is written.
-            if (!requestFragment.isValid()) {
+            if (!requestFragment.isAdded()) {
                 return super.onOptionsItemSelected(item);
             }
 
@@ -140,7 +140,7 @@ public class RewritePluginCreateActivity extends BaseActivity {
             List<Regular> regulars2 = null;
             // Response edits count only when the response editor exists and is valid. Otherwise
             // the status line, body file and regulars stay null and the header list stays empty.
-            if (responseFragment != null && responseFragment.isValid()) {
+            if (responseFragment != null && responseFragment.isAdded()) {
                 statusLine = responseFragment.statusLineView.getStatusLine();
                 List<RewriteKeyValue> h2 = responseFragment.headerView.getHeaders();
                 if (!CollectionUtils.isEmpty(h2)) {
@@ -156,7 +156,7 @@ public class RewritePluginCreateActivity extends BaseActivity {
 
             // When nothing would change, a toast is shown and no injector or plugin is created.
             if (queryParameters.isEmpty() && reqHeaders.isEmpty() && bodyFile == null && regulars == null && statusLine == null && resHeaders.isEmpty() && bodyFile2 == null && regulars2 == null) {
-                ToastUtils.show(requestFragment.context, R.string.str031b);
+                ToastUtils.show(requestFragment.getContext(), R.string.str031b);
                 return super.onOptionsItemSelected(item);
             }
 
@@ -185,9 +185,8 @@ public class RewritePluginCreateActivity extends BaseActivity {
                     .setTitle(R.string.str031d)
                     .setMessage(getString(R.string.str031c, name))
                     .setNegativeButton(R.string.str00de, this::onDialogConfirmed)
-                    .prepare()
                     .setOnCancelListener(this::onDialogCancelled)
-                    .create();
+                    .show();
             // Copying the record's files runs off the main thread, and the dialog does not wait
             // for it.
             BackgroundExecutor.execute(this::saveRecord);

@@ -144,7 +144,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
         new ListeningDialogBuilder(getContext())
                 .setTitle(R.string.str0324)
                 .setItems(items, this::onSourceChosen)
-                .create();
+                .show();
     }
 
     private void onSourceChosen(DialogInterface dialog, int which) {
@@ -171,7 +171,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
                 new ListeningDialogBuilder(getContext())
                         .setMessage(getStringRes(R.string.str0327))
                         .setNegativeButton(R.string.str00de, null)
-                        .create();
+                        .show();
                 return;
             }
             // UTF-8 is used when there is no content info or it names no charset. onActivityResult
@@ -205,7 +205,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
                 new ListeningDialogBuilder(getContext())
                         .setMessage(getStringRes(R.string.str032c))
                         .setNegativeButton(R.string.str00de, null)
-                        .create();
+                        .show();
                 return;
             }
             Charset charset = contentInfo != null ? contentInfo.charset() : null;
