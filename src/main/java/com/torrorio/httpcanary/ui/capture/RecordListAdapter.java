@@ -272,7 +272,7 @@ public class RecordListAdapter extends CaptureListAdapter {
     public static final String STATE_SERVER_FILTER = decode(31, 45, -3633);
     public static final String STATE_HTTP_FILTER = decode(45, 57, -1221);
     public static final String STATE_SERVER_CHOICES = decode(99, 123, -2681);
-    public static final String STATE_HTTP_CHOICES = decode(123, 145, -10202);
+    public static final String STATE_HTTP_CHOICES = decode(123, 141, -10202);
 
     /**
      * Rebuilds the shown list from all records. This replaces any front-inserted order left by
@@ -333,7 +333,7 @@ public class RecordListAdapter extends CaptureListAdapter {
             state.putParcelable(decode(99, 123, -2681), so);
             HttpFilterOptions ho = HttpFilterOptions.defaultOptions();
             ho.statusCodes = new ArrayList<>(codes);
-            state.putParcelable(decode(123, 145, -10202), ho);
+            state.putParcelable(decode(123, 141, -10202), ho);
         }
         return state;
     }

@@ -1,0 +1,78 @@
+package com.torrorio.httpcanary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.capture.Capture;
+import com.torrorio.httpcanary.ui.HomeActivity;
+import com.torrorio.httpcanary.ui.SplashActivity;
+import com.torrorio.httpcanary.ui.foreplay.ForeplayActivity;
+import com.torrorio.httpcanary.ui.foreplay.WelcomeActivity;
+import com.torrorio.httpcanary.ui.others.EULAActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private static Class<?> next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : classOf(intent.getComponent().getClassName());
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void theFirstRunScreensLeadToHomeAndTheLauncherThenOpensHome() {
+        AppStartTest.start();
+        Activity eula = AppStartTest.launch(SplashActivity.class);
+        assertEquals(EULAActivity.class, eula.getClass());
+        // The accept button comes on after the reading time.
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertTrue(eula.findViewById(R.id.id00be).isEnabled());
+        eula.findViewById(R.id.id00be).performClick();
+        assertEquals(ForeplayActivity.class, next(eula));
+
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(HomeActivity.class, next(welcome));
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(HomeActivity.class, AppStartTest.launch(SplashActivity.class).getClass());
+    }
+
+    @Test
+    public void homeStartsAndStopsTheCapture() {
+        AppStartTest.start();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.home_capture);
+        // The user grants the VPN permission the screen asks for.
+        Intent ask = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(ask, Activity.RESULT_OK, null);
+        assertTrue(Capture.getInstance().vpnConfig.enabled);
+        Intent service = shadowOf(home).getNextStartedService();
+        assertEquals(AppService.class.getName(), service.getComponent().getClassName());
+
+        shadowOf(home).clickMenuItem(R.id.home_capture);
+        assertFalse(Capture.getInstance().vpnConfig.enabled);
+        assertEquals(AppService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
+    }
+}
