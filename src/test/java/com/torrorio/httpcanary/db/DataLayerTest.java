@@ -55,6 +55,7 @@ public class DataLayerTest {
         App app = AppStartTest.start();
         FavoriteDao dao = app.daoSession.getFavoriteDao();
         dao.insert(new Favorite("s1", 0, 5L));
+        app.daoSession.clear();
         assertEquals(5L, dao.load("s1").getTimestamp());
         dao.deleteByKey("s1");
         assertNull(dao.load("s1"));
