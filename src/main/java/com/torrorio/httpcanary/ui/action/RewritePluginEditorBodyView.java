@@ -57,6 +57,9 @@ public class RewritePluginEditorBodyView extends LinearLayout {
             -4424, -4445, -4361, -4428, -4443, -4430, -4426, -4445, -4430, -4361, -4418, -4423, -4419, -4430, -4428,
             -4445, -4424, -4443, -4361, -4431, -4418, -4421, -4430, -4359, -3764, -3776, -3775, -3749, -3766, -3775,
             -3749, -3606, -3587, -3585, -3603, -3596, -3591, -3606, -3605};
+    // Extra keys of RegularListEditorActivity, the same values as the calls below use.
+    static final String EXTRA_REGULAR_TEXT = decodeString(106, 113, -1999);
+    static final String EXTRA_REGULARS = decodeString(213, 221, -3688);
 
     private TextView titleView;
     private ImageView statusIcon;
