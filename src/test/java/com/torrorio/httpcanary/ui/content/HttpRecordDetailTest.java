@@ -1,8 +1,8 @@
 package com.torrorio.httpcanary.ui.content;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Parcelable;
@@ -41,6 +41,6 @@ public class HttpRecordDetailTest {
         assertFalse(screen.isFinishing());
         ViewPager pages = screen.findViewById(R.id.id0147);
         assertNotNull(pages.getAdapter());
-        assertTrue(pages.getAdapter().getCount() > 1);
+        assertEquals("Overview", pages.getAdapter().getPageTitle(0));
     }
 }
