@@ -2,6 +2,8 @@ package com.torrorio.httpcanary.ui.certificate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +21,27 @@ import com.torrorio.httpcanary.db.SSLCertificate;
 import java.io.File;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.robolectric.shadows.ShadowToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +107,83 @@ public class CertificateJobsTest {
         assertTrue(shown, shown.contains(app.getString(R.string.str0081)));
         byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(ca.getEncoded());
         assertTrue(shown, shown.contains(String.format("%02X %02X", sha256[0], sha256[1])));
+    }
+
+    private static final KeyPair KEYS;
+    private static final X509Certificate CERT;
+
+    static {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KEYS = generator.generateKeyPair();
+            X500Name name = new X500Name("CN=import.test, O=Jobs");
+            long now = System.currentTimeMillis();
+            CERT = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                    BigInteger.ONE, new Date(now - 60_000), new Date(now + 86_400_000L), name, KEYS.getPublic())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(KEYS.getPrivate())));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** Opens a parser screen on a file as CertificateListFragment does: the Uri is the one extra. */
+    private static Activity parse(Class<? extends Activity> parser, File file) {
+        Intent intent = new Intent().putExtra("uri", Uri.fromFile(file));
+        return Robolectric.buildActivity(parser, intent).setup().get();
+    }
+
+    private static SSLCertificate imported(Activity screen) {
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        return shadowOf(screen).getResultIntent().getParcelableExtra(CertificateDetailsActivity.EXTRA_CERTIFICATE);
+    }
+
+    @Test
+    public void pemAndCrtCertificatesImport() throws Exception {
+        App app = AppStartTest.start();
+        File pem = new File(app.getCacheDir(), "made.pem");
+        try (JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(new FileOutputStream(pem),
+                StandardCharsets.US_ASCII))) {
+            writer.writeObject(CERT);
+        }
+        File crt = new File(app.getCacheDir(), "made.crt");
+        try (FileOutputStream out = new FileOutputStream(crt)) {
+            out.write(CERT.getEncoded());
+        }
+        SSLCertificate fromPem = imported(parse(PemCertificateParserActivity.class, pem));
+        SSLCertificate fromCrt = imported(parse(CrtCertificateParserActivity.class, crt));
+        assertEquals(SSLCertificate.TYPE_PUBLIC, fromPem.getType());
+        assertEquals(CERT.getNotAfter().getTime(), fromPem.getEndDate());
+        assertEquals(SSLCertificate.STATUS_ENABLED, fromCrt.getStatus());
+        assertEquals(CERT, CertificateImportActivity.readX509(new File(fromCrt.getPath())));
+    }
+
+    @Test
+    public void pkcs12OpensWithItsPasswordAndNotWithAWrongOne() throws Exception {
+        App app = AppStartTest.start();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("client", KEYS.getPrivate(), "right".toCharArray(), new X509Certificate[] {CERT});
+        File p12 = new File(app.getCacheDir(), "made.p12");
+        try (FileOutputStream out = new FileOutputStream(p12)) {
+            store.store(out, "right".toCharArray());
+        }
+        Activity screen = parse(Pkcs12CertificateParserActivity.class, p12);
+        EditText password = screen.findViewById(R.id.id007d);
+        MenuItem confirm = shadowOf(screen).getOptionsMenu().findItem(R.id.id017f);
+
+        password.setText("wrong");
+        screen.onOptionsItemSelected(confirm);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.str00a3), ShadowToast.getTextOfLatestToast());
+        assertTrue(!screen.isFinishing());
+
+        password.setText("right");
+        screen.onOptionsItemSelected(confirm);
+        await(screen::isFinishing);
+        SSLCertificate client = imported(screen);
+        assertEquals(SSLCertificate.TYPE_PRIVATE, client.getType());
+        assertEquals("client", client.getAlias());
+        assertEquals("right", client.getPassword());
     }
 }
