@@ -186,4 +186,34 @@ public class CertificateJobsTest {
         assertEquals("client", client.getAlias());
         assertEquals("right", client.getPassword());
     }
+
+    @Test
+    public void anSslHostMappingIsAddedAndDeleted() throws Exception {
+        App app = AppStartTest.start();
+        SSLHostMappingAddActivity add = Robolectric.buildActivity(SSLHostMappingAddActivity.class).setup().get();
+        ((com.torrorio.httpcanary.widget.SingleInputLayout) add.findViewById(R.id.id0291)).getInputView()
+                .setText("api.jobs.test");
+        ((com.torrorio.httpcanary.widget.SingleInputLayout) add.findViewById(R.id.id0293)).getInputView()
+                .setText("10.0.0.2");
+        add.onOptionsItemSelected(shadowOf(add).getOptionsMenu().findItem(R.id.id017f));
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+
+        androidx.appcompat.app.AppCompatActivity host =
+                Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        SslHostMappingFragment mappings = new SslHostMappingFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mappings).commitNow();
+        mappings.onActivityResult(1, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        ListView list = mappings.getView().findViewById(R.id.id028e);
+        await(() -> list.getAdapter().getCount() == 2);
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("api.jobs.test") && shown.contains("10.0.0.2"));
+        assertEquals(1, app.daoSession.getSSLHostMappingDao().count());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, app.daoSession.getSSLHostMappingDao().count());
+    }
 }
