@@ -216,4 +216,57 @@ public class CertificateJobsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, app.daoSession.getSSLHostMappingDao().count());
     }
+
+    @Test
+    public void theCaIsExportedToAFile() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File crt = new File(app.getCacheDir(), app.sslConfig.getFileName() + ".crt");
+        SSLCertificate record = new SSLCertificate();
+        record.setFormat(SSLCertificate.FORMAT_CRT);
+        record.setHost("jobs-ca");
+        record.setPath(crt.getPath());
+        Intent intent = new Intent(app, CertificateDetailsActivity.class)
+                .putExtra(CertificateDetailsActivity.EXTRA_CERTIFICATE, record);
+        CertificateDetailsActivity screen = Robolectric.buildActivity(CertificateDetailsActivity.class, intent)
+                .setup().get();
+        shadowOf(screen).clickMenuItem(R.id.id0193);
+        File root = new File(com.torrorio.httpcanary.storage.StoragePaths.externalRoot);
+        File exported = find(root, "jobs-ca");
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), exported != null);
+        assertEquals(app.sslConfig.getCaCertificate(), CertificateImportActivity.readX509(exported));
+    }
+
+    private static File find(File dir, String namePart) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            File found = file.isDirectory() ? find(file, namePart) : file.getName().contains(namePart) ? file : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theCaIsServedToFirefoxOverLoopback() throws Exception {
+        App app = AppStartTest.start();
+        org.robolectric.android.controller.ActivityController<FirefoxInstallRootCertificateActivity> controller =
+                Robolectric.buildActivity(FirefoxInstallRootCertificateActivity.class).setup();
+        try {
+            controller.get().findViewById(R.id.id00eb).performClick();
+            Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+            Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                    new java.net.URL(open.getDataString()).openConnection(java.net.Proxy.NO_PROXY);
+            try (java.io.InputStream in = connection.getInputStream()) {
+                assertEquals(200, connection.getResponseCode());
+                assertEquals(app.sslConfig.getCaCertificate(),
+                        java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
 }
