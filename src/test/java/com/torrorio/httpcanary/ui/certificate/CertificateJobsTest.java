@@ -269,4 +269,42 @@ public class CertificateJobsTest {
             controller.pause().stop().destroy();
         }
     }
+
+    @Test
+    public void anImportedCertificateIsListedViewedAndDeleted() throws Exception {
+        App app = AppStartTest.start();
+        File crt = new File(app.getCacheDir(), "listed.crt");
+        try (FileOutputStream out = new FileOutputStream(crt)) {
+            out.write(CERT.getEncoded());
+        }
+        Activity parser = parse(CrtCertificateParserActivity.class, crt);
+        androidx.appcompat.app.AppCompatActivity host =
+                Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        CertificateListFragment3 servers = new CertificateListFragment3();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, servers).commitNow();
+        servers.onActivityResult(3, Activity.RESULT_OK, shadowOf(parser).getResultIntent());
+        ListView list = servers.getView().findViewById(R.id.id028a);
+        await(() -> list.getAdapter().getCount() == 1);
+        SSLCertificate stored = app.daoSession.getSSLCertificateDao().loadAll().get(0);
+        assertEquals(SSLCertificate.TYPE_PUBLIC, stored.getType());
+
+        list.performItemClick(null, 0, 0);
+        Intent details = shadowOf(host).getNextStartedActivity();
+        assertEquals(CertificateDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(stored.getPath(), ((SSLCertificate) details.getParcelableExtra(
+                CertificateDetailsActivity.EXTRA_CERTIFICATE)).getPath());
+
+        // The action list's fourth entry is delete (the list's titles are one placeholder for now).
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        androidx.appcompat.app.AlertDialog actions =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        actions.getListView().performItemClick(null, 3, 3);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, app.daoSession.getSSLCertificateDao().count());
+        assertTrue(!new File(stored.getPath()).exists());
+    }
 }
