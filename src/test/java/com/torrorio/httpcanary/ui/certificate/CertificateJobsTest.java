@@ -71,6 +71,19 @@ public class CertificateJobsTest {
         return all.toString();
     }
 
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void collect(View view, StringBuilder all) {
         if (view instanceof TextView) {
             all.append(((TextView) view).getText()).append('\n');
@@ -188,7 +201,7 @@ public class CertificateJobsTest {
     }
 
     @Test
-    public void anSslHostMappingIsAddedAndDeleted() throws Exception {
+    public void anSslHostMappingIsAddedEditedAndDeleted() throws Exception {
         App app = AppStartTest.start();
         SSLHostMappingAddActivity add = Robolectric.buildActivity(SSLHostMappingAddActivity.class).setup().get();
         ((com.torrorio.httpcanary.widget.SingleInputLayout) add.findViewById(R.id.id0291)).getInputView()
@@ -208,6 +221,15 @@ public class CertificateJobsTest {
         String shown = texts(list);
         assertTrue(shown, shown.contains("api.jobs.test") && shown.contains("10.0.0.2"));
         assertEquals(1, app.daoSession.getSSLHostMappingDao().count());
+
+        list.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog edit =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        firstEditText(edit.getWindow().getDecorView()).setText("www.jobs.test");
+        edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> texts(list).contains("www.jobs.test"));
+        assertEquals("www.jobs.test", app.daoSession.getSSLHostMappingDao().loadAll().get(0).getHost());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
