@@ -2,12 +2,15 @@ package com.torrorio.httpcanary.ui.certificate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,8 +22,6 @@ import com.torrorio.httpcanary.AppStartTest;
 import com.torrorio.httpcanary.db.SSLCertificate;
 
 import java.io.File;
-import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
@@ -28,26 +29,22 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
-
-import android.app.Activity;
-import android.net.Uri;
-import android.view.MenuItem;
-import android.widget.EditText;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.robolectric.shadows.ShadowToast;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9's jobs, each from the app's start through its screens. */
 @RunWith(RobolectricTestRunner.class)
