@@ -1,0 +1,329 @@
+package com.torrorio.httpcanary.ui.certificate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.App;
+import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.db.SSLCertificate;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 9's jobs, each from the app's start through its screens. */
+@RunWith(RobolectricTestRunner.class)
+public class CertificateJobsTest {
+
+    /** Lets the background executor work and the main looper run what it posts, until done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** All texts the rows of a list would show. */
+    static String texts(ListView list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), all);
+        }
+        return all.toString();
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, StringBuilder all) {
+        if (view instanceof TextView) {
+            all.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), all);
+            }
+        }
+    }
+
+    @Test
+    public void theAppsCaShowsSubjectIssuerValidityAndFingerprint() throws Exception {
+        App app = AppStartTest.start();
+        X509Certificate ca = app.sslConfig.getCaCertificate();
+        SSLCertificate record = new SSLCertificate();
+        record.setFormat(SSLCertificate.FORMAT_CRT);
+        record.setPath(new File(app.getCacheDir(), app.sslConfig.getFileName() + ".crt").getPath());
+        Intent intent = new Intent(app, CertificateDetailsActivity.class)
+                .putExtra(CertificateDetailsActivity.EXTRA_CERTIFICATE, record);
+        CertificateDetailsActivity screen = Robolectric.buildActivity(CertificateDetailsActivity.class, intent)
+                .setup().get();
+        ViewPager pager = screen.findViewById(R.id.id0077);
+        await(() -> pager.getAdapter() != null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pager.getAdapter().getCount());
+        ListView rows = (ListView) ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter())
+                .getItem(0).getView();
+        String shown = texts(rows);
+        String cn = new org.bouncycastle.asn1.x500.X500Name(ca.getSubjectX500Principal().getName())
+                .getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.CN)[0].getFirst().getValue().toString();
+        assertTrue(shown, shown.contains(cn));
+        assertTrue(shown, shown.contains(app.getString(R.string.str0091)));
+        assertTrue(shown, shown.contains(app.getString(R.string.str007b)));
+        assertTrue(shown, shown.contains(app.getString(R.string.str0081)));
+        byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(ca.getEncoded());
+        assertTrue(shown, shown.contains(String.format("%02X %02X", sha256[0], sha256[1])));
+    }
+
+    private static final KeyPair KEYS;
+    private static final X509Certificate CERT;
+
+    static {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KEYS = generator.generateKeyPair();
+            X500Name name = new X500Name("CN=import.test, O=Jobs");
+            long now = System.currentTimeMillis();
+            CERT = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                    BigInteger.ONE, new Date(now - 60_000), new Date(now + 86_400_000L), name, KEYS.getPublic())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(KEYS.getPrivate())));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** Opens a parser screen on a file as CertificateListFragment does: the Uri is the one extra. */
+    private static Activity parse(Class<? extends Activity> parser, File file) {
+        Intent intent = new Intent().putExtra("uri", Uri.fromFile(file));
+        return Robolectric.buildActivity(parser, intent).setup().get();
+    }
+
+    private static SSLCertificate imported(Activity screen) {
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        return shadowOf(screen).getResultIntent().getParcelableExtra(CertificateDetailsActivity.EXTRA_CERTIFICATE);
+    }
+
+    @Test
+    public void pemAndCrtCertificatesImport() throws Exception {
+        App app = AppStartTest.start();
+        File pem = new File(app.getCacheDir(), "made.pem");
+        try (JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(new FileOutputStream(pem),
+                StandardCharsets.US_ASCII))) {
+            writer.writeObject(CERT);
+        }
+        File crt = new File(app.getCacheDir(), "made.crt");
+        try (FileOutputStream out = new FileOutputStream(crt)) {
+            out.write(CERT.getEncoded());
+        }
+        SSLCertificate fromPem = imported(parse(PemCertificateParserActivity.class, pem));
+        SSLCertificate fromCrt = imported(parse(CrtCertificateParserActivity.class, crt));
+        assertEquals(SSLCertificate.TYPE_PUBLIC, fromPem.getType());
+        assertEquals(CERT.getNotAfter().getTime(), fromPem.getEndDate());
+        assertEquals(SSLCertificate.STATUS_ENABLED, fromCrt.getStatus());
+        assertEquals(CERT, CertificateImportActivity.readX509(new File(fromCrt.getPath())));
+    }
+
+    @Test
+    public void pkcs12OpensWithItsPasswordAndNotWithAWrongOne() throws Exception {
+        App app = AppStartTest.start();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("client", KEYS.getPrivate(), "right".toCharArray(), new X509Certificate[] {CERT});
+        File p12 = new File(app.getCacheDir(), "made.p12");
+        try (FileOutputStream out = new FileOutputStream(p12)) {
+            store.store(out, "right".toCharArray());
+        }
+        Activity screen = parse(Pkcs12CertificateParserActivity.class, p12);
+        EditText password = screen.findViewById(R.id.id007d);
+        MenuItem confirm = shadowOf(screen).getOptionsMenu().findItem(R.id.id017f);
+
+        password.setText("wrong");
+        screen.onOptionsItemSelected(confirm);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.str00a3), ShadowToast.getTextOfLatestToast());
+        assertTrue(!screen.isFinishing());
+
+        password.setText("right");
+        screen.onOptionsItemSelected(confirm);
+        await(screen::isFinishing);
+        SSLCertificate client = imported(screen);
+        assertEquals(SSLCertificate.TYPE_PRIVATE, client.getType());
+        assertEquals("client", client.getAlias());
+        assertEquals("right", client.getPassword());
+    }
+
+    @Test
+    public void anSslHostMappingIsAddedEditedAndDeleted() throws Exception {
+        App app = AppStartTest.start();
+        SSLHostMappingAddActivity add = Robolectric.buildActivity(SSLHostMappingAddActivity.class).setup().get();
+        ((com.torrorio.httpcanary.widget.SingleInputLayout) add.findViewById(R.id.id0291)).getInputView()
+                .setText("api.jobs.test");
+        ((com.torrorio.httpcanary.widget.SingleInputLayout) add.findViewById(R.id.id0293)).getInputView()
+                .setText("10.0.0.2");
+        add.onOptionsItemSelected(shadowOf(add).getOptionsMenu().findItem(R.id.id017f));
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+
+        androidx.appcompat.app.AppCompatActivity host =
+                Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        SslHostMappingFragment mappings = new SslHostMappingFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mappings).commitNow();
+        mappings.onActivityResult(1, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        ListView list = mappings.getView().findViewById(R.id.id028e);
+        await(() -> list.getAdapter().getCount() == 2);
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("api.jobs.test") && shown.contains("10.0.0.2"));
+        assertEquals(1, app.daoSession.getSSLHostMappingDao().count());
+
+        list.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog edit =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        firstEditText(edit.getWindow().getDecorView()).setText("www.jobs.test");
+        edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> texts(list).contains("www.jobs.test"));
+        assertEquals("www.jobs.test", app.daoSession.getSSLHostMappingDao().loadAll().get(0).getHost());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, app.daoSession.getSSLHostMappingDao().count());
+    }
+
+    @Test
+    public void theCaIsExportedToAFile() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File crt = new File(app.getCacheDir(), app.sslConfig.getFileName() + ".crt");
+        SSLCertificate record = new SSLCertificate();
+        record.setFormat(SSLCertificate.FORMAT_CRT);
+        record.setHost("jobs-ca");
+        record.setPath(crt.getPath());
+        Intent intent = new Intent(app, CertificateDetailsActivity.class)
+                .putExtra(CertificateDetailsActivity.EXTRA_CERTIFICATE, record);
+        CertificateDetailsActivity screen = Robolectric.buildActivity(CertificateDetailsActivity.class, intent)
+                .setup().get();
+        shadowOf(screen).clickMenuItem(R.id.id0193);
+        File root = new File(com.torrorio.httpcanary.storage.StoragePaths.externalRoot);
+        File exported = find(root, "jobs-ca");
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), exported != null);
+        assertEquals(app.sslConfig.getCaCertificate(), CertificateImportActivity.readX509(exported));
+    }
+
+    private static File find(File dir, String namePart) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            File found = file.isDirectory() ? find(file, namePart) : file.getName().contains(namePart) ? file : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theCaIsServedToFirefoxOverLoopback() throws Exception {
+        App app = AppStartTest.start();
+        org.robolectric.android.controller.ActivityController<FirefoxInstallRootCertificateActivity> controller =
+                Robolectric.buildActivity(FirefoxInstallRootCertificateActivity.class).setup();
+        try {
+            controller.get().findViewById(R.id.id00eb).performClick();
+            Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+            Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                    new java.net.URL(open.getDataString()).openConnection(java.net.Proxy.NO_PROXY);
+            try (java.io.InputStream in = connection.getInputStream()) {
+                assertEquals(200, connection.getResponseCode());
+                assertEquals(app.sslConfig.getCaCertificate(),
+                        java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void anImportedCertificateIsListedViewedAndDeleted() throws Exception {
+        App app = AppStartTest.start();
+        File crt = new File(app.getCacheDir(), "listed.crt");
+        try (FileOutputStream out = new FileOutputStream(crt)) {
+            out.write(CERT.getEncoded());
+        }
+        Activity parser = parse(CrtCertificateParserActivity.class, crt);
+        androidx.appcompat.app.AppCompatActivity host =
+                Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        CertificateListFragment3 servers = new CertificateListFragment3();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, servers).commitNow();
+        servers.onActivityResult(3, Activity.RESULT_OK, shadowOf(parser).getResultIntent());
+        ListView list = servers.getView().findViewById(R.id.id028a);
+        await(() -> list.getAdapter().getCount() == 1);
+        SSLCertificate stored = app.daoSession.getSSLCertificateDao().loadAll().get(0);
+        assertEquals(SSLCertificate.TYPE_PUBLIC, stored.getType());
+
+        list.performItemClick(null, 0, 0);
+        Intent details = shadowOf(host).getNextStartedActivity();
+        assertEquals(CertificateDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(stored.getPath(), ((SSLCertificate) details.getParcelableExtra(
+                CertificateDetailsActivity.EXTRA_CERTIFICATE)).getPath());
+
+        // The action list's fourth entry is delete (the list's titles are one placeholder for now).
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        androidx.appcompat.app.AlertDialog actions =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        actions.getListView().performItemClick(null, 3, 3);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, app.daoSession.getSSLCertificateDao().count());
+        assertTrue(!new File(stored.getPath()).exists());
+    }
+}
