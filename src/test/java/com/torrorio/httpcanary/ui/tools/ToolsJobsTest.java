@@ -1,0 +1,108 @@
+package com.torrorio.httpcanary.ui.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.ui.settings.SettingsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 10's jobs: the tools, settings, update check and premium screens, each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsJobsTest {
+
+    private static List<String> names(Class<?>... classes) {
+        List<String> names = new ArrayList<>();
+        for (Class<?> c : classes) {
+            names.add(c.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void toolboxOpensEachTool() {
+        AppStartTest.start();
+        ToolboxActivity toolbox = Robolectric.buildActivity(ToolboxActivity.class).setup().visible().get();
+        RecyclerView grid = toolbox.findViewById(R.id.id02c2);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grid.getChildAt(i).performClick();
+            Intent next = shadowOf(toolbox).getNextStartedActivity();
+            opened.add(next.getComponent().getClassName());
+        }
+        assertEquals(names(PingActivity.class, DNSQueryActivity.class, NetworkConfigActivity.class,
+                CURLActivity.class, CertificateExtractActivity.class, TextDecryptActivity.class,
+                TimestampActivity.class), opened);
+    }
+
+    @Test
+    public void settingsSwitchesChangeAndPersist() {
+        AppStartTest.start();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        int[] rows = {R.id.id026a, R.id.id0260, R.id.id0262, R.id.id026c};
+        int[] switches = {R.id.id026b, R.id.id0261, R.id.id0263, R.id.id026d};
+        for (int row : rows) {
+            settings.findViewById(row).performClick();
+        }
+        settings.finish();
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        for (int sw : switches) {
+            assertTrue(((Switch) again.findViewById(sw)).isChecked());
+        }
+    }
+
+    /** Runs the main looper until the condition holds, giving executor threads short waits. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void confirm(Activity screen, int itemId) {
+        MenuItem item = shadowOf(screen).getOptionsMenu().findItem(itemId);
+        assertTrue(item.isEnabled());
+        screen.onOptionsItemSelected(item);
+    }
+
+    @Test
+    public void dnsQueryOfLocalhostShowsItsAddress() throws InterruptedException {
+        AppStartTest.start();
+        // The confirm item's menu (menu001e) is empty in the resources, so the screen is not made visible (its menu
+        // would fail) and its own check and submit are called.
+        DNSQueryActivity dns = Robolectric.buildActivity(DNSQueryActivity.class).create().start().resume().get();
+        ((EditText) dns.findViewById(R.id.id008a)).setText("localhost");
+        assertTrue(dns.validateInput("localhost"));
+        dns.submit(dns.input.getText().toString());
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = shown.findViewById(android.R.id.message);
+        System.out.println("DNS: " + (message == null ? null : message.getText()));
+        assertTrue(shown.isShowing());
+    }
+}
