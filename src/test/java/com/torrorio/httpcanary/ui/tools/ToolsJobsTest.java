@@ -1,6 +1,7 @@
 package com.torrorio.httpcanary.ui.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.standin.ServerStandIn;
+import com.torrorio.httpcanary.ui.premium.PremiumActivateActivity;
 import com.torrorio.httpcanary.ui.settings.SettingsActivity;
 
 import java.util.ArrayList;
@@ -26,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 10's jobs: the tools, settings, update check and premium screens, each from the app's start. */
@@ -84,12 +89,6 @@ public class ToolsJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static void confirm(Activity screen, int itemId) {
-        MenuItem item = shadowOf(screen).getOptionsMenu().findItem(itemId);
-        assertTrue(item.isEnabled());
-        screen.onOptionsItemSelected(item);
-    }
-
     @Test
     public void dnsQueryOfLocalhostShowsItsAddress() throws InterruptedException {
         AppStartTest.start();
@@ -104,5 +103,42 @@ public class ToolsJobsTest {
         TextView message = shown.findViewById(android.R.id.message);
         System.out.println("DNS: " + (message == null ? null : message.getText()));
         assertTrue(shown.isShowing());
+    }
+
+    /** The activation screen with its submit item (its menu resource, menu0007, is empty, so the item is added here). */
+    private MenuItem submit;
+
+    private PremiumActivateActivity premiumScreen(String email, String code) {
+        PremiumActivateActivity premium = Robolectric.buildActivity(PremiumActivateActivity.class)
+                .create().start().resume().get();
+        RoboMenu menu = new RoboMenu(premium);
+        submit = menu.add(0, R.id.id017f, 0, "activate");
+        premium.onCreateOptionsMenu(menu);
+        ((EditText) premium.findViewById(R.id.id0040)).setText(email);
+        ((EditText) premium.findViewById(R.id.id003f)).setText(code);
+        return premium;
+    }
+
+    @Test
+    public void premiumActivationWithAnEmptyCodeIsRefused() {
+        AppStartTest.start();
+        PremiumActivateActivity premium = premiumScreen("user@example.com", "");
+        assertFalse(submit.isEnabled());
+        premium.onOptionsItemSelected(submit);
+        assertEquals(premium.getString(R.string.str02a2), ShadowToast.getTextOfLatestToast());
+        assertFalse(premium.isFinishing());
+    }
+
+    @Test
+    public void premiumActivationWithACodeTheServerRefusesStaysLocked() throws Exception {
+        AppStartTest.start();
+        try (ServerStandIn server = new ServerStandIn("{}").start()) {
+            PremiumActivateActivity premium = premiumScreen("user@example.com", "ABCDEFGHIJKLMNOPQRSTUVWXYZ1");
+            assertTrue(submit.isEnabled());
+            premium.onOptionsItemSelected(submit);
+            String refused = premium.getString(R.string.str02a7);
+            await(() -> refused.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            assertFalse(premium.isFinishing());
+        }
     }
 }
