@@ -16,12 +16,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.utils.UpdateChecker;
+import com.torrorio.httpcanary.utils.UpdateChecker$1;
+import com.torrorio.httpcanary.ui.settings.VersionUpgradeActivity;
 import com.torrorio.httpcanary.standin.ServerStandIn;
 import com.torrorio.httpcanary.ui.premium.PremiumActivateActivity;
 import com.torrorio.httpcanary.ui.settings.SettingsActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -140,5 +146,32 @@ public class ToolsJobsTest {
             await(() -> refused.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
             assertFalse(premium.isFinishing());
         }
+    }
+
+    @Test
+    public void updateCheckAgainstTheStandInFindsANewerVersionAndSettingsOffersIt() throws Exception {
+        App app = AppStartTest.start();
+        List<String> heard = new ArrayList<>();
+        UpdateChecker.UpdateListener listener = new UpdateChecker.UpdateListener() {
+            @Override public void onLatest() { heard.add("latest"); }
+            @Override public void onUpdate(boolean force) { heard.add("update " + force); }
+            @Override public void onError() { heard.add("error"); }
+            @Override public void onDiscount() { heard.add("discount"); }
+        };
+        try (ServerStandIn server = new ServerStandIn("{\"latest\":\"99.0.0\",\"url\":\"http://127.0.0.1/app.apk\"}").start()) {
+            app.captureRecorder.get("http://update.invalid/version",
+                    new UpdateChecker$1(listener, StoragePaths.openStore(), app));
+            await(() -> !heard.isEmpty());
+        }
+        assertEquals(Arrays.asList("update false"), heard);
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).create().start().resume().get();
+        // Its menu resource (menu0020) is empty, so the upgrade item is added here.
+        RoboMenu menu = new RoboMenu(settings);
+        MenuItem upgrade = menu.add(0, R.id.id019f, 0, "upgrade");
+        settings.onCreateOptionsMenu(menu);
+        settings.onOptionsItemSelected(upgrade);
+        assertEquals(VersionUpgradeActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
