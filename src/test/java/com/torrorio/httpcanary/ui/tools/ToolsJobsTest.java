@@ -174,4 +174,38 @@ public class ToolsJobsTest {
         assertEquals(VersionUpgradeActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Runs the console as started by the intent and returns its output once the command has written some. */
+    private static String consoleOutput(Intent intent) throws InterruptedException {
+        // Its menu resource (menu0006) is empty, so the console is not made visible (its menu would fail).
+        CmdConsoleActivity console = Robolectric.buildActivity(CmdConsoleActivity.class, intent)
+                .create().start().resume().get();
+        assertFalse(console.isFinishing());
+        TextView output = console.findViewById(R.id.id0087);
+        await(() -> output.getText().length() > 0);
+        return output.getText().toString();
+    }
+
+    @Test
+    public void commandConsoleRunsEchoHi() throws InterruptedException {
+        App app = AppStartTest.start();
+        Intent intent = new Intent(app, CmdConsoleActivity.class).putExtra(CmdConsoleActivity.EXTRA_COMMAND, "echo hi");
+        assertEquals("hi\n", consoleOutput(intent));
+    }
+
+    @Test
+    public void pingOfLocalhostRunsInTheConsole() throws InterruptedException {
+        AppStartTest.start();
+        PingActivity ping = Robolectric.buildActivity(PingActivity.class).create().start().resume().get();
+        ((EditText) ping.findViewById(R.id.id008a)).setText("localhost");
+        // Its menu resource (menu001e) is empty, so the screen's own check and submit are called.
+        assertTrue(ping.validateInput("localhost"));
+        ping.submit(ping.input.getText().toString());
+        Intent next = shadowOf(ping).getNextStartedActivity();
+        assertEquals(CmdConsoleActivity.class.getName(), next.getComponent().getClassName());
+        // Either ping's own lines or, where no ping is installed, the console's error line naming it.
+        String output = consoleOutput(next);
+        System.out.println("Ping: " + output);
+        assertTrue(output.toLowerCase().contains("ping"));
+    }
 }
