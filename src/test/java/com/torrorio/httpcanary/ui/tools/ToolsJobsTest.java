@@ -19,6 +19,7 @@ import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
 import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.ui.interaction.UISettingsActivity;
 import com.torrorio.httpcanary.utils.UpdateChecker;
 import com.torrorio.httpcanary.utils.UpdateChecker$1;
 import com.torrorio.httpcanary.ui.settings.VersionUpgradeActivity;
@@ -207,5 +208,33 @@ public class ToolsJobsTest {
         String output = consoleOutput(next);
         System.out.println("Ping: " + output);
         assertTrue(output.toLowerCase().contains("ping"));
+    }
+
+    @Test
+    public void networkConfigIsShownInTheConsole() throws InterruptedException {
+        AppStartTest.start();
+        NetworkConfigActivity config = Robolectric.buildActivity(NetworkConfigActivity.class).setup().get();
+        assertTrue(config.isFinishing());
+        Intent next = shadowOf(config).getNextStartedActivity();
+        assertEquals(config.getString(R.string.str03be), next.getStringExtra(CmdConsoleActivity.EXTRA_TITLE));
+        System.out.println("Network config: " + consoleOutput(next));
+    }
+
+    @Test
+    public void uiSettingsSwitchesChangeAndPersist() {
+        AppStartTest.start();
+        UISettingsActivity ui = Robolectric.buildActivity(UISettingsActivity.class).setup().get();
+        int[] rows = {R.id.id02df, R.id.id02dd, R.id.id02db};
+        int[] switches = {R.id.id02e0, R.id.id02de, R.id.id02dc};
+        boolean[] was = new boolean[switches.length];
+        for (int i = 0; i < rows.length; i++) {
+            was[i] = ((Switch) ui.findViewById(switches[i])).isChecked();
+            ui.findViewById(rows[i]).performClick();
+        }
+        ui.finish();
+        UISettingsActivity again = Robolectric.buildActivity(UISettingsActivity.class).setup().get();
+        for (int i = 0; i < switches.length; i++) {
+            assertEquals(!was[i], ((Switch) again.findViewById(switches[i])).isChecked());
+        }
     }
 }
