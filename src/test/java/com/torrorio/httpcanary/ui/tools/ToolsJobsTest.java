@@ -2,12 +2,15 @@ package com.torrorio.httpcanary.ui.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Switch;
@@ -20,6 +23,9 @@ import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.ui.interaction.UISettingsActivity;
+import com.torrorio.httpcanary.ui.others.AboutActivity;
+import com.torrorio.httpcanary.ui.others.EULAActivity;
+import com.torrorio.httpcanary.ui.others.HelpActivity;
 import com.torrorio.httpcanary.utils.UpdateChecker;
 import com.torrorio.httpcanary.utils.UpdateChecker$1;
 import com.torrorio.httpcanary.ui.settings.VersionUpgradeActivity;
@@ -30,6 +36,7 @@ import com.torrorio.httpcanary.ui.settings.SettingsActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -236,5 +243,27 @@ public class ToolsJobsTest {
         for (int i = 0; i < switches.length; i++) {
             assertEquals(!was[i], ((Switch) again.findViewById(switches[i])).isChecked());
         }
+    }
+
+    @Test
+    public void aboutHelpAndTheAgreementOpenToBeRead() {
+        App app = AppStartTest.start();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertFalse(about.isFinishing());
+        assertTrue(((TextView) about.findViewById(R.id.id000a)).getText().length() > 0);
+
+        Intent help = new Intent(app, HelpActivity.class).putExtra(HelpActivity.EXTRA_PAGE, "page.html");
+        HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        WebView page = helpScreen.findViewById(R.id.id00fd);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/page.html"));
+
+        Intent eula = new Intent(app, EULAActivity.class).putExtra(EULAActivity.EXTRA_VIEW_ONLY, true);
+        EULAActivity agreement = Robolectric.buildActivity(EULAActivity.class, eula).setup().get();
+        Button close = agreement.findViewById(R.id.id00be);
+        assertEquals(agreement.getString(R.string.str010d), close.getText().toString());
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        close.performClick();
+        assertTrue(agreement.isFinishing());
+        assertNull(shadowOf(agreement).getNextStartedActivity());
     }
 }
