@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -63,7 +62,7 @@ public class ToolsJobsTest {
     @Test
     public void toolboxOpensEachTool() {
         AppStartTest.start();
-        ToolboxActivity toolbox = Robolectric.buildActivity(ToolboxActivity.class).setup().visible().get();
+        ToolboxActivity toolbox = Robolectric.buildActivity(ToolboxActivity.class).setup().get();
         RecyclerView grid = toolbox.findViewById(R.id.id02c2);
         grid.measure(0, 0);
         grid.layout(0, 0, 1080, 1920);
