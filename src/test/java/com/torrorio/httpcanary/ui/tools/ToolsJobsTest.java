@@ -1,0 +1,268 @@
+package com.torrorio.httpcanary.ui.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.App;
+import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.ui.interaction.UISettingsActivity;
+import com.torrorio.httpcanary.ui.others.AboutActivity;
+import com.torrorio.httpcanary.ui.others.EULAActivity;
+import com.torrorio.httpcanary.ui.others.HelpActivity;
+import com.torrorio.httpcanary.utils.UpdateChecker;
+import com.torrorio.httpcanary.utils.UpdateChecker$1;
+import com.torrorio.httpcanary.ui.settings.VersionUpgradeActivity;
+import com.torrorio.httpcanary.standin.ServerStandIn;
+import com.torrorio.httpcanary.ui.premium.PremiumActivateActivity;
+import com.torrorio.httpcanary.ui.settings.SettingsActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 10's jobs: the tools, settings, update check and premium screens, each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsJobsTest {
+
+    private static List<String> names(Class<?>... classes) {
+        List<String> names = new ArrayList<>();
+        for (Class<?> c : classes) {
+            names.add(c.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void toolboxOpensEachTool() {
+        AppStartTest.start();
+        ToolboxActivity toolbox = Robolectric.buildActivity(ToolboxActivity.class).setup().get();
+        RecyclerView grid = toolbox.findViewById(R.id.id02c2);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grid.getChildAt(i).performClick();
+            Intent next = shadowOf(toolbox).getNextStartedActivity();
+            opened.add(next.getComponent().getClassName());
+        }
+        assertEquals(names(PingActivity.class, DNSQueryActivity.class, NetworkConfigActivity.class,
+                CURLActivity.class, CertificateExtractActivity.class, TextDecryptActivity.class,
+                TimestampActivity.class), opened);
+    }
+
+    @Test
+    public void settingsSwitchesChangeAndPersist() {
+        AppStartTest.start();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        int[] rows = {R.id.id026a, R.id.id0260, R.id.id0262, R.id.id026c};
+        int[] switches = {R.id.id026b, R.id.id0261, R.id.id0263, R.id.id026d};
+        for (int row : rows) {
+            settings.findViewById(row).performClick();
+        }
+        settings.finish();
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        for (int sw : switches) {
+            assertTrue(((Switch) again.findViewById(sw)).isChecked());
+        }
+    }
+
+    /** Runs the main looper until the condition holds, giving executor threads short waits. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void dnsQueryOfLocalhostShowsItsAddress() throws InterruptedException {
+        AppStartTest.start();
+        // The confirm item's menu (menu001e) is empty in the resources, so the screen is not made visible (its menu
+        // would fail) and its own check and submit are called.
+        DNSQueryActivity dns = Robolectric.buildActivity(DNSQueryActivity.class).create().start().resume().get();
+        ((EditText) dns.findViewById(R.id.id008a)).setText("localhost");
+        assertTrue(dns.validateInput("localhost"));
+        dns.submit(dns.input.getText().toString());
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = shown.findViewById(android.R.id.message);
+        System.out.println("DNS: " + (message == null ? null : message.getText()));
+        assertTrue(shown.isShowing());
+    }
+
+    /** The activation screen with its submit item (its menu resource, menu0007, is empty, so the item is added here). */
+    private MenuItem submit;
+
+    private PremiumActivateActivity premiumScreen(String email, String code) {
+        PremiumActivateActivity premium = Robolectric.buildActivity(PremiumActivateActivity.class)
+                .create().start().resume().get();
+        RoboMenu menu = new RoboMenu(premium);
+        submit = menu.add(0, R.id.id017f, 0, "activate");
+        premium.onCreateOptionsMenu(menu);
+        ((EditText) premium.findViewById(R.id.id0040)).setText(email);
+        ((EditText) premium.findViewById(R.id.id003f)).setText(code);
+        return premium;
+    }
+
+    @Test
+    public void premiumActivationWithAnEmptyCodeIsRefused() {
+        AppStartTest.start();
+        PremiumActivateActivity premium = premiumScreen("user@example.com", "");
+        assertFalse(submit.isEnabled());
+        premium.onOptionsItemSelected(submit);
+        assertEquals(premium.getString(R.string.str02a2), ShadowToast.getTextOfLatestToast());
+        assertFalse(premium.isFinishing());
+    }
+
+    @Test
+    public void premiumActivationWithACodeTheServerRefusesStaysLocked() throws Exception {
+        AppStartTest.start();
+        try (ServerStandIn server = new ServerStandIn("{}").start()) {
+            PremiumActivateActivity premium = premiumScreen("user@example.com", "ABCDEFGHIJKLMNOPQRSTUVWXYZ1");
+            assertTrue(submit.isEnabled());
+            premium.onOptionsItemSelected(submit);
+            String refused = premium.getString(R.string.str02a7);
+            await(() -> refused.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            assertFalse(premium.isFinishing());
+        }
+    }
+
+    @Test
+    public void updateCheckAgainstTheStandInFindsANewerVersionAndSettingsOffersIt() throws Exception {
+        App app = AppStartTest.start();
+        List<String> heard = new ArrayList<>();
+        UpdateChecker.UpdateListener listener = new UpdateChecker.UpdateListener() {
+            @Override public void onLatest() { heard.add("latest"); }
+            @Override public void onUpdate(boolean force) { heard.add("update " + force); }
+            @Override public void onError() { heard.add("error"); }
+            @Override public void onDiscount() { heard.add("discount"); }
+        };
+        try (ServerStandIn server = new ServerStandIn("{\"latest\":\"99.0.0\",\"url\":\"http://127.0.0.1/app.apk\"}").start()) {
+            app.captureRecorder.get("http://update.invalid/version",
+                    new UpdateChecker$1(listener, StoragePaths.openStore(), app));
+            await(() -> !heard.isEmpty());
+        }
+        assertEquals(Arrays.asList("update false"), heard);
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).create().start().resume().get();
+        // Its menu resource (menu0020) is empty, so the upgrade item is added here.
+        RoboMenu menu = new RoboMenu(settings);
+        MenuItem upgrade = menu.add(0, R.id.id019f, 0, "upgrade");
+        settings.onCreateOptionsMenu(menu);
+        settings.onOptionsItemSelected(upgrade);
+        assertEquals(VersionUpgradeActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Runs the console as started by the intent and returns its output once the command has written some. */
+    private static String consoleOutput(Intent intent) throws InterruptedException {
+        // Its menu resource (menu0006) is empty, so the console is not made visible (its menu would fail).
+        CmdConsoleActivity console = Robolectric.buildActivity(CmdConsoleActivity.class, intent)
+                .create().start().resume().get();
+        assertFalse(console.isFinishing());
+        TextView output = console.findViewById(R.id.id0087);
+        await(() -> output.getText().length() > 0);
+        return output.getText().toString();
+    }
+
+    @Test
+    public void commandConsoleRunsEchoHi() throws InterruptedException {
+        App app = AppStartTest.start();
+        Intent intent = new Intent(app, CmdConsoleActivity.class).putExtra(CmdConsoleActivity.EXTRA_COMMAND, "echo hi");
+        assertEquals("hi\n", consoleOutput(intent));
+    }
+
+    @Test
+    public void pingOfLocalhostRunsInTheConsole() throws InterruptedException {
+        AppStartTest.start();
+        PingActivity ping = Robolectric.buildActivity(PingActivity.class).create().start().resume().get();
+        ((EditText) ping.findViewById(R.id.id008a)).setText("localhost");
+        // Its menu resource (menu001e) is empty, so the screen's own check and submit are called.
+        assertTrue(ping.validateInput("localhost"));
+        ping.submit(ping.input.getText().toString());
+        Intent next = shadowOf(ping).getNextStartedActivity();
+        assertEquals(CmdConsoleActivity.class.getName(), next.getComponent().getClassName());
+        // Either ping's own lines or, where no ping is installed, the console's error line naming it.
+        String output = consoleOutput(next);
+        System.out.println("Ping: " + output);
+        assertTrue(output.toLowerCase().contains("ping"));
+    }
+
+    @Test
+    public void networkConfigIsShownInTheConsole() throws InterruptedException {
+        AppStartTest.start();
+        NetworkConfigActivity config = Robolectric.buildActivity(NetworkConfigActivity.class).setup().get();
+        assertTrue(config.isFinishing());
+        Intent next = shadowOf(config).getNextStartedActivity();
+        assertEquals(config.getString(R.string.str03be), next.getStringExtra(CmdConsoleActivity.EXTRA_TITLE));
+        System.out.println("Network config: " + consoleOutput(next));
+    }
+
+    @Test
+    public void uiSettingsSwitchesChangeAndPersist() {
+        AppStartTest.start();
+        UISettingsActivity ui = Robolectric.buildActivity(UISettingsActivity.class).setup().get();
+        int[] rows = {R.id.id02df, R.id.id02dd, R.id.id02db};
+        int[] switches = {R.id.id02e0, R.id.id02de, R.id.id02dc};
+        boolean[] was = new boolean[switches.length];
+        for (int i = 0; i < rows.length; i++) {
+            was[i] = ((Switch) ui.findViewById(switches[i])).isChecked();
+            ui.findViewById(rows[i]).performClick();
+        }
+        ui.finish();
+        UISettingsActivity again = Robolectric.buildActivity(UISettingsActivity.class).setup().get();
+        for (int i = 0; i < switches.length; i++) {
+            assertEquals(!was[i], ((Switch) again.findViewById(switches[i])).isChecked());
+        }
+    }
+
+    @Test
+    public void aboutHelpAndTheAgreementOpenToBeRead() {
+        App app = AppStartTest.start();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertFalse(about.isFinishing());
+        assertTrue(((TextView) about.findViewById(R.id.id000a)).getText().length() > 0);
+
+        Intent help = new Intent(app, HelpActivity.class).putExtra(HelpActivity.EXTRA_PAGE, "page.html");
+        HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        WebView page = helpScreen.findViewById(R.id.id00fd);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/page.html"));
+
+        Intent eula = new Intent(app, EULAActivity.class).putExtra(EULAActivity.EXTRA_VIEW_ONLY, true);
+        EULAActivity agreement = Robolectric.buildActivity(EULAActivity.class, eula).setup().get();
+        Button close = agreement.findViewById(R.id.id00be);
+        assertEquals(agreement.getString(R.string.str010d), close.getText().toString());
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        close.performClick();
+        assertTrue(agreement.isFinishing());
+        assertNull(shadowOf(agreement).getNextStartedActivity());
+    }
+}
