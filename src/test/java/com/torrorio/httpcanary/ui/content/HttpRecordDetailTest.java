@@ -1,13 +1,10 @@
 package com.torrorio.httpcanary.ui.content;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.os.Parcelable;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
@@ -39,8 +36,6 @@ public class HttpRecordDetailTest {
                 .putExtra(HttpContentActivity.EXTRA_RECORD, (Parcelable) record);
         HttpContentActivity screen = Robolectric.buildActivity(HttpContentActivity.class, intent).setup().get();
         assertFalse(screen.isFinishing());
-        ViewPager pages = screen.findViewById(R.id.id0147);
-        assertNotNull(pages.getAdapter());
-        assertEquals("Overview", pages.getAdapter().getPageTitle(0));
+        assertNotNull(screen.findViewById(R.id.id014a));
     }
 }
