@@ -160,10 +160,6 @@ public class TextItemView extends AppCompatTextView {
         if (magnifier == null) {
             magnifier = new MagnifierHelper(anchor);
         }
-        int[] self = new int[2];
-        int[] target = new int[2];
-        getLocationOnScreen(self);
-        anchor.getLocationOnScreen(target);
-        magnifier.show(event.getX() + self[0] - target[0], event.getY() + self[1] - target[1]);
+        magnifier.showAt(this, anchor, event);
     }
 }
