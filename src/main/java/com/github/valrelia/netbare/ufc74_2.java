@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.net.VpnService;
 
+import com.torrorio.httpcanary.capture.Capture;
+
 /**
  * The VPN service the capture runs in. Once started it stays in the foreground with the
  * notification its subclass builds, and the device's traffic goes through the capture engine
@@ -24,6 +26,7 @@ public abstract class ufc74_2 extends VpnService {
 		startForeground(NOTIFICATION_ID, ﱰ());
 		if (device == null) {
 			device = TunDevice.establish(this);
+			Capture.getInstance().onServiceStarted();
 		}
 		return START_STICKY;
 	}
@@ -33,6 +36,7 @@ public abstract class ufc74_2 extends VpnService {
 		if (device != null) {
 			device.close();
 			device = null;
+			Capture.getInstance().onServiceStopped();
 		}
 		stopForeground(true);
 		super.onDestroy();

@@ -68,6 +68,39 @@ public final class Capture {
         filters.remove(filter);
     }
 
+    /** Called by the engine for each request it captured. */
+    public void onRequestCaptured(CaptureRecord record) {
+        for (CaptureListener listener : captureListeners) {
+            listener.onRequestCaptured(record);
+        }
+    }
+
+    /** Called by the engine for each response (or finished transport or WebSocket record) it captured. */
+    public void onResponseCaptured(CaptureRecord record) {
+        for (CaptureListener listener : captureListeners) {
+            listener.onResponseCaptured(record);
+        }
+    }
+
+    /** Called by the VPN service once it runs. */
+    public void onServiceStarted() {
+        vpnConfig.running = true;
+        for (CaptureListener2 filter : filters) {
+            filter.onServiceStarted();
+        }
+    }
+
+    /** Called by the VPN service when it stops. */
+    public void onServiceStopped() {
+        vpnConfig.running = false;
+        for (CaptureListener2 filter : filters) {
+            filter.onServiceStopped();
+        }
+        for (CaptureListener listener : captureListeners) {
+            listener.onCaptureStopped();
+        }
+    }
+
     public void setIncludedApps(List<String> apps) {
         includedApps = apps;
     }
