@@ -5,7 +5,7 @@
  * an app on the device would have it, and the bytes it sends and receives are real exchanges with
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
  * them: through the app's transport interceptors (host filter, traffic dump), then the HTTP/1
- * pipeline with the app's HTTP interceptors (capture filter, file recorder).
+ * pipeline with the app's HTTP interceptors (capture filter, file recorder, record builder).
  * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
  * establishes it, stopping AppService closes it and every connection through it.
  */
@@ -22,6 +22,7 @@ import com.github.valrelia.netbare.ufc71.ufc83;
 import com.github.valrelia.netbare.ufc71.ufc84;
 import com.github.valrelia.netbare.ufc71.ufc85;
 import com.github.valrelia.netbare.ufc74.ufc74;
+import com.torrorio.httpcanary.capture.HttpRecordBuilder;
 import com.torrorio.httpcanary.proxy.interceptor.CaptureFilter;
 import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
 import com.torrorio.httpcanary.relay.HostFilterInterceptor;
@@ -117,7 +118,7 @@ public final class TunDevice {
 			side = new Side(id, uid, host, ip, port);
 			File dir = context.getExternalCacheDir();
 			transport = Arrays.asList(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ());
-			http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir)), null)
+			http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)), null)
 					.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, ip, port, id));
 		}
 

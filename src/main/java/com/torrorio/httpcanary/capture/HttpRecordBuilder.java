@@ -1,0 +1,131 @@
+package com.torrorio.httpcanary.capture;
+
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.ufc7d;
+import com.github.valrelia.netbare.http.ufc7e;
+import com.github.valrelia.netbare.http.ufc86;
+import com.github.valrelia.netbare.http.ufc87;
+import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.ufc89;
+import com.github.valrelia.netbare.ufc71.ufc7c;
+import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.ufc71.ufc85;
+import com.torrorio.httpcanary.App;
+import com.torrorio.httpcanary.db.HttpCaptureRecord;
+import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
+
+import java.io.File;
+
+/**
+ * Builds the record of an HTTP exchange the capture engine sees, as RecordUpdater does for a
+ * repeated request: the request's header block makes the record (status 0), the response's
+ * completes it (1), and a response that ends without one fails it (2). Each change is saved, and
+ * Capture tells its listeners of the request and of the response.
+ */
+public final class HttpRecordBuilder implements ufc7d {
+
+    /** Where FileRecorder writes the exchange's bytes. */
+    private final File dir;
+    private HttpCaptureRecord record;
+
+    private HttpRecordBuilder(File dir) {
+        this.dir = dir;
+    }
+
+    public static ufc7e factory(File dir) {
+        return () -> new HttpRecordBuilder(dir);
+    }
+
+    /**
+     * The record is made before the request goes on, so that a quick response finds it.
+     */
+    @Override
+    public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 unit, ufc7c packet) {
+        ufc87 chain = (ufc87) unit;
+        ufc71_2 httpPacket = (ufc71_2) packet;
+        if (httpPacket instanceof ufc70_2) {
+            ufc86 request = chain.ﱰ();
+            HttpCaptureRecord made = new HttpCaptureRecord();
+            made.setSessionId(request.ﱰ());
+            made.setStatus(HttpCaptureRecord.STATUS_PROCESSING);
+            made.setApp(Capture.getInstance().getAppPackage(request.ﱲ()));
+            made.setUrl(request.ﱸ());
+            made.setHost(request.ﱳ());
+            made.setRemoteIp(request.ﱴ());
+            made.setRemotePort(request.ﱵ());
+            made.setTime(request.ﱱ());
+            made.setMethod(request.ﱱ.ﱳ);
+            made.setReqProtocol(request.ﱱ.ﱱ);
+            made.setReqHeaders(HttpCaptureRecord.Entry.convert(request.ﱱ.ﱵ));
+            made.setReqBodyOffset(request.ﱹ());
+            made.setReqFilePath(FileRecorder.requestFile(dir, request.ﱳ(), request.ﱰ()).getPath());
+            synchronized (this) {
+                record = made;
+                save();
+            }
+            Capture.getInstance().onRequestCaptured(made);
+        }
+        chain.ﱰ(httpPacket);
+    }
+
+    @Override
+    public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+        ufc89 chain = (ufc89) unit;
+        ufc71_2 httpPacket = (ufc71_2) packet;
+        chain.ﱰ(httpPacket);
+        if (httpPacket instanceof ufc70_2) {
+            ufc88 response = chain.ﱰ();
+            HttpCaptureRecord updated;
+            synchronized (this) {
+                updated = record;
+                if (updated == null) {
+                    return;
+                }
+                updated.setStatus(HttpCaptureRecord.STATUS_COMPLETE);
+                updated.setResProtocol(response.ﱱ.ﱲ);
+                updated.setCode(response.ﱱ.ﱹ);
+                updated.setMessage(response.ﱱ.ﱺ);
+                updated.setResHeaders(HttpCaptureRecord.Entry.convert(response.ﱱ.ﱶ));
+                updated.setResBodyOffset(response.ﱸ());
+                updated.setResFilePath(FileRecorder.responseFile(dir, response.ﱳ(), response.ﱰ()).getPath());
+                updated.setDuration(System.currentTimeMillis() - response.ﱱ());
+                save();
+            }
+            Capture.getInstance().onResponseCaptured(updated);
+        }
+    }
+
+    @Override
+    public void ﱰ(ufc84 request) {
+    }
+
+    /**
+     * The response has ended: its duration is the whole body's; a record still waiting for its
+     * response has failed.
+     */
+    @Override
+    public void ﱰ(ufc85 response) {
+        HttpCaptureRecord ended;
+        boolean failed;
+        synchronized (this) {
+            ended = record;
+            if (ended == null) {
+                return;
+            }
+            failed = ended.getStatus() == HttpCaptureRecord.STATUS_PROCESSING;
+            if (failed) {
+                ended.setStatus(HttpCaptureRecord.STATUS_FAILED);
+            }
+            ended.setDuration(System.currentTimeMillis() - ended.getTime());
+            save();
+        }
+        if (failed) {
+            Capture.getInstance().onResponseCaptured(ended);
+        }
+    }
+
+    private void save() {
+        App.getInstance().daoSession.getHttpCaptureRecordDao().insertOrReplace(record);
+    }
+}

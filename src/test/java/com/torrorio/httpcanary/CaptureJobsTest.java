@@ -1,0 +1,96 @@
+package com.torrorio.httpcanary;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.github.valrelia.netbare.TunDevice;
+import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.db.HttpCaptureRecord;
+import com.torrorio.httpcanary.ui.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * The capture engine's jobs, each from Capture's start: the VPN service runs, an app on the device
+ * talks to a loopback server through the TUN device, and the captured exchange is checked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureJobsTest {
+
+    private ServiceController<AppService> service;
+    private HomeActivity home;
+
+    @Before
+    public void startCapture() {
+        AppStartTest.start();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        service = Robolectric.buildService(AppService.class, new Intent()).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopCapture() {
+        service.destroy();
+    }
+
+    /** A loopback server that answers one connection with the given bytes once it has read a request head. */
+    private static int serve(String response) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept()) {
+                InputStream in = socket.getInputStream();
+                int matched = 0;
+                while (matched < 4) {
+                    int b = in.read();
+                    matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+                }
+                socket.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    /** Sends the request as an app on the device would, and reads the answer to its end. */
+    private static String exchange(int port, String request) throws IOException {
+        try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
+            app.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            app.getInputStream().transferTo(answer);
+            return answer.toString(StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    public void anHttpExchangeIsRecordedAndListed() throws IOException {
+        int port = serve("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nhi");
+        String answer = exchange(port, "GET /hello HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n");
+        assertEquals("hi", answer.substring(answer.length() - 2));
+
+        List<HttpCaptureRecord> records = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll();
+        assertEquals(1, records.size());
+        HttpCaptureRecord record = records.get(0);
+        assertEquals("http://localhost:" + port + "/hello", record.getUrl());
+        assertEquals(HttpCaptureRecord.STATUS_COMPLETE, record.getStatus());
+        assertEquals(200, record.getCode());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+    }
+}
