@@ -4,8 +4,9 @@
  * the "device" is a set of loopback connections: connect(host, port) gives the caller a socket as
  * an app on the device would have it, and the bytes it sends and receives are real exchanges with
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
- * them: through the app's transport interceptors (host filter, traffic dump), then the HTTP/1
- * pipeline with the app's HTTP interceptors (capture filter, file recorder, record builder).
+ * them: through the app's transport interceptors (host filter, traffic dump), then, for an HTTP
+ * connection, the HTTP/1 pipeline with the app's HTTP interceptors (capture filter, file recorder,
+ * record builder). A host the target host settings leave out passes uncaptured.
  * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
  * establishes it, stopping AppService closes it and every connection through it.
  */
@@ -13,6 +14,7 @@ package com.github.valrelia.netbare;
 
 import android.content.Context;
 
+import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.ufc8c;
 import com.github.valrelia.netbare.http.ufc8d;
 import com.github.valrelia.netbare.ufc71.ufc7e;
@@ -22,6 +24,7 @@ import com.github.valrelia.netbare.ufc71.ufc83;
 import com.github.valrelia.netbare.ufc71.ufc84;
 import com.github.valrelia.netbare.ufc71.ufc85;
 import com.github.valrelia.netbare.ufc74.ufc74;
+import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.HttpRecordBuilder;
 import com.torrorio.httpcanary.proxy.interceptor.CaptureFilter;
 import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
@@ -38,6 +41,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -106,8 +110,12 @@ public final class TunDevice {
 		private final Socket remote;
 		/** The connection's addresses, both as its request and as its response. */
 		private final Side side;
-		private final List<ufc7e> transport;
-		private final ufc8c http;
+		private final File dir;
+		/** Whether the settings let the connection be captured; if not, its bytes only pass. */
+		private final boolean captured;
+		/** Set by the connection's first bytes; http stays null for a connection that is not HTTP. */
+		private volatile List<ufc7e> transport;
+		private volatile ufc8c http;
 
 		Connection(Socket device, Socket remote, String host, int port) {
 			this.device = device;
@@ -116,10 +124,42 @@ public final class TunDevice {
 			String ip = remote.getInetAddress().getHostAddress();
 			int uid = context.getApplicationInfo().uid;
 			side = new Side(id, uid, host, ip, port);
-			File dir = context.getExternalCacheDir();
+			dir = context.getExternalCacheDir();
+			captured = isCaptured(host, ip);
+		}
+
+		/**
+		 * The hosts Capture includes and excludes (the target host settings), as the VPN applies
+		 * them: an excluded host is not captured, and when hosts are included only those are.
+		 */
+		private boolean isCaptured(String host, String ip) {
+			List<String> excluded = Capture.getInstance().excludedApps;
+			List<String> included = Capture.getInstance().includedApps;
+			if (excluded != null && (excluded.contains(host) || excluded.contains(ip))) {
+				return false;
+			}
+			return included == null || included.isEmpty() || included.contains(host) || included.contains(ip);
+		}
+
+		/**
+		 * The connection's first bytes choose its interceptors: a request line makes it HTTP, which
+		 * then runs through the HTTP pipeline too.
+		 */
+		private synchronized void route(boolean isRequest, byte[] first) {
+			if (transport != null) {
+				return;
+			}
+			if (isRequest && isHttp(first)) {
+				http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)), null)
+						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id));
+			}
 			transport = Arrays.asList(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ());
-			http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)), null)
-					.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, ip, port, id));
+		}
+
+		private boolean isHttp(byte[] first) {
+			String head = new String(first, 0, Math.min(first.length, 8), StandardCharsets.ISO_8859_1);
+			int space = head.indexOf(' ');
+			return space > 0 && HttpMethod.parse(head.substring(0, space)) != HttpMethod.UNKNOWN;
 		}
 
 		void start() {
@@ -139,6 +179,11 @@ public final class TunDevice {
 				int read;
 				while ((read = in.read(buffer)) != -1) {
 					ByteBuffer bytes = ByteBuffer.wrap(Arrays.copyOf(buffer, read));
+					if (!captured) {
+						write(out, bytes);
+						continue;
+					}
+					route(isRequest, bytes.array());
 					try {
 						if (isRequest) {
 							new ufc82(side, transport, 0, chunk -> toHttp(true, chunk, out)).ﱱ(new ufc81(bytes));
@@ -152,7 +197,7 @@ public final class TunDevice {
 			} catch (IOException e) {
 				// The connection was closed, by a peer or by the VPN service stopping.
 			} finally {
-				for (ufc7e interceptor : transport) {
+				for (ufc7e interceptor : transport == null ? List.<ufc7e>of() : transport) {
 					if (isRequest) {
 						interceptor.ﱰ((ufc84) side);
 					} else {
@@ -160,13 +205,17 @@ public final class TunDevice {
 					}
 				}
 				if (isRequest) {
-					http.ﱰ((ufc84) side);
+					if (http != null) {
+						http.ﱰ((ufc84) side);
+					}
 					try {
 						to.shutdownOutput();
 					} catch (IOException ignored) {
 					}
 				} else {
-					http.ﱰ((ufc85) side);
+					if (http != null) {
+						http.ﱰ((ufc85) side);
+					}
 					ufc76_2.ﱰ(to);
 					ufc76_2.ﱰ(from);
 				}
@@ -175,7 +224,9 @@ public final class TunDevice {
 
 		private void toHttp(boolean isRequest, ufc81 chunk, OutputStream out) {
 			try {
-				if (isRequest) {
+				if (http == null) {
+					write(out, chunk.ﱰ);
+				} else if (isRequest) {
 					http.ﱰ((ufc84) side, chunk.ﱰ, buffer -> write(out, buffer));
 				} else {
 					http.ﱰ((ufc85) side, chunk.ﱰ, buffer -> write(out, buffer));

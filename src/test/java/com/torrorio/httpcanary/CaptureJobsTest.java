@@ -1,12 +1,14 @@
 package com.torrorio.httpcanary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.github.valrelia.netbare.TunDevice;
 import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.ui.HomeActivity;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,6 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,18 +40,21 @@ import java.util.List;
 public class CaptureJobsTest {
 
     private ServiceController<AppService> service;
+    private ActivityController<HomeActivity> homeScreen;
     private HomeActivity home;
 
     @Before
     public void startCapture() {
         AppStartTest.start();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeScreen.get();
         service = Robolectric.buildService(AppService.class, new Intent()).create().startCommand(0, 1);
     }
 
     @After
     public void stopCapture() {
         service.destroy();
+        homeScreen.destroy();
     }
 
     /** A loopback server that answers one connection with the given bytes once it has read a request head. */
@@ -92,5 +99,17 @@ public class CaptureJobsTest {
         assertEquals(200, record.getCode());
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anExcludedHostPassesUncaptured() throws IOException {
+        Capture.getInstance().setExcludedApps(new ArrayList<>(List.of("127.0.0.1")));
+        try {
+            int port = serve("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n");
+            assertTrue(exchange(port, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").startsWith("HTTP/1.1 204"));
+            assertEquals(0, App.getInstance().daoSession.getHttpCaptureRecordDao().count());
+        } finally {
+            Capture.getInstance().setExcludedApps(null);
+        }
     }
 }
