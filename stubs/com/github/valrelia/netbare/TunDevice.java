@@ -6,7 +6,8 @@
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
  * them: through the app's transport interceptors (host filter, traffic dump), then, for an HTTP
  * connection, the HTTP/1 pipeline with the app's HTTP interceptors (capture filter, file recorder,
- * record builder). A host the target host settings leave out passes uncaptured.
+ * record builder); any other connection becomes a transport record. A host the target host
+ * settings leave out passes uncaptured.
  * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
  * establishes it, stopping AppService closes it and every connection through it.
  */
@@ -26,6 +27,7 @@ import com.github.valrelia.netbare.ufc71.ufc85;
 import com.github.valrelia.netbare.ufc74.ufc74;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.HttpRecordBuilder;
+import com.torrorio.httpcanary.capture.TransportRecordBuilder;
 import com.torrorio.httpcanary.proxy.interceptor.CaptureFilter;
 import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
 import com.torrorio.httpcanary.relay.HostFilterInterceptor;
@@ -42,6 +44,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -143,7 +146,7 @@ public final class TunDevice {
 
 		/**
 		 * The connection's first bytes choose its interceptors: a request line makes it HTTP, which
-		 * then runs through the HTTP pipeline too.
+		 * then runs through the HTTP pipeline too; any other becomes a transport record.
 		 */
 		private synchronized void route(boolean isRequest, byte[] first) {
 			if (transport != null) {
@@ -153,7 +156,11 @@ public final class TunDevice {
 				http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)), null)
 						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id));
 			}
-			transport = Arrays.asList(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ());
+			List<ufc7e> interceptors = new ArrayList<>(List.of(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ()));
+			if (http == null) {
+				interceptors.add(TransportRecordBuilder.create(dir).ﱰ());
+			}
+			transport = interceptors;
 		}
 
 		private boolean isHttp(byte[] first) {

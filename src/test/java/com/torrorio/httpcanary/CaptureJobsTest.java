@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.github.valrelia.netbare.TunDevice;
+import com.github.valrelia.netbare.ufc74.ufc74;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
+import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.ui.HomeActivity;
 
 import org.junit.After;
@@ -111,5 +113,17 @@ public class CaptureJobsTest {
         } finally {
             Capture.getInstance().setExcludedApps(null);
         }
+    }
+
+    @Test
+    public void aConnectionThatIsNotHttpBecomesATransportRecord() throws IOException {
+        int port = serve("pong");
+        assertEquals("pong", exchange(port, "ping\r\n\r\n"));
+        List<TransportCaptureRecord> records = App.getInstance().daoSession.getTransportCaptureRecordDao().loadAll();
+        assertEquals(1, records.size());
+        assertEquals(port, records.get(0).getRemotePort());
+        assertEquals(ufc74.TCP, records.get(0).getProtocol());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
     }
 }

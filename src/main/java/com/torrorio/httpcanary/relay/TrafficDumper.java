@@ -61,10 +61,7 @@ public final class TrafficDumper implements ufc7e {
         // Files are grouped in one directory per host.
         File dir = new File(dumpDir, host);
         if (dir.exists() || dir.mkdirs()) {
-            String protocolName = protocol.name().toLowerCase();
-            File file = new File(dir, protocolName + decode(5,6,-512)
-                    + sequence + decode(6,7,-2087)
-                    + protocolName + decode(7,9,-3618));
+            File file = file(dumpDir, protocol, host, sequence);
             try {
                 // If opening fails, the error is logged and output stays null, so later writes do
                 // nothing.
@@ -73,6 +70,14 @@ public final class TrafficDumper implements ufc7e {
                 Logger.logError(ignore);
             }
         }
+    }
+
+    /** The file under dumpDir that the traffic of connection sequence with host is dumped to. */
+    public static File file(File dumpDir, ufc74 protocol, String host, String sequence) {
+        String protocolName = protocol.name().toLowerCase();
+        return new File(new File(dumpDir, host), protocolName + decode(5,6,-512)
+                + sequence + decode(6,7,-2087)
+                + protocolName + decode(7,9,-3618));
     }
 
     /**
