@@ -28,6 +28,7 @@ import com.github.valrelia.netbare.ufc74.ufc74;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.HttpRecordBuilder;
 import com.torrorio.httpcanary.capture.TransportRecordBuilder;
+import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.proxy.interceptor.CaptureFilter;
 import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
 import com.torrorio.httpcanary.relay.HostFilterInterceptor;
@@ -99,7 +100,16 @@ public final class TunDevice {
 			app = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
 			device = server.accept();
 		}
-		Socket remote = new Socket(host, port);
+		Socket remote;
+		try {
+			remote = new Socket(host, port);
+		} catch (IOException e) {
+			// The server can't be reached: the failure is listed, and the app's connection ends.
+			Capture.getInstance().exceptions.add(
+					new NetException(context.getApplicationInfo().uid, ufc74.TCP, host + ":" + port, e));
+			ufc76_2.ﱰ(device);
+			return app;
+		}
 		sockets.add(device);
 		sockets.add(remote);
 		new Connection(device, remote, host, port).start();

@@ -2,9 +2,11 @@ package com.torrorio.httpcanary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.github.valrelia.netbare.TunDevice;
 import com.github.valrelia.netbare.ufc74.ufc74;
@@ -13,6 +15,8 @@ import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.ui.HomeActivity;
+import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
+import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +52,7 @@ public class CaptureJobsTest {
     @Before
     public void startCapture() {
         AppStartTest.start();
+        Capture.getInstance().exceptions.clear();
         homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
         home = homeScreen.get();
         service = Robolectric.buildService(AppService.class, new Intent()).create().startCommand(0, 1);
@@ -125,5 +130,24 @@ public class CaptureJobsTest {
         assertEquals(ufc74.TCP, records.get(0).getProtocol());
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRefusedConnectionIsListedAsAnExceptionAndShownInDetail() throws IOException {
+        int port;
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = gone.getLocalPort();
+        }
+        try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
+            assertEquals(-1, app.getInputStream().read());
+        }
+        ExceptionListActivity list = Robolectric.buildActivity(ExceptionListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.id0175);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        ExceptionDetailActivity detail = Robolectric.buildActivity(ExceptionDetailActivity.class, open).setup().get();
+        assertEquals("127.0.0.1:" + port, detail.getTitle().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.id00c3)).getText().length() > 0);
     }
 }
