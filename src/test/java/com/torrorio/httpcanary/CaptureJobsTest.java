@@ -1,0 +1,153 @@
+package com.torrorio.httpcanary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.valrelia.netbare.TunDevice;
+import com.github.valrelia.netbare.ufc74.ufc74;
+import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.capture.Capture;
+import com.torrorio.httpcanary.db.HttpCaptureRecord;
+import com.torrorio.httpcanary.db.TransportCaptureRecord;
+import com.torrorio.httpcanary.ui.HomeActivity;
+import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
+import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The capture engine's jobs, each from Capture's start: the VPN service runs, an app on the device
+ * talks to a loopback server through the TUN device, and the captured exchange is checked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureJobsTest {
+
+    private ServiceController<AppService> service;
+    private ActivityController<HomeActivity> homeScreen;
+    private HomeActivity home;
+
+    @Before
+    public void startCapture() {
+        AppStartTest.start();
+        Capture.getInstance().exceptions.clear();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeScreen.get();
+        service = Robolectric.buildService(AppService.class, new Intent()).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopCapture() {
+        service.destroy();
+        homeScreen.destroy();
+    }
+
+    /** A loopback server that answers one connection with the given bytes once it has read a request head. */
+    private static int serve(String response) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept()) {
+                InputStream in = socket.getInputStream();
+                int matched = 0;
+                while (matched < 4) {
+                    int b = in.read();
+                    matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+                }
+                socket.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    /** Sends the request as an app on the device would, and reads the answer to its end. */
+    private static String exchange(int port, String request) throws IOException {
+        try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
+            app.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            app.getInputStream().transferTo(answer);
+            return answer.toString(StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    public void anHttpExchangeIsRecordedAndListed() throws IOException {
+        int port = serve("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nhi");
+        String answer = exchange(port, "GET /hello HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n");
+        assertEquals("hi", answer.substring(answer.length() - 2));
+
+        List<HttpCaptureRecord> records = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll();
+        assertEquals(1, records.size());
+        HttpCaptureRecord record = records.get(0);
+        assertEquals("http://localhost:" + port + "/hello", record.getUrl());
+        assertEquals(HttpCaptureRecord.STATUS_COMPLETE, record.getStatus());
+        assertEquals(200, record.getCode());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anExcludedHostPassesUncaptured() throws IOException {
+        Capture.getInstance().setExcludedApps(new ArrayList<>(List.of("127.0.0.1")));
+        try {
+            int port = serve("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n");
+            assertTrue(exchange(port, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").startsWith("HTTP/1.1 204"));
+            assertEquals(0, App.getInstance().daoSession.getHttpCaptureRecordDao().count());
+        } finally {
+            Capture.getInstance().setExcludedApps(null);
+        }
+    }
+
+    @Test
+    public void aConnectionThatIsNotHttpBecomesATransportRecord() throws IOException {
+        int port = serve("pong");
+        assertEquals("pong", exchange(port, "ping\r\n\r\n"));
+        List<TransportCaptureRecord> records = App.getInstance().daoSession.getTransportCaptureRecordDao().loadAll();
+        assertEquals(1, records.size());
+        assertEquals(port, records.get(0).getRemotePort());
+        assertEquals(ufc74.TCP, records.get(0).getProtocol());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRefusedConnectionIsListedAsAnExceptionAndShownInDetail() throws IOException {
+        int port;
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = gone.getLocalPort();
+        }
+        try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
+            assertEquals(-1, app.getInputStream().read());
+        }
+        ExceptionListActivity list = Robolectric.buildActivity(ExceptionListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.id0175);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        ExceptionDetailActivity detail = Robolectric.buildActivity(ExceptionDetailActivity.class, open).setup().get();
+        assertEquals("127.0.0.1:" + port, detail.getTitle().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.id00c3)).getText().length() > 0);
+    }
+}
