@@ -1,0 +1,148 @@
+package com.torrorio.httpcanary.ui.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.App;
+import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
+import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.ui.preview.PreviewBinaryActivity;
+import com.torrorio.httpcanary.widget.SingleInputLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/** Issue 7: a WebSocket and a TCP/UDP record, opened as the home list opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamRecordDetailTest {
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** One frame as the capture writes it (see wire/FrameParser): direction, time, payload type and payload. */
+    private static void frame(ByteArrayOutputStream out, int op, int type, byte[] payload) {
+        byte[] time = String.valueOf(System.currentTimeMillis()).getBytes();
+        out.write(op);
+        out.write(time.length);
+        out.write(time, 0, time.length);
+        out.write(type);
+        out.write(payload.length >>> 24);
+        out.write(payload.length >>> 16);
+        out.write(payload.length >>> 8);
+        out.write(payload.length);
+        out.write(payload, 0, payload.length);
+    }
+
+    static File write(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    @Test
+    public void aWebSocketRecordShowsItsFramesAndIsCopiedFavouredAndExported() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frame(frames, 1, 1, "hello".getBytes());
+        frame(frames, 2, 2, new byte[]{1, 2, 3});
+        frame(frames, 2, 5, new byte[]{3, (byte) 0xe8});
+        File cache = write(new File(app.getCacheDir(), "ws/s2"), frames.toByteArray());
+        WebSocketCaptureRecord record = new WebSocketCaptureRecord("s2", "s1", "app", "a.test", "ws://a.test/x",
+                "127.0.0.1", 80, 1000L, cache.getPath(), false);
+        app.daoSession.getWebSocketCaptureRecordDao().insert(record);
+
+        Intent intent = new Intent(app, WebSocketContentActivity.class)
+                .putExtra(WebSocketContentActivity.EXTRA_RECORD, (Parcelable) record);
+        WebSocketContentActivity screen = Robolectric.buildActivity(WebSocketContentActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.id0092);
+        await(() -> list.getAdapter().getCount() == 3);
+
+        // A long press on the text frame copies it; a tap on the binary frame opens it in the binary preview.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        list.performItemClick(null, 1, 1);
+        Intent preview = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PreviewBinaryActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(!Robolectric.buildActivity(PreviewBinaryActivity.class, preview).setup().get().isFinishing());
+
+        // Favourite: the frames file is copied out of the cache and the record points at the copy.
+        shadowOf(screen).clickMenuItem(R.id.id0187);
+        await(() -> app.daoSession.getFavoriteDao().count() == 1);
+        String kept = app.daoSession.getWebSocketCaptureRecordDao().load("s2").getCachePath();
+        assertTrue(!kept.equals(cache.getPath()) && new File(kept).length() == cache.length());
+
+        // Export to a named folder: the session, the raw frames and one file per frame.
+        shadowOf(screen).clickMenuItem(R.id.id0193);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        name(dialog, "wsout");
+        File[] exported = new File[1];
+        await(() -> (exported[0] = exportDir("wsout")) != null && exported[0].list().length == 5);
+    }
+
+    /** Types a folder name into the export dialog (InputDialog) and confirms it. */
+    static void name(AlertDialog dialog, String name) {
+        ShadowLooper.idleMainLooper();
+        find(dialog.getWindow().getDecorView(), SingleInputLayout.class).getInputView().setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The folder an export named {@code name} went to, under the app's external root. */
+    static File exportDir(String name) {
+        try (Stream<Path> paths = Files.walk(Paths.get(StoragePaths.externalRoot))) {
+            return paths.filter(p -> p.endsWith(name)).map(Path::toFile).findFirst().orElse(null);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
