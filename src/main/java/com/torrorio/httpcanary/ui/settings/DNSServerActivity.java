@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.reflect.TypeToken;
+import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.httpcanary.base.StringItemsSelectListActivity;
 import com.torrorio.httpcanary.storage.StoragePaths;
@@ -14,16 +16,16 @@ import com.torrorio.httpcanary.ui.filter.ItemPickerActivity;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * The DNS servers the capture uses. New ones are typed in AddDNSServerActivity; the chosen ones are
- * stored when the user leaves the screen, and SettingsActivity then restarts the capture.
+ * stored (a JSON list, under the key SettingsActivity shows them from) when the user leaves the screen, and
+ * SettingsActivity then restarts the capture.
  */
 public final class DNSServerActivity extends ItemPickerActivity {
 
-    static final String KEY_DNS_SERVERS = "dns_servers";
+    static final String KEY_DNS_SERVERS = SettingsActivity.KEY_DNS_SERVERS;
 
     /** The stored servers, in their order; empty when none are set. */
     public static List<String> getServers() {
@@ -31,7 +33,8 @@ public final class DNSServerActivity extends ItemPickerActivity {
         if (TextUtils.isEmpty(value)) {
             return new ArrayList<>();
         }
-        return new ArrayList<>(Arrays.asList(value.split(",")));
+        return App.getLogger().fromJson(value, new TypeToken<ArrayList<String>>() {
+        }.getType());
     }
 
     @Override
@@ -44,7 +47,7 @@ public final class DNSServerActivity extends ItemPickerActivity {
 
     @Override
     public void onBackPressed() {
-        StoragePaths.openStore().putString(KEY_DNS_SERVERS, TextUtils.join(",", getSelectedItems())).apply();
+        StoragePaths.openStore().putString(KEY_DNS_SERVERS, App.getLogger().toJson(getSelectedItems())).apply();
         super.onBackPressed();
     }
 

@@ -64,6 +64,9 @@ public final class SettingsActivity extends BaseActivity {
     public static final class SettingsChangedEvent {
     }
 
+    /** The store key of the DNS servers, a JSON list, that DNSServerActivity keeps and the DNS row shows. */
+    static final String KEY_DNS_SERVERS = decrypt(491, 515, -2606);
+
     private static final int REQ_DNS_SETTINGS = 0x01;
     private Switch captureSwitch;
     private Switch decryptSwitch;

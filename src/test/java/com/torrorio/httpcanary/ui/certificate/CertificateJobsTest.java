@@ -2,6 +2,7 @@ package com.torrorio.httpcanary.ui.certificate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -325,5 +326,65 @@ public class CertificateJobsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, app.daoSession.getSSLCertificateDao().count());
         assertTrue(!new File(stored.getPath()).exists());
+    }
+
+    @Test
+    public void installAsSystemCertificateStopsWhereRootIsRefused() throws Exception {
+        App app = AppStartTest.start();
+        // The root shell must reach the su stand-in (stubs/bin first on PATH), never this machine's own su.
+        File su = null;
+        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
+            su = su == null && new File(dir, "su").canExecute() ? new File(dir, "su").getCanonicalFile() : su;
+        }
+        assumeTrue("su stand-in first on PATH", new File("stubs/bin/su").getCanonicalFile().equals(su));
+        InstallSystemCertificateActivity screen =
+                Robolectric.buildActivity(InstallSystemCertificateActivity.class).setup().get();
+        screen.findViewById(R.id.id0157).performClick();
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog refused = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.str03a7),
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        // The CA was copied under its hash name before root was asked for.
+        String[] copies = app.getCacheDir().list((dir, name) -> name.startsWith(app.sslConfig.getHashName()));
+        assertEquals(1, copies.length);
+        assertTrue(new File(app.getCacheDir(), copies[0]).length() > 0);
+    }
+
+    @Test
+    public void aLoopbackTlsServersChainIsExtracted() throws Exception {
+        AppStartTest.start();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("server", KEYS.getPrivate(), "pw".toCharArray(), new X509Certificate[] {CERT});
+        javax.net.ssl.KeyManagerFactory managers = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        managers.init(keys, "pw".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        com.torrorio.httpcanary.ui.tools.CertificateExtractActivity extract = Robolectric.buildActivity(
+                com.torrorio.httpcanary.ui.tools.CertificateExtractActivity.class).setup().get();
+        try (javax.net.ssl.SSLServerSocket server = (javax.net.ssl.SSLServerSocket) tls.getServerSocketFactory()
+                .createServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (java.net.Socket client = server.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (java.io.IOException e) {
+                    // The client may refuse the handshake; it keeps the chain all the same.
+                }
+            }).start();
+            // The host is typed without a port; the setting sends the app's request to the loopback server.
+            System.setProperty(com.torrorio.common.net.HttpClientProvider.SERVER_OVERRIDE,
+                    "https://127.0.0.1:" + server.getLocalPort());
+            ((EditText) extract.findViewById(R.id.id02bf)).setText("localhost");
+            MenuItem confirm = shadowOf(extract).getOptionsMenu().findItem(R.id.id019c);
+            assertTrue(confirm.isEnabled());
+            extract.onOptionsItemSelected(confirm);
+            await(() -> shadowOf(extract).peekNextStartedActivity() != null);
+        } finally {
+            System.clearProperty(com.torrorio.common.net.HttpClientProvider.SERVER_OVERRIDE);
+        }
+        Intent details = shadowOf(extract).getNextStartedActivity();
+        SSLCertificate chain = details.getParcelableExtra(CertificateDetailsActivity.EXTRA_CERTIFICATE);
+        assertEquals(CERT, CertificateImportActivity.readX509(new File(chain.getPath())));
     }
 }

@@ -31,6 +31,8 @@ import com.torrorio.httpcanary.ui.settings.VersionUpgradeActivity;
 import com.torrorio.httpcanary.standin.ServerStandIn;
 import com.torrorio.httpcanary.ui.premium.PremiumActivateActivity;
 import com.torrorio.httpcanary.ui.settings.SettingsActivity;
+import com.torrorio.httpcanary.ui.settings.AddDNSServerActivity;
+import com.torrorio.httpcanary.ui.settings.DNSServerActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,5 +266,25 @@ public class ToolsJobsTest {
         close.performClick();
         assertTrue(agreement.isFinishing());
         assertNull(shadowOf(agreement).getNextStartedActivity());
+    }
+
+    @Test
+    public void dnsServersChangedThroughTheirScreensPersist() {
+        AppStartTest.start();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.id0267).performClick();
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        DNSServerActivity dns = Robolectric.buildActivity(DNSServerActivity.class, open).setup().get();
+        dns.onOptionsItemSelected(shadowOf(dns).getOptionsMenu().findItem(R.id.id017b));
+        Intent pick = shadowOf(dns).getNextStartedActivity();
+        AddDNSServerActivity add = Robolectric.buildActivity(AddDNSServerActivity.class, pick).setup().get();
+        ((EditText) add.findViewById(R.id.id025e)).setText("9.9.9.9");
+        add.onOptionsItemSelected(shadowOf(add).getOptionsMenu().findItem(R.id.id017f));
+        shadowOf(dns).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        dns.onBackPressed();
+        shadowOf(settings).receiveResult(open, shadowOf(dns).getResultCode(), shadowOf(dns).getResultIntent());
+        assertEquals("9.9.9.9", ((TextView) settings.findViewById(R.id.id0268)).getText().toString());
+        DNSServerActivity again = Robolectric.buildActivity(DNSServerActivity.class).setup().get();
+        assertEquals("9.9.9.9", ((android.widget.ListView) again.findViewById(R.id.id0175)).getItemAtPosition(0));
     }
 }
