@@ -1,11 +1,25 @@
 package com.torrorio.httpcanary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.MenuItem;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.base.StringItemsSelectListActivity;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.ui.HomeActivity;
@@ -14,17 +28,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The home list: records the capture engine hands on, filtered, sorted, searched and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListTest {
 
-    /** A record as the engine builds it, handed on as a request and then as its response. */
-    static HttpCaptureRecord capture(String sessionId, long time, HttpMethod method, String url, String host, String ip, int port) {
+    /** A record as the engine builds it, handed on as a request and then, answered, as its response. */
+    static void capture(String sessionId, long time, HttpMethod method, String url, String host, String ip, int port) {
         HttpCaptureRecord record = new HttpCaptureRecord();
         record.setSessionId(sessionId);
         record.setTime(time);
@@ -37,9 +54,9 @@ public class HomeListTest {
         record.setCode(200);
         Capture.getInstance().onResponseCaptured(record);
         ShadowLooper.idleMainLooper();
-        return record;
     }
 
+    /** Home with three records: a (oldest), c, b (newest). */
     static HomeActivity homeWithRecords() {
         AppStartTest.start();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -59,9 +76,166 @@ public class HomeListTest {
         return ids;
     }
 
+    /** Opens the screen a tap started, as Android would. */
+    static Activity open(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Hands the picker's answer back to the screen that started it. */
+    static void answer(Activity from, Activity picker) {
+        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivity(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    static void answer(Activity from, String... selected) {
+        Intent data = new Intent().putStringArrayListExtra(StringItemsSelectListActivity.SELECTED_EXTRA, new ArrayList<>(Arrays.asList(selected)));
+        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivity(), Activity.RESULT_OK, data);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void theListShowsCapturedRecords() {
         HomeActivity home = homeWithRecords();
-        assertEquals(List.of("c", "b", "a"), shown(home));
+        assertEquals(Arrays.asList("c", "b", "a"), shown(home));
+    }
+
+    @Test
+    public void filterByAHostOfTheCapture() throws Exception {
+        HomeActivity home = homeWithRecords();
+        shadowOf(home).clickMenuItem(R.id.home_filter);
+        home.findViewById(R.id.id00d6).performClick();
+        Activity hosts = open(home);
+        ListView choices = hosts.findViewById(R.id.id0175);
+        assertEquals("one.test", choices.getAdapter().getItem(1));
+        shadowOf(choices).performItemClick(1);
+        hosts.onBackPressed();
+        answer(home, hosts);
+        home.findViewById(R.id.home_filter_apply).performClick();
+        assertEquals(Arrays.asList("a"), shown(home));
+
+        home.findViewById(R.id.home_filter_reset).performClick();
+        assertEquals(Arrays.asList("b", "c", "a"), shown(home));
+    }
+
+    @Test
+    public void filterByATypedIp() throws Exception {
+        HomeActivity home = homeWithRecords();
+        shadowOf(home).clickMenuItem(R.id.home_filter);
+        home.findViewById(R.id.id00da).performClick();
+        Activity ips = open(home);
+        shadowOf(ips).getOptionsMenu().performIdentifierAction(R.id.id017b, 0);
+        Activity input = open(ips);
+        ((EditText) input.findViewById(R.id.id008b)).setText("127.0.0.9");
+        shadowOf(input).getOptionsMenu().performIdentifierAction(R.id.id017f, 0);
+        answer(ips, input);
+        ListView choices = ips.findViewById(R.id.id0175);
+        assertEquals("127.0.0.9", choices.getAdapter().getItem(0));
+        shadowOf(choices).performItemClick(0);
+        shadowOf(choices).performItemClick(2);
+        ips.onBackPressed();
+        answer(home, ips);
+        home.findViewById(R.id.home_filter_apply).performClick();
+        assertEquals(Arrays.asList("a"), shown(home));
+    }
+
+    @Test
+    public void filterByPortMethodAndKeyword() throws Exception {
+        HomeActivity home = homeWithRecords();
+        shadowOf(home).clickMenuItem(R.id.home_filter);
+        home.findViewById(R.id.id00e0).performClick();
+        answer(home, "8080");
+        home.findViewById(R.id.home_filter_apply).performClick();
+        assertEquals(Arrays.asList("b", "c"), shown(home));
+
+        shadowOf(home).clickMenuItem(R.id.home_filter);
+        home.findViewById(R.id.id00de).performClick();
+        answer(home, "GET");
+        assertEquals("GET", ((TextView) home.findViewById(R.id.id00df)).getText().toString());
+        home.findViewById(R.id.home_filter_apply).performClick();
+        assertEquals(Arrays.asList("c"), shown(home));
+
+        shadowOf(home).clickMenuItem(R.id.home_filter);
+        home.findViewById(R.id.id00e0).performClick();
+        answer(home);
+        home.findViewById(R.id.id00dc).performClick();
+        Activity keyword = open(home);
+        ((EditText) keyword.findViewById(R.id.id008a)).setText("/a");
+        shadowOf(keyword).getOptionsMenu().performIdentifierAction(R.id.id017f, 0);
+        answer(home, keyword);
+        home.findViewById(R.id.home_filter_apply).performClick();
+        assertEquals(Arrays.asList("a"), shown(home));
+    }
+
+    @Test
+    public void aSavedFilterComesBackFromTheQuickFilters() throws Exception {
+        HomeActivity home = homeWithRecords();
+        shadowOf(home).clickMenuItem(R.id.home_filter);
+        home.findViewById(R.id.id00de).performClick();
+        answer(home, "POST");
+        home.findViewById(R.id.home_filter_save).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.getCurrentFocus()).setText("posts");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        home.findViewById(R.id.home_filter_reset).performClick();
+
+        shadowOf(home).clickMenuItem(R.id.home_filter_labels);
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        ListView labels = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int last = labels.getAdapter().getCount() - 1;
+        assertEquals("posts", labels.getAdapter().getItem(last));
+        shadowOf(labels).performItemClick(last);
+        assertEquals(Arrays.asList("b"), shown(home));
+    }
+
+    @Test
+    public void sortOldestFirst() {
+        HomeActivity home = homeWithRecords();
+        shadowOf(home).clickMenuItem(R.id.home_sort);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.view.ViewGroup) sort.findViewById(R.id.id0280)).getChildAt(3).performClick();
+        sort.findViewById(R.id.id027f).performClick();
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("a", "c", "b"), shown(home));
+    }
+
+    @Test
+    public void searchKeepsAHistoryAndClosingShowsAllAgain() throws Exception {
+        HomeActivity home = homeWithRecords();
+        MenuItem item = shadowOf(home).getOptionsMenu().findItem(R.id.home_search);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
+        search.setQuery("two.test", true);
+        assertEquals(Arrays.asList("b", "c"), shown(home));
+        item.collapseActionView();
+        assertEquals(Arrays.asList("b", "c", "a"), shown(home));
+
+        // The search is kept in the background; typing offers it again.
+        await(() -> App.getInstance().daoSession.getSearchHistoryDao().count() == 1);
+        item.expandActionView();
+        search.setQuery("tw", false);
+        await(() -> search.getSuggestionsAdapter().getCursor() != null && search.getSuggestionsAdapter().getCursor().getCount() > 0);
+        Cursor history = search.getSuggestionsAdapter().getCursor();
+        assertTrue(history.moveToFirst());
+        assertEquals("two.test", history.getString(1));
+        AutoCompleteTextView text = search.findViewById(androidx.appcompat.R.id.search_src_text);
+        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals(Arrays.asList("b", "c"), shown(home));
+    }
+
+    @Test
+    public void clearEmptiesTheList() {
+        HomeActivity home = homeWithRecords();
+        shadowOf(home).clickMenuItem(R.id.home_clear);
+        assertEquals(0, shown(home).size());
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.home_empty).getVisibility());
     }
 }

@@ -177,10 +177,18 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
                 return true;
             }
         });
-        // Closing the search shows every record again.
-        searchView.setOnCloseListener(() -> {
-            search(null);
-            return false;
+        // Closing the search shows every record again (the search collapses; its close button is not shown).
+        menu.findItem(R.id.home_search).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                search(null);
+                return true;
+            }
         });
         updateCaptureState();
         return super.onCreateOptionsMenu(menu);
