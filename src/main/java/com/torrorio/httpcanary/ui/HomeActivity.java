@@ -54,6 +54,7 @@ import com.torrorio.httpcanary.ui.content.HttpContentActivity;
 import com.torrorio.httpcanary.ui.content.TransportContentActivity;
 import com.torrorio.httpcanary.ui.content.WebSocketContentActivity;
 import com.torrorio.httpcanary.ui.others.HistoriesActivity;
+import com.torrorio.httpcanary.ui.settings.AddTargetAppActivity;
 import com.torrorio.httpcanary.ui.settings.SettingsActivity;
 import com.torrorio.httpcanary.ui.tools.ToolboxActivity;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
@@ -81,6 +82,7 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
 
     private static final String STATE_RECORDS = "home_records";
     private static final int REQUEST_VPN = 1;
+    private static final int REQUEST_TARGET_APP = 2;
 
     private HomeAdapter adapter;
     private HomeCaptureEmptyView emptyView;
@@ -103,6 +105,7 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
         emptyView = findViewById(R.id.home_empty);
         emptyView.setHomeAdapter(adapter);
         emptyView.setTargetIconClickListener(v -> startCapture());
+        emptyView.setTargetIconLongClickListener(v -> chooseTargetApp());
         listView.setEmptyView(emptyView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onRecordClick((CaptureRecord) adapter.getItem(position)));
@@ -228,6 +231,10 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
                 Bridge.start(this, Capture.getInstance());
                 updateCaptureState();
             }
+        } else if (requestCode == REQUEST_TARGET_APP) {
+            if (resultCode == Activity.RESULT_OK) {
+                addTargetApp(data.getStringExtra(AddTargetAppActivity.EXTRA_PACKAGE_NAME));
+            }
         } else if (data != null && resultCode == Activity.RESULT_OK) {
             // The filter rows open their pickers from this activity; the answers go back to them.
             serverFilterView.handleActivityResult(requestCode, data);
@@ -247,6 +254,22 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
         } else {
             onActivityResult(REQUEST_VPN, Activity.RESULT_OK, null);
         }
+    }
+
+    /** A long press on the target icon picks an app to capture; the icon then shows the target apps. */
+    private boolean chooseTargetApp() {
+        startActivityForResult(new Intent(this, AddTargetAppActivity.class), REQUEST_TARGET_APP);
+        return true;
+    }
+
+    private void addTargetApp(String packageName) {
+        List<String> targets = Capture.getInstance().targetApps == null ? new ArrayList<>()
+                : new ArrayList<>(Capture.getInstance().targetApps);
+        if (!targets.contains(packageName)) {
+            targets.add(packageName);
+        }
+        Capture.getInstance().targetApps = targets;
+        emptyView.updateView();
     }
 
     private void stopCapture() {

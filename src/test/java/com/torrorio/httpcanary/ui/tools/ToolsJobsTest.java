@@ -33,6 +33,10 @@ import com.torrorio.httpcanary.ui.premium.PremiumActivateActivity;
 import com.torrorio.httpcanary.ui.settings.SettingsActivity;
 import com.torrorio.httpcanary.ui.settings.AddDNSServerActivity;
 import com.torrorio.httpcanary.ui.settings.DNSServerActivity;
+import com.torrorio.httpcanary.ui.settings.AddTargetHostActivity;
+import com.torrorio.httpcanary.ui.settings.AddTargetAppActivity;
+import com.torrorio.httpcanary.ui.settings.TargetHostListActivity;
+import com.torrorio.httpcanary.capture.Capture;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -286,5 +290,58 @@ public class ToolsJobsTest {
         assertEquals("9.9.9.9", ((TextView) settings.findViewById(R.id.id0268)).getText().toString());
         DNSServerActivity again = Robolectric.buildActivity(DNSServerActivity.class).setup().get();
         assertEquals("9.9.9.9", ((android.widget.ListView) again.findViewById(R.id.id0175)).getItemAtPosition(0));
+    }
+
+    @Test
+    public void targetHostsChangedThroughTheirScreensPersist() {
+        AppStartTest.start();
+        Capture.getInstance().setIncludedApps(null);
+        Capture.getInstance().setExcludedApps(null);
+        TargetHostListActivity hosts = Robolectric.buildActivity(TargetHostListActivity.class).setup().get();
+        for (String host : new String[] {"a.jobs.test", "b.jobs.test"}) {
+            hosts.onOptionsItemSelected(shadowOf(hosts).getOptionsMenu().findItem(R.id.id017b));
+            Intent open = shadowOf(hosts).getNextStartedActivity();
+            AddTargetHostActivity add = Robolectric.buildActivity(AddTargetHostActivity.class, open).setup().get();
+            ((EditText) add.findViewById(R.id.id025f)).setText(host);
+            add.onOptionsItemSelected(shadowOf(add).getOptionsMenu().findItem(R.id.id017f));
+            shadowOf(hosts).receiveResult(open, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        }
+        // The newest host is listed first; its first option excludes it.
+        ((android.widget.ListView) hosts.findViewById(R.id.id0175)).performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        hosts.onBackPressed();
+        assertEquals(Arrays.asList("a.jobs.test"), Capture.getInstance().includedApps);
+        assertEquals(Arrays.asList("b.jobs.test"), Capture.getInstance().excludedApps);
+        TargetHostListActivity again = Robolectric.buildActivity(TargetHostListActivity.class).setup().get();
+        android.widget.ListView list = again.findViewById(R.id.id0175);
+        assertEquals(Arrays.asList("a.jobs.test", "b.jobs.test"), Arrays.asList(
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.id02a3)).getText().toString(),
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.id02a3)).getText().toString()));
+    }
+
+    @Test
+    public void aTargetAppIsChosenFromHomeAndKept() throws Exception {
+        App app = AppStartTest.start();
+        // An installed app that asks for what this app asks for.
+        android.content.pm.PackageInfo target = new android.content.pm.PackageInfo();
+        target.packageName = "com.jobs.target";
+        target.applicationInfo = new android.content.pm.ApplicationInfo();
+        target.applicationInfo.packageName = target.packageName;
+        target.requestedPermissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app.getPackageManager()).installPackage(target);
+        Capture.getInstance().targetApps = null;
+        com.torrorio.httpcanary.ui.HomeActivity home =
+                Robolectric.buildActivity(com.torrorio.httpcanary.ui.HomeActivity.class).setup().get();
+        home.findViewById(R.id.id0106).performLongClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        // Its search item (menu001b) has no action view in the resources, so the screen is not made visible.
+        AddTargetAppActivity apps = Robolectric.buildActivity(AddTargetAppActivity.class, open)
+                .create().start().resume().get();
+        android.widget.ListView list = apps.findViewById(R.id.id0175);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        shadowOf(home).receiveResult(open, shadowOf(apps).getResultCode(), shadowOf(apps).getResultIntent());
+        assertEquals(Arrays.asList("com.jobs.target"), Capture.getInstance().targetApps);
     }
 }
