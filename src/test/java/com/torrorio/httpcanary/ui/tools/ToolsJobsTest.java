@@ -317,6 +317,8 @@ public class ToolsJobsTest {
         assertEquals(Arrays.asList("a.jobs.test", "b.jobs.test"), Arrays.asList(
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.id02a3)).getText().toString(),
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.id02a3)).getText().toString()));
+        Capture.getInstance().setIncludedApps(null);
+        Capture.getInstance().setExcludedApps(null);
     }
 
     @Test
@@ -343,5 +345,6 @@ public class ToolsJobsTest {
         list.performItemClick(null, 0, 0);
         shadowOf(home).receiveResult(open, shadowOf(apps).getResultCode(), shadowOf(apps).getResultIntent());
         assertEquals(Arrays.asList("com.jobs.target"), Capture.getInstance().targetApps);
+        Capture.getInstance().targetApps = null;
     }
 }
