@@ -302,6 +302,8 @@ public class CertificateJobsTest {
                 Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
         CertificateListFragment3 servers = new CertificateListFragment3();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, servers).commitNow();
+        // The list's own load ends first (it hides its loading view), or it could replace the list later on.
+        await(() -> servers.getView().findViewById(R.id.id028b).getVisibility() == View.INVISIBLE);
         servers.onActivityResult(3, Activity.RESULT_OK, shadowOf(parser).getResultIntent());
         ListView list = servers.getView().findViewById(R.id.id028a);
         await(() -> list.getAdapter().getCount() == 1);
