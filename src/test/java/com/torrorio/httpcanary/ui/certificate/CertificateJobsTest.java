@@ -2,7 +2,6 @@ package com.torrorio.httpcanary.ui.certificate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -338,7 +337,7 @@ public class CertificateJobsTest {
         for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
             su = su == null && new File(dir, "su").canExecute() ? new File(dir, "su").getCanonicalFile() : su;
         }
-        assumeTrue("su stand-in first on PATH", new File("stubs/bin/su").getCanonicalFile().equals(su));
+        assertEquals(new File("stubs/bin/su").getCanonicalFile(), su);
         InstallSystemCertificateActivity screen =
                 Robolectric.buildActivity(InstallSystemCertificateActivity.class).setup().get();
         screen.findViewById(R.id.id0157).performClick();

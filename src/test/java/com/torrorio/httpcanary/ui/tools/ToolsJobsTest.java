@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
@@ -111,9 +110,7 @@ public class ToolsJobsTest {
     @Test
     public void dnsQueryOfLocalhostShowsItsAddress() throws InterruptedException {
         AppStartTest.start();
-        // The confirm item's menu (menu001e) is empty in the resources, so the screen is not made visible (its menu
-        // would fail) and its own check and submit are called.
-        DNSQueryActivity dns = Robolectric.buildActivity(DNSQueryActivity.class).create().start().resume().get();
+        DNSQueryActivity dns = Robolectric.buildActivity(DNSQueryActivity.class).setup().get();
         ((EditText) dns.findViewById(R.id.id008a)).setText("localhost");
         assertTrue(dns.validateInput("localhost"));
         dns.submit(dns.input.getText().toString());
@@ -124,15 +121,12 @@ public class ToolsJobsTest {
         assertTrue(shown.isShowing());
     }
 
-    /** The activation screen with its submit item (its menu resource, menu0007, is empty, so the item is added here). */
+    /** The activation screen's submit item. */
     private MenuItem submit;
 
     private PremiumActivateActivity premiumScreen(String email, String code) {
-        PremiumActivateActivity premium = Robolectric.buildActivity(PremiumActivateActivity.class)
-                .create().start().resume().get();
-        RoboMenu menu = new RoboMenu(premium);
-        submit = menu.add(0, R.id.id017f, 0, "activate");
-        premium.onCreateOptionsMenu(menu);
+        PremiumActivateActivity premium = Robolectric.buildActivity(PremiumActivateActivity.class).setup().get();
+        submit = shadowOf(premium).getOptionsMenu().findItem(R.id.id017f);
         ((EditText) premium.findViewById(R.id.id0040)).setText(email);
         ((EditText) premium.findViewById(R.id.id003f)).setText(code);
         return premium;
@@ -178,21 +172,15 @@ public class ToolsJobsTest {
         }
         assertEquals(Arrays.asList("update false"), heard);
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).create().start().resume().get();
-        // Its menu resource (menu0020) is empty, so the upgrade item is added here.
-        RoboMenu menu = new RoboMenu(settings);
-        MenuItem upgrade = menu.add(0, R.id.id019f, 0, "upgrade");
-        settings.onCreateOptionsMenu(menu);
-        settings.onOptionsItemSelected(upgrade);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.id019f);
         assertEquals(VersionUpgradeActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Runs the console as started by the intent and returns its output once the command has written some. */
     private static String consoleOutput(Intent intent) throws InterruptedException {
-        // Its menu resource (menu0006) is empty, so the console is not made visible (its menu would fail).
-        CmdConsoleActivity console = Robolectric.buildActivity(CmdConsoleActivity.class, intent)
-                .create().start().resume().get();
+        CmdConsoleActivity console = Robolectric.buildActivity(CmdConsoleActivity.class, intent).setup().get();
         assertFalse(console.isFinishing());
         TextView output = console.findViewById(R.id.id0087);
         await(() -> output.getText().length() > 0);
@@ -209,9 +197,8 @@ public class ToolsJobsTest {
     @Test
     public void pingOfLocalhostRunsInTheConsole() throws InterruptedException {
         AppStartTest.start();
-        PingActivity ping = Robolectric.buildActivity(PingActivity.class).create().start().resume().get();
+        PingActivity ping = Robolectric.buildActivity(PingActivity.class).setup().get();
         ((EditText) ping.findViewById(R.id.id008a)).setText("localhost");
-        // Its menu resource (menu001e) is empty, so the screen's own check and submit are called.
         assertTrue(ping.validateInput("localhost"));
         ping.submit(ping.input.getText().toString());
         Intent next = shadowOf(ping).getNextStartedActivity();
@@ -337,9 +324,7 @@ public class ToolsJobsTest {
                 Robolectric.buildActivity(com.torrorio.httpcanary.ui.HomeActivity.class).setup().get();
         home.findViewById(R.id.id0106).performLongClick();
         Intent open = shadowOf(home).getNextStartedActivity();
-        // Its search item (menu001b) has no action view in the resources, so the screen is not made visible.
-        AddTargetAppActivity apps = Robolectric.buildActivity(AddTargetAppActivity.class, open)
-                .create().start().resume().get();
+        AddTargetAppActivity apps = Robolectric.buildActivity(AddTargetAppActivity.class, open).setup().get();
         android.widget.ListView list = apps.findViewById(R.id.id0175);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
