@@ -6,7 +6,8 @@
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
  * them: through the app's transport interceptors (host filter, traffic dump), then, for an HTTP
  * connection, the HTTP/1 pipeline with the app's HTTP interceptors (capture filter, file recorder,
- * record builder); any other connection becomes a transport record. A host the target host
+ * record builder); any other connection becomes a transport record. TLS is taken off with a
+ * certificate the app's CA signs for the host, as the engine does for HTTPS. A host the target host
  * settings leave out passes uncaptured.
  * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
  * establishes it, stopping AppService closes it and every connection through it.
@@ -24,7 +25,9 @@ import com.github.valrelia.netbare.ufc71.ufc82;
 import com.github.valrelia.netbare.ufc71.ufc83;
 import com.github.valrelia.netbare.ufc71.ufc84;
 import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.ssl.ufc79;
 import com.github.valrelia.netbare.ufc74.ufc74;
+import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.HttpRecordBuilder;
 import com.torrorio.httpcanary.capture.TransportRecordBuilder;
@@ -43,6 +46,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,7 +55,13 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public final class TunDevice {
+
+	/** How long a new connection waits for the app's first bytes, in milliseconds. */
+	private static final int FIRST_BYTES_WAIT = 500;
 
 	private static volatile TunDevice current;
 
@@ -94,12 +104,9 @@ public final class TunDevice {
 		if (closed) {
 			throw new IOException("the VPN service is stopped");
 		}
-		Socket app;
-		Socket device;
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			app = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
-			device = server.accept();
-		}
+		Socket[] ends = pair();
+		Socket app = ends[0];
+		Socket device = ends[1];
 		Socket remote;
 		try {
 			remote = new Socket(host, port);
@@ -116,11 +123,47 @@ public final class TunDevice {
 		return app;
 	}
 
+	/** Two connected loopback sockets. */
+	private static Socket[] pair() throws IOException {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Socket near = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+			return new Socket[]{near, server.accept()};
+		}
+	}
+
+	/**
+	 * A socket that gives the bytes already read from the app's socket again, then the rest, and
+	 * writes to the app's socket: TLS, which can't be handed bytes read before it, takes it over.
+	 */
+	private Socket replay(Socket socket, byte[] first) throws IOException {
+		Socket[] ends = pair();
+		sockets.add(ends[0]);
+		sockets.add(ends[1]);
+		ends[1].getOutputStream().write(first);
+		new Thread(() -> copy(socket, ends[1]), "tun-replay").start();
+		new Thread(() -> copy(ends[1], socket), "tun-replay").start();
+		return ends[0];
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// Either end was closed.
+		} finally {
+			ufc76_2.ﱰ(from);
+			ufc76_2.ﱰ(to);
+		}
+	}
+
 	/** One app connection: the bytes both ways through the engine. */
 	private final class Connection {
 
-		private final Socket device;
-		private final Socket remote;
+		/** The two ends; over TLS, the sockets that take the TLS off each. */
+		private Socket device;
+		private Socket remote;
+		/** Whether the connection runs over TLS. */
+		private boolean secure;
 		/** The connection's addresses, both as its request and as its response. */
 		private final Side side;
 		private final File dir;
@@ -164,7 +207,8 @@ public final class TunDevice {
 			}
 			if (isRequest && isHttp(first)) {
 				http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)), null)
-						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id));
+						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id))
+						.setSecure(secure);
 			}
 			List<ufc7e> interceptors = new ArrayList<>(List.of(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ()));
 			if (http == null) {
@@ -180,36 +224,72 @@ public final class TunDevice {
 		}
 
 		void start() {
-			Thread up = new Thread(() -> pump(true), "tun-up");
-			Thread down = new Thread(() -> pump(false), "tun-down");
-			up.start();
-			down.start();
+			new Thread(this::open, "tun-open").start();
 		}
 
-		private void pump(boolean isRequest) {
+		/**
+		 * Reads the app's first bytes. A TLS handshake is taken over with a certificate for the
+		 * host that the app's CA signs, and the server is reached over TLS in turn; a failure is
+		 * listed and ends the connection. Then the bytes run both ways.
+		 */
+		private void open() {
+			byte[] first = new byte[0];
+			if (captured) {
+				try {
+					first = readFirst();
+					if (first.length > 0 && ufc79.ﱰ(ByteBuffer.wrap(first)) != ufc79.NOT_TLS) {
+						SSLSocket app = (SSLSocket) App.getInstance().sslConfig.createServerContext(side.host)
+								.getSocketFactory().createSocket(replay(device, first), side.host, side.port, true);
+						app.setUseClientMode(false);
+						app.startHandshake();
+						device = app;
+						SSLContext client = SSLContext.getInstance("TLS");
+						client.init(null, null, null);
+						SSLSocket server = (SSLSocket) client.getSocketFactory().createSocket(remote, side.host, side.port, true);
+						server.startHandshake();
+						remote = server;
+						secure = true;
+						first = new byte[0];
+					}
+				} catch (Exception e) {
+					Capture.getInstance().exceptions.add(new NetException(side.uid, ufc74.TCP, side.host + ":" + side.port, e));
+					ufc76_2.ﱰ(device);
+					ufc76_2.ﱰ(remote);
+					return;
+				}
+			}
+			byte[] head = first;
+			new Thread(() -> pump(true, head), "tun-up").start();
+			new Thread(() -> pump(false, new byte[0]), "tun-down").start();
+		}
+
+		/** The app's first bytes; none if it waits for the server to speak first. */
+		private byte[] readFirst() throws IOException {
+			byte[] buffer = new byte[8192];
+			device.setSoTimeout(FIRST_BYTES_WAIT);
+			try {
+				int read = device.getInputStream().read(buffer);
+				return read < 0 ? new byte[0] : Arrays.copyOf(buffer, read);
+			} catch (SocketTimeoutException e) {
+				return new byte[0];
+			} finally {
+				device.setSoTimeout(0);
+			}
+		}
+
+		private void pump(boolean isRequest, byte[] head) {
 			Socket from = isRequest ? device : remote;
 			Socket to = isRequest ? remote : device;
 			try {
 				InputStream in = from.getInputStream();
 				OutputStream out = to.getOutputStream();
+				if (head.length > 0) {
+					take(isRequest, head, out);
+				}
 				byte[] buffer = new byte[8192];
 				int read;
 				while ((read = in.read(buffer)) != -1) {
-					ByteBuffer bytes = ByteBuffer.wrap(Arrays.copyOf(buffer, read));
-					if (!captured) {
-						write(out, bytes);
-						continue;
-					}
-					route(isRequest, bytes.array());
-					try {
-						if (isRequest) {
-							new ufc82(side, transport, 0, chunk -> toHttp(true, chunk, out)).ﱱ(new ufc81(bytes));
-						} else {
-							new ufc83(side, transport, 0, chunk -> toHttp(false, chunk, out)).ﱱ(new ufc81(bytes));
-						}
-					} catch (UncheckedIOException e) {
-						throw e.getCause();
-					}
+					take(isRequest, Arrays.copyOf(buffer, read), out);
 				}
 			} catch (IOException e) {
 				// The connection was closed, by a peer or by the VPN service stopping.
@@ -227,7 +307,8 @@ public final class TunDevice {
 					}
 					try {
 						to.shutdownOutput();
-					} catch (IOException ignored) {
+					} catch (IOException | UnsupportedOperationException ignored) {
+						// An SSLSocket has no half close: the response's end closes it.
 					}
 				} else {
 					if (http != null) {
@@ -236,6 +317,25 @@ public final class TunDevice {
 					ufc76_2.ﱰ(to);
 					ufc76_2.ﱰ(from);
 				}
+			}
+		}
+
+		/** One chunk of bytes through the engine, to out. */
+		private void take(boolean isRequest, byte[] read, OutputStream out) throws IOException {
+			ByteBuffer bytes = ByteBuffer.wrap(read);
+			if (!captured) {
+				write(out, bytes);
+				return;
+			}
+			route(isRequest, read);
+			try {
+				if (isRequest) {
+					new ufc82(side, transport, 0, chunk -> toHttp(true, chunk, out)).ﱱ(new ufc81(bytes));
+				} else {
+					new ufc83(side, transport, 0, chunk -> toHttp(false, chunk, out)).ﱱ(new ufc81(bytes));
+				}
+			} catch (UncheckedIOException e) {
+				throw e.getCause();
 			}
 		}
 

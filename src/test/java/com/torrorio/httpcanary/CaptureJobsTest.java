@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.valrelia.netbare.TunDevice;
+import com.github.valrelia.netbare.ssl.JKS;
 import com.github.valrelia.netbare.ufc74.ufc74;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.capture.Capture;
@@ -29,14 +30,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The capture engine's jobs, each from Capture's start: the VPN service runs, an app on the device
@@ -66,7 +74,10 @@ public class CaptureJobsTest {
 
     /** A loopback server that answers one connection with the given bytes once it has read a request head. */
     private static int serve(String response) throws IOException {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        return serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), response);
+    }
+
+    private static int serve(ServerSocket server, String response) {
         new Thread(() -> {
             try (ServerSocket s = server; Socket socket = s.accept()) {
                 InputStream in = socket.getInputStream();
@@ -84,7 +95,11 @@ public class CaptureJobsTest {
 
     /** Sends the request as an app on the device would, and reads the answer to its end. */
     private static String exchange(int port, String request) throws IOException {
-        try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
+        return exchange(TunDevice.current().connect("127.0.0.1", port), request);
+    }
+
+    private static String exchange(Socket socket, String request) throws IOException {
+        try (Socket app = socket) {
             app.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             app.getInputStream().transferTo(answer);
@@ -149,5 +164,46 @@ public class CaptureJobsTest {
         ExceptionDetailActivity detail = Robolectric.buildActivity(ExceptionDetailActivity.class, open).setup().get();
         assertEquals("127.0.0.1:" + port, detail.getTitle().toString());
         assertTrue(((TextView) detail.findViewById(R.id.id00c3)).getText().length() > 0);
+    }
+
+    /** A TLS context that trusts the certificates the CA signs. */
+    private static SSLContext trusting(X509Certificate ca) throws Exception {
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setCertificateEntry("ca", ca);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context;
+    }
+
+    @Test
+    public void anHttpsExchangeIsCapturedThroughTheAppsCa() throws Exception {
+        // The server's certificate comes from a CA of its own, which the device's trust store holds.
+        JKS serverCa = new JKS(App.getInstance(), "serverca", "secret".toCharArray(), "Server CA", "S", "S", "S", "S");
+        File deviceTrust = new File(App.getInstance().getCacheDir(), "device-trust.p12");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("server-ca", serverCa.getCaCertificate());
+        try (FileOutputStream out = new FileOutputStream(deviceTrust)) {
+            store.store(out, "secret".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", deviceTrust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        try {
+            int port = serve(serverCa.createServerContext("localhost").getServerSocketFactory()
+                    .createServerSocket(0, 1, InetAddress.getLoopbackAddress()), "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nsecret");
+            // The app trusts the app's CA, as a user who installed it.
+            Socket app = trusting(App.getInstance().sslConfig.getCaCertificate()).getSocketFactory()
+                    .createSocket(TunDevice.current().connect("localhost", port), "localhost", port, true);
+            assertTrue(exchange(app, "GET /s HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n").endsWith("secret"));
+            HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
+            assertEquals("https://localhost:" + port + "/s", record.getUrl());
+            assertEquals(200, record.getCode());
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 }

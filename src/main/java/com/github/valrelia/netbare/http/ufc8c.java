@@ -33,6 +33,9 @@ public class ufc8c {
 	private final ufc88 response = new ufc88(session);
 	private final List<ufc7d> interceptors;
 
+	/** Whether the connection runs over TLS, which makes the request's URL https. */
+	private boolean secure;
+
 	/** Bytes of a header not yet ended, per direction; null once the header is through. */
 	private ByteArrayOutputStream requestHead = new ByteArrayOutputStream();
 	private ByteArrayOutputStream responseHead = new ByteArrayOutputStream();
@@ -44,6 +47,12 @@ public class ufc8c {
 		session.port = connection.port;
 		session.protocol = connection.protocol;
 		session.host = connection.ip;
+	}
+
+	/** Marks the connection as one over TLS. */
+	public ufc8c setSecure(boolean secure) {
+		this.secure = secure;
+		return this;
 	}
 
 	/** Takes request bytes; what the interceptors let through goes to sink. */
@@ -135,7 +144,7 @@ public class ufc8c {
 				session.host = host;
 			}
 			session.url = path.startsWith("/")
-					? (session.port == 443 ? "https://" : "http://") + session.host + path : path;
+					? (secure || session.port == 443 ? "https://" : "http://") + session.host + path : path;
 			startLine = new ufc73(session.ﱳ, session.ﱱ, path);
 		} else {
 			session.ﱲ = HttpProtocol.parse(start[0]);
