@@ -5,7 +5,7 @@
  * an app on the device would have it, and the bytes it sends and receives are real exchanges with
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
  * them: through the app's transport interceptors (host filter, traffic dump), then, for an HTTP
- * connection, the HTTP/1 pipeline with the app's HTTP interceptors (capture filter, file recorder,
+ * connection, the HTTP/1 or HTTP/2 pipeline with the app's HTTP interceptors (capture filter, file recorder,
  * record builder); any other connection becomes a transport record. TLS is taken off with a
  * certificate the app's CA signs for the host, as the engine does for HTTPS. A host the target host
  * settings leave out passes uncaptured.
@@ -19,6 +19,8 @@ import android.content.Context;
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.ufc8c;
 import com.github.valrelia.netbare.http.ufc8d;
+import com.github.valrelia.netbare.http2.Http2Constants;
+import com.github.valrelia.netbare.http2.ufc7a;
 import com.github.valrelia.netbare.ufc71.ufc7e;
 import com.github.valrelia.netbare.ufc71.ufc81;
 import com.github.valrelia.netbare.ufc71.ufc82;
@@ -172,6 +174,8 @@ public final class TunDevice {
 		/** Set by the connection's first bytes; http stays null for a connection that is not HTTP. */
 		private volatile List<ufc7e> transport;
 		private volatile ufc8c http;
+		/** The HTTP/2 pipeline, for a connection that starts with HTTP/2's preface. */
+		private volatile com.github.valrelia.netbare.http2.ufc79 http2;
 
 		Connection(Socket device, Socket remote, String host, int port) {
 			this.device = device;
@@ -198,20 +202,26 @@ public final class TunDevice {
 		}
 
 		/**
-		 * The connection's first bytes choose its interceptors: a request line makes it HTTP, which
-		 * then runs through the HTTP pipeline too; any other becomes a transport record.
+		 * The connection's first bytes choose its interceptors: HTTP/2's preface or a request line
+		 * makes it HTTP, which then runs through an HTTP pipeline too; any other becomes a
+		 * transport record.
 		 */
 		private synchronized void route(boolean isRequest, byte[] first) {
 			if (transport != null) {
 				return;
 			}
-			if (isRequest && isHttp(first)) {
+			byte[] preface = Http2Constants.constantBytes;
+			if (isRequest && Arrays.equals(Arrays.copyOf(first, Math.min(first.length, preface.length)),
+					Arrays.copyOf(preface, Math.min(first.length, preface.length)))) {
+				http2 = new ufc7a(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)))
+						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id));
+			} else if (isRequest && isHttp(first)) {
 				http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)), null)
 						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id))
 						.setSecure(secure);
 			}
 			List<ufc7e> interceptors = new ArrayList<>(List.of(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ()));
-			if (http == null) {
+			if (http == null && http2 == null) {
 				interceptors.add(TransportRecordBuilder.create(dir).ﱰ());
 			}
 			transport = interceptors;
@@ -304,6 +314,8 @@ public final class TunDevice {
 				if (isRequest) {
 					if (http != null) {
 						http.ﱰ((ufc84) side);
+					} else if (http2 != null) {
+						http2.ﱰ((ufc84) side);
 					}
 					try {
 						to.shutdownOutput();
@@ -313,6 +325,8 @@ public final class TunDevice {
 				} else {
 					if (http != null) {
 						http.ﱰ((ufc85) side);
+					} else if (http2 != null) {
+						http2.ﱰ((ufc85) side);
 					}
 					ufc76_2.ﱰ(to);
 					ufc76_2.ﱰ(from);
@@ -341,7 +355,11 @@ public final class TunDevice {
 
 		private void toHttp(boolean isRequest, ufc81 chunk, OutputStream out) {
 			try {
-				if (http == null) {
+				if (http2 != null && isRequest) {
+					http2.ﱰ((ufc84) side, chunk.ﱰ, buffer -> write(out, buffer));
+				} else if (http2 != null) {
+					http2.ﱰ((ufc85) side, chunk.ﱰ, buffer -> write(out, buffer));
+				} else if (http == null) {
 					write(out, chunk.ﱰ);
 				} else if (isRequest) {
 					http.ﱰ((ufc84) side, chunk.ﱰ, buffer -> write(out, buffer));

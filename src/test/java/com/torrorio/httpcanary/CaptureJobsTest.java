@@ -9,6 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.valrelia.netbare.TunDevice;
+import com.github.valrelia.netbare.http.HttpProtocol;
+import com.github.valrelia.netbare.http2.Http2Constants;
 import com.github.valrelia.netbare.ssl.JKS;
 import com.github.valrelia.netbare.ufc74.ufc74;
 import com.httpcanary.pro.R;
@@ -37,6 +39,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -45,6 +48,9 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import okhttp3.internal.http2.Header;
+import okhttp3.internal.http2.Hpack;
 
 /**
  * The capture engine's jobs, each from Capture's start: the VPN service runs, an app on the device
@@ -72,21 +78,31 @@ public class CaptureJobsTest {
         homeScreen.destroy();
     }
 
+    /** Reads a request from the stream. */
+    private interface RequestReader {
+        void read(InputStream in) throws IOException;
+    }
+
     /** A loopback server that answers one connection with the given bytes once it has read a request head. */
     private static int serve(String response) throws IOException {
         return serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), response);
     }
 
     private static int serve(ServerSocket server, String response) {
+        return serve(server, in -> {
+            int matched = 0;
+            while (matched < 4) {
+                int b = in.read();
+                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+        }, response.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private static int serve(ServerSocket server, RequestReader request, byte[] response) {
         new Thread(() -> {
             try (ServerSocket s = server; Socket socket = s.accept()) {
-                InputStream in = socket.getInputStream();
-                int matched = 0;
-                while (matched < 4) {
-                    int b = in.read();
-                    matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
-                }
-                socket.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+                request.read(socket.getInputStream());
+                socket.getOutputStream().write(response);
             } catch (IOException ignored) {
             }
         }).start();
@@ -205,5 +221,46 @@ public class CaptureJobsTest {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
         }
+    }
+
+    /** An HTTP/2 frame on stream 1. */
+    private static byte[] frame(int type, int flags, byte[] payload) {
+        return ByteBuffer.allocate(9 + payload.length).put((byte) (payload.length >>> 16)).put((byte) (payload.length >>> 8))
+                .put((byte) payload.length).put((byte) type).put((byte) flags).putInt(1).put(payload).array();
+    }
+
+    private static byte[] headerBlock(String... namesAndValues) throws IOException {
+        List<Header> headers = new ArrayList<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            headers.add(new Header(namesAndValues[i], namesAndValues[i + 1]));
+        }
+        okio.Buffer block = new okio.Buffer();
+        new Hpack.Writer(block).writeHeaders(headers);
+        return block.readByteArray();
+    }
+
+    @Test
+    public void anHttp2ExchangeIsRecorded() throws IOException {
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        response.write(frame(1, 0x4, headerBlock(":status", "200")));
+        response.write(frame(0, 0x1, "two".getBytes(StandardCharsets.ISO_8859_1)));
+        // The server reads the preface, then frames up to the HEADERS frame that ends the request.
+        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), in -> {
+            in.readNBytes(Http2Constants.constantBytes.length);
+            byte[] head;
+            do {
+                head = in.readNBytes(9);
+                in.readNBytes(head.length < 9 ? 0 : (head[0] & 0xff) << 16 | (head[1] & 0xff) << 8 | (head[2] & 0xff));
+            } while (head.length == 9 && !(head[3] == 1 && (head[4] & 1) != 0));
+        }, response.toByteArray());
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        request.write(Http2Constants.constantBytes);
+        request.write(frame(1, 0x5, headerBlock(":method", "GET", ":path", "/two", ":scheme", "http", ":authority", "localhost")));
+        assertTrue(exchange(port, request.toString(StandardCharsets.ISO_8859_1)).endsWith("two"));
+
+        HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
+        assertEquals("http://localhost/two", record.getUrl());
+        assertEquals(HttpProtocol.HTTP_2, record.getReqProtocol());
+        assertEquals(200, record.getCode());
     }
 }
