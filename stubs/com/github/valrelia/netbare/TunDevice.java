@@ -6,7 +6,8 @@
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
  * them: through the app's transport interceptors (host filter, traffic dump), then, for an HTTP
  * connection, the HTTP/1 or HTTP/2 pipeline with the app's HTTP interceptors (capture filter, file recorder,
- * record builder); any other connection becomes a transport record. TLS is taken off with a
+ * record builder), and after an upgrade to WebSocket the WebSocket pipeline (frame dump, record
+ * builder); any other connection becomes a transport record. TLS is taken off with a
  * certificate the app's CA signs for the host, as the engine does for HTTPS. A host the target host
  * settings leave out passes uncaptured.
  * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
@@ -29,15 +30,18 @@ import com.github.valrelia.netbare.ufc71.ufc84;
 import com.github.valrelia.netbare.ufc71.ufc85;
 import com.github.valrelia.netbare.ssl.ufc79;
 import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ufc7b.WebSocketPipeline;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.HttpRecordBuilder;
 import com.torrorio.httpcanary.capture.TransportRecordBuilder;
+import com.torrorio.httpcanary.capture.WebSocketRecordBuilder;
 import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.proxy.interceptor.CaptureFilter;
 import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
 import com.torrorio.httpcanary.relay.HostFilterInterceptor;
 import com.torrorio.httpcanary.relay.TrafficDumper;
+import com.torrorio.httpcanary.wire.CacheDumpInterceptor;
 
 import java.io.Closeable;
 import java.io.File;
@@ -176,6 +180,8 @@ public final class TunDevice {
 		private volatile ufc8c http;
 		/** The HTTP/2 pipeline, for a connection that starts with HTTP/2's preface. */
 		private volatile com.github.valrelia.netbare.http2.ufc79 http2;
+		/** The WebSocket pipeline, once the HTTP exchange has upgraded to WebSocket. */
+		private volatile WebSocketPipeline webSocket;
 
 		Connection(Socket device, Socket remote, String host, int port) {
 			this.device = device;
@@ -312,6 +318,9 @@ public final class TunDevice {
 					}
 				}
 				if (isRequest) {
+					if (webSocket != null) {
+						webSocket.ﱰ(true);
+					}
 					if (http != null) {
 						http.ﱰ((ufc84) side);
 					} else if (http2 != null) {
@@ -323,6 +332,9 @@ public final class TunDevice {
 						// An SSLSocket has no half close: the response's end closes it.
 					}
 				} else {
+					if (webSocket != null) {
+						webSocket.ﱰ(false);
+					}
 					if (http != null) {
 						http.ﱰ((ufc85) side);
 					} else if (http2 != null) {
@@ -353,9 +365,20 @@ public final class TunDevice {
 			}
 		}
 
+		/** Made on the first use after the HTTP exchange has switched protocols. */
+		private synchronized WebSocketPipeline webSocket() {
+			if (webSocket == null) {
+				webSocket = new WebSocketPipeline(side, side,
+						Arrays.asList(CacheDumpInterceptor.factory(dir), WebSocketRecordBuilder.create(dir)));
+			}
+			return webSocket;
+		}
+
 		private void toHttp(boolean isRequest, ufc81 chunk, OutputStream out) {
 			try {
-				if (http2 != null && isRequest) {
+				if (http != null && http.isUpgraded()) {
+					webSocket().ﱰ(isRequest, chunk.ﱰ, buffer -> write(out, buffer));
+				} else if (http2 != null && isRequest) {
 					http2.ﱰ((ufc84) side, chunk.ﱰ, buffer -> write(out, buffer));
 				} else if (http2 != null) {
 					http2.ﱰ((ufc85) side, chunk.ﱰ, buffer -> write(out, buffer));
@@ -365,6 +388,9 @@ public final class TunDevice {
 					http.ﱰ((ufc84) side, chunk.ﱰ, buffer -> write(out, buffer));
 				} else {
 					http.ﱰ((ufc85) side, chunk.ﱰ, buffer -> write(out, buffer));
+					if (http.isUpgraded()) {
+						webSocket().ﱰ(false, ByteBuffer.wrap(http.takeUpgraded()), buffer -> write(out, buffer));
+					}
 				}
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);

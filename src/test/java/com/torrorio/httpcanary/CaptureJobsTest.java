@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
+import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,6 +48,8 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -78,9 +83,18 @@ public class CaptureJobsTest {
         homeScreen.destroy();
     }
 
-    /** Reads a request from the stream. */
-    private interface RequestReader {
-        void read(InputStream in) throws IOException;
+    /** What a server says to the connection it accepted. */
+    private interface Conversation {
+        void talk(InputStream in, OutputStream out) throws IOException;
+    }
+
+    /** Reads up to the blank line that ends an HTTP head. */
+    private static void readHead(InputStream in) throws IOException {
+        int matched = 0;
+        while (matched < 4) {
+            int b = in.read();
+            matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+        }
     }
 
     /** A loopback server that answers one connection with the given bytes once it has read a request head. */
@@ -89,20 +103,16 @@ public class CaptureJobsTest {
     }
 
     private static int serve(ServerSocket server, String response) {
-        return serve(server, in -> {
-            int matched = 0;
-            while (matched < 4) {
-                int b = in.read();
-                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
-            }
-        }, response.getBytes(StandardCharsets.ISO_8859_1));
+        return serve(server, (in, out) -> {
+            readHead(in);
+            out.write(response.getBytes(StandardCharsets.ISO_8859_1));
+        });
     }
 
-    private static int serve(ServerSocket server, RequestReader request, byte[] response) {
+    private static int serve(ServerSocket server, Conversation conversation) {
         new Thread(() -> {
             try (ServerSocket s = server; Socket socket = s.accept()) {
-                request.read(socket.getInputStream());
-                socket.getOutputStream().write(response);
+                conversation.talk(socket.getInputStream(), socket.getOutputStream());
             } catch (IOException ignored) {
             }
         }).start();
@@ -245,14 +255,15 @@ public class CaptureJobsTest {
         response.write(frame(1, 0x4, headerBlock(":status", "200")));
         response.write(frame(0, 0x1, "two".getBytes(StandardCharsets.ISO_8859_1)));
         // The server reads the preface, then frames up to the HEADERS frame that ends the request.
-        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), in -> {
+        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), (in, out) -> {
             in.readNBytes(Http2Constants.constantBytes.length);
             byte[] head;
             do {
                 head = in.readNBytes(9);
                 in.readNBytes(head.length < 9 ? 0 : (head[0] & 0xff) << 16 | (head[1] & 0xff) << 8 | (head[2] & 0xff));
             } while (head.length == 9 && !(head[3] == 1 && (head[4] & 1) != 0));
-        }, response.toByteArray());
+            out.write(response.toByteArray());
+        });
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         request.write(Http2Constants.constantBytes);
         request.write(frame(1, 0x5, headerBlock(":method", "GET", ":path", "/two", ":scheme", "http", ":authority", "localhost")));
@@ -262,5 +273,30 @@ public class CaptureJobsTest {
         assertEquals("http://localhost/two", record.getUrl());
         assertEquals(HttpProtocol.HTTP_2, record.getReqProtocol());
         assertEquals(200, record.getCode());
+    }
+
+    @Test
+    public void aWebSocketSessionsFramesPassBothWaysAndItIsRecorded() throws Exception {
+        byte[] ping = {(byte) 0x81, (byte) 0x84, 1, 2, 3, 4, 'p' ^ 1, 'i' ^ 2, 'n' ^ 3, 'g' ^ 4};
+        CompletableFuture<byte[]> received = new CompletableFuture<>();
+        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), (in, out) -> {
+            readHead(in);
+            out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n"
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            received.complete(in.readNBytes(ping.length));
+            out.write(new byte[]{(byte) 0x81, 4, 'p', 'o', 'n', 'g'});
+        });
+        try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
+            app.getOutputStream().write(("GET /chat HTTP/1.1\r\nHost: localhost:" + port
+                    + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            readHead(app.getInputStream());
+            app.getOutputStream().write(ping);
+            assertArrayEquals(new byte[]{(byte) 0x81, 4, 'p', 'o', 'n', 'g'}, app.getInputStream().readAllBytes());
+        }
+        assertArrayEquals(ping, received.get(5, TimeUnit.SECONDS));
+        WebSocketCaptureRecord record = App.getInstance().daoSession.getWebSocketCaptureRecordDao().loadAll().get(0);
+        assertEquals("ws://localhost:" + port + "/chat", record.getUrl());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
     }
 }

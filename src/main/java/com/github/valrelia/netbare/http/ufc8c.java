@@ -36,6 +36,9 @@ public class ufc8c {
 	/** Whether the connection runs over TLS, which makes the request's URL https. */
 	private boolean secure;
 
+	/** After a 101 (Switching Protocols) response, the bytes that came after its header; else null. */
+	private volatile byte[] upgraded;
+
 	/** Bytes of a header not yet ended, per direction; null once the header is through. */
 	private ByteArrayOutputStream requestHead = new ByteArrayOutputStream();
 	private ByteArrayOutputStream responseHead = new ByteArrayOutputStream();
@@ -53,6 +56,18 @@ public class ufc8c {
 	public ufc8c setSecure(boolean secure) {
 		this.secure = secure;
 		return this;
+	}
+
+	/** Whether the response switched protocols: later bytes are the new protocol's, not HTTP's. */
+	public boolean isUpgraded() {
+		return upgraded != null;
+	}
+
+	/** The bytes that came after the 101 response's header, once; then none. */
+	public byte[] takeUpgraded() {
+		byte[] bytes = upgraded;
+		upgraded = new byte[0];
+		return bytes;
 	}
 
 	/** Takes request bytes; what the interceptors let through goes to sink. */
@@ -155,6 +170,10 @@ public class ufc8c {
 			startLine = new ufc74(session.ﱲ, session.ﱹ, session.ﱺ);
 		}
 		ufc70_2 block = new ufc70_2(headers);
+		if (!isRequest && session.ﱹ == 101) {
+			upgraded = Arrays.copyOfRange(held, bodyStart, held.length);
+			return List.of(startLine, block);
+		}
 		if (bodyStart < held.length) {
 			return List.of(startLine, block, new ufc72(Arrays.copyOfRange(held, bodyStart, held.length)));
 		}

@@ -1,0 +1,81 @@
+package com.torrorio.httpcanary.capture;
+
+import com.github.valrelia.netbare.ufc71.ufc70_2;
+import com.github.valrelia.netbare.ufc71.ufc71_2;
+import com.github.valrelia.netbare.ufc71.ufc7c;
+import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.ufc7b.ufc70.ufc72;
+import com.github.valrelia.netbare.ufc7b.ufc73;
+import com.github.valrelia.netbare.ufc7b.ufc74;
+import com.github.valrelia.netbare.ufc7b.ufc77;
+import com.github.valrelia.netbare.ufc7b.ufc79;
+import com.torrorio.httpcanary.App;
+import com.torrorio.httpcanary.db.HttpCaptureRecord;
+import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
+import com.torrorio.httpcanary.wire.CacheDumpInterceptor;
+
+import java.io.File;
+
+/**
+ * Builds the record of a WebSocket session: its first frame makes the record, under the id of
+ * the HTTP exchange that upgraded to it, with that exchange's URL (ws or wss) and the file
+ * CacheDumpInterceptor dumps the frames to; when the session ends the record is saved and Capture
+ * tells its listeners of it.
+ */
+public final class WebSocketRecordBuilder implements ufc73 {
+
+    /** Where CacheDumpInterceptor dumps the frames. */
+    private final File dumpDir;
+    private WebSocketCaptureRecord record;
+
+    private WebSocketRecordBuilder(File dumpDir) {
+        this.dumpDir = dumpDir;
+    }
+
+    public static ufc74 create(File dumpDir) {
+        return () -> new WebSocketRecordBuilder(dumpDir);
+    }
+
+    private synchronized void make(String id, int uid, String host, String ip, int port) {
+        if (record == null) {
+            HttpCaptureRecord upgrade = App.getInstance().daoSession.getHttpCaptureRecordDao().load(id);
+            String url = upgrade == null || upgrade.getUrl() == null ? null : upgrade.getUrl().replaceFirst("^http", "ws");
+            record = new WebSocketCaptureRecord(id, id, Capture.getInstance().getAppPackage(uid), host, url, ip, port,
+                    System.currentTimeMillis(), CacheDumpInterceptor.file(dumpDir, host, id).getPath(), false);
+        }
+    }
+
+    @Override
+    public void ﱰ(ufc70_2 session, ufc7c frame) {
+        ufc77 chain = (ufc77) session;
+        ufc84 r = chain.ﱱ;
+        make(r.ﱰ(), r.ﱲ(), r.ﱳ(), r.ﱴ(), r.ﱵ());
+        chain.ﱱ((ufc72) frame);
+    }
+
+    @Override
+    public void ﱰ(ufc71_2 session, ufc7c frame) {
+        ufc79 chain = (ufc79) session;
+        ufc85 r = chain.ﱱ;
+        make(r.ﱰ(), r.ﱲ(), r.ﱳ(), r.ﱴ(), r.ﱵ());
+        chain.ﱱ((ufc72) frame);
+    }
+
+    @Override
+    public void ﱰ(ufc84 session) {
+    }
+
+    /** The session has ended. */
+    @Override
+    public void ﱰ(ufc85 session) {
+        WebSocketCaptureRecord ended;
+        synchronized (this) {
+            ended = record;
+        }
+        if (ended != null) {
+            App.getInstance().daoSession.getWebSocketCaptureRecordDao().insertOrReplace(ended);
+            Capture.getInstance().onResponseCaptured(ended);
+        }
+    }
+}
