@@ -17,6 +17,7 @@ import com.github.valrelia.netbare.ufc74.ufc74;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
+import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.ui.HomeActivity;
@@ -233,10 +234,10 @@ public class CaptureJobsTest {
         }
     }
 
-    /** An HTTP/2 frame on stream 1. */
-    private static byte[] frame(int type, int flags, byte[] payload) {
+    /** An HTTP/2 frame. */
+    private static byte[] frame(int type, int flags, int stream, byte[] payload) {
         return ByteBuffer.allocate(9 + payload.length).put((byte) (payload.length >>> 16)).put((byte) (payload.length >>> 8))
-                .put((byte) payload.length).put((byte) type).put((byte) flags).putInt(1).put(payload).array();
+                .put((byte) payload.length).put((byte) type).put((byte) flags).putInt(stream).put(payload).array();
     }
 
     private static byte[] headerBlock(String... namesAndValues) throws IOException {
@@ -250,29 +251,35 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void anHttp2ExchangeIsRecorded() throws IOException {
+    public void eachStreamOfAnHttp2ConnectionIsRecorded() throws IOException {
         ByteArrayOutputStream response = new ByteArrayOutputStream();
-        response.write(frame(1, 0x4, headerBlock(":status", "200")));
-        response.write(frame(0, 0x1, "two".getBytes(StandardCharsets.ISO_8859_1)));
-        // The server reads the preface, then frames up to the HEADERS frame that ends the request.
+        response.write(frame(1, 0x4, 1, headerBlock(":status", "200")));
+        response.write(frame(1, 0x5, 3, headerBlock(":status", "404")));
+        response.write(frame(0, 0x1, 1, "one".getBytes(StandardCharsets.ISO_8859_1)));
+        // The server reads the preface, then frames up to the two HEADERS frames that end the requests.
         int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), (in, out) -> {
             in.readNBytes(Http2Constants.constantBytes.length);
-            byte[] head;
-            do {
-                head = in.readNBytes(9);
-                in.readNBytes(head.length < 9 ? 0 : (head[0] & 0xff) << 16 | (head[1] & 0xff) << 8 | (head[2] & 0xff));
-            } while (head.length == 9 && !(head[3] == 1 && (head[4] & 1) != 0));
+            int ended = 0;
+            while (ended < 2) {
+                byte[] head = in.readNBytes(9);
+                in.readNBytes((head[0] & 0xff) << 16 | (head[1] & 0xff) << 8 | (head[2] & 0xff));
+                ended += head[3] == 1 && (head[4] & 1) != 0 ? 1 : 0;
+            }
             out.write(response.toByteArray());
         });
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         request.write(Http2Constants.constantBytes);
-        request.write(frame(1, 0x5, headerBlock(":method", "GET", ":path", "/two", ":scheme", "http", ":authority", "localhost")));
-        assertTrue(exchange(port, request.toString(StandardCharsets.ISO_8859_1)).endsWith("two"));
+        request.write(frame(1, 0x5, 1, headerBlock(":method", "GET", ":path", "/one", ":scheme", "http", ":authority", "localhost")));
+        request.write(frame(1, 0x5, 3, headerBlock(":method", "GET", ":path", "/two", ":scheme", "http", ":authority", "localhost")));
+        assertTrue(exchange(port, request.toString(StandardCharsets.ISO_8859_1)).endsWith("one"));
 
-        HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
-        assertEquals("http://localhost/two", record.getUrl());
-        assertEquals(HttpProtocol.HTTP_2, record.getReqProtocol());
-        assertEquals(200, record.getCode());
+        List<HttpCaptureRecord> records = App.getInstance().daoSession.getHttpCaptureRecordDao().queryBuilder()
+                .orderAsc(HttpCaptureRecordDao.Properties.Url).list();
+        assertEquals(2, records.size());
+        assertEquals("http://localhost/one", records.get(0).getUrl());
+        assertEquals(200, records.get(0).getCode());
+        assertEquals(404, records.get(1).getCode());
+        assertEquals(HttpProtocol.HTTP_2, records.get(1).getReqProtocol());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary.capture;
 
+import com.github.valrelia.netbare.http.HttpSession;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.ufc7d;
@@ -16,6 +17,8 @@ import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Builds the record of an HTTP exchange the capture engine sees, as RecordUpdater does for a
@@ -27,7 +30,8 @@ public final class HttpRecordBuilder implements ufc7d {
 
     /** Where FileRecorder writes the exchange's bytes. */
     private final File dir;
-    private HttpCaptureRecord record;
+    /** The record of each exchange (an HTTP/2 connection has one a stream), by its session. */
+    private final Map<HttpSession, HttpCaptureRecord> records = new HashMap<>();
 
     private HttpRecordBuilder(File dir) {
         this.dir = dir;
@@ -61,8 +65,8 @@ public final class HttpRecordBuilder implements ufc7d {
             made.setReqBodyOffset(request.ﱹ());
             made.setReqFilePath(FileRecorder.requestFile(dir, request.ﱳ(), request.ﱰ()).getPath());
             synchronized (this) {
-                record = made;
-                save();
+                records.put(request.ﱱ, made);
+                save(made);
             }
             Capture.getInstance().onRequestCaptured(made);
         }
@@ -78,7 +82,7 @@ public final class HttpRecordBuilder implements ufc7d {
             ufc88 response = chain.ﱰ();
             HttpCaptureRecord updated;
             synchronized (this) {
-                updated = record;
+                updated = records.get(response.ﱱ);
                 if (updated == null) {
                     return;
                 }
@@ -90,7 +94,7 @@ public final class HttpRecordBuilder implements ufc7d {
                 updated.setResBodyOffset(response.ﱸ());
                 updated.setResFilePath(FileRecorder.responseFile(dir, response.ﱳ(), response.ﱰ()).getPath());
                 updated.setDuration(System.currentTimeMillis() - response.ﱱ());
-                save();
+                save(updated);
             }
             Capture.getInstance().onResponseCaptured(updated);
         }
@@ -109,7 +113,7 @@ public final class HttpRecordBuilder implements ufc7d {
         HttpCaptureRecord ended;
         boolean failed;
         synchronized (this) {
-            ended = record;
+            ended = records.get(((ufc88) response).ﱱ);
             if (ended == null) {
                 return;
             }
@@ -118,14 +122,14 @@ public final class HttpRecordBuilder implements ufc7d {
                 ended.setStatus(HttpCaptureRecord.STATUS_FAILED);
             }
             ended.setDuration(System.currentTimeMillis() - ended.getTime());
-            save();
+            save(ended);
         }
         if (failed) {
             Capture.getInstance().onResponseCaptured(ended);
         }
     }
 
-    private void save() {
+    private static void save(HttpCaptureRecord record) {
         App.getInstance().daoSession.getHttpCaptureRecordDao().insertOrReplace(record);
     }
 }

@@ -172,7 +172,8 @@ public class ufc79 {
 
 		Exchange(int streamId) {
 			this.streamId = streamId;
-			session.id = connection.id;
+			// Each stream is an exchange of its own, so it gets an id of its own.
+			session.id = connection.id + "-" + streamId;
 			session.ip = connection.ip;
 			session.port = connection.port;
 			session.protocol = connection.protocol;
