@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.valrelia.netbare.TunDevice;
+import com.github.valrelia.netbare.http.HttpProtocol;
+import com.github.valrelia.netbare.http2.Http2Constants;
+import com.github.valrelia.netbare.ssl.JKS;
 import com.github.valrelia.netbare.ufc74.ufc74;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
+import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
+import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
@@ -29,14 +35,28 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import okhttp3.internal.http2.Header;
+import okhttp3.internal.http2.Hpack;
 
 /**
  * The capture engine's jobs, each from Capture's start: the VPN service runs, an app on the device
@@ -64,18 +84,36 @@ public class CaptureJobsTest {
         homeScreen.destroy();
     }
 
+    /** What a server says to the connection it accepted. */
+    private interface Conversation {
+        void talk(InputStream in, OutputStream out) throws IOException;
+    }
+
+    /** Reads up to the blank line that ends an HTTP head. */
+    private static void readHead(InputStream in) throws IOException {
+        int matched = 0;
+        while (matched < 4) {
+            int b = in.read();
+            matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+        }
+    }
+
     /** A loopback server that answers one connection with the given bytes once it has read a request head. */
     private static int serve(String response) throws IOException {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        return serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), response);
+    }
+
+    private static int serve(ServerSocket server, String response) {
+        return serve(server, (in, out) -> {
+            readHead(in);
+            out.write(response.getBytes(StandardCharsets.ISO_8859_1));
+        });
+    }
+
+    private static int serve(ServerSocket server, Conversation conversation) {
         new Thread(() -> {
             try (ServerSocket s = server; Socket socket = s.accept()) {
-                InputStream in = socket.getInputStream();
-                int matched = 0;
-                while (matched < 4) {
-                    int b = in.read();
-                    matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
-                }
-                socket.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+                conversation.talk(socket.getInputStream(), socket.getOutputStream());
             } catch (IOException ignored) {
             }
         }).start();
@@ -84,7 +122,11 @@ public class CaptureJobsTest {
 
     /** Sends the request as an app on the device would, and reads the answer to its end. */
     private static String exchange(int port, String request) throws IOException {
-        try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
+        return exchange(TunDevice.current().connect("127.0.0.1", port), request);
+    }
+
+    private static String exchange(Socket socket, String request) throws IOException {
+        try (Socket app = socket) {
             app.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             app.getInputStream().transferTo(answer);
@@ -149,5 +191,119 @@ public class CaptureJobsTest {
         ExceptionDetailActivity detail = Robolectric.buildActivity(ExceptionDetailActivity.class, open).setup().get();
         assertEquals("127.0.0.1:" + port, detail.getTitle().toString());
         assertTrue(((TextView) detail.findViewById(R.id.id00c3)).getText().length() > 0);
+    }
+
+    /** A TLS context that trusts the certificates the CA signs. */
+    private static SSLContext trusting(X509Certificate ca) throws Exception {
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setCertificateEntry("ca", ca);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context;
+    }
+
+    @Test
+    public void anHttpsExchangeIsCapturedThroughTheAppsCa() throws Exception {
+        // The server's certificate comes from a CA of its own, which the device's trust store holds.
+        JKS serverCa = new JKS(App.getInstance(), "serverca", "secret".toCharArray(), "Server CA", "S", "S", "S", "S");
+        File deviceTrust = new File(App.getInstance().getCacheDir(), "device-trust.p12");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("server-ca", serverCa.getCaCertificate());
+        try (FileOutputStream out = new FileOutputStream(deviceTrust)) {
+            store.store(out, "secret".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", deviceTrust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        try {
+            int port = serve(serverCa.createServerContext("localhost").getServerSocketFactory()
+                    .createServerSocket(0, 1, InetAddress.getLoopbackAddress()), "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nsecret");
+            // The app trusts the app's CA, as a user who installed it.
+            Socket app = trusting(App.getInstance().sslConfig.getCaCertificate()).getSocketFactory()
+                    .createSocket(TunDevice.current().connect("localhost", port), "localhost", port, true);
+            assertTrue(exchange(app, "GET /s HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n").endsWith("secret"));
+            HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
+            assertEquals("https://localhost:" + port + "/s", record.getUrl());
+            assertEquals(200, record.getCode());
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
+    }
+
+    /** An HTTP/2 frame. */
+    private static byte[] frame(int type, int flags, int stream, byte[] payload) {
+        return ByteBuffer.allocate(9 + payload.length).put((byte) (payload.length >>> 16)).put((byte) (payload.length >>> 8))
+                .put((byte) payload.length).put((byte) type).put((byte) flags).putInt(stream).put(payload).array();
+    }
+
+    private static byte[] headerBlock(String... namesAndValues) throws IOException {
+        List<Header> headers = new ArrayList<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            headers.add(new Header(namesAndValues[i], namesAndValues[i + 1]));
+        }
+        okio.Buffer block = new okio.Buffer();
+        new Hpack.Writer(block).writeHeaders(headers);
+        return block.readByteArray();
+    }
+
+    @Test
+    public void eachStreamOfAnHttp2ConnectionIsRecorded() throws IOException {
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        response.write(frame(1, 0x4, 1, headerBlock(":status", "200")));
+        response.write(frame(1, 0x5, 3, headerBlock(":status", "404")));
+        response.write(frame(0, 0x1, 1, "one".getBytes(StandardCharsets.ISO_8859_1)));
+        // The server reads the preface, then frames up to the two HEADERS frames that end the requests.
+        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), (in, out) -> {
+            in.readNBytes(Http2Constants.constantBytes.length);
+            int ended = 0;
+            while (ended < 2) {
+                byte[] head = in.readNBytes(9);
+                in.readNBytes((head[0] & 0xff) << 16 | (head[1] & 0xff) << 8 | (head[2] & 0xff));
+                ended += head[3] == 1 && (head[4] & 1) != 0 ? 1 : 0;
+            }
+            out.write(response.toByteArray());
+        });
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        request.write(Http2Constants.constantBytes);
+        request.write(frame(1, 0x5, 1, headerBlock(":method", "GET", ":path", "/one", ":scheme", "http", ":authority", "localhost")));
+        request.write(frame(1, 0x5, 3, headerBlock(":method", "GET", ":path", "/two", ":scheme", "http", ":authority", "localhost")));
+        assertTrue(exchange(port, request.toString(StandardCharsets.ISO_8859_1)).endsWith("one"));
+
+        List<HttpCaptureRecord> records = App.getInstance().daoSession.getHttpCaptureRecordDao().queryBuilder()
+                .orderAsc(HttpCaptureRecordDao.Properties.Url).list();
+        assertEquals(2, records.size());
+        assertEquals("http://localhost/one", records.get(0).getUrl());
+        assertEquals(200, records.get(0).getCode());
+        assertEquals(404, records.get(1).getCode());
+        assertEquals(HttpProtocol.HTTP_2, records.get(1).getReqProtocol());
+    }
+
+    @Test
+    public void aWebSocketSessionsFramesPassBothWaysAndItIsRecorded() throws Exception {
+        byte[] ping = {(byte) 0x81, (byte) 0x84, 1, 2, 3, 4, 'p' ^ 1, 'i' ^ 2, 'n' ^ 3, 'g' ^ 4};
+        CompletableFuture<byte[]> received = new CompletableFuture<>();
+        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), (in, out) -> {
+            readHead(in);
+            out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n"
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            received.complete(in.readNBytes(ping.length));
+            out.write(new byte[]{(byte) 0x81, 4, 'p', 'o', 'n', 'g'});
+        });
+        try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
+            app.getOutputStream().write(("GET /chat HTTP/1.1\r\nHost: localhost:" + port
+                    + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            readHead(app.getInputStream());
+            app.getOutputStream().write(ping);
+            assertArrayEquals(new byte[]{(byte) 0x81, 4, 'p', 'o', 'n', 'g'}, app.getInputStream().readAllBytes());
+        }
+        assertArrayEquals(ping, received.get(5, TimeUnit.SECONDS));
+        WebSocketCaptureRecord record = App.getInstance().daoSession.getWebSocketCaptureRecordDao().loadAll().get(0);
+        assertEquals("ws://localhost:" + port + "/chat", record.getUrl());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
     }
 }
