@@ -22,6 +22,11 @@ abstract class ActionSheet extends BaseBottomDialog {
     }
 
     @Override
+    protected final int getLayoutResId() {
+        return R.layout.action_sheet;
+    }
+
+    @Override
     protected final void bindView(View contentView) {
         contentView.findViewById(R.id.id0251).setOnClickListener(this::onSelectAllClick);
         contentView.findViewById(R.id.id0250).setOnClickListener(this::onCopyClick);

@@ -23,6 +23,12 @@ import com.httpcanary.pro.R;
 public final class ChunkListAdapter
         extends BaseItemAdapter<ChunkListAdapter.ChunkItem> implements StreamListener
 {
+    private static short[] encodedChars = {
+            5692, 5692, 5710, 5657,
+            5657, 5710, 5639, 5639,
+            5722, 5671, 5671, 5671, -2587
+    };
+
     /**
      * This pattern is passed to DateUtils.formatMillis for every row's timestamp. It is decoded
      * once, when the class loads.
@@ -228,12 +234,6 @@ public final class ChunkListAdapter
         }
         notifyDataSetChanged();
     }
-
-    private static short[] encodedChars = {
-            5692, 5692, 5710, 5657,
-            5657, 5710, 5639, 5639,
-            5722, 5671, 5671, 5671, -2587
-    };
 
     /**
      * Returns the chars of encodedChars from start (inclusive) to end (exclusive), each XORed with

@@ -18,10 +18,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
+import com.github.valrelia.netbare.ufc74.ufc74;
+import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.ui.preview.PreviewBinaryActivity;
+import com.torrorio.httpcanary.widget.HexItemView;
 import com.torrorio.httpcanary.widget.SingleInputLayout;
+import com.torrorio.httpcanary.widget.TextItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -115,6 +120,72 @@ public class StreamRecordDetailTest {
         name(dialog, "wsout");
         File[] exported = new File[1];
         await(() -> (exported[0] = exportDir("wsout")) != null && exported[0].list().length == 5);
+    }
+
+    /** One chunk as the relay writes it (see relay/MessageDecoder): 1 request, 2 response, time, length, data. */
+    private static void chunk(ByteArrayOutputStream out, int direction, byte[] data) {
+        byte[] time = String.valueOf(System.currentTimeMillis()).getBytes();
+        out.write(4);
+        out.write(direction);
+        out.write(time.length);
+        out.write(time, 0, time.length);
+        out.write(new byte[]{0, 0, 0, (byte) data.length}, 0, 4);
+        out.write(data, 0, data.length);
+    }
+
+    @Test
+    public void aTransportRecordShowsItsChunksAsTextOrHexAndIsExported() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(new byte[]{1, 9}, 0, 2);
+        stream.write("127.0.0.1".getBytes(), 0, 9);
+        stream.write(new byte[]{2, 4, '5', '4', '3', '2', 0}, 0, 7);
+        chunk(stream, 1, "ping".getBytes());
+        chunk(stream, 2, "pong!".getBytes());
+        File cache = write(new File(app.getCacheDir(), "tcp/s3"), stream.toByteArray());
+        TransportCaptureRecord record = new TransportCaptureRecord("s3", ufc74.TCP, false, "app", null,
+                "127.0.0.1", 5432, 1000L, cache.getPath(), false);
+        app.daoSession.getTransportCaptureRecordDao().insert(record);
+
+        Intent intent = new Intent(app, TransportContentActivity.class)
+                .putExtra(TransportContentActivity.EXTRA_RECORD, (Parcelable) record);
+        TransportContentActivity screen = Robolectric.buildActivity(TransportContentActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.id0091);
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("ping", find(list.getChildAt(0), TextItemView.class).getText().toString());
+
+        // A tap offers to show the chunk as hex; bytes selected there are copied.
+        list.performItemClick(null, 0, 0);
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str03c5));
+        ShadowLooper.idleMainLooper();
+        HexItemView hex = find(list.getChildAt(0), HexItemView.class);
+        assertEquals(View.VISIBLE, hex.getVisibility());
+        // The user's drag over bytes 1..2 (Robolectric's fonts have no metrics to hit-test a touch), then the release.
+        hex.selectionStart = 1;
+        hex.selectionEnd = 3;
+        hex.menu.show();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id0250).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("in", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Export of the whole record: its session, the raw stream and one file per chunk.
+        shadowOf(screen).clickMenuItem(R.id.id0193);
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str03c6));
+        name((AlertDialog) ShadowDialog.getLatestDialog(), "tcpout");
+        File[] exported = new File[1];
+        await(() -> (exported[0] = exportDir("tcpout")) != null && exported[0].list().length == 4);
+    }
+
+    /** Taps the entry of a menu dialog that reads {@code label}. */
+    static void click(android.app.Dialog dialog, String label) {
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Types a folder name into the export dialog (InputDialog) and confirms it. */
