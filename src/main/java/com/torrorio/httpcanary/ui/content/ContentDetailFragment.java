@@ -96,7 +96,7 @@ public final class ContentDetailFragment extends BaseFragment {
         headersTab = view.findViewById(R.id.id012d);
         headersTab.setOnClickListener(this::selectHeadersTab);
         headersView = (ContentHeadersView) view.findViewById(R.id.id013d);
-        // headerText and entries are only set in onCreate from saved state, so both may be null
+        // headerText and entries are only set in onCreate from the arguments, so both may be null
         // here.
         headersView.load(getActivity(), headerText, entries);
 
@@ -313,16 +313,17 @@ public final class ContentDetailFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
+        Bundle args = getArguments();
+        if (args == null) {
             return;
         }
         // These keys must match the ones used when the arguments bundle is written. A missing key
         // leaves the field null or zero.
-        contentUri = savedInstanceState.getParcelable(decrypt(77, 88, -111));
-        headerText = savedInstanceState.getString(decrypt(88, 107, -974));
-        entries = savedInstanceState.getParcelableArrayList(decrypt(107, 122, -5001));
-        contentInfo = savedInstanceState.getParcelable(decrypt(122, 134, -281));
-        index = savedInstanceState.getInt(decrypt(134, 145, -3248));
+        contentUri = args.getParcelable(decrypt(77, 88, -111));
+        headerText = args.getString(decrypt(88, 107, -974));
+        entries = args.getParcelableArrayList(decrypt(107, 122, -5001));
+        contentInfo = args.getParcelable(decrypt(122, 134, -281));
+        index = args.getInt(decrypt(134, 145, -3248));
     }
 
     @Override

@@ -1,0 +1,114 @@
+package com.torrorio.httpcanary.ui.content;
+
+import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.await;
+import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.find;
+import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.valrelia.netbare.http.HttpMethod;
+import com.github.valrelia.netbare.http.HttpProtocol;
+import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.App;
+import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.db.HttpCaptureRecord;
+import com.torrorio.httpcanary.db.HttpCaptureRecord.Entry;
+import com.torrorio.httpcanary.ui.preview.PreviewJsonActivity;
+import com.torrorio.httpcanary.widget.JsonRecyclerView;
+import com.torrorio.httpcanary.widget.SimulateListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Issue 7: an HTTP record's request and response, their previews, export and share. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpRecordJobsTest {
+
+    static final String REQUEST_HEAD = "POST /x?a=1 HTTP/1.1\r\nHost: a.test\r\nCookie: sid=42; lang=en\r\n"
+            + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 7\r\n\r\n";
+    static final String RESPONSE_HEAD = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
+            + "Set-Cookie: sid=43; Path=/\r\nContent-Length: 17\r\n\r\n";
+
+    /** A finished POST with a form body and a JSON answer, stored as the capture stores one. */
+    static HttpCaptureRecord record(App app) throws Exception {
+        File req = write(new File(app.getCacheDir(), "http/s1.req"), (REQUEST_HEAD + "k=v&x=y").getBytes());
+        File res = write(new File(app.getCacheDir(), "http/s1.res"), (RESPONSE_HEAD + "{\"a\":[1,2],\"b\":2}").getBytes());
+        List<Entry> reqHeaders = Arrays.asList(new Entry("Host", "a.test"), new Entry("Cookie", "sid=42; lang=en"),
+                new Entry("Content-Type", "application/x-www-form-urlencoded"), new Entry("Content-Length", "7"));
+        List<Entry> resHeaders = Arrays.asList(new Entry("Content-Type", "application/json"),
+                new Entry("Set-Cookie", "sid=43; Path=/"), new Entry("Content-Length", "17"));
+        HttpCaptureRecord record = new HttpCaptureRecord("s1", HttpCaptureRecord.STATUS_COMPLETE, "app",
+                "http://a.test/x?a=1", "a.test", "127.0.0.1", 80, 1000L, 25L, 200, "OK", false, reqHeaders, resHeaders,
+                HttpMethod.POST, HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_1_1, REQUEST_HEAD.length(),
+                RESPONSE_HEAD.length(), req.getPath(), res.getPath());
+        app.daoSession.getHttpCaptureRecordDao().insert(record);
+        return record;
+    }
+
+    /** A single tap as a finger makes it (the text views listen through a gesture detector). */
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, next).setup().get();
+        assertFalse(opened.isFinishing());
+        return opened;
+    }
+
+    @Test
+    public void aResponseFileShowsHeadersTextHexAndAJsonPreviewOpeningTheTree() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        HttpCaptureRecord record = record(app);
+        Intent intent = new Intent(app, HttpFilePreviewActivity.class).setData(Uri.fromFile(new File(record.getResFilePath())));
+        HttpFilePreviewActivity screen = Robolectric.buildActivity(HttpFilePreviewActivity.class, intent).setup().get();
+        await(() -> screen.findViewById(R.id.id01ed) != null);
+        String body = "{\"a\":[1,2],\"b\":2}";
+        TextView bodyText = screen.findViewById(R.id.id014b).findViewById(R.id.id013c);
+        assertEquals(body, bodyText.getText().toString());
+        assertEquals(RESPONSE_HEAD + body, ((TextView) screen.findViewById(R.id.id0149).findViewById(R.id.id013c)).getText().toString());
+        assertEquals(3, ((SimulateListView) screen.findViewById(R.id.id0133)).getAdapter().getCount());
+        assertTrue(((ListView) screen.findViewById(R.id.id0134)).getAdapter().getCount() > 0);
+
+        // The body copied as text through its menu.
+        tap(bodyText);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(body, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The JSON preview opens the tree.
+        tap(screen.findViewById(R.id.id01ed));
+        PreviewJsonActivity tree = next(screen, PreviewJsonActivity.class);
+        assertTrue(((RecyclerView) find(tree.getWindow().getDecorView(), JsonRecyclerView.class)).getAdapter().getItemCount() > 0);
+    }
+}
