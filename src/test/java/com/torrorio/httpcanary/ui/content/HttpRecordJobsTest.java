@@ -29,7 +29,11 @@ import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecord.Entry;
+import com.torrorio.httpcanary.ui.preview.PreviewCookieActivity;
+import com.torrorio.httpcanary.ui.preview.PreviewFormActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewJsonActivity;
+import com.torrorio.httpcanary.ui.preview.PreviewSetCookiesActivity;
+import com.torrorio.httpcanary.ui.preview.PreviewURLActivity;
 import com.torrorio.httpcanary.widget.JsonRecyclerView;
 import com.torrorio.httpcanary.widget.SimulateListView;
 
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HttpRecordJobsTest {
 
-    static final String REQUEST_HEAD = "POST /x?a=1 HTTP/1.1\r\nHost: a.test\r\nCookie: sid=42; lang=en\r\n"
+    static final String REQUEST_HEAD = "POST /x?a=1 HTTP/1.1\r\nHost: a.test\r\nCookie: sid=42; lang=en\r\nReferer: http://a.test/?q=1\r\n"
             + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 7\r\n\r\n";
     static final String RESPONSE_HEAD = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
             + "Set-Cookie: sid=43; Path=/\r\nContent-Length: 17\r\n\r\n";
@@ -59,6 +64,7 @@ public class HttpRecordJobsTest {
         File req = write(new File(app.getCacheDir(), "http/s1.req"), (REQUEST_HEAD + "k=v&x=y").getBytes());
         File res = write(new File(app.getCacheDir(), "http/s1.res"), (RESPONSE_HEAD + "{\"a\":[1,2],\"b\":2}").getBytes());
         List<Entry> reqHeaders = Arrays.asList(new Entry("Host", "a.test"), new Entry("Cookie", "sid=42; lang=en"),
+                new Entry("Referer", "http://a.test/?q=1"),
                 new Entry("Content-Type", "application/x-www-form-urlencoded"), new Entry("Content-Length", "7"));
         List<Entry> resHeaders = Arrays.asList(new Entry("Content-Type", "application/json"),
                 new Entry("Set-Cookie", "sid=43; Path=/"), new Entry("Content-Length", "17"));
@@ -85,6 +91,31 @@ public class HttpRecordJobsTest {
         return opened;
     }
 
+    /** Taps the header row whose text holds {@code text}. */
+    static void header(Activity screen, String text) {
+        ArrayList<View> rows = new ArrayList<>();
+        screen.findViewById(R.id.id0133).findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+    }
+
+    @Test
+    public void aRequestFilePreviewsItsFormCookiesAndReferrerQuery() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, HttpFilePreviewActivity.class)
+                .setData(Uri.fromFile(new File(record(app).getReqFilePath())));
+        HttpFilePreviewActivity screen = Robolectric.buildActivity(HttpFilePreviewActivity.class, intent).setup().get();
+        await(() -> screen.findViewById(R.id.id01ea) != null);
+        tap(screen.findViewById(R.id.id01ea));
+        PreviewFormActivity form = next(screen, PreviewFormActivity.class);
+        assertEquals(2, ((SimulateListView) form.findViewById(R.id.id01e9)).getAdapter().getCount());
+        header(screen, "lang=en");
+        PreviewCookieActivity cookies = next(screen, PreviewCookieActivity.class);
+        assertEquals(2, ((ListView) cookies.findViewById(R.id.id0175)).getAdapter().getCount());
+        header(screen, "?q=1");
+        next(screen, PreviewURLActivity.class);
+    }
+
     @Test
     public void aResponseFileShowsHeadersTextHexAndAJsonPreviewOpeningTheTree() throws Exception {
         App app = AppStartTest.start();
@@ -105,6 +136,10 @@ public class HttpRecordJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(body, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The Set-Cookie header opens its preview.
+        header(screen, "sid=43");
+        next(screen, PreviewSetCookiesActivity.class);
 
         // The JSON preview opens the tree.
         tap(screen.findViewById(R.id.id01ed));
