@@ -1,6 +1,9 @@
 package com.torrorio.httpcanary.ui.content;
 
 import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.await;
+import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.click;
+import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.exportDir;
+import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.name;
 import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.find;
 import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.write;
 import static org.junit.Assert.assertEquals;
@@ -43,8 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -145,5 +150,42 @@ public class HttpRecordJobsTest {
         tap(screen.findViewById(R.id.id01ed));
         PreviewJsonActivity tree = next(screen, PreviewJsonActivity.class);
         assertTrue(((RecyclerView) find(tree.getWindow().getDecorView(), JsonRecyclerView.class)).getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void aRecordIsFavouredExportedWholeOrInPartsAndSharedAsText() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HttpCaptureRecord record = record(app);
+        Intent intent = new Intent(app, HttpContentActivity.class).putExtra(HttpContentActivity.EXTRA_RECORD, (Parcelable) record);
+        HttpContentActivity screen = Robolectric.buildActivity(HttpContentActivity.class, intent).setup().get();
+
+        // Favourite: both files are copied out of the cache and the stored record points at the copies.
+        shadowOf(screen).clickMenuItem(R.id.id0187);
+        await(() -> app.daoSession.getFavoriteDao().count() == 1);
+        HttpCaptureRecord kept = app.daoSession.getHttpCaptureRecordDao().load("s1");
+        assertTrue(!kept.getReqFilePath().equals(record.getReqFilePath()) && new File(kept.getResFilePath()).exists());
+
+        // Export of the whole record, of the request body alone and of the response with its body.
+        export(screen, R.string.str01e4, "whole");
+        export(screen, R.string.str01e7, "reqbody");
+        export(screen, R.string.str01e8, "response");
+        File[] dirs = new File[3];
+        await(() -> (dirs[0] = exportDir("whole")) != null && dirs[0].list().length == 6
+                && (dirs[1] = exportDir("reqbody")) != null && dirs[1].list().length == 1
+                && (dirs[2] = exportDir("response")) != null && dirs[2].list().length == 3);
+        assertEquals("k=v&x=y", new String(Files.readAllBytes(dirs[1].listFiles()[0].toPath())));
+
+        // Share: the record as a cURL command; this host has no app to take it, which the screen says.
+        shadowOf(screen).clickMenuItem(R.id.id0197);
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str01eb));
+        assertEquals(screen.getString(R.string.str038b), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void export(Activity screen, int task, String folder) {
+        shadowOf(screen).clickMenuItem(R.id.id0193);
+        click(ShadowDialog.getLatestDialog(), screen.getString(task));
+        name((AlertDialog) ShadowDialog.getLatestDialog(), folder);
     }
 }
