@@ -262,9 +262,9 @@ public class HttpHeaderNameInputView extends AppCompatAutoCompleteTextView {
                 @SuppressWarnings("unchecked")
                 @Override
                 protected final void publishResults(CharSequence charSequence, FilterResults filterResult) {
-                    // values is always the list built in performFiltering, or results are null for
-                    // empty input.
-                    setItems(filterResult == null ? null : (List<Object>) filterResult.values);
+                    // values is always the list built in performFiltering; null results for empty
+                    // input clear the items (setItems refuses null).
+                    setItems(filterResult == null ? new ArrayList<>() : (List<Object>) filterResult.values);
                     notifyDataSetChanged();
                 }
             };
