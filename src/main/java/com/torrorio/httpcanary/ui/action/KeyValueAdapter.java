@@ -68,7 +68,7 @@ abstract class KeyValueAdapter extends BaseItemAdapter {
         // keyValue.type also serves as the pre-checked index.
         builder.setSingleChoiceItems(R.array.array0004, keyValue.type,
                 (di, type) -> onTypeChosen(keyValue, pos, di, type));
-        builder.create();
+        builder.show();
     }
 
     private void onEditClick(RewriteKeyValue keyValue, int pos, View v) { editValue(keyValue, pos); }

@@ -14,8 +14,8 @@ import com.httpcanary.pro.R;
 import java.io.File;
 
 /**
- * Editor for a captured response's status line, headers and body. The record is read only from
- * saved state in onCreate, so it stays null on a fresh create.
+ * Editor for a captured response's status line, headers and body. The record is read from the
+ * arguments in onCreate.
  */
 public final class ResponseEditorFragment extends BaseFragment {
     private static short[] encoded = {-8342, -8324, -8331, -8324, -8326, -8339, -8324, -8323, -8378, -8336, -8339,
@@ -79,7 +79,7 @@ public final class ResponseEditorFragment extends BaseFragment {
         statusLineView.setFragment(fragment);
         // A reset always shows the body again, whatever the status code.
         statusLineView.setOnResetListener(() -> fragment.showBody());
-        // Needs record to be non-null, which onCreate sets only from saved state.
+        // Needs record to be non-null, which onCreate sets from the arguments.
         headerView.setEntries(fragment, record.getResHeaders());
         bodyView.setBody(fragment, record.getResFilePath(), record.getResBodyOffset(), false);
         bodyView.setOnBodyUpdateListener(s -> fragment.updateContentLength(s));
@@ -102,7 +102,7 @@ public final class ResponseEditorFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) return;
-        record = savedInstanceState.getParcelable(decode(13, 19, -5041));
+        if (getArguments() == null) return;
+        record = getArguments().getParcelable(decode(13, 19, -5041));
     }
 }

@@ -139,10 +139,10 @@ public final class RewriteEditorFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without saved state, record is left as it is.
-        if (savedInstanceState == null) { return; }
+        // The record comes in the arguments the creating activity sets.
+        if (getArguments() == null) { return; }
 
-        record = savedInstanceState.getParcelable(decode(28,34,-3612));
+        record = getArguments().getParcelable(decode(28,34,-3612));
     }
 
 }

@@ -1,0 +1,131 @@
+package com.torrorio.httpcanary.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.valrelia.netbare.http.HttpMethod;
+import com.github.valrelia.netbare.http.HttpProtocol;
+import com.github.valrelia.netbare.http.HttpSession;
+import com.github.valrelia.netbare.http.packet.HttpHeader;
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.ufc86;
+import com.github.valrelia.netbare.http.ufc88;
+import com.httpcanary.pro.R;
+import com.torrorio.httpcanary.App;
+import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.db.HttpCaptureRecord;
+import com.torrorio.httpcanary.db.Plugin;
+import com.torrorio.httpcanary.ui.action.RewritePluginCreateActivity;
+import com.torrorio.httpcanary.ui.action.RewritePluginNameActivity;
+import com.torrorio.httpcanary.ui.action.RewritePluginRenameActivity;
+import com.torrorio.httpcanary.ui.editor.HttpEditorHeaderActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 8's rewrite plugin jobs, from a captured record; the plugin's hooks are driven as the HTTP pipeline would. */
+@RunWith(RobolectricTestRunner.class)
+public class RewritePluginJobsTest {
+
+    private static void save(Activity screen, int itemId) {
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Intent header(String name, String value) {
+        return new Intent().putExtra(HttpEditorHeaderActivity.EXTRA_NAME, name).putExtra(HttpEditorHeaderActivity.EXTRA_VALUE, value);
+    }
+
+    private static AbstractHttpPlugin attached(String name) {
+        for (InterceptPlugin plugin : PluginManager.Holder.getInstance().getAttachedHandlers()) {
+            if (plugin.name().equals(name)) {
+                return (AbstractHttpPlugin) plugin;
+            }
+        }
+        return null;
+    }
+
+    private static String sentHeader(List<ufc71_2> sent) {
+        for (ufc71_2 packet : sent) {
+            if (packet instanceof ufc70_2) {
+                return ((ufc70_2) packet).ﱰ("X-Rule");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRewritePluginIsCreatedRewritesAnExchangeIsRenamedAndDeleted() {
+        App app = AppStartTest.start();
+        String url = "http://127.0.0.1:8080/api?x=1";
+        HttpCaptureRecord record = new HttpCaptureRecord("s1", HttpCaptureRecord.STATUS_COMPLETE, "app", url,
+                "127.0.0.1", "127.0.0.1", 8080, 1000L, 5L, 200, "OK", false,
+                new ArrayList<>(List.of(new HttpCaptureRecord.Entry("Host", "127.0.0.1"))),
+                new ArrayList<>(List.of(new HttpCaptureRecord.Entry("Content-Type", "text/plain"))),
+                HttpMethod.GET, HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_1_1, 0, 0, null, null);
+
+        // Create: name the plugin, then give the request and the response a header each.
+        RewritePluginNameActivity naming = Robolectric.buildActivity(RewritePluginNameActivity.class,
+                new Intent().putExtra(RewritePluginCreateActivity.EXTRA_RECORD, (Parcelable) record)).setup().get();
+        ((EditText) naming.findViewById(R.id.id022c)).setText("Rule");
+        save(naming, R.id.id018e);
+        Intent next = shadowOf(naming).getNextStartedActivity();
+        RewritePluginCreateActivity create = Robolectric.buildActivity(RewritePluginCreateActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> editors = create.getSupportFragmentManager().getFragments();
+        assertEquals(2, editors.size());
+        editors.get(0).onActivityResult(768, Activity.RESULT_OK, header("X-Rule", "req"));
+        editors.get(1).onActivityResult(768, Activity.RESULT_OK, header("X-Rule", "res"));
+        save(create, R.id.id0183);
+        AbstractHttpPlugin plugin = attached("Rule");
+        assertNotNull(plugin);
+
+        // Rewrite: an exchange under the rule's URL passes the plugin's hooks as the pipeline hands them on.
+        HttpSession session = new HttpSession();
+        session.id = "e1";
+        session.url = url;
+        session.ﱳ = HttpMethod.GET;
+        session.ﱵ = new ArrayList<>(List.of(new HttpHeader("Host", "127.0.0.1")));
+        List<ufc71_2> sent = new ArrayList<>();
+        plugin.onRequestHeaderInject(new ufc86(session), new ufc70_2(session.ﱵ), (p, last) -> sent.add(p));
+        assertEquals("req", sentHeader(sent));
+        sent.clear();
+        ufc88 response = new ufc88(session);
+        plugin.onResponseStatusInject(response, new ufc74(HttpProtocol.HTTP_1_1, 200, "OK"), (p, last) -> sent.add(p));
+        plugin.onResponseHeaderInject(response, new ufc70_2(new ArrayList<>(List.of(new HttpHeader("Content-Length", "0")))),
+                (p, last) -> sent.add(p));
+        assertEquals("res", sentHeader(sent));
+
+        // Rename: the plugin and its rule move to the new name together.
+        RewritePluginRenameActivity rename = Robolectric.buildActivity(RewritePluginRenameActivity.class,
+                new Intent().putExtra(RewritePluginRenameActivity.EXTRA_PLUGIN_NAME, "Rule")).setup().get();
+        ((EditText) rename.findViewById(R.id.id022c)).setText("Rule2");
+        save(rename, R.id.id017f);
+        List<Plugin> stored = app.daoSession.getPluginDao().loadAll();
+        assertEquals(1, stored.size());
+        assertEquals("Rule2", stored.get(0).getName());
+        assertEquals("Rule2", app.daoSession.getHttpStaticInjectorDao().loadAll().get(0).getName());
+
+        // Delete: the plugin is detached and its rule goes with it.
+        assertTrue(PluginManager.Holder.getInstance().uninstallPlugin(stored.get(0)));
+        assertEquals(0, app.daoSession.getHttpStaticInjectorDao().loadAll().size());
+        assertEquals(null, attached("Rule"));
+    }
+}
