@@ -1,0 +1,192 @@
+package com.torrorio.httpcanary.plugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.github.valrelia.netbare.http.HttpMethod;
+import com.github.valrelia.netbare.http.HttpProtocol;
+import com.github.valrelia.netbare.http.HttpSession;
+import com.github.valrelia.netbare.http.packet.HttpHeader;
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc72;
+import com.github.valrelia.netbare.http.packet.ufc73;
+import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.ufc86;
+import com.github.valrelia.netbare.http.ufc88;
+import com.sun.net.httpserver.HttpServer;
+import com.torrorio.httpcanary.App;
+import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.capture.Capture;
+import com.torrorio.httpcanary.db.Plugin;
+import com.torrorio.httpcanary.model.ExperimentPlugin;
+import com.torrorio.httpcanary.plugin.experiment.MimeTypeBlockPlugin;
+import com.torrorio.httpcanary.plugin.experiment.PacketsUploadPlugin;
+import com.torrorio.httpcanary.plugin.experiment.StatsOverviewPlugin;
+import com.torrorio.httpcanary.plugin.experiment.VideoDownloader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 8's experiment plugins, each installed through PluginManager from an entry of the kind the bundled list holds;
+ * their hooks are driven as the HTTP pipeline hands packets on, and the VPN service's start and stop through Capture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExperimentPluginsTest {
+
+    private final File root = new File(com.torrorio.httpcanary.storage.StoragePaths.externalRoot);
+    private final List<ufc71_2> sent = new ArrayList<>();
+
+    @Before
+    public void startWithStorage() {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        root.mkdirs();
+    }
+
+    private static AbstractHttpPlugin install(Class<?> implementation) {
+        ExperimentPlugin entry = new ExperimentPlugin();
+        entry.id = "experiment." + implementation.getSimpleName();
+        entry.name = implementation.getSimpleName();
+        entry.implementation = implementation.getName();
+        entry.version = "1.0";
+        entry.description = "";
+        PluginManager manager = PluginManager.Holder.getInstance();
+        assertTrue(manager.installPlugin(Plugin.createExperimentPlugin(entry)));
+        return (AbstractHttpPlugin) manager.getAttachedHandlers().get(0);
+    }
+
+    private static HttpSession session(String id, String responseType) {
+        HttpSession session = new HttpSession();
+        session.id = id;
+        session.uid = 12345;
+        session.host = "127.0.0.1";
+        session.url = "http://127.0.0.1/" + id;
+        session.ﱳ = HttpMethod.GET;
+        session.ﱱ = HttpProtocol.HTTP_1_1;
+        session.ﱲ = HttpProtocol.HTTP_1_1;
+        session.ﱹ = 200;
+        session.ﱵ = new ArrayList<>(List.of(new HttpHeader("Host", "127.0.0.1")));
+        session.ﱶ = new ArrayList<>(List.of(new HttpHeader("Content-Type", responseType)));
+        return session;
+    }
+
+    /** Hands a response's status line, header and body on to the plugin, then tells it the response ended. */
+    private void respond(AbstractHttpPlugin plugin, HttpSession session, byte[] body) {
+        ufc88 response = new ufc88(session);
+        plugin.onResponseStatusInject(response, new ufc74(HttpProtocol.HTTP_1_1, 200, "OK"), (p, last) -> sent.add(p));
+        plugin.onResponseHeaderInject(response, new ufc70_2(session.ﱶ), (p, last) -> sent.add(p));
+        plugin.onResponseBodyInject(response, new ufc72(body), (p, last) -> sent.add(p));
+        plugin.onResponseFinished(response);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Every file under dir that is not among the files seen before. */
+    private static List<File> filesSince(File dir, List<File> before) {
+        List<File> found = new ArrayList<>();
+        File[] children = dir.listFiles();
+        for (File f : children == null ? new File[0] : children) {
+            if (f.isDirectory()) {
+                found.addAll(filesSince(f, before));
+            } else if (!before.contains(f)) {
+                found.add(f);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void theVideoDownloaderSavesAVideoResponseAndPassesItOn() throws Exception {
+        List<File> since = filesSince(root, List.of());
+        AbstractHttpPlugin plugin = install(VideoDownloader.class);
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        respond(plugin, session("v1", "video/mp4"), video);
+        assertEquals(3, sent.size());
+        List<File> saved = filesSince(root, since);
+        assertEquals(1, saved.size());
+        assertArrayEquals(video, Files.readAllBytes(saved.get(0).toPath()));
+    }
+
+    @Test
+    public void theMimeTypeBlockDropsAResponseOfABlockedType() throws Exception {
+        List<File> since = filesSince(root, List.of());
+        AbstractHttpPlugin plugin = install(MimeTypeBlockPlugin.class);
+        // On attach it lays out its two (empty) pattern files; the user writes a pattern in them.
+        waitFor(() -> filesSince(root, since).size() == 2);
+        for (File patterns : filesSince(root, since)) {
+            Files.writeString(patterns.toPath(), "image/*\n");
+        }
+        Capture.getInstance().onServiceStarted();
+        respond(plugin, session("m1", "image/png"), new byte[] {1});
+        assertEquals(0, sent.size());
+        respond(plugin, session("m2", "text/html"), new byte[] {1});
+        assertEquals(3, sent.size());
+        Capture.getInstance().onServiceStopped();
+    }
+
+    @Test
+    public void packetsAreUploadedToTheConfiguredServerWhenTheServiceStops() throws Exception {
+        List<String> uploads = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] zip = exchange.getRequestBody().readAllBytes();
+            uploads.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Token") + " "
+                    + (char) zip[0] + (char) zip[1]);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            List<File> since = filesSince(root, List.of());
+            AbstractHttpPlugin plugin = install(PacketsUploadPlugin.class);
+            // On attach it writes a config template; the user points its server at this machine.
+            waitFor(() -> filesSince(root, since).size() == 1);
+            Files.writeString(filesSince(root, since).get(0).toPath(), "{\"server\": \"http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/upload\", \"X-Token\": \"t1\"}");
+            Capture.getInstance().onServiceStarted();
+            HttpSession session = session("p1", "text/plain");
+            plugin.onRequestLineInject(new ufc86(session), new ufc73(HttpMethod.GET, HttpProtocol.HTTP_1_1, "/p1"),
+                    (p, last) -> sent.add(p));
+            assertEquals(1, sent.size());
+            Capture.getInstance().onServiceStopped();
+            waitFor(() -> uploads.size() == 1);
+            assertEquals("POST t1 PK", uploads.get(0));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theStatsOverviewWritesASpreadsheetWhenTheServiceStops() throws Exception {
+        List<File> since = filesSince(root, List.of());
+        AbstractHttpPlugin plugin = install(StatsOverviewPlugin.class);
+        Capture.getInstance().onServiceStarted();
+        HttpSession session = session("s1", "text/plain");
+        plugin.onRequestHeaderInject(new ufc86(session), new ufc70_2(session.ﱵ), (p, last) -> sent.add(p));
+        respond(plugin, session, new byte[] {1});
+        assertEquals(4, sent.size());
+        Capture.getInstance().onServiceStopped();
+        waitFor(() -> filesSince(root, since).size() == 1 && filesSince(root, since).get(0).length() > 0);
+    }
+}
