@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 8's edit, repeat and breakpoint jobs, from the app's start and the captured record they act on. */
+/** Issue 8's edit and repeat jobs, from the app's start and the captured record they act on. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatJobsTest {
 
@@ -145,5 +145,21 @@ public class RepeatJobsTest {
         assertEquals(List.of("POST /new?b=c yes hello"), received);
         assertEquals(1, repeated.size());
         assertEquals(base() + "/new?b=c", repeated.get(0).getUrl());
+    }
+
+    @Test
+    public void anAdvancedRepeatSendsTheRecordTheChosenNumberOfTimes() throws Exception {
+        Intent intent = new Intent().putExtra(AdvancedRepeatActivity.EXTRA_RECORD, (android.os.Parcelable) captured());
+        AdvancedRepeatActivity screen = Robolectric.buildActivity(AdvancedRepeatActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.id0215)).setText("3");
+        ((EditText) screen.findViewById(R.id.id0213)).setText("100");
+        ((EditText) screen.findViewById(R.id.id0214)).setText("0");
+        shadowOf(screen).clickMenuItem(R.id.id0196);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        List<HttpCaptureRecord> repeated = answered(AppInfoResolver.REPEAT.getApp(), 3);
+        assertEquals(3, repeated.size());
+        repeated.sort(java.util.Comparator.comparingLong(HttpCaptureRecord::getTime));
+        assertTrue(repeated.get(2).getTime() - repeated.get(0).getTime() >= 200);
+        assertEquals(List.of("GET /old null ", "GET /old null ", "GET /old null "), received);
     }
 }
