@@ -120,6 +120,16 @@ public class CaptureJobsTest {
         return server.getLocalPort();
     }
 
+    /** How many records Home lists, each row drawn as the screen draws it. */
+    private int listed() {
+        ShadowLooper.idleMainLooper();
+        ListView list = home.findViewById(R.id.home_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
+        return list.getAdapter().getCount();
+    }
+
     /** Sends the request as an app on the device would, and reads the answer to its end. */
     private static String exchange(int port, String request) throws IOException {
         return exchange(TunDevice.current().connect("127.0.0.1", port), request);
@@ -146,8 +156,7 @@ public class CaptureJobsTest {
         assertEquals("http://localhost:" + port + "/hello", record.getUrl());
         assertEquals(HttpCaptureRecord.STATUS_COMPLETE, record.getStatus());
         assertEquals(200, record.getCode());
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+        assertEquals(1, listed());
     }
 
     @Test
@@ -170,8 +179,7 @@ public class CaptureJobsTest {
         assertEquals(1, records.size());
         assertEquals(port, records.get(0).getRemotePort());
         assertEquals(ufc74.TCP, records.get(0).getProtocol());
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+        assertEquals(1, listed());
     }
 
     @Test
@@ -303,7 +311,6 @@ public class CaptureJobsTest {
         assertArrayEquals(ping, received.get(5, TimeUnit.SECONDS));
         WebSocketCaptureRecord record = App.getInstance().daoSession.getWebSocketCaptureRecordDao().loadAll().get(0);
         assertEquals("ws://localhost:" + port + "/chat", record.getUrl());
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+        assertEquals(2, listed());
     }
 }
