@@ -2,6 +2,7 @@ package com.torrorio.httpcanary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
+import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
@@ -53,6 +55,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.internal.http2.Header;
@@ -312,5 +316,21 @@ public class CaptureJobsTest {
         WebSocketCaptureRecord record = App.getInstance().daoSession.getWebSocketCaptureRecordDao().loadAll().get(0);
         assertEquals("ws://localhost:" + port + "/chat", record.getUrl());
         assertEquals(2, listed());
+    }
+
+    @Test
+    public void anAppThatDoesNotTrustTheCaFailsItsHandshakeAndTheFailureIsListed() throws Exception {
+        int port = serve("");
+        // The app trusts only the system's CAs.
+        try (Socket app = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(TunDevice.current().connect("localhost", port), "localhost", port, true)) {
+            assertThrows(SSLException.class, () -> app.getOutputStream().write(1));
+        }
+        // The engine hears of the failure from the app's alert, a moment after the app.
+        for (int wait = 0; wait < 100 && Capture.getInstance().exceptions.isEmpty(); wait++) {
+            Thread.sleep(50);
+        }
+        NetException failure = Capture.getInstance().exceptions.get(0);
+        assertEquals("localhost:" + port, failure.address);
+        assertTrue(failure.exception instanceof SSLException);
     }
 }
