@@ -5,11 +5,12 @@
  * an app on the device would have it, and the bytes it sends and receives are real exchanges with
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
  * them: through the app's transport interceptors (host filter, traffic dump), then, for an HTTP
- * connection, the HTTP/1 or HTTP/2 pipeline with the app's HTTP interceptors (capture filter, file recorder,
- * record builder), and after an upgrade to WebSocket the WebSocket pipeline (frame dump, record
- * builder); any other connection becomes a transport record. TLS is taken off with a
- * certificate the app's CA signs for the host, as the engine does for HTTPS. A host the target host
- * settings leave out passes uncaptured.
+ * connection, the HTTP/1 or HTTP/2 pipeline with the app's HTTP interceptors (capture filter, file
+ * recorder, record builder), and after an upgrade to WebSocket the WebSocket pipeline (frame dump,
+ * record builder); any other connection becomes a transport record. TLS is taken off with a
+ * certificate the app's CA signs for the host, as the engine does for HTTPS (no ALPN: HTTP/2 runs
+ * in the clear only). A host the target host settings leave out passes uncaptured; a server that
+ * can't be reached or a failed handshake is listed in Capture's exceptions.
  * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
  * establishes it, stopping AppService closes it and every connection through it.
  */
