@@ -2,7 +2,7 @@
  * STAND-IN for the VPN's TUN device, which cannot be had off an Android device (nor under
  * Robolectric). On a device the VPN service reads the apps' IP packets from the TUN device; here
  * the "device" is a set of loopback connections: connect(host, port) gives the caller a socket as
- * an app on the device would have it, and the bytes it sends and receives are real exchanges with
+ * an app on the device would have it (connectUdp a UDP socket), and the bytes it sends and receives are real exchanges with
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
  * them: through the app's transport interceptors (host filter, traffic dump), then, for an HTTP
  * connection, the HTTP/1 or HTTP/2 pipeline with the app's HTTP interceptors (capture filter, file
@@ -50,7 +50,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -69,11 +72,13 @@ public final class TunDevice {
 
 	/** How long a new connection waits for the app's first bytes, in milliseconds. */
 	private static final int FIRST_BYTES_WAIT = 500;
+	/** How long a UDP session lasts without a datagram, in milliseconds. */
+	private static final int UDP_IDLE = 1000;
 
 	private static volatile TunDevice current;
 
 	private final Context context;
-	private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+	private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
 	private volatile boolean closed;
 
 	private TunDevice(Context context) {
@@ -98,7 +103,7 @@ public final class TunDevice {
 		if (current == this) {
 			current = null;
 		}
-		for (Socket socket : sockets) {
+		for (Closeable socket : sockets) {
 			ufc76_2.ﱰ(socket);
 		}
 	}
@@ -128,6 +133,83 @@ public final class TunDevice {
 		sockets.add(remote);
 		new Connection(device, remote, host, port).start();
 		return app;
+	}
+
+	/**
+	 * The hosts Capture includes and excludes (the target host settings), as the VPN applies
+	 * them: an excluded host is not captured, and when hosts are included only those are.
+	 */
+	private static boolean isCaptured(String host, String ip) {
+		List<String> excluded = Capture.getInstance().excludedApps;
+		List<String> included = Capture.getInstance().includedApps;
+		if (excluded != null && (excluded.contains(host) || excluded.contains(ip))) {
+			return false;
+		}
+		return included == null || included.isEmpty() || included.contains(host) || included.contains(ip);
+	}
+
+	/**
+	 * Opens a UDP socket, as an app on the device would, connected to host:port: the datagrams
+	 * both ways run through the transport interceptors and make a transport record, which ends
+	 * after UDP_IDLE of silence, as the VPN ends an idle UDP session.
+	 */
+	public DatagramSocket connectUdp(String host, int port) throws IOException {
+		if (closed) {
+			throw new IOException("the VPN service is stopped");
+		}
+		DatagramSocket app = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		app.connect(device.getLocalSocketAddress());
+		device.connect(app.getLocalSocketAddress());
+		DatagramSocket remote = new DatagramSocket();
+		remote.connect(new InetSocketAddress(host, port));
+		sockets.add(device);
+		sockets.add(remote);
+		String ip = remote.getInetAddress().getHostAddress();
+		Side side = new Side(UUID.randomUUID().toString(), context.getApplicationInfo().uid, host, ip, port, ufc74.UDP);
+		File dir = context.getExternalCacheDir();
+		List<ufc7e> transport = isCaptured(host, ip) ? List.of(HostFilterInterceptor.create().ﱰ(),
+				TrafficDumper.create(dir).ﱰ(), TransportRecordBuilder.create(dir).ﱰ()) : List.of();
+		new Thread(() -> relay(side, transport, device, remote, true), "tun-udp-up").start();
+		new Thread(() -> relay(side, transport, remote, device, false), "tun-udp-down").start();
+		return app;
+	}
+
+	/** The datagrams of one direction through the transport interceptors, until UDP_IDLE of silence. */
+	private static void relay(Side side, List<ufc7e> transport, DatagramSocket from, DatagramSocket to,
+			boolean isRequest) {
+		byte[] buffer = new byte[65535];
+		java.util.function.Consumer<ufc81> send = chunk -> {
+			try {
+				to.send(new DatagramPacket(chunk.ﱰ.array(), chunk.ﱰ.position(), chunk.ﱰ.remaining()));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		};
+		try {
+			from.setSoTimeout(UDP_IDLE);
+			while (true) {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				from.receive(packet);
+				ufc81 chunk = new ufc81(ByteBuffer.wrap(Arrays.copyOf(buffer, packet.getLength())));
+				if (isRequest) {
+					new ufc82(side, transport, 0, send).ﱱ(chunk);
+				} else {
+					new ufc83(side, transport, 0, send).ﱱ(chunk);
+				}
+			}
+		} catch (IOException | UncheckedIOException e) {
+			// Silence for UDP_IDLE, or the VPN service stopped.
+		} finally {
+			for (ufc7e interceptor : transport) {
+				if (isRequest) {
+					interceptor.ﱰ((ufc84) side);
+				} else {
+					interceptor.ﱰ((ufc85) side);
+				}
+			}
+			from.close();
+		}
 	}
 
 	/** Two connected loopback sockets. */
@@ -190,22 +272,9 @@ public final class TunDevice {
 			String id = UUID.randomUUID().toString();
 			String ip = remote.getInetAddress().getHostAddress();
 			int uid = context.getApplicationInfo().uid;
-			side = new Side(id, uid, host, ip, port);
+			side = new Side(id, uid, host, ip, port, ufc74.TCP);
 			dir = context.getExternalCacheDir();
 			captured = isCaptured(host, ip);
-		}
-
-		/**
-		 * The hosts Capture includes and excludes (the target host settings), as the VPN applies
-		 * them: an excluded host is not captured, and when hosts are included only those are.
-		 */
-		private boolean isCaptured(String host, String ip) {
-			List<String> excluded = Capture.getInstance().excludedApps;
-			List<String> included = Capture.getInstance().includedApps;
-			if (excluded != null && (excluded.contains(host) || excluded.contains(ip))) {
-				return false;
-			}
-			return included == null || included.isEmpty() || included.contains(host) || included.contains(ip);
 		}
 
 		/**
@@ -412,13 +481,15 @@ public final class TunDevice {
 		private final String host;
 		private final String ip;
 		private final int port;
+		private final ufc74 protocol;
 
-		Side(String id, int uid, String host, String ip, int port) {
+		Side(String id, int uid, String host, String ip, int port, ufc74 protocol) {
 			this.id = id;
 			this.uid = uid;
 			this.host = host;
 			this.ip = ip;
 			this.port = port;
+			this.protocol = protocol;
 		}
 
 		@Override
@@ -448,7 +519,7 @@ public final class TunDevice {
 
 		@Override
 		public ufc74 ﱶ() {
-			return ufc74.TCP;
+			return protocol;
 		}
 	}
 }

@@ -20,6 +20,7 @@ import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
+import com.torrorio.httpcanary.db.TransportCaptureRecordDao;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.ui.HomeActivity;
@@ -42,6 +43,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -176,7 +179,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void aConnectionThatIsNotHttpBecomesATransportRecord() throws IOException {
+    public void rawTcpAndUdpBecomeTransportRecords() throws Exception {
         int port = serve("pong");
         assertEquals("pong", exchange(port, "ping\r\n\r\n"));
         List<TransportCaptureRecord> records = App.getInstance().daoSession.getTransportCaptureRecordDao().loadAll();
@@ -184,6 +187,22 @@ public class CaptureJobsTest {
         assertEquals(port, records.get(0).getRemotePort());
         assertEquals(ufc74.TCP, records.get(0).getProtocol());
         assertEquals(1, listed());
+
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             DatagramSocket app = TunDevice.current().connectUdp("127.0.0.1", server.getLocalPort())) {
+            app.send(new DatagramPacket("ping".getBytes(StandardCharsets.ISO_8859_1), 4));
+            DatagramPacket got = new DatagramPacket(new byte[8], 8);
+            server.receive(got);
+            server.send(new DatagramPacket("pong".getBytes(StandardCharsets.ISO_8859_1), 4, got.getSocketAddress()));
+            app.receive(got);
+            assertEquals("pong", new String(got.getData(), 0, got.getLength(), StandardCharsets.ISO_8859_1));
+        }
+        // The UDP session's record comes once the session has been idle.
+        for (int wait = 0; wait < 100 && App.getInstance().daoSession.getTransportCaptureRecordDao().count() < 2; wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals(ufc74.UDP, App.getInstance().daoSession.getTransportCaptureRecordDao().queryBuilder()
+                .where(TransportCaptureRecordDao.Properties.RemotePort.notEq(port)).unique().getProtocol());
     }
 
     @Test
