@@ -2,6 +2,7 @@ package com.torrorio.httpcanary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
+import com.torrorio.httpcanary.db.TransportCaptureRecordDao;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
+import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
@@ -40,6 +43,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -53,6 +58,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.internal.http2.Header;
@@ -120,6 +127,16 @@ public class CaptureJobsTest {
         return server.getLocalPort();
     }
 
+    /** How many records Home lists, each row drawn as the screen draws it. */
+    private int listed() {
+        ShadowLooper.idleMainLooper();
+        ListView list = home.findViewById(R.id.home_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
+        return list.getAdapter().getCount();
+    }
+
     /** Sends the request as an app on the device would, and reads the answer to its end. */
     private static String exchange(int port, String request) throws IOException {
         return exchange(TunDevice.current().connect("127.0.0.1", port), request);
@@ -146,8 +163,7 @@ public class CaptureJobsTest {
         assertEquals("http://localhost:" + port + "/hello", record.getUrl());
         assertEquals(HttpCaptureRecord.STATUS_COMPLETE, record.getStatus());
         assertEquals(200, record.getCode());
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+        assertEquals(1, listed());
     }
 
     @Test
@@ -163,15 +179,30 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void aConnectionThatIsNotHttpBecomesATransportRecord() throws IOException {
+    public void rawTcpAndUdpBecomeTransportRecords() throws Exception {
         int port = serve("pong");
         assertEquals("pong", exchange(port, "ping\r\n\r\n"));
         List<TransportCaptureRecord> records = App.getInstance().daoSession.getTransportCaptureRecordDao().loadAll();
         assertEquals(1, records.size());
         assertEquals(port, records.get(0).getRemotePort());
         assertEquals(ufc74.TCP, records.get(0).getProtocol());
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+        assertEquals(1, listed());
+
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             DatagramSocket app = TunDevice.current().connectUdp("127.0.0.1", server.getLocalPort())) {
+            app.send(new DatagramPacket("ping".getBytes(StandardCharsets.ISO_8859_1), 4));
+            DatagramPacket got = new DatagramPacket(new byte[8], 8);
+            server.receive(got);
+            server.send(new DatagramPacket("pong".getBytes(StandardCharsets.ISO_8859_1), 4, got.getSocketAddress()));
+            app.receive(got);
+            assertEquals("pong", new String(got.getData(), 0, got.getLength(), StandardCharsets.ISO_8859_1));
+        }
+        // The UDP session's record comes once the session has been idle.
+        for (int wait = 0; wait < 100 && App.getInstance().daoSession.getTransportCaptureRecordDao().count() < 2; wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals(ufc74.UDP, App.getInstance().daoSession.getTransportCaptureRecordDao().queryBuilder()
+                .where(TransportCaptureRecordDao.Properties.RemotePort.notEq(port)).unique().getProtocol());
     }
 
     @Test
@@ -303,7 +334,22 @@ public class CaptureJobsTest {
         assertArrayEquals(ping, received.get(5, TimeUnit.SECONDS));
         WebSocketCaptureRecord record = App.getInstance().daoSession.getWebSocketCaptureRecordDao().loadAll().get(0);
         assertEquals("ws://localhost:" + port + "/chat", record.getUrl());
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, ((ListView) home.findViewById(R.id.home_list)).getAdapter().getCount());
+        assertEquals(2, listed());
+    }
+
+    @Test
+    public void anAppThatDoesNotTrustTheCaFailsItsHandshakeAndTheFailureIsListed() throws Exception {
+        int port = serve("");
+        // The app trusts only the system's CAs.
+        try (Socket app = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(TunDevice.current().connect("localhost", port), "localhost", port, true)) {
+            assertThrows(SSLException.class, () -> app.getOutputStream().write(1));
+        }
+        // The engine hears of the failure from the app's alert, a moment after the app.
+        for (int wait = 0; wait < 100 && Capture.getInstance().exceptions.isEmpty(); wait++) {
+            Thread.sleep(50);
+        }
+        NetException failure = Capture.getInstance().exceptions.get(0);
+        assertEquals("localhost:" + port, failure.address);
+        assertTrue(failure.exception instanceof SSLException);
     }
 }
