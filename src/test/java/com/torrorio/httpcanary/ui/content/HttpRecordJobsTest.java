@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecord.Entry;
+import com.torrorio.httpcanary.ui.preview.PreviewAudioActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewCookieActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewFormActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewJsonActivity;
@@ -187,5 +189,26 @@ public class HttpRecordJobsTest {
         shadowOf(screen).clickMenuItem(R.id.id0193);
         click(ShadowDialog.getLatestDialog(), screen.getString(task));
         name((AlertDialog) ShadowDialog.getLatestDialog(), folder);
+    }
+
+    /** A response file of one content type, opened where its exported copy opens. */
+    private static HttpFilePreviewActivity response(App app, String type, byte[] body) throws Exception {
+        byte[] head = ("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes();
+        byte[] bytes = Arrays.copyOf(head, head.length + body.length);
+        System.arraycopy(body, 0, bytes, head.length, body.length);
+        File file = write(new File(app.getCacheDir(), "http/" + type.replace('/', '.')), bytes);
+        Intent intent = new Intent(app, HttpFilePreviewActivity.class).setData(Uri.fromFile(file));
+        return Robolectric.buildActivity(HttpFilePreviewActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void anAudioResponseOpensThePlayer() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        HttpFilePreviewActivity audio = response(app, "audio/mpeg", new byte[]{'I', 'D', '3', 3, 0});
+        ViewGroup preview = audio.findViewById(R.id.id0148);
+        await(() -> preview.getChildCount() == 3);
+        preview.getChildAt(2).performClick();
+        next(audio, PreviewAudioActivity.class);
     }
 }
