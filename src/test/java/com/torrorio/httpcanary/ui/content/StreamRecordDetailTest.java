@@ -134,7 +134,7 @@ public class StreamRecordDetailTest {
     }
 
     @Test
-    public void aTransportRecordShowsItsChunksAsTextOrHexAndIsExported() throws Exception {
+    public void aTransportRecordShowsItsChunksAsTextOrHexAndIsFavouredAndExported() throws Exception {
         App app = AppStartTest.start();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -170,6 +170,10 @@ public class StreamRecordDetailTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.id0250).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("in", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        shadowOf(screen).clickMenuItem(R.id.id0187);
+        await(() -> app.daoSession.getFavoriteDao().count() == 1
+                && !app.daoSession.getTransportCaptureRecordDao().load("s3").getCachePath().equals(cache.getPath()));
 
         // Export of the whole record: its session, the raw stream and one file per chunk.
         shadowOf(screen).clickMenuItem(R.id.id0193);
