@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -120,6 +122,10 @@ public class StreamRecordDetailTest {
         name(dialog, "wsout");
         File[] exported = new File[1];
         await(() -> (exported[0] = exportDir("wsout")) != null && exported[0].list().length == 5);
+
+        // The exported raw frames open again where an exported file opens.
+        WebSocketFilePreviewActivity reopened = reopen(WebSocketFilePreviewActivity.class, exported[0], cache);
+        await(() -> ((ListView) reopened.findViewById(R.id.id02f8)).getAdapter().getCount() == 3);
     }
 
     /** One chunk as the relay writes it (see relay/MessageDecoder): 1 request, 2 response, time, length, data. */
@@ -181,6 +187,19 @@ public class StreamRecordDetailTest {
         name((AlertDialog) ShadowDialog.getLatestDialog(), "tcpout");
         File[] exported = new File[1];
         await(() -> (exported[0] = exportDir("tcpout")) != null && exported[0].list().length == 4);
+        TransportFilePreviewActivity reopened = reopen(TransportFilePreviewActivity.class, exported[0], cache);
+        await(() -> ((ListView) reopened.findViewById(R.id.id02d2)).getAdapter().getCount() == 2);
+    }
+
+    /** Opens the file of {@code dir} that holds the same bytes as {@code raw} in {@code screen}. */
+    static <T extends android.app.Activity> T reopen(Class<T> screen, File dir, File raw) throws IOException {
+        byte[] bytes = Files.readAllBytes(raw.toPath());
+        for (File file : dir.listFiles()) {
+            if (Arrays.equals(bytes, Files.readAllBytes(file.toPath()))) {
+                return Robolectric.buildActivity(screen, new Intent().setData(Uri.fromFile(file))).setup().get();
+            }
+        }
+        throw new AssertionError("no raw copy in " + dir);
     }
 
     /** Taps the entry of a menu dialog that reads {@code label}. */
