@@ -121,6 +121,11 @@ public class HttpRecordJobsTest {
         assertEquals(2, ((ListView) cookies.findViewById(R.id.id0175)).getAdapter().getCount());
         header(screen, "?q=1");
         next(screen, PreviewURLActivity.class);
+        // Any other header offers to copy its value.
+        header(screen, "a.test");
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str0020));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("a.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

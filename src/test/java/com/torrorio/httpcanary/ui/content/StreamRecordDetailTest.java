@@ -176,6 +176,14 @@ public class StreamRecordDetailTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.id0250).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("in", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // Text selected in the answer is copied the same way, through the sheet its selection opens.
+        TextItemView text = find(list.getChildAt(1), TextItemView.class);
+        text.selectionStart = 1;
+        text.selectionEnd = 4;
+        text.actions.show();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id0250).performClick();
+        assertEquals("ong", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         shadowOf(screen).clickMenuItem(R.id.id0187);
         await(() -> app.daoSession.getFavoriteDao().count() == 1
