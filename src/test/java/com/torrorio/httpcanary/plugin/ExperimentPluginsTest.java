@@ -29,6 +29,7 @@ import com.torrorio.httpcanary.plugin.experiment.PacketsUploadPlugin;
 import com.torrorio.httpcanary.plugin.experiment.StatsOverviewPlugin;
 import com.torrorio.httpcanary.plugin.experiment.VideoDownloader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,15 @@ public class ExperimentPluginsTest {
         App app = AppStartTest.start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         root.mkdirs();
+    }
+
+    /** Plugins outlive a test in PluginManager and Capture; each test's own are taken off again. */
+    @After
+    public void uninstall() {
+        PluginManager manager = PluginManager.Holder.getInstance();
+        for (Plugin plugin : manager.loadPlugins()) {
+            manager.uninstallPlugin(plugin);
+        }
     }
 
     private static AbstractHttpPlugin install(Class<?> implementation) {
