@@ -162,4 +162,18 @@ public class RepeatJobsTest {
         assertTrue(repeated.get(2).getTime() - repeated.get(0).getTime() >= 200);
         assertEquals(List.of("GET /old null ", "GET /old null ", "GET /old null "), received);
     }
+
+    @Test
+    public void aMalformedCurlCommandIsRefusedWithAnError() {
+        com.torrorio.httpcanary.ui.tools.CURLActivity screen =
+                Robolectric.buildActivity(com.torrorio.httpcanary.ui.tools.CURLActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.id0095)).setText("curl --no-such-option " + base());
+        android.view.MenuItem confirm = shadowOf(screen).getOptionsMenu().findItem(R.id.id019c);
+        assertTrue(confirm.isEnabled());
+        screen.onOptionsItemSelected(confirm);
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(List.of(), received);
+    }
 }
