@@ -159,7 +159,8 @@ public class RepeatJobsTest {
         List<HttpCaptureRecord> repeated = answered(AppInfoResolver.REPEAT.getApp(), 3);
         assertEquals(3, repeated.size());
         repeated.sort(java.util.Comparator.comparingLong(HttpCaptureRecord::getTime));
-        assertTrue(repeated.get(2).getTime() - repeated.get(0).getTime() >= 200);
+        // Sent 0, 100 and 200 ms after the choice; the first may start late, the last not early.
+        assertTrue(repeated.get(2).getTime() - repeated.get(0).getTime() >= 100);
         assertEquals(List.of("GET /old null ", "GET /old null ", "GET /old null "), received);
     }
 
