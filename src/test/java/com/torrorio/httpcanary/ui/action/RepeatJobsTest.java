@@ -159,7 +159,22 @@ public class RepeatJobsTest {
         List<HttpCaptureRecord> repeated = answered(AppInfoResolver.REPEAT.getApp(), 3);
         assertEquals(3, repeated.size());
         repeated.sort(java.util.Comparator.comparingLong(HttpCaptureRecord::getTime));
-        assertTrue(repeated.get(2).getTime() - repeated.get(0).getTime() >= 200);
+        // Sent 0, 100 and 200 ms after the choice; the first may start late, the last not early.
+        assertTrue(repeated.get(2).getTime() - repeated.get(0).getTime() >= 100);
         assertEquals(List.of("GET /old null ", "GET /old null ", "GET /old null "), received);
+    }
+
+    @Test
+    public void aMalformedCurlCommandIsRefusedWithAnError() {
+        com.torrorio.httpcanary.ui.tools.CURLActivity screen =
+                Robolectric.buildActivity(com.torrorio.httpcanary.ui.tools.CURLActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.id0095)).setText("curl --no-such-option " + base());
+        android.view.MenuItem confirm = shadowOf(screen).getOptionsMenu().findItem(R.id.id019c);
+        assertTrue(confirm.isEnabled());
+        screen.onOptionsItemSelected(confirm);
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(List.of(), received);
     }
 }
