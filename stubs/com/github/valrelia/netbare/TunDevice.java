@@ -71,7 +71,7 @@ import javax.net.ssl.SSLSocket;
 public final class TunDevice {
 
 	/** How long a new connection waits for the app's first bytes, in milliseconds. */
-	private static final int FIRST_BYTES_WAIT = 500;
+	private static final int FIRST_BYTES_WAIT = 2000;
 	/** How long a UDP session lasts without a datagram, in milliseconds. */
 	private static final int UDP_IDLE = 1000;
 
