@@ -5,8 +5,8 @@
  * an app on the device would have it (connectUdp a UDP socket), and the bytes it sends and receives are real exchanges with
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
  * them: through the app's transport interceptors (host filter, traffic dump), then, for an HTTP
- * connection, the HTTP/1 or HTTP/2 pipeline with the app's HTTP interceptors (capture filter, file
- * recorder, record builder), and after an upgrade to WebSocket the WebSocket pipeline (frame dump,
+ * connection, the HTTP/1 or HTTP/2 pipeline with the app's HTTP interceptors (capture filter, attached
+ * plugins, file recorder, record builder), and after an upgrade to WebSocket the WebSocket pipeline (frame dump,
  * record builder); any other connection becomes a transport record. TLS is taken off with a
  * certificate the app's CA signs for the host, as the engine does for HTTPS (no ALPN: HTTP/2 runs
  * in the clear only). A host the target host settings leave out passes uncaptured; a server that
@@ -38,6 +38,7 @@ import com.torrorio.httpcanary.capture.HttpRecordBuilder;
 import com.torrorio.httpcanary.capture.TransportRecordBuilder;
 import com.torrorio.httpcanary.capture.WebSocketRecordBuilder;
 import com.torrorio.httpcanary.model.NetException;
+import com.torrorio.httpcanary.plugin.PluginInterceptor;
 import com.torrorio.httpcanary.proxy.interceptor.CaptureFilter;
 import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
 import com.torrorio.httpcanary.relay.HostFilterInterceptor;
@@ -289,10 +290,10 @@ public final class TunDevice {
 			byte[] preface = Http2Constants.constantBytes;
 			if (isRequest && Arrays.equals(Arrays.copyOf(first, Math.min(first.length, preface.length)),
 					Arrays.copyOf(preface, Math.min(first.length, preface.length)))) {
-				http2 = new ufc7a(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)))
+				http2 = new ufc7a(Arrays.asList(CaptureFilter.factory(), PluginInterceptor.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)))
 						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id));
 			} else if (isRequest && isHttp(first)) {
-				http = new ufc8d(Arrays.asList(CaptureFilter.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)), null)
+				http = new ufc8d(Arrays.asList(CaptureFilter.factory(), PluginInterceptor.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)), null)
 						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id))
 						.setSecure(secure);
 			}

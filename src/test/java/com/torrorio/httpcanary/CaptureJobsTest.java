@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +20,17 @@ import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
+import com.torrorio.httpcanary.db.HttpStaticInjector;
+import com.torrorio.httpcanary.db.Plugin;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecordDao;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
+import com.torrorio.httpcanary.model.ExperimentPlugin;
 import com.torrorio.httpcanary.model.NetException;
+import com.torrorio.httpcanary.plugin.PluginManager;
+import com.torrorio.httpcanary.plugin.experiment.VideoDownloader;
+import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
@@ -50,6 +58,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -96,13 +105,16 @@ public class CaptureJobsTest {
         void talk(InputStream in, OutputStream out) throws IOException;
     }
 
-    /** Reads up to the blank line that ends an HTTP head. */
-    private static void readHead(InputStream in) throws IOException {
+    /** Reads up to the blank line that ends an HTTP head, and gives the head. */
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
         int matched = 0;
         while (matched < 4) {
             int b = in.read();
+            head.append((char) b);
             matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
         }
+        return head.toString();
     }
 
     /** A loopback server that answers one connection with the given bytes once it has read a request head. */
@@ -351,5 +363,68 @@ public class CaptureJobsTest {
         NetException failure = Capture.getInstance().exceptions.get(0);
         assertEquals("localhost:" + port, failure.address);
         assertTrue(failure.exception instanceof SSLException);
+    }
+
+    /** Plugins outlive a test in PluginManager; the test's own are taken off again. */
+    private static void uninstallPlugins() {
+        PluginManager manager = PluginManager.Holder.getInstance();
+        for (Plugin plugin : manager.loadPlugins()) {
+            manager.uninstallPlugin(plugin);
+        }
+    }
+
+    @Test
+    public void aRewritePluginRewritesTheHeadersOfALiveExchangeAndTheRecordShowsThem() throws Exception {
+        CompletableFuture<String> sent = new CompletableFuture<>();
+        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), (in, out) -> {
+            sent.complete(readHead(in));
+            out.write("HTTP/1.1 200 OK\r\nX-Rule: server\r\nContent-Length: 2\r\nConnection: close\r\n\r\nhi"
+                    .getBytes(StandardCharsets.ISO_8859_1));
+        });
+        // The rule and its plugin are stored and installed as the rewrite screen does.
+        HttpStaticInjector rule = new HttpStaticInjector();
+        rule.setName("Rule");
+        rule.setSchema("http://localhost:" + port + "/");
+        rule.setReqHeaders(List.of(new RewriteKeyValue("X-Rule", "req", RewriteKeyValue.TYPE_CUSTOM)));
+        rule.setResHeaders(List.of(new RewriteKeyValue("X-Rule", "res", RewriteKeyValue.TYPE_CUSTOM)));
+        App.getInstance().daoSession.getHttpStaticInjectorDao().insert(rule);
+        PluginManager.Holder.getInstance().installPlugin(Plugin.createStaticInjectorPlugin("Rule", "rule"));
+        try {
+            String answer = exchange(port, "GET /r HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n");
+            assertTrue(sent.get(5, TimeUnit.SECONDS).contains("\r\nX-Rule: req\r\n"));
+            assertTrue(answer.contains("\r\nX-Rule: res\r\n") && answer.endsWith("hi"));
+            HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
+            assertEquals("req", record.getReqHeaders().get(1).value);
+            assertEquals("res", record.getResHeaders().get(0).value);
+        } finally {
+            uninstallPlugins();
+        }
+    }
+
+    @Test
+    public void anExperimentPluginSavesTheVideoOfALiveExchangeAndPassesItOn() throws Exception {
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ExperimentPlugin entry = new ExperimentPlugin();
+        entry.id = "experiment.VideoDownloader";
+        entry.name = "VideoDownloader";
+        entry.implementation = VideoDownloader.class.getName();
+        entry.version = "1.0";
+        entry.description = "";
+        PluginManager.Holder.getInstance().installPlugin(Plugin.createExperimentPlugin(entry));
+        try {
+            File dir = new File(StoragePaths.externalRoot);
+            List<File> before = new ArrayList<>();
+            Files.walk(dir.toPath()).forEach(path -> before.add(path.toFile()));
+            int port = serve("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: 4\r\nConnection: close\r\n\r\nmoov");
+            assertTrue(exchange(port, "GET /v HTTP/1.1\r\nHost: localhost\r\n\r\n").endsWith("\r\n\r\nmoov"));
+            List<File> saved = new ArrayList<>();
+            Files.walk(dir.toPath()).filter(Files::isRegularFile).map(java.nio.file.Path::toFile)
+                    .filter(file -> !before.contains(file)).forEach(saved::add);
+            assertEquals(1, saved.size());
+            assertEquals("moov", Files.readString(saved.get(0).toPath()));
+        } finally {
+            uninstallPlugins();
+        }
     }
 }

@@ -1,0 +1,97 @@
+package com.torrorio.httpcanary.plugin;
+
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc73;
+import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.ufc7c;
+import com.github.valrelia.netbare.http.ufc7d;
+import com.github.valrelia.netbare.http.ufc7e;
+import com.github.valrelia.netbare.http.ufc86;
+import com.github.valrelia.netbare.http.ufc87;
+import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.ufc89;
+import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.ufc71.ufc85;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hands each packet of an exchange through the HTTP plugins attached when the connection began,
+ * in the order PluginManager lists them. Each plugin's executor hands what it sends to the next
+ * plugin, and after the last one on down the chain, so a plugin may change, hold back, make or
+ * drop packets. Each plugin is told when a message has ended.
+ */
+public final class PluginInterceptor implements ufc7d {
+
+    private final List<AbstractHttpPlugin> plugins = new ArrayList<>();
+
+    private PluginInterceptor() {
+        for (InterceptPlugin plugin : PluginManager.Holder.getInstance().getAttachedHandlers()) {
+            if (plugin instanceof AbstractHttpPlugin) {
+                plugins.add((AbstractHttpPlugin) plugin);
+            }
+        }
+    }
+
+    public static ufc7e factory() {
+        return PluginInterceptor::new;
+    }
+
+    @Override
+    public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 request, com.github.valrelia.netbare.ufc71.ufc7c packet) {
+        request((ufc87) request, 0, (ufc71_2) packet);
+    }
+
+    @Override
+    public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 response, com.github.valrelia.netbare.ufc71.ufc7c packet) {
+        response((ufc89) response, 0, (ufc71_2) packet);
+    }
+
+    private void request(ufc87 chain, int index, ufc71_2 packet) {
+        if (index == plugins.size()) {
+            chain.ﱰ(packet);
+            return;
+        }
+        AbstractHttpPlugin plugin = plugins.get(index);
+        ufc7c executor = (next, last) -> request(chain, index + 1, next);
+        if (packet instanceof ufc73) {
+            plugin.onRequestLineInject(chain.ﱰ(), (ufc73) packet, executor);
+        } else if (packet instanceof ufc70_2) {
+            plugin.onRequestHeaderInject(chain.ﱰ(), (ufc70_2) packet, executor);
+        } else {
+            plugin.onRequestBodyInject(chain.ﱰ(), packet, executor);
+        }
+    }
+
+    private void response(ufc89 chain, int index, ufc71_2 packet) {
+        if (index == plugins.size()) {
+            chain.ﱰ(packet);
+            return;
+        }
+        AbstractHttpPlugin plugin = plugins.get(index);
+        ufc7c executor = (next, last) -> response(chain, index + 1, next);
+        if (packet instanceof ufc74) {
+            plugin.onResponseStatusInject(chain.ﱰ(), (ufc74) packet, executor);
+        } else if (packet instanceof ufc70_2) {
+            plugin.onResponseHeaderInject(chain.ﱰ(), (ufc70_2) packet, executor);
+        } else {
+            plugin.onResponseBodyInject(chain.ﱰ(), packet, executor);
+        }
+    }
+
+    @Override
+    public void ﱰ(ufc84 request) {
+        for (AbstractHttpPlugin plugin : plugins) {
+            plugin.onRequestFinished((ufc86) request);
+        }
+    }
+
+    @Override
+    public void ﱰ(ufc85 response) {
+        for (AbstractHttpPlugin plugin : plugins) {
+            plugin.onResponseFinished((ufc88) response);
+        }
+    }
+}
