@@ -396,6 +396,8 @@ public class CaptureJobsTest {
             HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
             assertEquals("req", record.getReqHeaders().get(1).value);
             assertEquals("res", record.getResHeaders().get(0).value);
+            // The body starts where it did in the rewritten response the app got.
+            assertEquals(answer.length() - 2, record.getResBodyOffset());
         } finally {
             uninstallPlugins();
         }

@@ -26,6 +26,9 @@ import java.util.List;
 public final class PluginInterceptor implements ufc7d {
 
     private final List<AbstractHttpPlugin> plugins = new ArrayList<>();
+    /** The size of the start line last sent on, per side, for where the body starts. */
+    private int requestLine;
+    private int responseLine;
 
     private PluginInterceptor() {
         for (InterceptPlugin plugin : PluginManager.Holder.getInstance().getAttachedHandlers()) {
@@ -51,6 +54,12 @@ public final class PluginInterceptor implements ufc7d {
 
     private void request(ufc87 chain, int index, ufc71_2 packet) {
         if (index == plugins.size()) {
+            // The body starts after the line and header as sent on, which a plugin may have changed.
+            if (packet instanceof ufc73) {
+                requestLine = packet.ﱱ();
+            } else if (packet instanceof ufc70_2) {
+                chain.ﱰ().ﱱ.reqBodyOffset = requestLine + packet.ﱱ();
+            }
             chain.ﱰ(packet);
             return;
         }
@@ -67,6 +76,11 @@ public final class PluginInterceptor implements ufc7d {
 
     private void response(ufc89 chain, int index, ufc71_2 packet) {
         if (index == plugins.size()) {
+            if (packet instanceof ufc74) {
+                responseLine = packet.ﱱ();
+            } else if (packet instanceof ufc70_2) {
+                chain.ﱰ().ﱱ.resBodyOffset = responseLine + packet.ﱱ();
+            }
             chain.ﱰ(packet);
             return;
         }
