@@ -386,15 +386,17 @@ public class CaptureJobsTest {
         rule.setName("Rule");
         rule.setSchema("http://localhost:" + port + "/");
         rule.setReqHeaders(List.of(new RewriteKeyValue("X-Rule", "req", RewriteKeyValue.TYPE_CUSTOM)));
+        rule.setStatusLine("201 Made");
         rule.setResHeaders(List.of(new RewriteKeyValue("X-Rule", "res", RewriteKeyValue.TYPE_CUSTOM)));
         App.getInstance().daoSession.getHttpStaticInjectorDao().insert(rule);
         PluginManager.Holder.getInstance().installPlugin(Plugin.createStaticInjectorPlugin("Rule", "rule"));
         try {
             String answer = exchange(port, "GET /r HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n");
             assertTrue(sent.get(5, TimeUnit.SECONDS).contains("\r\nX-Rule: req\r\n"));
-            assertTrue(answer.contains("\r\nX-Rule: res\r\n") && answer.endsWith("hi"));
+            assertTrue(answer.startsWith("HTTP/1.1 201 Made\r\nX-Rule: res\r\n") && answer.endsWith("hi"));
             HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
             assertEquals("req", record.getReqHeaders().get(1).value);
+            assertEquals(201, record.getCode());
             assertEquals("res", record.getResHeaders().get(0).value);
             // The body starts where it did in the rewritten response the app got.
             assertEquals(answer.length() - 2, record.getResBodyOffset());

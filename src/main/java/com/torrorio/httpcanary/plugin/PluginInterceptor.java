@@ -54,7 +54,7 @@ public final class PluginInterceptor implements ufc7d {
 
     private void request(ufc87 chain, int index, ufc71_2 packet) {
         if (index == plugins.size()) {
-            // The body starts after the line and header as sent on, which a plugin may have changed.
+            // The record follows the line and header as sent on, which a plugin may have changed.
             if (packet instanceof ufc73) {
                 requestLine = packet.ﱱ();
             } else if (packet instanceof ufc70_2) {
@@ -78,6 +78,8 @@ public final class PluginInterceptor implements ufc7d {
         if (index == plugins.size()) {
             if (packet instanceof ufc74) {
                 responseLine = packet.ﱱ();
+                chain.ﱰ().ﱱ.ﱹ = ((ufc74) packet).ﱱ;
+                chain.ﱰ().ﱱ.ﱺ = ((ufc74) packet).ﱲ;
             } else if (packet instanceof ufc70_2) {
                 chain.ﱰ().ﱱ.resBodyOffset = responseLine + packet.ﱱ();
             }

@@ -361,6 +361,13 @@ public class ufc79 {
 					List<HttpHeader> all = new ArrayList<>(pseudo);
 					all.addAll(((ufc70_2) packet).ﱰ);
 					writeFrame(sink, type, flags, streamId, encode(all));
+				} else if (packet instanceof ufc74) {
+					// A status a plugin set goes out in the :status field.
+					for (HttpHeader header : pseudo) {
+						if (header.name.equals(":status")) {
+							header.value = String.valueOf(((ufc74) packet).ﱱ);
+						}
+					}
 				} else if (!(packet instanceof ufc73) && !(packet instanceof ufc74)) {
 					writeFrame(sink, FrameType.DATA.get(), 0, streamId, bytes(packet));
 				}
