@@ -156,7 +156,11 @@ public class HttpRecordJobsTest {
         // The JSON preview opens the tree.
         tap(screen.findViewById(R.id.id01ed));
         PreviewJsonActivity tree = next(screen, PreviewJsonActivity.class);
-        assertTrue(((RecyclerView) find(tree.getWindow().getDecorView(), JsonRecyclerView.class)).getAdapter().getItemCount() > 0);
+        RecyclerView rows = find(tree.getWindow().getDecorView(), JsonRecyclerView.class);
+        await(() -> rows.getAdapter() != null);
+        int shown = rows.getAdapter().getItemCount();
+        shadowOf(tree).clickMenuItem(R.id.id018c);
+        assertTrue(rows.getAdapter().getItemCount() < shown); // the tree folds up
     }
 
     @Test
