@@ -21,9 +21,9 @@ public final class RequestBodyExporter extends BodyExporter {
 
     @Override
     protected final boolean isIncluded(ChunkItem chunk) {
-        // Only chunks whose type is 1 are exported here; type 0 chunks go to ResponseBodyExporter
-        // instead.
-        return 1 == chunk.type;
+        // Only chunks whose type is 0 (sent, the request side) are exported here; type 1 chunks go
+        // to ResponseBodyExporter instead.
+        return 0 == chunk.type;
     }
 
     @Override

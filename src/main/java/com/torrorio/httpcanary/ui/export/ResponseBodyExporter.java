@@ -21,9 +21,9 @@ public final class ResponseBodyExporter extends BodyExporter {
 
     @Override
     protected final boolean isIncluded(ChunkItem chunk) {
-        // Only chunks whose type is 0 are exported; this is the counterpart of type 1 in
+        // Only chunks whose type is 1 (received) are exported; this is the counterpart of type 0 in
         // RequestBodyExporter.
-        return 0 == chunk.type;
+        return 1 == chunk.type;
     }
 
     @Override

@@ -195,7 +195,13 @@ public class StreamRecordDetailTest {
         name((AlertDialog) ShadowDialog.getLatestDialog(), "tcpout");
         File[] exported = new File[1];
         await(() -> (exported[0] = exportDir("tcpout")) != null && exported[0].list().length == 4);
-        TransportFilePreviewActivity reopened = reopen(TransportFilePreviewActivity.class, exported[0], cache);
+        // Export of the request side alone: the chunk the client sent.
+        shadowOf(screen).clickMenuItem(R.id.id0193);
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str03c7));
+        name((AlertDialog) ShadowDialog.getLatestDialog(), "tcpreq");
+        await(() -> (exported[0] = exportDir("tcpreq")) != null && exported[0].list().length == 1);
+        assertEquals("ping", new String(Files.readAllBytes(exported[0].listFiles()[0].toPath())));
+        TransportFilePreviewActivity reopened = reopen(TransportFilePreviewActivity.class, exportDir("tcpout"), cache);
         await(() -> ((ListView) reopened.findViewById(R.id.id02d2)).getAdapter().getCount() == 2);
     }
 
