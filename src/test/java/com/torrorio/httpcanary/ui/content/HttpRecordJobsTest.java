@@ -64,7 +64,7 @@ public class HttpRecordJobsTest {
     static final String REQUEST_HEAD = "POST /x?a=1 HTTP/1.1\r\nHost: a.test\r\nCookie: sid=42; lang=en\r\nReferer: http://a.test/?q=1\r\n"
             + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 7\r\n\r\n";
     static final String RESPONSE_HEAD = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
-            + "Set-Cookie: sid=43; Path=/\r\nContent-Length: 17\r\n\r\n";
+            + "Set-Cookie: sid=43; Path=/\r\nContent-Disposition: attachment; filename=\"data.json\"\r\nContent-Length: 17\r\n\r\n";
 
     /** A finished POST with a form body and a JSON answer, stored as the capture stores one. */
     static HttpCaptureRecord record(App app) throws Exception {
@@ -74,7 +74,8 @@ public class HttpRecordJobsTest {
                 new Entry("Referer", "http://a.test/?q=1"),
                 new Entry("Content-Type", "application/x-www-form-urlencoded"), new Entry("Content-Length", "7"));
         List<Entry> resHeaders = Arrays.asList(new Entry("Content-Type", "application/json"),
-                new Entry("Set-Cookie", "sid=43; Path=/"), new Entry("Content-Length", "17"));
+                new Entry("Set-Cookie", "sid=43; Path=/"),
+                new Entry("Content-Disposition", "attachment; filename=\"data.json\""), new Entry("Content-Length", "17"));
         HttpCaptureRecord record = new HttpCaptureRecord("s1", HttpCaptureRecord.STATUS_COMPLETE, "app",
                 "http://a.test/x?a=1", "a.test", "127.0.0.1", 80, 1000L, 25L, 200, "OK", false, reqHeaders, resHeaders,
                 HttpMethod.POST, HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_1_1, REQUEST_HEAD.length(),
@@ -140,7 +141,7 @@ public class HttpRecordJobsTest {
         TextView bodyText = screen.findViewById(R.id.id014b).findViewById(R.id.id013c);
         assertEquals(body, bodyText.getText().toString());
         assertEquals(RESPONSE_HEAD + body, ((TextView) screen.findViewById(R.id.id0149).findViewById(R.id.id013c)).getText().toString());
-        assertEquals(3, ((SimulateListView) screen.findViewById(R.id.id0133)).getAdapter().getCount());
+        assertEquals(4, ((SimulateListView) screen.findViewById(R.id.id0133)).getAdapter().getCount());
         assertTrue(((ListView) screen.findViewById(R.id.id0134)).getAdapter().getCount() > 0);
 
         // The body copied as text through its menu.
@@ -187,6 +188,7 @@ public class HttpRecordJobsTest {
                 && (dirs[1] = exportDir("reqbody")) != null && dirs[1].list().length == 1
                 && (dirs[2] = exportDir("response")) != null && dirs[2].list().length == 3);
         assertEquals("k=v&x=y", new String(Files.readAllBytes(dirs[1].listFiles()[0].toPath())));
+        assertTrue(new File(dirs[2], "data.json").exists()); // the body keeps the name its disposition gives
 
         // Share: the record as a cURL command; this host has no app to take it, which the screen says.
         shadowOf(screen).clickMenuItem(R.id.id0197);
