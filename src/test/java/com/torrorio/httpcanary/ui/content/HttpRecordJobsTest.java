@@ -16,7 +16,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +76,8 @@ public class HttpRecordJobsTest {
                 new Entry("Set-Cookie", "sid=43; Path=/"),
                 new Entry("Content-Disposition", "attachment; filename=\"data.json\""), new Entry("Content-Length", "17"));
         HttpCaptureRecord record = new HttpCaptureRecord("s1", HttpCaptureRecord.STATUS_COMPLETE, "app",
-                "http://a.test/x?a=1", "a.test", "127.0.0.1", 80, 1000L, 25L, 200, "OK", false, reqHeaders, resHeaders,
+                "http://a.test/x?a=1", "a.test", "127.0.0.1", 80, System.currentTimeMillis(), 25L, 200, "OK", false,
+                reqHeaders, resHeaders,
                 HttpMethod.POST, HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_1_1, REQUEST_HEAD.length(),
                 RESPONSE_HEAD.length(), req.getPath(), res.getPath());
         app.daoSession.getHttpCaptureRecordDao().insert(record);
@@ -170,7 +170,7 @@ public class HttpRecordJobsTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HttpCaptureRecord record = record(app);
-        Intent intent = new Intent(app, HttpContentActivity.class).putExtra(HttpContentActivity.EXTRA_RECORD, (Parcelable) record);
+        Intent intent = StreamRecordDetailTest.fromHome(record);
         HttpContentActivity screen = Robolectric.buildActivity(HttpContentActivity.class, intent).setup().get();
 
         // Favourite: both files are copied out of the cache and the stored record points at the copies.

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,9 +19,11 @@ import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
 import com.github.valrelia.netbare.ufc74.ufc74;
+import com.torrorio.httpcanary.capture.CaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewBinaryActivity;
 import com.torrorio.httpcanary.widget.HexItemView;
 import com.torrorio.httpcanary.widget.SingleInputLayout;
@@ -73,6 +74,16 @@ public class StreamRecordDetailTest {
         out.write(payload, 0, payload.length);
     }
 
+    /** The record reaches the home list as the capture reports it; a tap there opens it (the intent returned). */
+    static Intent fromHome(CaptureRecord record) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onRequestCaptured(record);
+        ShadowLooper.idleMainLooper();
+        ListView list = home.findViewById(R.id.home_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
     static File write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -92,11 +103,10 @@ public class StreamRecordDetailTest {
         frame(frames, 2, 5, new byte[]{3, (byte) 0xe8});
         File cache = write(new File(app.getCacheDir(), "ws/s2"), frames.toByteArray());
         WebSocketCaptureRecord record = new WebSocketCaptureRecord("s2", "s1", "app", "a.test", "ws://a.test/x",
-                "127.0.0.1", 80, 1000L, cache.getPath(), false);
+                "127.0.0.1", 80, System.currentTimeMillis(), cache.getPath(), false);
         app.daoSession.getWebSocketCaptureRecordDao().insert(record);
 
-        Intent intent = new Intent(app, WebSocketContentActivity.class)
-                .putExtra(WebSocketContentActivity.EXTRA_RECORD, (Parcelable) record);
+        Intent intent = fromHome(record);
         WebSocketContentActivity screen = Robolectric.buildActivity(WebSocketContentActivity.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.id0092);
         await(() -> list.getAdapter().getCount() == 3);
@@ -152,11 +162,10 @@ public class StreamRecordDetailTest {
         chunk(stream, 2, "pong!".getBytes());
         File cache = write(new File(app.getCacheDir(), "tcp/s3"), stream.toByteArray());
         TransportCaptureRecord record = new TransportCaptureRecord("s3", ufc74.TCP, false, "app", null,
-                "127.0.0.1", 5432, 1000L, cache.getPath(), false);
+                "127.0.0.1", 5432, System.currentTimeMillis(), cache.getPath(), false);
         app.daoSession.getTransportCaptureRecordDao().insert(record);
 
-        Intent intent = new Intent(app, TransportContentActivity.class)
-                .putExtra(TransportContentActivity.EXTRA_RECORD, (Parcelable) record);
+        Intent intent = fromHome(record);
         TransportContentActivity screen = Robolectric.buildActivity(TransportContentActivity.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.id0091);
         await(() -> list.getAdapter().getCount() == 2);
