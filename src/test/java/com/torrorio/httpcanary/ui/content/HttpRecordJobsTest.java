@@ -60,21 +60,25 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HttpRecordJobsTest {
 
-    static final String REQUEST_HEAD = "POST /x?a=1 HTTP/1.1\r\nHost: a.test\r\nCookie: sid=42; lang=en\r\nReferer: http://a.test/?q=1\r\n"
+    static final String REQUEST_HEAD = "POST /x?a=1 HTTP/1.1\r\nHost: a.test\r\nCookie: sid=42; lang=en\r\n"
+            + "Referer: http://a.test/?q=1\r\n"
             + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 7\r\n\r\n";
     static final String RESPONSE_HEAD = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
-            + "Set-Cookie: sid=43; Path=/\r\nContent-Disposition: attachment; filename=\"data.json\"\r\nContent-Length: 17\r\n\r\n";
+            + "Set-Cookie: sid=43; Path=/\r\nContent-Disposition: attachment; filename=\"data.json\"\r\n"
+            + "Content-Length: 17\r\n\r\n";
 
     /** A finished POST with a form body and a JSON answer, stored as the capture stores one. */
     static HttpCaptureRecord record(App app) throws Exception {
         File req = write(new File(app.getCacheDir(), "http/s1.req"), (REQUEST_HEAD + "k=v&x=y").getBytes());
-        File res = write(new File(app.getCacheDir(), "http/s1.res"), (RESPONSE_HEAD + "{\"a\":[1,2],\"b\":2}").getBytes());
+        File res = write(new File(app.getCacheDir(), "http/s1.res"),
+                (RESPONSE_HEAD + "{\"a\":[1,2],\"b\":2}").getBytes());
         List<Entry> reqHeaders = Arrays.asList(new Entry("Host", "a.test"), new Entry("Cookie", "sid=42; lang=en"),
                 new Entry("Referer", "http://a.test/?q=1"),
                 new Entry("Content-Type", "application/x-www-form-urlencoded"), new Entry("Content-Length", "7"));
         List<Entry> resHeaders = Arrays.asList(new Entry("Content-Type", "application/json"),
                 new Entry("Set-Cookie", "sid=43; Path=/"),
-                new Entry("Content-Disposition", "attachment; filename=\"data.json\""), new Entry("Content-Length", "17"));
+                new Entry("Content-Disposition", "attachment; filename=\"data.json\""),
+                new Entry("Content-Length", "17"));
         HttpCaptureRecord record = new HttpCaptureRecord("s1", HttpCaptureRecord.STATUS_COMPLETE, "app",
                 "http://a.test/x?a=1", "a.test", "127.0.0.1", 80, System.currentTimeMillis(), 25L, 200, "OK", false,
                 reqHeaders, resHeaders,
@@ -134,13 +138,15 @@ public class HttpRecordJobsTest {
         App app = AppStartTest.start();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         HttpCaptureRecord record = record(app);
-        Intent intent = new Intent(app, HttpFilePreviewActivity.class).setData(Uri.fromFile(new File(record.getResFilePath())));
+        Intent intent = new Intent(app, HttpFilePreviewActivity.class)
+                .setData(Uri.fromFile(new File(record.getResFilePath())));
         HttpFilePreviewActivity screen = Robolectric.buildActivity(HttpFilePreviewActivity.class, intent).setup().get();
         await(() -> screen.findViewById(R.id.id01ed) != null);
         String body = "{\"a\":[1,2],\"b\":2}";
         TextView bodyText = screen.findViewById(R.id.id014b).findViewById(R.id.id013c);
         assertEquals(body, bodyText.getText().toString());
-        assertEquals(RESPONSE_HEAD + body, ((TextView) screen.findViewById(R.id.id0149).findViewById(R.id.id013c)).getText().toString());
+        TextView wholeText = screen.findViewById(R.id.id0149).findViewById(R.id.id013c);
+        assertEquals(RESPONSE_HEAD + body, wholeText.getText().toString());
         assertEquals(4, ((SimulateListView) screen.findViewById(R.id.id0133)).getAdapter().getCount());
         assertTrue(((ListView) screen.findViewById(R.id.id0134)).getAdapter().getCount() > 0);
 
@@ -204,7 +210,8 @@ public class HttpRecordJobsTest {
 
     /** A response file of one content type, opened where its exported copy opens. */
     private static HttpFilePreviewActivity response(App app, String type, byte[] body) throws Exception {
-        byte[] head = ("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes();
+        byte[] head = ("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+                + "\r\n\r\n").getBytes();
         byte[] bytes = Arrays.copyOf(head, head.length + body.length);
         System.arraycopy(body, 0, bytes, head.length, body.length);
         File file = write(new File(app.getCacheDir(), "http/" + type.replace('/', '.')), bytes);

@@ -107,7 +107,8 @@ public class StreamRecordDetailTest {
         app.daoSession.getWebSocketCaptureRecordDao().insert(record);
 
         Intent intent = fromHome(record);
-        WebSocketContentActivity screen = Robolectric.buildActivity(WebSocketContentActivity.class, intent).setup().get();
+        WebSocketContentActivity screen = Robolectric.buildActivity(WebSocketContentActivity.class, intent)
+                .setup().get();
         ListView list = screen.findViewById(R.id.id0092);
         await(() -> list.getAdapter().getCount() == 3);
 
@@ -166,7 +167,8 @@ public class StreamRecordDetailTest {
         app.daoSession.getTransportCaptureRecordDao().insert(record);
 
         Intent intent = fromHome(record);
-        TransportContentActivity screen = Robolectric.buildActivity(TransportContentActivity.class, intent).setup().get();
+        TransportContentActivity screen = Robolectric.buildActivity(TransportContentActivity.class, intent)
+                .setup().get();
         ListView list = screen.findViewById(R.id.id0091);
         await(() -> list.getAdapter().getCount() == 2);
         assertEquals("ping", find(list.getChildAt(0), TextItemView.class).getText().toString());
