@@ -51,7 +51,7 @@ public final class FileHexFragment extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Without saved state filePath stays null and the view stays empty.
+        // Without arguments filePath stays null and the view stays empty.
         if (filePath == null) {
             return;
         }
@@ -87,9 +87,9 @@ public final class FileHexFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
+        if (getArguments() == null) {
             return;
         }
-        filePath = savedInstanceState.getString(STATE_FILE_PATH);
+        filePath = getArguments().getString(STATE_FILE_PATH);
     }
 }

@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Shows at most the first 32 KiB of a file as text. path is only set from saved state, so without
- * it nothing loads.
+ * Shows at most the first 32 KiB of a file as text. path is only set from its arguments, so without
+ * them nothing loads.
  */
 public final class TextPreviewFragment extends BaseFragment {
 
@@ -78,8 +78,8 @@ public final class TextPreviewFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) return;
+        if (getArguments() == null) return;
 
-        path = savedInstanceState.getString(KEY_PATH);
+        path = getArguments().getString(KEY_PATH);
     }
 }

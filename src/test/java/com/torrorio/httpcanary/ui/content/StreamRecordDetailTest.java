@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -119,7 +120,10 @@ public class StreamRecordDetailTest {
         list.performItemClick(null, 1, 1);
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertEquals(PreviewBinaryActivity.class.getName(), preview.getComponent().getClassName());
-        assertTrue(!Robolectric.buildActivity(PreviewBinaryActivity.class, preview).setup().get().isFinishing());
+        PreviewBinaryActivity binary = Robolectric.buildActivity(PreviewBinaryActivity.class, preview).setup().get();
+        TextView bytesAsText = binary.findViewById(R.id.id013c);
+        await(() -> "\u0001\u0002\u0003".contentEquals(bytesAsText.getText())
+                && ((ListView) binary.findViewById(R.id.id0134)).getAdapter() != null);
 
         // Favourite: the frames file is copied out of the cache and the record points at the copy.
         shadowOf(screen).clickMenuItem(R.id.id0187);
