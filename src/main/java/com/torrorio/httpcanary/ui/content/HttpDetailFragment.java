@@ -333,10 +333,9 @@ public final class HttpDetailFragment extends BaseFragment implements AdapterVie
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            // The record is set only from saved state here; on a fresh start it stays null unless
-            // something else sets it.
-            record = savedInstanceState.getParcelable($(169, 183, -8771));
+        if (getArguments() != null) {
+            // The record comes from the arguments, the extras HttpContentActivity was started with.
+            record = getArguments().getParcelable($(169, 183, -8771));
         }
     }
 
