@@ -155,7 +155,7 @@ public final class DetailMenu {
                     );
                 })
                 .setPositiveButton(R.string.str00d3, null)
-                .create();
+                .show();
         }
     }
 }

@@ -287,7 +287,7 @@ public final class HttpDetailFragment extends BaseFragment implements AdapterVie
                 // The dialog and button index are not used; confirming only copies the value.
                 copyOnConfirm(text, dialog, which);
             })
-            .create();
+            .show();
     }
 
     @Override

@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 public class HttpRecordJobsTest {
 
     static final String REQUEST_HEAD = "POST /x?a=1 HTTP/1.1\r\nHost: a.test\r\nCookie: sid=42; lang=en\r\n"
-            + "Referer: http://a.test/?q=1\r\n"
+            + "Referer: http://a.test/?q=1\r\nX-Time: 1700000000000\r\n"
             + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 7\r\n\r\n";
     static final String RESPONSE_HEAD = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
             + "Set-Cookie: sid=43; Path=/\r\nContent-Disposition: attachment; filename=\"data.json\"\r\n"
@@ -73,7 +73,7 @@ public class HttpRecordJobsTest {
         File res = write(new File(app.getCacheDir(), "http/s1.res"),
                 (RESPONSE_HEAD + "{\"a\":[1,2],\"b\":2}").getBytes());
         List<Entry> reqHeaders = Arrays.asList(new Entry("Host", "a.test"), new Entry("Cookie", "sid=42; lang=en"),
-                new Entry("Referer", "http://a.test/?q=1"),
+                new Entry("Referer", "http://a.test/?q=1"), new Entry("X-Time", "1700000000000"),
                 new Entry("Content-Type", "application/x-www-form-urlencoded"), new Entry("Content-Length", "7"));
         List<Entry> resHeaders = Arrays.asList(new Entry("Content-Type", "application/json"),
                 new Entry("Set-Cookie", "sid=43; Path=/"),
@@ -131,6 +131,10 @@ public class HttpRecordJobsTest {
         click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str0020));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("a.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // A time in milliseconds is offered as a date.
+        header(screen, "1700000000000");
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str0027));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
