@@ -125,7 +125,8 @@ public class HttpRecordJobsTest {
         PreviewCookieActivity cookies = next(screen, PreviewCookieActivity.class);
         assertEquals(2, ((ListView) cookies.findViewById(R.id.id0175)).getAdapter().getCount());
         header(screen, "?q=1");
-        next(screen, PreviewURLActivity.class);
+        PreviewURLActivity url = next(screen, PreviewURLActivity.class);
+        assertEquals(1, ((SimulateListView) url.findViewById(R.id.id01f2)).getAdapter().getCount());
         // Any other header offers to copy its value.
         header(screen, "a.test");
         click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str0020));
