@@ -216,6 +216,12 @@ public class StreamRecordDetailTest {
         name((AlertDialog) ShadowDialog.getLatestDialog(), "tcpreq");
         await(() -> (exported[0] = exportDir("tcpreq")) != null && exported[0].list().length == 1);
         assertEquals("ping", new String(Files.readAllBytes(exported[0].listFiles()[0].toPath())));
+        // One chunk exported from its row.
+        list.performItemClick(null, 1, 1);
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str03c8));
+        name((AlertDialog) ShadowDialog.getLatestDialog(), "tcpone");
+        await(() -> (exported[0] = exportDir("tcpone")) != null && exported[0].list().length == 1);
+        assertEquals("pong!", new String(Files.readAllBytes(exported[0].listFiles()[0].toPath())));
         TransportFilePreviewActivity reopened = reopen(TransportFilePreviewActivity.class, exportDir("tcpout"), cache);
         await(() -> ((ListView) reopened.findViewById(R.id.id02d2)).getAdapter().getCount() == 2);
     }
