@@ -16,7 +16,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,22 +60,28 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HttpRecordJobsTest {
 
-    static final String REQUEST_HEAD = "POST /x?a=1 HTTP/1.1\r\nHost: a.test\r\nCookie: sid=42; lang=en\r\nReferer: http://a.test/?q=1\r\n"
+    static final String REQUEST_HEAD = "POST /x?a=1 HTTP/1.1\r\nHost: a.test\r\nCookie: sid=42; lang=en\r\n"
+            + "Referer: http://a.test/?q=1\r\nX-Time: 1700000000000\r\n"
             + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 7\r\n\r\n";
     static final String RESPONSE_HEAD = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
-            + "Set-Cookie: sid=43; Path=/\r\nContent-Length: 17\r\n\r\n";
+            + "Set-Cookie: sid=43; Path=/\r\nContent-Disposition: attachment; filename=\"data.json\"\r\n"
+            + "Content-Length: 17\r\n\r\n";
 
     /** A finished POST with a form body and a JSON answer, stored as the capture stores one. */
     static HttpCaptureRecord record(App app) throws Exception {
         File req = write(new File(app.getCacheDir(), "http/s1.req"), (REQUEST_HEAD + "k=v&x=y").getBytes());
-        File res = write(new File(app.getCacheDir(), "http/s1.res"), (RESPONSE_HEAD + "{\"a\":[1,2],\"b\":2}").getBytes());
+        File res = write(new File(app.getCacheDir(), "http/s1.res"),
+                (RESPONSE_HEAD + "{\"a\":[1,2],\"b\":2}").getBytes());
         List<Entry> reqHeaders = Arrays.asList(new Entry("Host", "a.test"), new Entry("Cookie", "sid=42; lang=en"),
-                new Entry("Referer", "http://a.test/?q=1"),
+                new Entry("Referer", "http://a.test/?q=1"), new Entry("X-Time", "1700000000000"),
                 new Entry("Content-Type", "application/x-www-form-urlencoded"), new Entry("Content-Length", "7"));
         List<Entry> resHeaders = Arrays.asList(new Entry("Content-Type", "application/json"),
-                new Entry("Set-Cookie", "sid=43; Path=/"), new Entry("Content-Length", "17"));
+                new Entry("Set-Cookie", "sid=43; Path=/"),
+                new Entry("Content-Disposition", "attachment; filename=\"data.json\""),
+                new Entry("Content-Length", "17"));
         HttpCaptureRecord record = new HttpCaptureRecord("s1", HttpCaptureRecord.STATUS_COMPLETE, "app",
-                "http://a.test/x?a=1", "a.test", "127.0.0.1", 80, 1000L, 25L, 200, "OK", false, reqHeaders, resHeaders,
+                "http://a.test/x?a=1", "a.test", "127.0.0.1", 80, System.currentTimeMillis(), 25L, 200, "OK", false,
+                reqHeaders, resHeaders,
                 HttpMethod.POST, HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_1_1, REQUEST_HEAD.length(),
                 RESPONSE_HEAD.length(), req.getPath(), res.getPath());
         app.daoSession.getHttpCaptureRecordDao().insert(record);
@@ -120,12 +125,17 @@ public class HttpRecordJobsTest {
         PreviewCookieActivity cookies = next(screen, PreviewCookieActivity.class);
         assertEquals(2, ((ListView) cookies.findViewById(R.id.id0175)).getAdapter().getCount());
         header(screen, "?q=1");
-        next(screen, PreviewURLActivity.class);
+        PreviewURLActivity url = next(screen, PreviewURLActivity.class);
+        assertEquals(1, ((SimulateListView) url.findViewById(R.id.id01f2)).getAdapter().getCount());
         // Any other header offers to copy its value.
         header(screen, "a.test");
         click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str0020));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("a.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // A time in milliseconds is offered as a date.
+        header(screen, "1700000000000");
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str0027));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -133,14 +143,16 @@ public class HttpRecordJobsTest {
         App app = AppStartTest.start();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         HttpCaptureRecord record = record(app);
-        Intent intent = new Intent(app, HttpFilePreviewActivity.class).setData(Uri.fromFile(new File(record.getResFilePath())));
+        Intent intent = new Intent(app, HttpFilePreviewActivity.class)
+                .setData(Uri.fromFile(new File(record.getResFilePath())));
         HttpFilePreviewActivity screen = Robolectric.buildActivity(HttpFilePreviewActivity.class, intent).setup().get();
         await(() -> screen.findViewById(R.id.id01ed) != null);
         String body = "{\"a\":[1,2],\"b\":2}";
         TextView bodyText = screen.findViewById(R.id.id014b).findViewById(R.id.id013c);
         assertEquals(body, bodyText.getText().toString());
-        assertEquals(RESPONSE_HEAD + body, ((TextView) screen.findViewById(R.id.id0149).findViewById(R.id.id013c)).getText().toString());
-        assertEquals(3, ((SimulateListView) screen.findViewById(R.id.id0133)).getAdapter().getCount());
+        TextView wholeText = screen.findViewById(R.id.id0149).findViewById(R.id.id013c);
+        assertEquals(RESPONSE_HEAD + body, wholeText.getText().toString());
+        assertEquals(4, ((SimulateListView) screen.findViewById(R.id.id0133)).getAdapter().getCount());
         assertTrue(((ListView) screen.findViewById(R.id.id0134)).getAdapter().getCount() > 0);
 
         // The body copied as text through its menu.
@@ -156,7 +168,11 @@ public class HttpRecordJobsTest {
         // The JSON preview opens the tree.
         tap(screen.findViewById(R.id.id01ed));
         PreviewJsonActivity tree = next(screen, PreviewJsonActivity.class);
-        assertTrue(((RecyclerView) find(tree.getWindow().getDecorView(), JsonRecyclerView.class)).getAdapter().getItemCount() > 0);
+        RecyclerView rows = find(tree.getWindow().getDecorView(), JsonRecyclerView.class);
+        await(() -> rows.getAdapter() != null);
+        int shown = rows.getAdapter().getItemCount();
+        shadowOf(tree).clickMenuItem(R.id.id018c);
+        assertTrue(rows.getAdapter().getItemCount() < shown); // the tree folds up
     }
 
     @Test
@@ -165,7 +181,7 @@ public class HttpRecordJobsTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HttpCaptureRecord record = record(app);
-        Intent intent = new Intent(app, HttpContentActivity.class).putExtra(HttpContentActivity.EXTRA_RECORD, (Parcelable) record);
+        Intent intent = StreamRecordDetailTest.fromHome(record);
         HttpContentActivity screen = Robolectric.buildActivity(HttpContentActivity.class, intent).setup().get();
 
         // Favourite: both files are copied out of the cache and the stored record points at the copies.
@@ -183,6 +199,7 @@ public class HttpRecordJobsTest {
                 && (dirs[1] = exportDir("reqbody")) != null && dirs[1].list().length == 1
                 && (dirs[2] = exportDir("response")) != null && dirs[2].list().length == 3);
         assertEquals("k=v&x=y", new String(Files.readAllBytes(dirs[1].listFiles()[0].toPath())));
+        assertTrue(new File(dirs[2], "data.json").exists()); // the body keeps the name its disposition gives
 
         // Share: the record as a cURL command; this host has no app to take it, which the screen says.
         shadowOf(screen).clickMenuItem(R.id.id0197);
@@ -198,7 +215,8 @@ public class HttpRecordJobsTest {
 
     /** A response file of one content type, opened where its exported copy opens. */
     private static HttpFilePreviewActivity response(App app, String type, byte[] body) throws Exception {
-        byte[] head = ("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes();
+        byte[] head = ("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+                + "\r\n\r\n").getBytes();
         byte[] bytes = Arrays.copyOf(head, head.length + body.length);
         System.arraycopy(body, 0, bytes, head.length, body.length);
         File file = write(new File(app.getCacheDir(), "http/" + type.replace('/', '.')), bytes);

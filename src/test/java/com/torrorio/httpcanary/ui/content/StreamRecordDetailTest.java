@@ -9,10 +9,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,9 +20,11 @@ import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
 import com.github.valrelia.netbare.ufc74.ufc74;
+import com.torrorio.httpcanary.capture.CaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewBinaryActivity;
 import com.torrorio.httpcanary.widget.HexItemView;
 import com.torrorio.httpcanary.widget.SingleInputLayout;
@@ -73,6 +75,16 @@ public class StreamRecordDetailTest {
         out.write(payload, 0, payload.length);
     }
 
+    /** The record reaches the home list as the capture reports it; a tap there opens it (the intent returned). */
+    static Intent fromHome(CaptureRecord record) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onRequestCaptured(record);
+        ShadowLooper.idleMainLooper();
+        ListView list = home.findViewById(R.id.home_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
     static File write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -92,12 +104,12 @@ public class StreamRecordDetailTest {
         frame(frames, 2, 5, new byte[]{3, (byte) 0xe8});
         File cache = write(new File(app.getCacheDir(), "ws/s2"), frames.toByteArray());
         WebSocketCaptureRecord record = new WebSocketCaptureRecord("s2", "s1", "app", "a.test", "ws://a.test/x",
-                "127.0.0.1", 80, 1000L, cache.getPath(), false);
+                "127.0.0.1", 80, System.currentTimeMillis(), cache.getPath(), false);
         app.daoSession.getWebSocketCaptureRecordDao().insert(record);
 
-        Intent intent = new Intent(app, WebSocketContentActivity.class)
-                .putExtra(WebSocketContentActivity.EXTRA_RECORD, (Parcelable) record);
-        WebSocketContentActivity screen = Robolectric.buildActivity(WebSocketContentActivity.class, intent).setup().get();
+        Intent intent = fromHome(record);
+        WebSocketContentActivity screen = Robolectric.buildActivity(WebSocketContentActivity.class, intent)
+                .setup().get();
         ListView list = screen.findViewById(R.id.id0092);
         await(() -> list.getAdapter().getCount() == 3);
 
@@ -108,7 +120,10 @@ public class StreamRecordDetailTest {
         list.performItemClick(null, 1, 1);
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertEquals(PreviewBinaryActivity.class.getName(), preview.getComponent().getClassName());
-        assertTrue(!Robolectric.buildActivity(PreviewBinaryActivity.class, preview).setup().get().isFinishing());
+        PreviewBinaryActivity binary = Robolectric.buildActivity(PreviewBinaryActivity.class, preview).setup().get();
+        TextView bytesAsText = binary.findViewById(R.id.id013c);
+        await(() -> "\u0001\u0002\u0003".contentEquals(bytesAsText.getText())
+                && ((ListView) binary.findViewById(R.id.id0134)).getAdapter() != null);
 
         // Favourite: the frames file is copied out of the cache and the record points at the copy.
         shadowOf(screen).clickMenuItem(R.id.id0187);
@@ -152,12 +167,12 @@ public class StreamRecordDetailTest {
         chunk(stream, 2, "pong!".getBytes());
         File cache = write(new File(app.getCacheDir(), "tcp/s3"), stream.toByteArray());
         TransportCaptureRecord record = new TransportCaptureRecord("s3", ufc74.TCP, false, "app", null,
-                "127.0.0.1", 5432, 1000L, cache.getPath(), false);
+                "127.0.0.1", 5432, System.currentTimeMillis(), cache.getPath(), false);
         app.daoSession.getTransportCaptureRecordDao().insert(record);
 
-        Intent intent = new Intent(app, TransportContentActivity.class)
-                .putExtra(TransportContentActivity.EXTRA_RECORD, (Parcelable) record);
-        TransportContentActivity screen = Robolectric.buildActivity(TransportContentActivity.class, intent).setup().get();
+        Intent intent = fromHome(record);
+        TransportContentActivity screen = Robolectric.buildActivity(TransportContentActivity.class, intent)
+                .setup().get();
         ListView list = screen.findViewById(R.id.id0091);
         await(() -> list.getAdapter().getCount() == 2);
         assertEquals("ping", find(list.getChildAt(0), TextItemView.class).getText().toString());
@@ -195,7 +210,19 @@ public class StreamRecordDetailTest {
         name((AlertDialog) ShadowDialog.getLatestDialog(), "tcpout");
         File[] exported = new File[1];
         await(() -> (exported[0] = exportDir("tcpout")) != null && exported[0].list().length == 4);
-        TransportFilePreviewActivity reopened = reopen(TransportFilePreviewActivity.class, exported[0], cache);
+        // Export of the request side alone: the chunk the client sent.
+        shadowOf(screen).clickMenuItem(R.id.id0193);
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str03c7));
+        name((AlertDialog) ShadowDialog.getLatestDialog(), "tcpreq");
+        await(() -> (exported[0] = exportDir("tcpreq")) != null && exported[0].list().length == 1);
+        assertEquals("ping", new String(Files.readAllBytes(exported[0].listFiles()[0].toPath())));
+        // One chunk exported from its row.
+        list.performItemClick(null, 1, 1);
+        click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str03c8));
+        name((AlertDialog) ShadowDialog.getLatestDialog(), "tcpone");
+        await(() -> (exported[0] = exportDir("tcpone")) != null && exported[0].list().length == 1);
+        assertEquals("pong!", new String(Files.readAllBytes(exported[0].listFiles()[0].toPath())));
+        TransportFilePreviewActivity reopened = reopen(TransportFilePreviewActivity.class, exportDir("tcpout"), cache);
         await(() -> ((ListView) reopened.findViewById(R.id.id02d2)).getAdapter().getCount() == 2);
     }
 
