@@ -234,4 +234,18 @@ public class HttpRecordJobsTest {
         preview.getChildAt(2).performClick();
         next(audio, PreviewAudioActivity.class);
     }
+
+    @Test
+    public void anImageResponseOpensTheImagePreview() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        HttpFilePreviewActivity image = response(app, "image/png", png.toByteArray());
+        ViewGroup preview = image.findViewById(R.id.id0148);
+        await(() -> preview.getChildCount() == 3);
+        preview.getChildAt(2).performClick();
+        next(image, com.torrorio.httpcanary.ui.preview.PreviewImageActivity.class);
+    }
 }
