@@ -244,7 +244,8 @@ public class HttpRecordJobsTest {
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         HttpFilePreviewActivity image = response(app, "image/png", png.toByteArray());
         ViewGroup preview = image.findViewById(R.id.id0148);
-        await(() -> preview.getChildCount() == 3);
+        // The image is clickable once it has loaded.
+        await(() -> preview.getChildCount() == 3 && preview.getChildAt(2).hasOnClickListeners());
         preview.getChildAt(2).performClick();
         next(image, com.torrorio.httpcanary.ui.preview.PreviewImageActivity.class);
     }
