@@ -8,9 +8,10 @@
  * connection, the HTTP/1 or HTTP/2 pipeline with the app's HTTP interceptors (capture filter, attached
  * plugins, file recorder, record builder), and after an upgrade to WebSocket the WebSocket pipeline (frame dump,
  * record builder); any other connection becomes a transport record. TLS is taken off with a
- * certificate the app's CA signs for the host, as the engine does for HTTPS (no ALPN: HTTP/2 runs
- * in the clear only). A host the target host settings leave out passes uncaptured; a server that
- * can't be reached or a failed handshake is listed in Capture's exceptions.
+ * certificate the app's CA signs for the host, as the engine does for HTTPS; the server is asked
+ * for the protocols the app offers in ALPN ("h2" for HTTP/2), and its pick is answered to the app.
+ * A host the target host settings leave out passes uncaptured; a server that can't be reached or a
+ * failed handshake is listed in Capture's exceptions.
  * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
  * establishes it, stopping AppService closes it and every connection through it.
  */
@@ -67,7 +68,11 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSocket;
+
+import org.conscrypt.ApplicationProtocolSelector;
+import org.conscrypt.Conscrypt;
 
 public final class TunDevice {
 
@@ -328,11 +333,31 @@ public final class TunDevice {
 						SSLSocket app = (SSLSocket) App.getInstance().sslConfig.createServerContext(side.host)
 								.getSocketFactory().createSocket(replay(device, first), side.host, side.port, true);
 						app.setUseClientMode(false);
-						app.startHandshake();
-						device = app;
 						SSLContext client = SSLContext.getInstance("TLS");
 						client.init(null, null, null);
 						SSLSocket server = (SSLSocket) client.getSocketFactory().createSocket(remote, side.host, side.port, true);
+						// ALPN: the server is asked for what the app offers, and its pick is the app's answer.
+						// Under Robolectric the provider is Conscrypt, whose sockets take ALPN by its own API.
+						Conscrypt.setApplicationProtocolSelector(app, new ApplicationProtocolSelector() {
+							@Override
+							public String selectApplicationProtocol(SSLEngine engine, List<String> protocols) {
+								throw new UnsupportedOperationException();
+							}
+
+							@Override
+							public String selectApplicationProtocol(SSLSocket socket, List<String> protocols) {
+								Conscrypt.setApplicationProtocols(server, protocols.toArray(new String[0]));
+								try {
+									server.startHandshake();
+								} catch (IOException e) {
+									throw new UncheckedIOException(e);
+								}
+								return Conscrypt.getApplicationProtocol(server);
+							}
+						});
+						app.startHandshake();
+						device = app;
+						// Done in the selector when the app offered ALPN; a no-op then.
 						server.startHandshake();
 						remote = server;
 						secure = true;

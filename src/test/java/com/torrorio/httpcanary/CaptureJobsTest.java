@@ -68,11 +68,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.internal.http2.Header;
 import okhttp3.internal.http2.Hpack;
+
+import org.conscrypt.Conscrypt;
 
 /**
  * The capture engine's jobs, each from Capture's start: the VPN service runs, an app on the device
@@ -98,6 +101,8 @@ public class CaptureJobsTest {
     public void stopCapture() {
         service.destroy();
         homeScreen.destroy();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     /** What a server says to the connection it accepted. */
@@ -132,6 +137,10 @@ public class CaptureJobsTest {
     private static int serve(ServerSocket server, Conversation conversation) {
         new Thread(() -> {
             try (ServerSocket s = server; Socket socket = s.accept()) {
+                if (socket instanceof SSLSocket) {
+                    // A TLS server picks h2 when the client offers it in ALPN (Conscrypt is the provider here).
+                    Conscrypt.setApplicationProtocols((SSLSocket) socket, new String[]{"h2", "http/1.1"});
+                }
                 conversation.talk(socket.getInputStream(), socket.getOutputStream());
             } catch (IOException ignored) {
             }
@@ -248,10 +257,17 @@ public class CaptureJobsTest {
         return context;
     }
 
-    @Test
-    public void anHttpsExchangeIsCapturedThroughTheAppsCa() throws Exception {
-        // The server's certificate comes from a CA of its own, which the device's trust store holds.
-        JKS serverCa = new JKS(App.getInstance(), "serverca", "secret".toCharArray(), "Server CA", "S", "S", "S", "S");
+    /** The loopback servers' CA, one for all the tests: the default trust store, once read, is kept between them. */
+    private static JKS serverCa;
+
+    /**
+     * A loopback TLS server for localhost whose certificate comes from a CA of its own, which the
+     * device's trust store holds.
+     */
+    private static ServerSocket trustedServer() throws Exception {
+        if (serverCa == null) {
+            serverCa = new JKS(App.getInstance(), "serverca", "secret".toCharArray(), "Server CA", "S", "S", "S", "S");
+        }
         File deviceTrust = new File(App.getInstance().getCacheDir(), "device-trust.p12");
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
@@ -261,20 +277,23 @@ public class CaptureJobsTest {
         }
         System.setProperty("javax.net.ssl.trustStore", deviceTrust.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-        try {
-            int port = serve(serverCa.createServerContext("localhost").getServerSocketFactory()
-                    .createServerSocket(0, 1, InetAddress.getLoopbackAddress()), "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nsecret");
-            // The app trusts the app's CA, as a user who installed it.
-            Socket app = trusting(App.getInstance().sslConfig.getCaCertificate()).getSocketFactory()
-                    .createSocket(TunDevice.current().connect("localhost", port), "localhost", port, true);
-            assertTrue(exchange(app, "GET /s HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n").endsWith("secret"));
-            HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
-            assertEquals("https://localhost:" + port + "/s", record.getUrl());
-            assertEquals(200, record.getCode());
-        } finally {
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-        }
+        return serverCa.createServerContext("localhost").getServerSocketFactory()
+                .createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    }
+
+    /** The app's TLS connection through the TUN device to localhost:port, trusting the app's CA as a user who installed it. */
+    private static SSLSocket appOverTls(int port) throws Exception {
+        return (SSLSocket) trusting(App.getInstance().sslConfig.getCaCertificate()).getSocketFactory()
+                .createSocket(TunDevice.current().connect("localhost", port), "localhost", port, true);
+    }
+
+    @Test
+    public void anHttpsExchangeIsCapturedThroughTheAppsCa() throws Exception {
+        int port = serve(trustedServer(), "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nsecret");
+        assertTrue(exchange(appOverTls(port), "GET /s HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n").endsWith("secret"));
+        HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
+        assertEquals("https://localhost:" + port + "/s", record.getUrl());
+        assertEquals(200, record.getCode());
     }
 
     /** An HTTP/2 frame. */
@@ -293,23 +312,27 @@ public class CaptureJobsTest {
         return block.readByteArray();
     }
 
+    /** An HTTP/2 server: reads the preface, then frames up to the HEADERS frames that end the requests, then answers. */
+    private static Conversation http2(int requests, byte[] response) {
+        return (in, out) -> {
+            in.readNBytes(Http2Constants.constantBytes.length);
+            int ended = 0;
+            while (ended < requests) {
+                byte[] head = in.readNBytes(9);
+                in.readNBytes((head[0] & 0xff) << 16 | (head[1] & 0xff) << 8 | (head[2] & 0xff));
+                ended += head[3] == 1 && (head[4] & 1) != 0 ? 1 : 0;
+            }
+            out.write(response);
+        };
+    }
+
     @Test
     public void eachStreamOfAnHttp2ConnectionIsRecorded() throws IOException {
         ByteArrayOutputStream response = new ByteArrayOutputStream();
         response.write(frame(1, 0x4, 1, headerBlock(":status", "200")));
         response.write(frame(1, 0x5, 3, headerBlock(":status", "404")));
         response.write(frame(0, 0x1, 1, "one".getBytes(StandardCharsets.ISO_8859_1)));
-        // The server reads the preface, then frames up to the two HEADERS frames that end the requests.
-        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), (in, out) -> {
-            in.readNBytes(Http2Constants.constantBytes.length);
-            int ended = 0;
-            while (ended < 2) {
-                byte[] head = in.readNBytes(9);
-                in.readNBytes((head[0] & 0xff) << 16 | (head[1] & 0xff) << 8 | (head[2] & 0xff));
-                ended += head[3] == 1 && (head[4] & 1) != 0 ? 1 : 0;
-            }
-            out.write(response.toByteArray());
-        });
+        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), http2(2, response.toByteArray()));
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         request.write(Http2Constants.constantBytes);
         request.write(frame(1, 0x5, 1, headerBlock(":method", "GET", ":path", "/one", ":scheme", "http", ":authority", "localhost")));
@@ -323,6 +346,23 @@ public class CaptureJobsTest {
         assertEquals(200, records.get(0).getCode());
         assertEquals(404, records.get(1).getCode());
         assertEquals(HttpProtocol.HTTP_2, records.get(1).getReqProtocol());
+    }
+
+    @Test
+    public void anAppOfferingH2InAlpnIsCapturedAsHttp2OverTls() throws Exception {
+        int port = serve(trustedServer(), http2(1, new okio.Buffer().write(frame(1, 0x4, 1, headerBlock(":status", "200")))
+                .write(frame(0, 0x1, 1, "one".getBytes(StandardCharsets.ISO_8859_1))).readByteArray()));
+        SSLSocket app = appOverTls(port);
+        Conscrypt.setApplicationProtocols(app, new String[]{"h2", "http/1.1"});
+        app.startHandshake();
+        // The server's pick, through the TUN device's two handshakes.
+        assertEquals("h2", Conscrypt.getApplicationProtocol(app));
+        assertTrue(exchange(app, new okio.Buffer().write(Http2Constants.constantBytes).write(frame(1, 0x5, 1, headerBlock(":method", "GET",
+                ":path", "/one", ":scheme", "https", ":authority", "localhost"))).readString(StandardCharsets.ISO_8859_1)).endsWith("one"));
+        HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
+        assertEquals("https://localhost/one", record.getUrl());
+        assertEquals(HttpProtocol.HTTP_2, record.getReqProtocol());
+        assertEquals(200, record.getCode());
     }
 
     @Test
