@@ -293,14 +293,15 @@ public final class TunDevice {
 				return;
 			}
 			byte[] preface = Http2Constants.constantBytes;
+			List<com.github.valrelia.netbare.http.ufc7e> httpInterceptors = Arrays.asList(CaptureFilter.factory(),
+					PluginInterceptor.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir));
+			com.github.valrelia.netbare.ufc78.ufc71_2 connection =
+					com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id);
 			if (isRequest && Arrays.equals(Arrays.copyOf(first, Math.min(first.length, preface.length)),
 					Arrays.copyOf(preface, Math.min(first.length, preface.length)))) {
-				http2 = new ufc7a(Arrays.asList(CaptureFilter.factory(), PluginInterceptor.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)))
-						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id));
+				http2 = new ufc7a(httpInterceptors).ﱱ(connection);
 			} else if (isRequest && isHttp(first)) {
-				http = new ufc8d(Arrays.asList(CaptureFilter.factory(), PluginInterceptor.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir)), null)
-						.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id))
-						.setSecure(secure);
+				http = new ufc8d(httpInterceptors, null).ﱱ(connection).setSecure(secure);
 			}
 			List<ufc7e> interceptors = new ArrayList<>(List.of(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ()));
 			if (http == null && http2 == null) {

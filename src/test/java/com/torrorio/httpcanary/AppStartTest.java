@@ -2,6 +2,7 @@ package com.torrorio.httpcanary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.torrorio.httpcanary.ui.SplashActivity;
 import com.torrorio.httpcanary.ui.others.EULAActivity;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,15 @@ public class AppStartTest {
         Activity launcher = Robolectric.buildActivity(screen).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         return next == null ? launcher : Robolectric.buildActivity(classOf(next), next).setup().get();
+    }
+
+    /** Waits (up to 5 s) until what a background task does is seen on the main looper, and asserts it was. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary;
 
+import static com.torrorio.httpcanary.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The home list: records the capture engine hands on, filtered, sorted, searched and cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,13 +91,6 @@ public class HomeListTest {
     static void answer(Activity from, String... selected) {
         Intent data = new Intent().putStringArrayListExtra(StringItemsSelectListActivity.SELECTED_EXTRA, new ArrayList<>(Arrays.asList(selected)));
         shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivity(), Activity.RESULT_OK, data);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     @Test

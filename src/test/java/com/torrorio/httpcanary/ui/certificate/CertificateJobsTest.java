@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary.ui.certificate;
 
+import static com.torrorio.httpcanary.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -49,15 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 9's jobs, each from the app's start through its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateJobsTest {
-
-    /** Lets the background executor work and the main looper run what it posts, until done. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** All texts the rows of a list would show. */
     static String texts(ListView list) {

@@ -1,6 +1,6 @@
 package com.torrorio.httpcanary.ui.content;
 
-import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.await;
+import static com.torrorio.httpcanary.AppStartTest.await;
 import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.click;
 import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.exportDir;
 import static com.torrorio.httpcanary.ui.content.StreamRecordDetailTest.name;

@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary.ui.content;
 
+import static com.torrorio.httpcanary.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,20 +47,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /** Issue 7: a WebSocket and a TCP/UDP record, opened as the home list opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamRecordDetailTest {
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** One frame as the capture writes it (see wire/FrameParser): direction, time, payload type and payload. */
     private static void frame(ByteArrayOutputStream out, int op, int type, byte[] payload) {

@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary.ui.tools;
 
+import static com.torrorio.httpcanary.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,15 +96,6 @@ public class ToolsJobsTest {
         for (int sw : switches) {
             assertTrue(((Switch) again.findViewById(sw)).isChecked());
         }
-    }
-
-    /** Runs the main looper until the condition holds, giving executor threads short waits. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
