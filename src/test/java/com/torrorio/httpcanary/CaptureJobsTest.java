@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary;
 
+import static com.torrorio.httpcanary.AppStartTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -219,9 +220,7 @@ public class CaptureJobsTest {
             assertEquals("pong", new String(got.getData(), 0, got.getLength(), StandardCharsets.ISO_8859_1));
         }
         // The UDP session's record comes once the session has been idle.
-        for (int wait = 0; wait < 100 && App.getInstance().daoSession.getTransportCaptureRecordDao().count() < 2; wait++) {
-            Thread.sleep(50);
-        }
+        await(() -> App.getInstance().daoSession.getTransportCaptureRecordDao().count() >= 2);
         assertEquals(ufc74.UDP, App.getInstance().daoSession.getTransportCaptureRecordDao().queryBuilder()
                 .where(TransportCaptureRecordDao.Properties.RemotePort.notEq(port)).unique().getProtocol());
     }
@@ -397,9 +396,7 @@ public class CaptureJobsTest {
             assertThrows(SSLException.class, () -> app.getOutputStream().write(1));
         }
         // The engine hears of the failure from the app's alert, a moment after the app.
-        for (int wait = 0; wait < 100 && Capture.getInstance().exceptions.isEmpty(); wait++) {
-            Thread.sleep(50);
-        }
+        await(() -> !Capture.getInstance().exceptions.isEmpty());
         NetException failure = Capture.getInstance().exceptions.get(0);
         assertEquals("localhost:" + port, failure.address);
         assertTrue(failure.exception instanceof SSLException);

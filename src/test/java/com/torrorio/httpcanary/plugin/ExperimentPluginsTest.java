@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary.plugin;
 
+import static com.torrorio.httpcanary.AppStartTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 8's experiment plugins, each installed through PluginManager from an entry of the kind the bundled list holds;
@@ -105,13 +105,6 @@ public class ExperimentPluginsTest {
         plugin.onResponseFinished(response);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Every file under dir that is not among the files seen before. */
     private static List<File> filesSince(File dir, List<File> before) {
         List<File> found = new ArrayList<>();
@@ -143,7 +136,7 @@ public class ExperimentPluginsTest {
         List<File> since = filesSince(root, List.of());
         AbstractHttpPlugin plugin = install(MimeTypeBlockPlugin.class);
         // On attach it lays out its two (empty) pattern files; the user writes a pattern in them.
-        waitFor(() -> filesSince(root, since).size() == 2);
+        await(() -> filesSince(root, since).size() == 2);
         for (File patterns : filesSince(root, since)) {
             Files.writeString(patterns.toPath(), "image/*\n");
         }
@@ -171,7 +164,7 @@ public class ExperimentPluginsTest {
             List<File> since = filesSince(root, List.of());
             AbstractHttpPlugin plugin = install(PacketsUploadPlugin.class);
             // On attach it writes a config template; the user points its server at this machine.
-            waitFor(() -> filesSince(root, since).size() == 1);
+            await(() -> filesSince(root, since).size() == 1);
             Files.writeString(filesSince(root, since).get(0).toPath(), "{\"server\": \"http://127.0.0.1:"
                     + server.getAddress().getPort() + "/upload\", \"X-Token\": \"t1\"}");
             Capture.getInstance().onServiceStarted();
@@ -180,7 +173,7 @@ public class ExperimentPluginsTest {
                     (p, last) -> sent.add(p));
             assertEquals(1, sent.size());
             Capture.getInstance().onServiceStopped();
-            waitFor(() -> uploads.size() == 1);
+            await(() -> uploads.size() == 1);
             assertEquals("POST t1 PK", uploads.get(0));
         } finally {
             server.stop(0);
@@ -197,6 +190,6 @@ public class ExperimentPluginsTest {
         respond(plugin, session, new byte[] {1});
         assertEquals(4, sent.size());
         Capture.getInstance().onServiceStopped();
-        waitFor(() -> filesSince(root, since).size() == 1 && filesSince(root, since).get(0).length() > 0);
+        await(() -> filesSince(root, since).size() == 1 && filesSince(root, since).get(0).length() > 0);
     }
 }
