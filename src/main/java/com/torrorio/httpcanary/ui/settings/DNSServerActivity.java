@@ -25,11 +25,9 @@ import java.util.List;
  */
 public final class DNSServerActivity extends ItemPickerActivity {
 
-    static final String KEY_DNS_SERVERS = SettingsActivity.KEY_DNS_SERVERS;
-
     /** The stored servers, in their order; empty when none are set. */
     public static List<String> getServers() {
-        String value = StoragePaths.openStore().getString(KEY_DNS_SERVERS);
+        String value = StoragePaths.openStore().getString(SettingsActivity.KEY_DNS_SERVERS);
         if (TextUtils.isEmpty(value)) {
             return new ArrayList<>();
         }
@@ -47,7 +45,7 @@ public final class DNSServerActivity extends ItemPickerActivity {
 
     @Override
     public void onBackPressed() {
-        StoragePaths.openStore().putString(KEY_DNS_SERVERS, App.getLogger().toJson(getSelectedItems())).apply();
+        StoragePaths.openStore().putString(SettingsActivity.KEY_DNS_SERVERS, App.getLogger().toJson(getSelectedItems())).apply();
         super.onBackPressed();
     }
 
