@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.widget.ListView;
 
+import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.SplashActivity;
 import com.torrorio.httpcanary.ui.others.EULAActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -51,6 +54,15 @@ public class AppStartTest {
         Activity launcher = Robolectric.buildActivity(screen).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         return next == null ? launcher : Robolectric.buildActivity(classOf(next), next).setup().get();
+    }
+
+    /** Opens the screen of home's drawer entry with that label, as the user picks it. */
+    public static Activity openFromDrawer(Activity home, int label) {
+        ListView navigation = home.findViewById(R.id.home_navigation);
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.home_navigation)).indexOf(home.getString(label));
+        navigation.performItemClick(null, position, position);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(classOf(next), next).setup().get();
     }
 
     /** Waits (up to 5 s) until what a background task does is seen on the main looper, and asserts it was. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,10 +27,9 @@ import com.torrorio.httpcanary.db.Plugin;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecordDao;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
-import com.torrorio.httpcanary.model.ExperimentPlugin;
 import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.plugin.PluginManager;
-import com.torrorio.httpcanary.plugin.experiment.VideoDownloader;
+import com.torrorio.httpcanary.plugin.ExperimentPluginsTest;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
 import com.torrorio.httpcanary.ui.HomeActivity;
@@ -442,28 +442,41 @@ public class CaptureJobsTest {
         }
     }
 
+    private static String get(String type, String body) throws IOException {
+        int port = serve("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: 4\r\nConnection: close\r\n\r\n" + body);
+        return exchange(port, "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n");
+    }
+
     @Test
-    public void anExperimentPluginSavesTheVideoOfALiveExchangeAndPassesItOn() throws Exception {
+    public void twoExperimentsAddedFromHomeActOnLiveTrafficAndOneSwitchedOffLetsItPass() throws Exception {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExperimentPlugin entry = new ExperimentPlugin();
-        entry.id = "experiment.VideoDownloader";
-        entry.name = "VideoDownloader";
-        entry.implementation = VideoDownloader.class.getName();
-        entry.version = "1.0";
-        entry.description = "";
-        PluginManager.Holder.getInstance().installPlugin(Plugin.createExperimentPlugin(entry));
+        File root = new File(StoragePaths.externalRoot);
+        List<File> before = ExperimentPluginsTest.filesSince(root, List.of());
+        Activity plugins = AppStartTest.openFromDrawer(home, R.string.plugins);
         try {
-            File dir = new File(StoragePaths.externalRoot);
-            List<File> before = new ArrayList<>();
-            Files.walk(dir.toPath()).forEach(path -> before.add(path.toFile()));
-            int port = serve("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: 4\r\nConnection: close\r\n\r\nmoov");
-            assertTrue(exchange(port, "GET /v HTTP/1.1\r\nHost: localhost\r\n\r\n").endsWith("\r\n\r\nmoov"));
-            List<File> saved = new ArrayList<>();
-            Files.walk(dir.toPath()).filter(Files::isRegularFile).map(java.nio.file.Path::toFile)
-                    .filter(file -> !before.contains(file)).forEach(saved::add);
+            ExperimentPluginsTest.addExperiment(plugins, "MIME-type block");
+            // It lays out its two (empty) pattern files; the user blocks images in them, and restarts the capture.
+            await(() -> ExperimentPluginsTest.filesSince(root, before).size() == 2);
+            for (File patterns : ExperimentPluginsTest.filesSince(root, before)) {
+                Files.writeString(patterns.toPath(), "image/*\n");
+                before.add(patterns);
+            }
+            ExperimentPluginsTest.addExperiment(plugins, "Video downloader");
+            service.destroy();
+            service = Robolectric.buildService(AppService.class, new Intent()).create().startCommand(0, 1);
+
+            assertTrue(get("video/mp4", "moov").endsWith("\r\n\r\nmoov"));
+            List<File> saved = ExperimentPluginsTest.filesSince(root, before);
             assertEquals(1, saved.size());
             assertEquals("moov", Files.readString(saved.get(0).toPath()));
+            assertEquals("", get("image/png", "\u0089PNG"));
+            assertTrue(get("text/plain", "text").endsWith("text"));
+
+            // Switched off, the block lets the image pass untouched.
+            ListView list = plugins.findViewById(android.R.id.list);
+            list.performItemClick(null, 1, 1);
+            assertTrue(get("image/png", "\u0089PNG").endsWith("\r\n\r\n\u0089PNG"));
         } finally {
             uninstallPlugins();
         }

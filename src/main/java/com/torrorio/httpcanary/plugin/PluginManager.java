@@ -217,7 +217,7 @@ public final class PluginManager {
         return pluginDao.queryBuilder().orderDesc(PluginDao.Properties.Timestamp).build().list();
     }
 
-    public final boolean disablePlugin(Plugin plugin) {
+    public final boolean enablePlugin(Plugin plugin) {
         // A factory must be registered for the plugin's type, because SparseArray.get returns null
         // when none is. This attaches a new handler and stores status 0.
         InterceptPlugin handler = factories.get(plugin.getType()).create(plugin);
@@ -236,7 +236,7 @@ public final class PluginManager {
      * Finds the attached handler by plugin id and detaches it if found. Status 1 is stored either
      * way.
      */
-    public final boolean enablePlugin(Plugin plugin) {
+    public final boolean disablePlugin(Plugin plugin) {
         InterceptPlugin handler = null;
         for (InterceptPlugin h : attachedHandlers) {
             if (h.id().equals(plugin.getPluginId())) {
@@ -254,7 +254,7 @@ public final class PluginManager {
     }
 
     public final boolean installPlugin(Plugin plugin) {
-        // Same factory precondition as disablePlugin. A null handler returns false and nothing is
+        // Same factory precondition as enablePlugin. A null handler returns false and nothing is
         // saved.
         InterceptPlugin handler = factories.get(plugin.getType()).create(plugin);
         if (handler != null) {

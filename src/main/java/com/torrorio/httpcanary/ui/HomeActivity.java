@@ -54,6 +54,7 @@ import com.torrorio.httpcanary.ui.content.HttpContentActivity;
 import com.torrorio.httpcanary.ui.content.TransportContentActivity;
 import com.torrorio.httpcanary.ui.content.WebSocketContentActivity;
 import com.torrorio.httpcanary.ui.others.HistoriesActivity;
+import com.torrorio.httpcanary.ui.others.PluginsActivity;
 import com.torrorio.httpcanary.ui.settings.AddTargetAppActivity;
 import com.torrorio.httpcanary.ui.settings.SettingsActivity;
 import com.torrorio.httpcanary.ui.tools.ToolboxActivity;
@@ -555,7 +556,8 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
     // ===============
 
     private void openScreen(int position) {
-        Class<?>[] screens = {SettingsActivity.class, ToolboxActivity.class, CertificateManagerActivity.class, HistoriesActivity.class};
+        Class<?>[] screens = {SettingsActivity.class, ToolboxActivity.class, CertificateManagerActivity.class, HistoriesActivity.class,
+                PluginsActivity.class};
         startActivity(new Intent(this, screens[position]));
         drawer.closeDrawer(GravityCompat.START);
     }

@@ -1,12 +1,13 @@
 package com.torrorio.httpcanary.plugin;
 
 import static com.torrorio.httpcanary.AppStartTest.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.ListView;
 
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
@@ -20,21 +21,21 @@ import com.github.valrelia.netbare.http.packet.ufc74;
 import com.github.valrelia.netbare.http.ufc86;
 import com.github.valrelia.netbare.http.ufc88;
 import com.sun.net.httpserver.HttpServer;
+import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.Plugin;
-import com.torrorio.httpcanary.model.ExperimentPlugin;
-import com.torrorio.httpcanary.plugin.experiment.MimeTypeBlockPlugin;
-import com.torrorio.httpcanary.plugin.experiment.PacketsUploadPlugin;
-import com.torrorio.httpcanary.plugin.experiment.StatsOverviewPlugin;
-import com.torrorio.httpcanary.plugin.experiment.VideoDownloader;
+import com.torrorio.httpcanary.ui.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -44,8 +45,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 8's experiment plugins, each installed through PluginManager from an entry of the kind the bundled list holds;
- * their hooks are driven as the HTTP pipeline hands packets on, and the VPN service's start and stop through Capture.
+ * Issue 8's experiment plugins, each added from the bundled list through the plugins screen (the video downloader
+ * and the MIME-type block act on live traffic in CaptureJobsTest); their hooks are driven as the HTTP pipeline hands packets on, and the VPN service's start and stop through Capture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentPluginsTest {
@@ -69,16 +70,23 @@ public class ExperimentPluginsTest {
         }
     }
 
-    private static AbstractHttpPlugin install(Class<?> implementation) {
-        ExperimentPlugin entry = new ExperimentPlugin();
-        entry.id = "experiment." + implementation.getSimpleName();
-        entry.name = implementation.getSimpleName();
-        entry.implementation = implementation.getName();
-        entry.version = "1.0";
-        entry.description = "";
-        PluginManager manager = PluginManager.Holder.getInstance();
-        assertTrue(manager.installPlugin(Plugin.createExperimentPlugin(entry)));
-        return (AbstractHttpPlugin) manager.getAttachedHandlers().get(0);
+    /** Adds the bundled experiment of that name through the plugins screen's menu. */
+    public static void addExperiment(Activity plugins, String name) {
+        shadowOf(plugins).clickMenuItem(R.id.plugins_add);
+        ListView offered = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < offered.getCount(); i++) {
+            if (name.equals(offered.getItemAtPosition(i))) {
+                offered.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Adds it from home's drawer, as the user does, and gives its handler. */
+    private static AbstractHttpPlugin install(String name) {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        addExperiment(AppStartTest.openFromDrawer(home, R.string.plugins), name);
+        return (AbstractHttpPlugin) PluginManager.Holder.getInstance().getAttachedHandlers().get(0);
     }
 
     private static HttpSession session(String id, String responseType) {
@@ -106,7 +114,7 @@ public class ExperimentPluginsTest {
     }
 
     /** Every file under dir that is not among the files seen before. */
-    private static List<File> filesSince(File dir, List<File> before) {
+    public static List<File> filesSince(File dir, List<File> before) {
         List<File> found = new ArrayList<>();
         File[] children = dir.listFiles();
         for (File f : children == null ? new File[0] : children) {
@@ -117,35 +125,6 @@ public class ExperimentPluginsTest {
             }
         }
         return found;
-    }
-
-    @Test
-    public void theVideoDownloaderSavesAVideoResponseAndPassesItOn() throws Exception {
-        List<File> since = filesSince(root, List.of());
-        AbstractHttpPlugin plugin = install(VideoDownloader.class);
-        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
-        respond(plugin, session("v1", "video/mp4"), video);
-        assertEquals(3, sent.size());
-        List<File> saved = filesSince(root, since);
-        assertEquals(1, saved.size());
-        assertArrayEquals(video, Files.readAllBytes(saved.get(0).toPath()));
-    }
-
-    @Test
-    public void theMimeTypeBlockDropsAResponseOfABlockedType() throws Exception {
-        List<File> since = filesSince(root, List.of());
-        AbstractHttpPlugin plugin = install(MimeTypeBlockPlugin.class);
-        // On attach it lays out its two (empty) pattern files; the user writes a pattern in them.
-        await(() -> filesSince(root, since).size() == 2);
-        for (File patterns : filesSince(root, since)) {
-            Files.writeString(patterns.toPath(), "image/*\n");
-        }
-        Capture.getInstance().onServiceStarted();
-        respond(plugin, session("m1", "image/png"), new byte[] {1});
-        assertEquals(0, sent.size());
-        respond(plugin, session("m2", "text/html"), new byte[] {1});
-        assertEquals(3, sent.size());
-        Capture.getInstance().onServiceStopped();
     }
 
     @Test
@@ -162,7 +141,7 @@ public class ExperimentPluginsTest {
         server.start();
         try {
             List<File> since = filesSince(root, List.of());
-            AbstractHttpPlugin plugin = install(PacketsUploadPlugin.class);
+            AbstractHttpPlugin plugin = install("Packets upload");
             // On attach it writes a config template; the user points its server at this machine.
             await(() -> filesSince(root, since).size() == 1);
             Files.writeString(filesSince(root, since).get(0).toPath(), "{\"server\": \"http://127.0.0.1:"
@@ -183,7 +162,7 @@ public class ExperimentPluginsTest {
     @Test
     public void theStatsOverviewWritesASpreadsheetWhenTheServiceStops() throws Exception {
         List<File> since = filesSince(root, List.of());
-        AbstractHttpPlugin plugin = install(StatsOverviewPlugin.class);
+        AbstractHttpPlugin plugin = install("Stats overview");
         Capture.getInstance().onServiceStarted();
         HttpSession session = session("s1", "text/plain");
         plugin.onRequestHeaderInject(new ufc86(session), new ufc70_2(session.ﱵ), (p, last) -> sent.add(p));
