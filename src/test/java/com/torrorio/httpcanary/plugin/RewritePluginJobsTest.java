@@ -2,13 +2,14 @@ package com.torrorio.httpcanary.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,24 +30,41 @@ import com.torrorio.httpcanary.db.Plugin;
 import com.torrorio.httpcanary.ui.action.RewritePluginCreateActivity;
 import com.torrorio.httpcanary.ui.action.RewritePluginNameActivity;
 import com.torrorio.httpcanary.ui.action.RewritePluginRenameActivity;
+import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.editor.HttpEditorHeaderActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8's rewrite plugin jobs, from a captured record; the plugin's hooks are driven as the HTTP pipeline would. */
+/**
+ * Issue 8's rewrite plugin jobs, from a captured record; the plugin's hooks are driven as the HTTP pipeline would. It is
+ * renamed and deleted on the plugins screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RewritePluginJobsTest {
 
     private static void save(Activity screen, int itemId) {
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(itemId));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the plugins screen's first row and picks the action with that label. */
+    private static void pick(Activity plugins, int action) {
+        ListView list = plugins.findViewById(android.R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < actions.getCount(); i++) {
+            if (plugins.getString(action).equals(actions.getItemAtPosition(i))) {
+                actions.performItemClick(null, i, i);
+            }
+        }
     }
 
     private static Intent header(String name, String value) {
@@ -113,18 +131,23 @@ public class RewritePluginJobsTest {
                 (p, last) -> sent.add(p));
         assertEquals("res", sentHeader(sent));
 
-        // Rename: the plugin and its rule move to the new name together.
-        RewritePluginRenameActivity rename = Robolectric.buildActivity(RewritePluginRenameActivity.class,
-                new Intent().putExtra(RewritePluginRenameActivity.EXTRA_PLUGIN_NAME, "Rule")).setup().get();
+        // Rename, from home's plugins screen: the plugin and its rule move to the new name together.
+        Activity plugins = AppStartTest.openFromDrawer(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.string.plugins);
+        pick(plugins, R.string.plugins_rename);
+        Intent renaming = shadowOf(plugins).getNextStartedActivity();
+        RewritePluginRenameActivity rename = Robolectric.buildActivity(RewritePluginRenameActivity.class, renaming).setup().get();
         ((EditText) rename.findViewById(R.id.id022c)).setText("Rule2");
         save(rename, R.id.id017f);
+        shadowOf(plugins).receiveResult(renaming, shadowOf(rename).getResultCode(), null);
+        assertEquals("Rule2", ((ListView) plugins.findViewById(android.R.id.list)).getItemAtPosition(0));
         List<Plugin> stored = app.daoSession.getPluginDao().loadAll();
         assertEquals(1, stored.size());
         assertEquals("Rule2", stored.get(0).getName());
         assertEquals("Rule2", app.daoSession.getHttpStaticInjectorDao().loadAll().get(0).getName());
 
-        // Delete: the plugin is detached and its rule goes with it.
-        assertTrue(PluginManager.Holder.getInstance().uninstallPlugin(stored.get(0)));
+        // Delete: the plugin is detached and gone, and its rule goes with it.
+        pick(plugins, R.string.plugins_delete);
+        assertEquals(0, app.daoSession.getPluginDao().count());
         assertEquals(0, app.daoSession.getHttpStaticInjectorDao().loadAll().size());
         assertEquals(null, attached("Rule"));
     }
