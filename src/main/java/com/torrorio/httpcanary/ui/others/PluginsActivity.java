@@ -20,6 +20,7 @@ import com.torrorio.httpcanary.ui.action.RewritePluginRenameActivity;
 import com.torrorio.ufc70.ufc70.util.PermissionUtils;
 import com.httpcanary.pro.R;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +125,8 @@ public class PluginsActivity extends BaseActivity {
                     offered.add(entry);
                 }
             }
-        } catch (java.io.IOException ignored) {
+        } catch (IOException ignored) {
+            // an unreadable list offers nothing
         }
         String[] names = new String[offered.size()];
         for (int i = 0; i < names.length; i++) {
