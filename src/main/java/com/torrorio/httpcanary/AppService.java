@@ -13,12 +13,18 @@ import com.github.valrelia.netbare.ufc74_2;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.CaptureListener;
 import com.torrorio.httpcanary.capture.CaptureRecord;
+import com.torrorio.httpcanary.db.CaptureSession;
 import com.torrorio.httpcanary.ui.SplashActivity;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.httpcanary.pro.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Capture service that shows live request and response counts in its notification.
@@ -31,6 +37,9 @@ public final class AppService extends ufc74_2 implements CaptureListener {
      * receivedCount counts captured requests, and sentCount counts captured responses.
      */
     private int sentCount, receivedCount;
+    /** The run's start and the session ids of the records it captured, stored as a CaptureSession when it stops. */
+    private long startTime;
+    private final Set<String> sessionIds = Collections.synchronizedSet(new LinkedHashSet<>());
 
     public static boolean isRunning() {
         return running;
@@ -90,6 +99,7 @@ public final class AppService extends ufc74_2 implements CaptureListener {
 	public final void onCreate() {
 		super.onCreate();
 		started = true;
+		startTime = System.currentTimeMillis();
 
         // Notification channels exist only from API 26. The channel is created once; later starts
         // find it and keep any settings the user has changed.
@@ -162,17 +172,22 @@ public final class AppService extends ufc74_2 implements CaptureListener {
     @Override
     public final void onRequestCaptured(CaptureRecord record) {
         receivedCount++;
+        sessionIds.add(record.getSessionId());
         updateNotification();
     }
 
     @Override
     public final void onResponseCaptured(CaptureRecord record) {
         sentCount++;
+        sessionIds.add(record.getSessionId());
         updateNotification();
     }
 
     @Override
-    public final void onCaptureStopped() {}
+    public final void onCaptureStopped() {
+        CaptureSession session = new CaptureSession(null, startTime, System.currentTimeMillis(), new ArrayList<>(sessionIds));
+        BackgroundExecutor.execute(() -> App.getInstance().daoSession.getCaptureSessionDao().insert(session));
+    }
 
     @Override
     public final void onCaptureIdle() {}

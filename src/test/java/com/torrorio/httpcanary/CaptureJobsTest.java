@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
+import com.torrorio.httpcanary.ui.others.HistoriesActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +189,21 @@ public class CaptureJobsTest {
         assertEquals(HttpCaptureRecord.STATUS_COMPLETE, record.getStatus());
         assertEquals(200, record.getCode());
         assertEquals(1, listed());
+    }
+
+    @Test
+    public void aStoppedCaptureIsListedInHistoriesWithItsRecordCount() throws Exception {
+        int port = serve("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+        exchange(port, "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n");
+        // The system ends the service that home's stop asked to stop.
+        service.destroy();
+        await(() -> App.getInstance().daoSession.getCaptureSessionDao().count() == 1);
+        ((ListView) home.findViewById(R.id.home_navigation)).performItemClick(null, 3, 3);
+        Activity screen = HomeListTest.open(home);
+        assertEquals(HistoriesActivity.class, screen.getClass());
+        ListView histories = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> histories.getAdapter().getCount() == 1);
+        assertTrue(histories.getAdapter().getItem(0).toString().endsWith("(1)"));
     }
 
     @Test
