@@ -58,6 +58,7 @@ import com.torrorio.httpcanary.ui.settings.AddTargetAppActivity;
 import com.torrorio.httpcanary.ui.settings.SettingsActivity;
 import com.torrorio.httpcanary.ui.tools.ToolboxActivity;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
+import com.torrorio.httpcanary.utils.UpdateChecker;
 import com.torrorio.httpcanary.widget.HomeCaptureEmptyView;
 import com.torrorio.httpcanary.widget.HttpFilterOptionsView;
 import com.torrorio.httpcanary.widget.PictureInPictureView;
@@ -129,6 +130,7 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
         Capture.getInstance().addCaptureListener(this);
         Capture.getInstance().addFilter(this);
         EventBus.getDefault().register(this);
+        UpdateChecker.check(this, new UpdateChecker.StoreOnlyListener());
     }
 
     @Override

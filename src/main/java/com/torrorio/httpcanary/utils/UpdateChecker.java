@@ -1,6 +1,11 @@
 package com.torrorio.httpcanary.utils;
 
+import android.content.Context;
+
+import com.torrorio.common.net.HttpClientProvider;
+import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.model.Version;
+import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.ufc70.ufc70.util.PrefStore;
 
 public final class UpdateChecker {
@@ -17,6 +22,35 @@ public final class UpdateChecker {
             chars[index] = (char) (encodedStrings[start + index] ^ key);
         }
         return new String(chars);
+    }
+
+    /** The version query, sent to the server that the setting HttpClientProvider.SERVER_OVERRIDE names. */
+    static final String VERSION_URL = "http://localhost/version";
+
+    /**
+     * Asks the update server for the latest version through the app's HTTP client. The answer is stored for
+     * Settings' upgrade item, then reaches the listener on okhttp's thread. The update server can't be had: with no
+     * server named by the setting, nothing is asked.
+     */
+    public static void check(Context context, UpdateListener listener) {
+        if (System.getProperty(HttpClientProvider.SERVER_OVERRIDE) != null) {
+            App.getInstance().captureRecorder.get(VERSION_URL, new UpdateChecker$1(listener, StoragePaths.openStore(), context.getApplicationContext()));
+        }
+    }
+
+    /** For a caller that needs no answer: the result is only stored. */
+    public static class StoreOnlyListener implements UpdateListener {
+        @Override
+        public void onLatest() { }
+
+        @Override
+        public void onUpdate(boolean force) { }
+
+        @Override
+        public void onError() { }
+
+        @Override
+        public void onDiscount() { }
     }
 
     /**

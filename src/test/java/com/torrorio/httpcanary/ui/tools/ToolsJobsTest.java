@@ -21,13 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
-import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.ui.interaction.UISettingsActivity;
 import com.torrorio.httpcanary.ui.others.AboutActivity;
 import com.torrorio.httpcanary.ui.others.EULAActivity;
 import com.torrorio.httpcanary.ui.others.HelpActivity;
-import com.torrorio.httpcanary.utils.UpdateChecker;
-import com.torrorio.httpcanary.utils.UpdateChecker$1;
+import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.settings.VersionUpgradeActivity;
 import com.torrorio.httpcanary.standin.ServerStandIn;
 import com.torrorio.httpcanary.ui.premium.PremiumActivateActivity;
@@ -146,27 +144,28 @@ public class ToolsJobsTest {
         }
     }
 
-    @Test
-    public void updateCheckAgainstTheStandInFindsANewerVersionAndSettingsOffersIt() throws Exception {
-        App app = AppStartTest.start();
-        List<String> heard = new ArrayList<>();
-        UpdateChecker.UpdateListener listener = new UpdateChecker.UpdateListener() {
-            @Override public void onLatest() { heard.add("latest"); }
-            @Override public void onUpdate(boolean force) { heard.add("update " + force); }
-            @Override public void onError() { heard.add("error"); }
-            @Override public void onDiscount() { heard.add("discount"); }
-        };
-        try (ServerStandIn server = new ServerStandIn("{\"latest\":\"99.0.0\",\"url\":\"http://127.0.0.1/app.apk\"}").start()) {
-            app.captureRecorder.get("http://update.invalid/version",
-                    new UpdateChecker$1(listener, StoragePaths.openStore(), app));
-            await(() -> !heard.isEmpty());
-        }
-        assertEquals(Arrays.asList("update false"), heard);
-
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    /** Taps Settings' upgrade item and gives the screen it opened, or null. */
+    private static Intent tapUpgrade(SettingsActivity settings) {
         shadowOf(settings).clickMenuItem(R.id.id019f);
-        assertEquals(VersionUpgradeActivity.class.getName(),
-                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        return shadowOf(settings).getNextStartedActivity();
+    }
+
+    @Test
+    public void homesUpdateCheckLetsSettingsOfferANewerVersionAndCallAnOlderOneCurrent() throws Exception {
+        AppStartTest.start();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        try (ServerStandIn server = new ServerStandIn("{\"latest\":\"99.0.0\",\"url\":\"http://127.0.0.1/app.apk\"}").start()) {
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            await(() -> tapUpgrade(settings) != null);
+        }
+        Intent upgrade = tapUpgrade(settings);
+        assertEquals(VersionUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+
+        try (ServerStandIn server = new ServerStandIn("{\"latest\":\"0.0.0\"}").start()) {
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            await(() -> tapUpgrade(settings) == null);
+        }
+        assertEquals(settings.getString(R.string.str03e4), ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs the console as started by the intent and returns its output once the command has written some. */
