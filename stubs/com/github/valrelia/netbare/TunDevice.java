@@ -297,6 +297,7 @@ public final class TunDevice {
 					PluginInterceptor.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir));
 			com.github.valrelia.netbare.ufc78.ufc71_2 connection =
 					com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id);
+			connection.uid = side.uid;
 			if (isRequest && Arrays.equals(Arrays.copyOf(first, Math.min(first.length, preface.length)),
 					Arrays.copyOf(preface, Math.min(first.length, preface.length)))) {
 				http2 = new ufc7a(httpInterceptors).ﱱ(connection);

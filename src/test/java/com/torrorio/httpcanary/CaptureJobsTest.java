@@ -185,6 +185,8 @@ public class CaptureJobsTest {
         assertEquals("http://localhost:" + port + "/hello", record.getUrl());
         assertEquals(HttpCaptureRecord.STATUS_COMPLETE, record.getStatus());
         assertEquals(200, record.getCode());
+        // The record names the app whose connection it was.
+        assertEquals(App.getInstance().getPackageName(), record.getApp());
         assertEquals(1, listed());
     }
 

@@ -46,6 +46,7 @@ public class ufc8c {
 	ufc8c(com.github.valrelia.netbare.ufc78.ufc71_2 connection, List<ufc7d> interceptors) {
 		this.interceptors = interceptors;
 		session.id = connection.id;
+		session.uid = connection.uid;
 		session.ip = connection.ip;
 		session.port = connection.port;
 		session.protocol = connection.protocol;

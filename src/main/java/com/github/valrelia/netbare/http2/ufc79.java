@@ -174,6 +174,7 @@ public class ufc79 {
 			this.streamId = streamId;
 			// Each stream is an exchange of its own, so it gets an id of its own.
 			session.id = connection.id + "-" + streamId;
+			session.uid = connection.uid;
 			session.ip = connection.ip;
 			session.port = connection.port;
 			session.protocol = connection.protocol;

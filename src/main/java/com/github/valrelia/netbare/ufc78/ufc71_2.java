@@ -11,6 +11,8 @@ public final class ufc71_2 {
 	public final String ip;
 	public final int port;
 	public final String id;
+	/** The uid of the app whose connection it is; set by the device that carries it. */
+	public int uid;
 
 	private ufc71_2(ufc74 protocol, String ip, int port, String id) {
 		this.protocol = protocol;
