@@ -12,8 +12,12 @@
  * for the protocols the app offers in ALPN ("h2" for HTTP/2), and its pick is answered to the app.
  * A host the target host settings leave out passes uncaptured; a server that can't be reached or a
  * failed handshake is listed in Capture's exceptions.
+ * Like the device, it carries the app's own connections too (a plain Socket, an HTTP client):
+ * while it is up, the JVM's default ProxySelector sends them to a loopback SOCKS 5 route it serves,
+ * and each runs through its routing as connect's do.
  * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
- * establishes it, stopping AppService closes it and every connection through it.
+ * establishes it, stopping AppService closes it and every connection through it and gives the
+ * JVM its ProxySelector back.
  */
 package com.github.valrelia.netbare;
 
@@ -47,6 +51,7 @@ import com.torrorio.httpcanary.relay.TrafficDumper;
 import com.torrorio.httpcanary.wire.CacheDumpInterceptor;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,9 +61,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -86,15 +95,71 @@ public final class TunDevice {
 	private final Context context;
 	private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
 	private volatile boolean closed;
+	/** The JVM's ProxySelector before the device, and the one that sends the app's connections to it. */
+	private final ProxySelector previous = ProxySelector.getDefault();
+	private ProxySelector selector;
 
 	private TunDevice(Context context) {
 		this.context = context;
+	}
+
+	/** The app's own connections are sent to a loopback SOCKS route, whose connections the device carries. */
+	private void routeOwnConnections() {
+		try {
+			ServerSocket route = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			sockets.add(route);
+			List<Proxy> proxy = List.of(new Proxy(Proxy.Type.SOCKS, route.getLocalSocketAddress()));
+			selector = new ProxySelector() {
+				@Override
+				public List<Proxy> select(URI uri) {
+					return proxy;
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				}
+			};
+			ProxySelector.setDefault(selector);
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket app = route.accept();
+						new Thread(() -> socks(app), "tun-socks").start();
+					}
+				} catch (IOException e) {
+					// The device was closed.
+				}
+			}, "tun-socks").start();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** A SOCKS 5 CONNECT without authentication: the app's connection is then carried to the host it names. */
+	private void socks(Socket app) {
+		try {
+			DataInputStream in = new DataInputStream(app.getInputStream());
+			OutputStream out = app.getOutputStream();
+			in.readUnsignedByte();
+			in.readNBytes(in.readUnsignedByte());
+			out.write(new byte[]{5, 0});
+			in.readNBytes(3);
+			int type = in.readUnsignedByte();
+			String host = type == 3 ? new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.ISO_8859_1)
+					: InetAddress.getByAddress(in.readNBytes(type == 1 ? 4 : 16)).getHostAddress();
+			int port = in.readUnsignedShort();
+			out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+			carry(app, context.getApplicationInfo().uid, host, port);
+		} catch (IOException e) {
+			ufc76_2.ﱰ(app);
+		}
 	}
 
 	/** Called by ufc74_2 when the VPN service starts. */
 	static TunDevice establish(Context context) {
 		TunDevice device = new TunDevice(context);
 		current = device;
+		device.routeOwnConnections();
 		return device;
 	}
 
@@ -108,6 +173,9 @@ public final class TunDevice {
 		closed = true;
 		if (current == this) {
 			current = null;
+		}
+		if (ProxySelector.getDefault() == selector) {
+			ProxySelector.setDefault(previous);
 		}
 		for (Closeable socket : sockets) {
 			ufc76_2.ﱰ(socket);
@@ -123,29 +191,32 @@ public final class TunDevice {
 			throw new IOException("the VPN service is stopped");
 		}
 		Socket[] ends = pair();
-		Socket app = ends[0];
-		Socket device = ends[1];
-		Socket remote;
+		carry(ends[1], context.getApplicationInfo().uid, host, port);
+		return ends[0];
+	}
+
+	/** Carries an app's connection, whose device end is given, to host:port through the engine. */
+	private void carry(Socket device, int uid, String host, int port) {
+		Socket remote = new Socket(Proxy.NO_PROXY);
 		try {
-			remote = new Socket(host, port);
+			remote.connect(new InetSocketAddress(host, port));
 		} catch (IOException e) {
 			// The server can't be reached: the failure is listed, and the app's connection ends.
-			Capture.getInstance().exceptions.add(
-					new NetException(context.getApplicationInfo().uid, ufc74.TCP, host + ":" + port, e));
+			Capture.getInstance().exceptions.add(new NetException(uid, ufc74.TCP, host + ":" + port, e));
+			ufc76_2.ﱰ(remote);
 			ufc76_2.ﱰ(device);
-			return app;
+			return;
 		}
 		sockets.add(device);
 		sockets.add(remote);
-		new Connection(device, remote, host, port).start();
-		return app;
+		new Connection(device, remote, uid, host, port).start();
 	}
 
 	/**
 	 * The hosts Capture includes and excludes (the target host settings), as the VPN applies
 	 * them: an excluded host is not captured, and when hosts are included only those are.
 	 */
-	private static boolean isCaptured(String host, String ip) {
+	private static boolean isCaptured(int uid, String host, String ip) {
 		List<String> excluded = Capture.getInstance().excludedApps;
 		List<String> included = Capture.getInstance().includedApps;
 		if (excluded != null && (excluded.contains(host) || excluded.contains(ip))) {
@@ -174,7 +245,7 @@ public final class TunDevice {
 		String ip = remote.getInetAddress().getHostAddress();
 		Side side = new Side(UUID.randomUUID().toString(), context.getApplicationInfo().uid, host, ip, port, ufc74.UDP);
 		File dir = context.getExternalCacheDir();
-		List<ufc7e> transport = isCaptured(host, ip) ? List.of(HostFilterInterceptor.create().ﱰ(),
+		List<ufc7e> transport = isCaptured(side.uid, host, ip) ? List.of(HostFilterInterceptor.create().ﱰ(),
 				TrafficDumper.create(dir).ﱰ(), TransportRecordBuilder.create(dir).ﱰ()) : List.of();
 		new Thread(() -> relay(side, transport, device, remote, true), "tun-udp-up").start();
 		new Thread(() -> relay(side, transport, remote, device, false), "tun-udp-down").start();
@@ -221,7 +292,8 @@ public final class TunDevice {
 	/** Two connected loopback sockets. */
 	private static Socket[] pair() throws IOException {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Socket near = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+			Socket near = new Socket(Proxy.NO_PROXY);
+			near.connect(server.getLocalSocketAddress());
 			return new Socket[]{near, server.accept()};
 		}
 	}
@@ -272,15 +344,14 @@ public final class TunDevice {
 		/** The WebSocket pipeline, once the HTTP exchange has upgraded to WebSocket. */
 		private volatile WebSocketPipeline webSocket;
 
-		Connection(Socket device, Socket remote, String host, int port) {
+		Connection(Socket device, Socket remote, int uid, String host, int port) {
 			this.device = device;
 			this.remote = remote;
 			String id = UUID.randomUUID().toString();
 			String ip = remote.getInetAddress().getHostAddress();
-			int uid = context.getApplicationInfo().uid;
 			side = new Side(id, uid, host, ip, port, ufc74.TCP);
 			dir = context.getExternalCacheDir();
-			captured = isCaptured(host, ip);
+			captured = isCaptured(uid, host, ip);
 		}
 
 		/**

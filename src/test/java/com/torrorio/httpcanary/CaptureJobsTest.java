@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.github.valrelia.netbare.http2.Http2Constants;
 import com.github.valrelia.netbare.ssl.JKS;
 import com.github.valrelia.netbare.ufc74.ufc74;
 import com.httpcanary.pro.R;
+import com.sun.net.httpserver.HttpServer;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
@@ -26,15 +30,19 @@ import com.torrorio.httpcanary.db.Plugin;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecordDao;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
+import com.torrorio.httpcanary.ext.EngineClient;
+import com.torrorio.httpcanary.ext.HttpEngineCallbackService;
 import com.torrorio.httpcanary.model.ExperimentPlugin;
 import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.plugin.PluginManager;
 import com.torrorio.httpcanary.plugin.experiment.VideoDownloader;
 import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.ui.action.AdvancedRepeatActivity;
 import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
+import com.torrorio.httpcanary.ui.tools.CURLActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +63,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -159,6 +168,13 @@ public class CaptureJobsTest {
         return list.getAdapter().getCount();
     }
 
+    /** The record Home lists at the position, once the list has it with a response. */
+    private HttpCaptureRecord answered(int position) throws InterruptedException {
+        ListView list = home.findViewById(R.id.home_list);
+        await(() -> listed() > position && ((HttpCaptureRecord) list.getAdapter().getItem(position)).getCode() != 0);
+        return (HttpCaptureRecord) list.getAdapter().getItem(position);
+    }
+
     /** Sends the request as an app on the device would, and reads the answer to its end. */
     private static String exchange(int port, String request) throws IOException {
         return exchange(TunDevice.current().connect("127.0.0.1", port), request);
@@ -188,6 +204,36 @@ public class CaptureJobsTest {
         // The record names the app whose connection it was.
         assertEquals(App.getInstance().getPackageName(), record.getApp());
         assertEquals(1, listed());
+    }
+
+    @Test
+    public void aCurlImportAndARepeatSentWhileCapturingAreListedWithTheirResponseCode() throws Exception {
+        // Android binds the app's own callback service (EngineClient's first use); Robolectric is told its binder.
+        shadowOf(App.getInstance()).setComponentNameAndServiceForBindService(new ComponentName(App.getInstance(),
+                HttpEngineCallbackService.class), Robolectric.setupService(HttpEngineCallbackService.class).onBind(null));
+        EngineClient.getInstance();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(201, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CURLActivity curl = Robolectric.buildActivity(CURLActivity.class).setup().get();
+            ((EditText) curl.findViewById(R.id.id0095)).setText("curl http://127.0.0.1:" + server.getAddress().getPort() + "/c");
+            curl.onOptionsItemSelected(shadowOf(curl).getOptionsMenu().findItem(R.id.id019c));
+            HttpCaptureRecord imported = answered(0);
+            assertEquals(201, imported.getCode());
+            // The listed record, repeated once.
+            AdvancedRepeatActivity repeat = Robolectric.buildActivity(AdvancedRepeatActivity.class, new Intent()
+                    .putExtra(AdvancedRepeatActivity.EXTRA_RECORD, (Parcelable) imported)).setup().get();
+            ((EditText) repeat.findViewById(R.id.id0215)).setText("1");
+            shadowOf(repeat).clickMenuItem(R.id.id0196);
+            assertEquals(201, answered(1).getCode());
+            assertEquals(imported.getUrl(), answered(1).getUrl());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
