@@ -2,7 +2,8 @@
  * STAND-IN for the VPN's TUN device, which cannot be had off an Android device (nor under
  * Robolectric). On a device the VPN service reads the apps' IP packets from the TUN device; here
  * the "device" is a set of loopback connections: connect(host, port) gives the caller a socket as
- * an app on the device would have it (connectUdp a UDP socket), and the bytes it sends and receives are real exchanges with
+ * an app on the device would have it (connect(uid, host, port) as the app of that uid, connectUdp
+ * a UDP socket), and the bytes it sends and receives are real exchanges with
  * host:port (a loopback server in the tests), handed to the capture engine as the device would hand
  * them: through the app's transport interceptors (host filter, traffic dump), then, for an HTTP
  * connection, the HTTP/1 or HTTP/2 pipeline with the app's HTTP interceptors (capture filter, attached
@@ -10,8 +11,9 @@
  * record builder); any other connection becomes a transport record. TLS is taken off with a
  * certificate the app's CA signs for the host, as the engine does for HTTPS; the server is asked
  * for the protocols the app offers in ALPN ("h2" for HTTP/2), and its pick is answered to the app.
- * A host the target host settings leave out passes uncaptured; a server that can't be reached or a
- * failed handshake is listed in Capture's exceptions.
+ * A connection of an app the target apps leave out, or to a host the target host settings leave
+ * out, passes uncaptured; a server that can't be reached or a failed handshake is listed in
+ * Capture's exceptions.
  * Like the device, it carries the app's own connections too (a plain Socket, an HTTP client):
  * while it is up, the JVM's default ProxySelector sends them to a loopback SOCKS 5 route it serves,
  * and each runs through its routing as connect's do.
@@ -187,11 +189,16 @@ public final class TunDevice {
 	 * returned socket and what comes back from host:port runs through the capture engine.
 	 */
 	public Socket connect(String host, int port) throws IOException {
+		return connect(context.getApplicationInfo().uid, host, port);
+	}
+
+	/** Opens a connection as the app of the given uid would. */
+	public Socket connect(int uid, String host, int port) throws IOException {
 		if (closed) {
 			throw new IOException("the VPN service is stopped");
 		}
 		Socket[] ends = pair();
-		carry(ends[1], context.getApplicationInfo().uid, host, port);
+		carry(ends[1], uid, host, port);
 		return ends[0];
 	}
 
@@ -213,10 +220,15 @@ public final class TunDevice {
 	}
 
 	/**
-	 * The hosts Capture includes and excludes (the target host settings), as the VPN applies
-	 * them: an excluded host is not captured, and when hosts are included only those are.
+	 * The target apps and the hosts Capture includes and excludes (the target host settings), as
+	 * the VPN applies them: while target apps are chosen only their connections are captured, an
+	 * excluded host is not captured, and when hosts are included only those are.
 	 */
 	private static boolean isCaptured(int uid, String host, String ip) {
+		List<String> targets = Capture.getInstance().targetApps;
+		if (targets != null && !targets.isEmpty() && !targets.contains(Capture.getInstance().getAppPackage(uid))) {
+			return false;
+		}
 		List<String> excluded = Capture.getInstance().excludedApps;
 		List<String> included = Capture.getInstance().includedApps;
 		if (excluded != null && (excluded.contains(host) || excluded.contains(ip))) {

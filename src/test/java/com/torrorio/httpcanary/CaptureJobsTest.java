@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,6 +45,7 @@ import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
+import com.torrorio.httpcanary.ui.settings.AddTargetAppActivity;
 import com.torrorio.httpcanary.ui.tools.CURLActivity;
 
 import org.junit.After;
@@ -245,6 +249,39 @@ public class CaptureJobsTest {
             assertEquals(0, App.getInstance().daoSession.getHttpCaptureRecordDao().count());
         } finally {
             Capture.getInstance().setExcludedApps(null);
+        }
+    }
+
+    @Test
+    public void whileATargetAppIsChosenOnlyItsConnectionsAreCaptured() throws Exception {
+        // Another installed app, which asks for what this app asks for, is chosen on home before the capture starts.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.jobs.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.uid = 54321;
+        other.requestedPermissions = home.getPackageManager().getPackageInfo(home.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(home.getPackageManager()).installPackage(other);
+        service.destroy();
+        home.findViewById(R.id.id0106).performLongClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        AddTargetAppActivity apps = Robolectric.buildActivity(AddTargetAppActivity.class, open).setup().get();
+        ListView choices = apps.findViewById(R.id.id0175);
+        await(() -> choices.getAdapter() != null && choices.getAdapter().getCount() == 1);
+        choices.performItemClick(null, 0, 0);
+        shadowOf(home).receiveResult(open, shadowOf(apps).getResultCode(), shadowOf(apps).getResultIntent());
+        service = Robolectric.buildService(AppService.class, new Intent()).create().startCommand(0, 1);
+        try {
+            // This app's exchange passes uncaptured; the target app's is captured under its name.
+            int port = serve("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n");
+            assertTrue(exchange(port, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").startsWith("HTTP/1.1 204"));
+            assertEquals(0, App.getInstance().daoSession.getHttpCaptureRecordDao().count());
+            port = serve("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n");
+            exchange(TunDevice.current().connect(other.applicationInfo.uid, "127.0.0.1", port), "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+            assertEquals(other.packageName, App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0).getApp());
+        } finally {
+            Capture.getInstance().targetApps = null;
         }
     }
 
