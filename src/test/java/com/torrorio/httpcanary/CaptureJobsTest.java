@@ -11,6 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Parcelable;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +26,7 @@ import com.github.valrelia.netbare.http2.Http2Constants;
 import com.github.valrelia.netbare.ssl.JKS;
 import com.github.valrelia.netbare.ufc74.ufc74;
 import com.httpcanary.pro.R;
+import com.sun.net.httpserver.HttpServer;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
@@ -28,15 +35,20 @@ import com.torrorio.httpcanary.db.Plugin;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecordDao;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
+import com.torrorio.httpcanary.ext.EngineClient;
+import com.torrorio.httpcanary.ext.HttpEngineCallbackService;
 import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.plugin.PluginManager;
 import com.torrorio.httpcanary.plugin.ExperimentPluginsTest;
 import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.ui.action.AdvancedRepeatActivity;
 import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
 import com.torrorio.httpcanary.ui.HomeActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionDetailActivity;
 import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
 import com.torrorio.httpcanary.ui.others.HistoriesActivity;
+import com.torrorio.httpcanary.ui.settings.AddTargetAppActivity;
+import com.torrorio.httpcanary.ui.tools.CURLActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +69,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -161,6 +174,13 @@ public class CaptureJobsTest {
         return list.getAdapter().getCount();
     }
 
+    /** The record Home lists at the position, once the list has it with a response. */
+    private HttpCaptureRecord answered(int position) throws InterruptedException {
+        ListView list = home.findViewById(R.id.home_list);
+        await(() -> listed() > position && ((HttpCaptureRecord) list.getAdapter().getItem(position)).getCode() != 0);
+        return (HttpCaptureRecord) list.getAdapter().getItem(position);
+    }
+
     /** Sends the request as an app on the device would, and reads the answer to its end. */
     private static String exchange(int port, String request) throws IOException {
         return exchange(TunDevice.current().connect("127.0.0.1", port), request);
@@ -187,6 +207,8 @@ public class CaptureJobsTest {
         assertEquals("http://localhost:" + port + "/hello", record.getUrl());
         assertEquals(HttpCaptureRecord.STATUS_COMPLETE, record.getStatus());
         assertEquals(200, record.getCode());
+        // The record names the app whose connection it was.
+        assertEquals(App.getInstance().getPackageName(), record.getApp());
         assertEquals(1, listed());
     }
 
@@ -206,6 +228,36 @@ public class CaptureJobsTest {
     }
 
     @Test
+    public void aCurlImportAndARepeatSentWhileCapturingAreListedWithTheirResponseCode() throws Exception {
+        // Android binds the app's own callback service (EngineClient's first use); Robolectric is told its binder.
+        shadowOf(App.getInstance()).setComponentNameAndServiceForBindService(new ComponentName(App.getInstance(),
+                HttpEngineCallbackService.class), Robolectric.setupService(HttpEngineCallbackService.class).onBind(null));
+        EngineClient.getInstance();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(201, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CURLActivity curl = Robolectric.buildActivity(CURLActivity.class).setup().get();
+            ((EditText) curl.findViewById(R.id.id0095)).setText("curl http://127.0.0.1:" + server.getAddress().getPort() + "/c");
+            curl.onOptionsItemSelected(shadowOf(curl).getOptionsMenu().findItem(R.id.id019c));
+            HttpCaptureRecord imported = answered(0);
+            assertEquals(201, imported.getCode());
+            // The listed record, repeated once.
+            AdvancedRepeatActivity repeat = Robolectric.buildActivity(AdvancedRepeatActivity.class, new Intent()
+                    .putExtra(AdvancedRepeatActivity.EXTRA_RECORD, (Parcelable) imported)).setup().get();
+            ((EditText) repeat.findViewById(R.id.id0215)).setText("1");
+            shadowOf(repeat).clickMenuItem(R.id.id0196);
+            assertEquals(201, answered(1).getCode());
+            assertEquals(imported.getUrl(), answered(1).getUrl());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void anExcludedHostPassesUncaptured() throws IOException {
         Capture.getInstance().setExcludedApps(new ArrayList<>(List.of("127.0.0.1")));
         try {
@@ -214,6 +266,39 @@ public class CaptureJobsTest {
             assertEquals(0, App.getInstance().daoSession.getHttpCaptureRecordDao().count());
         } finally {
             Capture.getInstance().setExcludedApps(null);
+        }
+    }
+
+    @Test
+    public void whileATargetAppIsChosenOnlyItsConnectionsAreCaptured() throws Exception {
+        // Another installed app, which asks for what this app asks for, is chosen on home before the capture starts.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.jobs.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.uid = 54321;
+        other.requestedPermissions = home.getPackageManager().getPackageInfo(home.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(home.getPackageManager()).installPackage(other);
+        service.destroy();
+        home.findViewById(R.id.id0106).performLongClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        AddTargetAppActivity apps = Robolectric.buildActivity(AddTargetAppActivity.class, open).setup().get();
+        ListView choices = apps.findViewById(R.id.id0175);
+        await(() -> choices.getAdapter() != null && choices.getAdapter().getCount() == 1);
+        choices.performItemClick(null, 0, 0);
+        shadowOf(home).receiveResult(open, shadowOf(apps).getResultCode(), shadowOf(apps).getResultIntent());
+        service = Robolectric.buildService(AppService.class, new Intent()).create().startCommand(0, 1);
+        try {
+            // This app's exchange passes uncaptured; the target app's is captured under its name.
+            int port = serve("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n");
+            assertTrue(exchange(port, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").startsWith("HTTP/1.1 204"));
+            assertEquals(0, App.getInstance().daoSession.getHttpCaptureRecordDao().count());
+            port = serve("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n");
+            exchange(TunDevice.current().connect(other.applicationInfo.uid, "127.0.0.1", port), "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+            assertEquals(other.packageName, App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0).getApp());
+        } finally {
+            Capture.getInstance().targetApps = null;
         }
     }
 
@@ -461,7 +546,9 @@ public class CaptureJobsTest {
 
     private static String get(String type, String body) throws IOException {
         int port = serve("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: 4\r\nConnection: close\r\n\r\n" + body);
-        return exchange(port, "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n");
+        // As another app on the device: the MIME-type block never blocks this app's own traffic.
+        return exchange(TunDevice.current().connect(App.getInstance().getApplicationInfo().uid + 1, "127.0.0.1", port),
+                "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n");
     }
 
     @Test

@@ -33,7 +33,6 @@ import com.torrorio.httpcanary.ui.settings.SettingsActivity;
 import com.torrorio.httpcanary.ui.settings.AddDNSServerActivity;
 import com.torrorio.httpcanary.ui.settings.DNSServerActivity;
 import com.torrorio.httpcanary.ui.settings.AddTargetHostActivity;
-import com.torrorio.httpcanary.ui.settings.AddTargetAppActivity;
 import com.torrorio.httpcanary.ui.settings.TargetHostListActivity;
 import com.torrorio.httpcanary.capture.Capture;
 
@@ -296,30 +295,5 @@ public class ToolsJobsTest {
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.id02a3)).getText().toString()));
         Capture.getInstance().setIncludedApps(null);
         Capture.getInstance().setExcludedApps(null);
-    }
-
-    @Test
-    public void aTargetAppIsChosenFromHomeAndKept() throws Exception {
-        App app = AppStartTest.start();
-        // An installed app that asks for what this app asks for.
-        android.content.pm.PackageInfo target = new android.content.pm.PackageInfo();
-        target.packageName = "com.jobs.target";
-        target.applicationInfo = new android.content.pm.ApplicationInfo();
-        target.applicationInfo.packageName = target.packageName;
-        target.requestedPermissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(app.getPackageManager()).installPackage(target);
-        Capture.getInstance().targetApps = null;
-        com.torrorio.httpcanary.ui.HomeActivity home =
-                Robolectric.buildActivity(com.torrorio.httpcanary.ui.HomeActivity.class).setup().get();
-        home.findViewById(R.id.id0106).performLongClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
-        AddTargetAppActivity apps = Robolectric.buildActivity(AddTargetAppActivity.class, open).setup().get();
-        android.widget.ListView list = apps.findViewById(R.id.id0175);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        shadowOf(home).receiveResult(open, shadowOf(apps).getResultCode(), shadowOf(apps).getResultIntent());
-        assertEquals(Arrays.asList("com.jobs.target"), Capture.getInstance().targetApps);
-        Capture.getInstance().targetApps = null;
     }
 }
