@@ -37,11 +37,17 @@ import com.torrorio.httpcanary.db.FilterLabelDao;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.SearchHistory;
 import com.torrorio.httpcanary.db.SearchHistoryDao;
+import com.torrorio.httpcanary.ext.AppInfoResolver;
+import com.torrorio.httpcanary.ext.CapturedRequest;
+import com.torrorio.httpcanary.ext.EngineClient;
 import com.torrorio.httpcanary.jni.Bridge;
 import com.torrorio.httpcanary.model.CaptureStopEvent;
 import com.torrorio.httpcanary.model.HttpFilterOptions;
 import com.torrorio.httpcanary.model.ServerFilterOptions;
 import com.torrorio.httpcanary.storage.StoragePaths;
+import com.torrorio.httpcanary.ui.action.AdvancedRepeatActivity;
+import com.torrorio.httpcanary.ui.action.RewritePluginCreateActivity;
+import com.torrorio.httpcanary.ui.action.RewritePluginNameActivity;
 import com.torrorio.httpcanary.ui.action.item.BaseActionItem;
 import com.torrorio.httpcanary.ui.action.item.ListedAction;
 import com.torrorio.httpcanary.ui.action2.CaptureMenu;
@@ -53,10 +59,14 @@ import com.torrorio.httpcanary.ui.certificate.CertificateManagerActivity;
 import com.torrorio.httpcanary.ui.content.HttpContentActivity;
 import com.torrorio.httpcanary.ui.content.TransportContentActivity;
 import com.torrorio.httpcanary.ui.content.WebSocketContentActivity;
+import com.torrorio.httpcanary.ui.editor.HttpEditorActivity;
+import com.torrorio.httpcanary.ui.others.AboutActivity;
+import com.torrorio.httpcanary.ui.others.ExceptionListActivity;
 import com.torrorio.httpcanary.ui.others.HistoriesActivity;
 import com.torrorio.httpcanary.ui.others.PluginsActivity;
 import com.torrorio.httpcanary.ui.settings.AddTargetAppActivity;
 import com.torrorio.httpcanary.ui.settings.SettingsActivity;
+import com.torrorio.httpcanary.ui.settings.TargetHostListActivity;
 import com.torrorio.httpcanary.ui.tools.ToolboxActivity;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.UpdateChecker;
@@ -418,6 +428,9 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
                     items.add(action(activity, adapter.isPinned(r.getSessionId()) ? R.string.home_unpin : R.string.home_pin,
                             () -> adapter.togglePinned(r.getSessionId())));
                     items.add(action(activity, R.string.home_check, () -> adapter.toggleChecked(r)));
+                    if (r instanceof HttpCaptureRecord) {
+                        addRequestActions(activity, items, (HttpCaptureRecord) r);
+                    }
                     items.add(action(activity, R.string.home_delete, () -> {
                         adapter.removeRecord(r);
                         adapter.notifyDataSetChanged();
@@ -428,6 +441,18 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
             }.show();
         }
         return true;
+    }
+
+    /** Edit and send, repeat, advanced repeat and a rewrite rule made from the request. */
+    private static void addRequestActions(Activity activity, List<ListedAction> items, HttpCaptureRecord record) {
+        items.add(action(activity, R.string.home_edit_send, () -> activity.startActivity(
+                new Intent(activity, HttpEditorActivity.class).putExtra(HttpEditorActivity.EXTRA_RECORD, (Parcelable) record))));
+        items.add(action(activity, R.string.home_repeat, () ->
+                EngineClient.getInstance().sendDefault(CapturedRequest.fromRecord(record), AppInfoResolver.REPEAT)));
+        items.add(action(activity, R.string.home_advanced_repeat, () -> activity.startActivity(
+                new Intent(activity, AdvancedRepeatActivity.class).putExtra(AdvancedRepeatActivity.EXTRA_RECORD, (Parcelable) record))));
+        items.add(action(activity, R.string.home_rewrite, () -> activity.startActivity(
+                new Intent(activity, RewritePluginNameActivity.class).putExtra(RewritePluginCreateActivity.EXTRA_RECORD, (Parcelable) record))));
     }
 
     private static ListedAction action(Activity activity, int textId, Runnable run) {
@@ -559,7 +584,7 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
 
     private void openScreen(int position) {
         Class<?>[] screens = {SettingsActivity.class, ToolboxActivity.class, CertificateManagerActivity.class, HistoriesActivity.class,
-                PluginsActivity.class};
+                PluginsActivity.class, AboutActivity.class, ExceptionListActivity.class, TargetHostListActivity.class};
         startActivity(new Intent(this, screens[position]));
         drawer.closeDrawer(GravityCompat.START);
     }
