@@ -77,14 +77,34 @@ public class HomeListTest {
     }
 
     /** Opens the screen a tap started, as Android would. */
-    static Activity open(Activity from) throws ClassNotFoundException {
+    public static Activity open(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).peekNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Opens the drawer entry that reads the label, and the screen it starts. */
+    public static Activity fromDrawer(HomeActivity home, int labelId) throws ClassNotFoundException {
+        ListView navigation = home.findViewById(R.id.home_navigation);
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.home_navigation)).indexOf(home.getString(labelId));
+        shadowOf(navigation).performItemClick(position);
+        return open(home);
+    }
+
+    /** Long-presses the listed record at the position and taps its menu entry that reads the label. */
+    public static void recordAction(HomeActivity home, int position, int labelId) {
+        ListView list = home.findViewById(R.id.home_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+        ArrayList<android.view.View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, home.getString(labelId),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !((TextView) view).getText().toString().equals(home.getString(labelId)));
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Hands the picker's answer back to the screen that started it. */
-    static void answer(Activity from, Activity picker) {
+    public static void answer(Activity from, Activity picker) {
         shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivity(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 

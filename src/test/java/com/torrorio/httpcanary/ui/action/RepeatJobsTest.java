@@ -1,5 +1,9 @@
 package com.torrorio.httpcanary.ui.action;
 
+import static com.torrorio.httpcanary.AppStartTest.await;
+import static com.torrorio.httpcanary.HomeListTest.answer;
+import static com.torrorio.httpcanary.HomeListTest.open;
+import static com.torrorio.httpcanary.HomeListTest.recordAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,24 +11,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
-import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.httpcanary.pro.R;
 import com.sun.net.httpserver.HttpServer;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.ext.AppInfoResolver;
-import com.torrorio.httpcanary.ext.CapturedRequest;
 import com.torrorio.httpcanary.ext.EngineClient;
 import com.torrorio.httpcanary.ext.HttpEngineCallbackService;
-import com.torrorio.httpcanary.ui.editor.HttpEditorBodyActivity;
-import com.torrorio.httpcanary.ui.editor.HttpEditorHeaderActivity;
-import com.torrorio.httpcanary.ui.editor.HttpEditorQueryParameterActivity;
-import com.torrorio.httpcanary.ui.editor.HttpEditorURLActivity;
+import com.torrorio.httpcanary.capture.Capture;
+import com.torrorio.httpcanary.ui.HomeActivity;
+import com.torrorio.httpcanary.ui.editor.HttpEditorActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,13 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,27 +85,29 @@ public class RepeatJobsTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    private HttpCaptureRecord captured() {
+    /** Home listing a GET the capture took from the server. */
+    private HomeActivity homeWithCaptured() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HttpCaptureRecord record = new HttpCaptureRecord("s0", HttpCaptureRecord.STATUS_COMPLETE, "app", base() + "/old",
                 "127.0.0.1", "127.0.0.1", server.getAddress().getPort(), 1000L, 5L, 200, "OK", false,
                 new ArrayList<>(List.of(new HttpCaptureRecord.Entry("Host", "127.0.0.1"))), new ArrayList<>(),
                 HttpMethod.GET, HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_1_1, 0, 0, null, null);
-        app.daoSession.getHttpCaptureRecordDao().insert(record);
-        return record;
+        Capture.getInstance().onRequestCaptured(record);
+        Capture.getInstance().onResponseCaptured(record);
+        ShadowLooper.idleMainLooper();
+        return home;
     }
 
-    /** Opens an editor screen, types into its fields (id, text pairs) and saves; returns what it hands back. */
-    private static Intent edit(Class<? extends Activity> screen, Intent in, Object... fields) {
-        Activity activity = Robolectric.buildActivity(screen, in).setup().get();
+    /** Opens the editor screen the tap started, types into its fields (id, text pairs), saves and hands its answer back. */
+    private static void edit(Activity from, Object... fields) throws Exception {
+        Activity screen = open(from);
         for (int i = 0; i < fields.length; i += 2) {
-            ((EditText) activity.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+            ((EditText) screen.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
         }
-        ShadowActivity shadow = shadowOf(activity);
-        android.view.MenuItem save = shadow.getOptionsMenu().findItem(R.id.id017f);
+        android.view.MenuItem save = shadowOf(screen).getOptionsMenu().findItem(R.id.id017f);
         assertTrue(save.isEnabled());
-        activity.onOptionsItemSelected(save);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        return shadow.getResultIntent();
+        screen.onOptionsItemSelected(save);
+        answer(from, screen);
     }
 
     /** Waits (off the main thread's work) until the stored records of the given app reach the count with a response. */
@@ -121,47 +127,53 @@ public class RepeatJobsTest {
     }
 
     @Test
-    public void anEditedRequestIsRepeatedAgainstTheServerAndItsResponseCaptured() throws Exception {
-        CapturedRequest request = CapturedRequest.fromRecord(captured());
-        request.url = edit(HttpEditorURLActivity.class, new Intent().putExtra(HttpEditorURLActivity.EXTRA_URL, request.url),
-                R.id.id00b4, base() + "/new").getStringExtra(HttpEditorURLActivity.EXTRA_URL);
-        Intent query = edit(HttpEditorQueryParameterActivity.class, new Intent(), R.id.id00b0, "b", R.id.id00b3, "c");
-        request.url += "?" + query.getStringExtra(HttpEditorQueryParameterActivity.EXTRA_NAME) + "="
-                + query.getStringExtra(HttpEditorQueryParameterActivity.EXTRA_VALUE);
-        Intent header = edit(HttpEditorHeaderActivity.class, new Intent(), R.id.id00aa, "X-Edit", R.id.id00ab, "yes");
-        request.reqHeaders.add(new HttpHeader(header.getStringExtra(HttpEditorHeaderActivity.EXTRA_NAME),
-                header.getStringExtra(HttpEditorHeaderActivity.EXTRA_VALUE)));
-        File body = new File(app.getCacheDir(), "body");
-        Files.writeString(body.toPath(), edit(HttpEditorBodyActivity.class, new Intent(), R.id.id00a7, "hello")
-                .getStringExtra(HttpEditorBodyActivity.EXTRA_BODY));
-        request.reqHeaders.add(new HttpHeader("Content-Length", "5"));
-        request.reqBodyPath = body.getPath();
-        request.reqBodyOffset = 0;
-        request.method = HttpMethod.POST;
-        request.reqProtocol = HttpProtocol.HTTP_1_1;
+    public void anEditedRequestIsSentFromItsRecordAndItsResponseCaptured() throws Exception {
+        HomeActivity home = homeWithCaptured();
+        recordAction(home, 0, R.string.home_edit_send);
+        HttpEditorActivity editor = (HttpEditorActivity) open(home);
+        editor.findViewById(R.id.http_editor_url).performClick();
+        edit(editor, R.id.id00b4, base() + "/new");
+        editor.findViewById(R.id.http_editor_query).performClick();
+        edit(editor, R.id.id00b0, "b", R.id.id00b3, "c");
+        ViewGroup headers = editor.findViewById(R.id.id00a8);
+        headers.getChildAt(headers.getChildCount() - 1).performClick();
+        edit(editor, R.id.id00aa, "X-Edit", R.id.id00ab, "yes");
+        editor.findViewById(R.id.id00b5).performClick();
+        Activity methods = open(editor);
+        ListView choices = methods.findViewById(R.id.id0175);
+        assertEquals("POST", choices.getAdapter().getItem(1));
+        shadowOf(choices).performItemClick(1);
+        answer(editor, methods);
+        editor.findViewById(R.id.id00a5).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        edit(editor, R.id.id00a7, "hello");
+        await(() -> editor.findViewById(R.id.id00a6).getVisibility() == View.VISIBLE);
 
-        EngineClient.getInstance().sendDefault(request, AppInfoResolver.REPEAT);
-        List<HttpCaptureRecord> repeated = answered(AppInfoResolver.REPEAT.getApp(), 1);
+        shadowOf(editor).clickMenuItem(R.id.id0196);
+        List<HttpCaptureRecord> composed = answered(AppInfoResolver.COMPOSE.getApp(), 1);
         assertEquals(List.of("POST /new?b=c yes hello"), received);
-        assertEquals(1, repeated.size());
-        assertEquals(base() + "/new?b=c", repeated.get(0).getUrl());
+        assertEquals(1, composed.size());
+        assertEquals(base() + "/new?b=c", composed.get(0).getUrl());
     }
 
     @Test
-    public void anAdvancedRepeatSendsTheRecordTheChosenNumberOfTimes() throws Exception {
-        Intent intent = new Intent().putExtra(AdvancedRepeatActivity.EXTRA_RECORD, (android.os.Parcelable) captured());
-        AdvancedRepeatActivity screen = Robolectric.buildActivity(AdvancedRepeatActivity.class, intent).setup().get();
+    public void aRepeatAndAnAdvancedRepeatSendTheRecordTheChosenNumberOfTimes() throws Exception {
+        HomeActivity home = homeWithCaptured();
+        recordAction(home, 0, R.string.home_repeat);
+        assertEquals(1, answered(AppInfoResolver.REPEAT.getApp(), 1).size());
+        recordAction(home, 0, R.string.home_advanced_repeat);
+        AdvancedRepeatActivity screen = (AdvancedRepeatActivity) open(home);
         ((EditText) screen.findViewById(R.id.id0215)).setText("3");
         ((EditText) screen.findViewById(R.id.id0213)).setText("100");
         ((EditText) screen.findViewById(R.id.id0214)).setText("0");
         shadowOf(screen).clickMenuItem(R.id.id0196);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        List<HttpCaptureRecord> repeated = answered(AppInfoResolver.REPEAT.getApp(), 3);
-        assertEquals(3, repeated.size());
+        List<HttpCaptureRecord> repeated = answered(AppInfoResolver.REPEAT.getApp(), 4);
+        assertEquals(4, repeated.size());
         repeated.sort(java.util.Comparator.comparingLong(HttpCaptureRecord::getTime));
         // Sent 0, 100 and 200 ms after the choice; the first may start late, the last not early.
-        assertTrue(repeated.get(2).getTime() - repeated.get(0).getTime() >= 100);
-        assertEquals(List.of("GET /old null ", "GET /old null ", "GET /old null "), received);
+        assertTrue(repeated.get(3).getTime() - repeated.get(1).getTime() >= 100);
+        assertEquals(List.of("GET /old null ", "GET /old null ", "GET /old null ", "GET /old null "), received);
     }
 
     @Test
