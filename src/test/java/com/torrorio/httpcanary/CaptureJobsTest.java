@@ -11,8 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.github.valrelia.netbare.TunDevice;
 import com.github.valrelia.netbare.http.HttpProtocol;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -206,8 +210,17 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void anExcludedHostPassesUncaptured() throws IOException {
-        Capture.getInstance().setExcludedApps(new ArrayList<>(List.of("127.0.0.1")));
+    public void aHostExcludedInTheDrawersTargetHostsPassesUncaptured() throws Exception {
+        Activity hosts = AppStartTest.openFromDrawer(home, R.string.home_target_hosts);
+        shadowOf(hosts).clickMenuItem(R.id.id017b);
+        Activity add = HomeListTest.open(hosts);
+        ((EditText) add.findViewById(R.id.id025f)).setText("127.0.0.1");
+        add.onOptionsItemSelected(shadowOf(add).getOptionsMenu().findItem(R.id.id017f));
+        HomeListTest.answer(hosts, add);
+        // The host comes in included; its first choice excludes it, and leaving keeps the list.
+        shadowOf((ListView) hosts.findViewById(R.id.id0175)).performItemClick(0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        hosts.onBackPressed();
         try {
             int port = serve("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n");
             assertTrue(exchange(port, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").startsWith("HTTP/1.1 204"));
@@ -243,7 +256,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void aRefusedConnectionIsListedAsAnExceptionAndShownInDetail() throws IOException {
+    public void aRefusedConnectionIsListedAsAnExceptionAndShownInDetail() throws Exception {
         int port;
         try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = gone.getLocalPort();
@@ -251,7 +264,7 @@ public class CaptureJobsTest {
         try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
             assertEquals(-1, app.getInputStream().read());
         }
-        ExceptionListActivity list = Robolectric.buildActivity(ExceptionListActivity.class).setup().get();
+        ExceptionListActivity list = (ExceptionListActivity) AppStartTest.openFromDrawer(home, R.string.home_exceptions);
         ListView rows = list.findViewById(R.id.id0175);
         assertEquals(1, rows.getAdapter().getCount());
         rows.performItemClick(null, 0, 0);

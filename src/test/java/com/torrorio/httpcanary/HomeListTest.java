@@ -83,14 +83,6 @@ public class HomeListTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Opens the drawer entry that reads the label, and the screen it starts. */
-    public static Activity fromDrawer(HomeActivity home, int labelId) throws ClassNotFoundException {
-        ListView navigation = home.findViewById(R.id.home_navigation);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.home_navigation)).indexOf(home.getString(labelId));
-        shadowOf(navigation).performItemClick(position);
-        return open(home);
-    }
-
     /** Long-presses the listed record at the position and taps its menu entry that reads the label. */
     public static void recordAction(HomeActivity home, int position, int labelId) {
         ListView list = home.findViewById(R.id.home_list);

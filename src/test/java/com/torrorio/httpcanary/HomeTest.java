@@ -75,4 +75,13 @@ public class HomeTest {
         assertFalse(Capture.getInstance().vpnConfig.enabled);
         assertEquals(AppService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
     }
+
+    @Test
+    public void theDrawerOpensAboutWithItsText() throws Exception {
+        AppStartTest.start();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Activity about = AppStartTest.openFromDrawer(home, R.string.home_about);
+        assertFalse(about.isFinishing());
+        assertTrue(((android.widget.TextView) about.findViewById(R.id.id000a)).getText().length() > 0);
+    }
 }

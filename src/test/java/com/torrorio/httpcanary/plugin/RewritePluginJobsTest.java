@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,6 +24,8 @@ import com.github.valrelia.netbare.http.ufc88;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
+import com.torrorio.httpcanary.HomeListTest;
+import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.Plugin;
 import com.torrorio.httpcanary.ui.action.RewritePluginCreateActivity;
@@ -44,8 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 8's rewrite plugin jobs, from a captured record; the plugin's hooks are driven as the HTTP pipeline would. It is
- * renamed and deleted on the plugins screen.
+ * Issue 8's rewrite plugin jobs, from a captured record on home; the plugin's hooks are driven as the HTTP pipeline
+ * would. It is renamed and deleted on the plugins screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewritePluginJobsTest {
@@ -90,7 +91,7 @@ public class RewritePluginJobsTest {
     }
 
     @Test
-    public void aRewritePluginIsCreatedRewritesAnExchangeIsRenamedAndDeleted() {
+    public void aRewritePluginIsCreatedRewritesAnExchangeIsRenamedAndDeleted() throws Exception {
         App app = AppStartTest.start();
         String url = "http://127.0.0.1:8080/api?x=1";
         HttpCaptureRecord record = new HttpCaptureRecord("s1", HttpCaptureRecord.STATUS_COMPLETE, "app", url,
@@ -99,9 +100,12 @@ public class RewritePluginJobsTest {
                 new ArrayList<>(List.of(new HttpCaptureRecord.Entry("Content-Type", "text/plain"))),
                 HttpMethod.GET, HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_1_1, 0, 0, null, null);
 
-        // Create: name the plugin, then give the request and the response a header each.
-        RewritePluginNameActivity naming = Robolectric.buildActivity(RewritePluginNameActivity.class,
-                new Intent().putExtra(RewritePluginCreateActivity.EXTRA_RECORD, (Parcelable) record)).setup().get();
+        // Create from the record's menu on home: name the plugin, then give the request and the response a header each.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Capture.getInstance().onRequestCaptured(record);
+        ShadowLooper.idleMainLooper();
+        HomeListTest.recordAction(home, 0, R.string.home_rewrite);
+        RewritePluginNameActivity naming = (RewritePluginNameActivity) HomeListTest.open(home);
         ((EditText) naming.findViewById(R.id.id022c)).setText("Rule");
         save(naming, R.id.id018e);
         Intent next = shadowOf(naming).getNextStartedActivity();
@@ -132,7 +136,7 @@ public class RewritePluginJobsTest {
         assertEquals("res", sentHeader(sent));
 
         // Rename, from home's plugins screen: the plugin and its rule move to the new name together.
-        Activity plugins = AppStartTest.openFromDrawer(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.string.plugins);
+        Activity plugins = AppStartTest.openFromDrawer(home, R.string.plugins);
         pick(plugins, R.string.plugins_rename);
         Intent renaming = shadowOf(plugins).getNextStartedActivity();
         RewritePluginRenameActivity rename = Robolectric.buildActivity(RewritePluginRenameActivity.class, renaming).setup().get();
