@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.httpcanary.pro.R;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,14 +141,19 @@ public class CertificateJobsTest {
         return shadowOf(screen).getResultIntent().getParcelableExtra(CertificateDetailsActivity.EXTRA_CERTIFICATE);
     }
 
-    @Test
-    public void pemAndCrtCertificatesImport() throws Exception {
-        App app = AppStartTest.start();
+    private static File pem(App app) throws Exception {
         File pem = new File(app.getCacheDir(), "made.pem");
         try (JcaPEMWriter writer = new JcaPEMWriter(new OutputStreamWriter(new FileOutputStream(pem),
                 StandardCharsets.US_ASCII))) {
             writer.writeObject(CERT);
         }
+        return pem;
+    }
+
+    @Test
+    public void pemAndCrtCertificatesImport() throws Exception {
+        App app = AppStartTest.start();
+        File pem = pem(app);
         File crt = new File(app.getCacheDir(), "made.crt");
         try (FileOutputStream out = new FileOutputStream(crt)) {
             out.write(CERT.getEncoded());
@@ -157,6 +164,23 @@ public class CertificateJobsTest {
         assertEquals(CERT.getNotAfter().getTime(), fromPem.getEndDate());
         assertEquals(SSLCertificate.STATUS_ENABLED, fromCrt.getStatus());
         assertEquals(CERT, CertificateImportActivity.readX509(new File(fromCrt.getPath())));
+    }
+
+    @Test
+    public void aCertificateFileOpenedFromAFileManagerIsImported() throws Exception {
+        App app = AppStartTest.start();
+        Uri pem = Uri.fromFile(pem(app));
+        // The type a file manager names for the file, read from the app's own constant.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(pem, CertificateListFragment.MIME_PEM);
+        assertTrue(app.getPackageManager().queryIntentActivities(view, 0).stream()
+                .anyMatch(info -> info.activityInfo.name.equals(CertificateManagerActivity.class.getName())));
+        CertificateManagerActivity manager = Robolectric.buildActivity(CertificateManagerActivity.class, view).setup().get();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Intent parse = shadowOf(manager).getNextStartedActivity();
+        assertEquals(PemCertificateParserActivity.class.getName(), parse.getComponent().getClassName());
+        assertEquals(CERT.getNotAfter().getTime(),
+                imported(Robolectric.buildActivity(PemCertificateParserActivity.class, parse).setup().get()).getEndDate());
     }
 
     @Test

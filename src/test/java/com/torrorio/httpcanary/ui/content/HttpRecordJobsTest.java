@@ -249,4 +249,18 @@ public class HttpRecordJobsTest {
         preview.getChildAt(2).performClick();
         next(image, com.torrorio.httpcanary.ui.preview.PreviewImageActivity.class);
     }
+
+    @Test
+    public void aSavedRecordOpenedFromAFileManagerReachesItsPreview() throws Exception {
+        App app = AppStartTest.start();
+        HttpCaptureRecord record = record(app);
+        File saved = new File(app.getCacheDir(), "saved");
+        assertTrue(record.save(saved));
+        File raw = StreamRecordDetailTest.same(saved, new File(record.getReqFilePath()));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(raw), "application/octet-stream");
+        List<android.content.pm.ResolveInfo> apps = app.getPackageManager().queryIntentActivities(view, 0);
+        assertTrue(apps.stream().anyMatch(info -> info.activityInfo.name.equals(FilePreviewResolverActivity.class.getName())));
+        Activity resolver = Robolectric.buildActivity(FilePreviewResolverActivity.class, view).setup().get();
+        assertEquals(Uri.fromFile(raw), next(resolver, HttpFilePreviewActivity.class).getIntent().getData());
+    }
 }

@@ -220,10 +220,15 @@ public class StreamRecordDetailTest {
 
     /** Opens the file of {@code dir} that holds the same bytes as {@code raw} in {@code screen}. */
     static <T extends android.app.Activity> T reopen(Class<T> screen, File dir, File raw) throws IOException {
+        return Robolectric.buildActivity(screen, new Intent().setData(Uri.fromFile(same(dir, raw)))).setup().get();
+    }
+
+    /** The file of {@code dir} that holds the same bytes as {@code raw}. */
+    static File same(File dir, File raw) throws IOException {
         byte[] bytes = Files.readAllBytes(raw.toPath());
         for (File file : dir.listFiles()) {
             if (Arrays.equals(bytes, Files.readAllBytes(file.toPath()))) {
-                return Robolectric.buildActivity(screen, new Intent().setData(Uri.fromFile(file))).setup().get();
+                return file;
             }
         }
         throw new AssertionError("no raw copy in " + dir);
