@@ -23,6 +23,7 @@ import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
 import com.torrorio.httpcanary.db.HttpStaticInjector;
 import com.torrorio.httpcanary.db.Plugin;
+import com.torrorio.httpcanary.db.Regular;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecordDao;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
@@ -411,11 +412,12 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void aRewritePluginRewritesTheHeadersOfALiveExchangeAndTheRecordShowsThem() throws Exception {
+    public void aRewritePluginRewritesALiveExchangeAndTheRecordShowsIt() throws Exception {
         CompletableFuture<String> sent = new CompletableFuture<>();
         int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), (in, out) -> {
-            sent.complete(readHead(in));
-            out.write("HTTP/1.1 200 OK\r\nX-Rule: server\r\nContent-Length: 2\r\nConnection: close\r\n\r\nhi"
+            sent.complete(readHead(in) + new String(in.readNBytes(3), StandardCharsets.ISO_8859_1));
+            out.write(("HTTP/1.1 200 OK\r\nX-Rule: server\r\nContent-Type: text/plain\r\nContent-Length: 2\r\n"
+                    + "Connection: close\r\n\r\nhi")
                     .getBytes(StandardCharsets.ISO_8859_1));
         });
         // The rule and its plugin are stored and installed as the rewrite screen does.
@@ -423,16 +425,22 @@ public class CaptureJobsTest {
         rule.setName("Rule");
         rule.setSchema("http://localhost:" + port + "/");
         rule.setReqHeaders(List.of(new RewriteKeyValue("X-Rule", "req", RewriteKeyValue.TYPE_CUSTOM)));
+        rule.setReqBodyRegulars(List.of(new Regular(null, "b", "a=1", "a=2", false)));
         rule.setStatusLine("201 Made");
         rule.setResHeaders(List.of(new RewriteKeyValue("X-Rule", "res", RewriteKeyValue.TYPE_CUSTOM)));
         App.getInstance().daoSession.getHttpStaticInjectorDao().insert(rule);
         PluginManager.Holder.getInstance().installPlugin(Plugin.createStaticInjectorPlugin("Rule", "rule"));
         try {
-            String answer = exchange(port, "GET /r HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n");
-            assertTrue(sent.get(5, TimeUnit.SECONDS).contains("\r\nX-Rule: req\r\n"));
+            // A body held back by the rule ends the wait with a timeout.
+            Socket app = TunDevice.current().connect("127.0.0.1", port);
+            app.setSoTimeout(10_000);
+            String answer = exchange(app, "POST /r HTTP/1.1\r\nHost: localhost:" + port + "\r\nContent-Length: 3\r\n"
+                    + "Content-Type: application/x-www-form-urlencoded\r\n\r\na=1");
+            String request = sent.get(5, TimeUnit.SECONDS);
+            assertTrue(request, request.contains("\r\nX-Rule: req\r\n") && request.endsWith("\r\n\r\na=2"));
             assertTrue(answer.startsWith("HTTP/1.1 201 Made\r\nX-Rule: res\r\n") && answer.endsWith("hi"));
             HttpCaptureRecord record = App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0);
-            assertEquals("req", record.getReqHeaders().get(1).value);
+            assertEquals("req", record.getReqHeaders().get(3).value);
             assertEquals(201, record.getCode());
             assertEquals("res", record.getResHeaders().get(0).value);
             // The body starts where it did in the rewritten response the app got.

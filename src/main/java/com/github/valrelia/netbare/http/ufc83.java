@@ -5,7 +5,6 @@ import com.github.valrelia.netbare.http.packet.ufc71_2;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -13,7 +12,8 @@ import java.util.List;
  */
 public class ufc83 extends InputStream {
 
-	private final Iterator<ufc71_2> packets;
+	private final List<ufc71_2> packets;
+	private int next;
 	private ByteBuffer current;
 
 	public ufc83(ufc71_2 packet) {
@@ -21,7 +21,7 @@ public class ufc83 extends InputStream {
 	}
 
 	public ufc83(List<ufc71_2> packets) {
-		this.packets = packets.iterator();
+		this.packets = packets;
 	}
 
 	@Override
@@ -36,14 +36,26 @@ public class ufc83 extends InputStream {
 			return 0;
 		}
 		while (current == null || !current.hasRemaining()) {
-			if (!packets.hasNext()) {
+			if (next == packets.size()) {
 				return -1;
 			}
 			// A view of its own, so the packet itself is left unread.
-			current = packets.next().ﱰ().duplicate();
+			current = packets.get(next++).ﱰ().duplicate();
 		}
 		int n = Math.min(len, current.remaining());
 		current.get(b, off, n);
 		return n;
+	}
+
+	/**
+	 * The bytes still unread: the rest of the current packet and all of the packets after it.
+	 */
+	@Override
+	public int available() {
+		long held = current == null ? 0 : current.remaining();
+		for (int i = next; i < packets.size(); i++) {
+			held += packets.get(i).ﱱ();
+		}
+		return (int) Math.min(held, Integer.MAX_VALUE);
 	}
 }
