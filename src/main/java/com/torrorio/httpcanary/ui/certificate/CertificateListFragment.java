@@ -96,6 +96,8 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
         listView.setOnItemLongClickListener(this);
         listView.setOnItemClickListener(this);
 
+        enableOptionsMenu();
+
         loadingView = view.findViewById(R.id.id028b);
         loadData();
         certificateDao = App.getInstance().daoSession.getSSLCertificateDao();

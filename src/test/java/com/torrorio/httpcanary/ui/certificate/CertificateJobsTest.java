@@ -287,15 +287,26 @@ public class CertificateJobsTest {
         try (FileOutputStream out = new FileOutputStream(crt)) {
             out.write(CERT.getEncoded());
         }
-        Activity parser = parse(CrtCertificateParserActivity.class, crt);
-        androidx.appcompat.app.AppCompatActivity host =
-                Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
-        CertificateListFragment3 servers = new CertificateListFragment3();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, servers).commitNow();
+        com.torrorio.httpcanary.ui.settings.SettingsActivity settings = Robolectric.buildActivity(
+                com.torrorio.httpcanary.ui.settings.SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.id0272).performClick();
+        CertificateManagerActivity host = Robolectric.buildActivity(CertificateManagerActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ViewPager tabs = host.findViewById(R.id.id007b);
+        tabs.setCurrentItem(1);
+        View servers = ((androidx.fragment.app.FragmentPagerAdapter) tabs.getAdapter()).getItem(1).getView();
         // The list's own load ends first (it hides its loading view), or it could replace the list later on.
-        await(() -> servers.getView().findViewById(R.id.id028b).getVisibility() == View.INVISIBLE);
-        servers.onActivityResult(3, Activity.RESULT_OK, shadowOf(parser).getResultIntent());
-        ListView list = servers.getView().findViewById(R.id.id028a);
+        await(() -> servers.findViewById(R.id.id028b).getVisibility() == View.INVISIBLE);
+        // The tab's import item opens the document picker; the file picked goes to its parser.
+        assertTrue(shadowOf(host).getOptionsMenu().findItem(R.id.id017b).isVisible());
+        shadowOf(host).clickMenuItem(R.id.id017b);
+        Intent picker = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setDataAndType(Uri.fromFile(crt), CertificateListFragment.MIME_CRT));
+        Intent parse = shadowOf(host).getNextStartedActivity();
+        Activity parser = Robolectric.buildActivity(CrtCertificateParserActivity.class, parse).setup().get();
+        shadowOf(host).receiveResult(parse, Activity.RESULT_OK, shadowOf(parser).getResultIntent());
+        ListView list = servers.findViewById(R.id.id028a);
         await(() -> list.getAdapter().getCount() == 1);
         SSLCertificate stored = app.daoSession.getSSLCertificateDao().loadAll().get(0);
         assertEquals(SSLCertificate.TYPE_PUBLIC, stored.getType());
