@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.capture.Capture;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -46,12 +50,21 @@ public class HomeTest {
         Activity eula = AppStartTest.launch(SplashActivity.class);
         assertEquals(EULAActivity.class, eula.getClass());
         // The accept button comes on after the reading time.
+        assertFalse(eula.findViewById(R.id.id00be).isEnabled());
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertTrue(eula.findViewById(R.id.id00be).isEnabled());
         eula.findViewById(R.id.id00be).performClick();
-        assertEquals(ForeplayActivity.class, next(eula));
+        Intent setup = shadowOf(eula).getNextStartedActivity();
+        assertEquals(ForeplayActivity.class.getName(), setup.getComponent().getClassName());
 
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        // Back in the setup steps asks before leaving them.
+        Activity foreplay = Robolectric.buildActivity(ForeplayActivity.class, setup).setup().get();
+        foreplay.onBackPressed();
+        AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(leave.isShowing());
+        leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(foreplay).getNextStartedActivity())
+                .setup().get();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(HomeActivity.class, next(welcome));
 
