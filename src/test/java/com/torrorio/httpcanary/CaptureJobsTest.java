@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.github.valrelia.netbare.TunDevice;
 import com.github.valrelia.netbare.http.HttpProtocol;
@@ -45,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -238,6 +243,11 @@ public class CaptureJobsTest {
         ExceptionListActivity list = Robolectric.buildActivity(ExceptionListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.id0175);
         assertEquals(1, rows.getAdapter().getCount());
+        // A long press offers its actions; the second copies the address.
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ClipboardManager clipboard = (ClipboardManager) list.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("127.0.0.1:" + port, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         rows.performItemClick(null, 0, 0);
         Intent open = shadowOf(list).getNextStartedActivity();
         ExceptionDetailActivity detail = Robolectric.buildActivity(ExceptionDetailActivity.class, open).setup().get();

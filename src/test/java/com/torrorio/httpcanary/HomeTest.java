@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -45,7 +46,7 @@ public class HomeTest {
     }
 
     @Test
-    public void theFirstRunScreensLeadToHomeAndTheLauncherThenOpensHome() {
+    public void theFirstRunScreensLeadToHomeAndTheLauncherThenOpensHome() throws InterruptedException {
         AppStartTest.start();
         Activity eula = AppStartTest.launch(SplashActivity.class);
         assertEquals(EULAActivity.class, eula.getClass());
@@ -57,8 +58,19 @@ public class HomeTest {
         Intent setup = shadowOf(eula).getNextStartedActivity();
         assertEquals(ForeplayActivity.class.getName(), setup.getComponent().getClassName());
 
-        // Back in the setup steps asks before leaving them.
+        // The setup steps: the VPN permission, the CA's install, then the shell install, which root refuses.
         Activity foreplay = Robolectric.buildActivity(ForeplayActivity.class, setup).setup().get();
+        for (int step = 0; step < 2; step++) {
+            foreplay.findViewById(android.R.id.button1).performClick();
+            shadowOf(foreplay).receiveResult(shadowOf(foreplay).getNextStartedActivity(), Activity.RESULT_OK, null);
+            ShadowLooper.idleMainLooper();
+        }
+        foreplay.findViewById(R.id.id00f0).performClick();
+        AppStartTest.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(foreplay.getString(R.string.str0179),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        // Back in the setup steps asks before leaving them.
         foreplay.onBackPressed();
         AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(leave.isShowing());

@@ -212,7 +212,7 @@ public class CertificateManagerActivity extends BaseActivity {
             new ListeningDialogBuilder(this)
                     .setTitle(R.string.str0070)
                     .setItems(R.array.array0008, (di, i) -> activity.handleImportChoice(type, uri, di, i))
-                    .create();
+                    .show();
             return;
         }
         // Fragments are not attached yet during onCreate, so the import waits until the fragment

@@ -134,7 +134,7 @@ public class HttpEditorBodyView extends LinearLayout {
           // The item order defines the indexes 0 and 1 that handleSourceChoice tests.
           new ListeningDialogBuilder(getContext()).setTitle(R.string.str00ed).setItems(new String[]{getString(R.string.str00f2), getString(R.string.str00ef)}, (dialogInterface, i) -> {
                handleSourceChoice(dialogInterface, i);
-          }).create();
+          }).show();
      }
 
      /**

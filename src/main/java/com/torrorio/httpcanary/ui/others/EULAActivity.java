@@ -60,7 +60,7 @@ public class EULAActivity extends BaseActivity {
         } catch (Exception e) {
             final EULAActivity activity = this;
             ListeningDialogBuilder builder = new ListeningDialogBuilder(this);
-            builder.setMessage(e.getMessage()).setNegativeButton(R.string.str00de, (d, w) -> activity.finishOnClick(d, w)).create();
+            builder.setMessage(e.getMessage()).setNegativeButton(R.string.str00de, (d, w) -> activity.finishOnClick(d, w)).show();
             return;
         }
         viewOnly = getIntent().getBooleanExtra(EXTRA_VIEW_ONLY, false);

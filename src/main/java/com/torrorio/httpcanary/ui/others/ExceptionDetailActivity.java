@@ -225,7 +225,7 @@ public class ExceptionDetailActivity extends BaseActivity {
                     .setMessage(R.string.str0118)
                     .setNegativeButton(R.string.str00de, (dialog, which) -> exportCertificate(dialog, which))
                     .setPositiveButton(R.string.str00d1, null)
-                    .create();
+                    .show();
             // Posted as soon as the dialog is built, whichever button is later pressed.
             EventBus.getDefault().post(new CaptureStopEvent());
         }

@@ -97,7 +97,7 @@ public class ExceptionListActivity extends BaseSelectActivity<NetException> {
         new ListeningDialogBuilder(this)
                 .setTitle(R.string.str00af)
                 .setItems(R.array.array000d, (dialog, which) -> onItemAction(item, dialog, which))
-                .create();
+                .show();
         return true;
     }
 

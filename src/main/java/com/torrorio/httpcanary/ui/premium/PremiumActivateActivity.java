@@ -278,7 +278,7 @@ public class PremiumActivateActivity extends BaseActivity {
         builder.setMessage(R.string.str02a6)
                 .setNegativeButton(R.string.str00de, this::onConfirmForce)
                 .setPositiveButton(R.string.str00d1, null)
-                .create();
+                .show();
     }
 
     private void showCodeError() {

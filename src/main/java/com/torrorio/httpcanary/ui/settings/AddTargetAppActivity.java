@@ -253,7 +253,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity<AddTargetAppA
                     builder.setMessage(AddTargetAppActivity.this.getString(R.string.str034b));
                 }
                 builder.setNegativeButton(R.string.str00de, null);
-                builder.create();
+                builder.show();
             }
         };
     }

@@ -152,7 +152,14 @@ public class CertificateJobsTest {
             out.write(CERT.getEncoded());
         }
         SSLCertificate fromPem = imported(parse(PemCertificateParserActivity.class, pem));
-        SSLCertificate fromCrt = imported(parse(CrtCertificateParserActivity.class, crt));
+        // A CRT file handed to the certificate screen: the user picks the tab it goes to.
+        CertificateManagerActivity manager = Robolectric.buildActivity(CertificateManagerActivity.class, new Intent(app,
+                CertificateManagerActivity.class).setDataAndType(Uri.fromFile(crt), CertificateListFragment.MIME_CRT))
+                .setup().get();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, 1, 1);
+        SSLCertificate fromCrt = imported(Robolectric.buildActivity(CrtCertificateParserActivity.class,
+                shadowOf(manager).getNextStartedActivity()).setup().get());
         assertEquals(SSLCertificate.TYPE_PUBLIC, fromPem.getType());
         assertEquals(CERT.getNotAfter().getTime(), fromPem.getEndDate());
         assertEquals(SSLCertificate.STATUS_ENABLED, fromCrt.getStatus());

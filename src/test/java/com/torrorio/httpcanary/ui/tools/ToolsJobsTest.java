@@ -318,6 +318,9 @@ public class ToolsJobsTest {
         AddTargetAppActivity apps = Robolectric.buildActivity(AddTargetAppActivity.class, open).setup().get();
         android.widget.ListView list = apps.findViewById(R.id.id0175);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // The app's risk mark tells its level.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.id0049).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         list.performItemClick(null, 0, 0);
         shadowOf(home).receiveResult(open, shadowOf(apps).getResultCode(), shadowOf(apps).getResultIntent());
         assertEquals(Arrays.asList("com.jobs.target"), Capture.getInstance().targetApps);
