@@ -90,7 +90,7 @@ public class HttpEditorBodyView extends LinearLayout {
                     File file = new File(this.bodyFile);
                     // Bodies larger than 32 KiB are not opened in the text editor
                     if (file.length() - ((long) this.bodyFileOffset) > 32768) {
-                         new ListeningDialogBuilder(getContext()).setMessage(getString(R.string.str00f0)).setNegativeButton(R.string.str00de, null).create();
+                         new ListeningDialogBuilder(getContext()).setMessage(getString(R.string.str00f0)).setNegativeButton(R.string.str00de, null).show();
                          return;
                     }
                     FileInputStream fileInputStream = null;
@@ -134,7 +134,7 @@ public class HttpEditorBodyView extends LinearLayout {
           // The item order defines the indexes 0 and 1 that handleSourceChoice tests.
           new ListeningDialogBuilder(getContext()).setTitle(R.string.str00ed).setItems(new String[]{getString(R.string.str00f2), getString(R.string.str00ef)}, (dialogInterface, i) -> {
                handleSourceChoice(dialogInterface, i);
-          }).create();
+          }).show();
      }
 
      /**
