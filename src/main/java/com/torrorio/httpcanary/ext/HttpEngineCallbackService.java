@@ -10,8 +10,8 @@ import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 
 /**
- * Bound by HttpCaptureHandler: stores the records of the requests the app sends itself, and tells
- * whether the capture is running.
+ * Bound by HttpCaptureHandler: stores the records of the requests the app sends itself (and, out of a
+ * capture, reports them to Capture's listeners, so home lists them), and tells whether the capture is running.
  */
 public class HttpEngineCallbackService extends Service {
 
@@ -21,12 +21,21 @@ public class HttpEngineCallbackService extends Service {
             // The stub hands a null record on as null; there is nothing to store then.
             if (record != null) {
                 App.getInstance().daoSession.getHttpCaptureRecordDao().insertOrReplace(record);
+                // Out of a capture no VPN takes the app's own request, so it is listed from here.
+                if (!isRecording()) {
+                    Capture.getInstance().onRequestCaptured(record);
+                }
             }
         }
 
         @Override
         public void updateRecord(HttpCaptureRecord record) {
-            saveRecord(record);
+            if (record != null) {
+                App.getInstance().daoSession.getHttpCaptureRecordDao().insertOrReplace(record);
+                if (!isRecording()) {
+                    Capture.getInstance().onResponseCaptured(record);
+                }
+            }
         }
 
         @Override

@@ -110,14 +110,16 @@ public class RepeatJobsTest {
         answer(from, screen);
     }
 
-    /** Waits (off the main thread's work) until the stored records of the given app reach the count with a response. */
-    private List<HttpCaptureRecord> answered(String source, int count) throws InterruptedException {
+    /** Waits (off the main thread's work) until home lists the given app's records, answered, up to the count. */
+    private static List<HttpCaptureRecord> answered(HomeActivity home, String source, int count) throws InterruptedException {
+        ListView list = home.findViewById(R.id.home_list);
         List<HttpCaptureRecord> done = new ArrayList<>();
         for (int i = 0; i < 100 && done.size() < count; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             done.clear();
-            for (HttpCaptureRecord r : app.daoSession.getHttpCaptureRecordDao().loadAll()) {
+            for (int position = 0; position < list.getAdapter().getCount(); position++) {
+                HttpCaptureRecord r = (HttpCaptureRecord) list.getAdapter().getItem(position);
                 if (source.equals(r.getApp()) && r.getCode() == 200) {
                     done.add(r);
                 }
@@ -150,7 +152,7 @@ public class RepeatJobsTest {
         await(() -> editor.findViewById(R.id.id00a6).getVisibility() == View.VISIBLE);
 
         shadowOf(editor).clickMenuItem(R.id.id0196);
-        List<HttpCaptureRecord> composed = answered(AppInfoResolver.COMPOSE.getApp(), 1);
+        List<HttpCaptureRecord> composed = answered(home, AppInfoResolver.COMPOSE.getApp(), 1);
         assertEquals(List.of("POST /new?b=c yes hello"), received);
         assertEquals(1, composed.size());
         assertEquals(base() + "/new?b=c", composed.get(0).getUrl());
@@ -160,7 +162,7 @@ public class RepeatJobsTest {
     public void aRepeatAndAnAdvancedRepeatSendTheRecordTheChosenNumberOfTimes() throws Exception {
         HomeActivity home = homeWithCaptured();
         recordAction(home, 0, R.string.home_repeat);
-        assertEquals(1, answered(AppInfoResolver.REPEAT.getApp(), 1).size());
+        assertEquals(1, answered(home, AppInfoResolver.REPEAT.getApp(), 1).size());
         recordAction(home, 0, R.string.home_advanced_repeat);
         AdvancedRepeatActivity screen = (AdvancedRepeatActivity) open(home);
         ((EditText) screen.findViewById(R.id.id0215)).setText("3");
@@ -168,7 +170,7 @@ public class RepeatJobsTest {
         ((EditText) screen.findViewById(R.id.id0214)).setText("0");
         shadowOf(screen).clickMenuItem(R.id.id0196);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        List<HttpCaptureRecord> repeated = answered(AppInfoResolver.REPEAT.getApp(), 4);
+        List<HttpCaptureRecord> repeated = answered(home, AppInfoResolver.REPEAT.getApp(), 4);
         assertEquals(4, repeated.size());
         repeated.sort(java.util.Comparator.comparingLong(HttpCaptureRecord::getTime));
         // Sent 0, 100 and 200 ms after the choice; the first may start late, the last not early.
