@@ -79,8 +79,7 @@ public class HomeListTest {
     /** Opens the screen a tap started, as Android would. */
     public static Activity open(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).peekNextStartedActivity();
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(AppStartTest.classOf(intent), intent).setup().get();
     }
 
     /** Long-presses the listed record at the position and taps its menu entry that reads the label. */
