@@ -105,6 +105,8 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
     private HttpFilterOptionsView httpFilterView;
     private MenuItem captureItem;
     private SimpleCursorAdapter historyAdapter;
+    /** The text whose earlier searches are offered. */
+    private String historyText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -566,6 +568,7 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
 
     /** Offers the earlier searches that start with the typed text, newest first. */
     private void loadHistories(String text) {
+        historyText = text;
         BackgroundExecutor.execute(() -> {
             List<SearchHistory> histories = App.getInstance().daoSession.getSearchHistoryDao().queryBuilder()
                     .where(SearchHistoryDao.Properties.Content.like((text == null ? "" : text) + "%"))
@@ -574,7 +577,12 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
             for (SearchHistory history : histories) {
                 cursor.addRow(new Object[]{history.getId(), history.getContent()});
             }
-            runOnUiThread(() -> historyAdapter.changeCursor(cursor));
+            // A load for earlier text that ends later does not replace the suggestions for the latest.
+            runOnUiThread(() -> {
+                if (java.util.Objects.equals(text, historyText)) {
+                    historyAdapter.changeCursor(cursor);
+                }
+            });
         });
     }
 
