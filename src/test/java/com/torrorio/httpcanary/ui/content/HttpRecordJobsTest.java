@@ -229,6 +229,8 @@ public class HttpRecordJobsTest {
         App app = AppStartTest.start();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         HttpFilePreviewActivity audio = response(app, "audio/mpeg", new byte[]{'I', 'D', '3', 3, 0});
+        // The content page is added once the file has been read off the main thread.
+        await(() -> audio.findViewById(R.id.id0148) != null);
         ViewGroup preview = audio.findViewById(R.id.id0148);
         await(() -> preview.getChildCount() == 3);
         preview.getChildAt(2).performClick();
@@ -243,6 +245,8 @@ public class HttpRecordJobsTest {
         android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         HttpFilePreviewActivity image = response(app, "image/png", png.toByteArray());
+        // The content page is added once the file has been read off the main thread.
+        await(() -> image.findViewById(R.id.id0148) != null);
         ViewGroup preview = image.findViewById(R.id.id0148);
         // The image is clickable once it has loaded.
         await(() -> preview.getChildCount() == 3 && preview.getChildAt(2).hasOnClickListeners());
