@@ -120,11 +120,9 @@ public class HttpContentActivity extends BaseActivity {
 
     private void setFavoriteChecked(boolean checked) {
         favoriteItem.setVisible(true);
-        favoriteItem.setChecked(!checked);
-        if (favoriteItem.isChecked()) {
-            favoriteItem.setTitle(R.string.str0219);
-            favoriteItem.setIcon(R.drawable.draw0138);
-        }
+        favoriteItem.setChecked(checked);
+        favoriteItem.setTitle(checked ? R.string.str0219 : R.string.str0227);
+        favoriteItem.setIcon(checked ? R.drawable.draw0138 : R.drawable.draw0184);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,8 +185,13 @@ public class HttpRecordJobsTest {
         Intent intent = StreamRecordDetailTest.fromHome(record);
         HttpContentActivity screen = Robolectric.buildActivity(HttpContentActivity.class, intent).setup().get();
 
-        // Favourite: both files are copied out of the cache and the stored record points at the copies.
-        shadowOf(screen).clickMenuItem(R.id.id0187);
+        // Favourite: the item shows the record's state once it is read (an icon is set then); a tap adds it, and
+        // both files are copied out of the cache and the stored record points at the copies.
+        MenuItem favourite = shadowOf(screen).getOptionsMenu().findItem(R.id.id0187);
+        await(() -> favourite.getIcon() != null);
+        assertEquals(screen.getString(R.string.str0227), favourite.getTitle().toString());
+        screen.onOptionsItemSelected(favourite);
+        assertEquals(screen.getString(R.string.str0219), favourite.getTitle().toString());
         await(() -> app.daoSession.getFavoriteDao().count() == 1);
         HttpCaptureRecord kept = app.daoSession.getHttpCaptureRecordDao().load("s1");
         assertTrue(!kept.getReqFilePath().equals(record.getReqFilePath()) && new File(kept.getResFilePath()).exists());
