@@ -6,11 +6,13 @@ package com.torrorio.httpcanary.jni;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppService;
 import com.torrorio.httpcanary.capture.Capture;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 
 @Implements(Bridge.class)
 public class ShadowBridge {
@@ -28,6 +30,15 @@ public class ShadowBridge {
     @Implementation
     protected static void stop(Context context, Capture capture) {
         context.stopService(new Intent(context, AppService.class));
+    }
+
+    /**
+     * App loads the native library in its static block. Shadowing App makes Robolectric instrument that class
+     * alone, so the load is a no-op, while the app's other classes (AppService, whose name starts the same) keep
+     * the real clock, as on a device.
+     */
+    @Implements(App.class)
+    public static final class ShadowApp extends ShadowApplication {
     }
 
     /** The licence state the native library would report for a copy with no valid licence. */

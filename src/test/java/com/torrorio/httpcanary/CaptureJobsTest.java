@@ -32,6 +32,7 @@ import com.github.valrelia.netbare.ufc74.ufc74;
 import com.httpcanary.pro.R;
 import com.sun.net.httpserver.HttpServer;
 import com.torrorio.httpcanary.capture.Capture;
+import com.torrorio.httpcanary.db.CaptureSession;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecordDao;
 import com.torrorio.httpcanary.db.HttpStaticInjector;
@@ -221,10 +222,15 @@ public class CaptureJobsTest {
     @Test
     public void aStoppedCaptureIsListedInHistoriesWithItsRecordCount() throws Exception {
         int port = serve("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+        long during = System.currentTimeMillis();
         exchange(port, "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n");
         // The system ends the service that home's stop asked to stop.
         service.destroy();
         await(() -> App.getInstance().daoSession.getCaptureSessionDao().count() == 1);
+        // The run's start and stop are the real times around it.
+        CaptureSession run = App.getInstance().daoSession.getCaptureSessionDao().loadAll().get(0);
+        assertTrue(during - 60_000 < run.getStartTime() && run.getStartTime() <= during
+                && during <= run.getStopTime() && run.getStopTime() <= System.currentTimeMillis());
         ((ListView) home.findViewById(R.id.home_navigation)).performItemClick(null, 3, 3);
         Activity screen = HomeListTest.open(home);
         assertEquals(HistoriesActivity.class, screen.getClass());
