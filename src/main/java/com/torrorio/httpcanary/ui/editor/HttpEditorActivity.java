@@ -75,10 +75,18 @@ public class HttpEditorActivity extends BaseActivity {
             return;
         }
         if (requestCode == 512) {
-            // Another URL may name another host: its address is looked up again when sent.
+            // Another URL may name another host: its address is looked up again when sent, and the Host header
+            // names the URL's host and port.
             request.url = data.getStringExtra(HttpEditorURLActivity.EXTRA_URL);
             request.remoteIp = null;
             request.remotePort = 0;
+            Uri uri = Uri.parse(request.url);
+            for (HttpHeader header : headerView.getHeaders()) {
+                if (header.name.equalsIgnoreCase("Host")) {
+                    header.value = uri.getPort() < 0 ? uri.getHost() : uri.getHost() + ":" + uri.getPort();
+                }
+            }
+            headerView.adapter.notifyDataSetChanged();
         } else if (requestCode == 513) {
             request.url = Uri.parse(request.url).buildUpon().appendQueryParameter(
                     data.getStringExtra(HttpEditorQueryParameterActivity.EXTRA_NAME),

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RepeatJobsTest {
 
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<String> hosts = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private App app;
 
@@ -62,18 +64,26 @@ public class RepeatJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HttpEngineCallbackService.class),
                 Robolectric.setupService(HttpEngineCallbackService.class).onBind(null));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = serve();
+        EngineClient.getInstance();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A loopback server that notes each request it answers. */
+    private HttpServer serve() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("X-Edit") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            hosts.add(exchange.getRequestHeaders().getFirst("Host"));
             byte[] body = "pong".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
-        EngineClient.getInstance();
-        ShadowLooper.idleMainLooper();
+        return server;
     }
 
     @After
@@ -133,8 +143,11 @@ public class RepeatJobsTest {
         HomeActivity home = homeWithCaptured();
         recordAction(home, 0, R.string.home_edit_send);
         HttpEditorActivity editor = (HttpEditorActivity) open(home);
+        // The URL names another server: the request goes there, with that server's Host.
+        HttpServer other = serve();
+        String otherBase = "http://127.0.0.1:" + other.getAddress().getPort();
         editor.findViewById(R.id.http_editor_url).performClick();
-        edit(editor, R.id.id00b4, base() + "/new");
+        edit(editor, R.id.id00b4, otherBase + "/new");
         editor.findViewById(R.id.http_editor_query).performClick();
         edit(editor, R.id.id00b0, "b", R.id.id00b3, "c");
         ViewGroup headers = editor.findViewById(R.id.id00a8);
@@ -153,9 +166,11 @@ public class RepeatJobsTest {
 
         shadowOf(editor).clickMenuItem(R.id.id0196);
         List<HttpCaptureRecord> composed = answered(home, AppInfoResolver.COMPOSE.getApp(), 1);
+        other.stop(0);
         assertEquals(List.of("POST /new?b=c yes hello"), received);
+        assertEquals(List.of("127.0.0.1:" + other.getAddress().getPort()), hosts);
         assertEquals(1, composed.size());
-        assertEquals(base() + "/new?b=c", composed.get(0).getUrl());
+        assertEquals(otherBase + "/new?b=c", composed.get(0).getUrl());
     }
 
     @Test
