@@ -321,6 +321,19 @@ public class CaptureJobsTest {
             port = serve("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n");
             exchange(TunDevice.current().connect(other.applicationInfo.uid, "127.0.0.1", port), "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
             assertEquals(other.packageName, App.getInstance().daoSession.getHttpCaptureRecordDao().loadAll().get(0).getApp());
+
+            // Stopped and cleared, home's long press lists the chosen app; a tap takes it off, and this app's
+            // exchange is listed again.
+            service.destroy();
+            shadowOf(home).clickMenuItem(R.id.home_clear);
+            home.findViewById(R.id.id0106).performLongClick();
+            ListView chosen = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals(List.of(other.packageName, home.getString(R.string.home_target_app_add)),
+                    List.of(chosen.getAdapter().getItem(0), chosen.getAdapter().getItem(1)));
+            shadowOf(chosen).performItemClick(0);
+            service = Robolectric.buildService(AppService.class, new Intent()).create().startCommand(0, 1);
+            exchange(serve("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n"), "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+            assertEquals(1, listed());
         } finally {
             Capture.getInstance().targetApps = null;
         }

@@ -279,9 +279,30 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
         }
     }
 
-    /** A long press on the target icon picks an app to capture; the icon then shows the target apps. */
+    /**
+     * A long press on the target icon picks an app to capture; the icon then shows the target apps. While apps are
+     * chosen, it lists them: a tap on one takes it off, the last entry adds another.
+     */
     private boolean chooseTargetApp() {
-        startActivityForResult(new Intent(this, AddTargetAppActivity.class), REQUEST_TARGET_APP);
+        List<String> targets = Capture.getInstance().targetApps == null ? new ArrayList<>()
+                : new ArrayList<>(Capture.getInstance().targetApps);
+        Runnable pick = () -> startActivityForResult(new Intent(this, AddTargetAppActivity.class), REQUEST_TARGET_APP);
+        if (targets.isEmpty()) {
+            pick.run();
+            return true;
+        }
+        List<String> entries = new ArrayList<>(targets);
+        entries.add(getString(R.string.home_target_app_add));
+        new AlertDialog.Builder(this).setTitle(R.string.home_target_apps)
+                .setItems(entries.toArray(new String[0]), (dialog, which) -> {
+                    if (which == targets.size()) {
+                        pick.run();
+                    } else {
+                        targets.remove(which);
+                        Capture.getInstance().targetApps = targets;
+                        emptyView.updateView();
+                    }
+                }).show();
         return true;
     }
 
