@@ -45,12 +45,12 @@ public class CmdConsoleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout002a);
 
-        setTitle(getIntent().getStringExtra(EXTRA_TITLE));
         command = getIntent().getStringExtra(EXTRA_COMMAND);
         if (TextUtils.isEmpty(command)) {
             finish();
             return;
         }
+        setTitle(getIntent().getStringExtra(EXTRA_TITLE));
         final boolean autoScroll = getIntent().getBooleanExtra(EXTRA_AUTO_SCROLL, false);
         final ScrollView scrollView = findViewById(R.id.id0088);
         outputView = findViewById(R.id.id0087);
