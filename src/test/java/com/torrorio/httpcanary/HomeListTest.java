@@ -190,6 +190,8 @@ public class HomeListTest {
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         home.findViewById(R.id.home_filter_reset).performClick();
 
+        // The filter is stored in the background; the quick filters are opened once it is (seen listed without it).
+        await(() -> App.getInstance().daoSession.getFilterLabelDao().count() == 1);
         shadowOf(home).clickMenuItem(R.id.home_filter_labels);
         await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         ListView labels = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
