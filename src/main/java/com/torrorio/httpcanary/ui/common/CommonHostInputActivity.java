@@ -50,6 +50,7 @@ public class CommonHostInputActivity extends BaseActivity {
         }
 
         输入数据 = findViewById(R.id.id008a);
+        输入数据.setHint(R.string.str0148);
         输入数据.setText(对比数据);
         输入数据.setSelection(对比数据.length());
         输入数据.addTextChangedListener(new TextWatcher() {

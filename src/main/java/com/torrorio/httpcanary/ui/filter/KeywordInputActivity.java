@@ -35,6 +35,7 @@ public class KeywordInputActivity extends BaseActivity {
             original = "";
         }
         input = findViewById(R.id.id008a);
+        input.setHint(R.string.home_filter_keyword);
         input.setText(original);
         input.setSelection(original.length());
         input.addTextChangedListener(new TextWatcher() {

@@ -24,6 +24,7 @@ public class DNSQueryActivity extends TextInputActivity {
         setContentView(R.layout.layout002b);
 
         EditText input = findViewById(R.id.id008a);
+        input.setHint(R.string.str0148);
         bindInput(input);
     }
 

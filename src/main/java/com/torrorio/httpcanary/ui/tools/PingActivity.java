@@ -25,6 +25,7 @@ public class PingActivity extends TextInputActivity {
         setContentView(R.layout.layout002b);
 
         EditText input = findViewById(R.id.id008a);
+        input.setHint(R.string.str0148);
         bindInput(input);
     }
 

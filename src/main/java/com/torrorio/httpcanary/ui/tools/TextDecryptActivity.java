@@ -34,11 +34,13 @@ public class TextDecryptActivity extends BaseActivity {
         content.setOrientation(LinearLayout.VERTICAL);
         input = new EditText(this);
         input.setText(getIntent().getStringExtra(FreeCopyActivity.EXTRA_TEXT));
+        input.setHint(R.string.editor_decode_input);
         content.addView(input);
         content.addView(decodeButton("URL", false));
         content.addView(decodeButton("Base64", true));
         output = new TextView(this);
         output.setTextIsSelectable(true);
+        output.setHint(R.string.editor_decoded);
         content.addView(output);
 
         ScrollView scrollView = new ScrollView(this);

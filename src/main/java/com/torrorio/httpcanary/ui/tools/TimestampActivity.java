@@ -25,6 +25,7 @@ public class TimestampActivity extends TextInputActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout002b);
         EditText input = findViewById(R.id.id008a);
+        input.setHint(R.string.editor_timestamp);
         bindInput(input);
     }
 
