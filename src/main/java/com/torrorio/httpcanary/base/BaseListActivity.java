@@ -33,6 +33,7 @@ public abstract class BaseListActivity<T> extends BaseActivity {
 
     public void setData(List<T> items) {
         adapter.setItems(items);
+        adapter.notifyDataSetChanged();
     }
 
     protected abstract BaseItemAdapter<T> createAdapter();
