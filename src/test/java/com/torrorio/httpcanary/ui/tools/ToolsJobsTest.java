@@ -265,7 +265,10 @@ public class ToolsJobsTest {
         shadowOf(settings).receiveResult(open, shadowOf(dns).getResultCode(), shadowOf(dns).getResultIntent());
         assertEquals("9.9.9.9", ((TextView) settings.findViewById(R.id.id0268)).getText().toString());
         DNSServerActivity again = Robolectric.buildActivity(DNSServerActivity.class).setup().get();
-        assertEquals("9.9.9.9", ((android.widget.ListView) again.findViewById(R.id.id0175)).getItemAtPosition(0));
+        android.widget.ListView servers = again.findViewById(R.id.id0175);
+        // The list shows the stored server: it is told of the items it is given.
+        assertEquals(1, servers.getCount());
+        assertEquals("9.9.9.9", servers.getItemAtPosition(0));
     }
 
     @Test
