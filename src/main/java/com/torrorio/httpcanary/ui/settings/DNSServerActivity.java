@@ -40,7 +40,7 @@ public final class DNSServerActivity extends ItemPickerActivity {
         ArrayList<String> servers = new ArrayList<>(getServers());
         getIntent().putStringArrayListExtra(StringItemsSelectListActivity.SELECTED_EXTRA, servers);
         getIntent().putStringArrayListExtra(StringItemsSelectListActivity.ITEMS_EXTRA, servers);
-        getIntent().putExtra(StringItemsSelectListActivity.TITLE_EXTRA, getString(R.string.title_dns_servers));
+        getIntent().putExtra(StringItemsSelectListActivity.TITLE_EXTRA, getString(R.string.settings_dns_servers));
         super.onCreate(savedInstanceState);
     }
 
