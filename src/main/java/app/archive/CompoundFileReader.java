@@ -133,10 +133,11 @@ public final class CompoundFileReader extends CompoundFileBase {
   public final DirectoryEntry findEntry(String name) {
     // Starts at the root and descends one level per pass through child links.
     DirectoryEntry de = root;
+    int levels = 0;
 
     // At each level this searches only the child and the straight runs of previous and next links
     // from it, ignoring case. It returns null once a level has no child.
-    while(de.child != -1) {
+    while(de.child != -1 && levels++ < entries.size()) {
       de = getEntry(de.child);
 
       if(de.name.equalsIgnoreCase(name)) {
@@ -144,8 +145,9 @@ public final class CompoundFileReader extends CompoundFileBase {
       }
 
       DirectoryEntry d = de;
+      int steps = 0;
 
-      while(d.previous != -1) {
+      while(d.previous != -1 && steps++ < entries.size()) {
         d = getEntry(d.previous);
 
         if(d.name.equalsIgnoreCase(name)) {
@@ -154,8 +156,9 @@ public final class CompoundFileReader extends CompoundFileBase {
       }
 
       d = de;
+      steps = 0;
 
-      while(d.next != -1) {
+      while(d.next != -1 && steps++ < entries.size()) {
         d = getEntry(d.next);
 
         if(d.name.equalsIgnoreCase(name)) {
