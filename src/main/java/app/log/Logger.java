@@ -9,7 +9,7 @@ import java.security.AccessControlException;
  * receive whatever that instance's getLogger() returns.
  */
 public abstract class Logger {
-  private static Logger instance;
+  private static volatile Logger instance;
   private static short[] cipherTable = new short[] { -3534, -3535, -3527, -3527,
       -3525, -3540, -6880, -6900, -6890, -6897, -6905, -6845, -6899, -6900,
       -6889, -6845, -6902, -6899, -6896, -6889, -6910, -6899, -6889, -6902,
@@ -80,7 +80,7 @@ public abstract class Logger {
         loggerClass    = LoggerDefaults.DEFAULT_LOGGER;
       }
       // If the property is unset, the default class is used. Each caught failure below swaps in a
-      // StderrLogger and warns through it, so these four cases never leave the instance null.
+      // StderrLogger and warns through it, so these five cases never leave the instance null.
       Logger.instance  = (Logger) Class.forName(loggerClass).newInstance();
     }catch (IllegalAccessException e) {
       Logger.instance = new StderrLogger();
@@ -98,6 +98,10 @@ public abstract class Logger {
       Logger.instance = new StderrLogger();
       Logger.instance.warn(new StringBuilder(decrypt(6, 35, -6813))
           .append(loggerClass).append(decrypt(35, 49, -5824)).toString());
+    }catch (ClassCastException e) {
+      Logger.instance = new StderrLogger();
+      Logger.instance.warn(new StringBuilder("Logger class ")
+          .append(loggerClass).append(" does not extend app.log.Logger").toString());
     }
   }
 
