@@ -1,6 +1,5 @@
 package com.github.valrelia.netbare.http2;
 
-import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.github.valrelia.netbare.FrameLogger;
@@ -119,8 +118,8 @@ final class Http2FrameWriter implements FrameEncoder {
 	}
 
 	/**
-	 * The HEADERS frame carries at most the first frameSize bytes. Its 0x4 and 0x1 flags are set
-	 * only when the whole block fits; otherwise they go on the last CONTINUATION frame.
+	 * The HEADERS frame carries at most the first frameSize bytes. Its 0x4 flag is set only when
+	 * the whole block fits; otherwise it goes on the last CONTINUATION frame. 0x1 always goes here.
 	 */
 	private void writeHeaders(PacketSink<?, ?, com.github.valrelia.netbare.http.packet.HttpPacket> sink, byte[] bytes, int frameSize, int streamId, boolean endStream) throws IOException {
 		int headersSize = bytes.length;
@@ -129,10 +128,10 @@ final class Http2FrameWriter implements FrameEncoder {
 		int flags = 0;
 		if (headersSize == chunkSize) {
 			flags |= 0x4;
-			if (endStream) {
-				this.logger.log(new StringBuilder(decrypt(18, 36, -5129)).append(streamId).toString());
-				flags |= 0x1;
-			}
+		}
+		if (endStream) {
+			this.logger.log(new StringBuilder(decrypt(18, 36, -5129)).append(streamId).toString());
+			flags |= 0x1;
 		}
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		byte[] frameHeader = buildFrameHeader(streamId, chunkSize, (byte) streamFlags, (byte) flags);
@@ -141,7 +140,7 @@ final class Http2FrameWriter implements FrameEncoder {
 		sink.write(new BufferPacket(ByteBuffer.wrap(outputStream.toByteArray())));
 		if (headersSize > chunkSize) {
 			// The rest of the header block goes out in CONTINUATION frames.
-			writeContinuation(sink, Arrays.copyOfRange(bytes, chunkSize, headersSize), streamId, frameSize, headersSize - chunkSize, endStream);
+			writeContinuation(sink, Arrays.copyOfRange(bytes, chunkSize, headersSize), streamId, frameSize, headersSize - chunkSize, false);
 		}
 	}
 
@@ -298,13 +297,8 @@ final class Http2FrameWriter implements FrameEncoder {
 					throw new IOException(decrypt(205, 231, -9626));
 				}
 				List<Hpack.HpackHeader> arrayList = new ArrayList<>();
-				// With an empty reason the value is just the code, e.g. "404". Otherwise it is the
-				// code, a one-character separator and the reason.
-				if (TextUtils.isEmpty(statusLinePacket.reason)) {
-					arrayList.add(new Hpack.HpackHeader(decrypt(197, 204, -3164), String.valueOf(statusLinePacket.statusCode)));
-				} else {
-					arrayList.add(new Hpack.HpackHeader(decrypt(197, 204, -3164), statusLinePacket.statusCode + decrypt(204, 205, -4438) + statusLinePacket.reason));
-				}
+				// The value is just the code, e.g. "404"; any reason phrase is not sent.
+				arrayList.add(new Hpack.HpackHeader(decrypt(197, 204, -3164), String.valueOf(statusLinePacket.statusCode)));
 
 				// Response headers are only filtered by the skip set, and no entry is renamed or
 				// inserted.

@@ -79,11 +79,11 @@ public class Http2FrameWriterTest {
 
         ByteBuffer in = ByteBuffer.wrap(wire.toByteArray());
         ByteArrayOutputStream block = new ByteArrayOutputStream();
-        block.write(readFrame(in, 1, 0, 3));
+        block.write(readFrame(in, 1, 0x1, 3));
         while (in.remaining() > 0) {
             int flags = in.get(in.position() + 4);
             byte[] payload = readFrame(in, 9, flags, 3);
-            assertEquals("only the last CONTINUATION ends headers and stream", in.remaining() == 0 ? 0x5 : 0, flags);
+            assertEquals("only the last CONTINUATION ends headers", in.remaining() == 0 ? 0x4 : 0, flags);
             block.write(payload);
         }
         List<String> fields = decodeHpack(block.toByteArray());
