@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -312,7 +313,9 @@ public class ufc79 {
 				return;
 			}
 			Exchange exchange = exchange(streamId);
-			boolean first = isRequest ? !exchange.requestHeaders : !exchange.responseHeaders;
+			// An informational (1xx) response comes before the final one and goes on as it is.
+			boolean first = isRequest ? !exchange.requestHeaders : !exchange.responseHeaders
+					&& parseCode(value(pseudo, ":status")) / 100 != 1;
 			if (!first) {
 				List<HttpHeader> all = new ArrayList<>(pseudo);
 				all.addAll(headers);
@@ -367,6 +370,17 @@ public class ufc79 {
 					for (HttpHeader header : pseudo) {
 						if (header.name.equals(":status")) {
 							header.value = String.valueOf(((ufc74) packet).ﱱ);
+						}
+					}
+				} else if (packet instanceof ufc73) {
+					// A method or path a plugin set goes out in the :method and :path fields.
+					String[] parts = new String(bytes(packet), StandardCharsets.ISO_8859_1).trim().split(" ");
+					String[] given = new String(bytes(startLine), StandardCharsets.ISO_8859_1).trim().split(" ");
+					for (HttpHeader header : pseudo) {
+						if (header.name.equals(":method") && !parts[0].equals(given[0])) {
+							header.value = parts[0];
+						} else if (header.name.equals(":path") && parts.length > 1 && !parts[1].equals(given[1])) {
+							header.value = parts[1];
 						}
 					}
 				} else if (!(packet instanceof ufc73) && !(packet instanceof ufc74)) {
