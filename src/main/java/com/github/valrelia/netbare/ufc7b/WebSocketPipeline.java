@@ -111,7 +111,7 @@ public final class WebSocketPipeline {
 					payload[i] ^= mask[i % 4];
 				}
 				start = at + (int) length;
-				run(first, mask, frame(first & 0x0f, payload), sink);
+				run(first, mask, frame((first & 0x4f) == 0x41 ? 2 : first & 0x0f, payload), sink);
 			}
 			held = Arrays.copyOfRange(held, start, held.length);
 		}
