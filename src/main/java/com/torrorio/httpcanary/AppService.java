@@ -139,7 +139,7 @@ public final class AppService extends ufc74_2 implements CaptureListener {
 	}
 
     @Subscribe
-    public final void resetCounts(ResetEvent event) {
+    public final synchronized void resetCounts(ResetEvent event) {
         // Clears both counters and redraws the notification at once.
         sentCount = receivedCount = 0;
         updateNotification();
@@ -170,14 +170,14 @@ public final class AppService extends ufc74_2 implements CaptureListener {
     }
 
     @Override
-    public final void onRequestCaptured(CaptureRecord record) {
+    public final synchronized void onRequestCaptured(CaptureRecord record) {
         receivedCount++;
         sessionIds.add(record.getSessionId());
         updateNotification();
     }
 
     @Override
-    public final void onResponseCaptured(CaptureRecord record) {
+    public final synchronized void onResponseCaptured(CaptureRecord record) {
         sentCount++;
         sessionIds.add(record.getSessionId());
         updateNotification();
