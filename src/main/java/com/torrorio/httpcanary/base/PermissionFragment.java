@@ -68,8 +68,8 @@ public final class PermissionFragment extends Fragment {
         switch (requestCode) {
             // Only request code 1 is handled. Other codes leave the fragment in place.
             case 1:
-                boolean allGranted = true;
-                // An empty grantResults array leaves allGranted true, so it reaches onGranted,
+                boolean allGranted = grantResults.length > 0;
+                // An empty grantResults array leaves allGranted false, so it reaches onDenied,
                 // unlike AppBaseActivity, which ignores empty results.
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
