@@ -70,6 +70,9 @@ public final class ChunkedInputStream extends InputStream {
     }
 
     private void readChunkHeader() throws IOException {
+        if (this.eof) {
+            return;
+        }
         // Every chunk's data is followed by CRLF, so that pair must be consumed before the next
         // size line can be parsed.
         if (this.lineCount > 0) {
@@ -92,7 +95,7 @@ public final class ChunkedInputStream extends InputStream {
                 break;
             }
             // The bound is checked against the value read so far, before the next digit is added.
-            if (this.chunkRemaining > 268435455) {
+            if (this.chunkRemaining > 134217727) {
                 throw new IOException(decodeString(0, 23, -1022));
             }
             this.chunkRemaining = this.chunkRemaining * 16 + digit;
@@ -119,9 +122,6 @@ public final class ChunkedInputStream extends InputStream {
                 // A trailer parse failure is rethrown with the original exception kept as its
                 // cause.
                 throw new IOException(decodeString(23, 68, -3506), cause);
-            }
-            if (!this.trailers.lines.isEmpty()) {
-                this.readCrlf();
             }
             this.eof = true;
         }
