@@ -391,19 +391,19 @@ public class HttpCaptureRecord implements Parcelable, CaptureRecord {
         String scheme = Uri.parse(url).getScheme();
         // From url with host and port.
         if (url.startsWith(scheme + decode(21, 24, 25327) + host + decode(24, 25, 24588) + remotePort)) {
-            path = url.replace(scheme + decode(25, 28, 28573) + host + decode(28, 29, 32043) + remotePort, "");
+            path = url.substring((scheme + decode(25, 28, 28573) + host + decode(28, 29, 32043) + remotePort).length());
         }
         // From url with remote ip and port.
         else if (url.startsWith(scheme + decode(29, 32, 30288) + remoteIp + decode(32, 33, 22865) + remotePort)) {
-            path = url.replace(scheme + decode(33, 36, 31657) + remoteIp + decode(28, 29, 32043) + remotePort, "");
+            path = url.substring((scheme + decode(33, 36, 31657) + remoteIp + decode(28, 29, 32043) + remotePort).length());
         }
         // From url with host only.
         else if (url.startsWith(scheme + decode(36, 39, 25306) + host)) {
-            path = url.replace(scheme + decode(39, 42, 29432) + host, "");
+            path = url.substring((scheme + decode(39, 42, 29432) + host).length());
         }
         // From url with remote ip only.
         else if (url.startsWith(scheme + decode(42, 45, 25214) + remoteIp)) {
-            path = url.replace(scheme + decode(45, 48, 32672) + remoteIp, "");
+            path = url.substring((scheme + decode(45, 48, 32672) + remoteIp).length());
         }
         // When no prefix matched, or the url was nothing but the prefix, the path is empty and a
         // fixed one-character path is used instead.
