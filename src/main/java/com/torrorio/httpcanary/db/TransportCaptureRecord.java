@@ -104,9 +104,9 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
         if (this == o) return true;
         if (!(o instanceof TransportCaptureRecord)) return false;
         TransportCaptureRecord that = (TransportCaptureRecord) o;
-        // Identity rests on sessionId alone, matching hashCode. A receiver whose sessionId is null
-        // throws NullPointerException here.
-        return sessionId.equals(that.sessionId);
+        // Identity rests on sessionId alone, matching hashCode. A null sessionId equals only another
+        // null sessionId.
+        return Objects.equals(sessionId, that.sessionId);
     }
 
     @Override
