@@ -241,6 +241,7 @@ public class WebSocketCaptureRecord implements Parcelable, CaptureRecord {
             // effectively final.
             AtomicBoolean noError = new AtomicBoolean(true);
             FrameParser parser = new FrameParser();
+            try {
             parser.parseFrames(in, new FrameListener() {
                 private final short[] encodedStrings = {-6833, -6850, -6892, -6892, -6892, -6892, -6890, -6825, -6821,
                         -6832, -6831, -6890, -6898, -6892, -4846, -4812, -4834, -4834, -4834, -4834, -4836, -4788,
@@ -317,6 +318,13 @@ public class WebSocketCaptureRecord implements Parcelable, CaptureRecord {
                     }
                 }
             });
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logger.logError(e);
+                }
+            }
             // Reports whether every frame write succeeded.
             return noError.get();
         }
