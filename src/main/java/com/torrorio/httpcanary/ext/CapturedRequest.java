@@ -146,11 +146,11 @@ public final class CapturedRequest implements Parcelable {
         // The form with an explicit port is tried first, so a url that omits the port still
         // matches the host-only form below.
         if (url.startsWith(start)) {
-            path = url.replace(scheme + decode(33, 36, -2906) + host + decode(36, 37, -10161) + port, "");
+            path = url.substring(start.length());
         } else {
             String hostStart = scheme + decode(37, 40, -5706) + host;
             if (url.startsWith(hostStart)) {
-                path = url.replace(scheme + decode(40, 43, -3582) + host, "");
+                path = url.substring(hostStart.length());
             }
         }
         // path is still null when url matches neither prefix.
