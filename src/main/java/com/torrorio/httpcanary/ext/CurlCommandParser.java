@@ -818,7 +818,7 @@ public final class CurlCommandParser {
     builder.longOpt(decodeString(505, 513, 7086));
     builder.desc(decodeString(513, 529, 1525));
     builder.required(false);
-    curlOption10 = registerOption(builder.hasArg(false).build());
+    curlOption10 = registerOption(builder.hasArg(true).build());
 
     builder = org.apache.commons.cli.Option.builder(decodeString(529, 530, 205));
     builder.longOpt(decodeString(530, 534, 7154));
