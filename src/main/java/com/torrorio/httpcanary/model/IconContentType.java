@@ -68,7 +68,7 @@ public class IconContentType implements Parcelable {
         textDrawable.text = text == null ? "" : text;
         textDrawable.build();
         textDrawable.setTextColor(ColorStateList.valueOf(Color.WHITE));
-        textDrawable.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, context.getResources().getDimensionPixelSize(R.dimen.dimen009a), textDrawable.resources.getDisplayMetrics()));
+        textDrawable.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.dimen009a), textDrawable.resources.getDisplayMetrics()));
         textDrawable.setTypeface(Typeface.DEFAULT_BOLD);
 
         return textDrawable;
