@@ -34,7 +34,7 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
             827, 801, 816, 827, 801, 888, 769, 812, 805, 816, 6301};
     private final Map<MimeType, String> mTypes;
     private File mDir;
-    private Map<String, OutputStream> mOutputs;
+    private Map<String, OutputStream> mOutputs = new HashMap<String, OutputStream>();
 
     // Decodes a string stored XOR-masked in sEncoded.
     private static String decode(final int start, final int end, final int key) {
