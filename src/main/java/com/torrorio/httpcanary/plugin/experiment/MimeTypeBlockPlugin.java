@@ -157,9 +157,11 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
             MediaType type = MediaType.parse(header.value);
             if (type != null) {
                 String target = type.type() + decode(24, 25, -15623) + type.subtype();
-                for (String pattern : patterns) {
-                    if (PathMatcher.matches(target, pattern)) {
-                        return true;
+                synchronized (patterns) {
+                    for (String pattern : patterns) {
+                        if (PathMatcher.matches(target, pattern)) {
+                            return true;
+                        }
                     }
                 }
             }
@@ -208,10 +210,11 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
     }
 
     private void readPatterns(File file, List<String> patterns) {
-        // The list is cleared before reading, so an empty file empties it. After an IOException,
+        // The list is replaced after reading, so an empty file empties it. After an IOException,
         // only the lines read before the failure remain.
-        patterns.clear();
+        List<String> loaded = new ArrayList<>();
         if (file.length() == 0) {
+            replacePatterns(patterns, loaded);
             return;
         }
         BufferedReader reader = null;
@@ -219,12 +222,20 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
             reader = new BufferedReader(new FileReader(file));
             String pattern;
             while ((pattern = reader.readLine()) != null) {
-                parsePattern(pattern, patterns);
+                parsePattern(pattern, loaded);
             }
         } catch (IOException e) {
             Logger.logError(e);
         } finally {
             IoUtils.closeQuietly(reader);
+        }
+        replacePatterns(patterns, loaded);
+    }
+
+    private static void replacePatterns(List<String> patterns, List<String> loaded) {
+        synchronized (patterns) {
+            patterns.clear();
+            patterns.addAll(loaded);
         }
     }
 
