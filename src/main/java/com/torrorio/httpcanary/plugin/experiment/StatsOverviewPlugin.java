@@ -111,7 +111,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     @Override
     protected void onResponseBodyInject(final ufc88 response, final ufc71_2 body, final ufc7c chain) {
         final RequestStats requestStats = this.mStatistics.get(response.ﱰ());
-        if (requestStats != null) {
+        if (requestStats != null && requestStats.firstByteTime == 0L) {
             requestStats.firstByteTime = System.currentTimeMillis();
         }
         super.onResponseBodyInject(response, body, chain);
@@ -174,10 +174,12 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
             final File externalCacheDir = App.getInstance().getExternalCacheDir();
             TaskRunner.execute(() -> {
                 WritableWorkbook workbookScanner = null;
+                FileOutputStream outputStream = null;
                 try {
                     // The file name starts with the current millis, so each stop writes a new file
                     // instead of overwriting.
-                    workbookScanner = Workbook.createWorkbook(new FileOutputStream(new File(file, System.currentTimeMillis() + decode(0, 4, 19679))), new WorkbookSettings());
+                    outputStream = new FileOutputStream(new File(file, System.currentTimeMillis() + decode(0, 4, 19679)));
+                    workbookScanner = Workbook.createWorkbook(outputStream, new WorkbookSettings());
                     final WritableSheet open = workbookScanner.createSheet(decode(4, 9, 23391), 0);
                     // Row 0 holds the twelve column titles. Data rows start at 1, in the same
                     // column order.
@@ -231,6 +233,14 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
                             workbookScanner.close();
                         }
                         catch (IOException | WriteException ex) {
+                            Logger.logError(ex);
+                        }
+                    }
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        }
+                        catch (IOException ex) {
                             Logger.logError(ex);
                         }
                     }
