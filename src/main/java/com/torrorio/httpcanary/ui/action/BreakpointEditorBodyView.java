@@ -71,7 +71,8 @@ public class BreakpointEditorBodyView extends LinearLayout {
                 // first and transfer-encoded second.
                 os = ContentEncoding.wrapOutput(contentInfo.contentEncodings, os);
             }
-            os.write(bodyEdit.getText().toString().getBytes());
+            Charset cs = contentInfo != null ? contentInfo.charset() : null;
+            os.write(bodyEdit.getText().toString().getBytes(cs != null ? cs : StandardCharsets.UTF_8));
             os.flush();
         } catch (IOException e) {
             Logger.logError(e);
