@@ -31,9 +31,9 @@ public class BreakpointEditorStatusLineView extends LinearLayout {
         super.onFinishInflate();
         statusText = findViewById(R.id.id0055);
         statusText.setOnClickListener(this::onStatusClick);
-        // setOnClickListener makes a view clickable, so clicking is turned off again afterwards.
-        // The text stays unclickable until something re-enables it.
-        statusText.setClickable(false);
+        // setOnClickListener makes a view clickable; clicking stays on so the chooser can open.
+        // The text stays clickable.
+        statusText.setClickable(true);
         updateText();
     }
 
