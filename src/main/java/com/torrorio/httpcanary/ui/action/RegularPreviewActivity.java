@@ -65,7 +65,7 @@ public class RegularPreviewActivity extends BaseActivity {
                         text = text.replace(regular.match, regular.replacement);
                     }
                 }
-            } catch (PatternSyntaxException | ArrayIndexOutOfBoundsException ignore) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException ignore) {
                 finish();
                 return;
             }
