@@ -28,6 +28,7 @@ public abstract class DirectoryAction extends BaseActionItem {
         // An existing directory is not an error. The error toast appears only when mkdirs fails.
         if (!dir.exists() && !dir.mkdirs()) {
             activity.runOnUiThread(() -> showCreateError(input));
+            return;
         }
         // validate runs on a background thread. Toasts are posted back to the UI thread because
         // they touch views.
