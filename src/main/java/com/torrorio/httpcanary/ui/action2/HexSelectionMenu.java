@@ -70,9 +70,13 @@ public final class HexSelectionMenu extends ActionSheet {
     @Override
     protected final void saveToFile() {
         File savePath = new File(StoragePaths.externalRoot, decode(18, 26, -7917));
-        writeToCache(hexView.getSelectionData(), savePath);
-        // The toast shows its own fixed text rather than savePath.
-        ToastUtils.show(hexView, fragment.getString(R.string.str00bf, decode(26, 46, -2894)));
+        String path = writeToCache(hexView.getSelectionData(), savePath);
+        if (path == null) {
+            ToastUtils.showShort(hexView, R.string.str00bd);
+        } else {
+            // The toast shows its own fixed text rather than savePath.
+            ToastUtils.show(hexView, fragment.getString(R.string.str00bf, decode(26, 46, -2894)));
+        }
         hexView.clearSelection(true);
     }
 
