@@ -287,7 +287,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             size.setText(Formatter.formatFileSize(context, reqSize + resSize));
 
             final ImageView https = findView(view, R.id.id012a);
-            https.setVisibility(httpCr.getUrl().startsWith(decode(29, 37, -8944)) ?
+            https.setVisibility(httpCrUrl != null && httpCrUrl.startsWith(decode(29, 37, -8944)) ?
                     View.VISIBLE :
                     View.GONE);
 
@@ -325,9 +325,10 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
 
             TextView url = findView(view, R.id.id02f7);
             url.setText(wsCr.getUrl());
-            // Unlike the HTTP row, this branch never calls setSingleLine(false) before
+            // Like the HTTP row, this branch calls setSingleLine(false) before
             // setMaxLines(2).
             if (preferences.getBoolean(decode(37, 58, -412), false)) {
+                url.setSingleLine(false);
                 url.setMaxLines(2);
             } else {
                 url.setSingleLine();
@@ -429,9 +430,15 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
                 super.insertItem(targetRecord, 0);
             }
         } else {
-            // Unpinning only forgets the id; the row stays where it is until setItems reorders the
-            // list.
+            // Unpinning forgets the id and moves the row just below the remaining pinned rows.
             pinnedSessionIds.remove(id);
+            for (CaptureRecord record : (List<CaptureRecord>) getItems()) {
+                if (TextUtils.equals(id, record.getSessionId())) {
+                    super.removeItem(record);
+                    super.insertItem(record, pinnedSessionIds.size());
+                    break;
+                }
+            }
         }
         notifyDataSetChanged();
     }
