@@ -208,7 +208,7 @@ public class CertificateDetailsActivity extends BaseActivity {
         }
 
         if (fragments.isEmpty()) {
-            showLoadError();
+            runOnUiThread(this::showLoadError);
         }
         else {
             runOnUiThread(() -> showTabs(fragments));
