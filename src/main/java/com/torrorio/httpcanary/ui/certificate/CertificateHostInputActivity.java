@@ -93,9 +93,9 @@ public class CertificateHostInputActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu0007, menu);
         saveItem = menu.findItem(R.id.id017f);
-        // The initial state comes from the stored host, since the watcher's earlier call returned
+        // The initial state comes from the current text, since the watcher's earlier call returned
         // early.
-        saveItem.setEnabled(isValidHost(certificate.getHost()));
+        saveItem.setEnabled(isValidHost(hostEdit.getText().toString()));
         return super.onCreateOptionsMenu(menu);
     }
 
