@@ -263,7 +263,7 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
                 .setTitle(R.string.str0070)
                 .setItems(R.array.array0009, (dialog, which) -> {
                     dialog.dismiss();
-                    if (which == status)
+                    if (which == status && which <= 1)
                         return;
                     if (which == 0) {
                         certificate.setStatus(0);
