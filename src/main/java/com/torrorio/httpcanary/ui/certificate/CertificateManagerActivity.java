@@ -188,6 +188,14 @@ public class CertificateManagerActivity extends BaseActivity {
         firstTabFragment = new CertificateListFragment2();
         secondTabFragment = new CertificateListFragment3();
         FragmentManager manager = getSupportFragmentManager();
+        // After recreation the pager shows the fragments the manager restored, so hold those.
+        for (Fragment restored : manager.getFragments()) {
+            if (restored.getClass() == CertificateListFragment2.class) {
+                firstTabFragment = (CertificateListFragment2) restored;
+            } else if (restored.getClass() == CertificateListFragment3.class) {
+                secondTabFragment = (CertificateListFragment3) restored;
+            }
+        }
         // A limit of 2 keeps all three pages alive, so the tab fragments built here stay reachable
         // for importWhenReady.
         viewPager.setOffscreenPageLimit(2);
