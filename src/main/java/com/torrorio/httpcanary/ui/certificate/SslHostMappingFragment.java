@@ -303,11 +303,10 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
                 adapter.removeItem(item);
             }
         }
-        adapter.notifyDataSetChanged();
-
-        // The list is updated first. The database rows for this host are deleted afterwards on
-        // this same thread.
+        // The database rows for this host are deleted on this same thread before the list
+        // change is announced.
         sslHostMappingDao.deleteInTx(sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Host.eq(host.getHost())).build().list());
+        adapter.notifyDataSetChanged();
     }
 
     private void removeIpMapping(HostListItem item, DialogInterface dialog, int which) {
@@ -328,14 +327,13 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
         if (headerToRemove != null) {
             adapter.removeItem(headerToRemove);
         }
-        adapter.notifyDataSetChanged();
-
         // Only rows matching both host and IP are deleted, so the same IP under another host
         // stays.
         sslHostMappingDao.deleteInTx(sslHostMappingDao.queryBuilder().where(
                 SSLHostMappingDao.Properties.Host.eq(item.getHost()),
                 SSLHostMappingDao.Properties.Ip.eq(((IpMappingItem) item).ip))
                 .build().list());
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -427,12 +425,13 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
         if (!TextUtils.isEmpty(newIp) && PatternUtils.matchesPrimary(newIp)) {
             // A new IP must not already be used by any row.
             if (CollectionUtils.isEmpty(sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Ip.eq(newIp)).build().list())) {
-                List<SSLHostMapping> mappings = sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Ip.eq(oldIp)).build().list();
+                List<SSLHostMapping> mappings = sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Ip.eq(oldIp),
+                        SSLHostMappingDao.Properties.Host.eq(((IpMappingItem) adapter.getItem(position)).getHost())).build().list();
                 if (CollectionUtils.isEmpty(mappings)) {
                     // No stored row means the dialog stays open, with no error shown.
                     return;
                 }
-                // Only the first row whose IP equals oldIp is changed.
+                // Only the first row with this item's host whose IP equals oldIp is changed.
                 SSLHostMapping mappingToChange = mappings.get(0);
                 mappingToChange.setIp(newIp);
 
