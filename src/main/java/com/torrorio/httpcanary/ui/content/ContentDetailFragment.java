@@ -138,7 +138,12 @@ public final class ContentDetailFragment extends BaseFragment {
         textView = (ContentTextView) view.findViewById(R.id.id0149);
         final ResultCallback callback = this::showText;
         try {
-            readAsync(context.getContentResolver().openInputStream(contentUri), callback);
+            InputStream textStream = context.getContentResolver().openInputStream(contentUri);
+            if (textStream == null) {
+                callback.onResult(null);
+            } else {
+                readAsync(textStream, callback);
+            }
         } catch (FileNotFoundException e) {
             callback.onResult(null);
         }
