@@ -182,9 +182,9 @@ public class ContentHexView extends FrameLayout {
         protected void bindView(View view, Object object, int position) {
             Pair<String, String> line = (Pair<String, String>) object;
             TextView offsetView = (TextView) findView(view, R.id.id0141);
-            // String.valueOf gives the decimal offset, e.g. 16 * 3 = "48". A prefix is chosen by
+            // Integer.toHexString gives the hex offset, e.g. 16 * 3 = "30". A prefix is chosen by
             // digit count, and values of five or more digits get none.
-            String lineOffsetHex = String.valueOf(ContentHexView.this.bytesPerLine * position);
+            String lineOffsetHex = Integer.toHexString(ContentHexView.this.bytesPerLine * position);
             if (lineOffsetHex.length() < 2) {
                 lineOffsetHex = FormatUtils.format(解码(2,10,-4637)) + lineOffsetHex;
             } else if (lineOffsetHex.length() < 3) {
