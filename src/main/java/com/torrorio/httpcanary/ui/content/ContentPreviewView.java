@@ -73,7 +73,10 @@ public class ContentPreviewView extends FrameLayout {
             showPlaceholder();
             return;
         }
-        if (stream == null) showPlaceholder();
+        if (stream == null) {
+            showPlaceholder();
+            return;
+        }
         BackgroundExecutor.execute(() -> cacheStreamAndPreview(stream, info, totalSize));
     }
 
@@ -158,7 +161,10 @@ public class ContentPreviewView extends FrameLayout {
     private void cacheStreamAndPreview(final InputStream stream, final ContentInfo info,
             final int totalSize) {
         // Checked before any file work, so a released view skips the copy entirely.
-        if (released) return;
+        if (released) {
+            IoUtils.closeQuietly((Closeable) stream);
+            return;
+        }
         InputStream decodedStream = null;
         FileOutputStream fileOutputStream = null;
         try {
@@ -182,6 +188,7 @@ public class ContentPreviewView extends FrameLayout {
         } finally {
             // Both streams are closed whether the copy succeeds or throws.
             IoUtils.closeQuietly((Closeable) decodedStream);
+            if (decodedStream == null) IoUtils.closeQuietly((Closeable) stream);
             IoUtils.closeQuietly(fileOutputStream);
         }
     }
