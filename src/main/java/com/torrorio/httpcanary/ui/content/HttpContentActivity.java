@@ -64,7 +64,7 @@ public class HttpContentActivity extends BaseActivity {
     private int type;
     private ViewPager viewPager;
     private MenuItem favoriteItem;
-    private boolean saving;
+    private volatile boolean saving;
 
     // XOR-decodes the characters CHARS_TABLE[begin, end) with the given key.
     private static String decode(int begin, int end, int key) {
@@ -96,6 +96,7 @@ public class HttpContentActivity extends BaseActivity {
                 toSave.setReqFilePath(dest.getPath());
             } catch (IOException e) {
                 Logger.logError(e);
+                runOnUiThread(() -> setFavoriteChecked(false));
                 saving = false;
                 return;
             }
@@ -108,6 +109,7 @@ public class HttpContentActivity extends BaseActivity {
                 toSave.setResFilePath(dest.getPath());
             } catch (IOException e) {
                 Logger.logError(e);
+                runOnUiThread(() -> setFavoriteChecked(false));
                 saving = false;
                 return;
             }
@@ -248,6 +250,7 @@ public class HttpContentActivity extends BaseActivity {
                 record.setType(captureRecord.getType());
                 record.setTimestamp(System.currentTimeMillis());
                 // The copy and insert run in the background.
+                saving = true;
                 BackgroundExecutor.execute(() -> saveFavorite(dao, record));
             }
             // The item is flipped at once, before the background save finishes.
