@@ -297,10 +297,13 @@ public final class HttpDetailFragment extends BaseFragment implements AdapterVie
         if (!TextUtils.isEmpty(item.value)) {
             String toCopy = item.value;
             // For Set-Cookie rows the raw values are copied instead of the count summary,
-            // concatenated as they are with nothing between them.
+            // one per line.
             if (item instanceof SetCookiesItem) {
                 StringBuilder combined = new StringBuilder();
                 for (String header : ((SetCookiesItem) item).cookies) {
+                    if (combined.length() > 0) {
+                        combined.append('\n');
+                    }
                     combined.append(header);
                 }
                 toCopy = combined.toString();
