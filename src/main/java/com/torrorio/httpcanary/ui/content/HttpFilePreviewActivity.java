@@ -53,12 +53,14 @@ public class HttpFilePreviewActivity extends BasePreviewActivity {
      * the hidden view's space in the layout.
      */
     private void showPreview(Bundle bundle) {
+        if (ToastUtils.isActivityFinished(this))
+            return;
         ContentDetailFragment fragment = new ContentDetailFragment();
         fragment.setArguments(bundle);
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.id014c, fragment)
-                .commit();
+                .commitAllowingStateLoss();
         findViewById(R.id.id00cb).setVisibility(View.INVISIBLE);
     }
 
