@@ -72,7 +72,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
     ChunkListAdapter adapter;
     private int recordType;
     private StreamReader streamReader;
-    private boolean favoriteInProgress;
+    private volatile boolean favoriteInProgress;
     private MenuItem favoriteItem;
     ProgressDialog progressDialog;
 
@@ -199,6 +199,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
                 favorite.setType(record.getType());
                 favorite.setTimestamp(System.currentTimeMillis());
 
+                favoriteInProgress = true;
                 BackgroundExecutor.execute(() -> addFavorite(dao, favorite));
             }
             // The item flips right away, before the background add has finished.
@@ -265,7 +266,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
     }
 
     private void addFavorite(FavoriteDao dao, Favorite favorite) {
-        // Set and cleared here on the background thread; every return path clears it.
+        // Also set by the caller before this task is queued; every return path here clears it.
         favoriteInProgress = true;
         File parent = new File(getCacheDir().getParentFile(), decodeString(28, 37, -7218));
         // The preferred folder sits beside the cache directory; if it cannot be created, a folder
@@ -281,6 +282,11 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
             FileUtils.copyFile(source, target);
         } catch (IOException e) {
             Logger.logError(e);
+            runOnUiThread(() -> {
+                favoriteItem.setChecked(false);
+                favoriteItem.setTitle(R.string.str0227);
+                favoriteItem.setIcon(R.drawable.draw0184);
+            });
             favoriteInProgress = false;
             return;
         }
