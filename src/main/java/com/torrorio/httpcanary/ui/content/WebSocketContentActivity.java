@@ -74,10 +74,10 @@ public class WebSocketContentActivity extends BaseActivity implements
     private FrameListAdapter adapter;
     private MenuItem favoriteItem;
     /**
-     * Set on a background thread by addFavorite and read on the UI thread to ignore favorite
-     * toggles while the copy runs.
+     * Set on the UI thread before addFavorite is scheduled, cleared by addFavorite on a background
+     * thread, and read on the UI thread to ignore favorite toggles while the copy runs.
      */
-    private boolean exporting;
+    private volatile boolean exporting;
 
     /**
      * Returns endIndex - fromIndex chars, each an entry of encodedChars XORed with key; for
@@ -111,6 +111,12 @@ public class WebSocketContentActivity extends BaseActivity implements
             FileUtils.copyFile(source, dest);
         } catch (IOException e) {
             Logger.logError(e);
+            runOnUiThread(() -> {
+                favoriteItem.setChecked(false);
+                favoriteItem.setTitle(R.string.str0227);
+                favoriteItem.setIcon(R.drawable.draw0184);
+                showExportFailed();
+            });
             exporting = false;
             return;
         }
@@ -194,6 +200,7 @@ public class WebSocketContentActivity extends BaseActivity implements
         File parent = new File(StoragePaths.externalRoot, decodeString(69, 78, -946) + folder);
         if (!parent.exists() && !parent.mkdirs()) {
             runOnUiThread(() -> showFolderError(folder));
+            return;
         }
         // Export record
         BackgroundExecutor.execute(() -> exportRecord(parent));
@@ -347,6 +354,7 @@ public class WebSocketContentActivity extends BaseActivity implements
                 favorite.setSessionId(record.getSessionId());
                 favorite.setType(record.getType());
                 favorite.setTimestamp(System.currentTimeMillis());
+                exporting = true;
                 BackgroundExecutor.execute(() -> addFavorite(dao, favorite));
             }
             // The menu flips at once, before the background add has finished.
