@@ -42,6 +42,7 @@ public class HttpEditorQueryParameterActivity extends BaseActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {}
         @Override
         public void afterTextChanged(Editable s) {
+            if (saveMenuItem == null) return;
             String newName = nameEditText.getText().toString();
             String newValue = valueEditText.getText().toString();
             saveMenuItem.setEnabled(!newName.isEmpty()
@@ -85,7 +86,7 @@ public class HttpEditorQueryParameterActivity extends BaseActivity {
         String decodedText;
         try {
             decodedText = URLDecoder.decode(text, CHARSET);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return;
         }
         editText.setText(decodedText);
@@ -126,8 +127,8 @@ public class HttpEditorQueryParameterActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu0007, menu);
         saveMenuItem = menu.findItem(R.id.id017f);
-        // Starts disabled; only an edit in either field can enable it.
-        saveMenuItem.setEnabled(false);
+        // Starts from the current field text; only an edit in either field can enable it.
+        textWatcher.afterTextChanged(null);
         return super.onCreateOptionsMenu(menu);
     }
 
