@@ -96,6 +96,7 @@ public final class ContentSaver {
         } finally {
             IoUtils.closeQuietly(fos);
             IoUtils.closeQuietly(bis);
+            IoUtils.closeQuietly(is);
         }
     }
 
