@@ -58,10 +58,9 @@ public class PreviewCookieActivity extends BaseListActivity {
         // split takes a regular expression, so the separator constants are read as regex patterns.
         String[] items = cookies.split(decode(6, 7, 28981));
         for (final String cookie : items) {
-            String[] keyPair = cookie.split(decode(7, 8, 29313));
-            // Entries that do not split into exactly two parts are dropped. That includes one with
-            // a second separator inside its value, and one ending in the separator, because split
-            // discards trailing empty strings.
+            String[] keyPair = cookie.split(decode(7, 8, 29313), 2);
+            // Only the first separator splits name from value, so the value keeps any further
+            // separators and may be empty. Entries without a separator are dropped.
             if (keyPair.length == 2)
                 list.add(new Pair<>(keyPair[0].trim(), keyPair[1].trim()));
         }
