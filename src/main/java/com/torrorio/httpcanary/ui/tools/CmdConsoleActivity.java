@@ -107,6 +107,12 @@ public class CmdConsoleActivity extends BaseActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopProcess();
+        super.onDestroy();
+    }
+
     private void startCommand() {
         outputView.setText(null);
         final StringBuilder stringBuilder = new StringBuilder();
@@ -114,9 +120,11 @@ public class CmdConsoleActivity extends BaseActivity {
         BackgroundExecutor.execute(() -> {
             InputStream inputStream = null;
             BufferedReader reader = null;
+            Process localProcess = null;
             try {
-                process = Runtime.getRuntime().exec(command);
-                inputStream = process.getInputStream();
+                localProcess = Runtime.getRuntime().exec(command);
+                process = localProcess;
+                inputStream = localProcess.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 String temp;
                 while ((temp = reader.readLine()) != null) {
@@ -130,8 +138,8 @@ public class CmdConsoleActivity extends BaseActivity {
                 IoUtils.closeQuietly((Closeable) inputStream);
                 IoUtils.closeQuietly(reader);
                 // exec() may have failed before a process was started
-                if (process != null) {
-                    process.destroy();
+                if (localProcess != null) {
+                    localProcess.destroy();
                 }
             }
             runOnUiThread(this::onCommandFinished);
