@@ -23,8 +23,8 @@ public abstract class TextInputActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu001e, menu);
         confirmItem = menu.findItem(R.id.id019c);
-        // Starts disabled; only a later text change can enable it.
-        confirmItem.setEnabled(false);
+        // Reflects the text already present, such as text restored after recreation.
+        confirmItem.setEnabled(input != null && validateInput(input.getText().toString()));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -57,8 +57,8 @@ public abstract class TextInputActivity extends BaseActivity {
 
             @Override
             public final void afterTextChanged(Editable s) {
-                // Text changes before the menu exists are skipped, so the item stays disabled
-                // until the next edit.
+                // Text changes before the menu exists are skipped; the menu reads the current
+                // text when it is created.
                 if (confirmItem == null) {
                     return;
                 }
