@@ -192,7 +192,9 @@ public final class UpdateChecker$1 extends ResponseCallback {
                     force = true;
                 }
                 updateResultHandler.onUpdate(force);
+                return;
             }
         }
+        this.val$listener.onError();
     }
 }
