@@ -103,8 +103,11 @@ public final class ZipUtils {
             if (zipOutputStream != null) {
                 // close finishes the archive. The output is incomplete if this step is never
                 // reached.
-                zipOutputStream.flush();
-                zipOutputStream.close();
+                try {
+                    zipOutputStream.flush();
+                } finally {
+                    zipOutputStream.close();
+                }
             }
         }
     }
