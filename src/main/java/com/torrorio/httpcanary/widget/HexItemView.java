@@ -41,6 +41,7 @@ public class HexItemView extends View {
     private final Paint selectionPaint = new Paint();
     private Magnifier magnifier;
     private boolean selecting;
+    private int selectionAnchor = -1;
 
     public HexItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -186,6 +187,7 @@ public class HexItemView extends View {
         if (index < 0) {
             return false;
         }
+        selectionAnchor = index;
         selectionStart = index;
         selectionEnd = index + 1;
         selecting = true;
@@ -205,7 +207,8 @@ public class HexItemView extends View {
                 if (selecting) {
                     int index = byteAt(event.getX(), event.getY());
                     if (index >= 0) {
-                        selectionEnd = index >= selectionStart ? index + 1 : index;
+                        selectionStart = index >= selectionAnchor ? selectionAnchor : selectionAnchor + 1;
+                        selectionEnd = index >= selectionAnchor ? index + 1 : index;
                         invalidate();
                     }
                     showMagnifier(event);
