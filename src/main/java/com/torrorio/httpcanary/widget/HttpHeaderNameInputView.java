@@ -15,6 +15,7 @@ import com.torrorio.ufc70.ufc70.util.SpannableBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Text field that suggests header names from the fixed HEADER_NAMES list as the user types,
@@ -229,9 +230,9 @@ public class HttpHeaderNameInputView extends AppCompatAutoCompleteTextView {
                     // highlighting the typed part; an exact match counts too.
 
                     for (String name : HEADER_NAMES) {
-                        // Case-insensitive prefix test using the default locale. The constraint is
+                        // Case-insensitive prefix test using the root locale. The constraint is
                         // lowercased again for every name.
-                        if (name.toLowerCase().startsWith(constraint.toString().toLowerCase())) {
+                        if (name.toLowerCase(Locale.ROOT).startsWith(constraint.toString().toLowerCase(Locale.ROOT))) {
                             // The typed part is shown with the list's casing, not the user's.
                             // Example: two typed characters against a 12-character name give 2
                             // highlighted plus 10 plain characters.
