@@ -122,8 +122,8 @@ public final class MagnifierHelper implements Magnifier {
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             params.gravity = Gravity.START | Gravity.TOP;
-            params.width = win.size;
-            params.height = win.size;
+            params.width = 2 * win.size;
+            params.height = 2 * win.size;
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
             params.dimAmount = 0;
             params.x = (int) finalX;
