@@ -31,7 +31,7 @@ public final class FrameParser {
             -5856, -5848, -5779, -5829, -5844, -5855, -5832, -5848, -5779, -5852, -5826, -5779, -5852, -5853, -5829,
             -5844, -5855, -5852, -5847, -5769, -5779, -7938, -7997, -7993, -7985, -8054, -7994, -7985, -7996, -7987,
             -7970, -7998, -8054, -7997, -7975, -8054, -7997, -7996, -7972, -7989, -7994, -7997, -7986, -8048, -8054};
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
 
     private static String decode(int start, int end, int key) {
         char[] chars = new char[end - start];
