@@ -32,10 +32,13 @@ public final class HashUtils {
 		}
 		FileInputStream fin = new FileInputStream(file);
 		FileChannel fileChannel = fin.getChannel();
-		MappedByteBuffer mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
-		digest.update(mappedByteBuffer);
-		fileChannel.close();
-		fin.close();
+		try {
+			MappedByteBuffer mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+			digest.update(mappedByteBuffer);
+		} finally {
+			fileChannel.close();
+			fin.close();
+		}
 		hashData = digest.digest();
 		if (hashData == null) {
 			return null;
