@@ -55,6 +55,10 @@ public final class HexCodec implements Encoder {
         return ch == '\n' || ch == '\r' || ch == '\t' || ch == ' ';
     }
 
+    private int nibble(char ch) {
+        return ch < decodeTable.length ? decodeTable[ch] : -1;
+    }
+
     @Override
     public final int encode(byte[] data, int length, OutputStream out)
             throws IOException {
@@ -91,7 +95,7 @@ public final class HexCodec implements Encoder {
             }
 
             // Converta o nibble mais significativo:
-            hi = decodeTable[src.charAt(i++)];
+            hi = nibble(src.charAt(i++));
 
             // Consuma espaços até o 2º dígito do par:
             while ((i < length) && isWhitespace(src.charAt(i))) {
@@ -99,7 +103,7 @@ public final class HexCodec implements Encoder {
             }
 
             // Converta o nibble menos significativo:
-            lo = decodeTable[src.charAt(i++)];
+            lo = (i < length) ? nibble(src.charAt(i++)) : -1;
 
             // Empregue o OR bitwise para detectar
             //  eventuais caracteres inválidos:
