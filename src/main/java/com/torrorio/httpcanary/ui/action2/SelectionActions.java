@@ -80,14 +80,17 @@ public final class SelectionActions extends ActionSheet {
                 StoragePaths.externalRoot, decode(0, 8, -9082));
         // mkdirs runs only when the directory is missing. The file is written only if the
         // directory exists afterwards.
+        boolean saved = false;
         if (directory.exists() || directory.mkdirs()) {
             File file = new File(directory, decode(8, 22, -1795) + decode(22, 27, -4129));
             // getBytes() encodes with the platform default charset.
-            if (FileUtils.writeBytes(file.getPath(), text.toString().getBytes(), false)) {
-                file.getPath();
-            }
+            saved = FileUtils.writeBytes(file.getPath(), text.toString().getBytes(), false);
         }
-        ToastUtils.showMessage(textItem, activity.getString(R.string.str00bf, decode(27, 47, -1283)));
+        if (saved) {
+            ToastUtils.showMessage(textItem, activity.getString(R.string.str00bf, decode(27, 47, -1283)));
+        } else {
+            ToastUtils.showMessage(textItem, R.string.str00bd);
+        }
         textItem.exitSelectionMode(true);
     }
 
