@@ -644,7 +644,7 @@ public class HttpCaptureRecord implements Parcelable, CaptureRecord {
         if (this == o) return true;
         if (!(o instanceof HttpCaptureRecord)) return false;
         HttpCaptureRecord record = (HttpCaptureRecord) o;
-        return sessionId.equals(record.sessionId);
+        return Objects.equals(sessionId, record.sessionId);
     }
 
     public boolean isWebSocket() {

@@ -81,8 +81,8 @@ public class WebSocketCaptureRecord implements Parcelable, CaptureRecord {
         if (this == obj) return true;
         if (!(obj instanceof WebSocketCaptureRecord)) return false;
         WebSocketCaptureRecord that = (WebSocketCaptureRecord) obj;
-        // This dereferences this.sessionId, so a record without an id can't be compared this way.
-        return sessionId.equals(that.sessionId);
+        // A null sessionId equals only another null sessionId.
+        return Objects.equals(sessionId, that.sessionId);
     }
 
     @Override
