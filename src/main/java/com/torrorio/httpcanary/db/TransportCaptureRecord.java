@@ -265,6 +265,7 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
         // write fails.
         final AtomicBoolean saveResult = new AtomicBoolean(true);
         MessageDecoder decoder = new MessageDecoder();
+        try {
         decoder.readMessages(fis, new StreamListener() {
             private final short[] encodedChars = {-9865, -9925, -9936, -9929};
             private int index;
@@ -297,6 +298,13 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
                 }
             }
         });
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                Logger.logError(e);
+            }
+        }
         return saveResult.get();
     }
 
