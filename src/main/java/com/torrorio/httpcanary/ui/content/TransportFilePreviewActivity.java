@@ -76,6 +76,7 @@ public class TransportFilePreviewActivity extends BasePreviewActivity implements
         InputStream in;
         try {
             in = getContentResolver().openInputStream(uri);
+            if (in == null) throw new FileNotFoundException(uri.toString());
         } catch (FileNotFoundException e) {
             // The error dialog is skipped if the activity is already finishing; dismissing it
             // closes the screen.

@@ -102,6 +102,7 @@ public class WebSocketFilePreviewActivity extends BasePreviewActivity implements
         InputStream stream;
         try {
             stream = getContentResolver().openInputStream(uri);
+            if (stream == null) throw new FileNotFoundException(uri.toString());
         } catch (FileNotFoundException e) {
             // No dialog is built for an activity that is already destroyed.
             if (com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(this)) {
