@@ -88,6 +88,7 @@ public class AdvancedRepeatActivity extends BaseActivity implements TextWatcher 
 
     @Override
     public void afterTextChanged(Editable s) {
+        if (menuItem == null) return;
         int count = IntParser.parseInt(countEdit.getText().toString(), 10);
         int interval = IntParser.parseInt(intervalEdit.getText().toString(), 0);
         int delay = IntParser.parseInt(delayEdit.getText().toString(), 0);
