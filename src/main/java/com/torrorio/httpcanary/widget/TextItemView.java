@@ -33,6 +33,7 @@ public class TextItemView extends AppCompatTextView {
     private final Path selectionPath = new Path();
     private Magnifier magnifier;
     private boolean selecting;
+    private int selectionAnchor = -1;
     private float lastX;
     private float lastY;
 
@@ -108,6 +109,7 @@ public class TextItemView extends AppCompatTextView {
             return false;
         }
         int offset = Math.min(getOffsetForPosition(lastX, lastY), text.length() - 1);
+        selectionAnchor = offset;
         selectionStart = offset;
         selectionEnd = offset + 1;
         selecting = true;
@@ -126,7 +128,8 @@ public class TextItemView extends AppCompatTextView {
             case MotionEvent.ACTION_MOVE:
                 if (selecting) {
                     int offset = getOffsetForPosition(event.getX(), event.getY());
-                    selectionEnd = offset >= selectionStart ? Math.min(offset + 1, getText().length()) : offset;
+                    selectionStart = offset >= selectionAnchor ? selectionAnchor : selectionAnchor + 1;
+                    selectionEnd = offset >= selectionAnchor ? Math.min(offset + 1, getText().length()) : offset;
                     invalidate();
                     showMagnifier(event);
                     return true;
