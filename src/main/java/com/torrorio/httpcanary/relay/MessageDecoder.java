@@ -27,7 +27,7 @@ public final class MessageDecoder {
     private static final int CODE_CHUNK = 4;
     private static final int CODE_HEADER_CHUNKED = 3;
 
-    public boolean stopped;
+    public volatile boolean stopped;
     public boolean usesCompression;
 
     /**
