@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -100,7 +101,7 @@ final class Hpack {
 		final String value;
 
 		HpackHeader(String name, String value) {
-			this.name = name.toLowerCase();
+			this.name = name.toLowerCase(Locale.ROOT);
 			this.value = value == null ? "" : value;
 		}
 

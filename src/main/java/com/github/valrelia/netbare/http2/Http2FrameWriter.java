@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Turns request and response packets of HTTP/2 streams into frames. Each event is also the sink
@@ -241,7 +242,7 @@ final class Http2FrameWriter implements FrameEncoder {
 							list.add(new Hpack.HpackHeader(header.name, header.value));
 						}
 					}
-					if (Hpack.REQUEST_SKIPPED_HEADERS.contains(header.name.toLowerCase())) {
+					if (Hpack.REQUEST_SKIPPED_HEADERS.contains(header.name.toLowerCase(Locale.ROOT))) {
 						continue;
 					}
 					list.add(new Hpack.HpackHeader(header.name, header.value));
@@ -303,7 +304,7 @@ final class Http2FrameWriter implements FrameEncoder {
 				// Response headers are only filtered by the skip set, and no entry is renamed or
 				// inserted.
 				for (HttpHeader httpHeader : ((HeadersPacket) httpPacket).headers) {
-					if (Hpack.RESPONSE_SKIPPED_HEADERS.contains(httpHeader.name.toLowerCase()))
+					if (Hpack.RESPONSE_SKIPPED_HEADERS.contains(httpHeader.name.toLowerCase(Locale.ROOT)))
 						continue;
 					arrayList.add(new Hpack.HpackHeader(httpHeader.name, httpHeader.value));
 				}

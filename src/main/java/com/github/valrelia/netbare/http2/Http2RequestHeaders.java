@@ -7,6 +7,7 @@ import com.torrorio.httpcanary.ext.CapturedRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Encodes the headers of a captured request into an HPACK header block.
@@ -70,7 +71,7 @@ public final class Http2RequestHeaders {
 			}
 			// The skip set is queried with the lowercased name, so only lowercase entries in it
 			// can match.
-			if (Hpack.REQUEST_SKIPPED_HEADERS.contains(header.name.toLowerCase())) {
+			if (Hpack.REQUEST_SKIPPED_HEADERS.contains(header.name.toLowerCase(Locale.ROOT))) {
 				continue;
 			}
 			arrayList.add(new Hpack.HpackHeader(header.name, header.value));
