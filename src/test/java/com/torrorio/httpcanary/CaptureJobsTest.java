@@ -533,6 +533,24 @@ public class CaptureJobsTest {
     }
 
     @Test
+    public void aCompressedWebSocketTextFramePassesUnchanged() throws Exception {
+        // "Hello" compressed by permessage-deflate, with RSV1 set (RFC 7692, 7.2.3.1).
+        byte[] hello = {(byte) 0xc1, 7, (byte) 0xf2, 0x48, (byte) 0xcd, (byte) 0xc9, (byte) 0xc9, 0x07, 0x00};
+        int port = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), (in, out) -> {
+            readHead(in);
+            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Extensions: permessage-deflate\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(hello);
+        });
+        try (Socket app = TunDevice.current().connect("127.0.0.1", port)) {
+            app.getOutputStream().write(("GET /chat HTTP/1.1\r\nHost: localhost:" + port + "\r\nUpgrade: websocket\r\n"
+                    + "Connection: Upgrade\r\nSec-WebSocket-Extensions: permessage-deflate\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            readHead(app.getInputStream());
+            assertArrayEquals(hello, app.getInputStream().readAllBytes());
+        }
+    }
+
+    @Test
     public void anAppThatDoesNotTrustTheCaFailsItsHandshakeAndTheFailureIsListed() throws Exception {
         int port = serve("");
         // The app trusts only the system's CAs.

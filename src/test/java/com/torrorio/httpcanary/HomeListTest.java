@@ -244,4 +244,15 @@ public class HomeListTest {
         assertEquals(0, shown(home).size());
         assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.home_empty).getVisibility());
     }
+
+    @Test
+    public void aNewRecordGoesBelowTheRowsStillPinnedAfterAnUnpin() {
+        HomeActivity home = homeWithRecords();
+        recordAction(home, 2, R.string.home_pin);
+        recordAction(home, 2, R.string.home_pin);
+        assertEquals(Arrays.asList("b", "a", "c"), shown(home));
+        recordAction(home, 0, R.string.home_unpin);
+        capture("d", System.currentTimeMillis(), HttpMethod.GET, "http://one.test/d", "one.test", "127.0.0.1", 80);
+        assertEquals(Arrays.asList("a", "d", "b", "c"), shown(home));
+    }
 }

@@ -94,6 +94,21 @@ public class HomeTest {
     }
 
     @Test
+    public void aSetupStepDoneIsKeptWhenTheScreenIsRecreated() {
+        AppStartTest.start();
+        org.robolectric.android.controller.ActivityController<ForeplayActivity> controller =
+                Robolectric.buildActivity(ForeplayActivity.class).setup();
+        Activity foreplay = controller.get();
+        foreplay.findViewById(android.R.id.button1).performClick();
+        shadowOf(foreplay).receiveResult(shadowOf(foreplay).getNextStartedActivity(), Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(foreplay.getString(R.string.str0175), foreplay.getTitle().toString());
+        // A rotation keeps the user on the step they reached.
+        Activity again = controller.recreate().get();
+        assertEquals(again.getString(R.string.str0175), again.getTitle().toString());
+    }
+
+    @Test
     public void theDrawerOpensAboutWithItsText() throws Exception {
         AppStartTest.start();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

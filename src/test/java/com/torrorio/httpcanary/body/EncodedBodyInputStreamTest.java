@@ -36,4 +36,14 @@ public class EncodedBodyInputStreamTest {
 
         assertEquals("hello, body", new String(body, StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void chunkedBodyWithATrailerIsReadToItsEnd() throws Exception {
+        byte[] file = "5\r\nhello\r\n0\r\nExpires: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        ContentInfo info = ContentInfo.parse(HttpHeader.parse("Transfer-Encoding: chunked\r\n"));
+
+        byte[] body = IoUtils.readBytes(new EncodedBodyInputStream(new ByteArrayInputStream(file), info, 0));
+
+        assertEquals("hello", new String(body, StandardCharsets.UTF_8));
+    }
 }

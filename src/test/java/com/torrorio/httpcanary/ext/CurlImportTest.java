@@ -30,4 +30,12 @@ public class CurlImportTest {
 
         assertThrows(CurlParseException.class, () -> CurlCommandParser.parseCurl("curl --no-such-option http://h/"));
     }
+
+    @Test
+    public void aUrlThatRepeatsItsHostKeepsItsWholePath() throws Exception {
+        AppStartTest.start();
+        CapturedRequest request = CurlCommandParser.parseCurl("curl http://a.test/go?to=http://a.test/x");
+        String path = request.getRequestPath();
+        assertTrue(path, path.endsWith("go?to=http://a.test/x"));
+    }
 }

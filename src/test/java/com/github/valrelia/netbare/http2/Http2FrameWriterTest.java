@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.github.valrelia.netbare.connection.Http2Connection;
 import com.github.valrelia.netbare.http.Http2Request;
+import com.github.valrelia.netbare.http.Http2Response;
 import com.github.valrelia.netbare.http.Http2Stream;
 import com.github.valrelia.netbare.http.Http2StreamContext;
 import com.github.valrelia.netbare.http.HttpMethod;
@@ -15,6 +16,7 @@ import com.github.valrelia.netbare.http.packet.BufferPacket;
 import com.github.valrelia.netbare.http.packet.HeadersPacket;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.github.valrelia.netbare.http.packet.RequestLinePacket;
+import com.github.valrelia.netbare.http.packet.StatusLinePacket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,16 @@ public class Http2FrameWriterTest {
         List<String> fields = decodeHpack(block.toByteArray());
         assertEquals("example.test:8443", fields.get(3));
         assertEquals(new String(longValue), fields.get(fields.size() - 1));
+    }
+
+    @Test
+    public void statusWithReasonSendsOnlyTheCode() throws Exception {
+        Http2Response response = new Http2Response(context, wire);
+        writer.encode(response, new StatusLinePacket(HttpProtocol.HTTP_2, 404, "Not Found"));
+        writer.encode(response, new HeadersPacket(Arrays.asList(new HttpHeader("X-Trace", "7"))));
+
+        byte[] block = readFrame(ByteBuffer.wrap(wire.toByteArray()), 1, 0x4, 3);
+        assertEquals(Arrays.asList(":status", "404", "x-trace", "7"), decodeHpack(block));
     }
 
     // Reads one frame header (24-bit length, type, flags, 31-bit stream id), checks it and returns the payload.

@@ -135,6 +135,42 @@ public class Http2PipelineTest {
 		assertEquals("abc", new String(out, preface + 9 + length + 9, 3, StandardCharsets.UTF_8));
 	}
 
+	@Test
+	public void anInterimResponseGoesOnAndTheFinalStatusReachesTheInterceptors() throws Exception {
+		Hpack.HpackEncoder encoder = new Hpack.HpackEncoder();
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		frames.write(frame(1, 0x4, encoder.encode(Arrays.asList(new Hpack.HpackHeader(":status", "103")))));
+		frames.write(frame(1, 0x5, encoder.encode(Arrays.asList(new Hpack.HpackHeader(":status", "200")))));
+
+		StringBuilder seen = new StringBuilder();
+		ufc7d recorder = new ufc7d() {
+			@Override
+			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 request, ufc7c packet) {
+			}
+
+			@Override
+			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+				if (packet instanceof ufc70_2) {
+					seen.append(((ufc89) unit).ﱰ().ﱱ.ﱹ);
+				}
+				((ufc89) unit).ﱰ((ufc71_2) packet);
+			}
+
+			@Override
+			public void ﱰ(ufc84 request) {
+			}
+
+			@Override
+			public void ﱰ(ufc85 response) {
+			}
+		};
+		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))
+				.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, "10.0.0.1", 443, "s1"));
+		pipeline.ﱰ((ufc85) null, ByteBuffer.wrap(frames.toByteArray()), buffer -> { });
+
+		assertEquals("200", seen.toString());
+	}
+
 	private static byte[] frame(int type, int flags, byte[] payload) {
 		ByteBuffer frame = ByteBuffer.allocate(9 + payload.length);
 		frame.put((byte) 0).putShort((short) payload.length).put((byte) type).put((byte) flags).putInt(3).put(payload);

@@ -4,12 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.github.valrelia.netbare.http.HttpProtocol;
+import com.github.valrelia.netbare.http.HttpSession;
+import com.github.valrelia.netbare.http.packet.HttpHeader;
+import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.ufc72;
 import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.ufc88;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** A rewrite rule's status line replaces the response's code and reason. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +49,20 @@ public class ResponseRewriteBaseTest {
     public void unparsableCodeLeavesTheLine() {
         final ufc74 line = new ufc74(HttpProtocol.HTTP_1_1, 200, "OK");
         assertSame(line, new Rule("abc Teapot").applyStatusRewrite(line));
+    }
+
+    @Test
+    public void anEmptyChunkedTextResponseIsStillSentOn() {
+        HttpSession session = new HttpSession();
+        session.id = "r1";
+        session.ﱹ = 200;
+        session.ﱶ = new ArrayList<>(List.of(new HttpHeader("Content-Type", "text/plain"),
+                new HttpHeader("Transfer-Encoding", "chunked")));
+        ResponseRewriter rewriter = new ResponseRewriter(null, null, Collections.emptyList());
+        List<ufc71_2> sent = new ArrayList<>();
+        ufc88 response = new ufc88(session);
+        rewriter.onResponseHeader(response, new ufc70_2(session.ﱶ), (p, last) -> sent.add(p));
+        rewriter.onResponseBody(response, new ufc72("0\r\n\r\n".getBytes()), (p, last) -> sent.add(p));
+        assertEquals(2, sent.size());
     }
 }

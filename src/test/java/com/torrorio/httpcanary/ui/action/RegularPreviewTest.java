@@ -1,6 +1,7 @@
 package com.torrorio.httpcanary.ui.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,5 +34,18 @@ public class RegularPreviewTest {
         RegularPreviewActivity screen = Robolectric.buildActivity(RegularPreviewActivity.class, preview).setup().get();
         assertEquals("id=12&pin=345", ((TextView) screen.findViewById(R.id.id020f)).getText().toString());
         assertEquals("id=#&key=#", ((TextView) screen.findViewById(R.id.id020d)).getText().toString());
+    }
+
+    @Test
+    public void aReplacementNamingAMissingGroupClosesThePreview() {
+        AppStartTest.start();
+        Intent intent = new Intent().putExtra(RewritePluginEditorBodyView.EXTRA_REGULAR_TEXT, "price=5")
+                .putParcelableArrayListExtra(RewritePluginEditorBodyView.EXTRA_REGULARS, new ArrayList<>(List.of(
+                        new Regular(null, "dollars", "\\d+", "$1", true))));
+        RegularListEditorActivity editor = Robolectric.buildActivity(RegularListEditorActivity.class, intent).setup().get();
+        shadowOf(editor).clickMenuItem(2);
+        Intent preview = shadowOf(editor).getNextStartedActivity();
+        RegularPreviewActivity screen = Robolectric.buildActivity(RegularPreviewActivity.class, preview).setup().get();
+        assertTrue(screen.isFinishing());
     }
 }

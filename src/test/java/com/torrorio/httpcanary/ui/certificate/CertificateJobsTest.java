@@ -259,6 +259,33 @@ public class CertificateJobsTest {
     }
 
     @Test
+    public void editingAnIpSharedByTwoHostsChangesTheRowOfTheHostEdited() throws Exception {
+        App app = AppStartTest.start();
+        app.daoSession.getSSLHostMappingDao().insert(new com.torrorio.httpcanary.db.SSLHostMapping(null, 1000L, "a.jobs.test", "10.0.0.7"));
+        app.daoSession.getSSLHostMappingDao().insert(new com.torrorio.httpcanary.db.SSLHostMapping(null, 2000L, "b.jobs.test", "10.0.0.7"));
+        androidx.appcompat.app.AppCompatActivity host =
+                Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        SslHostMappingFragment mappings = new SslHostMappingFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mappings).commitNow();
+        ListView list = mappings.getView().findViewById(R.id.id028e);
+        await(() -> list.getAdapter().getCount() == 4);
+        assertEquals("b.jobs.test", list.getAdapter().getItem(0).toString());
+
+        list.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog edit =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        firstEditText(edit.getWindow().getDecorView()).setText("10.0.0.8");
+        edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        java.util.Map<String, String> stored = new java.util.HashMap<>();
+        for (com.torrorio.httpcanary.db.SSLHostMapping row : app.daoSession.getSSLHostMappingDao().loadAll()) {
+            stored.put(row.getHost(), row.getIp());
+        }
+        assertEquals("10.0.0.8", stored.get("b.jobs.test"));
+        assertEquals("10.0.0.7", stored.get("a.jobs.test"));
+    }
+
+    @Test
     public void theCaIsExportedToAFile() throws Exception {
         App app = AppStartTest.start();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -2,6 +2,7 @@ package com.torrorio.httpcanary.ui.content;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Parcelable;
@@ -37,5 +38,14 @@ public class HttpRecordDetailTest {
         HttpContentActivity screen = Robolectric.buildActivity(HttpContentActivity.class, intent).setup().get();
         assertFalse(screen.isFinishing());
         assertNotNull(screen.findViewById(R.id.id014a));
+    }
+
+    @Test
+    public void theRequestLineKeepsAUrlThatRepeatsItsOwnPrefix() {
+        HttpCaptureRecord record = new HttpCaptureRecord("s2", HttpCaptureRecord.STATUS_COMPLETE, "app",
+                "http://a.test/go?to=http://a.test/x", "a.test", "127.0.0.1", 80, 1000L, 25L, 200, "OK", false,
+                null, null, HttpMethod.GET, HttpProtocol.HTTP_1_1, HttpProtocol.HTTP_1_1, 0, 0, null, null);
+        String line = record.getRequestLine();
+        assertTrue(line, line.contains("/go?to=http://a.test/x"));
     }
 }

@@ -213,6 +213,42 @@ public class HttpRecordJobsTest {
         assertEquals(screen.getString(R.string.str038b), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aLongPressOnTheSetCookieRowCopiesOneCookieALine() throws Exception {
+        App app = AppStartTest.start();
+        HttpCaptureRecord record = record(app);
+        List<Entry> headers = new ArrayList<>(record.getResHeaders());
+        headers.add(new Entry("Set-Cookie", "lang=en"));
+        record.setResHeaders(headers);
+        // The details page, given the extras its screen gets.
+        HttpDetailFragment details = new HttpDetailFragment();
+        details.setArguments(StreamRecordDetailTest.fromHome(record).getExtras());
+        androidx.appcompat.app.AppCompatActivity screen =
+                Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, details).commitNow();
+        ListView rows = details.getView().findViewById(R.id.id0142);
+        String title = screen.getString(R.string.str01db);
+        ArrayList<View> found = new ArrayList<>();
+        int row = 0;
+        while (found.isEmpty()) {
+            rows.getAdapter().getView(row++, null, rows).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        }
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, row - 1, row - 1);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("sid=43; Path=/\nlang=en", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aCookieValueHoldingEqualsSignsIsShownWhole() {
+        App app = AppStartTest.start();
+        Intent intent = new Intent(app, PreviewCookieActivity.class)
+                .putExtra(PreviewCookieActivity.EXTRA_COOKIES, "sid=YWI=; lang=en");
+        PreviewCookieActivity cookies = Robolectric.buildActivity(PreviewCookieActivity.class, intent).setup().get();
+        android.widget.ListAdapter rows = ((ListView) cookies.findViewById(R.id.id0175)).getAdapter();
+        assertEquals(2, rows.getCount());
+        assertEquals("YWI=", ((android.util.Pair<?, ?>) rows.getItem(0)).second);
+    }
+
     private static void export(Activity screen, int task, String folder) {
         shadowOf(screen).clickMenuItem(R.id.id0193);
         click(ShadowDialog.getLatestDialog(), screen.getString(task));
@@ -272,5 +308,24 @@ public class HttpRecordJobsTest {
         assertTrue(apps.stream().anyMatch(info -> info.activityInfo.name.equals(FilePreviewResolverActivity.class.getName())));
         Activity resolver = Robolectric.buildActivity(FilePreviewResolverActivity.class, view).setup().get();
         assertEquals(Uri.fromFile(raw), next(resolver, HttpFilePreviewActivity.class).getIntent().getData());
+    }
+
+    @Test
+    public void theHexPageCountsLineOffsetsInHex() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        byte[] body = new byte[200];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) i;
+        }
+        HttpFilePreviewActivity screen = response(app, "application/octet-stream", body);
+        await(() -> screen.findViewById(R.id.id0134) != null
+                && ((ListView) screen.findViewById(R.id.id0134)).getAdapter() != null);
+        ListView lines = screen.findViewById(R.id.id0134);
+        View second = lines.getAdapter().getView(1, null, lines);
+        // The second line starts with the byte whose value is its offset.
+        String secondLine = ((TextView) second.findViewById(R.id.id0140)).getText().toString();
+        String offset = ((TextView) second.findViewById(R.id.id0141)).getText().toString();
+        assertTrue(offset.endsWith(secondLine.substring(0, 2).replaceFirst("^0", "")));
     }
 }
