@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 8's experiment plugins, each added from the bundled list through the plugins screen (the video downloader
+ * The experiment plugins, each added from the bundled list through the plugins screen (the video downloader
  * and the MIME-type block act on live traffic in CaptureJobsTest); their hooks are driven as the HTTP pipeline hands packets on, and the VPN service's start and stop through Capture.
  */
 @RunWith(RobolectricTestRunner.class)

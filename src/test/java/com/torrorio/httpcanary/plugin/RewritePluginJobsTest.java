@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 8's rewrite plugin jobs, from a captured record on home; the plugin's hooks are driven as the HTTP pipeline
+ * The rewrite plugin jobs, from a captured record on home; the plugin's hooks are driven as the HTTP pipeline
  * would. It is renamed and deleted on the plugins screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 8's edit and repeat jobs, from the app's start and the captured record they act on. */
+/** The edit and repeat jobs, from the app's start and the captured record they act on. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatJobsTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9's jobs, each from the app's start through its screens. */
+/** The certificate jobs, each from the app's start through its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateJobsTest {
 

@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: an HTTP record's request and response, their previews, export and share. */
+/** An HTTP record's request and response, their previews, export and share. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRecordJobsTest {
 

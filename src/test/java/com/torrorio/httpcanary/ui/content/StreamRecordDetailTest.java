@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
-/** Issue 7: a WebSocket and a TCP/UDP record, opened as the home list opens them. */
+/** A WebSocket and a TCP/UDP record, opened as the home list opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamRecordDetailTest {
 

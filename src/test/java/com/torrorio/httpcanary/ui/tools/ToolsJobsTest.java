@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10's jobs: the tools, settings, update check and premium screens, each from the app's start. */
+/** The tools, settings, update check and premium screens, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsJobsTest {
 
