@@ -30,12 +30,12 @@ import com.github.valrelia.netbare.http.ufc8c;
 import com.github.valrelia.netbare.http.ufc8d;
 import com.github.valrelia.netbare.http2.Http2Constants;
 import com.github.valrelia.netbare.http2.ufc7a;
-import com.github.valrelia.netbare.ufc71.ufc7e;
-import com.github.valrelia.netbare.ufc71.ufc81;
-import com.github.valrelia.netbare.ufc71.ufc82;
-import com.github.valrelia.netbare.ufc71.ufc83;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.Interceptor;
+import com.github.valrelia.netbare.interceptor.ByteChunk;
+import com.github.valrelia.netbare.interceptor.TransportRequestChain;
+import com.github.valrelia.netbare.interceptor.TransportResponseChain;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ssl.ufc79;
 import com.github.valrelia.netbare.ufc74.ufc74;
 import com.github.valrelia.netbare.ufc7b.WebSocketPipeline;
@@ -257,20 +257,20 @@ public final class TunDevice {
 		String ip = remote.getInetAddress().getHostAddress();
 		Side side = new Side(UUID.randomUUID().toString(), context.getApplicationInfo().uid, host, ip, port, ufc74.UDP);
 		File dir = context.getExternalCacheDir();
-		List<ufc7e> transport = isCaptured(side.uid, host, ip) ? List.of(HostFilterInterceptor.create().ﱰ(),
-				TrafficDumper.create(dir).ﱰ(), TransportRecordBuilder.create(dir).ﱰ()) : List.of();
+		List<Interceptor> transport = isCaptured(side.uid, host, ip) ? List.of(HostFilterInterceptor.create().newInterceptor(),
+				TrafficDumper.create(dir).newInterceptor(), TransportRecordBuilder.create(dir).newInterceptor()) : List.of();
 		new Thread(() -> relay(side, transport, device, remote, true), "tun-udp-up").start();
 		new Thread(() -> relay(side, transport, remote, device, false), "tun-udp-down").start();
 		return app;
 	}
 
 	/** The datagrams of one direction through the transport interceptors, until UDP_IDLE of silence. */
-	private static void relay(Side side, List<ufc7e> transport, DatagramSocket from, DatagramSocket to,
+	private static void relay(Side side, List<Interceptor> transport, DatagramSocket from, DatagramSocket to,
 			boolean isRequest) {
 		byte[] buffer = new byte[65535];
-		java.util.function.Consumer<ufc81> send = chunk -> {
+		java.util.function.Consumer<ByteChunk> send = chunk -> {
 			try {
-				to.send(new DatagramPacket(chunk.ﱰ.array(), chunk.ﱰ.position(), chunk.ﱰ.remaining()));
+				to.send(new DatagramPacket(chunk.buffer.array(), chunk.buffer.position(), chunk.buffer.remaining()));
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -280,21 +280,21 @@ public final class TunDevice {
 			while (true) {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				from.receive(packet);
-				ufc81 chunk = new ufc81(ByteBuffer.wrap(Arrays.copyOf(buffer, packet.getLength())));
+				ByteChunk chunk = new ByteChunk(ByteBuffer.wrap(Arrays.copyOf(buffer, packet.getLength())));
 				if (isRequest) {
-					new ufc82(side, transport, 0, send).ﱱ(chunk);
+					new TransportRequestChain(side, transport, 0, send).proceed(chunk);
 				} else {
-					new ufc83(side, transport, 0, send).ﱱ(chunk);
+					new TransportResponseChain(side, transport, 0, send).proceed(chunk);
 				}
 			}
 		} catch (IOException | UncheckedIOException e) {
 			// Silence for UDP_IDLE, or the VPN service stopped.
 		} finally {
-			for (ufc7e interceptor : transport) {
+			for (Interceptor interceptor : transport) {
 				if (isRequest) {
-					interceptor.ﱰ((ufc84) side);
+					interceptor.onRequestFinished((Request) side);
 				} else {
-					interceptor.ﱰ((ufc85) side);
+					interceptor.onResponseFinished((Response) side);
 				}
 			}
 			from.close();
@@ -349,7 +349,7 @@ public final class TunDevice {
 		/** Whether the settings let the connection be captured; if not, its bytes only pass. */
 		private final boolean captured;
 		/** Set by the connection's first bytes; http stays null for a connection that is not HTTP. */
-		private volatile List<ufc7e> transport;
+		private volatile List<Interceptor> transport;
 		private volatile ufc8c http;
 		/** The HTTP/2 pipeline, for a connection that starts with HTTP/2's preface. */
 		private volatile com.github.valrelia.netbare.http2.ufc79 http2;
@@ -387,9 +387,9 @@ public final class TunDevice {
 			} else if (isRequest && isHttp(first)) {
 				http = new ufc8d(httpInterceptors, null).ﱱ(connection).setSecure(secure);
 			}
-			List<ufc7e> interceptors = new ArrayList<>(List.of(HostFilterInterceptor.create().ﱰ(), TrafficDumper.create(dir).ﱰ()));
+			List<Interceptor> interceptors = new ArrayList<>(List.of(HostFilterInterceptor.create().newInterceptor(), TrafficDumper.create(dir).newInterceptor()));
 			if (http == null && http2 == null) {
-				interceptors.add(TransportRecordBuilder.create(dir).ﱰ());
+				interceptors.add(TransportRecordBuilder.create(dir).newInterceptor());
 			}
 			transport = interceptors;
 		}
@@ -491,11 +491,11 @@ public final class TunDevice {
 			} catch (IOException e) {
 				// The connection was closed, by a peer or by the VPN service stopping.
 			} finally {
-				for (ufc7e interceptor : transport == null ? List.<ufc7e>of() : transport) {
+				for (Interceptor interceptor : transport == null ? List.<Interceptor>of() : transport) {
 					if (isRequest) {
-						interceptor.ﱰ((ufc84) side);
+						interceptor.onRequestFinished((Request) side);
 					} else {
-						interceptor.ﱰ((ufc85) side);
+						interceptor.onResponseFinished((Response) side);
 					}
 				}
 				if (isRequest) {
@@ -503,9 +503,9 @@ public final class TunDevice {
 						webSocket.ﱰ(true);
 					}
 					if (http != null) {
-						http.ﱰ((ufc84) side);
+						http.ﱰ((Request) side);
 					} else if (http2 != null) {
-						http2.ﱰ((ufc84) side);
+						http2.ﱰ((Request) side);
 					}
 					try {
 						to.shutdownOutput();
@@ -517,9 +517,9 @@ public final class TunDevice {
 						webSocket.ﱰ(false);
 					}
 					if (http != null) {
-						http.ﱰ((ufc85) side);
+						http.ﱰ((Response) side);
 					} else if (http2 != null) {
-						http2.ﱰ((ufc85) side);
+						http2.ﱰ((Response) side);
 					}
 					ufc76_2.ﱰ(to);
 					ufc76_2.ﱰ(from);
@@ -537,9 +537,9 @@ public final class TunDevice {
 			route(isRequest, read);
 			try {
 				if (isRequest) {
-					new ufc82(side, transport, 0, chunk -> toHttp(true, chunk, out)).ﱱ(new ufc81(bytes));
+					new TransportRequestChain(side, transport, 0, chunk -> toHttp(true, chunk, out)).proceed(new ByteChunk(bytes));
 				} else {
-					new ufc83(side, transport, 0, chunk -> toHttp(false, chunk, out)).ﱱ(new ufc81(bytes));
+					new TransportResponseChain(side, transport, 0, chunk -> toHttp(false, chunk, out)).proceed(new ByteChunk(bytes));
 				}
 			} catch (UncheckedIOException e) {
 				throw e.getCause();
@@ -555,20 +555,20 @@ public final class TunDevice {
 			return webSocket;
 		}
 
-		private void toHttp(boolean isRequest, ufc81 chunk, OutputStream out) {
+		private void toHttp(boolean isRequest, ByteChunk chunk, OutputStream out) {
 			try {
 				if (http != null && http.isUpgraded()) {
-					webSocket().ﱰ(isRequest, chunk.ﱰ, buffer -> write(out, buffer));
+					webSocket().ﱰ(isRequest, chunk.buffer, buffer -> write(out, buffer));
 				} else if (http2 != null && isRequest) {
-					http2.ﱰ((ufc84) side, chunk.ﱰ, buffer -> write(out, buffer));
+					http2.ﱰ((Request) side, chunk.buffer, buffer -> write(out, buffer));
 				} else if (http2 != null) {
-					http2.ﱰ((ufc85) side, chunk.ﱰ, buffer -> write(out, buffer));
+					http2.ﱰ((Response) side, chunk.buffer, buffer -> write(out, buffer));
 				} else if (http == null) {
-					write(out, chunk.ﱰ);
+					write(out, chunk.buffer);
 				} else if (isRequest) {
-					http.ﱰ((ufc84) side, chunk.ﱰ, buffer -> write(out, buffer));
+					http.ﱰ((Request) side, chunk.buffer, buffer -> write(out, buffer));
 				} else {
-					http.ﱰ((ufc85) side, chunk.ﱰ, buffer -> write(out, buffer));
+					http.ﱰ((Response) side, chunk.buffer, buffer -> write(out, buffer));
 					if (http.isUpgraded()) {
 						webSocket().ﱰ(false, ByteBuffer.wrap(http.takeUpgraded()), buffer -> write(out, buffer));
 					}
@@ -585,7 +585,7 @@ public final class TunDevice {
 	}
 
 	/** The connection's addresses, as the interceptors see a request or a response. */
-	private static final class Side implements ufc84, ufc85 {
+	private static final class Side implements Request, Response {
 
 		private final String id;
 		private final int uid;
@@ -604,32 +604,32 @@ public final class TunDevice {
 		}
 
 		@Override
-		public String ﱰ() {
+		public String getId() {
 			return id;
 		}
 
 		@Override
-		public int ﱲ() {
+		public int getUid() {
 			return uid;
 		}
 
 		@Override
-		public String ﱳ() {
+		public String getHost() {
 			return host;
 		}
 
 		@Override
-		public String ﱴ() {
+		public String getIp() {
 			return ip;
 		}
 
 		@Override
-		public int ﱵ() {
+		public int getPort() {
 			return port;
 		}
 
 		@Override
-		public ufc74 ﱶ() {
+		public ufc74 getProtocol() {
 			return protocol;
 		}
 	}

@@ -9,9 +9,9 @@ import com.github.valrelia.netbare.http.ufc86;
 import com.github.valrelia.netbare.http.ufc87;
 import com.github.valrelia.netbare.http.ufc88;
 import com.github.valrelia.netbare.http.ufc89;
-import com.github.valrelia.netbare.ufc71.ufc7c;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.ChainPacket;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.proxy.interceptor.FileRecorder;
@@ -45,25 +45,25 @@ public final class HttpRecordBuilder implements ufc7d {
      * The record is made before the request goes on, so that a quick response finds it.
      */
     @Override
-    public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 unit, ufc7c packet) {
+    public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
         ufc87 chain = (ufc87) unit;
         ufc71_2 httpPacket = (ufc71_2) packet;
         if (httpPacket instanceof ufc70_2) {
             ufc86 request = chain.ﱰ();
             HttpCaptureRecord made = new HttpCaptureRecord();
-            made.setSessionId(request.ﱰ());
+            made.setSessionId(request.getId());
             made.setStatus(HttpCaptureRecord.STATUS_PROCESSING);
-            made.setApp(Capture.getInstance().getAppPackage(request.ﱲ()));
+            made.setApp(Capture.getInstance().getAppPackage(request.getUid()));
             made.setUrl(request.ﱸ());
-            made.setHost(request.ﱳ());
-            made.setRemoteIp(request.ﱴ());
-            made.setRemotePort(request.ﱵ());
+            made.setHost(request.getHost());
+            made.setRemoteIp(request.getIp());
+            made.setRemotePort(request.getPort());
             made.setTime(request.ﱱ());
             made.setMethod(request.ﱱ.ﱳ);
             made.setReqProtocol(request.ﱱ.ﱱ);
             made.setReqHeaders(HttpCaptureRecord.Entry.convert(request.ﱱ.ﱵ));
             made.setReqBodyOffset(request.ﱹ());
-            made.setReqFilePath(FileRecorder.requestFile(dir, request.ﱳ(), request.ﱰ()).getPath());
+            made.setReqFilePath(FileRecorder.requestFile(dir, request.getHost(), request.getId()).getPath());
             synchronized (this) {
                 records.put(request.ﱱ, made);
                 save(made);
@@ -74,7 +74,7 @@ public final class HttpRecordBuilder implements ufc7d {
     }
 
     @Override
-    public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+    public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
         ufc89 chain = (ufc89) unit;
         ufc71_2 httpPacket = (ufc71_2) packet;
         chain.ﱰ(httpPacket);
@@ -92,7 +92,7 @@ public final class HttpRecordBuilder implements ufc7d {
                 updated.setMessage(response.ﱱ.ﱺ);
                 updated.setResHeaders(HttpCaptureRecord.Entry.convert(response.ﱱ.ﱶ));
                 updated.setResBodyOffset(response.ﱸ());
-                updated.setResFilePath(FileRecorder.responseFile(dir, response.ﱳ(), response.ﱰ()).getPath());
+                updated.setResFilePath(FileRecorder.responseFile(dir, response.getHost(), response.getId()).getPath());
                 updated.setDuration(System.currentTimeMillis() - response.ﱱ());
                 save(updated);
             }
@@ -101,7 +101,7 @@ public final class HttpRecordBuilder implements ufc7d {
     }
 
     @Override
-    public void ﱰ(ufc84 request) {
+    public void ﱰ(Request request) {
     }
 
     /**
@@ -109,7 +109,7 @@ public final class HttpRecordBuilder implements ufc7d {
      * response has failed.
      */
     @Override
-    public void ﱰ(ufc85 response) {
+    public void ﱰ(Response response) {
         HttpCaptureRecord ended;
         boolean failed;
         synchronized (this) {

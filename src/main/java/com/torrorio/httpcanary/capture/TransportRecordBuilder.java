@@ -1,15 +1,15 @@
 package com.torrorio.httpcanary.capture;
 
-import com.github.valrelia.netbare.ufc71.ufc70_2;
-import com.github.valrelia.netbare.ufc71.ufc71_2;
-import com.github.valrelia.netbare.ufc71.ufc7c;
-import com.github.valrelia.netbare.ufc71.ufc7e;
-import com.github.valrelia.netbare.ufc71.ufc7f;
-import com.github.valrelia.netbare.ufc71.ufc81;
-import com.github.valrelia.netbare.ufc71.ufc82;
-import com.github.valrelia.netbare.ufc71.ufc83;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.RequestChain;
+import com.github.valrelia.netbare.interceptor.ResponseChain;
+import com.github.valrelia.netbare.interceptor.ChainPacket;
+import com.github.valrelia.netbare.interceptor.Interceptor;
+import com.github.valrelia.netbare.interceptor.InterceptorFactory;
+import com.github.valrelia.netbare.interceptor.ByteChunk;
+import com.github.valrelia.netbare.interceptor.TransportRequestChain;
+import com.github.valrelia.netbare.interceptor.TransportResponseChain;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ufc74.ufc74;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
@@ -22,7 +22,7 @@ import java.io.File;
  * cache is the file TrafficDumper writes, and when the connection ends the record is saved and
  * Capture tells its listeners of it.
  */
-public final class TransportRecordBuilder implements ufc7e {
+public final class TransportRecordBuilder implements Interceptor {
 
     /** Where TrafficDumper writes the connection's traffic. */
     private final File dumpDir;
@@ -32,7 +32,7 @@ public final class TransportRecordBuilder implements ufc7e {
         this.dumpDir = dumpDir;
     }
 
-    public static ufc7f create(File dumpDir) {
+    public static InterceptorFactory create(File dumpDir) {
         return () -> new TransportRecordBuilder(dumpDir);
     }
 
@@ -45,28 +45,28 @@ public final class TransportRecordBuilder implements ufc7e {
     }
 
     @Override
-    public void ﱰ(ufc70_2 data, ufc7c chunk) {
-        ufc82 request = (ufc82) data;
-        ufc84 r = request.ﱱ;
-        make(r.ﱰ(), r.ﱶ(), r.ﱲ(), r.ﱳ(), r.ﱴ(), r.ﱵ());
-        request.ﱱ((ufc81) chunk);
+    public void intercept(RequestChain data, ChainPacket chunk) {
+        TransportRequestChain request = (TransportRequestChain) data;
+        Request r = request.request;
+        make(r.getId(), r.getProtocol(), r.getUid(), r.getHost(), r.getIp(), r.getPort());
+        request.proceed((ByteChunk) chunk);
     }
 
     @Override
-    public void ﱰ(ufc71_2 data, ufc7c chunk) {
-        ufc83 response = (ufc83) data;
-        ufc85 r = response.ﱱ;
-        make(r.ﱰ(), r.ﱶ(), r.ﱲ(), r.ﱳ(), r.ﱴ(), r.ﱵ());
-        response.ﱱ((ufc81) chunk);
+    public void intercept(ResponseChain data, ChainPacket chunk) {
+        TransportResponseChain response = (TransportResponseChain) data;
+        Response r = response.response;
+        make(r.getId(), r.getProtocol(), r.getUid(), r.getHost(), r.getIp(), r.getPort());
+        response.proceed((ByteChunk) chunk);
     }
 
     @Override
-    public void ﱰ(ufc84 request) {
+    public void onRequestFinished(Request request) {
     }
 
     /** The connection has ended. */
     @Override
-    public void ﱰ(ufc85 response) {
+    public void onResponseFinished(Response response) {
         TransportCaptureRecord ended;
         synchronized (this) {
             ended = record;

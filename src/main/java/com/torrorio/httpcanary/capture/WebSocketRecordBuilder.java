@@ -1,10 +1,10 @@
 package com.torrorio.httpcanary.capture;
 
-import com.github.valrelia.netbare.ufc71.ufc70_2;
-import com.github.valrelia.netbare.ufc71.ufc71_2;
-import com.github.valrelia.netbare.ufc71.ufc7c;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.RequestChain;
+import com.github.valrelia.netbare.interceptor.ResponseChain;
+import com.github.valrelia.netbare.interceptor.ChainPacket;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ufc7b.ufc70.ufc72;
 import com.github.valrelia.netbare.ufc7b.ufc73;
 import com.github.valrelia.netbare.ufc7b.ufc74;
@@ -47,28 +47,28 @@ public final class WebSocketRecordBuilder implements ufc73 {
     }
 
     @Override
-    public void ﱰ(ufc70_2 session, ufc7c frame) {
+    public void intercept(RequestChain session, ChainPacket frame) {
         ufc77 chain = (ufc77) session;
-        ufc84 r = chain.ﱱ;
-        make(r.ﱰ(), r.ﱲ(), r.ﱳ(), r.ﱴ(), r.ﱵ());
+        Request r = chain.ﱱ;
+        make(r.getId(), r.getUid(), r.getHost(), r.getIp(), r.getPort());
         chain.ﱱ((ufc72) frame);
     }
 
     @Override
-    public void ﱰ(ufc71_2 session, ufc7c frame) {
+    public void intercept(ResponseChain session, ChainPacket frame) {
         ufc79 chain = (ufc79) session;
-        ufc85 r = chain.ﱱ;
-        make(r.ﱰ(), r.ﱲ(), r.ﱳ(), r.ﱴ(), r.ﱵ());
+        Response r = chain.ﱱ;
+        make(r.getId(), r.getUid(), r.getHost(), r.getIp(), r.getPort());
         chain.ﱱ((ufc72) frame);
     }
 
     @Override
-    public void ﱰ(ufc84 session) {
+    public void onRequestFinished(Request session) {
     }
 
     /** The session has ended. */
     @Override
-    public void ﱰ(ufc85 session) {
+    public void onResponseFinished(Response session) {
         WebSocketCaptureRecord ended;
         synchronized (this) {
             ended = record;

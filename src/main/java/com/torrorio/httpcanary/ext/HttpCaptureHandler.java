@@ -20,8 +20,8 @@ import com.github.valrelia.netbare.http.ufc89;
 import com.github.valrelia.netbare.http.ufc8c;
 import com.github.valrelia.netbare.http.ufc8d;
 import com.github.valrelia.netbare.ssl.ufc78;
-import com.github.valrelia.netbare.ufc71.ufc7c;
-import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.interceptor.ChainPacket;
+import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.http2.ufc79;
 import com.github.valrelia.netbare.http2.ufc7a;
 import com.github.valrelia.netbare.ufc73_2;
@@ -254,7 +254,7 @@ class HttpCaptureHandler {
          * or callbackService is null.
          */
         @Override
-        public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 unit, ufc7c packet) {
+        public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
             ufc87 interceptor = (ufc87) unit;
             ufc71_2 httpPacket = (ufc71_2) packet;
             interceptor.ﱰ(httpPacket);
@@ -264,7 +264,7 @@ class HttpCaptureHandler {
                 record.setReqHeaders(HttpCaptureRecord.Entry.convert(request.ﱱ.ﱵ));
                 record.setReqBodyOffset(request.ﱹ());
                 File reqFile = new File(appContext.getExternalCacheDir(),
-                        request.ﱳ() + decodeString(0, 10, -3380) + request.ﱰ() + decodeString(10, 14, -2574));
+                        request.getHost() + decodeString(0, 10, -3380) + request.getId() + decodeString(10, 14, -2574));
                 record.setReqFilePath(reqFile.getPath());
                 record.setDuration(System.currentTimeMillis() - request.ﱱ());
                 try {
@@ -280,7 +280,7 @@ class HttpCaptureHandler {
          * completion sees status 1 and keeps it.
          */
         @Override
-        public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+        public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
             ufc89 interceptor = (ufc89) unit;
             ufc71_2 httpPacket = (ufc71_2) packet;
             interceptor.ﱰ(httpPacket);
@@ -294,7 +294,7 @@ class HttpCaptureHandler {
                 record.setResHeaders(HttpCaptureRecord.Entry.convert(response.ﱱ.ﱶ));
                 record.setResBodyOffset(response.ﱸ());
                 File resFile = new File(appContext.getExternalCacheDir(),
-                        response.ﱳ() + decodeString(14, 24, -4334) + response.ﱰ() + decodeString(24, 28, -8897));
+                        response.getHost() + decodeString(14, 24, -4334) + response.getId() + decodeString(24, 28, -8897));
                 record.setResFilePath(resFile.getPath());
                 record.setDuration(System.currentTimeMillis() - response.ﱱ());
                 try {
@@ -311,7 +311,7 @@ class HttpCaptureHandler {
          * and removed from the map either way.
          */
         @Override
-        public void ﱰ(com.github.valrelia.netbare.ufc71.ufc85 onCompleted) {
+        public void ﱰ(com.github.valrelia.netbare.interceptor.Response onCompleted) {
             if (record != null) {
                 if (record.getStatus() == 0) {
                     record.setStatus(2);
@@ -328,7 +328,7 @@ class HttpCaptureHandler {
         }
 
         @Override
-        public void ﱰ(ufc84 onStart) {
+        public void ﱰ(Request onStart) {
         }
     }
 
@@ -691,12 +691,12 @@ class HttpCaptureHandler {
                     ByteBuffer bb = ByteBuffer.allocate(len);
                     bb.put(buffer, 0, len);
                     ((Buffer) bb).flip();
-                    pipeline.ﱰ((com.github.valrelia.netbare.ufc71.ufc85) null, bb, bufferSink);
+                    pipeline.ﱰ((com.github.valrelia.netbare.interceptor.Response) null, bb, bufferSink);
                 }
                 // After end of stream, these two calls signal the end of the response to the
                 // pipeline.
-                pipeline.ﱰ((ufc84) null);
-                pipeline.ﱰ((com.github.valrelia.netbare.ufc71.ufc85) null);
+                pipeline.ﱰ((Request) null);
+                pipeline.ﱰ((com.github.valrelia.netbare.interceptor.Response) null);
             }
         }
 
@@ -723,7 +723,7 @@ class HttpCaptureHandler {
                 out.write(sb.toString().getBytes());
                 out.flush();
             } else {
-                pipeline.ﱰ((ufc84) null,
+                pipeline.ﱰ((Request) null,
                         ByteBuffer.wrap(sb.toString().getBytes()),
                         buffer -> writeHeaderBuffer(out, buffer));
             }
@@ -749,7 +749,7 @@ class HttpCaptureHandler {
                             if (len == 0) {
                                 continue;
                             }
-                            pipeline.ﱰ((ufc84) null,
+                            pipeline.ﱰ((Request) null,
                                     ByteBuffer.wrap(buffer, 0, len),
                                     buffer1 -> writeBodyBuffer(out, buffer1));
                         }
@@ -835,10 +835,10 @@ class HttpCaptureHandler {
                     ByteBuffer bb = ByteBuffer.allocate(len);
                     bb.put(buffer, 0, len);
                     ((Buffer) bb).flip();
-                    framePipeline.ﱰ((com.github.valrelia.netbare.ufc71.ufc85) null, bb, bufferSink);
+                    framePipeline.ﱰ((com.github.valrelia.netbare.interceptor.Response) null, bb, bufferSink);
                 }
-                framePipeline.ﱰ((ufc84) null);
-                framePipeline.ﱰ((com.github.valrelia.netbare.ufc71.ufc85) null);
+                framePipeline.ﱰ((Request) null);
+                framePipeline.ﱰ((com.github.valrelia.netbare.interceptor.Response) null);
             }
         }
 
@@ -911,7 +911,7 @@ class HttpCaptureHandler {
                     out.write(frame.toByteArray());
                     out.flush();
                 } else {
-                    framePipeline.ﱰ((ufc84) null,
+                    framePipeline.ﱰ((Request) null,
                             ByteBuffer.wrap(frame.toByteArray()),
                             buffer -> writeHeadersBuffer(out, buffer));
                 }
@@ -929,7 +929,7 @@ class HttpCaptureHandler {
                             if (len == 0) {
                                 continue;
                             }
-                            framePipeline.ﱰ((ufc84) null,
+                            framePipeline.ﱰ((Request) null,
                                     ByteBuffer.wrap(buffer, 0, len),
                                     buffer1 -> writeDataBuffer(out, buffer1));
                         }
@@ -1004,7 +1004,7 @@ class HttpCaptureHandler {
          * found. The rebuilt packet goes on, and other packets pass through unchanged.
          */
         @Override
-        public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 unit, ufc7c packet) {
+        public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
             ufc87 interceptor = (ufc87) unit;
             ufc71_2 httpPacket = (ufc71_2) packet;
             if (httpPacket instanceof com.github.valrelia.netbare.http.packet.ufc70_2) {
@@ -1025,19 +1025,19 @@ class HttpCaptureHandler {
         }
 
         @Override
-        public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+        public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
             // Responses pass through unchanged.
             ufc89 interceptor = (ufc89) unit;
             interceptor.ﱰ((ufc71_2) packet);
         }
 
         @Override
-        public void ﱰ(com.github.valrelia.netbare.ufc71.ufc85 onCompleted) {
+        public void ﱰ(com.github.valrelia.netbare.interceptor.Response onCompleted) {
             // ignore
         }
 
         @Override
-        public void ﱰ(ufc84 onStart) {
+        public void ﱰ(Request onStart) {
             // ignore
         }
     }

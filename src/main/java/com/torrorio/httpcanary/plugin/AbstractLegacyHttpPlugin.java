@@ -87,7 +87,7 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     @Override
     protected final void onRequestLineInject(ufc86 request, ufc73 packet, ufc7c executor) {
         // Nothing is forwarded here; the line is sent later, together with the header.
-        mRequestLinePackets.put(request.ﱰ(), packet);
+        mRequestLinePackets.put(request.getId(), packet);
     }
 
     @Override
@@ -95,7 +95,7 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
         try {
             // Removing the entry lets each line be used once; a header with no buffered line fails
             // with an IOException.
-            ufc73 requestLine = mRequestLinePackets.remove(request.ﱰ());
+            ufc73 requestLine = mRequestLinePackets.remove(request.getId());
             if (requestLine == null) {
                 throw new IOException(decode(0, 31, -9864));
             }
@@ -128,13 +128,13 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
 
     @Override
     protected final void onResponseStatusInject(ufc88 response, ufc74 packet, ufc7c executor) {
-        mResponseStatusPackets.put(response.ﱰ(), packet);
+        mResponseStatusPackets.put(response.getId(), packet);
     }
 
     @Override
     protected final void onResponseHeaderInject(ufc88 response, ufc70_2 packet, ufc7c executor) {
         try {
-            ufc74 statusLine = mResponseStatusPackets.remove(response.ﱰ());
+            ufc74 statusLine = mResponseStatusPackets.remove(response.getId());
             if (statusLine == null) {
                 throw new IOException(decode(31, 65, 18157));
             }
@@ -164,12 +164,12 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     @Override
     public void onRequestFinished(ufc86 request) {
         // Drops a line whose header never arrived, so the map does not keep it.
-        mRequestLinePackets.remove(request.ﱰ());
+        mRequestLinePackets.remove(request.getId());
     }
 
     @Override
     public void onResponseFinished(ufc88 response) {
-        mResponseStatusPackets.remove(response.ﱰ());
+        mResponseStatusPackets.remove(response.getId());
     }
 
     // Rethrows any throwable, checked ones included, without wrapping it.

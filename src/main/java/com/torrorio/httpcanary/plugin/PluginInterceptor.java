@@ -11,8 +11,8 @@ import com.github.valrelia.netbare.http.ufc86;
 import com.github.valrelia.netbare.http.ufc87;
 import com.github.valrelia.netbare.http.ufc88;
 import com.github.valrelia.netbare.http.ufc89;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +43,12 @@ public final class PluginInterceptor implements ufc7d {
     }
 
     @Override
-    public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 request, com.github.valrelia.netbare.ufc71.ufc7c packet) {
+    public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain request, com.github.valrelia.netbare.interceptor.ChainPacket packet) {
         request((ufc87) request, 0, (ufc71_2) packet);
     }
 
     @Override
-    public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 response, com.github.valrelia.netbare.ufc71.ufc7c packet) {
+    public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain response, com.github.valrelia.netbare.interceptor.ChainPacket packet) {
         response((ufc89) response, 0, (ufc71_2) packet);
     }
 
@@ -98,14 +98,14 @@ public final class PluginInterceptor implements ufc7d {
     }
 
     @Override
-    public void ﱰ(ufc84 request) {
+    public void ﱰ(Request request) {
         for (AbstractHttpPlugin plugin : plugins) {
             plugin.onRequestFinished((ufc86) request);
         }
     }
 
     @Override
-    public void ﱰ(ufc85 response) {
+    public void ﱰ(Response response) {
         for (AbstractHttpPlugin plugin : plugins) {
             plugin.onResponseFinished((ufc88) response);
         }

@@ -2,16 +2,16 @@ package com.torrorio.httpcanary.relay;
 
 import android.text.TextUtils;
 
-import com.github.valrelia.netbare.ufc71.ufc70_2;
-import com.github.valrelia.netbare.ufc71.ufc71_2;
-import com.github.valrelia.netbare.ufc71.ufc7c;
-import com.github.valrelia.netbare.ufc71.ufc7e;
-import com.github.valrelia.netbare.ufc71.ufc7f;
-import com.github.valrelia.netbare.ufc71.ufc81;
-import com.github.valrelia.netbare.ufc71.ufc82;
-import com.github.valrelia.netbare.ufc71.ufc83;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.RequestChain;
+import com.github.valrelia.netbare.interceptor.ResponseChain;
+import com.github.valrelia.netbare.interceptor.ChainPacket;
+import com.github.valrelia.netbare.interceptor.Interceptor;
+import com.github.valrelia.netbare.interceptor.InterceptorFactory;
+import com.github.valrelia.netbare.interceptor.ByteChunk;
+import com.github.valrelia.netbare.interceptor.TransportRequestChain;
+import com.github.valrelia.netbare.interceptor.TransportResponseChain;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ufc74.ufc74;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
 import com.torrorio.httpcanary.App;
@@ -26,7 +26,7 @@ import java.nio.ByteBuffer;
 /**
  * 将请求与响应数据按 {@link MessageDecoder} 读取的格式写入文件。
  */
-public final class TrafficDumper implements ufc7e {
+public final class TrafficDumper implements Interceptor {
 
     private static short[] encoded = {-8772,-8736,-8707,-8707,-8730,-417,-2057,-3651,-3673};private static String decode(int start,int end,int key){char[] c=new char[end-start];for(int j=0;j<end-start;j++) c[j]=(char)(encoded[start+j]^key);return new String(c);}
 
@@ -42,7 +42,7 @@ public final class TrafficDumper implements ufc7e {
         this.dumpDir = dumpDir;
     }
 
-    public static ufc7f create(File dumpDir) {
+    public static InterceptorFactory create(File dumpDir) {
         return () -> new TrafficDumper(dumpDir);
     }
 
@@ -140,46 +140,46 @@ public final class TrafficDumper implements ufc7e {
     }
 
     @Override
-    public void ﱰ(ufc70_2 data, ufc7c c) {
-        ufc82 requestData = (ufc82) data;
-        ufc81 chain = (ufc81) c;
-        ufc84 request = requestData.ﱱ;
-        openFile(request.ﱶ(), request.ﱳ(), request.ﱰ());
+    public void intercept(RequestChain data, ChainPacket c) {
+        TransportRequestChain requestData = (TransportRequestChain) data;
+        ByteChunk chain = (ByteChunk) c;
+        Request request = requestData.request;
+        openFile(request.getProtocol(), request.getHost(), request.getId());
         // Whichever direction arrives first writes the single header, using values from that
         // request or response.
         if (!headerWritten) {
-            writeHeaders(request.ﱳ(), String.valueOf(request.ﱵ()), request.ﱴ());
+            writeHeaders(request.getHost(), String.valueOf(request.getPort()), request.getIp());
             headerWritten = true;
         }
         // The chunk is written before it is forwarded.
-        writeChunk(chain.ﱰ, true);
-        requestData.ﱱ(chain);
+        writeChunk(chain.buffer, true);
+        requestData.proceed(chain);
     }
 
     @Override
-    public void ﱰ(ufc71_2 data, ufc7c c) {
-        ufc83 responseData = (ufc83) data;
-        ufc81 chain = (ufc81) c;
-        ufc85 response = responseData.ﱱ;
-        openFile(response.ﱶ(), response.ﱳ(), response.ﱰ());
+    public void intercept(ResponseChain data, ChainPacket c) {
+        TransportResponseChain responseData = (TransportResponseChain) data;
+        ByteChunk chain = (ByteChunk) c;
+        Response response = responseData.response;
+        openFile(response.getProtocol(), response.getHost(), response.getId());
         if (!headerWritten) {
-            writeHeaders(response.ﱳ(), String.valueOf(response.ﱵ()), response.ﱴ());
+            writeHeaders(response.getHost(), String.valueOf(response.getPort()), response.getIp());
             headerWritten = true;
         }
-        writeChunk(chain.ﱰ, false);
-        responseData.ﱱ(chain);
+        writeChunk(chain.buffer, false);
+        responseData.proceed(chain);
     }
 
     /**
      * Either finish callback closes the shared stream.
      */
     @Override
-    public void ﱰ(ufc84 info) {
+    public void onRequestFinished(Request info) {
         IoUtils.closeQuietly(output);
     }
 
     @Override
-    public void ﱰ(ufc85 info) {
+    public void onResponseFinished(Response info) {
         IoUtils.closeQuietly(output);
     }
 

@@ -14,7 +14,7 @@ public abstract class HttpSessionSide {
 	}
 
 	/** The exchange's id. */
-	public String ﱰ() {
+	public String getId() {
 		return ﱱ.id;
 	}
 
@@ -24,27 +24,27 @@ public abstract class HttpSessionSide {
 	}
 
 	/** The uid of the app that made the exchange. */
-	public int ﱲ() {
+	public int getUid() {
 		return ﱱ.uid;
 	}
 
 	/** The host of the exchange's server. */
-	public String ﱳ() {
+	public String getHost() {
 		return ﱱ.host;
 	}
 
 	/** The IP address of the exchange's server. */
-	public String ﱴ() {
+	public String getIp() {
 		return ﱱ.ip;
 	}
 
 	/** The port of the exchange's server. */
-	public int ﱵ() {
+	public int getPort() {
 		return ﱱ.port;
 	}
 
 	/** The transport protocol of the exchange. */
-	public ufc74 ﱶ() {
+	public ufc74 getProtocol() {
 		return ﱱ.protocol;
 	}
 }

@@ -1,10 +1,10 @@
 package com.github.valrelia.netbare.http;
 
-import com.github.valrelia.netbare.ufc71.ufc70_2;
-import com.github.valrelia.netbare.ufc71.ufc71_2;
-import com.github.valrelia.netbare.ufc71.ufc7c;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.RequestChain;
+import com.github.valrelia.netbare.interceptor.ResponseChain;
+import com.github.valrelia.netbare.interceptor.ChainPacket;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 
 /**
  * Sees each HTTP packet of a connection. A request packet comes with a {@link ufc87} chain, a
@@ -13,13 +13,13 @@ import com.github.valrelia.netbare.ufc71.ufc85;
  */
 public interface ufc7d {
 
-	void ﱰ(ufc70_2 request, ufc7c packet);
+	void ﱰ(RequestChain request, ChainPacket packet);
 
-	void ﱰ(ufc71_2 response, ufc7c packet);
+	void ﱰ(ResponseChain response, ChainPacket packet);
 
 	/** The request has ended. */
-	void ﱰ(ufc84 request);
+	void ﱰ(Request request);
 
 	/** The response has ended. */
-	void ﱰ(ufc85 response);
+	void ﱰ(Response response);
 }

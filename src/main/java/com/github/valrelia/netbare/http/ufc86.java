@@ -1,11 +1,11 @@
 package com.github.valrelia.netbare.http;
 
-import com.github.valrelia.netbare.ufc71.ufc84;
+import com.github.valrelia.netbare.interceptor.Request;
 
 /**
  * The request side of an HTTP exchange.
  */
-public class ufc86 extends HttpSessionSide implements ufc84 {
+public class ufc86 extends HttpSessionSide implements Request {
 
 	public ufc86(HttpSession session) {
 		super(session);

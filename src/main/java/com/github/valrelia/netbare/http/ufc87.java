@@ -1,7 +1,7 @@
 package com.github.valrelia.netbare.http;
 
 import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.ufc71.ufc70_2;
+import com.github.valrelia.netbare.interceptor.RequestChain;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -10,7 +10,7 @@ import java.util.function.Consumer;
  * A request's place in the interceptor chain: hands a packet to the next interceptor, and after
  * the last one to where the request goes.
  */
-public class ufc87 implements ufc70_2 {
+public class ufc87 implements RequestChain {
 
 	private final ufc86 request;
 	private final List<ufc7d> interceptors;

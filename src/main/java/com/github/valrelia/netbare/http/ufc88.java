@@ -1,7 +1,7 @@
 package com.github.valrelia.netbare.http;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * The response side of an HTTP exchange.
  */
-public class ufc88 extends HttpSessionSide implements ufc85 {
+public class ufc88 extends HttpSessionSide implements Response {
 
 	public ufc88(HttpSession session) {
 		super(session);

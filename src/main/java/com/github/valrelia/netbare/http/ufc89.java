@@ -9,7 +9,7 @@ import java.util.function.Consumer;
  * A response's place in the interceptor chain: hands a packet to the next interceptor, and after
  * the last one to where the response goes.
  */
-public class ufc89 implements com.github.valrelia.netbare.ufc71.ufc71_2 {
+public class ufc89 implements com.github.valrelia.netbare.interceptor.ResponseChain {
 
 	private final ufc88 response;
 	private final List<ufc7d> interceptors;

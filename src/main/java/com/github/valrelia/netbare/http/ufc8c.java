@@ -6,8 +6,8 @@ import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc72;
 import com.github.valrelia.netbare.http.packet.ufc73;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ufc79.ufc79;
 
 import java.io.ByteArrayOutputStream;
@@ -72,21 +72,21 @@ public class ufc8c {
 	}
 
 	/** Takes request bytes; what the interceptors let through goes to sink. */
-	public void ﱰ(ufc84 unused, ByteBuffer buffer, ufc79 sink) throws IOException {
+	public void ﱰ(Request unused, ByteBuffer buffer, ufc79 sink) throws IOException {
 		for (ufc71_2 packet : cut(buffer, true)) {
 			run(sink, end -> new ufc87(request, interceptors, 0, end).ﱰ(packet));
 		}
 	}
 
 	/** Takes response bytes; what the interceptors let through goes to sink. */
-	public void ﱰ(ufc85 unused, ByteBuffer buffer, ufc79 sink) throws IOException {
+	public void ﱰ(Response unused, ByteBuffer buffer, ufc79 sink) throws IOException {
 		for (ufc71_2 packet : cut(buffer, false)) {
 			run(sink, end -> new ufc89(response, interceptors, 0, end).ﱰ(packet));
 		}
 	}
 
 	/** The request has ended: each interceptor is told. */
-	public void ﱰ(ufc84 unused) {
+	public void ﱰ(Request unused) {
 		session.ﱿ = true;
 		for (ufc7d interceptor : interceptors) {
 			interceptor.ﱰ(request);
@@ -94,7 +94,7 @@ public class ufc8c {
 	}
 
 	/** The response has ended: each interceptor is told. */
-	public void ﱰ(ufc85 unused) {
+	public void ﱰ(Response unused) {
 		session.ﲀ = true;
 		for (ufc7d interceptor : interceptors) {
 			interceptor.ﱰ(response);

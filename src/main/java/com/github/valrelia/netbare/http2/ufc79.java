@@ -14,8 +14,8 @@ import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc72;
 import com.github.valrelia.netbare.http.packet.ufc73;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -64,19 +64,19 @@ public class ufc79 {
 	}
 
 	/** Takes request bytes; what the interceptors let through goes to sink, framed. */
-	public void ﱰ(ufc84 unused, ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink)
+	public void ﱰ(Request unused, ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink)
 			throws IOException {
 		requestSide.take(buffer, sink);
 	}
 
 	/** Takes response bytes; what the interceptors let through goes to sink, framed. */
-	public void ﱰ(ufc85 unused, ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink)
+	public void ﱰ(Response unused, ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink)
 			throws IOException {
 		responseSide.take(buffer, sink);
 	}
 
 	/** The requests have ended: each interceptor is told, for each stream. */
-	public void ﱰ(ufc84 unused) {
+	public void ﱰ(Request unused) {
 		for (Exchange exchange : streams()) {
 			exchange.session.ﱿ = true;
 			for (ufc7d interceptor : interceptors) {
@@ -86,7 +86,7 @@ public class ufc79 {
 	}
 
 	/** The responses have ended: each interceptor is told, for each stream. */
-	public void ﱰ(ufc85 unused) {
+	public void ﱰ(Response unused) {
 		for (Exchange exchange : streams()) {
 			exchange.session.ﲀ = true;
 			for (ufc7d interceptor : interceptors) {

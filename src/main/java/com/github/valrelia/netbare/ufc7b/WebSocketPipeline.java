@@ -1,7 +1,7 @@
 package com.github.valrelia.netbare.ufc7b;
 
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ufc7b.ufc70.ufc70_2;
 import com.github.valrelia.netbare.ufc7b.ufc70.ufc71_2;
 import com.github.valrelia.netbare.ufc7b.ufc70.ufc72;
@@ -25,17 +25,17 @@ import java.util.List;
  */
 public final class WebSocketPipeline {
 
-	private final ufc84 request;
-	private final ufc85 response;
+	private final Request request;
+	private final Response response;
 	private final List<ufc73> interceptors = new ArrayList<>();
 	private final Side client = new Side(true);
 	private final Side server = new Side(false);
 
-	public WebSocketPipeline(ufc84 request, ufc85 response, List<ufc74> factories) {
+	public WebSocketPipeline(Request request, Response response, List<ufc74> factories) {
 		this.request = request;
 		this.response = response;
 		for (ufc74 factory : factories) {
-			interceptors.add(factory.ﱰ());
+			interceptors.add(factory.newInterceptor());
 		}
 	}
 
@@ -49,9 +49,9 @@ public final class WebSocketPipeline {
 	public void ﱰ(boolean isRequest) {
 		for (ufc73 interceptor : interceptors) {
 			if (isRequest) {
-				interceptor.ﱰ(request);
+				interceptor.onRequestFinished(request);
 			} else {
-				interceptor.ﱰ(response);
+				interceptor.onResponseFinished(response);
 			}
 		}
 	}

@@ -1,12 +1,12 @@
 package com.github.valrelia.netbare.ufc7b;
 
-import com.github.valrelia.netbare.ufc71.ufc7f;
+import com.github.valrelia.netbare.interceptor.InterceptorFactory;
 
 /**
  * Makes the WebSocket interceptor that one session uses.
  */
-public interface ufc74 extends ufc7f {
+public interface ufc74 extends InterceptorFactory {
 
 	@Override
-	ufc73 ﱰ();
+	ufc73 newInterceptor();
 }

@@ -87,7 +87,7 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
         try {
             // Only responses accepted by sniffResponse have a stream. Other bodies pass through
             // unchanged.
-            final OutputStream outputStream = this.mOutputs.get(response.ﱰ());
+            final OutputStream outputStream = this.mOutputs.get(response.getId());
             if (outputStream != null) {
                 final ByteBuffer byteBuffer = body.ﱰ();
                 // Writes the bytes from position to limit using the backing array, so the buffer
@@ -107,7 +107,7 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
     public void onResponseFinished(final ufc88 response) {
         // Removing the stream before closing it means later packets with this id are no longer
         // written.
-        final OutputStream outputStream = this.mOutputs.remove(response.ﱰ());
+        final OutputStream outputStream = this.mOutputs.remove(response.getId());
         if (outputStream != null) {
             IoUtils.closeQuietly(outputStream);
         }
@@ -133,7 +133,7 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
             if (value == null) {
                 return b;
             }
-            this.mOutputs.put(response.ﱰ(), value);
+            this.mOutputs.put(response.getId(), value);
         }
         // Returns true only when a matching type was found and its file opened.
         b = (extensionName != null);

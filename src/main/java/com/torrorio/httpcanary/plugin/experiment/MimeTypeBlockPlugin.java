@@ -111,12 +111,12 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
     @Override
     protected boolean sniffRequest(ufc86 request) {
         // Traffic from this app's own uid is never blocked.
-        return request.ﱲ() != Process.myUid() && block(request, mReqPatterns);
+        return request.getUid() != Process.myUid() && block(request, mReqPatterns);
     }
 
     @Override
     protected boolean sniffResponse(ufc88 response) {
-        return response.ﱲ() != Process.myUid() && block(response, mResPatterns);
+        return response.getUid() != Process.myUid() && block(response, mResPatterns);
     }
 
     private boolean block(ufc86 request, List<String> patterns) {

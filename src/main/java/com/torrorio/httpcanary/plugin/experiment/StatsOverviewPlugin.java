@@ -91,26 +91,26 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     protected void onRequestHeaderInject(final ufc86 request, final ufc70_2 header, final ufc7c chain) {
         // Only the first header for an id creates an entry. A repeat keeps the original request
         // time and is only logged.
-        final RequestStats requestStats = this.mStatistics.get(request.ﱰ());
+        final RequestStats requestStats = this.mStatistics.get(request.getId());
         if (requestStats == null) {
             final RequestStats requestStats2 = new RequestStats();
-            requestStats2.requestId = request.ﱰ();
+            requestStats2.requestId = request.getId();
             requestStats2.url = request.ﱸ();
             requestStats2.method = request.ﱱ.ﱳ;
             requestStats2.protocol = request.ﱱ.ﱱ;
             requestStats2.requestTime = request.ﱱ();
-            requestStats2.host = request.ﱳ();
-            this.mStatistics.put(request.ﱰ(), requestStats2);
+            requestStats2.host = request.getHost();
+            this.mStatistics.put(request.getId(), requestStats2);
         }
         else {
-            Logger.info(decode(124, 129, -379) + request.ﱰ() + decode(129, 130, -1312) + request.ﱸ());
+            Logger.info(decode(124, 129, -379) + request.getId() + decode(129, 130, -1312) + request.ﱸ());
         }
         super.onRequestHeaderInject(request, header, chain);
     }
 
     @Override
     protected void onResponseBodyInject(final ufc88 response, final ufc71_2 body, final ufc7c chain) {
-        final RequestStats requestStats = this.mStatistics.get(response.ﱰ());
+        final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null && requestStats.firstByteTime == 0L) {
             requestStats.firstByteTime = System.currentTimeMillis();
         }
@@ -119,7 +119,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
 
     @Override
     public void onResponseFinished(final ufc88 response) {
-        final RequestStats requestStats = this.mStatistics.get(response.ﱰ());
+        final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null) {
             // These are fallbacks for responses that finished without a status or header callback.
             // Values already set are kept.
@@ -135,7 +135,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
 
     @Override
     protected void onResponseHeaderInject(final ufc88 response, final ufc70_2 header, final ufc7c chain) {
-        final RequestStats requestStats = this.mStatistics.get(response.ﱰ());
+        final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null) {
             requestStats.firstByteTime = System.currentTimeMillis();
         }
@@ -144,7 +144,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
 
     @Override
     protected void onResponseStatusInject(final ufc88 response, final ufc74 status, final ufc7c chain) {
-        final RequestStats requestStats = this.mStatistics.get(response.ﱰ());
+        final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null) {
             requestStats.statusCode = response.ﱱ.ﱹ;
             requestStats.protocol = response.ﱱ.ﱲ;

@@ -64,13 +64,13 @@ final class InjectorPlugin extends AbstractHttpPlugin {
         final RequestRewriter rewriter = new RequestRewriter(injector.getQueryParameters(),
                 injector.getReqHeaders(), injector.getReqBodyRegulars() == null
                 ? java.util.Collections.emptyList() : injector.getReqBodyRegulars());
-        requestRewriters.put(request.ﱰ(), rewriter);
+        requestRewriters.put(request.getId(), rewriter);
         rewriter.onRequestHeader(request, packet, executor);
     }
 
     @Override
     protected void onRequestBodyInject(ufc86 request, ufc71_2 packet, ufc7c executor) {
-        final RequestRewriter rewriter = requestRewriters.get(request.ﱰ());
+        final RequestRewriter rewriter = requestRewriters.get(request.getId());
         if (rewriter == null) {
             super.onRequestBodyInject(request, packet, executor);
         } else {
@@ -87,13 +87,13 @@ final class InjectorPlugin extends AbstractHttpPlugin {
         final ResponseRewriter rewriter = new ResponseRewriter(injector.getStatusLine(),
                 injector.getResHeaders(), injector.getResBodyRegulars() == null
                 ? java.util.Collections.emptyList() : injector.getResBodyRegulars());
-        responseRewriters.put(response.ﱰ(), rewriter);
+        responseRewriters.put(response.getId(), rewriter);
         rewriter.onResponseStatusLine(response, packet, executor);
     }
 
     @Override
     protected void onResponseHeaderInject(ufc88 response, ufc70_2 packet, ufc7c executor) {
-        final ResponseRewriter rewriter = responseRewriters.get(response.ﱰ());
+        final ResponseRewriter rewriter = responseRewriters.get(response.getId());
         if (rewriter == null) {
             super.onResponseHeaderInject(response, packet, executor);
         } else {
@@ -103,7 +103,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
 
     @Override
     protected void onResponseBodyInject(ufc88 response, ufc71_2 packet, ufc7c executor) {
-        final ResponseRewriter rewriter = responseRewriters.get(response.ﱰ());
+        final ResponseRewriter rewriter = responseRewriters.get(response.getId());
         if (rewriter == null) {
             super.onResponseBodyInject(response, packet, executor);
         } else {
@@ -113,7 +113,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
 
     @Override
     public void onRequestFinished(ufc86 request) {
-        final RequestRewriter rewriter = requestRewriters.remove(request.ﱰ());
+        final RequestRewriter rewriter = requestRewriters.remove(request.getId());
         if (rewriter != null) {
             rewriter.release();
         }
@@ -121,7 +121,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
 
     @Override
     public void onResponseFinished(ufc88 response) {
-        final ResponseRewriter rewriter = responseRewriters.remove(response.ﱰ());
+        final ResponseRewriter rewriter = responseRewriters.remove(response.getId());
         if (rewriter != null) {
             rewriter.release();
         }

@@ -8,9 +8,9 @@ import com.github.valrelia.netbare.http.ufc89;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc72;
-import com.github.valrelia.netbare.ufc71.ufc7c;
-import com.github.valrelia.netbare.ufc71.ufc84;
-import com.github.valrelia.netbare.ufc71.ufc85;
+import com.github.valrelia.netbare.interceptor.ChainPacket;
+import com.github.valrelia.netbare.interceptor.Request;
+import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ufc74.ufc74;
 
 import org.junit.Test;
@@ -36,11 +36,11 @@ public class Http2PipelineTest {
 		StringBuilder seen = new StringBuilder();
 		ufc7d recorder = new ufc7d() {
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 request, ufc7c packet) {
+			public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain request, ChainPacket packet) {
 			}
 
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+			public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
 				ufc89 chain = (ufc89) unit;
 				ufc88 response = chain.ﱰ();
 				if (packet instanceof ufc70_2) {
@@ -53,11 +53,11 @@ public class Http2PipelineTest {
 			}
 
 			@Override
-			public void ﱰ(ufc84 request) {
+			public void ﱰ(Request request) {
 			}
 
 			@Override
-			public void ﱰ(ufc85 response) {
+			public void ﱰ(Response response) {
 			}
 		};
 		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))
@@ -65,8 +65,8 @@ public class Http2PipelineTest {
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		byte[] all = frames.toByteArray();
 		// Split inside the HEADERS frame, so the frames are put together across reads.
-		pipeline.ﱰ((ufc85) null, ByteBuffer.wrap(all, 0, 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
-		pipeline.ﱰ((ufc85) null, ByteBuffer.wrap(all, 5, all.length - 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
+		pipeline.ﱰ((Response) null, ByteBuffer.wrap(all, 0, 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
+		pipeline.ﱰ((Response) null, ByteBuffer.wrap(all, 5, all.length - 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
 
 		assertEquals("200 text/plain hello", seen.toString());
 		byte[] out = sink.toByteArray();
@@ -92,7 +92,7 @@ public class Http2PipelineTest {
 		StringBuilder url = new StringBuilder();
 		ufc7d dropper = new ufc7d() {
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 unit, ufc7c packet) {
+			public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
 				com.github.valrelia.netbare.http.ufc87 chain = (com.github.valrelia.netbare.http.ufc87) unit;
 				if (packet instanceof ufc70_2) {
 					url.append(chain.ﱰ().ﱸ());
@@ -102,15 +102,15 @@ public class Http2PipelineTest {
 			}
 
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+			public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
 			}
 
 			@Override
-			public void ﱰ(ufc84 request) {
+			public void ﱰ(Request request) {
 			}
 
 			@Override
-			public void ﱰ(ufc85 response) {
+			public void ﱰ(Response response) {
 			}
 		};
 		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> dropper))
@@ -118,8 +118,8 @@ public class Http2PipelineTest {
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		com.github.valrelia.netbare.ufc79.ufc79 write =
 				buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining());
-		pipeline.ﱰ((ufc84) null, ByteBuffer.wrap(head.toByteArray()), write);
-		pipeline.ﱰ((ufc84) null, ByteBuffer.wrap("abc".getBytes(StandardCharsets.UTF_8)), write);
+		pipeline.ﱰ((Request) null, ByteBuffer.wrap(head.toByteArray()), write);
+		pipeline.ﱰ((Request) null, ByteBuffer.wrap("abc".getBytes(StandardCharsets.UTF_8)), write);
 
 		assertEquals("https://example.org/up", url.toString());
 		byte[] out = sink.toByteArray();
@@ -145,11 +145,11 @@ public class Http2PipelineTest {
 		StringBuilder seen = new StringBuilder();
 		ufc7d recorder = new ufc7d() {
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc70_2 request, ufc7c packet) {
+			public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain request, ChainPacket packet) {
 			}
 
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.ufc71.ufc71_2 unit, ufc7c packet) {
+			public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
 				if (packet instanceof ufc70_2) {
 					seen.append(((ufc89) unit).ﱰ().ﱱ.ﱹ);
 				}
@@ -157,16 +157,16 @@ public class Http2PipelineTest {
 			}
 
 			@Override
-			public void ﱰ(ufc84 request) {
+			public void ﱰ(Request request) {
 			}
 
 			@Override
-			public void ﱰ(ufc85 response) {
+			public void ﱰ(Response response) {
 			}
 		};
 		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))
 				.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, "10.0.0.1", 443, "s1"));
-		pipeline.ﱰ((ufc85) null, ByteBuffer.wrap(frames.toByteArray()), buffer -> { });
+		pipeline.ﱰ((Response) null, ByteBuffer.wrap(frames.toByteArray()), buffer -> { });
 
 		assertEquals("200", seen.toString());
 	}

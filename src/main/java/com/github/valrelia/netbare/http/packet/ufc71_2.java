@@ -1,6 +1,6 @@
 package com.github.valrelia.netbare.http.packet;
 
-import com.github.valrelia.netbare.ufc71.ufc7c;
+import com.github.valrelia.netbare.interceptor.ChainPacket;
 
 import java.nio.ByteBuffer;
 
@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * An HTTP/1 packet as the interceptors and plugins see it: a request line, status line, header
  * block or piece of body.
  */
-public abstract class ufc71_2 extends HttpPacket implements ufc7c {
+public abstract class ufc71_2 extends HttpPacket implements ChainPacket {
 
 	/**
 	 * The packet's bytes, from position to limit.

@@ -1,19 +1,19 @@
-package com.github.valrelia.netbare.ufc71;
+package com.github.valrelia.netbare.interceptor;
 
 /**
  * Sees each chunk of a connection's traffic. A request chunk comes with the request's chain, a
  * response chunk with the response's chain, and the interceptor hands the chunk on through it,
  * or keeps it back.
  */
-public interface ufc7e {
+public interface Interceptor {
 
-	void ﱰ(ufc70_2 request, ufc7c chunk);
+	void intercept(RequestChain request, ChainPacket chunk);
 
-	void ﱰ(ufc71_2 response, ufc7c chunk);
+	void intercept(ResponseChain response, ChainPacket chunk);
 
 	/** The request has ended. */
-	void ﱰ(ufc84 request);
+	void onRequestFinished(Request request);
 
 	/** The response has ended. */
-	void ﱰ(ufc85 response);
+	void onResponseFinished(Response response);
 }

@@ -1,27 +1,27 @@
-package com.github.valrelia.netbare.ufc71;
+package com.github.valrelia.netbare.interceptor;
 
 import com.github.valrelia.netbare.ufc74.ufc74;
 
 /**
  * A request, as interceptors see it; also what they are told when it has ended.
  */
-public interface ufc84 {
+public interface Request {
 
 	/** The id of the exchange. */
-	String ﱰ();
+	String getId();
 
 	/** The uid of the app that sent it. */
-	int ﱲ();
+	int getUid();
 
 	/** The host it is sent to. */
-	String ﱳ();
+	String getHost();
 
 	/** The IP address it is sent to, or null. */
-	String ﱴ();
+	String getIp();
 
 	/** The port it is sent to. */
-	int ﱵ();
+	int getPort();
 
 	/** The transport protocol it goes over. */
-	ufc74 ﱶ();
+	ufc74 getProtocol();
 }

@@ -1,27 +1,27 @@
-package com.github.valrelia.netbare.ufc71;
+package com.github.valrelia.netbare.interceptor;
 
 import com.github.valrelia.netbare.ufc74.ufc74;
 
 /**
  * A response, as interceptors see it; also what they are told when it has ended.
  */
-public interface ufc85 {
+public interface Response {
 
 	/** The id of the exchange. */
-	String ﱰ();
+	String getId();
 
 	/** The uid of the app whose request it answers. */
-	int ﱲ();
+	int getUid();
 
 	/** The host it comes from. */
-	String ﱳ();
+	String getHost();
 
 	/** The IP address it comes from, or null. */
-	String ﱴ();
+	String getIp();
 
 	/** The port it comes from. */
-	int ﱵ();
+	int getPort();
 
 	/** The transport protocol it comes over. */
-	ufc74 ﱶ();
+	ufc74 getProtocol();
 }

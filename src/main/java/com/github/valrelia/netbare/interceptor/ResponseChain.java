@@ -1,7 +1,7 @@
-package com.github.valrelia.netbare.ufc71;
+package com.github.valrelia.netbare.interceptor;
 
 /**
  * The chain a response's packets run through, one interceptor after the other.
  */
-public interface ufc71_2 {
+public interface ResponseChain {
 }

@@ -1,7 +1,7 @@
-package com.github.valrelia.netbare.ufc71;
+package com.github.valrelia.netbare.interceptor;
 
 /**
  * The chain a request's packets run through, one interceptor after the other.
  */
-public interface ufc70_2 {
+public interface RequestChain {
 }

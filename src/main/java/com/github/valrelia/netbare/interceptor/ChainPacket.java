@@ -1,0 +1,7 @@
+package com.github.valrelia.netbare.interceptor;
+
+/**
+ * A packet handed along an interceptor chain.
+ */
+public interface ChainPacket {
+}

@@ -1,0 +1,9 @@
+package com.github.valrelia.netbare.interceptor;
+
+/**
+ * Makes the interceptor that one connection uses.
+ */
+public interface InterceptorFactory {
+
+	Interceptor newInterceptor();
+}
