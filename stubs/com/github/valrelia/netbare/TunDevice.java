@@ -37,7 +37,7 @@ import com.github.valrelia.netbare.interceptor.TransportResponseChain;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ssl.ufc79;
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.github.valrelia.netbare.ufc7b.WebSocketPipeline;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
@@ -209,7 +209,7 @@ public final class TunDevice {
 			remote.connect(new InetSocketAddress(host, port));
 		} catch (IOException e) {
 			// The server can't be reached: the failure is listed, and the app's connection ends.
-			Capture.getInstance().exceptions.add(new NetException(uid, ufc74.TCP, host + ":" + port, e));
+			Capture.getInstance().exceptions.add(new NetException(uid, Protocol.TCP, host + ":" + port, e));
 			ufc76_2.ﱰ(remote);
 			ufc76_2.ﱰ(device);
 			return;
@@ -255,7 +255,7 @@ public final class TunDevice {
 		sockets.add(device);
 		sockets.add(remote);
 		String ip = remote.getInetAddress().getHostAddress();
-		Side side = new Side(UUID.randomUUID().toString(), context.getApplicationInfo().uid, host, ip, port, ufc74.UDP);
+		Side side = new Side(UUID.randomUUID().toString(), context.getApplicationInfo().uid, host, ip, port, Protocol.UDP);
 		File dir = context.getExternalCacheDir();
 		List<Interceptor> transport = isCaptured(side.uid, host, ip) ? List.of(HostFilterInterceptor.create().newInterceptor(),
 				TrafficDumper.create(dir).newInterceptor(), TransportRecordBuilder.create(dir).newInterceptor()) : List.of();
@@ -361,7 +361,7 @@ public final class TunDevice {
 			this.remote = remote;
 			String id = UUID.randomUUID().toString();
 			String ip = remote.getInetAddress().getHostAddress();
-			side = new Side(id, uid, host, ip, port, ufc74.TCP);
+			side = new Side(id, uid, host, ip, port, Protocol.TCP);
 			dir = context.getExternalCacheDir();
 			captured = isCaptured(uid, host, ip);
 		}
@@ -378,8 +378,8 @@ public final class TunDevice {
 			byte[] preface = Http2Constants.constantBytes;
 			List<com.github.valrelia.netbare.http.ufc7e> httpInterceptors = Arrays.asList(CaptureFilter.factory(),
 					PluginInterceptor.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir));
-			com.github.valrelia.netbare.ufc78.ufc71_2 connection =
-					com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, side.ip, side.port, side.id);
+			com.github.valrelia.netbare.net.ConnectionInfo connection =
+					com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, side.ip, side.port, side.id);
 			connection.uid = side.uid;
 			if (isRequest && Arrays.equals(Arrays.copyOf(first, Math.min(first.length, preface.length)),
 					Arrays.copyOf(preface, Math.min(first.length, preface.length)))) {
@@ -449,7 +449,7 @@ public final class TunDevice {
 						first = new byte[0];
 					}
 				} catch (Exception e) {
-					Capture.getInstance().exceptions.add(new NetException(side.uid, ufc74.TCP, side.host + ":" + side.port, e));
+					Capture.getInstance().exceptions.add(new NetException(side.uid, Protocol.TCP, side.host + ":" + side.port, e));
 					ufc76_2.ﱰ(device);
 					ufc76_2.ﱰ(remote);
 					return;
@@ -592,9 +592,9 @@ public final class TunDevice {
 		private final String host;
 		private final String ip;
 		private final int port;
-		private final ufc74 protocol;
+		private final Protocol protocol;
 
-		Side(String id, int uid, String host, String ip, int port, ufc74 protocol) {
+		Side(String id, int uid, String host, String ip, int port, Protocol protocol) {
 			this.id = id;
 			this.uid = uid;
 			this.host = host;
@@ -629,7 +629,7 @@ public final class TunDevice {
 		}
 
 		@Override
-		public ufc74 getProtocol() {
+		public Protocol getProtocol() {
 			return protocol;
 		}
 	}

@@ -28,7 +28,7 @@ import com.github.valrelia.netbare.TunDevice;
 import com.github.valrelia.netbare.http.HttpProtocol;
 import com.github.valrelia.netbare.http2.Http2Constants;
 import com.github.valrelia.netbare.ssl.JKS;
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.httpcanary.pro.R;
 import com.sun.net.httpserver.HttpServer;
 import com.torrorio.httpcanary.capture.Capture;
@@ -346,7 +346,7 @@ public class CaptureJobsTest {
         List<TransportCaptureRecord> records = App.getInstance().daoSession.getTransportCaptureRecordDao().loadAll();
         assertEquals(1, records.size());
         assertEquals(port, records.get(0).getRemotePort());
-        assertEquals(ufc74.TCP, records.get(0).getProtocol());
+        assertEquals(Protocol.TCP, records.get(0).getProtocol());
         assertEquals(1, listed());
 
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -360,7 +360,7 @@ public class CaptureJobsTest {
         }
         // The UDP session's record comes once the session has been idle.
         await(() -> App.getInstance().daoSession.getTransportCaptureRecordDao().count() >= 2);
-        assertEquals(ufc74.UDP, App.getInstance().daoSession.getTransportCaptureRecordDao().queryBuilder()
+        assertEquals(Protocol.UDP, App.getInstance().daoSession.getTransportCaptureRecordDao().queryBuilder()
                 .where(TransportCaptureRecordDao.Properties.RemotePort.notEq(port)).unique().getProtocol());
     }
 

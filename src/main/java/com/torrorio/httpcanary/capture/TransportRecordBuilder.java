@@ -10,7 +10,7 @@ import com.github.valrelia.netbare.interceptor.TransportRequestChain;
 import com.github.valrelia.netbare.interceptor.TransportResponseChain;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.relay.TrafficDumper;
@@ -36,7 +36,7 @@ public final class TransportRecordBuilder implements Interceptor {
         return () -> new TransportRecordBuilder(dumpDir);
     }
 
-    private synchronized void make(String id, ufc74 protocol, int uid, String host, String ip, int port) {
+    private synchronized void make(String id, Protocol protocol, int uid, String host, String ip, int port) {
         if (record == null) {
             record = new TransportCaptureRecord(id, protocol, false, Capture.getInstance().getAppPackage(uid),
                     host, ip, port, System.currentTimeMillis(),

@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.torrorio.httpcanary.capture.CaptureRecord;
 import com.torrorio.httpcanary.model.TransportSaveRecord;
 import com.torrorio.httpcanary.relay.MessageDecoder;
@@ -29,7 +29,7 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
             -7190, -20624};
 
     private String sessionId;
-    private ufc74 protocol;
+    private Protocol protocol;
     private boolean security;
     private String app;
     private String host;
@@ -45,11 +45,11 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
      * on null, so the DAO binds protocol only when it is set.
      */
     public static class ProtocolConverter {
-        public ufc74 convertToEntityProperty(String databaseValue) {
-            return databaseValue == null ? null : ufc74.valueOf(databaseValue);
+        public Protocol convertToEntityProperty(String databaseValue) {
+            return databaseValue == null ? null : Protocol.valueOf(databaseValue);
         }
 
-        public String convertToDatabaseValue(ufc74 entityProperty) {
+        public String convertToDatabaseValue(Protocol entityProperty) {
             return entityProperty.name();
         }
     }
@@ -67,7 +67,7 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
     }
 
     public TransportCaptureRecord(String sessionId,
-            ufc74 protocol, boolean security, String app, String host,
+            Protocol protocol, boolean security, String app, String host,
             String remoteIp, int remotePort, long time, String cachePath,
             boolean injected) {
         this.sessionId = sessionId;
@@ -88,7 +88,7 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
         // The parcel carries the enum ordinal, with -1 meaning no protocol. The writing and
         // reading sides must share the same ufc74 constant order. An ordinal past the end throws
         // ArrayIndexOutOfBoundsException.
-        protocol = rawProtocol == -1 ? null : ufc74.values()[rawProtocol];
+        protocol = rawProtocol == -1 ? null : Protocol.values()[rawProtocol];
         security = in.readByte() != 0;
         app = in.readString();
         host = in.readString();
@@ -146,7 +146,7 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
         return this.remotePort;
     }
 
-    public ufc74 getProtocol() {
+    public Protocol getProtocol() {
         return this.protocol;
     }
 
@@ -181,7 +181,7 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
         return record;
     }
 
-    public void setProtocol(ufc74 protocol) {
+    public void setProtocol(Protocol protocol) {
         this.protocol = protocol;
     }
 

@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.db;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.database.DatabaseStatement;
@@ -178,7 +178,7 @@ public class TransportCaptureRecordDao extends AbstractDao<TransportCaptureRecor
             stmt.bindString(1, sessionId);
         }
 
-        ufc74 protocol = entity.getProtocol();
+        Protocol protocol = entity.getProtocol();
         if (protocol != null) {
             stmt.bindString(2, protocolConverter.convertToDatabaseValue(protocol));
         }
@@ -222,7 +222,7 @@ public class TransportCaptureRecordDao extends AbstractDao<TransportCaptureRecor
             stmt.bindString(1, sessionId);
         }
 
-        ufc74 protocol = entity.getProtocol();
+        Protocol protocol = entity.getProtocol();
         if (protocol != null) {
             stmt.bindString(2, protocolConverter.convertToDatabaseValue(protocol));
         }

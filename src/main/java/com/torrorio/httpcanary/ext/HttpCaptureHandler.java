@@ -639,7 +639,7 @@ class HttpCaptureHandler {
                 -4952, -4976, -4974, -4981, -4901, -4973, -4962, -4966, -4961, -4962, -4983, -4901, -4963, -4966, -4974,
                 -4969, -4962, -4961, -4907};
         private final ufc8c pipeline;
-        private final com.github.valrelia.netbare.ufc79.ufc79 bufferSink;
+        private final com.github.valrelia.netbare.io.ByteSink bufferSink;
 
         private static String decodeString(int start, int end, int seed) {
             char[] buffer = new char[end - start];
@@ -658,8 +658,8 @@ class HttpCaptureHandler {
             // already removed.
             interceptors.add(() -> recordListener(sessionId));
             pipeline = new ufc8d(interceptors, null)
-                    .ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(
-                            com.github.valrelia.netbare.ufc74.ufc74.TCP, session.resolveRemoteIp(),
+                    .ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(
+                            com.github.valrelia.netbare.ip.Protocol.TCP, session.resolveRemoteIp(),
                             session.getRemotePort(), sessionId));
             bufferSink = Http1Handler::discardBuffer;
         }
@@ -788,7 +788,7 @@ class HttpCaptureHandler {
         private static short[] encodedChars = {-341, -365, -367, -376, -296, -368, -355, -359, -356, -355, -374, -296,
                 -354, -359, -367, -364, -355, -356, -298};
         private final ufc79 framePipeline;
-        private final com.github.valrelia.netbare.ufc79.ufc79 bufferSink;
+        private final com.github.valrelia.netbare.io.ByteSink bufferSink;
         private final com.github.valrelia.netbare.http2.Http2RequestHeaders headerEncoder;
 
         private static String decodeString(int start, int end, int seed) {
@@ -806,8 +806,8 @@ class HttpCaptureHandler {
             interceptors.add(com.torrorio.httpcanary.proxy.interceptor.FileRecorder.factory(appContext.getExternalCacheDir()));
             interceptors.add(() -> recordListener(sessionId));
             framePipeline = new ufc7a(interceptors)
-                    .ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(
-                            com.github.valrelia.netbare.ufc74.ufc74.TCP, session.resolveRemoteIp(),
+                    .ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(
+                            com.github.valrelia.netbare.ip.Protocol.TCP, session.resolveRemoteIp(),
                             session.getRemotePort(), sessionId));
             bufferSink = Http2Handler::discardBuffer;
             headerEncoder = new com.github.valrelia.netbare.http2.Http2RequestHeaders();

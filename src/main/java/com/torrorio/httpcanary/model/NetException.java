@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
 
@@ -32,13 +32,13 @@ public class NetException implements Parcelable {
     }
 
     public final int uid;
-    public final ufc74 protocol;
+    public final Protocol protocol;
     public final String address;
     public final Exception exception;
     public final long timestamp;
     private int type;
 
-    public NetException(int uid, ufc74 protocol, String address, Exception exception) {
+    public NetException(int uid, Protocol protocol, String address, Exception exception) {
         this.uid = uid;
         this.protocol = protocol;
         this.address = address;
@@ -51,7 +51,7 @@ public class NetException implements Parcelable {
         int index = in.readInt();
         // A stored -1 means no protocol; any other value is an enum ordinal, so reader and writer
         // must see the same constant order.
-        protocol = index == -1 ? null : ufc74.values()[index];
+        protocol = index == -1 ? null : Protocol.values()[index];
         address = in.readString();
         exception = (Exception) in.readSerializable();
         timestamp = in.readLong();

@@ -1,6 +1,6 @@
 package com.torrorio.httpcanary.model;
 
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.google.gson.Gson;
 
 /**
@@ -14,7 +14,7 @@ public class TransportSaveRecord {
     public String remoteIp;
     public int remotePort;
     public String host;
-    public ufc74 protocol;
+    public Protocol protocol;
     public String time;
     public boolean security;
 

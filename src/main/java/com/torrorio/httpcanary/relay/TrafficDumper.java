@@ -12,7 +12,7 @@ import com.github.valrelia.netbare.interceptor.TransportRequestChain;
 import com.github.valrelia.netbare.interceptor.TransportResponseChain;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.utils.Logger;
@@ -50,7 +50,7 @@ public final class TrafficDumper implements Interceptor {
      * Runs for every chunk but returns at once after the first successful open. While no file is
      * open, the marker check and directory creation are retried.
      */
-    private void openFile(ufc74 protocol, String host, String sequence) {
+    private void openFile(Protocol protocol, String host, String sequence) {
         if (output != null) {
             return;
         }
@@ -73,7 +73,7 @@ public final class TrafficDumper implements Interceptor {
     }
 
     /** The file under dumpDir that the traffic of connection sequence with host is dumped to. */
-    public static File file(File dumpDir, ufc74 protocol, String host, String sequence) {
+    public static File file(File dumpDir, Protocol protocol, String host, String sequence) {
         String protocolName = protocol.name().toLowerCase();
         return new File(new File(dumpDir, host), protocolName + decode(5,6,-512)
                 + sequence + decode(6,7,-2087)

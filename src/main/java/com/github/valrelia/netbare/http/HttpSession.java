@@ -1,7 +1,7 @@
 package com.github.valrelia.netbare.http;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class HttpSession {
 	/** The server's port. */
 	public int port;
 	/** The transport protocol the exchange goes over. */
-	public ufc74 protocol;
+	public Protocol protocol;
 	/** The full URL of the request. */
 	public String url;
 	/** When the request started, in milliseconds. */

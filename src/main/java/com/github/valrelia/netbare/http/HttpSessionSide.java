@@ -1,6 +1,6 @@
 package com.github.valrelia.netbare.http;
 
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 
 /**
  * What the request side (ufc86) and the response side (ufc88) of an HTTP exchange both read from its session.
@@ -44,7 +44,7 @@ public abstract class HttpSessionSide {
 	}
 
 	/** The transport protocol of the exchange. */
-	public ufc74 getProtocol() {
+	public Protocol getProtocol() {
 		return ﱱ.protocol;
 	}
 }

@@ -8,7 +8,7 @@ import com.github.valrelia.netbare.http.packet.ufc73;
 import com.github.valrelia.netbare.http.packet.ufc74;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
-import com.github.valrelia.netbare.ufc79.ufc79;
+import com.github.valrelia.netbare.io.ByteSink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class ufc8c {
 	private ByteArrayOutputStream requestHead = new ByteArrayOutputStream();
 	private ByteArrayOutputStream responseHead = new ByteArrayOutputStream();
 
-	ufc8c(com.github.valrelia.netbare.ufc78.ufc71_2 connection, List<ufc7d> interceptors) {
+	ufc8c(com.github.valrelia.netbare.net.ConnectionInfo connection, List<ufc7d> interceptors) {
 		this.interceptors = interceptors;
 		session.id = connection.id;
 		session.uid = connection.uid;
@@ -72,14 +72,14 @@ public class ufc8c {
 	}
 
 	/** Takes request bytes; what the interceptors let through goes to sink. */
-	public void ﱰ(Request unused, ByteBuffer buffer, ufc79 sink) throws IOException {
+	public void ﱰ(Request unused, ByteBuffer buffer, ByteSink sink) throws IOException {
 		for (ufc71_2 packet : cut(buffer, true)) {
 			run(sink, end -> new ufc87(request, interceptors, 0, end).ﱰ(packet));
 		}
 	}
 
 	/** Takes response bytes; what the interceptors let through goes to sink. */
-	public void ﱰ(Response unused, ByteBuffer buffer, ufc79 sink) throws IOException {
+	public void ﱰ(Response unused, ByteBuffer buffer, ByteSink sink) throws IOException {
 		for (ufc71_2 packet : cut(buffer, false)) {
 			run(sink, end -> new ufc89(response, interceptors, 0, end).ﱰ(packet));
 		}
@@ -105,12 +105,12 @@ public class ufc8c {
 	 * Runs a chain whose end writes to sink; a write failure inside the chain comes out as the
 	 * IOException it was.
 	 */
-	private static void run(ufc79 sink, java.util.function.Consumer<java.util.function.Consumer<ufc71_2>> chain)
+	private static void run(ByteSink sink, java.util.function.Consumer<java.util.function.Consumer<ufc71_2>> chain)
 			throws IOException {
 		try {
 			chain.accept(packet -> {
 				try {
-					sink.ﱰ(packet.ﱰ());
+					sink.write(packet.ﱰ());
 				} catch (IOException e) {
 					throw new UncheckedIOException(e);
 				}

@@ -1,6 +1,6 @@
 package com.github.valrelia.netbare.http;
 
-import com.github.valrelia.netbare.ufc78.ufc71_2;
+import com.github.valrelia.netbare.net.ConnectionInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class ufc8d {
 		this.first = first;
 	}
 
-	public ufc8c ﱱ(ufc71_2 connection) {
+	public ufc8c ﱱ(ConnectionInfo connection) {
 		List<ufc7d> interceptors = new ArrayList<>();
 		if (first != null) {
 			interceptors.add(first);

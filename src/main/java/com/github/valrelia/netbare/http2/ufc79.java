@@ -51,26 +51,26 @@ public class ufc79 {
 	private static final int PADDED = 0x8;
 	private static final int PRIORITY = 0x20;
 
-	private final com.github.valrelia.netbare.ufc78.ufc71_2 connection;
+	private final com.github.valrelia.netbare.net.ConnectionInfo connection;
 	private final List<ufc7d> interceptors;
 	/** The exchange of each stream, by stream id, in the order the streams were seen. */
 	private final Map<Integer, Exchange> exchanges = new LinkedHashMap<>();
 	private final Side requestSide = new Side(true);
 	private final Side responseSide = new Side(false);
 
-	ufc79(com.github.valrelia.netbare.ufc78.ufc71_2 connection, List<ufc7d> interceptors) {
+	ufc79(com.github.valrelia.netbare.net.ConnectionInfo connection, List<ufc7d> interceptors) {
 		this.connection = connection;
 		this.interceptors = interceptors;
 	}
 
 	/** Takes request bytes; what the interceptors let through goes to sink, framed. */
-	public void ﱰ(Request unused, ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink)
+	public void ﱰ(Request unused, ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink)
 			throws IOException {
 		requestSide.take(buffer, sink);
 	}
 
 	/** Takes response bytes; what the interceptors let through goes to sink, framed. */
-	public void ﱰ(Response unused, ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink)
+	public void ﱰ(Response unused, ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink)
 			throws IOException {
 		responseSide.take(buffer, sink);
 	}
@@ -135,7 +135,7 @@ public class ufc79 {
 	}
 
 	/** Writes one frame; a header block longer than a frame goes on in CONTINUATION frames. */
-	private static void writeFrame(com.github.valrelia.netbare.ufc79.ufc79 sink, int type, int flags,
+	private static void writeFrame(com.github.valrelia.netbare.io.ByteSink sink, int type, int flags,
 			int streamId, byte[] payload) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		boolean block = type == FrameType.HEADERS.get() || type == FrameType.PUSH_PROMISE.get();
@@ -157,7 +157,7 @@ public class ufc79 {
 			out.write(payload, offset, length);
 			offset += length;
 		} while (offset < payload.length);
-		sink.ﱰ(ByteBuffer.wrap(out.toByteArray()));
+		sink.write(ByteBuffer.wrap(out.toByteArray()));
 	}
 
 	/** A stream's request and response, and what is known of it. */
@@ -207,7 +207,7 @@ public class ufc79 {
 			this.prefacePending = isRequest;
 		}
 
-		void take(ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink) throws IOException {
+		void take(ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink) throws IOException {
 			int n = buffer.remaining();
 			if (size + n > held.length) {
 				held = Arrays.copyOf(held, Math.max(size + n, held.length * 2));
@@ -224,7 +224,7 @@ public class ufc79 {
 					return;
 				} else {
 					prefacePending = false;
-					sink.ﱰ(ByteBuffer.wrap(preface.clone()));
+					sink.write(ByteBuffer.wrap(preface.clone()));
 					pos = preface.length;
 				}
 			}
@@ -246,7 +246,7 @@ public class ufc79 {
 		}
 
 		private void frame(int type, int flags, int streamId, byte[] frame,
-				com.github.valrelia.netbare.ufc79.ufc79 sink) throws IOException {
+				com.github.valrelia.netbare.io.ByteSink sink) throws IOException {
 			int start = HEADER_LENGTH;
 			int end = frame.length;
 			if ((type == FrameType.DATA.get() || type == FrameType.HEADERS.get()
@@ -286,12 +286,12 @@ public class ufc79 {
 					headers(sink);
 				}
 			} else {
-				sink.ﱰ(ByteBuffer.wrap(frame));
+				sink.write(ByteBuffer.wrap(frame));
 			}
 		}
 
 		/** A header block is complete: it is decoded, and goes on through the chain or as it is. */
-		private void headers(com.github.valrelia.netbare.ufc79.ufc79 sink) throws IOException {
+		private void headers(com.github.valrelia.netbare.io.ByteSink sink) throws IOException {
 			blockSource.write(block.toByteArray());
 			decoder.readHeaders();
 			List<HttpHeader> pseudo = new ArrayList<>();

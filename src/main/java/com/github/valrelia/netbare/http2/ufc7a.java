@@ -2,7 +2,7 @@ package com.github.valrelia.netbare.http2;
 
 import com.github.valrelia.netbare.http.ufc7d;
 import com.github.valrelia.netbare.http.ufc7e;
-import com.github.valrelia.netbare.ufc78.ufc71_2;
+import com.github.valrelia.netbare.net.ConnectionInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ public class ufc7a {
 		this.factories = factories;
 	}
 
-	public ufc79 ﱱ(ufc71_2 connection) {
+	public ufc79 ﱱ(ConnectionInfo connection) {
 		List<ufc7d> interceptors = new ArrayList<>();
 		for (ufc7e factory : factories) {
 			interceptors.add(factory.ﱰ());

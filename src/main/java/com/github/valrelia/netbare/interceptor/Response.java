@@ -1,6 +1,6 @@
 package com.github.valrelia.netbare.interceptor;
 
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 
 /**
  * A response, as interceptors see it; also what they are told when it has ended.
@@ -23,5 +23,5 @@ public interface Response {
 	int getPort();
 
 	/** The transport protocol it comes over. */
-	ufc74 getProtocol();
+	Protocol getProtocol();
 }

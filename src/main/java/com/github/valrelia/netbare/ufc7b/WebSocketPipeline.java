@@ -40,7 +40,7 @@ public final class WebSocketPipeline {
 	}
 
 	/** Takes the bytes the client (isRequest) or the server sent; frames let through go to sink. */
-	public void ﱰ(boolean isRequest, ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink)
+	public void ﱰ(boolean isRequest, ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink)
 			throws IOException {
 		(isRequest ? client : server).take(buffer, sink);
 	}
@@ -81,7 +81,7 @@ public final class WebSocketPipeline {
 			this.isRequest = isRequest;
 		}
 
-		void take(ByteBuffer buffer, com.github.valrelia.netbare.ufc79.ufc79 sink) throws IOException {
+		void take(ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink) throws IOException {
 			int pos = held.length;
 			held = Arrays.copyOf(held, pos + buffer.remaining());
 			buffer.get(held, pos, held.length - pos);
@@ -117,11 +117,11 @@ public final class WebSocketPipeline {
 		}
 
 		/** Runs the frame through the chain; what comes out is framed with its first byte and mask. */
-		private void run(int first, byte[] mask, ufc72 frame, com.github.valrelia.netbare.ufc79.ufc79 sink)
+		private void run(int first, byte[] mask, ufc72 frame, com.github.valrelia.netbare.io.ByteSink sink)
 				throws IOException {
 			java.util.function.Consumer<ufc72> end = out -> {
 				try {
-					sink.ﱰ(ByteBuffer.wrap(encode(first, mask, out.ﱰ())));
+					sink.write(ByteBuffer.wrap(encode(first, mask, out.ﱰ())));
 				} catch (IOException e) {
 					throw new UncheckedIOException(e);
 				}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.torrorio.httpcanary.capture.CaptureRecord;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
@@ -151,10 +151,10 @@ public class RecordListAdapter extends CaptureListAdapter {
                 matchesType = true;
             } else if (record.getType() == 2) {
                 // For transport records, filter 2 selects TCP and filter 3 selects UDP
-                if (typeFilter == 2 && ((TransportCaptureRecord) record).getProtocol() == ufc74.TCP) {
+                if (typeFilter == 2 && ((TransportCaptureRecord) record).getProtocol() == Protocol.TCP) {
                     matchesType = true;
                 } else if (typeFilter == 3 &&
-                        ((TransportCaptureRecord) record).getProtocol() == ufc74.UDP) {
+                        ((TransportCaptureRecord) record).getProtocol() == Protocol.UDP) {
                     matchesType = true;
                 }
             }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.webkit.MimeTypeMap;
 
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.torrorio.httpcanary.base.BaseActivity;
 
 /**
@@ -54,14 +54,14 @@ public class FilePreviewResolverActivity extends BaseActivity {
                             new Intent(this, TransportFilePreviewActivity.class);
             // TCP and UDP open the same activity, told apart only by this extra holding the enum
             // name.
-            intent.putExtra(decode(12, 20, 25243), ufc74.TCP.name());
+            intent.putExtra(decode(12, 20, 25243), Protocol.TCP.name());
             intent.setData(intentData);
             startActivity(intent);
         } else
             if (decode(20, 25, 28547).equals(extension)) {
             Intent intent =
                             new Intent(this, TransportFilePreviewActivity.class);
-            intent.putExtra(decode(25, 33, 27538), ufc74.UDP.name());
+            intent.putExtra(decode(25, 33, 27538), Protocol.UDP.name());
             intent.setData(intentData);
             startActivity(intent);
         }

@@ -11,7 +11,7 @@ import com.github.valrelia.netbare.http.packet.ufc72;
 import com.github.valrelia.netbare.interceptor.ChainPacket;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 
 import org.junit.Test;
 
@@ -61,7 +61,7 @@ public class Http2PipelineTest {
 			}
 		};
 		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))
-				.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, "10.0.0.1", 443, "s1"));
+				.ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, "10.0.0.1", 443, "s1"));
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		byte[] all = frames.toByteArray();
 		// Split inside the HEADERS frame, so the frames are put together across reads.
@@ -114,9 +114,9 @@ public class Http2PipelineTest {
 			}
 		};
 		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> dropper))
-				.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, "10.0.0.1", 443, "s1"));
+				.ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, "10.0.0.1", 443, "s1"));
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
-		com.github.valrelia.netbare.ufc79.ufc79 write =
+		com.github.valrelia.netbare.io.ByteSink write =
 				buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining());
 		pipeline.ﱰ((Request) null, ByteBuffer.wrap(head.toByteArray()), write);
 		pipeline.ﱰ((Request) null, ByteBuffer.wrap("abc".getBytes(StandardCharsets.UTF_8)), write);
@@ -165,7 +165,7 @@ public class Http2PipelineTest {
 			}
 		};
 		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))
-				.ﱱ(com.github.valrelia.netbare.ufc78.ufc71_2.ﱰ(ufc74.TCP, "10.0.0.1", 443, "s1"));
+				.ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, "10.0.0.1", 443, "s1"));
 		pipeline.ﱰ((Response) null, ByteBuffer.wrap(frames.toByteArray()), buffer -> { });
 
 		assertEquals("200", seen.toString());

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
-import com.github.valrelia.netbare.ufc74.ufc74;
+import com.github.valrelia.netbare.ip.Protocol;
 import com.torrorio.httpcanary.capture.CaptureRecord;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
@@ -158,7 +158,7 @@ public class StreamRecordDetailTest {
         chunk(stream, 1, "ping".getBytes());
         chunk(stream, 2, "pong!".getBytes());
         File cache = write(new File(app.getCacheDir(), "tcp/s3"), stream.toByteArray());
-        TransportCaptureRecord record = new TransportCaptureRecord("s3", ufc74.TCP, false, "app", null,
+        TransportCaptureRecord record = new TransportCaptureRecord("s3", Protocol.TCP, false, "app", null,
                 "127.0.0.1", 5432, System.currentTimeMillis(), cache.getPath(), false);
         app.daoSession.getTransportCaptureRecordDao().insert(record);
 

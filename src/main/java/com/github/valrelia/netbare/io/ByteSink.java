@@ -1,4 +1,4 @@
-package com.github.valrelia.netbare.ufc79;
+package com.github.valrelia.netbare.io;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 /**
  * Where the bytes a pipeline has let through are sent.
  */
-public interface ufc79 {
+public interface ByteSink {
 
-	void ﱰ(ByteBuffer buffer) throws IOException;
+	void write(ByteBuffer buffer) throws IOException;
 }
