@@ -17,7 +17,7 @@
  * Like the device, it carries the app's own connections too (a plain Socket, an HTTP client):
  * while it is up, the JVM's default ProxySelector sends them to a loopback SOCKS 5 route it serves,
  * and each runs through its routing as connect's do.
- * It exists while the VPN service (ufc74_2, which AppService extends) runs: starting AppService
+ * It exists while the VPN service (NetBareService, which AppService extends) runs: starting AppService
  * establishes it, stopping AppService closes it and every connection through it and gives the
  * JVM its ProxySelector back.
  */
@@ -153,11 +153,11 @@ public final class TunDevice {
 			out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
 			carry(app, context.getApplicationInfo().uid, host, port);
 		} catch (IOException e) {
-			ufc76_2.ﱰ(app);
+			NetBareUtils.closeQuietly(app);
 		}
 	}
 
-	/** Called by ufc74_2 when the VPN service starts. */
+	/** Called by NetBareService when the VPN service starts. */
 	static TunDevice establish(Context context) {
 		TunDevice device = new TunDevice(context);
 		current = device;
@@ -170,7 +170,7 @@ public final class TunDevice {
 		return current;
 	}
 
-	/** Called by ufc74_2 when the VPN service stops: every connection through the device ends. */
+	/** Called by NetBareService when the VPN service stops: every connection through the device ends. */
 	void close() {
 		closed = true;
 		if (current == this) {
@@ -180,7 +180,7 @@ public final class TunDevice {
 			ProxySelector.setDefault(previous);
 		}
 		for (Closeable socket : sockets) {
-			ufc76_2.ﱰ(socket);
+			NetBareUtils.closeQuietly(socket);
 		}
 	}
 
@@ -210,8 +210,8 @@ public final class TunDevice {
 		} catch (IOException e) {
 			// The server can't be reached: the failure is listed, and the app's connection ends.
 			Capture.getInstance().exceptions.add(new NetException(uid, Protocol.TCP, host + ":" + port, e));
-			ufc76_2.ﱰ(remote);
-			ufc76_2.ﱰ(device);
+			NetBareUtils.closeQuietly(remote);
+			NetBareUtils.closeQuietly(device);
 			return;
 		}
 		sockets.add(device);
@@ -330,8 +330,8 @@ public final class TunDevice {
 		} catch (IOException e) {
 			// Either end was closed.
 		} finally {
-			ufc76_2.ﱰ(from);
-			ufc76_2.ﱰ(to);
+			NetBareUtils.closeQuietly(from);
+			NetBareUtils.closeQuietly(to);
 		}
 	}
 
@@ -450,8 +450,8 @@ public final class TunDevice {
 					}
 				} catch (Exception e) {
 					Capture.getInstance().exceptions.add(new NetException(side.uid, Protocol.TCP, side.host + ":" + side.port, e));
-					ufc76_2.ﱰ(device);
-					ufc76_2.ﱰ(remote);
+					NetBareUtils.closeQuietly(device);
+					NetBareUtils.closeQuietly(remote);
 					return;
 				}
 			}
@@ -521,8 +521,8 @@ public final class TunDevice {
 					} else if (http2 != null) {
 						http2.ﱰ((Response) side);
 					}
-					ufc76_2.ﱰ(to);
-					ufc76_2.ﱰ(from);
+					NetBareUtils.closeQuietly(to);
+					NetBareUtils.closeQuietly(from);
 				}
 			}
 		}

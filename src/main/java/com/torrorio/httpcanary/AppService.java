@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.github.valrelia.netbare.ufc74_2;
+import com.github.valrelia.netbare.NetBareService;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.CaptureListener;
 import com.torrorio.httpcanary.capture.CaptureRecord;
@@ -29,7 +29,7 @@ import java.util.Set;
 /**
  * Capture service that shows live request and response counts in its notification.
  */
-public final class AppService extends ufc74_2 implements CaptureListener {
+public final class AppService extends NetBareService implements CaptureListener {
     private static boolean running;
     private boolean started;
     private NotificationManager notificationManager;
@@ -85,10 +85,10 @@ public final class AppService extends ufc74_2 implements CaptureListener {
             try {
                 // Reusing id 1 makes each update replace the previous notification instead of
                 // adding a new one.
-                notificationManager.notify(1, ﱰ());
+                notificationManager.notify(1, createNotification());
             } catch (NullPointerException ignored) {}
         } else {
-            notificationManager.notify(1, ﱰ());
+            notificationManager.notify(1, createNotification());
         }
     }
 
@@ -146,7 +146,7 @@ public final class AppService extends ufc74_2 implements CaptureListener {
     }
 
     @Override
-    protected final Notification ﱰ() {
+    protected final Notification createNotification() {
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addCategory(decode(138,170,-3499));
         intent.setAction(decode(170,196,-5361));

@@ -24,8 +24,8 @@ import com.github.valrelia.netbare.interceptor.ChainPacket;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.http2.ufc79;
 import com.github.valrelia.netbare.http2.ufc7a;
-import com.github.valrelia.netbare.ufc73_2;
-import com.github.valrelia.netbare.ufc76_2;
+import com.github.valrelia.netbare.NetBareLog;
+import com.github.valrelia.netbare.NetBareUtils;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.IHttpRecordService;
@@ -368,14 +368,14 @@ class HttpCaptureHandler {
             tmf.init(isCaptureEnabled()? loadKeyStore() : null);
             TrustManager[] trustManagers = tmf.getTrustManagers();
             // Exactly one X509TrustManager is required. Anything else throws, and like load
-            // failures it ends in null being returned after ufc73_2.ﱰ receives the exception.
+            // failures it ends in null being returned after NetBareLog.error receives the exception.
             if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
                 throw new KeyManagementException(decodeString(110, 144, -2131)
                         + Arrays.toString(trustManagers));
             }
             return trustManagers;
         } catch (GeneralSecurityException | IOException e) {
-            ufc73_2.ﱰ(e);
+            NetBareLog.error(e);
         }
         return null;
     }
@@ -389,7 +389,7 @@ class HttpCaptureHandler {
             in = new FileInputStream(new File(App.getInstance().getCacheDir(), decodeString(144, 158, -5300)));
             keyStore.load(in, decodeString(158, 168, -9496).toCharArray());
         } finally {
-            ufc76_2.ﱰ(in);
+            NetBareUtils.closeQuietly(in);
         }
         return keyStore;
     }

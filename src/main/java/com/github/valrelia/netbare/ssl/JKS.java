@@ -2,7 +2,7 @@ package com.github.valrelia.netbare.ssl;
 
 import android.content.Context;
 
-import com.github.valrelia.netbare.ufc73_2;
+import com.github.valrelia.netbare.NetBareLog;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
@@ -185,7 +185,7 @@ public final class JKS {
 			keyStore.load(in, password);
 		} catch (IOException e) {
 			// A damaged or foreign file is made anew.
-			ufc73_2.ﱰ(e);
+			NetBareLog.error(e);
 			return false;
 		}
 		caKey = (PrivateKey) keyStore.getKey(alias, password);

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.view.View;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.ufc76_2;
+import com.github.valrelia.netbare.NetBareUtils;
 import com.google.common.primitives.Bytes;
 import com.torrorio.httpcanary.analytics.AnalyticsHelper;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
@@ -82,7 +82,7 @@ public class HttpFilePreviewActivity extends BasePreviewActivity {
                 if (readBytes <= 0)
                     throw new IOException(decode(159, 203, -1335));
 
-                int offset = Bytes.indexOf(buffer, ufc76_2.ﱱ);
+                int offset = Bytes.indexOf(buffer, NetBareUtils.HEADER_END);
                 // -1 means no separator was found, and 0 means an empty header block. Both are
                 // rejected.
                 if (offset <= 0)
@@ -103,7 +103,7 @@ public class HttpFilePreviewActivity extends BasePreviewActivity {
                 bundle.putParcelable(decode(49, 61, -6912), ContentInfo.parse(httpHeader));
                 // The body starts right after the separator. A match at 300 with an n-byte
                 // separator gives 300 + n.
-                bundle.putInt(decode(61, 72, -2917), offset + ufc76_2.ﱱ.length);
+                bundle.putInt(decode(61, 72, -2917), offset + NetBareUtils.HEADER_END.length);
             } finally {
                 IoUtils.closeQuietly(inputStream);
             }

@@ -1,6 +1,6 @@
 package com.torrorio.httpcanary.ui.content;
 
-import com.github.valrelia.netbare.ufc76_2;
+import com.github.valrelia.netbare.NetBareUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.cert.CertificateExporter;
@@ -76,9 +76,9 @@ final class TransportContentActivity$3 implements CertificateExporter.ExportCall
                 }
 
                 // Accept a wildcard domain or a plain valid domain, otherwise try the next certificate
-                if (domainToMap.startsWith(decodeString(5, 7, -9620)) && ufc76_2.ﱴ(domainToMap.substring(2))) { // Wild character
+                if (domainToMap.startsWith(decodeString(5, 7, -9620)) && NetBareUtils.isDomain(domainToMap.substring(2))) { // Wild character
                     break;
-                } else if (ufc76_2.ﱴ(domainToMap)) {   // Normal domain
+                } else if (NetBareUtils.isDomain(domainToMap)) {   // Normal domain
                     break;
                 }
                 // Reset so that a rejected common name is never used if the loop ends without a

@@ -5,15 +5,15 @@ import android.util.Log;
 /**
  * The capture engine's log.
  */
-public final class ufc73_2 {
+public final class NetBareLog {
 
 	private static final String TAG = "NetBare";
 
-	private ufc73_2() {
+	private NetBareLog() {
 	}
 
 	/** Logs an error the engine caught and went on from. */
-	public static void ﱰ(Throwable e) {
+	public static void error(Throwable e) {
 		Log.e(TAG, "", e);
 	}
 }

@@ -11,7 +11,7 @@ import com.torrorio.httpcanary.capture.Capture;
  * notification its subclass builds, and the device's traffic goes through the capture engine
  * until the service is destroyed.
  */
-public abstract class ufc74_2 extends VpnService {
+public abstract class NetBareService extends VpnService {
 
 	/** The id of the service's notification; the subclass updates it under the same id. */
 	private static final int NOTIFICATION_ID = 1;
@@ -19,11 +19,11 @@ public abstract class ufc74_2 extends VpnService {
 	private TunDevice device;
 
 	/** The notification shown while the service runs. */
-	protected abstract Notification ﱰ();
+	protected abstract Notification createNotification();
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(NOTIFICATION_ID, ﱰ());
+		startForeground(NOTIFICATION_ID, createNotification());
 		if (device == null) {
 			device = TunDevice.establish(this);
 			Capture.getInstance().onServiceStarted();

@@ -7,20 +7,20 @@ import java.util.regex.Pattern;
 /**
  * Small helpers the capture engine shares.
  */
-public final class ufc76_2 {
+public final class NetBareUtils {
 
 	/** The blank line that ends an HTTP/1 header block. */
-	public static final byte[] ﱱ = {'\r', '\n', '\r', '\n'};
+	public static final byte[] HEADER_END = {'\r', '\n', '\r', '\n'};
 
 	/** A domain name: dot-separated labels of letters, digits and inner hyphens, ending in a letter label. */
 	private static final Pattern DOMAIN = Pattern.compile(
 			"^([a-zA-Z0-9]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?$");
 
-	private ufc76_2() {
+	private NetBareUtils() {
 	}
 
 	/** Closes it, if there is one, ignoring a failure to close. */
-	public static void ﱰ(Closeable closeable) {
+	public static void closeQuietly(Closeable closeable) {
 		if (closeable == null) {
 			return;
 		}
@@ -31,7 +31,7 @@ public final class ufc76_2 {
 	}
 
 	/** Whether the text is a valid domain name. */
-	public static boolean ﱴ(String domain) {
+	public static boolean isDomain(String domain) {
 		return domain != null && domain.length() <= 253 && DOMAIN.matcher(domain).matches();
 	}
 }
