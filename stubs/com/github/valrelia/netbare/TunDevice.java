@@ -26,8 +26,8 @@ package com.github.valrelia.netbare;
 import android.content.Context;
 
 import com.github.valrelia.netbare.http.HttpMethod;
-import com.github.valrelia.netbare.http.ufc8c;
-import com.github.valrelia.netbare.http.ufc8d;
+import com.github.valrelia.netbare.http.Http1Pipeline;
+import com.github.valrelia.netbare.http.Http1PipelineFactory;
 import com.github.valrelia.netbare.http2.Http2Constants;
 import com.github.valrelia.netbare.http2.ufc7a;
 import com.github.valrelia.netbare.interceptor.Interceptor;
@@ -350,7 +350,7 @@ public final class TunDevice {
 		private final boolean captured;
 		/** Set by the connection's first bytes; http stays null for a connection that is not HTTP. */
 		private volatile List<Interceptor> transport;
-		private volatile ufc8c http;
+		private volatile Http1Pipeline http;
 		/** The HTTP/2 pipeline, for a connection that starts with HTTP/2's preface. */
 		private volatile com.github.valrelia.netbare.http2.ufc79 http2;
 		/** The WebSocket pipeline, once the HTTP exchange has upgraded to WebSocket. */
@@ -376,7 +376,7 @@ public final class TunDevice {
 				return;
 			}
 			byte[] preface = Http2Constants.constantBytes;
-			List<com.github.valrelia.netbare.http.ufc7e> httpInterceptors = Arrays.asList(CaptureFilter.factory(),
+			List<com.github.valrelia.netbare.http.HttpInterceptorFactory> httpInterceptors = Arrays.asList(CaptureFilter.factory(),
 					PluginInterceptor.factory(), FileRecorder.factory(dir), HttpRecordBuilder.factory(dir));
 			com.github.valrelia.netbare.net.ConnectionInfo connection =
 					com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, side.ip, side.port, side.id);
@@ -385,7 +385,7 @@ public final class TunDevice {
 					Arrays.copyOf(preface, Math.min(first.length, preface.length)))) {
 				http2 = new ufc7a(httpInterceptors).ﱱ(connection);
 			} else if (isRequest && isHttp(first)) {
-				http = new ufc8d(httpInterceptors, null).ﱱ(connection).setSecure(secure);
+				http = new Http1PipelineFactory(httpInterceptors, null).create(connection).setSecure(secure);
 			}
 			List<Interceptor> interceptors = new ArrayList<>(List.of(HostFilterInterceptor.create().newInterceptor(), TrafficDumper.create(dir).newInterceptor()));
 			if (http == null && http2 == null) {
@@ -503,7 +503,7 @@ public final class TunDevice {
 						webSocket.ﱰ(true);
 					}
 					if (http != null) {
-						http.ﱰ((Request) side);
+						http.onRequestFinished((Request) side);
 					} else if (http2 != null) {
 						http2.ﱰ((Request) side);
 					}
@@ -517,7 +517,7 @@ public final class TunDevice {
 						webSocket.ﱰ(false);
 					}
 					if (http != null) {
-						http.ﱰ((Response) side);
+						http.onResponseFinished((Response) side);
 					} else if (http2 != null) {
 						http2.ﱰ((Response) side);
 					}
@@ -566,9 +566,9 @@ public final class TunDevice {
 				} else if (http == null) {
 					write(out, chunk.buffer);
 				} else if (isRequest) {
-					http.ﱰ((Request) side, chunk.buffer, buffer -> write(out, buffer));
+					http.process((Request) side, chunk.buffer, buffer -> write(out, buffer));
 				} else {
-					http.ﱰ((Response) side, chunk.buffer, buffer -> write(out, buffer));
+					http.process((Response) side, chunk.buffer, buffer -> write(out, buffer));
 					if (http.isUpgraded()) {
 						webSocket().ﱰ(false, ByteBuffer.wrap(http.takeUpgraded()), buffer -> write(out, buffer));
 					}

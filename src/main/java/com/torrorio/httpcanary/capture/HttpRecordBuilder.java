@@ -3,12 +3,12 @@ package com.torrorio.httpcanary.capture;
 import com.github.valrelia.netbare.http.HttpSession;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.ufc7d;
-import com.github.valrelia.netbare.http.ufc7e;
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc87;
-import com.github.valrelia.netbare.http.ufc88;
-import com.github.valrelia.netbare.http.ufc89;
+import com.github.valrelia.netbare.http.HttpInterceptor;
+import com.github.valrelia.netbare.http.HttpInterceptorFactory;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpRequestChain;
+import com.github.valrelia.netbare.http.HttpResponse;
+import com.github.valrelia.netbare.http.HttpResponseChain;
 import com.github.valrelia.netbare.interceptor.ChainPacket;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
@@ -26,7 +26,7 @@ import java.util.Map;
  * completes it (1), and a response that ends without one fails it (2). Each change is saved, and
  * Capture tells its listeners of the request and of the response.
  */
-public final class HttpRecordBuilder implements ufc7d {
+public final class HttpRecordBuilder implements HttpInterceptor {
 
     /** Where FileRecorder writes the exchange's bytes. */
     private final File dir;
@@ -37,7 +37,7 @@ public final class HttpRecordBuilder implements ufc7d {
         this.dir = dir;
     }
 
-    public static ufc7e factory(File dir) {
+    public static HttpInterceptorFactory factory(File dir) {
         return () -> new HttpRecordBuilder(dir);
     }
 
@@ -45,55 +45,55 @@ public final class HttpRecordBuilder implements ufc7d {
      * The record is made before the request goes on, so that a quick response finds it.
      */
     @Override
-    public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
-        ufc87 chain = (ufc87) unit;
+    public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
+        HttpRequestChain chain = (HttpRequestChain) unit;
         ufc71_2 httpPacket = (ufc71_2) packet;
         if (httpPacket instanceof ufc70_2) {
-            ufc86 request = chain.ﱰ();
+            HttpRequest request = chain.getRequest();
             HttpCaptureRecord made = new HttpCaptureRecord();
             made.setSessionId(request.getId());
             made.setStatus(HttpCaptureRecord.STATUS_PROCESSING);
             made.setApp(Capture.getInstance().getAppPackage(request.getUid()));
-            made.setUrl(request.ﱸ());
+            made.setUrl(request.getUrl());
             made.setHost(request.getHost());
             made.setRemoteIp(request.getIp());
             made.setRemotePort(request.getPort());
-            made.setTime(request.ﱱ());
-            made.setMethod(request.ﱱ.ﱳ);
-            made.setReqProtocol(request.ﱱ.ﱱ);
-            made.setReqHeaders(HttpCaptureRecord.Entry.convert(request.ﱱ.ﱵ));
-            made.setReqBodyOffset(request.ﱹ());
+            made.setTime(request.getTime());
+            made.setMethod(request.session.method);
+            made.setReqProtocol(request.session.reqProtocol);
+            made.setReqHeaders(HttpCaptureRecord.Entry.convert(request.session.reqHeaders));
+            made.setReqBodyOffset(request.getBodyOffset());
             made.setReqFilePath(FileRecorder.requestFile(dir, request.getHost(), request.getId()).getPath());
             synchronized (this) {
-                records.put(request.ﱱ, made);
+                records.put(request.session, made);
                 save(made);
             }
             Capture.getInstance().onRequestCaptured(made);
         }
-        chain.ﱰ(httpPacket);
+        chain.proceed(httpPacket);
     }
 
     @Override
-    public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
-        ufc89 chain = (ufc89) unit;
+    public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
+        HttpResponseChain chain = (HttpResponseChain) unit;
         ufc71_2 httpPacket = (ufc71_2) packet;
-        chain.ﱰ(httpPacket);
+        chain.proceed(httpPacket);
         if (httpPacket instanceof ufc70_2) {
-            ufc88 response = chain.ﱰ();
+            HttpResponse response = chain.getResponse();
             HttpCaptureRecord updated;
             synchronized (this) {
-                updated = records.get(response.ﱱ);
+                updated = records.get(response.session);
                 if (updated == null) {
                     return;
                 }
                 updated.setStatus(HttpCaptureRecord.STATUS_COMPLETE);
-                updated.setResProtocol(response.ﱱ.ﱲ);
-                updated.setCode(response.ﱱ.ﱹ);
-                updated.setMessage(response.ﱱ.ﱺ);
-                updated.setResHeaders(HttpCaptureRecord.Entry.convert(response.ﱱ.ﱶ));
-                updated.setResBodyOffset(response.ﱸ());
+                updated.setResProtocol(response.session.resProtocol);
+                updated.setCode(response.session.code);
+                updated.setMessage(response.session.reason);
+                updated.setResHeaders(HttpCaptureRecord.Entry.convert(response.session.resHeaders));
+                updated.setResBodyOffset(response.getBodyOffset());
                 updated.setResFilePath(FileRecorder.responseFile(dir, response.getHost(), response.getId()).getPath());
-                updated.setDuration(System.currentTimeMillis() - response.ﱱ());
+                updated.setDuration(System.currentTimeMillis() - response.getTime());
                 save(updated);
             }
             Capture.getInstance().onResponseCaptured(updated);
@@ -101,7 +101,7 @@ public final class HttpRecordBuilder implements ufc7d {
     }
 
     @Override
-    public void ﱰ(Request request) {
+    public void onRequestFinished(Request request) {
     }
 
     /**
@@ -109,11 +109,11 @@ public final class HttpRecordBuilder implements ufc7d {
      * response has failed.
      */
     @Override
-    public void ﱰ(Response response) {
+    public void onResponseFinished(Response response) {
         HttpCaptureRecord ended;
         boolean failed;
         synchronized (this) {
-            ended = records.get(((ufc88) response).ﱱ);
+            ended = records.get(((HttpResponse) response).session);
             if (ended == null) {
                 return;
             }

@@ -9,16 +9,16 @@ import android.os.RemoteException;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.ufc7d;
-import com.github.valrelia.netbare.http.ufc7e;
+import com.github.valrelia.netbare.http.HttpInterceptor;
+import com.github.valrelia.netbare.http.HttpInterceptorFactory;
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc87;
-import com.github.valrelia.netbare.http.ufc88;
-import com.github.valrelia.netbare.http.ufc89;
-import com.github.valrelia.netbare.http.ufc8c;
-import com.github.valrelia.netbare.http.ufc8d;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpRequestChain;
+import com.github.valrelia.netbare.http.HttpResponse;
+import com.github.valrelia.netbare.http.HttpResponseChain;
+import com.github.valrelia.netbare.http.Http1Pipeline;
+import com.github.valrelia.netbare.http.Http1PipelineFactory;
 import com.github.valrelia.netbare.ssl.ufc78;
 import com.github.valrelia.netbare.interceptor.ChainPacket;
 import com.github.valrelia.netbare.interceptor.Request;
@@ -230,7 +230,7 @@ class HttpCaptureHandler {
 
     private volatile ExecutorService executor;
 
-    private final class RecordUpdater implements ufc7d {
+    private final class RecordUpdater implements HttpInterceptor {
         private static short[] encodedChars = {-3357, -3420, -3400, -3400, -3396, -3437, -3394, -3415, -3395, -3437,
                 -2596, -2662, -2671, -2677, -4291, -4230, -4250, -4250, -4254, -4275, -4256, -4233, -4255, -4275, -8943,
                 -8873, -8868, -8890};
@@ -254,19 +254,19 @@ class HttpCaptureHandler {
          * or callbackService is null.
          */
         @Override
-        public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
-            ufc87 interceptor = (ufc87) unit;
+        public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
+            HttpRequestChain interceptor = (HttpRequestChain) unit;
             ufc71_2 httpPacket = (ufc71_2) packet;
-            interceptor.ﱰ(httpPacket);
+            interceptor.proceed(httpPacket);
             if (record != null && callbackService != null &&
                     httpPacket instanceof com.github.valrelia.netbare.http.packet.ufc70_2) {
-                ufc86 request = interceptor.ﱰ();
-                record.setReqHeaders(HttpCaptureRecord.Entry.convert(request.ﱱ.ﱵ));
-                record.setReqBodyOffset(request.ﱹ());
+                HttpRequest request = interceptor.getRequest();
+                record.setReqHeaders(HttpCaptureRecord.Entry.convert(request.session.reqHeaders));
+                record.setReqBodyOffset(request.getBodyOffset());
                 File reqFile = new File(appContext.getExternalCacheDir(),
                         request.getHost() + decodeString(0, 10, -3380) + request.getId() + decodeString(10, 14, -2574));
                 record.setReqFilePath(reqFile.getPath());
-                record.setDuration(System.currentTimeMillis() - request.ﱱ());
+                record.setDuration(System.currentTimeMillis() - request.getTime());
                 try {
                     callbackService.updateRecord(record);
                 } catch (RemoteException ex) {
@@ -280,23 +280,23 @@ class HttpCaptureHandler {
          * completion sees status 1 and keeps it.
          */
         @Override
-        public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
-            ufc89 interceptor = (ufc89) unit;
+        public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
+            HttpResponseChain interceptor = (HttpResponseChain) unit;
             ufc71_2 httpPacket = (ufc71_2) packet;
-            interceptor.ﱰ(httpPacket);
+            interceptor.proceed(httpPacket);
             if (record != null && callbackService != null &&
                     httpPacket instanceof com.github.valrelia.netbare.http.packet.ufc70_2) {
-                ufc88 response = interceptor.ﱰ();
+                HttpResponse response = interceptor.getResponse();
                 record.setStatus(1);
-                record.setResProtocol(response.ﱱ.ﱲ);
-                record.setCode(response.ﱱ.ﱹ);
-                record.setMessage(response.ﱱ.ﱺ);
-                record.setResHeaders(HttpCaptureRecord.Entry.convert(response.ﱱ.ﱶ));
-                record.setResBodyOffset(response.ﱸ());
+                record.setResProtocol(response.session.resProtocol);
+                record.setCode(response.session.code);
+                record.setMessage(response.session.reason);
+                record.setResHeaders(HttpCaptureRecord.Entry.convert(response.session.resHeaders));
+                record.setResBodyOffset(response.getBodyOffset());
                 File resFile = new File(appContext.getExternalCacheDir(),
                         response.getHost() + decodeString(14, 24, -4334) + response.getId() + decodeString(24, 28, -8897));
                 record.setResFilePath(resFile.getPath());
-                record.setDuration(System.currentTimeMillis() - response.ﱱ());
+                record.setDuration(System.currentTimeMillis() - response.getTime());
                 try {
                     callbackService.updateRecord(record);
                 } catch (RemoteException ex) {
@@ -311,7 +311,7 @@ class HttpCaptureHandler {
          * and removed from the map either way.
          */
         @Override
-        public void ﱰ(com.github.valrelia.netbare.interceptor.Response onCompleted) {
+        public void onResponseFinished(com.github.valrelia.netbare.interceptor.Response onCompleted) {
             if (record != null) {
                 if (record.getStatus() == 0) {
                     record.setStatus(2);
@@ -328,7 +328,7 @@ class HttpCaptureHandler {
         }
 
         @Override
-        public void ﱰ(Request onStart) {
+        public void onRequestFinished(Request onStart) {
         }
     }
 
@@ -638,7 +638,7 @@ class HttpCaptureHandler {
         private static short[] encodedChars = {-6287, -6396, -3295, -3290, -8261, -8287, -1678, -1675, -7919, -7914,
                 -4952, -4976, -4974, -4981, -4901, -4973, -4962, -4966, -4961, -4962, -4983, -4901, -4963, -4966, -4974,
                 -4969, -4962, -4961, -4907};
-        private final ufc8c pipeline;
+        private final Http1Pipeline pipeline;
         private final com.github.valrelia.netbare.io.ByteSink bufferSink;
 
         private static String decodeString(int start, int end, int seed) {
@@ -651,14 +651,14 @@ class HttpCaptureHandler {
 
         private Http1Handler(Socket s, CapturedRequest session, String sessionId) {
             super(s, session, sessionId);
-            List<ufc7e> interceptors = new ArrayList<>();
+            List<HttpInterceptorFactory> interceptors = new ArrayList<>();
             interceptors.add(this::createHeaderFilter);
             interceptors.add(com.torrorio.httpcanary.proxy.interceptor.FileRecorder.factory(appContext.getExternalCacheDir()));
             // RecordUpdater gets the record registered for this sessionId, or null if it was
             // already removed.
             interceptors.add(() -> recordListener(sessionId));
-            pipeline = new ufc8d(interceptors, null)
-                    .ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(
+            pipeline = new Http1PipelineFactory(interceptors, null)
+                    .create(com.github.valrelia.netbare.net.ConnectionInfo.create(
                             com.github.valrelia.netbare.ip.Protocol.TCP, session.resolveRemoteIp(),
                             session.getRemotePort(), sessionId));
             bufferSink = Http1Handler::discardBuffer;
@@ -691,16 +691,16 @@ class HttpCaptureHandler {
                     ByteBuffer bb = ByteBuffer.allocate(len);
                     bb.put(buffer, 0, len);
                     ((Buffer) bb).flip();
-                    pipeline.ﱰ((com.github.valrelia.netbare.interceptor.Response) null, bb, bufferSink);
+                    pipeline.process((com.github.valrelia.netbare.interceptor.Response) null, bb, bufferSink);
                 }
                 // After end of stream, these two calls signal the end of the response to the
                 // pipeline.
-                pipeline.ﱰ((Request) null);
-                pipeline.ﱰ((com.github.valrelia.netbare.interceptor.Response) null);
+                pipeline.onRequestFinished((Request) null);
+                pipeline.onResponseFinished((com.github.valrelia.netbare.interceptor.Response) null);
             }
         }
 
-        private ufc7d createHeaderFilter() {
+        private HttpInterceptor createHeaderFilter() {
             return new RequestHeaderFilter();
         }
 
@@ -723,7 +723,7 @@ class HttpCaptureHandler {
                 out.write(sb.toString().getBytes());
                 out.flush();
             } else {
-                pipeline.ﱰ((Request) null,
+                pipeline.process((Request) null,
                         ByteBuffer.wrap(sb.toString().getBytes()),
                         buffer -> writeHeaderBuffer(out, buffer));
             }
@@ -749,7 +749,7 @@ class HttpCaptureHandler {
                             if (len == 0) {
                                 continue;
                             }
-                            pipeline.ﱰ((Request) null,
+                            pipeline.process((Request) null,
                                     ByteBuffer.wrap(buffer, 0, len),
                                     buffer1 -> writeBodyBuffer(out, buffer1));
                         }
@@ -778,7 +778,7 @@ class HttpCaptureHandler {
             // Ignore.
         }
 
-        private ufc7d recordListener(String sessionId) {
+        private HttpInterceptor recordListener(String sessionId) {
             return new RecordUpdater(recordsBySession.get(sessionId));
         }
     }
@@ -801,7 +801,7 @@ class HttpCaptureHandler {
 
         private Http2Handler(Socket s, CapturedRequest session, String sessionId) {
             super(s, session, sessionId);
-            List<ufc7e> interceptors = new ArrayList<>();
+            List<HttpInterceptorFactory> interceptors = new ArrayList<>();
             interceptors.add(this::createHeaderFilter);
             interceptors.add(com.torrorio.httpcanary.proxy.interceptor.FileRecorder.factory(appContext.getExternalCacheDir()));
             interceptors.add(() -> recordListener(sessionId));
@@ -842,7 +842,7 @@ class HttpCaptureHandler {
             }
         }
 
-        private ufc7d createHeaderFilter() {
+        private HttpInterceptor createHeaderFilter() {
             return new RequestHeaderFilter();
         }
 
@@ -978,12 +978,12 @@ class HttpCaptureHandler {
             // Ignore.
         }
 
-        private ufc7d recordListener(String sessionId) {
+        private HttpInterceptor recordListener(String sessionId) {
             return new RecordUpdater(recordsBySession.get(sessionId));
         }
     }
 
-    private final class RequestHeaderFilter implements ufc7d {
+    private final class RequestHeaderFilter implements HttpInterceptor {
         private static short[] encodedChars = {-4024, -4035, -4008, -3996, -3996, -4000, -4013, -3983, -3970, -3983,
                 -3998, -3991, -4035, -4029, -3979, -3997, -3997, -3975, -3969, -3970, -4035, -4007, -3980, -8424, -8339,
                 -8440, -8396, -8396, -8400, -8445, -8415, -8402, -8415, -8398, -8391, -8339, -8429, -8411, -8397, -8397,
@@ -1004,8 +1004,8 @@ class HttpCaptureHandler {
          * found. The rebuilt packet goes on, and other packets pass through unchanged.
          */
         @Override
-        public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
-            ufc87 interceptor = (ufc87) unit;
+        public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
+            HttpRequestChain interceptor = (HttpRequestChain) unit;
             ufc71_2 httpPacket = (ufc71_2) packet;
             if (httpPacket instanceof com.github.valrelia.netbare.http.packet.ufc70_2) {
                 com.github.valrelia.netbare.http.packet.ufc70_2 requestPacket =
@@ -1018,26 +1018,26 @@ class HttpCaptureHandler {
                 if (requestPacket.ﱰ(decodeString(46, 62, -8256)) != null) {
                     newBuilder.ﱰ(decodeString(62, 78, -5041));
                 }
-                interceptor.ﱰ(newBuilder.ﱰ);
+                interceptor.proceed(newBuilder.ﱰ);
             } else {
-                interceptor.ﱰ(httpPacket);
+                interceptor.proceed(httpPacket);
             }
         }
 
         @Override
-        public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
+        public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
             // Responses pass through unchanged.
-            ufc89 interceptor = (ufc89) unit;
-            interceptor.ﱰ((ufc71_2) packet);
+            HttpResponseChain interceptor = (HttpResponseChain) unit;
+            interceptor.proceed((ufc71_2) packet);
         }
 
         @Override
-        public void ﱰ(com.github.valrelia.netbare.interceptor.Response onCompleted) {
+        public void onResponseFinished(com.github.valrelia.netbare.interceptor.Response onCompleted) {
             // ignore
         }
 
         @Override
-        public void ﱰ(Request onStart) {
+        public void onRequestFinished(Request onStart) {
             // ignore
         }
     }

@@ -4,9 +4,9 @@ import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc73;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.http.ufc7c;
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.PacketSender;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpResponse;
 
 /**
  * An HTTP plugin that sees each packet of a request and a response. By default every packet is
@@ -25,33 +25,33 @@ public abstract class AbstractHttpPlugin implements InterceptPlugin {
         return id;
     }
 
-    protected void onRequestLineInject(ufc86 request, ufc73 packet, ufc7c executor) {
-        executor.ﱰ(packet, request.ﱱ.ﱿ);
+    protected void onRequestLineInject(HttpRequest request, ufc73 packet, PacketSender executor) {
+        executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onRequestHeaderInject(ufc86 request, ufc70_2 packet, ufc7c executor) {
-        executor.ﱰ(packet, request.ﱱ.ﱿ);
+    protected void onRequestHeaderInject(HttpRequest request, ufc70_2 packet, PacketSender executor) {
+        executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onRequestBodyInject(ufc86 request, ufc71_2 packet, ufc7c executor) {
-        executor.ﱰ(packet, request.ﱱ.ﱿ);
+    protected void onRequestBodyInject(HttpRequest request, ufc71_2 packet, PacketSender executor) {
+        executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onResponseStatusInject(ufc88 response, ufc74 packet, ufc7c executor) {
-        executor.ﱰ(packet, response.ﱱ.ﲀ);
+    protected void onResponseStatusInject(HttpResponse response, ufc74 packet, PacketSender executor) {
+        executor.send(packet, response.session.resFinished);
     }
 
-    protected void onResponseHeaderInject(ufc88 response, ufc70_2 packet, ufc7c executor) {
-        executor.ﱰ(packet, response.ﱱ.ﲀ);
+    protected void onResponseHeaderInject(HttpResponse response, ufc70_2 packet, PacketSender executor) {
+        executor.send(packet, response.session.resFinished);
     }
 
-    protected void onResponseBodyInject(ufc88 response, ufc71_2 packet, ufc7c executor) {
-        executor.ﱰ(packet, response.ﱱ.ﲀ);
+    protected void onResponseBodyInject(HttpResponse response, ufc71_2 packet, PacketSender executor) {
+        executor.send(packet, response.session.resFinished);
     }
 
-    public void onRequestFinished(ufc86 request) {
+    public void onRequestFinished(HttpRequest request) {
     }
 
-    public void onResponseFinished(ufc88 response) {
+    public void onResponseFinished(HttpResponse response) {
     }
 }

@@ -6,9 +6,9 @@ import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc73;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.http.ufc7c;
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.PacketSender;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpResponse;
 
 import java.io.IOException;
 import java.util.Map;
@@ -51,29 +51,29 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     public void onDetached() {
     }
 
-    protected void onInjectRequestBodyPacket(ufc86 request, ufc71_2 packet, ufc7c executor) {
-        executor.ﱰ(packet, request.ﱱ.ﱿ);
+    protected void onInjectRequestBodyPacket(HttpRequest request, ufc71_2 packet, PacketSender executor) {
+        executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onInjectRequestHeaderPacket(ufc86 request, ufc73 statusLine, ufc70_2 packet, ufc7c executor) {
-        executor.ﱰ(statusLine, request.ﱱ.ﱿ);
-        executor.ﱰ(packet, request.ﱱ.ﱿ);
+    protected void onInjectRequestHeaderPacket(HttpRequest request, ufc73 statusLine, ufc70_2 packet, PacketSender executor) {
+        executor.send(statusLine, request.session.reqFinished);
+        executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onInjectResponseBodyPacket(ufc88 response, ufc71_2 packet, ufc7c executor) {
-        executor.ﱰ(packet, response.ﱱ.ﲀ);
+    protected void onInjectResponseBodyPacket(HttpResponse response, ufc71_2 packet, PacketSender executor) {
+        executor.send(packet, response.session.resFinished);
     }
 
-    protected void onInjectResponseHeaderPacket(ufc88 response, ufc74 statusLine, ufc70_2 packet, ufc7c executor) {
-        executor.ﱰ(statusLine, response.ﱱ.ﲀ);
-        executor.ﱰ(packet, response.ﱱ.ﲀ);
+    protected void onInjectResponseHeaderPacket(HttpResponse response, ufc74 statusLine, ufc70_2 packet, PacketSender executor) {
+        executor.send(statusLine, response.session.resFinished);
+        executor.send(packet, response.session.resFinished);
     }
 
-    protected boolean sniffRequest(ufc86 request) {
+    protected boolean sniffRequest(HttpRequest request) {
         return false;
     }
 
-    protected boolean sniffResponse(ufc88 response) {
+    protected boolean sniffResponse(HttpResponse response) {
         return false;
     }
 
@@ -85,13 +85,13 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     private boolean mShouldInjectResponse;
 
     @Override
-    protected final void onRequestLineInject(ufc86 request, ufc73 packet, ufc7c executor) {
+    protected final void onRequestLineInject(HttpRequest request, ufc73 packet, PacketSender executor) {
         // Nothing is forwarded here; the line is sent later, together with the header.
         mRequestLinePackets.put(request.getId(), packet);
     }
 
     @Override
-    protected final void onRequestHeaderInject(ufc86 request, ufc70_2 packet, ufc7c executor) {
+    protected final void onRequestHeaderInject(HttpRequest request, ufc70_2 packet, PacketSender executor) {
         try {
             // Removing the entry lets each line be used once; a header with no buffered line fails
             // with an IOException.
@@ -107,8 +107,8 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
             } else {
                 mShouldInjectRequest = false;
                 // The line goes out before the header to keep wire order.
-                executor.ﱰ(requestLine, request.ﱱ.ﱿ);
-                executor.ﱰ(packet, request.ﱱ.ﱿ);
+                executor.send(requestLine, request.session.reqFinished);
+                executor.send(packet, request.session.reqFinished);
             }
         } catch (Throwable thrown) {
             // Lets the checked IOException escape without this method declaring it.
@@ -117,22 +117,22 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected final void onRequestBodyInject(ufc86 request, ufc71_2 packet, ufc7c executor) {
+    protected final void onRequestBodyInject(HttpRequest request, ufc71_2 packet, PacketSender executor) {
         if (mShouldInjectRequest) {
             onInjectRequestBodyPacket(request, packet, executor);
         } else {
             // Bypass if we don't want to inject this packet.
-            executor.ﱰ(packet, request.ﱱ.ﱿ);
+            executor.send(packet, request.session.reqFinished);
         }
     }
 
     @Override
-    protected final void onResponseStatusInject(ufc88 response, ufc74 packet, ufc7c executor) {
+    protected final void onResponseStatusInject(HttpResponse response, ufc74 packet, PacketSender executor) {
         mResponseStatusPackets.put(response.getId(), packet);
     }
 
     @Override
-    protected final void onResponseHeaderInject(ufc88 response, ufc70_2 packet, ufc7c executor) {
+    protected final void onResponseHeaderInject(HttpResponse response, ufc70_2 packet, PacketSender executor) {
         try {
             ufc74 statusLine = mResponseStatusPackets.remove(response.getId());
             if (statusLine == null) {
@@ -143,8 +143,8 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
                 onInjectResponseHeaderPacket(response, statusLine, packet, executor);
             } else {
                 mShouldInjectResponse = false;
-                executor.ﱰ(statusLine, response.ﱱ.ﲀ);
-                executor.ﱰ(packet, response.ﱱ.ﲀ);
+                executor.send(statusLine, response.session.resFinished);
+                executor.send(packet, response.session.resFinished);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -152,23 +152,23 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected final void onResponseBodyInject(ufc88 response, ufc71_2 packet, ufc7c executor) {
+    protected final void onResponseBodyInject(HttpResponse response, ufc71_2 packet, PacketSender executor) {
         if (mShouldInjectResponse) {
             onInjectResponseBodyPacket(response, packet, executor);
         } else {
             // Bypass if we don't want to inject this packet.
-            executor.ﱰ(packet, response.ﱱ.ﲀ);
+            executor.send(packet, response.session.resFinished);
         }
     }
 
     @Override
-    public void onRequestFinished(ufc86 request) {
+    public void onRequestFinished(HttpRequest request) {
         // Drops a line whose header never arrived, so the map does not keep it.
         mRequestLinePackets.remove(request.getId());
     }
 
     @Override
-    public void onResponseFinished(ufc88 response) {
+    public void onResponseFinished(HttpResponse response) {
         mResponseStatusPackets.remove(response.getId());
     }
 

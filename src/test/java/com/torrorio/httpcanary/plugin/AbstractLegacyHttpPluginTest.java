@@ -10,7 +10,7 @@ import com.github.valrelia.netbare.http.HttpSession;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc73;
-import com.github.valrelia.netbare.http.ufc86;
+import com.github.valrelia.netbare.http.HttpRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +37,17 @@ public class AbstractLegacyHttpPluginTest {
         }
     }
 
-    private static ufc86 request(String id) {
+    private static HttpRequest request(String id) {
         HttpSession session = new HttpSession();
         session.id = id;
-        return new ufc86(session);
+        return new HttpRequest(session);
     }
 
     @Test
     public void requestLineIsSentWithItsHeaderOnce() {
         Plain plugin = new Plain();
         List<ufc71_2> sent = new ArrayList<>();
-        ufc86 request = request("1");
+        HttpRequest request = request("1");
         ufc73 line = new ufc73(HttpMethod.GET, HttpProtocol.HTTP_1_1, "/");
         ufc70_2 header = new ufc70_2(new ArrayList<>());
 

@@ -18,8 +18,8 @@ import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc72;
 import com.github.valrelia.netbare.http.packet.ufc73;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpResponse;
 import com.sun.net.httpserver.HttpServer;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
@@ -95,20 +95,20 @@ public class ExperimentPluginsTest {
         session.uid = 12345;
         session.host = "127.0.0.1";
         session.url = "http://127.0.0.1/" + id;
-        session.ﱳ = HttpMethod.GET;
-        session.ﱱ = HttpProtocol.HTTP_1_1;
-        session.ﱲ = HttpProtocol.HTTP_1_1;
-        session.ﱹ = 200;
-        session.ﱵ = new ArrayList<>(List.of(new HttpHeader("Host", "127.0.0.1")));
-        session.ﱶ = new ArrayList<>(List.of(new HttpHeader("Content-Type", responseType)));
+        session.method = HttpMethod.GET;
+        session.reqProtocol = HttpProtocol.HTTP_1_1;
+        session.resProtocol = HttpProtocol.HTTP_1_1;
+        session.code = 200;
+        session.reqHeaders = new ArrayList<>(List.of(new HttpHeader("Host", "127.0.0.1")));
+        session.resHeaders = new ArrayList<>(List.of(new HttpHeader("Content-Type", responseType)));
         return session;
     }
 
     /** Hands a response's status line, header and body on to the plugin, then tells it the response ended. */
     private void respond(AbstractHttpPlugin plugin, HttpSession session, byte[] body) {
-        ufc88 response = new ufc88(session);
+        HttpResponse response = new HttpResponse(session);
         plugin.onResponseStatusInject(response, new ufc74(HttpProtocol.HTTP_1_1, 200, "OK"), (p, last) -> sent.add(p));
-        plugin.onResponseHeaderInject(response, new ufc70_2(session.ﱶ), (p, last) -> sent.add(p));
+        plugin.onResponseHeaderInject(response, new ufc70_2(session.resHeaders), (p, last) -> sent.add(p));
         plugin.onResponseBodyInject(response, new ufc72(body), (p, last) -> sent.add(p));
         plugin.onResponseFinished(response);
     }
@@ -148,7 +148,7 @@ public class ExperimentPluginsTest {
                     + server.getAddress().getPort() + "/upload\", \"X-Token\": \"t1\"}");
             Capture.getInstance().onServiceStarted();
             HttpSession session = session("p1", "text/plain");
-            plugin.onRequestLineInject(new ufc86(session), new ufc73(HttpMethod.GET, HttpProtocol.HTTP_1_1, "/p1"),
+            plugin.onRequestLineInject(new HttpRequest(session), new ufc73(HttpMethod.GET, HttpProtocol.HTTP_1_1, "/p1"),
                     (p, last) -> sent.add(p));
             assertEquals(1, sent.size());
             Capture.getInstance().onServiceStopped();
@@ -165,7 +165,7 @@ public class ExperimentPluginsTest {
         AbstractHttpPlugin plugin = install("Stats overview");
         Capture.getInstance().onServiceStarted();
         HttpSession session = session("s1", "text/plain");
-        plugin.onRequestHeaderInject(new ufc86(session), new ufc70_2(session.ﱵ), (p, last) -> sent.add(p));
+        plugin.onRequestHeaderInject(new HttpRequest(session), new ufc70_2(session.reqHeaders), (p, last) -> sent.add(p));
         respond(plugin, session, new byte[] {1});
         assertEquals(4, sent.size());
         Capture.getInstance().onServiceStopped();

@@ -19,8 +19,8 @@ import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpResponse;
 import com.httpcanary.pro.R;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.AppStartTest;
@@ -123,13 +123,13 @@ public class RewritePluginJobsTest {
         HttpSession session = new HttpSession();
         session.id = "e1";
         session.url = url;
-        session.ﱳ = HttpMethod.GET;
-        session.ﱵ = new ArrayList<>(List.of(new HttpHeader("Host", "127.0.0.1")));
+        session.method = HttpMethod.GET;
+        session.reqHeaders = new ArrayList<>(List.of(new HttpHeader("Host", "127.0.0.1")));
         List<ufc71_2> sent = new ArrayList<>();
-        plugin.onRequestHeaderInject(new ufc86(session), new ufc70_2(session.ﱵ), (p, last) -> sent.add(p));
+        plugin.onRequestHeaderInject(new HttpRequest(session), new ufc70_2(session.reqHeaders), (p, last) -> sent.add(p));
         assertEquals("req", sentHeader(sent));
         sent.clear();
-        ufc88 response = new ufc88(session);
+        HttpResponse response = new HttpResponse(session);
         plugin.onResponseStatusInject(response, new ufc74(HttpProtocol.HTTP_1_1, 200, "OK"), (p, last) -> sent.add(p));
         plugin.onResponseHeaderInject(response, new ufc70_2(new ArrayList<>(List.of(new HttpHeader("Content-Length", "0")))),
                 (p, last) -> sent.add(p));

@@ -33,21 +33,21 @@ public class HttpSession {
 	public int resBodyOffset;
 
 	/** The request's protocol. */
-	public HttpProtocol ﱱ;
+	public HttpProtocol reqProtocol;
 	/** The response's protocol. */
-	public HttpProtocol ﱲ;
+	public HttpProtocol resProtocol;
 	/** The request's method. */
-	public HttpMethod ﱳ;
+	public HttpMethod method;
 	/** The request's headers. */
-	public List<HttpHeader> ﱵ;
+	public List<HttpHeader> reqHeaders;
 	/** The response's headers. */
-	public List<HttpHeader> ﱶ;
+	public List<HttpHeader> resHeaders;
 	/** The response's status code. */
-	public int ﱹ;
+	public int code;
 	/** The response's reason phrase. */
-	public String ﱺ;
+	public String reason;
 	/** Whether the request has been received to its end. */
-	public boolean ﱿ;
+	public boolean reqFinished;
 	/** Whether the response has been received to its end. */
-	public boolean ﲀ;
+	public boolean resFinished;
 }

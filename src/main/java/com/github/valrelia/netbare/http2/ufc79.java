@@ -3,11 +3,11 @@ package com.github.valrelia.netbare.http2;
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
 import com.github.valrelia.netbare.http.HttpSession;
-import com.github.valrelia.netbare.http.ufc7d;
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc87;
-import com.github.valrelia.netbare.http.ufc88;
-import com.github.valrelia.netbare.http.ufc89;
+import com.github.valrelia.netbare.http.HttpInterceptor;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpRequestChain;
+import com.github.valrelia.netbare.http.HttpResponse;
+import com.github.valrelia.netbare.http.HttpResponseChain;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
@@ -37,8 +37,8 @@ import okhttp3.internal.http2.Hpack;
  * The HTTP/2 pipeline of one connection. Raw bytes of each direction are cut into frames. The
  * header block of a stream's HEADERS (and CONTINUATION) frames is HPACK-decoded into a start line
  * and a header block, its DATA frames into pieces of body; the stream's {@link HttpSession} is
- * filled from them, and each packet runs through the interceptors ({@link ufc87} for the request,
- * {@link ufc89} for the response) like in the HTTP/1 pipeline. What comes out of the chain is
+ * filled from them, and each packet runs through the interceptors ({@link HttpRequestChain} for the request,
+ * {@link HttpResponseChain} for the response) like in the HTTP/1 pipeline. What comes out of the chain is
  * framed again (the header block HPACK-encoded anew) and goes to the sink; other frames go to
  * the sink as they are.
  */
@@ -52,13 +52,13 @@ public class ufc79 {
 	private static final int PRIORITY = 0x20;
 
 	private final com.github.valrelia.netbare.net.ConnectionInfo connection;
-	private final List<ufc7d> interceptors;
+	private final List<HttpInterceptor> interceptors;
 	/** The exchange of each stream, by stream id, in the order the streams were seen. */
 	private final Map<Integer, Exchange> exchanges = new LinkedHashMap<>();
 	private final Side requestSide = new Side(true);
 	private final Side responseSide = new Side(false);
 
-	ufc79(com.github.valrelia.netbare.net.ConnectionInfo connection, List<ufc7d> interceptors) {
+	ufc79(com.github.valrelia.netbare.net.ConnectionInfo connection, List<HttpInterceptor> interceptors) {
 		this.connection = connection;
 		this.interceptors = interceptors;
 	}
@@ -78,9 +78,9 @@ public class ufc79 {
 	/** The requests have ended: each interceptor is told, for each stream. */
 	public void ﱰ(Request unused) {
 		for (Exchange exchange : streams()) {
-			exchange.session.ﱿ = true;
-			for (ufc7d interceptor : interceptors) {
-				interceptor.ﱰ(exchange.request);
+			exchange.session.reqFinished = true;
+			for (HttpInterceptor interceptor : interceptors) {
+				interceptor.onRequestFinished(exchange.request);
 			}
 		}
 	}
@@ -88,9 +88,9 @@ public class ufc79 {
 	/** The responses have ended: each interceptor is told, for each stream. */
 	public void ﱰ(Response unused) {
 		for (Exchange exchange : streams()) {
-			exchange.session.ﲀ = true;
-			for (ufc7d interceptor : interceptors) {
-				interceptor.ﱰ(exchange.response);
+			exchange.session.resFinished = true;
+			for (HttpInterceptor interceptor : interceptors) {
+				interceptor.onResponseFinished(exchange.response);
 			}
 		}
 	}
@@ -164,8 +164,8 @@ public class ufc79 {
 	private final class Exchange {
 
 		final HttpSession session = new HttpSession();
-		final ufc86 request = new ufc86(session);
-		final ufc88 response = new ufc88(session);
+		final HttpRequest request = new HttpRequest(session);
+		final HttpResponse response = new HttpResponse(session);
 		final int streamId;
 		/** Whether a side's first header block has been through; later ones are trailers. */
 		boolean requestHeaders;
@@ -330,9 +330,9 @@ public class ufc79 {
 				String authority = value(pseudo, ":authority");
 				String scheme = value(pseudo, ":scheme");
 				session.time = System.currentTimeMillis();
-				session.ﱳ = HttpMethod.parse(value(pseudo, ":method"));
-				session.ﱱ = HttpProtocol.HTTP_2;
-				session.ﱵ = headers;
+				session.method = HttpMethod.parse(value(pseudo, ":method"));
+				session.reqProtocol = HttpProtocol.HTTP_2;
+				session.reqHeaders = headers;
 				if (authority != null) {
 					session.host = authority;
 				}
@@ -343,14 +343,14 @@ public class ufc79 {
 					scheme = session.port == 443 ? "https" : "http";
 				}
 				session.url = path.startsWith("/") ? scheme + "://" + session.host + path : path;
-				startLine = new ufc73(session.ﱳ, session.ﱱ, path);
+				startLine = new ufc73(session.method, session.reqProtocol, path);
 			} else {
 				exchange.responseHeaders = true;
-				session.ﱲ = HttpProtocol.HTTP_2;
-				session.ﱹ = parseCode(value(pseudo, ":status"));
-				session.ﱺ = "";
-				session.ﱶ = headers;
-				startLine = new ufc74(session.ﱲ, session.ﱹ, session.ﱺ);
+				session.resProtocol = HttpProtocol.HTTP_2;
+				session.code = parseCode(value(pseudo, ":status"));
+				session.reason = "";
+				session.resHeaders = headers;
+				startLine = new ufc74(session.resProtocol, session.code, session.reason);
 			}
 			ufc70_2 headerBlock = new ufc70_2(headers);
 			int offset = startLine.ﱱ() + headerBlock.ﱱ();
@@ -393,8 +393,8 @@ public class ufc79 {
 
 		private Consumer<Consumer<ufc71_2>> chain(Exchange exchange, ufc71_2 packet) {
 			return isRequest
-					? end -> new ufc87(exchange.request, interceptors, 0, end).ﱰ(packet)
-					: end -> new ufc89(exchange.response, interceptors, 0, end).ﱰ(packet);
+					? end -> new HttpRequestChain(exchange.request, interceptors, 0, end).proceed(packet)
+					: end -> new HttpResponseChain(exchange.response, interceptors, 0, end).proceed(packet);
 		}
 
 		private byte[] encode(List<HttpHeader> headers) throws IOException {

@@ -1,7 +1,7 @@
 package com.github.valrelia.netbare.http2;
 
-import com.github.valrelia.netbare.http.ufc7d;
-import com.github.valrelia.netbare.http.ufc7e;
+import com.github.valrelia.netbare.http.HttpInterceptor;
+import com.github.valrelia.netbare.http.HttpInterceptorFactory;
 import com.github.valrelia.netbare.net.ConnectionInfo;
 
 import java.util.ArrayList;
@@ -12,16 +12,16 @@ import java.util.List;
  */
 public class ufc7a {
 
-	private final List<ufc7e> factories;
+	private final List<HttpInterceptorFactory> factories;
 
-	public ufc7a(List<ufc7e> factories) {
+	public ufc7a(List<HttpInterceptorFactory> factories) {
 		this.factories = factories;
 	}
 
 	public ufc79 ﱱ(ConnectionInfo connection) {
-		List<ufc7d> interceptors = new ArrayList<>();
-		for (ufc7e factory : factories) {
-			interceptors.add(factory.ﱰ());
+		List<HttpInterceptor> interceptors = new ArrayList<>();
+		for (HttpInterceptorFactory factory : factories) {
+			interceptors.add(factory.newInterceptor());
 		}
 		return new ufc79(connection, interceptors);
 	}

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.ufc7c;
-import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.PacketSender;
+import com.github.valrelia.netbare.http.HttpResponse;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.model.MediaType;
 import com.torrorio.httpcanary.model.MimeType;
@@ -83,7 +83,7 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
     }
 
     @Override
-    protected void onInjectResponseBodyPacket(final ufc88 response, final ufc71_2 body, final ufc7c chain) {
+    protected void onInjectResponseBodyPacket(final HttpResponse response, final ufc71_2 body, final PacketSender chain) {
         try {
             // Only responses accepted by sniffResponse have a stream. Other bodies pass through
             // unchanged.
@@ -104,7 +104,7 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
     }
 
     @Override
-    public void onResponseFinished(final ufc88 response) {
+    public void onResponseFinished(final HttpResponse response) {
         // Removing the stream before closing it means later packets with this id are no longer
         // written.
         final OutputStream outputStream = this.mOutputs.remove(response.getId());
@@ -115,12 +115,12 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
     }
 
     @Override
-    protected boolean sniffResponse(final ufc88 response) {
+    protected boolean sniffResponse(final HttpResponse response) {
         boolean b = false;
         if (this.mDir == null) {
             return b;
         }
-        final String extensionName = this.findExtensionName(response.ﱰ(decode(48, 60, 853)));
+        final String extensionName = this.findExtensionName(response.getHeaders(decode(48, 60, 853)));
         if (extensionName != null) {
             FileOutputStream value;
             try {

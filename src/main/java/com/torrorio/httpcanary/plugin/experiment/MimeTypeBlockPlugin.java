@@ -3,14 +3,14 @@ package com.torrorio.httpcanary.plugin.experiment;
 import android.content.Context;
 import android.os.Process;
 
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpResponse;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc73;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.http.ufc7c;
+import com.github.valrelia.netbare.http.PacketSender;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.CaptureListener2;
@@ -89,37 +89,37 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
     }
 
     @Override
-    protected void onInjectRequestBodyPacket(ufc86 request, ufc71_2 body, ufc7c context) {
+    protected void onInjectRequestBodyPacket(HttpRequest request, ufc71_2 body, PacketSender context) {
 
     }
 
     @Override
-    protected void onInjectRequestHeaderPacket(ufc86 request, ufc73 requestLine, ufc70_2 header, ufc7c context) {
-        Logger.debug(name() + decode(165, 167, 26676) + request.ﱸ());
+    protected void onInjectRequestHeaderPacket(HttpRequest request, ufc73 requestLine, ufc70_2 header, PacketSender context) {
+        Logger.debug(name() + decode(165, 167, 26676) + request.getUrl());
     }
 
     @Override
-    protected void onInjectResponseBodyPacket(ufc88 response, ufc71_2 body, ufc7c context) {
+    protected void onInjectResponseBodyPacket(HttpResponse response, ufc71_2 body, PacketSender context) {
 
     }
 
     @Override
-    protected void onInjectResponseHeaderPacket(ufc88 response, ufc74 statusLine, ufc70_2 header, ufc7c context) {
-        Logger.debug(name() + decode(167, 169, -17611) + response.ﱷ());
+    protected void onInjectResponseHeaderPacket(HttpResponse response, ufc74 statusLine, ufc70_2 header, PacketSender context) {
+        Logger.debug(name() + decode(167, 169, -17611) + response.getUrl());
     }
 
     @Override
-    protected boolean sniffRequest(ufc86 request) {
+    protected boolean sniffRequest(HttpRequest request) {
         // Traffic from this app's own uid is never blocked.
         return request.getUid() != Process.myUid() && block(request, mReqPatterns);
     }
 
     @Override
-    protected boolean sniffResponse(ufc88 response) {
+    protected boolean sniffResponse(HttpResponse response) {
         return response.getUid() != Process.myUid() && block(response, mResPatterns);
     }
 
-    private boolean block(ufc86 request, List<String> patterns) {
+    private boolean block(HttpRequest request, List<String> patterns) {
         // With no patterns nothing is blocked, and the headers are not scanned at all.
         if (CollectionUtils.isEmpty(patterns)) {
             return false;
@@ -128,7 +128,7 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
         List<HttpHeader> matchedHeaders = new ArrayList<>();
         // Header names are compared case-insensitively, and every header with that name is
         // collected.
-        for (HttpHeader header : request.ﱱ.ﱵ) {
+        for (HttpHeader header : request.session.reqHeaders) {
             if (header.name.equalsIgnoreCase(headerName)) {
                 matchedHeaders.add(header);
             }
@@ -136,12 +136,12 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
         return block(matchedHeaders, patterns);
     }
 
-    private boolean block(ufc88 response, List<String> patterns) {
+    private boolean block(HttpResponse response, List<String> patterns) {
         if (CollectionUtils.isEmpty(patterns)) {
             return false;
         }
         String headerName = decode(12, 24, -8735);
-        List<HttpHeader> headers = response.ﱰ(headerName);
+        List<HttpHeader> headers = response.getHeaders(headerName);
         return block(headers, patterns);
     }
 

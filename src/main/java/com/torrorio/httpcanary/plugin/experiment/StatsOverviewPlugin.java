@@ -3,11 +3,11 @@ package com.torrorio.httpcanary.plugin.experiment;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.http.ufc7c;
+import com.github.valrelia.netbare.http.PacketSender;
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpResponse;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.CaptureListener2;
@@ -88,28 +88,28 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     }
 
     @Override
-    protected void onRequestHeaderInject(final ufc86 request, final ufc70_2 header, final ufc7c chain) {
+    protected void onRequestHeaderInject(final HttpRequest request, final ufc70_2 header, final PacketSender chain) {
         // Only the first header for an id creates an entry. A repeat keeps the original request
         // time and is only logged.
         final RequestStats requestStats = this.mStatistics.get(request.getId());
         if (requestStats == null) {
             final RequestStats requestStats2 = new RequestStats();
             requestStats2.requestId = request.getId();
-            requestStats2.url = request.ﱸ();
-            requestStats2.method = request.ﱱ.ﱳ;
-            requestStats2.protocol = request.ﱱ.ﱱ;
-            requestStats2.requestTime = request.ﱱ();
+            requestStats2.url = request.getUrl();
+            requestStats2.method = request.session.method;
+            requestStats2.protocol = request.session.reqProtocol;
+            requestStats2.requestTime = request.getTime();
             requestStats2.host = request.getHost();
             this.mStatistics.put(request.getId(), requestStats2);
         }
         else {
-            Logger.info(decode(124, 129, -379) + request.getId() + decode(129, 130, -1312) + request.ﱸ());
+            Logger.info(decode(124, 129, -379) + request.getId() + decode(129, 130, -1312) + request.getUrl());
         }
         super.onRequestHeaderInject(request, header, chain);
     }
 
     @Override
-    protected void onResponseBodyInject(final ufc88 response, final ufc71_2 body, final ufc7c chain) {
+    protected void onResponseBodyInject(final HttpResponse response, final ufc71_2 body, final PacketSender chain) {
         final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null && requestStats.firstByteTime == 0L) {
             requestStats.firstByteTime = System.currentTimeMillis();
@@ -118,7 +118,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     }
 
     @Override
-    public void onResponseFinished(final ufc88 response) {
+    public void onResponseFinished(final HttpResponse response) {
         final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null) {
             // These are fallbacks for responses that finished without a status or header callback.
@@ -134,7 +134,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     }
 
     @Override
-    protected void onResponseHeaderInject(final ufc88 response, final ufc70_2 header, final ufc7c chain) {
+    protected void onResponseHeaderInject(final HttpResponse response, final ufc70_2 header, final PacketSender chain) {
         final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null) {
             requestStats.firstByteTime = System.currentTimeMillis();
@@ -143,11 +143,11 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     }
 
     @Override
-    protected void onResponseStatusInject(final ufc88 response, final ufc74 status, final ufc7c chain) {
+    protected void onResponseStatusInject(final HttpResponse response, final ufc74 status, final PacketSender chain) {
         final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null) {
-            requestStats.statusCode = response.ﱱ.ﱹ;
-            requestStats.protocol = response.ﱱ.ﱲ;
+            requestStats.statusCode = response.session.code;
+            requestStats.protocol = response.session.resProtocol;
             // The status line sets the response time. onResponseFinished fills it only if it is
             // still zero.
             requestStats.responseTime = System.currentTimeMillis();

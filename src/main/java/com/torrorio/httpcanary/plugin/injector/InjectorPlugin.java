@@ -3,9 +3,9 @@ package com.torrorio.httpcanary.plugin.injector;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.http.ufc7c;
-import com.github.valrelia.netbare.http.ufc86;
-import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.PacketSender;
+import com.github.valrelia.netbare.http.HttpRequest;
+import com.github.valrelia.netbare.http.HttpResponse;
 import com.torrorio.httpcanary.db.HttpStaticInjector;
 import com.torrorio.httpcanary.plugin.AbstractHttpPlugin;
 
@@ -56,8 +56,8 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onRequestHeaderInject(ufc86 request, ufc70_2 packet, ufc7c executor) {
-        if (!matches(request.ﱸ())) {
+    protected void onRequestHeaderInject(HttpRequest request, ufc70_2 packet, PacketSender executor) {
+        if (!matches(request.getUrl())) {
             super.onRequestHeaderInject(request, packet, executor);
             return;
         }
@@ -69,7 +69,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onRequestBodyInject(ufc86 request, ufc71_2 packet, ufc7c executor) {
+    protected void onRequestBodyInject(HttpRequest request, ufc71_2 packet, PacketSender executor) {
         final RequestRewriter rewriter = requestRewriters.get(request.getId());
         if (rewriter == null) {
             super.onRequestBodyInject(request, packet, executor);
@@ -79,8 +79,8 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onResponseStatusInject(ufc88 response, ufc74 packet, ufc7c executor) {
-        if (!matches(response.ﱱ.url)) {
+    protected void onResponseStatusInject(HttpResponse response, ufc74 packet, PacketSender executor) {
+        if (!matches(response.session.url)) {
             super.onResponseStatusInject(response, packet, executor);
             return;
         }
@@ -92,7 +92,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onResponseHeaderInject(ufc88 response, ufc70_2 packet, ufc7c executor) {
+    protected void onResponseHeaderInject(HttpResponse response, ufc70_2 packet, PacketSender executor) {
         final ResponseRewriter rewriter = responseRewriters.get(response.getId());
         if (rewriter == null) {
             super.onResponseHeaderInject(response, packet, executor);
@@ -102,7 +102,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onResponseBodyInject(ufc88 response, ufc71_2 packet, ufc7c executor) {
+    protected void onResponseBodyInject(HttpResponse response, ufc71_2 packet, PacketSender executor) {
         final ResponseRewriter rewriter = responseRewriters.get(response.getId());
         if (rewriter == null) {
             super.onResponseBodyInject(response, packet, executor);
@@ -112,7 +112,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    public void onRequestFinished(ufc86 request) {
+    public void onRequestFinished(HttpRequest request) {
         final RequestRewriter rewriter = requestRewriters.remove(request.getId());
         if (rewriter != null) {
             rewriter.release();
@@ -120,7 +120,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    public void onResponseFinished(ufc88 response) {
+    public void onResponseFinished(HttpResponse response) {
         final ResponseRewriter rewriter = responseRewriters.remove(response.getId());
         if (rewriter != null) {
             rewriter.release();

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.github.valrelia.netbare.http.ufc83;
+import com.github.valrelia.netbare.http.PacketInputStream;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc72;
 import com.torrorio.httpcanary.body.EncodedBodyInputStream;
@@ -43,7 +43,7 @@ public class BreakpointEditorBodyView extends LinearLayout {
     public final void bind(ContentInfo contentInfo, ufc71_2 body) {
         this.contentInfo = contentInfo;
         try {
-            ufc83 in = new ufc83(body);
+            PacketInputStream in = new PacketInputStream(body);
             EncodedBodyInputStream is;
             is = new EncodedBodyInputStream(in, contentInfo, 0);
             Charset cs = null;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.github.valrelia.netbare.http.ufc71_2;
+import com.github.valrelia.netbare.http.Cookie;
 import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
@@ -58,17 +58,17 @@ public class PreviewSetCookiesActivity extends BaseActivity {
    * Fills the shared detail adapter with label/value rows. There are seven rows, plus an eighth
    * only when ufc71_2.ﱵ is non-null, so row positions are not fixed.
    */
-  private void showCookieDetails(ufc71_2 url) {
+  private void showCookieDetails(Cookie url) {
     List<Pair<String, String>> data = new ArrayList<>();
-    data.add(new Pair<>(decode(25, 29, -7231), url.ﱰ));
-    data.add(new Pair<>(decode(29, 34, -7232), url.ﱱ));
-    data.add(new Pair<>(decode(34, 40, -329), url.ﱳ));
-    data.add(new Pair<>(decode(40, 44, -6828), url.ﱴ));
-    data.add(new Pair<>(decode(44, 59, -6415), url.ﱰ()));
-    data.add(new Pair<>(decode(59, 65, -7997), String.valueOf(url.ﱶ)));
-    data.add(new Pair<>(decode(65, 69, -3301), String.valueOf(url.ﱷ)));
-    if (url.ﱵ != null) {
-      data.add(new Pair<>(decode(69, 77, -2023), url.ﱵ));
+    data.add(new Pair<>(decode(25, 29, -7231), url.name));
+    data.add(new Pair<>(decode(29, 34, -7232), url.value));
+    data.add(new Pair<>(decode(34, 40, -329), url.domain));
+    data.add(new Pair<>(decode(40, 44, -6828), url.path));
+    data.add(new Pair<>(decode(44, 59, -6415), url.getExpires()));
+    data.add(new Pair<>(decode(59, 65, -7997), String.valueOf(url.secure)));
+    data.add(new Pair<>(decode(65, 69, -3301), String.valueOf(url.httpOnly)));
+    if (url.sameSite != null) {
+      data.add(new Pair<>(decode(69, 77, -2023), url.sameSite));
     }
 
     // The data is replaced, not appended, so tapping another entry shows only that entry's rows.
@@ -157,11 +157,11 @@ public class PreviewSetCookiesActivity extends BaseActivity {
     // A non-empty single cookie takes precedence; the list extra is used only when it is empty.
     // Reaching this branch means the earlier check found the list non-empty.
     if (TextUtils.isEmpty(cookie)) {
-      final List<ufc71_2> httpUrls = new ArrayList<>(cookieList.size());
+      final List<Cookie> httpUrls = new ArrayList<>(cookieList.size());
       // Iterates over a copy because entries are removed from cookieList inside the loop, which
       // would otherwise throw ConcurrentModificationException.
       for (String cookieString : new ArrayList<>(cookieList)) {
-        ufc71_2 url = ufc71_2.ﱰ(requestId, cookieString);
+        Cookie url = Cookie.parse(requestId, cookieString);
         if (url != null) {
           httpUrls.add(url);
         } else {
@@ -172,15 +172,15 @@ public class PreviewSetCookiesActivity extends BaseActivity {
       }
       ListView list = (ListView) findViewById(R.id.id0259);
       list.setAdapter(
-          new BaseItemAdapter<ufc71_2>(this, httpUrls) {
+          new BaseItemAdapter<Cookie>(this, httpUrls) {
             @Override
-            protected void bindView(View itemView, final ufc71_2 item, int position) {
+            protected void bindView(View itemView, final Cookie item, int position) {
               ((TextView) findView(itemView, R.id.id025a))
-                  .setText(item.ﱰ);
+                  .setText(item.name);
               ((TextView) findView(itemView, R.id.id025c))
-                  .setText(item.ﱱ);
+                  .setText(item.value);
               ((TextView) findView(itemView, R.id.id0256))
-                  .setText(item.ﱰ());
+                  .setText(item.getExpires());
             }
 
             @Override
@@ -193,7 +193,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-              ufc71_2 url = httpUrls.get(position);
+              Cookie url = httpUrls.get(position);
               showCookieDetails(url);
               drawerLayout.openDrawer(Gravity.END);
             }
@@ -212,7 +212,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
 
       listView = (ListView) findViewById(R.id.id0255);
     } else {
-      ufc71_2 url = ufc71_2.ﱰ(requestId, cookie);
+      Cookie url = Cookie.parse(requestId, cookie);
       if (url == null) {
         finish();
       } else {

@@ -2,9 +2,9 @@ package com.github.valrelia.netbare.http2;
 
 import static org.junit.Assert.assertEquals;
 
-import com.github.valrelia.netbare.http.ufc7d;
-import com.github.valrelia.netbare.http.ufc88;
-import com.github.valrelia.netbare.http.ufc89;
+import com.github.valrelia.netbare.http.HttpInterceptor;
+import com.github.valrelia.netbare.http.HttpResponse;
+import com.github.valrelia.netbare.http.HttpResponseChain;
 import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc72;
@@ -34,30 +34,30 @@ public class Http2PipelineTest {
 		frames.write(frame(0, 0x1, body));
 
 		StringBuilder seen = new StringBuilder();
-		ufc7d recorder = new ufc7d() {
+		HttpInterceptor recorder = new HttpInterceptor() {
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain request, ChainPacket packet) {
+			public void intercept(com.github.valrelia.netbare.interceptor.RequestChain request, ChainPacket packet) {
 			}
 
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
-				ufc89 chain = (ufc89) unit;
-				ufc88 response = chain.ﱰ();
+			public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
+				HttpResponseChain chain = (HttpResponseChain) unit;
+				HttpResponse response = chain.getResponse();
 				if (packet instanceof ufc70_2) {
-					seen.append(response.ﱱ.ﱹ).append(' ').append(((ufc70_2) packet).ﱰ("Content-Type"));
+					seen.append(response.session.code).append(' ').append(((ufc70_2) packet).ﱰ("Content-Type"));
 				} else if (packet instanceof ufc72) {
 					ByteBuffer bytes = ((ufc72) packet).ﱰ();
 					seen.append(' ').append(StandardCharsets.UTF_8.decode(bytes));
 				}
-				chain.ﱰ((ufc71_2) packet);
+				chain.proceed((ufc71_2) packet);
 			}
 
 			@Override
-			public void ﱰ(Request request) {
+			public void onRequestFinished(Request request) {
 			}
 
 			@Override
-			public void ﱰ(Response response) {
+			public void onResponseFinished(Response response) {
 			}
 		};
 		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))
@@ -90,27 +90,27 @@ public class Http2PipelineTest {
 		head.write(dataHeader);
 
 		StringBuilder url = new StringBuilder();
-		ufc7d dropper = new ufc7d() {
+		HttpInterceptor dropper = new HttpInterceptor() {
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
-				com.github.valrelia.netbare.http.ufc87 chain = (com.github.valrelia.netbare.http.ufc87) unit;
+			public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
+				com.github.valrelia.netbare.http.HttpRequestChain chain = (com.github.valrelia.netbare.http.HttpRequestChain) unit;
 				if (packet instanceof ufc70_2) {
-					url.append(chain.ﱰ().ﱸ());
+					url.append(chain.getRequest().getUrl());
 					((ufc70_2) packet).ﱲ().ﱰ("x-drop");
 				}
-				chain.ﱰ((ufc71_2) packet);
+				chain.proceed((ufc71_2) packet);
 			}
 
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
+			public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
 			}
 
 			@Override
-			public void ﱰ(Request request) {
+			public void onRequestFinished(Request request) {
 			}
 
 			@Override
-			public void ﱰ(Response response) {
+			public void onResponseFinished(Response response) {
 			}
 		};
 		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> dropper))
@@ -143,25 +143,25 @@ public class Http2PipelineTest {
 		frames.write(frame(1, 0x5, encoder.encode(Arrays.asList(new Hpack.HpackHeader(":status", "200")))));
 
 		StringBuilder seen = new StringBuilder();
-		ufc7d recorder = new ufc7d() {
+		HttpInterceptor recorder = new HttpInterceptor() {
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.interceptor.RequestChain request, ChainPacket packet) {
+			public void intercept(com.github.valrelia.netbare.interceptor.RequestChain request, ChainPacket packet) {
 			}
 
 			@Override
-			public void ﱰ(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
+			public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
 				if (packet instanceof ufc70_2) {
-					seen.append(((ufc89) unit).ﱰ().ﱱ.ﱹ);
+					seen.append(((HttpResponseChain) unit).getResponse().session.code);
 				}
-				((ufc89) unit).ﱰ((ufc71_2) packet);
+				((HttpResponseChain) unit).proceed((ufc71_2) packet);
 			}
 
 			@Override
-			public void ﱰ(Request request) {
+			public void onRequestFinished(Request request) {
 			}
 
 			@Override
-			public void ﱰ(Response response) {
+			public void onResponseFinished(Response response) {
 			}
 		};
 		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))

@@ -10,7 +10,7 @@ import com.github.valrelia.netbare.http.packet.ufc70_2;
 import com.github.valrelia.netbare.http.packet.ufc71_2;
 import com.github.valrelia.netbare.http.packet.ufc72;
 import com.github.valrelia.netbare.http.packet.ufc74;
-import com.github.valrelia.netbare.http.ufc88;
+import com.github.valrelia.netbare.http.HttpResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +55,13 @@ public class ResponseRewriteBaseTest {
     public void anEmptyChunkedTextResponseIsStillSentOn() {
         HttpSession session = new HttpSession();
         session.id = "r1";
-        session.ﱹ = 200;
-        session.ﱶ = new ArrayList<>(List.of(new HttpHeader("Content-Type", "text/plain"),
+        session.code = 200;
+        session.resHeaders = new ArrayList<>(List.of(new HttpHeader("Content-Type", "text/plain"),
                 new HttpHeader("Transfer-Encoding", "chunked")));
         ResponseRewriter rewriter = new ResponseRewriter(null, null, Collections.emptyList());
         List<ufc71_2> sent = new ArrayList<>();
-        ufc88 response = new ufc88(session);
-        rewriter.onResponseHeader(response, new ufc70_2(session.ﱶ), (p, last) -> sent.add(p));
+        HttpResponse response = new HttpResponse(session);
+        rewriter.onResponseHeader(response, new ufc70_2(session.resHeaders), (p, last) -> sent.add(p));
         rewriter.onResponseBody(response, new ufc72("0\r\n\r\n".getBytes()), (p, last) -> sent.add(p));
         assertEquals(2, sent.size());
     }

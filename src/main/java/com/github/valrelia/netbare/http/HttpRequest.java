@@ -5,19 +5,19 @@ import com.github.valrelia.netbare.interceptor.Request;
 /**
  * The request side of an HTTP exchange.
  */
-public class ufc86 extends HttpSessionSide implements Request {
+public class HttpRequest extends HttpSessionSide implements Request {
 
-	public ufc86(HttpSession session) {
+	public HttpRequest(HttpSession session) {
 		super(session);
 	}
 
 	/** The request's URL. */
-	public String ﱸ() {
-		return ﱱ.url;
+	public String getUrl() {
+		return session.url;
 	}
 
 	/** Where the request's body starts: the bytes of its request line and headers. */
-	public int ﱹ() {
-		return ﱱ.reqBodyOffset;
+	public int getBodyOffset() {
+		return session.reqBodyOffset;
 	}
 }

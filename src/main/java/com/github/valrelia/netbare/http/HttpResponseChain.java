@@ -9,14 +9,14 @@ import java.util.function.Consumer;
  * A response's place in the interceptor chain: hands a packet to the next interceptor, and after
  * the last one to where the response goes.
  */
-public class ufc89 implements com.github.valrelia.netbare.interceptor.ResponseChain {
+public class HttpResponseChain implements com.github.valrelia.netbare.interceptor.ResponseChain {
 
-	private final ufc88 response;
-	private final List<ufc7d> interceptors;
+	private final HttpResponse response;
+	private final List<HttpInterceptor> interceptors;
 	private final int index;
 	private final Consumer<ufc71_2> end;
 
-	public ufc89(ufc88 response, List<ufc7d> interceptors, int index, Consumer<ufc71_2> end) {
+	public HttpResponseChain(HttpResponse response, List<HttpInterceptor> interceptors, int index, Consumer<ufc71_2> end) {
 		this.response = response;
 		this.interceptors = interceptors;
 		this.index = index;
@@ -24,14 +24,14 @@ public class ufc89 implements com.github.valrelia.netbare.interceptor.ResponseCh
 	}
 
 	/** The response. */
-	public ufc88 ﱰ() {
+	public HttpResponse getResponse() {
 		return response;
 	}
 
 	/** Hands the packet on. */
-	public void ﱰ(ufc71_2 packet) {
+	public void proceed(ufc71_2 packet) {
 		if (index < interceptors.size()) {
-			interceptors.get(index).ﱰ(new ufc89(response, interceptors, index + 1, end), packet);
+			interceptors.get(index).intercept(new HttpResponseChain(response, interceptors, index + 1, end), packet);
 		} else {
 			end.accept(packet);
 		}

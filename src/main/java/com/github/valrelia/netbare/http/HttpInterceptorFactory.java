@@ -3,7 +3,7 @@ package com.github.valrelia.netbare.http;
 /**
  * Makes the HTTP interceptor that one connection uses.
  */
-public interface ufc7e {
+public interface HttpInterceptorFactory {
 
-	ufc7d ﱰ();
+	HttpInterceptor newInterceptor();
 }

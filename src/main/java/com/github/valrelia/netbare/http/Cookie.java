@@ -8,35 +8,35 @@ import java.util.TimeZone;
 /**
  * One cookie as a Set-Cookie response header sets it.
  */
-public class ufc71_2 {
+public class Cookie {
 
 	/** The cookie's name. */
-	public final String ﱰ;
+	public final String name;
 	/** The cookie's value. */
-	public final String ﱱ;
+	public final String value;
 	/** The domain it is sent to: the Domain attribute, else the host that set it. */
-	public String ﱳ;
+	public String domain;
 	/** The path it is sent for: the Path attribute, else "/". */
-	public String ﱴ = "/";
+	public String path = "/";
 	/** The SameSite attribute, null if none. */
-	public String ﱵ;
+	public String sameSite;
 	/** Whether it is sent over HTTPS only. */
-	public boolean ﱶ;
+	public boolean secure;
 	/** Whether scripts are kept from it. */
-	public boolean ﱷ;
+	public boolean httpOnly;
 
 	private String expires;
 
-	private ufc71_2(String name, String value, String host) {
-		this.ﱰ = name;
-		this.ﱱ = value;
-		this.ﱳ = host;
+	private Cookie(String name, String value, String host) {
+		this.name = name;
+		this.value = value;
+		this.domain = host;
 	}
 
 	/**
 	 * Parses a Set-Cookie value set by host; null if it names no cookie.
 	 */
-	public static ufc71_2 ﱰ(String host, String setCookie) {
+	public static Cookie parse(String host, String setCookie) {
 		if (setCookie == null) {
 			return null;
 		}
@@ -45,7 +45,7 @@ public class ufc71_2 {
 		if (eq <= 0 || parts[0].substring(0, eq).trim().isEmpty()) {
 			return null;
 		}
-		ufc71_2 cookie = new ufc71_2(parts[0].substring(0, eq).trim(), parts[0].substring(eq + 1).trim(), host);
+		Cookie cookie = new Cookie(parts[0].substring(0, eq).trim(), parts[0].substring(eq + 1).trim(), host);
 		String maxAge = null;
 		for (int i = 1; i < parts.length; i++) {
 			String part = parts[i].trim();
@@ -55,12 +55,12 @@ public class ufc71_2 {
 			switch (name) {
 				case "domain":
 					if (!value.isEmpty()) {
-						cookie.ﱳ = value.startsWith(".") ? value.substring(1) : value;
+						cookie.domain = value.startsWith(".") ? value.substring(1) : value;
 					}
 					break;
 				case "path":
 					if (value.startsWith("/")) {
-						cookie.ﱴ = value;
+						cookie.path = value;
 					}
 					break;
 				case "expires":
@@ -70,13 +70,13 @@ public class ufc71_2 {
 					maxAge = value;
 					break;
 				case "samesite":
-					cookie.ﱵ = value;
+					cookie.sameSite = value;
 					break;
 				case "secure":
-					cookie.ﱶ = true;
+					cookie.secure = true;
 					break;
 				case "httponly":
-					cookie.ﱷ = true;
+					cookie.httpOnly = true;
 					break;
 				default:
 					break;
@@ -98,7 +98,7 @@ public class ufc71_2 {
 	/**
 	 * When the cookie expires, as an HTTP date; null for a cookie that lasts the session.
 	 */
-	public String ﱰ() {
+	public String getExpires() {
 		return expires;
 	}
 }

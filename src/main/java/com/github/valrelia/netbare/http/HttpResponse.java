@@ -9,27 +9,27 @@ import java.util.List;
 /**
  * The response side of an HTTP exchange.
  */
-public class ufc88 extends HttpSessionSide implements Response {
+public class HttpResponse extends HttpSessionSide implements Response {
 
-	public ufc88(HttpSession session) {
+	public HttpResponse(HttpSession session) {
 		super(session);
 	}
 
 	/** The URL of the request this answers. */
-	public String ﱷ() {
-		return ﱱ.url;
+	public String getUrl() {
+		return session.url;
 	}
 
 	/** Where the response's body starts: the bytes of its status line and headers. */
-	public int ﱸ() {
-		return ﱱ.resBodyOffset;
+	public int getBodyOffset() {
+		return session.resBodyOffset;
 	}
 
 	/** The response headers with this name, names compared ignoring case. */
-	public List<HttpHeader> ﱰ(String name) {
+	public List<HttpHeader> getHeaders(String name) {
 		List<HttpHeader> headers = new ArrayList<>();
-		if (ﱱ.ﱶ != null) {
-			for (HttpHeader header : ﱱ.ﱶ) {
+		if (session.resHeaders != null) {
+			for (HttpHeader header : session.resHeaders) {
 				if (header.name.equalsIgnoreCase(name)) {
 					headers.add(header);
 				}

@@ -5,10 +5,10 @@ import com.github.valrelia.netbare.http.packet.ufc71_2;
 /**
  * Where a plugin sends the packets of a request or response it has seen, changed or made.
  */
-public interface ufc7c {
+public interface PacketSender {
 
 	/**
 	 * Sends a packet on; last is true for the packet that ends the message.
 	 */
-	void ﱰ(ufc71_2 packet, boolean last);
+	void send(ufc71_2 packet, boolean last);
 }

@@ -10,14 +10,14 @@ import java.util.function.Consumer;
  * A request's place in the interceptor chain: hands a packet to the next interceptor, and after
  * the last one to where the request goes.
  */
-public class ufc87 implements RequestChain {
+public class HttpRequestChain implements RequestChain {
 
-	private final ufc86 request;
-	private final List<ufc7d> interceptors;
+	private final HttpRequest request;
+	private final List<HttpInterceptor> interceptors;
 	private final int index;
 	private final Consumer<ufc71_2> end;
 
-	public ufc87(ufc86 request, List<ufc7d> interceptors, int index, Consumer<ufc71_2> end) {
+	public HttpRequestChain(HttpRequest request, List<HttpInterceptor> interceptors, int index, Consumer<ufc71_2> end) {
 		this.request = request;
 		this.interceptors = interceptors;
 		this.index = index;
@@ -25,14 +25,14 @@ public class ufc87 implements RequestChain {
 	}
 
 	/** The request. */
-	public ufc86 ﱰ() {
+	public HttpRequest getRequest() {
 		return request;
 	}
 
 	/** Hands the packet on. */
-	public void ﱰ(ufc71_2 packet) {
+	public void proceed(ufc71_2 packet) {
 		if (index < interceptors.size()) {
-			interceptors.get(index).ﱰ(new ufc87(request, interceptors, index + 1, end), packet);
+			interceptors.get(index).intercept(new HttpRequestChain(request, interceptors, index + 1, end), packet);
 		} else {
 			end.accept(packet);
 		}

@@ -10,17 +10,17 @@ import java.util.List;
 /**
  * Reads the bytes of one or more packets in their order, as one stream.
  */
-public class ufc83 extends InputStream {
+public class PacketInputStream extends InputStream {
 
 	private final List<ufc71_2> packets;
 	private int next;
 	private ByteBuffer current;
 
-	public ufc83(ufc71_2 packet) {
+	public PacketInputStream(ufc71_2 packet) {
 		this(Collections.singletonList(packet));
 	}
 
-	public ufc83(List<ufc71_2> packets) {
+	public PacketInputStream(List<ufc71_2> packets) {
 		this.packets = packets;
 	}
 

@@ -21,17 +21,17 @@ import java.util.List;
 /**
  * The HTTP/1 pipeline of one connection. Raw bytes of each direction are cut into the start line,
  * the header block and pieces of body; the exchange's {@link HttpSession} is filled from them, and
- * each packet runs through the interceptors ({@link ufc87} for the request, {@link ufc89} for the
+ * each packet runs through the interceptors ({@link HttpRequestChain} for the request, {@link HttpResponseChain} for the
  * response) before its bytes go to the sink.
  */
-public class ufc8c {
+public class Http1Pipeline {
 
 	private static final byte[] HEADER_END = {'\r', '\n', '\r', '\n'};
 
 	private final HttpSession session = new HttpSession();
-	private final ufc86 request = new ufc86(session);
-	private final ufc88 response = new ufc88(session);
-	private final List<ufc7d> interceptors;
+	private final HttpRequest request = new HttpRequest(session);
+	private final HttpResponse response = new HttpResponse(session);
+	private final List<HttpInterceptor> interceptors;
 
 	/** Whether the connection runs over TLS, which makes the request's URL https. */
 	private boolean secure;
@@ -43,7 +43,7 @@ public class ufc8c {
 	private ByteArrayOutputStream requestHead = new ByteArrayOutputStream();
 	private ByteArrayOutputStream responseHead = new ByteArrayOutputStream();
 
-	ufc8c(com.github.valrelia.netbare.net.ConnectionInfo connection, List<ufc7d> interceptors) {
+	Http1Pipeline(com.github.valrelia.netbare.net.ConnectionInfo connection, List<HttpInterceptor> interceptors) {
 		this.interceptors = interceptors;
 		session.id = connection.id;
 		session.uid = connection.uid;
@@ -54,7 +54,7 @@ public class ufc8c {
 	}
 
 	/** Marks the connection as one over TLS. */
-	public ufc8c setSecure(boolean secure) {
+	public Http1Pipeline setSecure(boolean secure) {
 		this.secure = secure;
 		return this;
 	}
@@ -72,32 +72,32 @@ public class ufc8c {
 	}
 
 	/** Takes request bytes; what the interceptors let through goes to sink. */
-	public void ﱰ(Request unused, ByteBuffer buffer, ByteSink sink) throws IOException {
+	public void process(Request unused, ByteBuffer buffer, ByteSink sink) throws IOException {
 		for (ufc71_2 packet : cut(buffer, true)) {
-			run(sink, end -> new ufc87(request, interceptors, 0, end).ﱰ(packet));
+			run(sink, end -> new HttpRequestChain(request, interceptors, 0, end).proceed(packet));
 		}
 	}
 
 	/** Takes response bytes; what the interceptors let through goes to sink. */
-	public void ﱰ(Response unused, ByteBuffer buffer, ByteSink sink) throws IOException {
+	public void process(Response unused, ByteBuffer buffer, ByteSink sink) throws IOException {
 		for (ufc71_2 packet : cut(buffer, false)) {
-			run(sink, end -> new ufc89(response, interceptors, 0, end).ﱰ(packet));
+			run(sink, end -> new HttpResponseChain(response, interceptors, 0, end).proceed(packet));
 		}
 	}
 
 	/** The request has ended: each interceptor is told. */
-	public void ﱰ(Request unused) {
-		session.ﱿ = true;
-		for (ufc7d interceptor : interceptors) {
-			interceptor.ﱰ(request);
+	public void onRequestFinished(Request unused) {
+		session.reqFinished = true;
+		for (HttpInterceptor interceptor : interceptors) {
+			interceptor.onRequestFinished(request);
 		}
 	}
 
 	/** The response has ended: each interceptor is told. */
-	public void ﱰ(Response unused) {
-		session.ﲀ = true;
-		for (ufc7d interceptor : interceptors) {
-			interceptor.ﱰ(response);
+	public void onResponseFinished(Response unused) {
+		session.resFinished = true;
+		for (HttpInterceptor interceptor : interceptors) {
+			interceptor.onResponseFinished(response);
 		}
 	}
 
@@ -150,10 +150,10 @@ public class ufc8c {
 		ufc71_2 startLine;
 		if (isRequest) {
 			session.time = System.currentTimeMillis();
-			session.ﱳ = HttpMethod.parse(start[0]);
+			session.method = HttpMethod.parse(start[0]);
 			String path = start.length > 1 ? start[1] : "/";
-			session.ﱱ = HttpProtocol.parse(start.length > 2 ? start[2] : null);
-			session.ﱵ = headers;
+			session.reqProtocol = HttpProtocol.parse(start.length > 2 ? start[2] : null);
+			session.reqHeaders = headers;
 			session.reqBodyOffset = bodyStart;
 			String host = value(headers, "Host");
 			if (host != null) {
@@ -161,17 +161,17 @@ public class ufc8c {
 			}
 			session.url = path.startsWith("/")
 					? (secure || session.port == 443 ? "https://" : "http://") + session.host + path : path;
-			startLine = new ufc73(session.ﱳ, session.ﱱ, path);
+			startLine = new ufc73(session.method, session.reqProtocol, path);
 		} else {
-			session.ﱲ = HttpProtocol.parse(start[0]);
-			session.ﱹ = start.length > 1 ? parseCode(start[1]) : 0;
-			session.ﱺ = start.length > 2 ? start[2] : "";
-			session.ﱶ = headers;
+			session.resProtocol = HttpProtocol.parse(start[0]);
+			session.code = start.length > 1 ? parseCode(start[1]) : 0;
+			session.reason = start.length > 2 ? start[2] : "";
+			session.resHeaders = headers;
 			session.resBodyOffset = bodyStart;
-			startLine = new ufc74(session.ﱲ, session.ﱹ, session.ﱺ);
+			startLine = new ufc74(session.resProtocol, session.code, session.reason);
 		}
 		ufc70_2 block = new ufc70_2(headers);
-		if (!isRequest && session.ﱹ == 101) {
+		if (!isRequest && session.code == 101) {
 			upgraded = Arrays.copyOfRange(held, bodyStart, held.length);
 			return List.of(startLine, block);
 		}
