@@ -1,8 +1,8 @@
 package com.torrorio.httpcanary.capture;
 
 import com.github.valrelia.netbare.http.HttpSession;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
 import com.github.valrelia.netbare.http.HttpInterceptor;
 import com.github.valrelia.netbare.http.HttpInterceptorFactory;
 import com.github.valrelia.netbare.http.HttpRequest;
@@ -47,8 +47,8 @@ public final class HttpRecordBuilder implements HttpInterceptor {
     @Override
     public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
         HttpRequestChain chain = (HttpRequestChain) unit;
-        ufc71_2 httpPacket = (ufc71_2) packet;
-        if (httpPacket instanceof ufc70_2) {
+        Http1Packet httpPacket = (Http1Packet) packet;
+        if (httpPacket instanceof Http1HeadersPacket) {
             HttpRequest request = chain.getRequest();
             HttpCaptureRecord made = new HttpCaptureRecord();
             made.setSessionId(request.getId());
@@ -76,9 +76,9 @@ public final class HttpRecordBuilder implements HttpInterceptor {
     @Override
     public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
         HttpResponseChain chain = (HttpResponseChain) unit;
-        ufc71_2 httpPacket = (ufc71_2) packet;
+        Http1Packet httpPacket = (Http1Packet) packet;
         chain.proceed(httpPacket);
-        if (httpPacket instanceof ufc70_2) {
+        if (httpPacket instanceof Http1HeadersPacket) {
             HttpResponse response = chain.getResponse();
             HttpCaptureRecord updated;
             synchronized (this) {

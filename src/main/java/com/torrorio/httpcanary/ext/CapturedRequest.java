@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc73;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
 import com.torrorio.ufc70.ufc70.util.CollectionUtils;
 import com.torrorio.ufc70.ufc70.util.FileUtils;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
@@ -182,15 +182,15 @@ public final class CapturedRequest implements Parcelable {
             File file = new File(App.getInstance().getExternalCacheDir(), decode(46, 50, -4429)
                     + System.currentTimeMillis() + decode(50, 54, -5805));
             // A null protocol is written as HTTP/1.1 in the request line.
-            ufc73 line = new ufc73(method, reqProtocol == null ? HttpProtocol.HTTP_1_1 : reqProtocol, getRequestPath());
+            Http1RequestLinePacket line = new Http1RequestLinePacket(method, reqProtocol == null ? HttpProtocol.HTTP_1_1 : reqProtocol, getRequestPath());
             // The first write passes false and the header write passes true; the header block must
             // follow the request line in the same file.
-            FileUtils.writeBytes(file.getPath(), line.ﱰ().array(), false);
+            FileUtils.writeBytes(file.getPath(), line.buffer().array(), false);
             // Copies reqHeaders so the chained calls work on a copy; reqHeaders must be non-null
             // here.
-            ufc70_2 headerBlock = new ufc70_2(new ArrayList<>(reqHeaders))
-                    .ﱲ().ﱰ(decode(54, 70, -5780)).ﱰ(decode(70, 93, -2604)).ﱰ;
-            FileUtils.writeBytes(file.getPath(), headerBlock.ﱰ().array(), true);
+            Http1HeadersPacket headerBlock = new Http1HeadersPacket(new ArrayList<>(reqHeaders))
+                    .edit().remove(decode(54, 70, -5780)).remove(decode(70, 93, -2604)).packet;
+            FileUtils.writeBytes(file.getPath(), headerBlock.buffer().array(), true);
             // Taken before the body is appended, so the offset equals the byte count of the
             // request line plus the header block.
             record.setReqBodyOffset((int) file.length());

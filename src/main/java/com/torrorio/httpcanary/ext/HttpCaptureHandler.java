@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
 import com.github.valrelia.netbare.http.HttpInterceptor;
 import com.github.valrelia.netbare.http.HttpInterceptorFactory;
 import com.github.valrelia.netbare.http.HttpMethod;
@@ -256,10 +256,10 @@ class HttpCaptureHandler {
         @Override
         public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
             HttpRequestChain interceptor = (HttpRequestChain) unit;
-            ufc71_2 httpPacket = (ufc71_2) packet;
+            Http1Packet httpPacket = (Http1Packet) packet;
             interceptor.proceed(httpPacket);
             if (record != null && callbackService != null &&
-                    httpPacket instanceof com.github.valrelia.netbare.http.packet.ufc70_2) {
+                    httpPacket instanceof com.github.valrelia.netbare.http.packet.Http1HeadersPacket) {
                 HttpRequest request = interceptor.getRequest();
                 record.setReqHeaders(HttpCaptureRecord.Entry.convert(request.session.reqHeaders));
                 record.setReqBodyOffset(request.getBodyOffset());
@@ -282,10 +282,10 @@ class HttpCaptureHandler {
         @Override
         public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
             HttpResponseChain interceptor = (HttpResponseChain) unit;
-            ufc71_2 httpPacket = (ufc71_2) packet;
+            Http1Packet httpPacket = (Http1Packet) packet;
             interceptor.proceed(httpPacket);
             if (record != null && callbackService != null &&
-                    httpPacket instanceof com.github.valrelia.netbare.http.packet.ufc70_2) {
+                    httpPacket instanceof com.github.valrelia.netbare.http.packet.Http1HeadersPacket) {
                 HttpResponse response = interceptor.getResponse();
                 record.setStatus(1);
                 record.setResProtocol(response.session.resProtocol);
@@ -1006,19 +1006,19 @@ class HttpCaptureHandler {
         @Override
         public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
             HttpRequestChain interceptor = (HttpRequestChain) unit;
-            ufc71_2 httpPacket = (ufc71_2) packet;
-            if (httpPacket instanceof com.github.valrelia.netbare.http.packet.ufc70_2) {
-                com.github.valrelia.netbare.http.packet.ufc70_2 requestPacket =
-                        (com.github.valrelia.netbare.http.packet.ufc70_2) httpPacket;
-                com.github.valrelia.netbare.http.packet.ufc70_2.ufc70_3 newBuilder =
-                        requestPacket.ﱲ();
-                if (requestPacket.ﱰ(decodeString(0, 23, -4080)) != null) {
-                    newBuilder.ﱰ(decodeString(23, 46, -8384));
+            Http1Packet httpPacket = (Http1Packet) packet;
+            if (httpPacket instanceof com.github.valrelia.netbare.http.packet.Http1HeadersPacket) {
+                com.github.valrelia.netbare.http.packet.Http1HeadersPacket requestPacket =
+                        (com.github.valrelia.netbare.http.packet.Http1HeadersPacket) httpPacket;
+                com.github.valrelia.netbare.http.packet.Http1HeadersPacket.Editor newBuilder =
+                        requestPacket.edit();
+                if (requestPacket.getHeader(decodeString(0, 23, -4080)) != null) {
+                    newBuilder.remove(decodeString(23, 46, -8384));
                 }
-                if (requestPacket.ﱰ(decodeString(46, 62, -8256)) != null) {
-                    newBuilder.ﱰ(decodeString(62, 78, -5041));
+                if (requestPacket.getHeader(decodeString(46, 62, -8256)) != null) {
+                    newBuilder.remove(decodeString(62, 78, -5041));
                 }
-                interceptor.proceed(newBuilder.ﱰ);
+                interceptor.proceed(newBuilder.packet);
             } else {
                 interceptor.proceed(httpPacket);
             }
@@ -1028,7 +1028,7 @@ class HttpCaptureHandler {
         public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
             // Responses pass through unchanged.
             HttpResponseChain interceptor = (HttpResponseChain) unit;
-            interceptor.proceed((ufc71_2) packet);
+            interceptor.proceed((Http1Packet) packet);
         }
 
         @Override

@@ -1,9 +1,9 @@
 package com.torrorio.httpcanary.plugin;
 
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc73;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.PacketSender;
 import com.github.valrelia.netbare.http.HttpRequest;
 import com.github.valrelia.netbare.http.HttpResponse;
@@ -25,27 +25,27 @@ public abstract class AbstractHttpPlugin implements InterceptPlugin {
         return id;
     }
 
-    protected void onRequestLineInject(HttpRequest request, ufc73 packet, PacketSender executor) {
+    protected void onRequestLineInject(HttpRequest request, Http1RequestLinePacket packet, PacketSender executor) {
         executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onRequestHeaderInject(HttpRequest request, ufc70_2 packet, PacketSender executor) {
+    protected void onRequestHeaderInject(HttpRequest request, Http1HeadersPacket packet, PacketSender executor) {
         executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onRequestBodyInject(HttpRequest request, ufc71_2 packet, PacketSender executor) {
+    protected void onRequestBodyInject(HttpRequest request, Http1Packet packet, PacketSender executor) {
         executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onResponseStatusInject(HttpResponse response, ufc74 packet, PacketSender executor) {
+    protected void onResponseStatusInject(HttpResponse response, Http1StatusLinePacket packet, PacketSender executor) {
         executor.send(packet, response.session.resFinished);
     }
 
-    protected void onResponseHeaderInject(HttpResponse response, ufc70_2 packet, PacketSender executor) {
+    protected void onResponseHeaderInject(HttpResponse response, Http1HeadersPacket packet, PacketSender executor) {
         executor.send(packet, response.session.resFinished);
     }
 
-    protected void onResponseBodyInject(HttpResponse response, ufc71_2 packet, PacketSender executor) {
+    protected void onResponseBodyInject(HttpResponse response, Http1Packet packet, PacketSender executor) {
         executor.send(packet, response.session.resFinished);
     }
 

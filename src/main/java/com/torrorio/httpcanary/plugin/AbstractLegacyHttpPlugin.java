@@ -2,10 +2,10 @@ package com.torrorio.httpcanary.plugin;
 
 import android.util.ArrayMap;
 
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc73;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.PacketSender;
 import com.github.valrelia.netbare.http.HttpRequest;
 import com.github.valrelia.netbare.http.HttpResponse;
@@ -33,8 +33,8 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     /**
      * Lines are buffered here, keyed by request.ﱰ(), until the matching header packet arrives.
      */
-    private final Map<String, ufc73> mRequestLinePackets;
-    private final Map<String, ufc74> mResponseStatusPackets;
+    private final Map<String, Http1RequestLinePacket> mRequestLinePackets;
+    private final Map<String, Http1StatusLinePacket> mResponseStatusPackets;
 
     public AbstractLegacyHttpPlugin(String name) {
         super(name);
@@ -51,20 +51,20 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     public void onDetached() {
     }
 
-    protected void onInjectRequestBodyPacket(HttpRequest request, ufc71_2 packet, PacketSender executor) {
+    protected void onInjectRequestBodyPacket(HttpRequest request, Http1Packet packet, PacketSender executor) {
         executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onInjectRequestHeaderPacket(HttpRequest request, ufc73 statusLine, ufc70_2 packet, PacketSender executor) {
+    protected void onInjectRequestHeaderPacket(HttpRequest request, Http1RequestLinePacket statusLine, Http1HeadersPacket packet, PacketSender executor) {
         executor.send(statusLine, request.session.reqFinished);
         executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onInjectResponseBodyPacket(HttpResponse response, ufc71_2 packet, PacketSender executor) {
+    protected void onInjectResponseBodyPacket(HttpResponse response, Http1Packet packet, PacketSender executor) {
         executor.send(packet, response.session.resFinished);
     }
 
-    protected void onInjectResponseHeaderPacket(HttpResponse response, ufc74 statusLine, ufc70_2 packet, PacketSender executor) {
+    protected void onInjectResponseHeaderPacket(HttpResponse response, Http1StatusLinePacket statusLine, Http1HeadersPacket packet, PacketSender executor) {
         executor.send(statusLine, response.session.resFinished);
         executor.send(packet, response.session.resFinished);
     }
@@ -85,17 +85,17 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     private boolean mShouldInjectResponse;
 
     @Override
-    protected final void onRequestLineInject(HttpRequest request, ufc73 packet, PacketSender executor) {
+    protected final void onRequestLineInject(HttpRequest request, Http1RequestLinePacket packet, PacketSender executor) {
         // Nothing is forwarded here; the line is sent later, together with the header.
         mRequestLinePackets.put(request.getId(), packet);
     }
 
     @Override
-    protected final void onRequestHeaderInject(HttpRequest request, ufc70_2 packet, PacketSender executor) {
+    protected final void onRequestHeaderInject(HttpRequest request, Http1HeadersPacket packet, PacketSender executor) {
         try {
             // Removing the entry lets each line be used once; a header with no buffered line fails
             // with an IOException.
-            ufc73 requestLine = mRequestLinePackets.remove(request.getId());
+            Http1RequestLinePacket requestLine = mRequestLinePackets.remove(request.getId());
             if (requestLine == null) {
                 throw new IOException(decode(0, 31, -9864));
             }
@@ -117,7 +117,7 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected final void onRequestBodyInject(HttpRequest request, ufc71_2 packet, PacketSender executor) {
+    protected final void onRequestBodyInject(HttpRequest request, Http1Packet packet, PacketSender executor) {
         if (mShouldInjectRequest) {
             onInjectRequestBodyPacket(request, packet, executor);
         } else {
@@ -127,14 +127,14 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected final void onResponseStatusInject(HttpResponse response, ufc74 packet, PacketSender executor) {
+    protected final void onResponseStatusInject(HttpResponse response, Http1StatusLinePacket packet, PacketSender executor) {
         mResponseStatusPackets.put(response.getId(), packet);
     }
 
     @Override
-    protected final void onResponseHeaderInject(HttpResponse response, ufc70_2 packet, PacketSender executor) {
+    protected final void onResponseHeaderInject(HttpResponse response, Http1HeadersPacket packet, PacketSender executor) {
         try {
-            ufc74 statusLine = mResponseStatusPackets.remove(response.getId());
+            Http1StatusLinePacket statusLine = mResponseStatusPackets.remove(response.getId());
             if (statusLine == null) {
                 throw new IOException(decode(31, 65, 18157));
             }
@@ -152,7 +152,7 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected final void onResponseBodyInject(HttpResponse response, ufc71_2 packet, PacketSender executor) {
+    protected final void onResponseBodyInject(HttpResponse response, Http1Packet packet, PacketSender executor) {
         if (mShouldInjectResponse) {
             onInjectResponseBodyPacket(response, packet, executor);
         } else {

@@ -1,9 +1,9 @@
 package com.torrorio.httpcanary.plugin;
 
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc73;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.PacketSender;
 import com.github.valrelia.netbare.http.HttpRequest;
 import com.github.valrelia.netbare.http.HttpResponse;
@@ -17,27 +17,27 @@ public interface HttpRewritePlugin {
     /** Drops whatever the rewriter still holds; it sends nothing more afterwards. */
     void release();
 
-    default void onRequestHeader(HttpRequest chain, ufc70_2 header, PacketSender output) {
+    default void onRequestHeader(HttpRequest chain, Http1HeadersPacket header, PacketSender output) {
         output.send(header, chain.session.reqFinished);
     }
 
-    default void onRequestBody(HttpRequest chain, ufc71_2 body, PacketSender output) {
+    default void onRequestBody(HttpRequest chain, Http1Packet body, PacketSender output) {
         output.send(body, chain.session.reqFinished);
     }
 
-    default void onRequestTrailer(HttpRequest chain, ufc73 trailer, PacketSender output) {
+    default void onRequestTrailer(HttpRequest chain, Http1RequestLinePacket trailer, PacketSender output) {
         output.send(trailer, chain.session.reqFinished);
     }
 
-    default void onResponseStatusLine(HttpResponse chain, ufc74 line, PacketSender output) {
+    default void onResponseStatusLine(HttpResponse chain, Http1StatusLinePacket line, PacketSender output) {
         output.send(line, chain.session.resFinished);
     }
 
-    default void onResponseHeader(HttpResponse chain, ufc70_2 header, PacketSender output) {
+    default void onResponseHeader(HttpResponse chain, Http1HeadersPacket header, PacketSender output) {
         output.send(header, chain.session.resFinished);
     }
 
-    default void onResponseBody(HttpResponse chain, ufc71_2 body, PacketSender output) {
+    default void onResponseBody(HttpResponse chain, Http1Packet body, PacketSender output) {
         output.send(body, chain.session.resFinished);
     }
 }

@@ -1,9 +1,9 @@
 package com.torrorio.httpcanary.plugin;
 
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc73;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.PacketSender;
 import com.github.valrelia.netbare.http.HttpInterceptor;
 import com.github.valrelia.netbare.http.HttpInterceptorFactory;
@@ -44,54 +44,54 @@ public final class PluginInterceptor implements HttpInterceptor {
 
     @Override
     public void intercept(com.github.valrelia.netbare.interceptor.RequestChain request, com.github.valrelia.netbare.interceptor.ChainPacket packet) {
-        request((HttpRequestChain) request, 0, (ufc71_2) packet);
+        request((HttpRequestChain) request, 0, (Http1Packet) packet);
     }
 
     @Override
     public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain response, com.github.valrelia.netbare.interceptor.ChainPacket packet) {
-        response((HttpResponseChain) response, 0, (ufc71_2) packet);
+        response((HttpResponseChain) response, 0, (Http1Packet) packet);
     }
 
-    private void request(HttpRequestChain chain, int index, ufc71_2 packet) {
+    private void request(HttpRequestChain chain, int index, Http1Packet packet) {
         if (index == plugins.size()) {
             // The record follows the line and header as sent on, which a plugin may have changed.
-            if (packet instanceof ufc73) {
-                requestLine = packet.ﱱ();
-            } else if (packet instanceof ufc70_2) {
-                chain.getRequest().session.reqBodyOffset = requestLine + packet.ﱱ();
+            if (packet instanceof Http1RequestLinePacket) {
+                requestLine = packet.size();
+            } else if (packet instanceof Http1HeadersPacket) {
+                chain.getRequest().session.reqBodyOffset = requestLine + packet.size();
             }
             chain.proceed(packet);
             return;
         }
         AbstractHttpPlugin plugin = plugins.get(index);
         PacketSender executor = (next, last) -> request(chain, index + 1, next);
-        if (packet instanceof ufc73) {
-            plugin.onRequestLineInject(chain.getRequest(), (ufc73) packet, executor);
-        } else if (packet instanceof ufc70_2) {
-            plugin.onRequestHeaderInject(chain.getRequest(), (ufc70_2) packet, executor);
+        if (packet instanceof Http1RequestLinePacket) {
+            plugin.onRequestLineInject(chain.getRequest(), (Http1RequestLinePacket) packet, executor);
+        } else if (packet instanceof Http1HeadersPacket) {
+            plugin.onRequestHeaderInject(chain.getRequest(), (Http1HeadersPacket) packet, executor);
         } else {
             plugin.onRequestBodyInject(chain.getRequest(), packet, executor);
         }
     }
 
-    private void response(HttpResponseChain chain, int index, ufc71_2 packet) {
+    private void response(HttpResponseChain chain, int index, Http1Packet packet) {
         if (index == plugins.size()) {
-            if (packet instanceof ufc74) {
-                responseLine = packet.ﱱ();
-                chain.getResponse().session.code = ((ufc74) packet).ﱱ;
-                chain.getResponse().session.reason = ((ufc74) packet).ﱲ;
-            } else if (packet instanceof ufc70_2) {
-                chain.getResponse().session.resBodyOffset = responseLine + packet.ﱱ();
+            if (packet instanceof Http1StatusLinePacket) {
+                responseLine = packet.size();
+                chain.getResponse().session.code = ((Http1StatusLinePacket) packet).code;
+                chain.getResponse().session.reason = ((Http1StatusLinePacket) packet).reason;
+            } else if (packet instanceof Http1HeadersPacket) {
+                chain.getResponse().session.resBodyOffset = responseLine + packet.size();
             }
             chain.proceed(packet);
             return;
         }
         AbstractHttpPlugin plugin = plugins.get(index);
         PacketSender executor = (next, last) -> response(chain, index + 1, next);
-        if (packet instanceof ufc74) {
-            plugin.onResponseStatusInject(chain.getResponse(), (ufc74) packet, executor);
-        } else if (packet instanceof ufc70_2) {
-            plugin.onResponseHeaderInject(chain.getResponse(), (ufc70_2) packet, executor);
+        if (packet instanceof Http1StatusLinePacket) {
+            plugin.onResponseStatusInject(chain.getResponse(), (Http1StatusLinePacket) packet, executor);
+        } else if (packet instanceof Http1HeadersPacket) {
+            plugin.onResponseHeaderInject(chain.getResponse(), (Http1HeadersPacket) packet, executor);
         } else {
             plugin.onResponseBodyInject(chain.getResponse(), packet, executor);
         }

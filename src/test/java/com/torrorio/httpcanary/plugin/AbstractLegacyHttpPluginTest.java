@@ -7,9 +7,9 @@ import static org.junit.Assert.fail;
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
 import com.github.valrelia.netbare.http.HttpSession;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc73;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
 import com.github.valrelia.netbare.http.HttpRequest;
 
 import org.junit.Test;
@@ -46,10 +46,10 @@ public class AbstractLegacyHttpPluginTest {
     @Test
     public void requestLineIsSentWithItsHeaderOnce() {
         Plain plugin = new Plain();
-        List<ufc71_2> sent = new ArrayList<>();
+        List<Http1Packet> sent = new ArrayList<>();
         HttpRequest request = request("1");
-        ufc73 line = new ufc73(HttpMethod.GET, HttpProtocol.HTTP_1_1, "/");
-        ufc70_2 header = new ufc70_2(new ArrayList<>());
+        Http1RequestLinePacket line = new Http1RequestLinePacket(HttpMethod.GET, HttpProtocol.HTTP_1_1, "/");
+        Http1HeadersPacket header = new Http1HeadersPacket(new ArrayList<>());
 
         plugin.onRequestLineInject(request, line, (p, last) -> sent.add(p));
         assertEquals(0, sent.size());

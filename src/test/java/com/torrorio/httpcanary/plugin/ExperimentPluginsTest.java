@@ -13,11 +13,11 @@ import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
 import com.github.valrelia.netbare.http.HttpSession;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc72;
-import com.github.valrelia.netbare.http.packet.ufc73;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1BodyPacket;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.HttpRequest;
 import com.github.valrelia.netbare.http.HttpResponse;
 import com.sun.net.httpserver.HttpServer;
@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ExperimentPluginsTest {
 
     private final File root = new File(com.torrorio.httpcanary.storage.StoragePaths.externalRoot);
-    private final List<ufc71_2> sent = new ArrayList<>();
+    private final List<Http1Packet> sent = new ArrayList<>();
 
     @Before
     public void startWithStorage() {
@@ -107,9 +107,9 @@ public class ExperimentPluginsTest {
     /** Hands a response's status line, header and body on to the plugin, then tells it the response ended. */
     private void respond(AbstractHttpPlugin plugin, HttpSession session, byte[] body) {
         HttpResponse response = new HttpResponse(session);
-        plugin.onResponseStatusInject(response, new ufc74(HttpProtocol.HTTP_1_1, 200, "OK"), (p, last) -> sent.add(p));
-        plugin.onResponseHeaderInject(response, new ufc70_2(session.resHeaders), (p, last) -> sent.add(p));
-        plugin.onResponseBodyInject(response, new ufc72(body), (p, last) -> sent.add(p));
+        plugin.onResponseStatusInject(response, new Http1StatusLinePacket(HttpProtocol.HTTP_1_1, 200, "OK"), (p, last) -> sent.add(p));
+        plugin.onResponseHeaderInject(response, new Http1HeadersPacket(session.resHeaders), (p, last) -> sent.add(p));
+        plugin.onResponseBodyInject(response, new Http1BodyPacket(body), (p, last) -> sent.add(p));
         plugin.onResponseFinished(response);
     }
 
@@ -148,7 +148,7 @@ public class ExperimentPluginsTest {
                     + server.getAddress().getPort() + "/upload\", \"X-Token\": \"t1\"}");
             Capture.getInstance().onServiceStarted();
             HttpSession session = session("p1", "text/plain");
-            plugin.onRequestLineInject(new HttpRequest(session), new ufc73(HttpMethod.GET, HttpProtocol.HTTP_1_1, "/p1"),
+            plugin.onRequestLineInject(new HttpRequest(session), new Http1RequestLinePacket(HttpMethod.GET, HttpProtocol.HTTP_1_1, "/p1"),
                     (p, last) -> sent.add(p));
             assertEquals(1, sent.size());
             Capture.getInstance().onServiceStopped();
@@ -165,7 +165,7 @@ public class ExperimentPluginsTest {
         AbstractHttpPlugin plugin = install("Stats overview");
         Capture.getInstance().onServiceStarted();
         HttpSession session = session("s1", "text/plain");
-        plugin.onRequestHeaderInject(new HttpRequest(session), new ufc70_2(session.reqHeaders), (p, last) -> sent.add(p));
+        plugin.onRequestHeaderInject(new HttpRequest(session), new Http1HeadersPacket(session.reqHeaders), (p, last) -> sent.add(p));
         respond(plugin, session, new byte[] {1});
         assertEquals(4, sent.size());
         Capture.getInstance().onServiceStopped();

@@ -16,9 +16,9 @@ import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
 import com.github.valrelia.netbare.http.HttpSession;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.HttpRequest;
 import com.github.valrelia.netbare.http.HttpResponse;
 import com.httpcanary.pro.R;
@@ -81,10 +81,10 @@ public class RewritePluginJobsTest {
         return null;
     }
 
-    private static String sentHeader(List<ufc71_2> sent) {
-        for (ufc71_2 packet : sent) {
-            if (packet instanceof ufc70_2) {
-                return ((ufc70_2) packet).ﱰ("X-Rule");
+    private static String sentHeader(List<Http1Packet> sent) {
+        for (Http1Packet packet : sent) {
+            if (packet instanceof Http1HeadersPacket) {
+                return ((Http1HeadersPacket) packet).getHeader("X-Rule");
             }
         }
         return null;
@@ -125,13 +125,13 @@ public class RewritePluginJobsTest {
         session.url = url;
         session.method = HttpMethod.GET;
         session.reqHeaders = new ArrayList<>(List.of(new HttpHeader("Host", "127.0.0.1")));
-        List<ufc71_2> sent = new ArrayList<>();
-        plugin.onRequestHeaderInject(new HttpRequest(session), new ufc70_2(session.reqHeaders), (p, last) -> sent.add(p));
+        List<Http1Packet> sent = new ArrayList<>();
+        plugin.onRequestHeaderInject(new HttpRequest(session), new Http1HeadersPacket(session.reqHeaders), (p, last) -> sent.add(p));
         assertEquals("req", sentHeader(sent));
         sent.clear();
         HttpResponse response = new HttpResponse(session);
-        plugin.onResponseStatusInject(response, new ufc74(HttpProtocol.HTTP_1_1, 200, "OK"), (p, last) -> sent.add(p));
-        plugin.onResponseHeaderInject(response, new ufc70_2(new ArrayList<>(List.of(new HttpHeader("Content-Length", "0")))),
+        plugin.onResponseStatusInject(response, new Http1StatusLinePacket(HttpProtocol.HTTP_1_1, 200, "OK"), (p, last) -> sent.add(p));
+        plugin.onResponseHeaderInject(response, new Http1HeadersPacket(new ArrayList<>(List.of(new HttpHeader("Content-Length", "0")))),
                 (p, last) -> sent.add(p));
         assertEquals("res", sentHeader(sent));
 

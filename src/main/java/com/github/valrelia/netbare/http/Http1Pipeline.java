@@ -1,11 +1,11 @@
 package com.github.valrelia.netbare.http;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc72;
-import com.github.valrelia.netbare.http.packet.ufc73;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1BodyPacket;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.io.ByteSink;
@@ -73,14 +73,14 @@ public class Http1Pipeline {
 
 	/** Takes request bytes; what the interceptors let through goes to sink. */
 	public void process(Request unused, ByteBuffer buffer, ByteSink sink) throws IOException {
-		for (ufc71_2 packet : cut(buffer, true)) {
+		for (Http1Packet packet : cut(buffer, true)) {
 			run(sink, end -> new HttpRequestChain(request, interceptors, 0, end).proceed(packet));
 		}
 	}
 
 	/** Takes response bytes; what the interceptors let through goes to sink. */
 	public void process(Response unused, ByteBuffer buffer, ByteSink sink) throws IOException {
-		for (ufc71_2 packet : cut(buffer, false)) {
+		for (Http1Packet packet : cut(buffer, false)) {
 			run(sink, end -> new HttpResponseChain(response, interceptors, 0, end).proceed(packet));
 		}
 	}
@@ -105,12 +105,12 @@ public class Http1Pipeline {
 	 * Runs a chain whose end writes to sink; a write failure inside the chain comes out as the
 	 * IOException it was.
 	 */
-	private static void run(ByteSink sink, java.util.function.Consumer<java.util.function.Consumer<ufc71_2>> chain)
+	private static void run(ByteSink sink, java.util.function.Consumer<java.util.function.Consumer<Http1Packet>> chain)
 			throws IOException {
 		try {
 			chain.accept(packet -> {
 				try {
-					sink.write(packet.ﱰ());
+					sink.write(packet.buffer());
 				} catch (IOException e) {
 					throw new UncheckedIOException(e);
 				}
@@ -125,12 +125,12 @@ public class Http1Pipeline {
 	 * back; then the start line and header block come out as two packets, and all bytes after it
 	 * as body.
 	 */
-	private List<ufc71_2> cut(ByteBuffer buffer, boolean isRequest) {
+	private List<Http1Packet> cut(ByteBuffer buffer, boolean isRequest) {
 		byte[] bytes = new byte[buffer.remaining()];
 		buffer.get(bytes);
 		ByteArrayOutputStream head = isRequest ? requestHead : responseHead;
 		if (head == null) {
-			return bytes.length == 0 ? List.of() : List.of(new ufc72(bytes));
+			return bytes.length == 0 ? List.of() : List.of(new Http1BodyPacket(bytes));
 		}
 		head.write(bytes, 0, bytes.length);
 		byte[] held = head.toByteArray();
@@ -147,7 +147,7 @@ public class Http1Pipeline {
 		String[] lines = new String(held, 0, end, StandardCharsets.ISO_8859_1).split("\r\n");
 		String[] start = lines[0].split(" ", 3);
 		List<HttpHeader> headers = HttpHeader.parse(lines, 1);
-		ufc71_2 startLine;
+		Http1Packet startLine;
 		if (isRequest) {
 			session.time = System.currentTimeMillis();
 			session.method = HttpMethod.parse(start[0]);
@@ -161,22 +161,22 @@ public class Http1Pipeline {
 			}
 			session.url = path.startsWith("/")
 					? (secure || session.port == 443 ? "https://" : "http://") + session.host + path : path;
-			startLine = new ufc73(session.method, session.reqProtocol, path);
+			startLine = new Http1RequestLinePacket(session.method, session.reqProtocol, path);
 		} else {
 			session.resProtocol = HttpProtocol.parse(start[0]);
 			session.code = start.length > 1 ? parseCode(start[1]) : 0;
 			session.reason = start.length > 2 ? start[2] : "";
 			session.resHeaders = headers;
 			session.resBodyOffset = bodyStart;
-			startLine = new ufc74(session.resProtocol, session.code, session.reason);
+			startLine = new Http1StatusLinePacket(session.resProtocol, session.code, session.reason);
 		}
-		ufc70_2 block = new ufc70_2(headers);
+		Http1HeadersPacket block = new Http1HeadersPacket(headers);
 		if (!isRequest && session.code == 101) {
 			upgraded = Arrays.copyOfRange(held, bodyStart, held.length);
 			return List.of(startLine, block);
 		}
 		if (bodyStart < held.length) {
-			return List.of(startLine, block, new ufc72(Arrays.copyOfRange(held, bodyStart, held.length)));
+			return List.of(startLine, block, new Http1BodyPacket(Arrays.copyOfRange(held, bodyStart, held.length)));
 		}
 		return List.of(startLine, block);
 	}

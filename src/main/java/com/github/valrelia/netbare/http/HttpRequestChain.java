@@ -1,6 +1,6 @@
 package com.github.valrelia.netbare.http;
 
-import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
 import com.github.valrelia.netbare.interceptor.RequestChain;
 
 import java.util.List;
@@ -15,9 +15,9 @@ public class HttpRequestChain implements RequestChain {
 	private final HttpRequest request;
 	private final List<HttpInterceptor> interceptors;
 	private final int index;
-	private final Consumer<ufc71_2> end;
+	private final Consumer<Http1Packet> end;
 
-	public HttpRequestChain(HttpRequest request, List<HttpInterceptor> interceptors, int index, Consumer<ufc71_2> end) {
+	public HttpRequestChain(HttpRequest request, List<HttpInterceptor> interceptors, int index, Consumer<Http1Packet> end) {
 		this.request = request;
 		this.interceptors = interceptors;
 		this.index = index;
@@ -30,7 +30,7 @@ public class HttpRequestChain implements RequestChain {
 	}
 
 	/** Hands the packet on. */
-	public void proceed(ufc71_2 packet) {
+	public void proceed(Http1Packet packet) {
 		if (index < interceptors.size()) {
 			interceptors.get(index).intercept(new HttpRequestChain(request, interceptors, index + 1, end), packet);
 		} else {

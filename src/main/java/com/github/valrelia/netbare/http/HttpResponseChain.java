@@ -1,6 +1,6 @@
 package com.github.valrelia.netbare.http;
 
-import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -14,9 +14,9 @@ public class HttpResponseChain implements com.github.valrelia.netbare.intercepto
 	private final HttpResponse response;
 	private final List<HttpInterceptor> interceptors;
 	private final int index;
-	private final Consumer<ufc71_2> end;
+	private final Consumer<Http1Packet> end;
 
-	public HttpResponseChain(HttpResponse response, List<HttpInterceptor> interceptors, int index, Consumer<ufc71_2> end) {
+	public HttpResponseChain(HttpResponse response, List<HttpInterceptor> interceptors, int index, Consumer<Http1Packet> end) {
 		this.response = response;
 		this.interceptors = interceptors;
 		this.index = index;
@@ -29,7 +29,7 @@ public class HttpResponseChain implements com.github.valrelia.netbare.intercepto
 	}
 
 	/** Hands the packet on. */
-	public void proceed(ufc71_2 packet) {
+	public void proceed(Http1Packet packet) {
 		if (index < interceptors.size()) {
 			interceptors.get(index).intercept(new HttpResponseChain(response, interceptors, index + 1, end), packet);
 		} else {

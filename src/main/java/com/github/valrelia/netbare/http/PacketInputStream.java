@@ -1,6 +1,6 @@
 package com.github.valrelia.netbare.http;
 
-import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -12,15 +12,15 @@ import java.util.List;
  */
 public class PacketInputStream extends InputStream {
 
-	private final List<ufc71_2> packets;
+	private final List<Http1Packet> packets;
 	private int next;
 	private ByteBuffer current;
 
-	public PacketInputStream(ufc71_2 packet) {
+	public PacketInputStream(Http1Packet packet) {
 		this(Collections.singletonList(packet));
 	}
 
-	public PacketInputStream(List<ufc71_2> packets) {
+	public PacketInputStream(List<Http1Packet> packets) {
 		this.packets = packets;
 	}
 
@@ -40,7 +40,7 @@ public class PacketInputStream extends InputStream {
 				return -1;
 			}
 			// A view of its own, so the packet itself is left unread.
-			current = packets.get(next++).ﱰ().duplicate();
+			current = packets.get(next++).buffer().duplicate();
 		}
 		int n = Math.min(len, current.remaining());
 		current.get(b, off, n);
@@ -54,7 +54,7 @@ public class PacketInputStream extends InputStream {
 	public int available() {
 		long held = current == null ? 0 : current.remaining();
 		for (int i = next; i < packets.size(); i++) {
-			held += packets.get(i).ﱱ();
+			held += packets.get(i).size();
 		}
 		return (int) Math.min(held, Integer.MAX_VALUE);
 	}

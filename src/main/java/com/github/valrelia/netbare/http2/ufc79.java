@@ -9,11 +9,11 @@ import com.github.valrelia.netbare.http.HttpRequestChain;
 import com.github.valrelia.netbare.http.HttpResponse;
 import com.github.valrelia.netbare.http.HttpResponseChain;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc72;
-import com.github.valrelia.netbare.http.packet.ufc73;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1BodyPacket;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
 
@@ -116,7 +116,7 @@ public class ufc79 {
 	 * Runs a chain whose end writes to sink; a write failure inside the chain comes out as the
 	 * IOException it was.
 	 */
-	private static void run(Consumer<Consumer<ufc71_2>> chain, ThrowingConsumer end) throws IOException {
+	private static void run(Consumer<Consumer<Http1Packet>> chain, ThrowingConsumer end) throws IOException {
 		try {
 			chain.accept(packet -> {
 				try {
@@ -131,7 +131,7 @@ public class ufc79 {
 	}
 
 	private interface ThrowingConsumer {
-		void accept(ufc71_2 packet) throws IOException;
+		void accept(Http1Packet packet) throws IOException;
 	}
 
 	/** Writes one frame; a header block longer than a frame goes on in CONTINUATION frames. */
@@ -260,7 +260,7 @@ public class ufc79 {
 					writeFrame(sink, type, flags & END_STREAM, streamId, body);
 				} else {
 					Exchange exchange = exchange(streamId);
-					run(chain(exchange, new ufc72(body)),
+					run(chain(exchange, new Http1BodyPacket(body)),
 							packet -> writeFrame(sink, type, flags & END_STREAM, streamId, bytes(packet)));
 				}
 			} else if (type == FrameType.HEADERS.get() || type == FrameType.PUSH_PROMISE.get()) {
@@ -323,7 +323,7 @@ public class ufc79 {
 				return;
 			}
 			HttpSession session = exchange.session;
-			ufc71_2 startLine;
+			Http1Packet startLine;
 			if (isRequest) {
 				exchange.requestHeaders = true;
 				String path = value(pseudo, ":path");
@@ -343,17 +343,17 @@ public class ufc79 {
 					scheme = session.port == 443 ? "https" : "http";
 				}
 				session.url = path.startsWith("/") ? scheme + "://" + session.host + path : path;
-				startLine = new ufc73(session.method, session.reqProtocol, path);
+				startLine = new Http1RequestLinePacket(session.method, session.reqProtocol, path);
 			} else {
 				exchange.responseHeaders = true;
 				session.resProtocol = HttpProtocol.HTTP_2;
 				session.code = parseCode(value(pseudo, ":status"));
 				session.reason = "";
 				session.resHeaders = headers;
-				startLine = new ufc74(session.resProtocol, session.code, session.reason);
+				startLine = new Http1StatusLinePacket(session.resProtocol, session.code, session.reason);
 			}
-			ufc70_2 headerBlock = new ufc70_2(headers);
-			int offset = startLine.ﱱ() + headerBlock.ﱱ();
+			Http1HeadersPacket headerBlock = new Http1HeadersPacket(headers);
+			int offset = startLine.size() + headerBlock.size();
 			if (isRequest) {
 				session.reqBodyOffset = offset;
 			} else {
@@ -361,18 +361,18 @@ public class ufc79 {
 			}
 			// HTTP/2 has no start line of its own: the pseudo-header fields carry it.
 			ThrowingConsumer end = packet -> {
-				if (packet instanceof ufc70_2) {
+				if (packet instanceof Http1HeadersPacket) {
 					List<HttpHeader> all = new ArrayList<>(pseudo);
-					all.addAll(((ufc70_2) packet).ﱰ);
+					all.addAll(((Http1HeadersPacket) packet).headers);
 					writeFrame(sink, type, flags, streamId, encode(all));
-				} else if (packet instanceof ufc74) {
+				} else if (packet instanceof Http1StatusLinePacket) {
 					// A status a plugin set goes out in the :status field.
 					for (HttpHeader header : pseudo) {
 						if (header.name.equals(":status")) {
-							header.value = String.valueOf(((ufc74) packet).ﱱ);
+							header.value = String.valueOf(((Http1StatusLinePacket) packet).code);
 						}
 					}
-				} else if (packet instanceof ufc73) {
+				} else if (packet instanceof Http1RequestLinePacket) {
 					// A method or path a plugin set goes out in the :method and :path fields.
 					String[] parts = new String(bytes(packet), StandardCharsets.ISO_8859_1).trim().split(" ");
 					String[] given = new String(bytes(startLine), StandardCharsets.ISO_8859_1).trim().split(" ");
@@ -383,7 +383,7 @@ public class ufc79 {
 							header.value = parts[1];
 						}
 					}
-				} else if (!(packet instanceof ufc73) && !(packet instanceof ufc74)) {
+				} else if (!(packet instanceof Http1RequestLinePacket) && !(packet instanceof Http1StatusLinePacket)) {
 					writeFrame(sink, FrameType.DATA.get(), 0, streamId, bytes(packet));
 				}
 			};
@@ -391,7 +391,7 @@ public class ufc79 {
 			run(chain(exchange, headerBlock), end);
 		}
 
-		private Consumer<Consumer<ufc71_2>> chain(Exchange exchange, ufc71_2 packet) {
+		private Consumer<Consumer<Http1Packet>> chain(Exchange exchange, Http1Packet packet) {
 			return isRequest
 					? end -> new HttpRequestChain(exchange.request, interceptors, 0, end).proceed(packet)
 					: end -> new HttpResponseChain(exchange.response, interceptors, 0, end).proceed(packet);
@@ -406,8 +406,8 @@ public class ufc79 {
 		}
 	}
 
-	private static byte[] bytes(ufc71_2 packet) {
-		ByteBuffer buffer = packet.ﱰ();
+	private static byte[] bytes(Http1Packet packet) {
+		ByteBuffer buffer = packet.buffer();
 		byte[] bytes = new byte[buffer.remaining()];
 		buffer.get(bytes);
 		return bytes;

@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.plugin.experiment;
 import android.text.TextUtils;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
 import com.github.valrelia.netbare.http.PacketSender;
 import com.github.valrelia.netbare.http.HttpResponse;
 import com.torrorio.httpcanary.App;
@@ -83,13 +83,13 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
     }
 
     @Override
-    protected void onInjectResponseBodyPacket(final HttpResponse response, final ufc71_2 body, final PacketSender chain) {
+    protected void onInjectResponseBodyPacket(final HttpResponse response, final Http1Packet body, final PacketSender chain) {
         try {
             // Only responses accepted by sniffResponse have a stream. Other bodies pass through
             // unchanged.
             final OutputStream outputStream = this.mOutputs.get(response.getId());
             if (outputStream != null) {
-                final ByteBuffer byteBuffer = body.ﱰ();
+                final ByteBuffer byteBuffer = body.buffer();
                 // Writes the bytes from position to limit using the backing array, so the buffer
                 // must be array-backed. The buffer's position is left as is.
                 outputStream.write(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining());

@@ -6,10 +6,10 @@ import android.os.Process;
 import com.github.valrelia.netbare.http.HttpRequest;
 import com.github.valrelia.netbare.http.HttpResponse;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc73;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1RequestLinePacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.PacketSender;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
@@ -89,22 +89,22 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
     }
 
     @Override
-    protected void onInjectRequestBodyPacket(HttpRequest request, ufc71_2 body, PacketSender context) {
+    protected void onInjectRequestBodyPacket(HttpRequest request, Http1Packet body, PacketSender context) {
 
     }
 
     @Override
-    protected void onInjectRequestHeaderPacket(HttpRequest request, ufc73 requestLine, ufc70_2 header, PacketSender context) {
+    protected void onInjectRequestHeaderPacket(HttpRequest request, Http1RequestLinePacket requestLine, Http1HeadersPacket header, PacketSender context) {
         Logger.debug(name() + decode(165, 167, 26676) + request.getUrl());
     }
 
     @Override
-    protected void onInjectResponseBodyPacket(HttpResponse response, ufc71_2 body, PacketSender context) {
+    protected void onInjectResponseBodyPacket(HttpResponse response, Http1Packet body, PacketSender context) {
 
     }
 
     @Override
-    protected void onInjectResponseHeaderPacket(HttpResponse response, ufc74 statusLine, ufc70_2 header, PacketSender context) {
+    protected void onInjectResponseHeaderPacket(HttpResponse response, Http1StatusLinePacket statusLine, Http1HeadersPacket header, PacketSender context) {
         Logger.debug(name() + decode(167, 169, -17611) + response.getUrl());
     }
 

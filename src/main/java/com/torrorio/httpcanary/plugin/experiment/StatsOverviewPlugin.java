@@ -1,8 +1,8 @@
 package com.torrorio.httpcanary.plugin.experiment;
 
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.PacketSender;
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
@@ -88,7 +88,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     }
 
     @Override
-    protected void onRequestHeaderInject(final HttpRequest request, final ufc70_2 header, final PacketSender chain) {
+    protected void onRequestHeaderInject(final HttpRequest request, final Http1HeadersPacket header, final PacketSender chain) {
         // Only the first header for an id creates an entry. A repeat keeps the original request
         // time and is only logged.
         final RequestStats requestStats = this.mStatistics.get(request.getId());
@@ -109,7 +109,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     }
 
     @Override
-    protected void onResponseBodyInject(final HttpResponse response, final ufc71_2 body, final PacketSender chain) {
+    protected void onResponseBodyInject(final HttpResponse response, final Http1Packet body, final PacketSender chain) {
         final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null && requestStats.firstByteTime == 0L) {
             requestStats.firstByteTime = System.currentTimeMillis();
@@ -134,7 +134,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     }
 
     @Override
-    protected void onResponseHeaderInject(final HttpResponse response, final ufc70_2 header, final PacketSender chain) {
+    protected void onResponseHeaderInject(final HttpResponse response, final Http1HeadersPacket header, final PacketSender chain) {
         final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null) {
             requestStats.firstByteTime = System.currentTimeMillis();
@@ -143,7 +143,7 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
     }
 
     @Override
-    protected void onResponseStatusInject(final HttpResponse response, final ufc74 status, final PacketSender chain) {
+    protected void onResponseStatusInject(final HttpResponse response, final Http1StatusLinePacket status, final PacketSender chain) {
         final RequestStats requestStats = this.mStatistics.get(response.getId());
         if (requestStats != null) {
             requestStats.statusCode = response.session.code;

@@ -1,8 +1,8 @@
 package com.torrorio.httpcanary.plugin.injector;
 
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.PacketSender;
 import com.github.valrelia.netbare.http.HttpRequest;
 import com.github.valrelia.netbare.http.HttpResponse;
@@ -56,7 +56,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onRequestHeaderInject(HttpRequest request, ufc70_2 packet, PacketSender executor) {
+    protected void onRequestHeaderInject(HttpRequest request, Http1HeadersPacket packet, PacketSender executor) {
         if (!matches(request.getUrl())) {
             super.onRequestHeaderInject(request, packet, executor);
             return;
@@ -69,7 +69,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onRequestBodyInject(HttpRequest request, ufc71_2 packet, PacketSender executor) {
+    protected void onRequestBodyInject(HttpRequest request, Http1Packet packet, PacketSender executor) {
         final RequestRewriter rewriter = requestRewriters.get(request.getId());
         if (rewriter == null) {
             super.onRequestBodyInject(request, packet, executor);
@@ -79,7 +79,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onResponseStatusInject(HttpResponse response, ufc74 packet, PacketSender executor) {
+    protected void onResponseStatusInject(HttpResponse response, Http1StatusLinePacket packet, PacketSender executor) {
         if (!matches(response.session.url)) {
             super.onResponseStatusInject(response, packet, executor);
             return;
@@ -92,7 +92,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onResponseHeaderInject(HttpResponse response, ufc70_2 packet, PacketSender executor) {
+    protected void onResponseHeaderInject(HttpResponse response, Http1HeadersPacket packet, PacketSender executor) {
         final ResponseRewriter rewriter = responseRewriters.get(response.getId());
         if (rewriter == null) {
             super.onResponseHeaderInject(response, packet, executor);
@@ -102,7 +102,7 @@ final class InjectorPlugin extends AbstractHttpPlugin {
     }
 
     @Override
-    protected void onResponseBodyInject(HttpResponse response, ufc71_2 packet, PacketSender executor) {
+    protected void onResponseBodyInject(HttpResponse response, Http1Packet packet, PacketSender executor) {
         final ResponseRewriter rewriter = responseRewriters.get(response.getId());
         if (rewriter == null) {
             super.onResponseBodyInject(response, packet, executor);

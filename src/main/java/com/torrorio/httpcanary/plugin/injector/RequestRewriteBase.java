@@ -1,6 +1,6 @@
 package com.torrorio.httpcanary.plugin.injector;
 
-import com.github.valrelia.netbare.http.packet.ufc70_2;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
 import com.torrorio.httpcanary.plugin.HttpRewritePlugin;
 import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
 
@@ -19,15 +19,15 @@ abstract class RequestRewriteBase implements HttpRewritePlugin {
         this.headerRewrites = headerRewrites;
     }
 
-    final ufc70_2 applyHeaderRewrites(ufc70_2 header) {
+    final Http1HeadersPacket applyHeaderRewrites(Http1HeadersPacket header) {
         // Same rules as for responses: list order, DISABLE and CUSTOM only.
         if (headerRewrites != null && headerRewrites.size() > 0) {
-            final ufc70_2.ufc70_3 editor = header.ﱲ();
+            final Http1HeadersPacket.Editor editor = header.edit();
             for (RewriteKeyValue r : headerRewrites) {
                 if (r.type == RewriteKeyValue.TYPE_DISABLE) {
-                    editor.ﱰ(r.key, r.index);
+                    editor.remove(r.key, r.index);
                 } else if (r.type == RewriteKeyValue.TYPE_CUSTOM) {
-                    editor.ﱰ(r.key, r.value, r.index);
+                    editor.set(r.key, r.value, r.index);
                 }
             }
         }

@@ -2,8 +2,8 @@ package com.torrorio.httpcanary.plugin.injector;
 
 import android.text.TextUtils;
 
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.torrorio.ufc70.ufc70.util.IntParser;
 import com.torrorio.httpcanary.plugin.HttpRewritePlugin;
 import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
@@ -23,17 +23,17 @@ abstract class ResponseRewriteBase implements HttpRewritePlugin {
         this.rewrites = rewrites;
     }
 
-    final ufc70_2 applyHeaderRewrites(ufc70_2 header) {
+    final Http1HeadersPacket applyHeaderRewrites(Http1HeadersPacket header) {
         // A null or empty list returns the header untouched.
         if (rewrites != null && rewrites.size() > 0) {
-            final ufc70_2.ufc70_3 editor = header.ﱲ();
+            final Http1HeadersPacket.Editor editor = header.edit();
 
             // Rules apply in list order; types other than DISABLE and CUSTOM are ignored.
             for (RewriteKeyValue r : rewrites) {
                 if (r.type == RewriteKeyValue.TYPE_DISABLE) {
-                    editor.ﱰ(r.key, r.index);
+                    editor.remove(r.key, r.index);
                 } else if (r.type == RewriteKeyValue.TYPE_CUSTOM) {
-                    editor.ﱰ(r.key, r.value, r.index);
+                    editor.set(r.key, r.value, r.index);
                 }
             }
         }
@@ -41,7 +41,7 @@ abstract class ResponseRewriteBase implements HttpRewritePlugin {
         return header;
     }
 
-    final ufc74 applyStatusRewrite(ufc74 line) {
+    final Http1StatusLinePacket applyStatusRewrite(Http1StatusLinePacket line) {
         if (statusLine != null) {
             // Expects a three-digit code, one separator, then the reason; "404 Not Found" gives
             // 404 and "Not Found". A statusLine shorter than four characters makes substring
@@ -52,15 +52,15 @@ abstract class ResponseRewriteBase implements HttpRewritePlugin {
             // An unparsable code, which comes back as -1, or an empty reason leaves the line
             // unchanged.
             if (code != -1 && !TextUtils.isEmpty(reason)) {
-                final ufc74.ufc70_2 editor =
-                    new ufc74.ufc70_2(line, (byte) 0);
+                final Http1StatusLinePacket.Editor editor =
+                    new Http1StatusLinePacket.Editor(line, (byte) 0);
                 // Codes of zero or below that parse to something other than -1 throw.
                 if (code <= 0) {
                     throw new IllegalArgumentException(decodeString(0, 22, -6743) + code);
                 }
-                editor.ﱰ.ﱱ = code;
-                editor.ﱰ.ﱲ = reason;
-                line = editor.ﱰ;
+                editor.packet.code = code;
+                editor.packet.reason = reason;
+                line = editor.packet;
             }
         }
 

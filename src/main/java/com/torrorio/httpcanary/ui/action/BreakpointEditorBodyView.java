@@ -6,8 +6,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.github.valrelia.netbare.http.PacketInputStream;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc72;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1BodyPacket;
 import com.torrorio.httpcanary.body.EncodedBodyInputStream;
 import com.torrorio.httpcanary.model.ContentEncoding;
 import com.torrorio.httpcanary.model.ContentInfo;
@@ -40,7 +40,7 @@ public class BreakpointEditorBodyView extends LinearLayout {
         bodyEdit = findViewById(R.id.id004f);
     }
 
-    public final void bind(ContentInfo contentInfo, ufc71_2 body) {
+    public final void bind(ContentInfo contentInfo, Http1Packet body) {
         this.contentInfo = contentInfo;
         try {
             PacketInputStream in = new PacketInputStream(body);
@@ -60,7 +60,7 @@ public class BreakpointEditorBodyView extends LinearLayout {
         }
     }
 
-    public ufc71_2 getBody() {
+    public Http1Packet getBody() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         OutputStream os = bos;
         try {
@@ -82,6 +82,6 @@ public class BreakpointEditorBodyView extends LinearLayout {
             IoUtils.closeQuietly(os);
         }
         // If encoding failed, whatever bytes reached bos are still returned.
-        return new ufc72(bos.toByteArray());
+        return new Http1BodyPacket(bos.toByteArray());
     }
 }

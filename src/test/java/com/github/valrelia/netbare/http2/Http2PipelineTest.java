@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.github.valrelia.netbare.http.HttpInterceptor;
 import com.github.valrelia.netbare.http.HttpResponse;
 import com.github.valrelia.netbare.http.HttpResponseChain;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc72;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1BodyPacket;
 import com.github.valrelia.netbare.interceptor.ChainPacket;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
@@ -43,13 +43,13 @@ public class Http2PipelineTest {
 			public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
 				HttpResponseChain chain = (HttpResponseChain) unit;
 				HttpResponse response = chain.getResponse();
-				if (packet instanceof ufc70_2) {
-					seen.append(response.session.code).append(' ').append(((ufc70_2) packet).ﱰ("Content-Type"));
-				} else if (packet instanceof ufc72) {
-					ByteBuffer bytes = ((ufc72) packet).ﱰ();
+				if (packet instanceof Http1HeadersPacket) {
+					seen.append(response.session.code).append(' ').append(((Http1HeadersPacket) packet).getHeader("Content-Type"));
+				} else if (packet instanceof Http1BodyPacket) {
+					ByteBuffer bytes = ((Http1BodyPacket) packet).buffer();
 					seen.append(' ').append(StandardCharsets.UTF_8.decode(bytes));
 				}
-				chain.proceed((ufc71_2) packet);
+				chain.proceed((Http1Packet) packet);
 			}
 
 			@Override
@@ -94,11 +94,11 @@ public class Http2PipelineTest {
 			@Override
 			public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
 				com.github.valrelia.netbare.http.HttpRequestChain chain = (com.github.valrelia.netbare.http.HttpRequestChain) unit;
-				if (packet instanceof ufc70_2) {
+				if (packet instanceof Http1HeadersPacket) {
 					url.append(chain.getRequest().getUrl());
-					((ufc70_2) packet).ﱲ().ﱰ("x-drop");
+					((Http1HeadersPacket) packet).edit().remove("x-drop");
 				}
-				chain.proceed((ufc71_2) packet);
+				chain.proceed((Http1Packet) packet);
 			}
 
 			@Override
@@ -150,10 +150,10 @@ public class Http2PipelineTest {
 
 			@Override
 			public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
-				if (packet instanceof ufc70_2) {
+				if (packet instanceof Http1HeadersPacket) {
 					seen.append(((HttpResponseChain) unit).getResponse().session.code);
 				}
-				((HttpResponseChain) unit).proceed((ufc71_2) packet);
+				((HttpResponseChain) unit).proceed((Http1Packet) packet);
 			}
 
 			@Override

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertSame;
 import com.github.valrelia.netbare.http.HttpProtocol;
 import com.github.valrelia.netbare.http.HttpSession;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.github.valrelia.netbare.http.packet.ufc70_2;
-import com.github.valrelia.netbare.http.packet.ufc71_2;
-import com.github.valrelia.netbare.http.packet.ufc72;
-import com.github.valrelia.netbare.http.packet.ufc74;
+import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
+import com.github.valrelia.netbare.http.packet.Http1Packet;
+import com.github.valrelia.netbare.http.packet.Http1BodyPacket;
+import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.HttpResponse;
 
 import org.junit.Test;
@@ -38,16 +38,16 @@ public class ResponseRewriteBaseTest {
 
     @Test
     public void statusLineOfTheRuleReplacesCodeAndReason() {
-        final ufc74 line = new ufc74(HttpProtocol.HTTP_1_1, 200, "OK");
-        final ufc74 rewritten = new Rule("404 Not Found").applyStatusRewrite(line);
-        assertEquals(404, rewritten.ﱱ);
-        assertEquals("Not Found", rewritten.ﱲ);
-        assertEquals(200, line.ﱱ);
+        final Http1StatusLinePacket line = new Http1StatusLinePacket(HttpProtocol.HTTP_1_1, 200, "OK");
+        final Http1StatusLinePacket rewritten = new Rule("404 Not Found").applyStatusRewrite(line);
+        assertEquals(404, rewritten.code);
+        assertEquals("Not Found", rewritten.reason);
+        assertEquals(200, line.code);
     }
 
     @Test
     public void unparsableCodeLeavesTheLine() {
-        final ufc74 line = new ufc74(HttpProtocol.HTTP_1_1, 200, "OK");
+        final Http1StatusLinePacket line = new Http1StatusLinePacket(HttpProtocol.HTTP_1_1, 200, "OK");
         assertSame(line, new Rule("abc Teapot").applyStatusRewrite(line));
     }
 
@@ -59,10 +59,10 @@ public class ResponseRewriteBaseTest {
         session.resHeaders = new ArrayList<>(List.of(new HttpHeader("Content-Type", "text/plain"),
                 new HttpHeader("Transfer-Encoding", "chunked")));
         ResponseRewriter rewriter = new ResponseRewriter(null, null, Collections.emptyList());
-        List<ufc71_2> sent = new ArrayList<>();
+        List<Http1Packet> sent = new ArrayList<>();
         HttpResponse response = new HttpResponse(session);
-        rewriter.onResponseHeader(response, new ufc70_2(session.resHeaders), (p, last) -> sent.add(p));
-        rewriter.onResponseBody(response, new ufc72("0\r\n\r\n".getBytes()), (p, last) -> sent.add(p));
+        rewriter.onResponseHeader(response, new Http1HeadersPacket(session.resHeaders), (p, last) -> sent.add(p));
+        rewriter.onResponseBody(response, new Http1BodyPacket("0\r\n\r\n".getBytes()), (p, last) -> sent.add(p));
         assertEquals(2, sent.size());
     }
 }

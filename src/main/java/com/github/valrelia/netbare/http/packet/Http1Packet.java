@@ -8,19 +8,19 @@ import java.nio.ByteBuffer;
  * An HTTP/1 packet as the interceptors and plugins see it: a request line, status line, header
  * block or piece of body.
  */
-public abstract class ufc71_2 extends HttpPacket implements ChainPacket {
+public abstract class Http1Packet extends HttpPacket implements ChainPacket {
 
 	/**
 	 * The packet's bytes, from position to limit.
 	 */
-	public ByteBuffer ﱰ() {
+	public ByteBuffer buffer() {
 		return getBuffer();
 	}
 
 	/**
 	 * The number of bytes the packet holds.
 	 */
-	public int ﱱ() {
-		return ﱰ().remaining();
+	public int size() {
+		return buffer().remaining();
 	}
 }

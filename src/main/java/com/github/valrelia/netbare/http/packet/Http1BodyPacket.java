@@ -5,11 +5,11 @@ import java.nio.ByteBuffer;
 /**
  * A piece of an HTTP/1 body.
  */
-public class ufc72 extends ufc71_2 {
+public class Http1BodyPacket extends Http1Packet {
 
 	private final ByteBuffer buffer;
 
-	public ufc72(byte[] body) {
+	public Http1BodyPacket(byte[] body) {
 		this.buffer = ByteBuffer.wrap(body);
 	}
 

@@ -6,19 +6,19 @@ import java.util.List;
 /**
  * The header block of an HTTP/1 request or response, in the order received.
  */
-public class ufc70_2 extends ufc71_2 {
+public class Http1HeadersPacket extends Http1Packet {
 
-	public final List<HttpHeader> ﱰ;
+	public final List<HttpHeader> headers;
 
-	public ufc70_2(List<HttpHeader> headers) {
-		this.ﱰ = headers;
+	public Http1HeadersPacket(List<HttpHeader> headers) {
+		this.headers = headers;
 	}
 
 	/**
 	 * The value of the first header with this name, names compared ignoring case; null if none.
 	 */
-	public String ﱰ(String name) {
-		for (HttpHeader header : ﱰ) {
+	public String getHeader(String name) {
+		for (HttpHeader header : headers) {
 			if (header.name.equalsIgnoreCase(name)) {
 				return header.value;
 			}
@@ -29,47 +29,47 @@ public class ufc70_2 extends ufc71_2 {
 	/**
 	 * An editor that changes this block's header list in place.
 	 */
-	public ufc70_3 ﱲ() {
-		return new ufc70_3(this);
+	public Editor edit() {
+		return new Editor(this);
 	}
 
 	@Override
 	public ByteBuffer getBuffer() {
-		return HeaderLines.toBuffer(ﱰ);
+		return HeaderLines.toBuffer(headers);
 	}
 
 	/**
 	 * Removes and sets headers of a block. Same-named headers are counted from zero in their order.
 	 */
-	public static final class ufc70_3 {
+	public static final class Editor {
 
-		public final ufc70_2 ﱰ;
+		public final Http1HeadersPacket packet;
 
-		ufc70_3(ufc70_2 packet) {
-			this.ﱰ = packet;
+		Editor(Http1HeadersPacket packet) {
+			this.packet = packet;
 		}
 
 		/**
 		 * Removes every header with this name.
 		 */
-		public ufc70_3 ﱰ(String name) {
-			ﱰ.ﱰ.removeIf(header -> header.name.equalsIgnoreCase(name));
+		public Editor remove(String name) {
+			packet.headers.removeIf(header -> header.name.equalsIgnoreCase(name));
 			return this;
 		}
 
 		/**
 		 * Sets the value of every header with this name, or adds one if there is none.
 		 */
-		public ufc70_3 ﱱ(String name, String value) {
+		public Editor set(String name, String value) {
 			boolean found = false;
-			for (HttpHeader header : ﱰ.ﱰ) {
+			for (HttpHeader header : packet.headers) {
 				if (header.name.equalsIgnoreCase(name)) {
 					header.value = value;
 					found = true;
 				}
 			}
 			if (!found) {
-				ﱰ.ﱰ.add(new HttpHeader(name, value));
+				packet.headers.add(new HttpHeader(name, value));
 			}
 			return this;
 		}
@@ -77,10 +77,10 @@ public class ufc70_2 extends ufc71_2 {
 		/**
 		 * Removes the index-th header with this name, if there is one.
 		 */
-		public ufc70_3 ﱰ(String name, int index) {
+		public Editor remove(String name, int index) {
 			int at = find(name, index);
 			if (at >= 0) {
-				ﱰ.ﱰ.remove(at);
+				packet.headers.remove(at);
 			}
 			return this;
 		}
@@ -89,20 +89,20 @@ public class ufc70_2 extends ufc71_2 {
 		 * Sets the value of the index-th header with this name, or adds the header if there is no
 		 * such one.
 		 */
-		public ufc70_3 ﱰ(String name, String value, int index) {
+		public Editor set(String name, String value, int index) {
 			int at = find(name, index);
 			if (at >= 0) {
-				ﱰ.ﱰ.get(at).value = value;
+				packet.headers.get(at).value = value;
 			} else {
-				ﱰ.ﱰ.add(new HttpHeader(name, value));
+				packet.headers.add(new HttpHeader(name, value));
 			}
 			return this;
 		}
 
 		private int find(String name, int index) {
 			int seen = 0;
-			for (int i = 0; i < ﱰ.ﱰ.size(); i++) {
-				if (ﱰ.ﱰ.get(i).name.equalsIgnoreCase(name) && seen++ == index) {
+			for (int i = 0; i < packet.headers.size(); i++) {
+				if (packet.headers.get(i).name.equalsIgnoreCase(name) && seen++ == index) {
 					return i;
 				}
 			}

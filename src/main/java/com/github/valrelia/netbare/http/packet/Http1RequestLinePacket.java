@@ -8,11 +8,11 @@ import java.nio.ByteBuffer;
 /**
  * The request line of an HTTP/1 request: method, path and protocol.
  */
-public class ufc73 extends ufc71_2 {
+public class Http1RequestLinePacket extends Http1Packet {
 
 	private final RequestLinePacket line;
 
-	public ufc73(HttpMethod method, HttpProtocol protocol, String path) {
+	public Http1RequestLinePacket(HttpMethod method, HttpProtocol protocol, String path) {
 		this.line = new RequestLinePacket(method, path, protocol);
 	}
 
