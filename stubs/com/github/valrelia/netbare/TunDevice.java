@@ -29,7 +29,7 @@ import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.Http1Pipeline;
 import com.github.valrelia.netbare.http.Http1PipelineFactory;
 import com.github.valrelia.netbare.http2.Http2Constants;
-import com.github.valrelia.netbare.http2.ufc7a;
+import com.github.valrelia.netbare.http2.Http2PipelineFactory;
 import com.github.valrelia.netbare.interceptor.Interceptor;
 import com.github.valrelia.netbare.interceptor.ByteChunk;
 import com.github.valrelia.netbare.interceptor.TransportRequestChain;
@@ -352,7 +352,7 @@ public final class TunDevice {
 		private volatile List<Interceptor> transport;
 		private volatile Http1Pipeline http;
 		/** The HTTP/2 pipeline, for a connection that starts with HTTP/2's preface. */
-		private volatile com.github.valrelia.netbare.http2.ufc79 http2;
+		private volatile com.github.valrelia.netbare.http2.Http2Pipeline http2;
 		/** The WebSocket pipeline, once the HTTP exchange has upgraded to WebSocket. */
 		private volatile WebSocketPipeline webSocket;
 
@@ -383,7 +383,7 @@ public final class TunDevice {
 			connection.uid = side.uid;
 			if (isRequest && Arrays.equals(Arrays.copyOf(first, Math.min(first.length, preface.length)),
 					Arrays.copyOf(preface, Math.min(first.length, preface.length)))) {
-				http2 = new ufc7a(httpInterceptors).ﱱ(connection);
+				http2 = new Http2PipelineFactory(httpInterceptors).create(connection);
 			} else if (isRequest && isHttp(first)) {
 				http = new Http1PipelineFactory(httpInterceptors, null).create(connection).setSecure(secure);
 			}
@@ -505,7 +505,7 @@ public final class TunDevice {
 					if (http != null) {
 						http.onRequestFinished((Request) side);
 					} else if (http2 != null) {
-						http2.ﱰ((Request) side);
+						http2.onRequestFinished((Request) side);
 					}
 					try {
 						to.shutdownOutput();
@@ -519,7 +519,7 @@ public final class TunDevice {
 					if (http != null) {
 						http.onResponseFinished((Response) side);
 					} else if (http2 != null) {
-						http2.ﱰ((Response) side);
+						http2.onResponseFinished((Response) side);
 					}
 					NetBareUtils.closeQuietly(to);
 					NetBareUtils.closeQuietly(from);
@@ -560,9 +560,9 @@ public final class TunDevice {
 				if (http != null && http.isUpgraded()) {
 					webSocket().ﱰ(isRequest, chunk.buffer, buffer -> write(out, buffer));
 				} else if (http2 != null && isRequest) {
-					http2.ﱰ((Request) side, chunk.buffer, buffer -> write(out, buffer));
+					http2.process((Request) side, chunk.buffer, buffer -> write(out, buffer));
 				} else if (http2 != null) {
-					http2.ﱰ((Response) side, chunk.buffer, buffer -> write(out, buffer));
+					http2.process((Response) side, chunk.buffer, buffer -> write(out, buffer));
 				} else if (http == null) {
 					write(out, chunk.buffer);
 				} else if (isRequest) {

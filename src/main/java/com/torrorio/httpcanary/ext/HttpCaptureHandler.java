@@ -22,8 +22,8 @@ import com.github.valrelia.netbare.http.Http1PipelineFactory;
 import com.github.valrelia.netbare.ssl.ufc78;
 import com.github.valrelia.netbare.interceptor.ChainPacket;
 import com.github.valrelia.netbare.interceptor.Request;
-import com.github.valrelia.netbare.http2.ufc79;
-import com.github.valrelia.netbare.http2.ufc7a;
+import com.github.valrelia.netbare.http2.Http2Pipeline;
+import com.github.valrelia.netbare.http2.Http2PipelineFactory;
 import com.github.valrelia.netbare.NetBareLog;
 import com.github.valrelia.netbare.NetBareUtils;
 import com.torrorio.ufc70.ufc70.util.IoUtils;
@@ -787,7 +787,7 @@ class HttpCaptureHandler {
     private final class Http2Handler extends ConnectionHandler {
         private static short[] encodedChars = {-341, -365, -367, -376, -296, -368, -355, -359, -356, -355, -374, -296,
                 -354, -359, -367, -364, -355, -356, -298};
-        private final ufc79 framePipeline;
+        private final Http2Pipeline framePipeline;
         private final com.github.valrelia.netbare.io.ByteSink bufferSink;
         private final com.github.valrelia.netbare.http2.Http2RequestHeaders headerEncoder;
 
@@ -805,8 +805,8 @@ class HttpCaptureHandler {
             interceptors.add(this::createHeaderFilter);
             interceptors.add(com.torrorio.httpcanary.proxy.interceptor.FileRecorder.factory(appContext.getExternalCacheDir()));
             interceptors.add(() -> recordListener(sessionId));
-            framePipeline = new ufc7a(interceptors)
-                    .ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(
+            framePipeline = new Http2PipelineFactory(interceptors)
+                    .create(com.github.valrelia.netbare.net.ConnectionInfo.create(
                             com.github.valrelia.netbare.ip.Protocol.TCP, session.resolveRemoteIp(),
                             session.getRemotePort(), sessionId));
             bufferSink = Http2Handler::discardBuffer;
@@ -835,10 +835,10 @@ class HttpCaptureHandler {
                     ByteBuffer bb = ByteBuffer.allocate(len);
                     bb.put(buffer, 0, len);
                     ((Buffer) bb).flip();
-                    framePipeline.ﱰ((com.github.valrelia.netbare.interceptor.Response) null, bb, bufferSink);
+                    framePipeline.process((com.github.valrelia.netbare.interceptor.Response) null, bb, bufferSink);
                 }
-                framePipeline.ﱰ((Request) null);
-                framePipeline.ﱰ((com.github.valrelia.netbare.interceptor.Response) null);
+                framePipeline.onRequestFinished((Request) null);
+                framePipeline.onResponseFinished((com.github.valrelia.netbare.interceptor.Response) null);
             }
         }
 
@@ -911,7 +911,7 @@ class HttpCaptureHandler {
                     out.write(frame.toByteArray());
                     out.flush();
                 } else {
-                    framePipeline.ﱰ((Request) null,
+                    framePipeline.process((Request) null,
                             ByteBuffer.wrap(frame.toByteArray()),
                             buffer -> writeHeadersBuffer(out, buffer));
                 }
@@ -929,7 +929,7 @@ class HttpCaptureHandler {
                             if (len == 0) {
                                 continue;
                             }
-                            framePipeline.ﱰ((Request) null,
+                            framePipeline.process((Request) null,
                                     ByteBuffer.wrap(buffer, 0, len),
                                     buffer1 -> writeDataBuffer(out, buffer1));
                         }

@@ -60,13 +60,13 @@ public class Http2PipelineTest {
 			public void onResponseFinished(Response response) {
 			}
 		};
-		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))
-				.ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, "10.0.0.1", 443, "s1"));
+		Http2Pipeline pipeline = new Http2PipelineFactory(Collections.singletonList(() -> recorder))
+				.create(com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, "10.0.0.1", 443, "s1"));
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		byte[] all = frames.toByteArray();
 		// Split inside the HEADERS frame, so the frames are put together across reads.
-		pipeline.ﱰ((Response) null, ByteBuffer.wrap(all, 0, 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
-		pipeline.ﱰ((Response) null, ByteBuffer.wrap(all, 5, all.length - 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
+		pipeline.process((Response) null, ByteBuffer.wrap(all, 0, 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
+		pipeline.process((Response) null, ByteBuffer.wrap(all, 5, all.length - 5), buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining()));
 
 		assertEquals("200 text/plain hello", seen.toString());
 		byte[] out = sink.toByteArray();
@@ -113,13 +113,13 @@ public class Http2PipelineTest {
 			public void onResponseFinished(Response response) {
 			}
 		};
-		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> dropper))
-				.ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, "10.0.0.1", 443, "s1"));
+		Http2Pipeline pipeline = new Http2PipelineFactory(Collections.singletonList(() -> dropper))
+				.create(com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, "10.0.0.1", 443, "s1"));
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		com.github.valrelia.netbare.io.ByteSink write =
 				buffer -> sink.write(buffer.array(), buffer.position(), buffer.remaining());
-		pipeline.ﱰ((Request) null, ByteBuffer.wrap(head.toByteArray()), write);
-		pipeline.ﱰ((Request) null, ByteBuffer.wrap("abc".getBytes(StandardCharsets.UTF_8)), write);
+		pipeline.process((Request) null, ByteBuffer.wrap(head.toByteArray()), write);
+		pipeline.process((Request) null, ByteBuffer.wrap("abc".getBytes(StandardCharsets.UTF_8)), write);
 
 		assertEquals("https://example.org/up", url.toString());
 		byte[] out = sink.toByteArray();
@@ -164,9 +164,9 @@ public class Http2PipelineTest {
 			public void onResponseFinished(Response response) {
 			}
 		};
-		ufc79 pipeline = new ufc7a(Collections.singletonList(() -> recorder))
-				.ﱱ(com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, "10.0.0.1", 443, "s1"));
-		pipeline.ﱰ((Response) null, ByteBuffer.wrap(frames.toByteArray()), buffer -> { });
+		Http2Pipeline pipeline = new Http2PipelineFactory(Collections.singletonList(() -> recorder))
+				.create(com.github.valrelia.netbare.net.ConnectionInfo.create(Protocol.TCP, "10.0.0.1", 443, "s1"));
+		pipeline.process((Response) null, ByteBuffer.wrap(frames.toByteArray()), buffer -> { });
 
 		assertEquals("200", seen.toString());
 	}

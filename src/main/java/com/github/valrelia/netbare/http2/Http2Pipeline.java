@@ -42,7 +42,7 @@ import okhttp3.internal.http2.Hpack;
  * framed again (the header block HPACK-encoded anew) and goes to the sink; other frames go to
  * the sink as they are.
  */
-public class ufc79 {
+public class Http2Pipeline {
 
 	private static final int HEADER_LENGTH = 9;
 	private static final int MAX_FRAME_SIZE = 16384;
@@ -58,25 +58,25 @@ public class ufc79 {
 	private final Side requestSide = new Side(true);
 	private final Side responseSide = new Side(false);
 
-	ufc79(com.github.valrelia.netbare.net.ConnectionInfo connection, List<HttpInterceptor> interceptors) {
+	Http2Pipeline(com.github.valrelia.netbare.net.ConnectionInfo connection, List<HttpInterceptor> interceptors) {
 		this.connection = connection;
 		this.interceptors = interceptors;
 	}
 
 	/** Takes request bytes; what the interceptors let through goes to sink, framed. */
-	public void ﱰ(Request unused, ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink)
+	public void process(Request unused, ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink)
 			throws IOException {
 		requestSide.take(buffer, sink);
 	}
 
 	/** Takes response bytes; what the interceptors let through goes to sink, framed. */
-	public void ﱰ(Response unused, ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink)
+	public void process(Response unused, ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink)
 			throws IOException {
 		responseSide.take(buffer, sink);
 	}
 
 	/** The requests have ended: each interceptor is told, for each stream. */
-	public void ﱰ(Request unused) {
+	public void onRequestFinished(Request unused) {
 		for (Exchange exchange : streams()) {
 			exchange.session.reqFinished = true;
 			for (HttpInterceptor interceptor : interceptors) {
@@ -86,7 +86,7 @@ public class ufc79 {
 	}
 
 	/** The responses have ended: each interceptor is told, for each stream. */
-	public void ﱰ(Response unused) {
+	public void onResponseFinished(Response unused) {
 		for (Exchange exchange : streams()) {
 			exchange.session.resFinished = true;
 			for (HttpInterceptor interceptor : interceptors) {

@@ -10,19 +10,19 @@ import java.util.List;
 /**
  * Makes the HTTP/2 pipeline of a connection, with a new interceptor from each factory.
  */
-public class ufc7a {
+public class Http2PipelineFactory {
 
 	private final List<HttpInterceptorFactory> factories;
 
-	public ufc7a(List<HttpInterceptorFactory> factories) {
+	public Http2PipelineFactory(List<HttpInterceptorFactory> factories) {
 		this.factories = factories;
 	}
 
-	public ufc79 ﱱ(ConnectionInfo connection) {
+	public Http2Pipeline create(ConnectionInfo connection) {
 		List<HttpInterceptor> interceptors = new ArrayList<>();
 		for (HttpInterceptorFactory factory : factories) {
 			interceptors.add(factory.newInterceptor());
 		}
-		return new ufc79(connection, interceptors);
+		return new Http2Pipeline(connection, interceptors);
 	}
 }
