@@ -36,7 +36,7 @@ import com.github.valrelia.netbare.interceptor.TransportRequestChain;
 import com.github.valrelia.netbare.interceptor.TransportResponseChain;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
-import com.github.valrelia.netbare.ssl.ufc79;
+import com.github.valrelia.netbare.ssl.TlsDetector;
 import com.github.valrelia.netbare.ip.Protocol;
 import com.github.valrelia.netbare.ufc7b.WebSocketPipeline;
 import com.torrorio.httpcanary.App;
@@ -414,7 +414,7 @@ public final class TunDevice {
 			if (captured) {
 				try {
 					first = readFirst();
-					if (first.length > 0 && ufc79.ﱰ(ByteBuffer.wrap(first)) != ufc79.NOT_TLS) {
+					if (first.length > 0 && TlsDetector.detect(ByteBuffer.wrap(first)) != TlsDetector.NOT_TLS) {
 						SSLSocket app = (SSLSocket) App.getInstance().sslConfig.createServerContext(side.host)
 								.getSocketFactory().createSocket(replay(device, first), side.host, side.port, true);
 						app.setUseClientMode(false);

@@ -19,7 +19,7 @@ import com.github.valrelia.netbare.http.HttpResponse;
 import com.github.valrelia.netbare.http.HttpResponseChain;
 import com.github.valrelia.netbare.http.Http1Pipeline;
 import com.github.valrelia.netbare.http.Http1PipelineFactory;
-import com.github.valrelia.netbare.ssl.ufc78;
+import com.github.valrelia.netbare.ssl.TrustManagerProvider;
 import com.github.valrelia.netbare.interceptor.ChainPacket;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.http2.Http2Pipeline;
@@ -81,8 +81,8 @@ class HttpCaptureHandler {
     final Set<String> activeHosts;
 
     Map<String, String> hostMappings;
-    ufc78 trustManagerProvider;
-    com.github.valrelia.netbare.ssl.ufc75 keyManagerProvider;
+    TrustManagerProvider trustManagerProvider;
+    com.github.valrelia.netbare.ssl.KeyManagerProvider keyManagerProvider;
 
     // 在收到客户端请求后与目标服务器的连接
     abstract class ConnectTask implements Runnable {
@@ -382,8 +382,8 @@ class HttpCaptureHandler {
 
     private static KeyStore loadKeyStore() throws IOException, KeyStoreException,
             NoSuchAlgorithmException, CertificateException {
-        new com.github.valrelia.netbare.ssl.ufc70_2();
-        KeyStore keyStore = KeyStore.getInstance(com.github.valrelia.netbare.ssl.ufc70_2.ﱰ());
+        new com.github.valrelia.netbare.ssl.KeyStoreFormat();
+        KeyStore keyStore = KeyStore.getInstance(com.github.valrelia.netbare.ssl.KeyStoreFormat.getType());
         FileInputStream in = null;
         try {
             in = new FileInputStream(new File(App.getInstance().getCacheDir(), decodeString(144, 158, -5300)));
@@ -462,8 +462,8 @@ class HttpCaptureHandler {
                     // Fields are copied to locals once, so a concurrent reassignment cannot mix
                     // providers from two configurations within one handshake.
                     Map<String, String> hostMap = hostMappings;
-                    com.github.valrelia.netbare.ssl.ufc75 kmFactory = keyManagerProvider;
-                    ufc78 tmFactory = trustManagerProvider;
+                    com.github.valrelia.netbare.ssl.KeyManagerProvider kmFactory = keyManagerProvider;
+                    TrustManagerProvider tmFactory = trustManagerProvider;
                     if (hostMap != null && hostMap.containsKey(hostname)) {
                         mappedHost = hostMap.get(hostname);
                     }
@@ -472,9 +472,9 @@ class HttpCaptureHandler {
                     // Otherwise km stays null, and SSLContext.init falls back to the provider
                     // default.
                     KeyManager[] km = kmFactory != null && (!isCaptureEnabled() ||
-                            (tmFactory != null && tmFactory.ﱰ(mappedHost, false) != null)) ?
-                            kmFactory.ﱰ(mappedHost, true) : null;
-                    TrustManager[] tm = tmFactory != null ? tmFactory.ﱰ(mappedHost, true) : null;
+                            (tmFactory != null && tmFactory.getTrustManagers(mappedHost, false) != null)) ?
+                            kmFactory.getKeyManagers(mappedHost, true) : null;
+                    TrustManager[] tm = tmFactory != null ? tmFactory.getTrustManagers(mappedHost, true) : null;
                     // If createTrustManagers() also returns null, tm stays null and
                     // SSLContext.init uses the default trust managers.
                     if (tm == null) {

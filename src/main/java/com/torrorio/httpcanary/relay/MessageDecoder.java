@@ -1,6 +1,6 @@
 package com.torrorio.httpcanary.relay;
 
-import com.github.valrelia.netbare.ssl.ufc79;
+import com.github.valrelia.netbare.ssl.TlsDetector;
 import com.torrorio.ufc70.ufc70.util.IntParser;
 import com.torrorio.httpcanary.utils.Logger;
 
@@ -103,7 +103,7 @@ public final class MessageDecoder {
                 byte[] content = readChunk(input, length);
                 if (!compressionChecked) {
                     // Only the first chunk is checked.
-                    usesCompression = ufc79.ﱰ(ByteBuffer.wrap(content)) == 3;
+                    usesCompression = TlsDetector.detect(ByteBuffer.wrap(content)) == 3;
                     compressionChecked = true;
                 }
                 listener.onChunk(flag == 1, id, content);

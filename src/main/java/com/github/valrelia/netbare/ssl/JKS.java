@@ -84,7 +84,7 @@ public final class JKS {
 	 */
 	public JKS(Context context, String alias, char[] password, String commonName, String organization,
 			String organizationalUnit, String certOrganization, String certOrganizationalUnit) {
-		new ufc70_2();
+		new KeyStoreFormat();
 		this.alias = alias;
 		this.password = password;
 		this.certOrganization = certOrganization;
@@ -180,7 +180,7 @@ public final class JKS {
 	}
 
 	private boolean load() throws GeneralSecurityException, IOException {
-		KeyStore keyStore = KeyStore.getInstance(ufc70_2.ﱰ());
+		KeyStore keyStore = KeyStore.getInstance(KeyStoreFormat.getType());
 		try (FileInputStream in = new FileInputStream(keyStoreFile)) {
 			keyStore.load(in, password);
 		} catch (IOException e) {
@@ -212,7 +212,7 @@ public final class JKS {
 		caCertificate = new JcaX509CertificateConverter().getCertificate(
 				builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM).build(caKey)));
 
-		KeyStore keyStore = KeyStore.getInstance(ufc70_2.ﱰ());
+		KeyStore keyStore = KeyStore.getInstance(KeyStoreFormat.getType());
 		keyStore.load(null, null);
 		keyStore.setKeyEntry(alias, caKey, password, new Certificate[]{caCertificate});
 		try (FileOutputStream out = new FileOutputStream(keyStoreFile)) {

@@ -5,12 +5,12 @@ import javax.net.ssl.KeyManager;
 /**
  * Gives the key managers (a client certificate) to offer when connecting to a host.
  */
-public interface ufc75 {
+public interface KeyManagerProvider {
 
 	/**
 	 * @param host the host connected to.
 	 * @param fallback whether a default may stand in when the host has none of its own.
 	 * @return the key managers, or null when there are none.
 	 */
-	KeyManager[] ﱰ(String host, boolean fallback);
+	KeyManager[] getKeyManagers(String host, boolean fallback);
 }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Tells whether bytes start a TLS record.
  */
-public final class ufc79 {
+public final class TlsDetector {
 
 	/** The bytes do not start a TLS record. */
 	public static final int NOT_TLS = 1;
@@ -16,7 +16,7 @@ public final class ufc79 {
 
 	private static final int HEADER_LENGTH = 5;
 
-	private ufc79() {
+	private TlsDetector() {
 	}
 
 	/**
@@ -24,7 +24,7 @@ public final class ufc79 {
 	 * 20 to 23 (change cipher spec, alert, handshake, application data), major version 3 and a
 	 * record length.
 	 */
-	public static int ﱰ(ByteBuffer buffer) {
+	public static int detect(ByteBuffer buffer) {
 		int pos = buffer.position();
 		if (buffer.remaining() < HEADER_LENGTH) {
 			return NOT_TLS;
