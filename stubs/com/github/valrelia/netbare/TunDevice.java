@@ -38,7 +38,7 @@ import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ssl.TlsDetector;
 import com.github.valrelia.netbare.ip.Protocol;
-import com.github.valrelia.netbare.ufc7b.WebSocketPipeline;
+import com.github.valrelia.netbare.websocket.WebSocketPipeline;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.HttpRecordBuilder;
@@ -500,7 +500,7 @@ public final class TunDevice {
 				}
 				if (isRequest) {
 					if (webSocket != null) {
-						webSocket.ﱰ(true);
+						webSocket.onFinished(true);
 					}
 					if (http != null) {
 						http.onRequestFinished((Request) side);
@@ -514,7 +514,7 @@ public final class TunDevice {
 					}
 				} else {
 					if (webSocket != null) {
-						webSocket.ﱰ(false);
+						webSocket.onFinished(false);
 					}
 					if (http != null) {
 						http.onResponseFinished((Response) side);
@@ -558,7 +558,7 @@ public final class TunDevice {
 		private void toHttp(boolean isRequest, ByteChunk chunk, OutputStream out) {
 			try {
 				if (http != null && http.isUpgraded()) {
-					webSocket().ﱰ(isRequest, chunk.buffer, buffer -> write(out, buffer));
+					webSocket().process(isRequest, chunk.buffer, buffer -> write(out, buffer));
 				} else if (http2 != null && isRequest) {
 					http2.process((Request) side, chunk.buffer, buffer -> write(out, buffer));
 				} else if (http2 != null) {
@@ -570,7 +570,7 @@ public final class TunDevice {
 				} else {
 					http.process((Response) side, chunk.buffer, buffer -> write(out, buffer));
 					if (http.isUpgraded()) {
-						webSocket().ﱰ(false, ByteBuffer.wrap(http.takeUpgraded()), buffer -> write(out, buffer));
+						webSocket().process(false, ByteBuffer.wrap(http.takeUpgraded()), buffer -> write(out, buffer));
 					}
 				}
 			} catch (IOException e) {

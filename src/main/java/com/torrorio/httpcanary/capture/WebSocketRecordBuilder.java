@@ -5,11 +5,11 @@ import com.github.valrelia.netbare.interceptor.ResponseChain;
 import com.github.valrelia.netbare.interceptor.ChainPacket;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
-import com.github.valrelia.netbare.ufc7b.ufc70.ufc72;
-import com.github.valrelia.netbare.ufc7b.ufc73;
-import com.github.valrelia.netbare.ufc7b.ufc74;
-import com.github.valrelia.netbare.ufc7b.ufc77;
-import com.github.valrelia.netbare.ufc7b.ufc79;
+import com.github.valrelia.netbare.websocket.frame.WebSocketFrame;
+import com.github.valrelia.netbare.websocket.WebSocketInterceptor;
+import com.github.valrelia.netbare.websocket.WebSocketInterceptorFactory;
+import com.github.valrelia.netbare.websocket.WebSocketRequestChain;
+import com.github.valrelia.netbare.websocket.WebSocketResponseChain;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
@@ -23,7 +23,7 @@ import java.io.File;
  * CacheDumpInterceptor dumps the frames to; when the session ends the record is saved and Capture
  * tells its listeners of it.
  */
-public final class WebSocketRecordBuilder implements ufc73 {
+public final class WebSocketRecordBuilder implements WebSocketInterceptor {
 
     /** Where CacheDumpInterceptor dumps the frames. */
     private final File dumpDir;
@@ -33,7 +33,7 @@ public final class WebSocketRecordBuilder implements ufc73 {
         this.dumpDir = dumpDir;
     }
 
-    public static ufc74 create(File dumpDir) {
+    public static WebSocketInterceptorFactory create(File dumpDir) {
         return () -> new WebSocketRecordBuilder(dumpDir);
     }
 
@@ -48,18 +48,18 @@ public final class WebSocketRecordBuilder implements ufc73 {
 
     @Override
     public void intercept(RequestChain session, ChainPacket frame) {
-        ufc77 chain = (ufc77) session;
-        Request r = chain.ﱱ;
+        WebSocketRequestChain chain = (WebSocketRequestChain) session;
+        Request r = chain.request;
         make(r.getId(), r.getUid(), r.getHost(), r.getIp(), r.getPort());
-        chain.ﱱ((ufc72) frame);
+        chain.proceed((WebSocketFrame) frame);
     }
 
     @Override
     public void intercept(ResponseChain session, ChainPacket frame) {
-        ufc79 chain = (ufc79) session;
-        Response r = chain.ﱱ;
+        WebSocketResponseChain chain = (WebSocketResponseChain) session;
+        Response r = chain.response;
         make(r.getId(), r.getUid(), r.getHost(), r.getIp(), r.getPort());
-        chain.ﱱ((ufc72) frame);
+        chain.proceed((WebSocketFrame) frame);
     }
 
     @Override

@@ -249,7 +249,7 @@ class HttpCaptureHandler {
         }
 
         /**
-         * The packet is forwarded first. Only ufc70_2 packets then copy request headers, body
+         * The packet is forwarded first. Only BinaryFrame packets then copy request headers, body
          * offset, file path and elapsed time into the record, and nothing is reported when record
          * or callbackService is null.
          */

@@ -1,11 +1,11 @@
-package com.github.valrelia.netbare.ufc7b;
+package com.github.valrelia.netbare.websocket;
 
 import com.github.valrelia.netbare.interceptor.Interceptor;
 
 /**
  * Sees each frame of a WebSocket session. A frame the client sent comes with the request's chain
- * ({@link ufc77}), a frame the server sent with the response's chain ({@link ufc79}); the
+ * ({@link WebSocketRequestChain}), a frame the server sent with the response's chain ({@link WebSocketResponseChain}); the
  * interceptor hands it on through the chain, or keeps it back.
  */
-public interface ufc73 extends Interceptor {
+public interface WebSocketInterceptor extends Interceptor {
 }

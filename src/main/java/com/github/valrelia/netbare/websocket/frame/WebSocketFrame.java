@@ -1,4 +1,4 @@
-package com.github.valrelia.netbare.ufc7b.ufc70;
+package com.github.valrelia.netbare.websocket.frame;
 
 import com.github.valrelia.netbare.interceptor.ChainPacket;
 
@@ -7,16 +7,16 @@ import java.nio.ByteBuffer;
 /**
  * A WebSocket frame, as it is handed along the chain; its kind is its class.
  */
-public abstract class ufc72 implements ChainPacket {
+public abstract class WebSocketFrame implements ChainPacket {
 
 	private final byte[] payload;
 
-	ufc72(byte[] payload) {
+	WebSocketFrame(byte[] payload) {
 		this.payload = payload;
 	}
 
 	/** The frame's payload, unmasked. */
-	public ByteBuffer ﱰ() {
+	public ByteBuffer getPayload() {
 		return ByteBuffer.wrap(payload);
 	}
 }

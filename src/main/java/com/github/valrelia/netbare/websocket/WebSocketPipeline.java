@@ -1,11 +1,11 @@
-package com.github.valrelia.netbare.ufc7b;
+package com.github.valrelia.netbare.websocket;
 
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
-import com.github.valrelia.netbare.ufc7b.ufc70.ufc70_2;
-import com.github.valrelia.netbare.ufc7b.ufc70.ufc71_2;
-import com.github.valrelia.netbare.ufc7b.ufc70.ufc72;
-import com.github.valrelia.netbare.ufc7b.ufc70.ufc76;
+import com.github.valrelia.netbare.websocket.frame.BinaryFrame;
+import com.github.valrelia.netbare.websocket.frame.CloseFrame;
+import com.github.valrelia.netbare.websocket.frame.WebSocketFrame;
+import com.github.valrelia.netbare.websocket.frame.TextFrame;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * The WebSocket pipeline of a connection whose HTTP exchange was upgraded. Raw bytes of each
  * direction are cut into frames, unmasked, and each frame runs through the interceptors
- * ({@link ufc77} for the client's, {@link ufc79} for the server's) as a text, binary, close, ping
+ * ({@link WebSocketRequestChain} for the client's, {@link WebSocketResponseChain} for the server's) as a text, binary, close, ping
  * or pong frame; what comes out is framed again (masked again on the client's side) and goes to
  * the sink.
  */
@@ -27,27 +27,27 @@ public final class WebSocketPipeline {
 
 	private final Request request;
 	private final Response response;
-	private final List<ufc73> interceptors = new ArrayList<>();
+	private final List<WebSocketInterceptor> interceptors = new ArrayList<>();
 	private final Side client = new Side(true);
 	private final Side server = new Side(false);
 
-	public WebSocketPipeline(Request request, Response response, List<ufc74> factories) {
+	public WebSocketPipeline(Request request, Response response, List<WebSocketInterceptorFactory> factories) {
 		this.request = request;
 		this.response = response;
-		for (ufc74 factory : factories) {
+		for (WebSocketInterceptorFactory factory : factories) {
 			interceptors.add(factory.newInterceptor());
 		}
 	}
 
 	/** Takes the bytes the client (isRequest) or the server sent; frames let through go to sink. */
-	public void ﱰ(boolean isRequest, ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink)
+	public void process(boolean isRequest, ByteBuffer buffer, com.github.valrelia.netbare.io.ByteSink sink)
 			throws IOException {
 		(isRequest ? client : server).take(buffer, sink);
 	}
 
 	/** The client's (isRequest) or the server's side has ended: each interceptor is told. */
-	public void ﱰ(boolean isRequest) {
-		for (ufc73 interceptor : interceptors) {
+	public void onFinished(boolean isRequest) {
+		for (WebSocketInterceptor interceptor : interceptors) {
 			if (isRequest) {
 				interceptor.onRequestFinished(request);
 			} else {
@@ -56,18 +56,18 @@ public final class WebSocketPipeline {
 		}
 	}
 
-	private static ufc72 frame(int opcode, byte[] payload) {
+	private static WebSocketFrame frame(int opcode, byte[] payload) {
 		switch (opcode) {
 			case 1:
-				return new ufc76(new String(payload, StandardCharsets.UTF_8));
+				return new TextFrame(new String(payload, StandardCharsets.UTF_8));
 			case 8:
-				return new ufc71_2(payload);
+				return new CloseFrame(payload);
 			case 9:
-				return new com.github.valrelia.netbare.ufc7b.ufc70.ufc73(payload);
+				return new com.github.valrelia.netbare.websocket.frame.PingFrame(payload);
 			case 10:
-				return new com.github.valrelia.netbare.ufc7b.ufc70.ufc74(payload);
+				return new com.github.valrelia.netbare.websocket.frame.PongFrame(payload);
 			default:
-				return new ufc70_2(payload);
+				return new BinaryFrame(payload);
 		}
 	}
 
@@ -117,20 +117,20 @@ public final class WebSocketPipeline {
 		}
 
 		/** Runs the frame through the chain; what comes out is framed with its first byte and mask. */
-		private void run(int first, byte[] mask, ufc72 frame, com.github.valrelia.netbare.io.ByteSink sink)
+		private void run(int first, byte[] mask, WebSocketFrame frame, com.github.valrelia.netbare.io.ByteSink sink)
 				throws IOException {
-			java.util.function.Consumer<ufc72> end = out -> {
+			java.util.function.Consumer<WebSocketFrame> end = out -> {
 				try {
-					sink.write(ByteBuffer.wrap(encode(first, mask, out.ﱰ())));
+					sink.write(ByteBuffer.wrap(encode(first, mask, out.getPayload())));
 				} catch (IOException e) {
 					throw new UncheckedIOException(e);
 				}
 			};
 			try {
 				if (isRequest) {
-					new ufc77(request, interceptors, 0, end).ﱱ(frame);
+					new WebSocketRequestChain(request, interceptors, 0, end).proceed(frame);
 				} else {
-					new ufc79(response, interceptors, 0, end).ﱱ(frame);
+					new WebSocketResponseChain(response, interceptors, 0, end).proceed(frame);
 				}
 			} catch (UncheckedIOException e) {
 				throw e.getCause();
