@@ -10,8 +10,8 @@ import android.os.Looper;
 import androidx.annotation.Keep;
 
 import com.google.gson.Gson;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
-import com.torrorio.ufc70.ufc70.util.PackageUtils;
+import com.torrorio.common.util.FileUtils;
+import com.torrorio.common.util.PackageUtils;
 import com.torrorio.common.net.BaseHttpClient;
 import com.torrorio.common.net.HttpClientProvider;
 import com.torrorio.httpcanary.analytics.AnalyticsHelper;

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.core.app.ActivityCompat;
 
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
+import com.torrorio.common.util.PermissionUtils;
 import com.httpcanary.pro.R;
 
 /**

@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.base;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
+import com.torrorio.common.util.BaseItemAdapter;
 import com.httpcanary.pro.R;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
+import com.torrorio.common.util.PermissionUtils;
 
 /**
  * Fragment that requests two permissions, reports through a callback, then removes itself.

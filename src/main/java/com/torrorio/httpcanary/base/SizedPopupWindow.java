@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.torrorio.ufc70.ufc70.util.ToastUtils;
+import com.torrorio.common.util.ToastUtils;
 import com.httpcanary.pro.R;
 
 /**

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrorio.httpcanary.base.BaseListActivity;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
+import com.torrorio.common.util.BaseItemAdapter;
 import com.httpcanary.pro.R;
 
 import java.util.Arrays;

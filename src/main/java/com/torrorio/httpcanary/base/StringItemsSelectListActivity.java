@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
+import com.torrorio.common.util.BaseItemAdapter;
 import com.torrorio.httpcanary.widget.CheckedImageView;
 import com.httpcanary.pro.R;
 

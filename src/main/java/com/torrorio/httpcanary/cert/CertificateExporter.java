@@ -1,8 +1,8 @@
 package com.torrorio.httpcanary.cert;
 
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.StringCodec;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.StringCodec;
 import com.torrorio.common.net.BaseHttpClient;
 import com.torrorio.common.net.HttpCallback;
 import com.torrorio.common.net.HttpClientProvider;

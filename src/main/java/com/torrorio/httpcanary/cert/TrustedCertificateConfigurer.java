@@ -4,9 +4,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.torrorio.ufc70.ufc70.util.DateUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.PackageUtils;
+import com.torrorio.common.util.DateUtils;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.PackageUtils;
 import com.torrorio.common.net.BaseHttpClient;
 import com.torrorio.common.net.HttpClientProvider;
 import com.torrorio.httpcanary.App;

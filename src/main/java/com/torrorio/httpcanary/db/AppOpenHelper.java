@@ -9,7 +9,7 @@ import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.model.HttpFilterOptions;
 import com.torrorio.httpcanary.model.ServerFilterOptions;
 import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.CollectionUtils;
 
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.internal.DaoConfig;

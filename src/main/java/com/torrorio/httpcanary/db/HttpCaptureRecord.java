@@ -17,9 +17,9 @@ import com.torrorio.httpcanary.model.HttpResSaveRecord;
 import com.torrorio.httpcanary.model.MediaType;
 import com.torrorio.httpcanary.model.MimeType;
 import com.torrorio.httpcanary.ui.export.task.ContentSaver;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
+import com.torrorio.common.util.DateUtils;
 
 import java.io.File;
 import java.io.IOException;

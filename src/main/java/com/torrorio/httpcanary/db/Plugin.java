@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.google.gson.reflect.TypeToken;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.model.ExperimentPlugin;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.CollectionUtils;
 import com.httpcanary.pro.R;
 
 import org.greenrobot.greendao.converter.PropertyConverter;

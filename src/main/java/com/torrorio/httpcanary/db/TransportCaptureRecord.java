@@ -9,8 +9,8 @@ import com.torrorio.httpcanary.model.TransportSaveRecord;
 import com.torrorio.httpcanary.relay.MessageDecoder;
 import com.torrorio.httpcanary.relay.StreamListener;
 import com.torrorio.httpcanary.utils.Logger;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.DateUtils;
+import com.torrorio.common.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

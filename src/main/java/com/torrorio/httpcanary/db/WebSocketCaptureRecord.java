@@ -3,8 +3,8 @@ package com.torrorio.httpcanary.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.torrorio.ufc70.ufc70.util.DateUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.DateUtils;
+import com.torrorio.common.util.FileUtils;
 import com.torrorio.httpcanary.capture.CaptureRecord;
 import com.torrorio.httpcanary.model.WebSocketSaveRecord;
 import com.torrorio.httpcanary.utils.Logger;

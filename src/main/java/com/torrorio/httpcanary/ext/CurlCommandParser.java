@@ -12,10 +12,10 @@ import com.torrorio.httpcanary.model.MediaType;
 import com.torrorio.httpcanary.model.MimeType;
 import com.torrorio.httpcanary.model.TransferEncoding;
 import com.torrorio.httpcanary.utils.Logger;
-import com.torrorio.ufc70.ufc70.util.IntParser;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.PackageUtils;
-import com.torrorio.ufc70.ufc70.util.StringCodec;
+import com.torrorio.common.util.IntParser;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.PackageUtils;
+import com.torrorio.common.util.StringCodec;
 import com.httpcanary.pro.R;
 
 import java.io.ByteArrayInputStream;

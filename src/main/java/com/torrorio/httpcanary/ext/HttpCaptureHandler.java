@@ -26,7 +26,7 @@ import com.github.valrelia.netbare.http2.Http2Pipeline;
 import com.github.valrelia.netbare.http2.Http2PipelineFactory;
 import com.github.valrelia.netbare.NetBareLog;
 import com.github.valrelia.netbare.NetBareUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.IHttpRecordService;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;

@@ -2,7 +2,7 @@ package com.torrorio.httpcanary.ext;
 
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

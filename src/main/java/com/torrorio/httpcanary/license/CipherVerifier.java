@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.license;
 import android.os.Bundle;
 
 import com.torrorio.httpcanary.analytics.AnalyticsHelper;
-import com.torrorio.ufc70.ufc70.util.StringCodec;
+import com.torrorio.common.util.StringCodec;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;

@@ -16,10 +16,10 @@ import com.torrorio.httpcanary.model.CodeVerifyResBody;
 import com.torrorio.httpcanary.model.WelcomeResBody;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.base.ProcessCleaner;
-import com.torrorio.ufc70.ufc70.util.MarketUtils;
-import com.torrorio.ufc70.ufc70.util.PackageUtils;
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.MarketUtils;
+import com.torrorio.common.util.PackageUtils;
+import com.torrorio.common.util.PermissionUtils;
+import com.torrorio.common.util.PrefStore;
 import com.torrorio.common.net.ResponseCallback;
 import com.torrorio.common.net.ResponseWrapper;
 

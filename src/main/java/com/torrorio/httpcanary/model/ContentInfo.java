@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.IntParser;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
 import com.torrorio.httpcanary.App;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.IntParser;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

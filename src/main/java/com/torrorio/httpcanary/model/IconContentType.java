@@ -16,8 +16,8 @@ import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.widget.TextDrawable;
 import com.torrorio.httpcanary.widget.TextDrawableBase;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.PrefStore;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

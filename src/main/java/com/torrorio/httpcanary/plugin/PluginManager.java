@@ -14,9 +14,9 @@ import com.torrorio.httpcanary.jni.Cont;
 import com.torrorio.httpcanary.model.ExperimentPlugin;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.Logger;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.PermissionUtils;
 import com.httpcanary.pro.R;
 
 import java.io.Closeable;

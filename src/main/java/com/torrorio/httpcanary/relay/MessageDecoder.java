@@ -1,7 +1,7 @@
 package com.torrorio.httpcanary.relay;
 
 import com.github.valrelia.netbare.ssl.TlsDetector;
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.IntParser;
 import com.torrorio.httpcanary.utils.Logger;
 
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package com.torrorio.httpcanary.relay;
 
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.body.WrappedInputStream;
 
 import java.io.Closeable;

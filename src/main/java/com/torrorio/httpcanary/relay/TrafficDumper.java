@@ -13,7 +13,7 @@ import com.github.valrelia.netbare.interceptor.TransportResponseChain;
 import com.github.valrelia.netbare.interceptor.Request;
 import com.github.valrelia.netbare.interceptor.Response;
 import com.github.valrelia.netbare.ip.Protocol;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.utils.Logger;
 

@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.storage;
 import android.os.Environment;
 
 import com.torrorio.httpcanary.App;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.PrefStore;
 
 /**
  * Holds the app's path names and its store name. Every String field except the two App directories

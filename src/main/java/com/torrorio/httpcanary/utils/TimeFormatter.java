@@ -2,7 +2,7 @@ package com.torrorio.httpcanary.utils;
 
 import android.content.Context;
 
-import com.torrorio.ufc70.ufc70.util.DateUtils;
+import com.torrorio.common.util.DateUtils;
 import com.httpcanary.pro.R;
 
 public final class TimeFormatter {

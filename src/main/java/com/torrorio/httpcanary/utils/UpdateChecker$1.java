@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.model.Version;
-import com.torrorio.ufc70.ufc70.util.IntParser;
-import com.torrorio.ufc70.ufc70.util.PackageUtils;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.IntParser;
+import com.torrorio.common.util.PackageUtils;
+import com.torrorio.common.util.PrefStore;
 import com.torrorio.common.net.ResponseCallback;
 import com.torrorio.common.net.ResponseWrapper;
 

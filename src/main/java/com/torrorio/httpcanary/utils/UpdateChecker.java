@@ -6,7 +6,7 @@ import com.torrorio.common.net.HttpClientProvider;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.model.Version;
 import com.torrorio.httpcanary.storage.StoragePaths;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.PrefStore;
 
 public final class UpdateChecker {
 

@@ -12,8 +12,8 @@ import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.ui.capture.RecordListAdapter;
 import com.torrorio.httpcanary.utils.glide.ImagePathModel;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.PrefStore;
 import com.httpcanary.pro.R;
 
 import java.util.List;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.github.valrelia.netbare.http.HttpMethod;
 import com.github.valrelia.netbare.http.HttpProtocol;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.IntParser;
 import com.torrorio.httpcanary.base.StringItemSelectListActivity;
 import com.torrorio.httpcanary.base.StringItemsSelectListActivity;
 import com.torrorio.httpcanary.model.HttpFilterOptions;

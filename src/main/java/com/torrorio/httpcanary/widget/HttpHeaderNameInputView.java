@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.SpannableBuilder;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.SpannableBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

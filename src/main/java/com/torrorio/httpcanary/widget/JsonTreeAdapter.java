@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torrorio.ufc70.ufc70.util.SpannableBuilder;
+import com.torrorio.common.util.SpannableBuilder;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

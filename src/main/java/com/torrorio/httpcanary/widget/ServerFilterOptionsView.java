@@ -12,8 +12,8 @@ import com.torrorio.httpcanary.model.ServerFilterOptions;
 import com.torrorio.httpcanary.ui.filter.FilterHostActivity;
 import com.torrorio.httpcanary.ui.filter.FilterIpActivity;
 import com.torrorio.httpcanary.ui.filter.FilterPortActivity;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.IntParser;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

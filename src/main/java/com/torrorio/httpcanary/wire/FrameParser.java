@@ -1,6 +1,6 @@
 package com.torrorio.httpcanary.wire;
 
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.IntParser;
 import com.torrorio.httpcanary.utils.Logger;
 
 import java.io.ByteArrayOutputStream;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.torrorio.httpcanary.model.ContentInfo;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -2,7 +2,7 @@ package com.torrorio.httpcanary.body;
 
 import static org.junit.Assert.assertEquals;
 
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
+import com.torrorio.common.util.BaseItemAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -11,8 +11,8 @@ import com.torrorio.httpcanary.model.MediaType;
 import com.torrorio.httpcanary.model.MimeType;
 import com.torrorio.httpcanary.plugin.AbstractLegacyHttpPlugin;
 import com.torrorio.httpcanary.storage.StoragePaths;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.PermissionUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

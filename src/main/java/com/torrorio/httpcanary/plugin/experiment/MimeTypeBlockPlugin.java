@@ -20,10 +20,10 @@ import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.utils.PathMatcher;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.PermissionUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -15,7 +15,7 @@ import com.torrorio.httpcanary.plugin.AbstractHttpPlugin;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.utils.TaskRunner;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
+import com.torrorio.common.util.DateUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import com.torrorio.httpcanary.db.HttpStaticInjectorDao;
 import com.torrorio.httpcanary.db.Plugin;
 import com.torrorio.httpcanary.plugin.InterceptPlugin;
 import com.torrorio.httpcanary.plugin.PluginFactory;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.CollectionUtils;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.github.valrelia.netbare.http.packet.Http1HeadersPacket;
 import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.IntParser;
 import com.torrorio.httpcanary.plugin.HttpRewritePlugin;
 import com.torrorio.httpcanary.ui.action.RewriteKeyValue;
 

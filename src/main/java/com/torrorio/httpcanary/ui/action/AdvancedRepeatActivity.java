@@ -13,7 +13,7 @@ import com.torrorio.httpcanary.ext.AppInfoResolver;
 import com.torrorio.httpcanary.ext.CapturedRequest;
 import com.torrorio.httpcanary.ext.EngineClient;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.IntParser;
 import com.httpcanary.pro.R;
 
 /**

@@ -13,7 +13,7 @@ import com.torrorio.httpcanary.model.ContentEncoding;
 import com.torrorio.httpcanary.model.ContentInfo;
 import com.torrorio.httpcanary.model.TransferEncoding;
 import com.torrorio.httpcanary.utils.Logger;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
 import java.io.ByteArrayOutputStream;

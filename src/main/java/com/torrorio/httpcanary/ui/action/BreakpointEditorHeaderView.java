@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.github.valrelia.netbare.http.packet.HttpHeader;
 import com.torrorio.httpcanary.ui.editor.HttpEditorHeaderActivity;
 import com.torrorio.httpcanary.widget.SimulateListView;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.CollectionUtils;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
+import com.torrorio.common.util.BaseItemAdapter;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.httpcanary.pro.R;
 

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.SpannableBuilder;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.SpannableBuilder;
 import com.torrorio.httpcanary.db.Regular;
 import com.httpcanary.pro.R;
 

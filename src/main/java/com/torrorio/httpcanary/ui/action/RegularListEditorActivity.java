@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.torrorio.httpcanary.base.BaseListActivity;
 import com.torrorio.httpcanary.db.Regular;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
+import com.torrorio.common.util.BaseItemAdapter;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.CollectionUtils;
 import com.torrorio.httpcanary.db.Regular;
 import com.httpcanary.pro.R;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.IntParser;
 import com.torrorio.httpcanary.base.StringItemSelectListActivity;
 import com.httpcanary.pro.R;
 

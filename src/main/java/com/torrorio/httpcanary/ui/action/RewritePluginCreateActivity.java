@@ -13,8 +13,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;

@@ -24,7 +24,7 @@ import com.torrorio.httpcanary.ui.editor.HttpEditorBodyActivity;
 import com.torrorio.httpcanary.utils.AsyncExecutor;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
 import java.io.ByteArrayInputStream;

@@ -16,7 +16,7 @@ import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.model.ContentInfo;
 import com.torrorio.httpcanary.ui.editor.HttpEditorHeaderActivity;
 import com.torrorio.httpcanary.widget.SimulateListView;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.CollectionUtils;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.KeyboardUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.KeyboardUtils;
 import com.torrorio.httpcanary.base.ProcessCleaner;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.analytics.AnalyticsHelper;

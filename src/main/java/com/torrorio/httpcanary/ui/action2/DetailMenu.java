@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.torrorio.ufc70.ufc70.util.DateUtils;
-import com.torrorio.ufc70.ufc70.util.RegexUtils;
+import com.torrorio.common.util.DateUtils;
+import com.torrorio.common.util.RegexUtils;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.ui.action.item.BaseActionItem;
 import com.torrorio.httpcanary.ui.action.item.ExistenceCheckAction;

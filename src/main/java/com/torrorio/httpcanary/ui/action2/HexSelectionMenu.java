@@ -6,7 +6,7 @@ import android.net.Uri;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.FileUtils;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.utils.ClipboardUtils;

@@ -9,7 +9,7 @@ import android.widget.CheckedTextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
+import com.torrorio.common.util.BaseItemAdapter;
 import com.torrorio.httpcanary.model.SortType;
 import com.torrorio.httpcanary.widget.SimulateListView;
 import com.httpcanary.pro.R;

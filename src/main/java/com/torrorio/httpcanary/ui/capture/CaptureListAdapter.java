@@ -24,9 +24,9 @@ import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.ui.action2.FavoriteManager;
 import com.torrorio.httpcanary.utils.TimeFormatter;
 import com.torrorio.httpcanary.utils.glide.ImagePathModel;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
-import com.torrorio.ufc70.ufc70.util.SpannableBuilder;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.PrefStore;
+import com.torrorio.common.util.SpannableBuilder;
 import com.httpcanary.pro.R;
 
 import java.io.File;

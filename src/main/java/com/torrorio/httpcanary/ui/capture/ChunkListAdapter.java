@@ -12,8 +12,8 @@ import com.torrorio.httpcanary.ui.action2.SelectionActions;
 import com.torrorio.httpcanary.widget.HexItemView;
 import com.torrorio.httpcanary.widget.ItemClickListener;
 import com.torrorio.httpcanary.widget.TextItemView;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.DateUtils;
 import com.httpcanary.pro.R;
 
 /**

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.torrorio.httpcanary.wire.FrameListener;
 import com.torrorio.httpcanary.utils.TimeFormatter;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.SpannableBuilder;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.SpannableBuilder;
 import com.httpcanary.pro.R;
 
 /**

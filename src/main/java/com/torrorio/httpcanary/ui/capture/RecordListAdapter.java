@@ -14,7 +14,7 @@ import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.model.HttpFilterOptions;
 import com.torrorio.httpcanary.model.ServerFilterOptions;
 import com.torrorio.httpcanary.model.SortType;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.CollectionUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;

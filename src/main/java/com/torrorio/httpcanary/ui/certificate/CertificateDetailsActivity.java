@@ -30,11 +30,11 @@ import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.DateUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;

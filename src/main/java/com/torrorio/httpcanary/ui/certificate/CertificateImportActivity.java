@@ -9,7 +9,7 @@ import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.db.SSLCertificate;
 import com.torrorio.httpcanary.utils.Logger;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

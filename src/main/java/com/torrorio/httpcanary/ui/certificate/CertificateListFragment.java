@@ -16,9 +16,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.DateUtils;
+import com.torrorio.common.util.FileUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.base.BaseFragment;
 import com.torrorio.httpcanary.base.ToastUtils;

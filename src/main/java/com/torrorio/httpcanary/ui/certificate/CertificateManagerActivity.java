@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.db.SSLCertificate;
 import com.torrorio.httpcanary.utils.Logger;

@@ -10,8 +10,8 @@ import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.db.SSLCertificate;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.Logger;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.KeyboardUtils;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.KeyboardUtils;
 import com.httpcanary.pro.R;
 
 import java.io.FileInputStream;

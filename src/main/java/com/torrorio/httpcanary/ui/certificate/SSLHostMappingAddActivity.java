@@ -19,8 +19,8 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.db.SSLHostMapping;
 import com.torrorio.httpcanary.db.SSLHostMappingDao;

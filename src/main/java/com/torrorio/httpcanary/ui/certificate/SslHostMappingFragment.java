@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
+import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.base.BaseFragment;
 import com.torrorio.httpcanary.base.ToastUtils;

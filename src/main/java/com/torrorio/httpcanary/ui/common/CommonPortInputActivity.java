@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.IntParser;
+import com.torrorio.common.util.IntParser;
 import com.httpcanary.pro.R;
 
 public class CommonPortInputActivity extends BaseActivity {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.core.app.ActivityCompat;
 
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
+import com.torrorio.common.util.PermissionUtils;
 
 /**
  * Base for activities that preview the intent's data Uri: it sets the layout, checks a permission,

@@ -13,8 +13,8 @@ import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.model.ContentInfo;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.Logger;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.base.ProcessCleaner;
 import com.httpcanary.pro.R;
 

@@ -18,9 +18,9 @@ import com.torrorio.httpcanary.ui.preview.PreviewSetCookiesActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewURLActivity;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.widget.SimulateListView;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.SpannableBuilder;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.SpannableBuilder;
 import com.httpcanary.pro.R;
 
 import java.util.List;

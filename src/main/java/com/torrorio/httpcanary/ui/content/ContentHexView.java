@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
+import com.torrorio.common.util.BaseItemAdapter;
 import com.httpcanary.pro.R;
 
 import java.nio.ByteBuffer;

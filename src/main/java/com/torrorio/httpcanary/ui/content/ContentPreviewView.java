@@ -14,7 +14,7 @@ import com.torrorio.httpcanary.model.ContentInfo;
 import com.torrorio.httpcanary.model.MediaType;
 import com.torrorio.httpcanary.model.MimeType;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
 import java.io.Closeable;

@@ -20,8 +20,8 @@ import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.widget.UiUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
+import com.torrorio.common.util.FileUtils;
+import com.torrorio.common.util.PermissionUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class ContentTextView extends ScrollView {
             final String content,
             View view) {
         // A dialog cannot be shown for a finished activity.
-        if (com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(activity)) return;
+        if (com.torrorio.common.util.ToastUtils.isActivityFinished(activity)) return;
         new ListeningDialogBuilder(activity)
                 .setTitle(R.string.str00af)
                 .setItems(R.array.array0006, (d, w) -> onMenuChoice(

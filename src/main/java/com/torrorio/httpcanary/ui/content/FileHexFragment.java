@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.torrorio.httpcanary.base.BaseFragment;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.FileUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;

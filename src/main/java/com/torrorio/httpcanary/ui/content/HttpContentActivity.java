@@ -33,9 +33,9 @@ import com.torrorio.httpcanary.ui.export.task.ResponseTask;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
+import com.torrorio.common.util.PrefStore;
 import com.httpcanary.pro.R;
 
 import java.io.File;

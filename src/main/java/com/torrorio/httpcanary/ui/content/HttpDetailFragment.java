@@ -27,9 +27,9 @@ import com.torrorio.httpcanary.ui.preview.PreviewSetCookiesActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewURLActivity;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.DateUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;
@@ -241,7 +241,7 @@ public final class HttpDetailFragment extends BaseFragment implements AdapterVie
         if (activity == null) {
             return;
         }
-        if (com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(activity)) {
+        if (com.torrorio.common.util.ToastUtils.isActivityFinished(activity)) {
             return;
         }
         if (item instanceof UrlItem) {

@@ -14,8 +14,8 @@ import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.model.ContentInfo;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.ufc70.ufc70.util.ToastUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.ToastUtils;
+import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
 import java.io.IOException;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.base.BaseFragment;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.httpcanary.pro.R;

@@ -8,8 +8,8 @@ import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.db.SSLCertificate;
 import com.torrorio.httpcanary.db.SSLHostMapping;
 import com.torrorio.httpcanary.utils.Logger;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
 import java.io.FileInputStream;

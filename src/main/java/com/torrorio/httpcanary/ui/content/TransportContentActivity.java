@@ -33,8 +33,8 @@ import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.widget.SelectionListView;
 import com.torrorio.httpcanary.widget.UiUtils;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;

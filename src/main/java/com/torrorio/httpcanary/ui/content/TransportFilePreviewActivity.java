@@ -17,7 +17,7 @@ import com.torrorio.httpcanary.ui.export.SingleRecordExporter;
 import com.torrorio.httpcanary.ui.capture.ChunkListAdapter;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.widget.SelectionListView;
-import com.torrorio.ufc70.ufc70.util.ToastUtils;
+import com.torrorio.common.util.ToastUtils;
 import com.httpcanary.pro.R;
 
 import java.io.FileNotFoundException;

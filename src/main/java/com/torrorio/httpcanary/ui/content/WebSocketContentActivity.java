@@ -26,8 +26,8 @@ import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.wire.MessageReader;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import com.torrorio.httpcanary.ui.preview.PreviewBinaryActivity;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.wire.MessageReader;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.FileUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class WebSocketFilePreviewActivity extends BasePreviewActivity implements
             if (stream == null) throw new FileNotFoundException(uri.toString());
         } catch (FileNotFoundException e) {
             // No dialog is built for an activity that is already destroyed.
-            if (com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(this)) {
+            if (com.torrorio.common.util.ToastUtils.isActivityFinished(this)) {
                 return;
             }
             new ListeningDialogBuilder(this)

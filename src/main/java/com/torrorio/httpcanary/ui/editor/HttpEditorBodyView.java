@@ -19,7 +19,7 @@ import com.torrorio.httpcanary.model.TransferEncoding;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
 import java.io.Closeable;

@@ -15,8 +15,8 @@ import com.torrorio.httpcanary.model.ContentInfo;
 import com.torrorio.httpcanary.model.TransferEncoding;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.widget.SimulateListView;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
 import com.httpcanary.pro.R;
 
 import java.util.List;

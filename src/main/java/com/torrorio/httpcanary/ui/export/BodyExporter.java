@@ -2,8 +2,8 @@ package com.torrorio.httpcanary.ui.export;
 
 import android.app.Activity;
 
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
 import com.torrorio.httpcanary.ui.action.item.DirectoryAction;
 import com.torrorio.httpcanary.ui.capture.ChunkListAdapter.ChunkItem;
 

@@ -13,7 +13,7 @@ import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.utils.AppOpsUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.PrefStore;
 import com.httpcanary.pro.R;
 
 public class UISettingsActivity extends BaseActivity {

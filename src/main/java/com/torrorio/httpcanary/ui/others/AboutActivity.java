@@ -19,8 +19,8 @@ import botX.mod.p.ActivityHook;
 
 import com.torrorio.httpcanary.utils.ReflectionUtils;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.PackageUtils;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.PackageUtils;
 import com.httpcanary.pro.R;
 
 import java.io.IOException;

@@ -18,7 +18,7 @@ import com.torrorio.httpcanary.ui.foreplay.ForeplayActivity;
 import com.torrorio.httpcanary.utils.ReflectionUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.PrefStore;
 import com.httpcanary.pro.R;
 
 import java.util.Locale;

@@ -17,8 +17,8 @@ import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.utils.glide.ImagePathModel;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.DateUtils;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

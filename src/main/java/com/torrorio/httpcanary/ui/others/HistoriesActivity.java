@@ -9,7 +9,7 @@ import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.httpcanary.db.CaptureSession;
 import com.torrorio.httpcanary.db.CaptureSessionDao;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
+import com.torrorio.common.util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;

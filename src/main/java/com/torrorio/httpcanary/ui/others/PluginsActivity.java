@@ -17,7 +17,7 @@ import com.torrorio.httpcanary.db.Plugin;
 import com.torrorio.httpcanary.model.ExperimentPlugin;
 import com.torrorio.httpcanary.plugin.PluginManager;
 import com.torrorio.httpcanary.ui.action.RewritePluginRenameActivity;
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
+import com.torrorio.common.util.PermissionUtils;
 import com.httpcanary.pro.R;
 
 import java.io.IOException;

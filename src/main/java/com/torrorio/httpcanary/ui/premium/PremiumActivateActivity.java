@@ -23,10 +23,10 @@ import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.utils.Logger;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.KeyboardUtils;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
-import com.torrorio.ufc70.ufc70.util.RegexUtils;
-import com.torrorio.ufc70.ufc70.util.StringCodec;
+import com.torrorio.common.util.KeyboardUtils;
+import com.torrorio.common.util.PrefStore;
+import com.torrorio.common.util.RegexUtils;
+import com.torrorio.common.util.StringCodec;
 import com.torrorio.common.net.ResponseCallback;
 import com.torrorio.common.net.ResponseWrapper;
 import com.httpcanary.pro.R;
@@ -271,7 +271,7 @@ public class PremiumActivateActivity extends BaseActivity {
 
     private void showLimitDialog() {
         progressDialog.dismiss();
-        if (com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(this)) {
+        if (com.torrorio.common.util.ToastUtils.isActivityFinished(this)) {
             return;
         }
         ListeningDialogBuilder builder = new ListeningDialogBuilder(this);
@@ -287,7 +287,7 @@ public class PremiumActivateActivity extends BaseActivity {
     }
 
     private void finishWithResult() {
-        com.torrorio.ufc70.ufc70.util.ToastUtils.showLongToast(getApplicationContext());
+        com.torrorio.common.util.ToastUtils.showLongToast(getApplicationContext());
         progressDialog.dismiss();
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);

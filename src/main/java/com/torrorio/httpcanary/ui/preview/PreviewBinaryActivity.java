@@ -13,7 +13,7 @@ import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.ui.content.FileHexFragment;
 import com.torrorio.httpcanary.ui.content.TextPreviewFragment;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.FileUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;

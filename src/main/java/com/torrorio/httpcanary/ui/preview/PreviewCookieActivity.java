@@ -15,7 +15,7 @@ import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.ui.action2.DetailMenu;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.base.BaseListActivity;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
+import com.torrorio.common.util.BaseItemAdapter;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

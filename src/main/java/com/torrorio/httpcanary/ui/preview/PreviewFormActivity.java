@@ -13,9 +13,9 @@ import com.torrorio.httpcanary.ui.action2.DetailMenu;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.widget.SimulateListView;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
 import com.httpcanary.pro.R;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.FileUtils;
 import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.base.AppBaseActivity;
 import com.torrorio.httpcanary.model.MimeType;

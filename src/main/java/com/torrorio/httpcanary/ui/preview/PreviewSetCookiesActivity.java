@@ -14,8 +14,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.github.valrelia.netbare.http.Cookie;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.utils.Logger;

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.ui.action2.DetailMenu;
 import com.torrorio.httpcanary.utils.ClipboardUtils;

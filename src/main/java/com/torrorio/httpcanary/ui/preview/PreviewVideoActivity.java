@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.FileUtils;
 import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.base.AppBaseActivity;
 import com.torrorio.httpcanary.model.MimeType;

@@ -16,8 +16,8 @@ import androidx.appcompat.widget.SearchView;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.reflect.TypeToken;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.base.BaseSelectActivity;
 import com.torrorio.httpcanary.base.ToastUtils;

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.CollectionUtils;
 import com.torrorio.httpcanary.utils.PatternUtils;
 import com.httpcanary.pro.R;
 

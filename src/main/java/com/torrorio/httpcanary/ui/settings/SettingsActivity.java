@@ -17,10 +17,10 @@ import androidx.core.content.FileProvider;
 
 import com.google.gson.reflect.TypeToken;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
-import com.torrorio.ufc70.ufc70.util.FileUtils;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
+import com.torrorio.common.util.CollectionUtils;
+import com.torrorio.common.util.FileUtils;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.PrefStore;
 import com.torrorio.common.net.HttpCallback;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.FormatUtils;
@@ -135,7 +135,7 @@ public final class SettingsActivity extends BaseActivity {
 
             @Override
             public final void onFailure(final Throwable e) {
-                if (!com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(SettingsActivity.this)) {
+                if (!com.torrorio.common.util.ToastUtils.isActivityFinished(SettingsActivity.this)) {
                     runOnUiThread(callback::onFailure);
                 }
                 progressDialog.dismiss();
@@ -144,7 +144,7 @@ public final class SettingsActivity extends BaseActivity {
             @Override
             public final void onResponse(final Response response) {
                 super.onResponse(response);
-                if (!com.torrorio.ufc70.ufc70.util.ToastUtils.isActivityFinished(SettingsActivity.this)) {
+                if (!com.torrorio.common.util.ToastUtils.isActivityFinished(SettingsActivity.this)) {
                     final ResponseBody body = response.body();
                     if (response.isSuccessful() && body != null) {
                         File file = new File(getCacheDir(), System.currentTimeMillis() + decryptSuffix(0, 4, -9947));

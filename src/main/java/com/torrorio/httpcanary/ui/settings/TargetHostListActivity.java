@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.torrorio.httpcanary.base.BaseSelectActivity;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.ufc70.ufc70.util.BaseItemAdapter;
-import com.torrorio.ufc70.ufc70.util.CollectionUtils;
+import com.torrorio.common.util.BaseItemAdapter;
+import com.torrorio.common.util.CollectionUtils;
 import com.httpcanary.pro.R;
 
 import java.util.ArrayList;

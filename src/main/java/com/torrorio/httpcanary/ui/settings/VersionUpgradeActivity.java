@@ -18,12 +18,12 @@ import com.torrorio.httpcanary.analytics.AnalyticsHelper;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.HashUtils;
-import com.torrorio.ufc70.ufc70.util.IntParser;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
-import com.torrorio.ufc70.ufc70.util.MarketUtils;
-import com.torrorio.ufc70.ufc70.util.PrefStore;
-import com.torrorio.ufc70.ufc70.util.ToastUtils;
+import com.torrorio.common.util.HashUtils;
+import com.torrorio.common.util.IntParser;
+import com.torrorio.common.util.IoUtils;
+import com.torrorio.common.util.MarketUtils;
+import com.torrorio.common.util.PrefStore;
+import com.torrorio.common.util.ToastUtils;
 import com.torrorio.common.net.HttpCallback;
 import com.httpcanary.pro.R;
 

@@ -12,8 +12,8 @@ import com.torrorio.httpcanary.ext.CurlParseException;
 import com.torrorio.httpcanary.ext.EngineClient;
 import com.torrorio.httpcanary.ext.AppInfoResolver;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
-import com.torrorio.ufc70.ufc70.util.KeyboardUtils;
-import com.torrorio.ufc70.ufc70.util.PermissionUtils;
+import com.torrorio.common.util.KeyboardUtils;
+import com.torrorio.common.util.PermissionUtils;
 import com.torrorio.httpcanary.base.ServiceUtils;
 import com.httpcanary.pro.R;
 

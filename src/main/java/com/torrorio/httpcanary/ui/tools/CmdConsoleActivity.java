@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.base.BaseActivity;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
 import java.io.BufferedReader;

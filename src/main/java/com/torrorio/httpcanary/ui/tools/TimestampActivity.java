@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import com.torrorio.httpcanary.base.ToastUtils;
-import com.torrorio.ufc70.ufc70.util.DateUtils;
+import com.torrorio.common.util.DateUtils;
 import com.httpcanary.pro.R;
 
 import java.text.ParseException;

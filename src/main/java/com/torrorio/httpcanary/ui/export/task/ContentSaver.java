@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.ui.export.task;
 import android.text.TextUtils;
 
 import com.github.valrelia.netbare.http.packet.HttpHeader;
-import com.torrorio.ufc70.ufc70.util.IoUtils;
+import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.body.EncodedBodyInputStream;
 import com.torrorio.httpcanary.body.MultiPartReader;

@@ -2,7 +2,7 @@ package com.torrorio.httpcanary.ui.export.task;
 
 import android.app.Activity;
 
-import com.torrorio.ufc70.ufc70.util.FileUtils;
+import com.torrorio.common.util.FileUtils;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.model.ContentInfo;
 import com.httpcanary.pro.R;

@@ -1,4 +1,4 @@
-package com.torrorio.ufc70.ufc70.util;
+package com.torrorio.common.util;
 
 /**
  * Number parsing that answers a default instead of throwing on null or malformed text.

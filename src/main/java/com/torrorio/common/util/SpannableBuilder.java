@@ -1,4 +1,4 @@
-package com.torrorio.ufc70.ufc70.util;
+package com.torrorio.common.util;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
