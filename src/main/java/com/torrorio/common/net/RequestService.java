@@ -10,5 +10,5 @@ public interface RequestService {
     /**
      * Sends the request asynchronously; the callback runs on okhttp's dispatcher thread.
      */
-    void ﱰ(Request request, HttpCallback callback);
+    void enqueue(Request request, HttpCallback callback);
 }

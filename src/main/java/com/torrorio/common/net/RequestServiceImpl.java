@@ -8,7 +8,7 @@ import okhttp3.Request;
 public class RequestServiceImpl implements RequestService {
 
     @Override
-    public void ﱰ(Request request, HttpCallback callback) {
+    public void enqueue(Request request, HttpCallback callback) {
         HttpClientProvider.get().newCall(request).enqueue(callback);
     }
 }
