@@ -40,7 +40,7 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
     private boolean injected;
 
     /**
-     * Stores the enum by name, so renaming a ufc74 constant breaks rows already stored, while
+     * Stores the enum by name, so renaming a Protocol constant breaks rows already stored, while
      * reordering constants does not. A null column maps to null, but convertToDatabaseValue throws
      * on null, so the DAO binds protocol only when it is set.
      */
@@ -86,7 +86,7 @@ public class TransportCaptureRecord implements CaptureRecord, Parcelable {
         sessionId = in.readString();
         int rawProtocol = in.readInt();
         // The parcel carries the enum ordinal, with -1 meaning no protocol. The writing and
-        // reading sides must share the same ufc74 constant order. An ordinal past the end throws
+        // reading sides must share the same Protocol constant order. An ordinal past the end throws
         // ArrayIndexOutOfBoundsException.
         protocol = rawProtocol == -1 ? null : Protocol.values()[rawProtocol];
         security = in.readByte() != 0;

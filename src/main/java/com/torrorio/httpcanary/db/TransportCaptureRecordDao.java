@@ -263,7 +263,7 @@ public class TransportCaptureRecordDao extends AbstractDao<TransportCaptureRecor
     @Override
     public TransportCaptureRecord readEntity(Cursor cursor, int offset) {
         // Nullable columns are checked with isNull before reading. Primitive columns are read
-        // directly, so a NULL there becomes 0 or false. A protocol name that matches no ufc74
+        // directly, so a NULL there becomes 0 or false. A protocol name that matches no Protocol
         // constant makes valueOf throw IllegalArgumentException.
         TransportCaptureRecord entity = new TransportCaptureRecord( //
             cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0), // sessionId

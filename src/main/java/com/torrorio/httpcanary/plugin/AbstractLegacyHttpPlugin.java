@@ -31,7 +31,7 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     }
 
     /**
-     * Lines are buffered here, keyed by request.ﱰ(), until the matching header packet arrives.
+     * Lines are buffered here, keyed by request.getId(), until the matching header packet arrives.
      */
     private final Map<String, Http1RequestLinePacket> mRequestLinePackets;
     private final Map<String, Http1StatusLinePacket> mResponseStatusPackets;

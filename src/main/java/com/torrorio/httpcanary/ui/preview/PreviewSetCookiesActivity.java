@@ -56,7 +56,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
 
   /**
    * Fills the shared detail adapter with label/value rows. There are seven rows, plus an eighth
-   * only when CloseFrame.ﱵ is non-null, so row positions are not fixed.
+   * only when Cookie.sameSite is non-null, so row positions are not fixed.
    */
   private void showCookieDetails(Cookie url) {
     List<Pair<String, String>> data = new ArrayList<>();
