@@ -292,9 +292,9 @@ public final class TunDevice {
 		} finally {
 			for (Interceptor interceptor : transport) {
 				if (isRequest) {
-					interceptor.onRequestFinished((Request) side);
+					interceptor.onRequestFinished(side);
 				} else {
-					interceptor.onResponseFinished((Response) side);
+					interceptor.onResponseFinished(side);
 				}
 			}
 			from.close();
@@ -493,9 +493,9 @@ public final class TunDevice {
 			} finally {
 				for (Interceptor interceptor : transport == null ? List.<Interceptor>of() : transport) {
 					if (isRequest) {
-						interceptor.onRequestFinished((Request) side);
+						interceptor.onRequestFinished(side);
 					} else {
-						interceptor.onResponseFinished((Response) side);
+						interceptor.onResponseFinished(side);
 					}
 				}
 				if (isRequest) {
@@ -503,9 +503,9 @@ public final class TunDevice {
 						webSocket.onFinished(true);
 					}
 					if (http != null) {
-						http.onRequestFinished((Request) side);
+						http.onRequestFinished(side);
 					} else if (http2 != null) {
-						http2.onRequestFinished((Request) side);
+						http2.onRequestFinished(side);
 					}
 					try {
 						to.shutdownOutput();
@@ -517,9 +517,9 @@ public final class TunDevice {
 						webSocket.onFinished(false);
 					}
 					if (http != null) {
-						http.onResponseFinished((Response) side);
+						http.onResponseFinished(side);
 					} else if (http2 != null) {
-						http2.onResponseFinished((Response) side);
+						http2.onResponseFinished(side);
 					}
 					NetBareUtils.closeQuietly(to);
 					NetBareUtils.closeQuietly(from);

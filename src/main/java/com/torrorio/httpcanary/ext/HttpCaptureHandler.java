@@ -249,7 +249,7 @@ class HttpCaptureHandler {
         }
 
         /**
-         * The packet is forwarded first. Only BinaryFrame packets then copy request headers, body
+         * The packet is forwarded first. Only Http1HeadersPacket packets then copy request headers, body
          * offset, file path and elapsed time into the record, and nothing is reported when record
          * or callbackService is null.
          */
@@ -695,8 +695,8 @@ class HttpCaptureHandler {
                 }
                 // After end of stream, these two calls signal the end of the response to the
                 // pipeline.
-                pipeline.onRequestFinished((Request) null);
-                pipeline.onResponseFinished((com.github.valrelia.netbare.interceptor.Response) null);
+                pipeline.onRequestFinished(null);
+                pipeline.onResponseFinished(null);
             }
         }
 
@@ -837,8 +837,8 @@ class HttpCaptureHandler {
                     ((Buffer) bb).flip();
                     framePipeline.process((com.github.valrelia.netbare.interceptor.Response) null, bb, bufferSink);
                 }
-                framePipeline.onRequestFinished((Request) null);
-                framePipeline.onResponseFinished((com.github.valrelia.netbare.interceptor.Response) null);
+                framePipeline.onRequestFinished(null);
+                framePipeline.onResponseFinished(null);
             }
         }
 
@@ -1000,7 +1000,7 @@ class HttpCaptureHandler {
         }
 
         /**
-         * Request packets are rebuilt through ﱲ(), with a builder call for each of the two headers
+         * Request packets are rebuilt through edit(), with a builder call for each of the two headers
          * found. The rebuilt packet goes on, and other packets pass through unchanged.
          */
         @Override
