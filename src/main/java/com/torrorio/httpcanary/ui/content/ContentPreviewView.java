@@ -129,7 +129,7 @@ public class ContentPreviewView extends FrameLayout {
                     case WEBP: {
                         final ImageView imageView = (ImageView) factory.inflateLayout(R.layout.layout00d6);
                         Glide.with(factory.context).load(uri)
-                                .listener(new ContentViewFactory$1(factory, imageView, uri, mimeType))
+                                .listener(new ImageLoadListener(factory, imageView, uri, mimeType))
                                 .into(imageView);
                         view = imageView;
                         break;

@@ -223,7 +223,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
             }
 
         } else if (item.getItemId() == R.id.id0193) {
-            new TransportContentActivity$2(this, this).show();
+            new TransportExportDialog(this, this).show();
         } else if (item.getItemId() == R.id.id0181) {
             if (!ClipboardUtils.copyToClipboard(record.getHost())) {
                 ToastUtils.showToast(listView, R.string.str00c1);
@@ -259,7 +259,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
             }
             // The dialog is dismissed by the callback on every outcome.
             progressDialog.show();
-            App.getInstance().pluginStore.fetchCertificates(remoteIp, new TransportContentActivity$3(this, remoteIp));
+            App.getInstance().pluginStore.fetchCertificates(remoteIp, new HostMappingCallback(this, remoteIp));
         }
 
         return super.onOptionsItemSelected(item);

@@ -15,12 +15,12 @@ import com.torrorio.common.net.ResponseWrapper;
  * Success compares the fetched version with the installed one. Failure runs the same comparison on
  * a stored copy. The two paths must stay in step.
  */
-public final class UpdateChecker$1 extends ResponseCallback {
+public final class UpdateCheckCallback extends ResponseCallback {
     private static short[] encodedStrings = {-665, -670, -651, -672, -653, -650, -649, -691, -655, -643, -644, -652, -645, -651, -691, -655, -653, -655, -646, -649, -738, -741, -756, -743, -758, -753, -754, -716, -760, -764, -763, -755, -766, -756, -716, -760, -758, -760, -765, -754};
 
-    final UpdateChecker.UpdateListener val$listener;
-    final PrefStore val$prefStore;
-    final Context val$context;
+    final UpdateChecker.UpdateListener listener;
+    final PrefStore prefStore;
+    final Context context;
 
     private static String decodeString(int start, int end, int key) {
         char[] chars = new char[end - start];
@@ -30,10 +30,10 @@ public final class UpdateChecker$1 extends ResponseCallback {
         return new String(chars);
     }
 
-    public UpdateChecker$1(UpdateChecker.UpdateListener updateListener, PrefStore prefStore, Context context) {
-        this.val$listener = updateListener;
-        this.val$prefStore = prefStore;
-        this.val$context = context;
+    public UpdateCheckCallback(UpdateChecker.UpdateListener updateListener, PrefStore prefStore, Context context) {
+        this.listener = updateListener;
+        this.prefStore = prefStore;
+        this.context = context;
     }
 
     @Override
@@ -41,18 +41,18 @@ public final class UpdateChecker$1 extends ResponseCallback {
         Version version = responseWrapper.get(Version.class);
         // A null response or a null latest ends here, before anything is written to the store.
         if (version == null || version.latest == null) {
-            this.val$listener.onError();
+            this.listener.onError();
             return;
         }
         // Committed before any parsing, so a later parse failure still leaves this copy stored.
-        this.val$prefStore.putString(decodeString(0, 20, -750), version.toString()).commit();
-        UpdateChecker.UpdateResultHandler updateResultHandler = new UpdateChecker.UpdateResultHandler(this.val$prefStore, version, this.val$listener, (byte) 0);
+        this.prefStore.putString(decodeString(0, 20, -750), version.toString()).commit();
+        UpdateChecker.UpdateResultHandler updateResultHandler = new UpdateChecker.UpdateResultHandler(this.prefStore, version, this.listener, (byte) 0);
         // Null was excluded above, but an empty string also ends in onError.
         if (TextUtils.isEmpty(version.latest)) {
             updateResultHandler.onError();
             return;
         }
-        String versionName = PackageUtils.getVersionName(this.val$context);
+        String versionName = PackageUtils.getVersionName(this.context);
         if (TextUtils.isEmpty(versionName)) {
             updateResultHandler.onError();
             return;
@@ -125,17 +125,17 @@ public final class UpdateChecker$1 extends ResponseCallback {
     @Override
     public final void onFailure(Throwable error) {
         Logger.logError(error);
-        String text = this.val$prefStore.getString(decodeString(20, 40, -661));
+        String text = this.prefStore.getString(decodeString(20, 40, -661));
         if (!TextUtils.isEmpty(text)) {
             Version version = App.getLogger().fromJson(text, Version.class);
             if (version != null) {
-                UpdateChecker.UpdateResultHandler updateResultHandler = new UpdateChecker.UpdateResultHandler(this.val$prefStore, version, this.val$listener, (byte) 0);
+                UpdateChecker.UpdateResultHandler updateResultHandler = new UpdateChecker.UpdateResultHandler(this.prefStore, version, this.listener, (byte) 0);
                 // A stored copy may lack latest. A null value also counts as empty here.
                 if (TextUtils.isEmpty(version.latest)) {
                     updateResultHandler.onError();
                     return;
                 }
-                text = PackageUtils.getVersionName(this.val$context);
+                text = PackageUtils.getVersionName(this.context);
                 if (TextUtils.isEmpty(text)) {
                     updateResultHandler.onError();
                     return;
@@ -195,6 +195,6 @@ public final class UpdateChecker$1 extends ResponseCallback {
                 return;
             }
         }
-        this.val$listener.onError();
+        this.listener.onError();
     }
 }

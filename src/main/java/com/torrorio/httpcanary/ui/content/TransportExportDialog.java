@@ -16,9 +16,9 @@ import java.util.List;
  * Export menu of a transport record: the whole record with every chunk, or only the sent or the
  * received chunks, each into a directory the user names.
  */
-final class TransportContentActivity$2 extends ItemListDialog {
+final class TransportExportDialog extends ItemListDialog {
 
-    TransportContentActivity$2(TransportContentActivity this$0, Activity activity) {
+    TransportExportDialog(TransportContentActivity owner, Activity activity) {
         super(activity);
     }
 

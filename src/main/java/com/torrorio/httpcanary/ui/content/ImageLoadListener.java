@@ -18,7 +18,7 @@ import com.torrorio.httpcanary.ui.preview.PreviewImageActivity;
 /**
  * Image-load listener for one image; both callbacks return false.
  */
-final class ContentViewFactory$1 implements RequestListener<Drawable> {
+final class ImageLoadListener implements RequestListener<Drawable> {
 
     private static short[] encodedChars = {-5989, -5988, -6009, -9531, -9535, -9531, -9523, -9595, -9508, -9519, -9512, -9523};
 
@@ -34,28 +34,28 @@ final class ContentViewFactory$1 implements RequestListener<Drawable> {
     /**
      * Values captured for the image preview: the target view, content Uri and MIME type.
      */
-    final ImageView val$imageView;
-    final Uri val$resId;
-    final MimeType val$contentType;
-    final ContentViewFactory this$0;
+    final ImageView imageView;
+    final Uri uri;
+    final MimeType mimeType;
+    final ContentViewFactory factory;
 
-    ContentViewFactory$1(ContentViewFactory factory, ImageView imageView, Uri resId, MimeType contentType) {
-        this.this$0 = factory;
-        this.val$imageView = imageView;
-        this.val$resId = resId;
-        this.val$contentType = contentType;
+    ImageLoadListener(ContentViewFactory factory, ImageView imageView, Uri uri, MimeType mimeType) {
+        this.factory = factory;
+        this.imageView = imageView;
+        this.uri = uri;
+        this.mimeType = mimeType;
     }
 
     private void openImagePreview(final Uri resId, final MimeType contentType, View view) {
-        Intent intent = new Intent(this.this$0.context, PreviewImageActivity.class);
+        Intent intent = new Intent(this.factory.context, PreviewImageActivity.class);
         intent.putExtra(decodeString(0, 3, -5906), resId);
         intent.putExtra(decodeString(3, 12, -9560), contentType.toString());
         // Outside an Activity, Android only starts the activity with FLAG_ACTIVITY_NEW_TASK.
-        if (!(this.this$0.context instanceof Activity)) {
+        if (!(this.factory.context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        this.this$0.context.startActivity(intent);
+        this.factory.context.startActivity(intent);
     }
 
     @Override
@@ -67,7 +67,7 @@ final class ContentViewFactory$1 implements RequestListener<Drawable> {
     public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // The image only becomes clickable once onResourceReady runs, so an image that never reaches it opens no
         // preview.
-        val$imageView.setOnClickListener(resView -> openImagePreview(val$resId, val$contentType, resView));
+        imageView.setOnClickListener(resView -> openImagePreview(uri, mimeType, resView));
 
         return false;
     }

@@ -25,7 +25,7 @@ import java.util.Collection;
  * Callback for the certificate fetch: it turns the first usable certificate subject into a host
  * mapping for the remote IP.
  */
-final class TransportContentActivity$3 implements CertificateExporter.ExportCallback {
+final class HostMappingCallback implements CertificateExporter.ExportCallback {
     @SuppressWarnings("ALL")
     private static short[] encodedStrings = new short[] {-5476, -5398, -5391, -5388, -5379, -9658, -9662, -3662, -3691, -3703, -3698, -3622, -3693, -3703, -3622, -3692, -3697, -3690, -3690, -1108, -1142, -1123, -1125, -1146, -1143, -1146, -1140, -1138, -1125, -1142, -1073, -1146, -1124, -1073, -1151, -1126, -1149, -1149};
 
@@ -40,7 +40,7 @@ final class TransportContentActivity$3 implements CertificateExporter.ExportCall
     final TransportContentActivity owner;
     final String remoteIp;
 
-    TransportContentActivity$3(TransportContentActivity owner, String remoteIp) {
+    HostMappingCallback(TransportContentActivity owner, String remoteIp) {
         this.owner = owner;
         this.remoteIp = remoteIp;
     }
