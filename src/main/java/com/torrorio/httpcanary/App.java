@@ -104,9 +104,9 @@ public final class App extends androidx.multidex.MultiDexApplication {
     }
     private static com.torrorio.httpcanary.license.LicenseCallback bridge;
 	public com.github.valrelia.netbare.ssl.JKS sslConfig;
-	public BaseHttpClient captureRecorder;
+	public BaseHttpClient httpClient;
 	public BaseHttpClient replayRecorder;
-	public com.torrorio.httpcanary.cert.CertificateExporter pluginStore;
+	public com.torrorio.httpcanary.cert.CertificateExporter certificateExporter;
 	public DaoSession daoSession;
     public boolean initialized;
     private String exitReason;
@@ -232,9 +232,9 @@ public final class App extends androidx.multidex.MultiDexApplication {
         if (v.length != 3 || !v[0].equals(decode(214,215,27320))) return;
         for (String x: v) if (x.length() > 2) return;
         String file = StoragePaths.appFilesDir;
-        captureRecorder = new BaseHttpClient(HttpClientProvider.get());
+        httpClient = new BaseHttpClient(HttpClientProvider.get());
         replayRecorder = new TrustedCertificateConfigurer();
-        pluginStore = new com.torrorio.httpcanary.cert.CertificateExporter();
+        certificateExporter = new com.torrorio.httpcanary.cert.CertificateExporter();
 		// The database is opened on the main thread before the plugin manager reads its DAO below.
 		org.greenrobot.greendao.database.Database writableDb = new AppOpenHelper(this, decode(215,218,27208)).getWritableDb();
 		daoSession = new DaoMaster(writableDb).newSession();

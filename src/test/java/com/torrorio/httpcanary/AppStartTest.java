@@ -88,7 +88,7 @@ public class AppStartTest {
         App app = start();
         assertNotNull(app.daoSession);
         assertNotNull(app.sslConfig);
-        assertNotNull(app.captureRecorder);
+        assertNotNull(app.httpClient);
         Activity screen = launch(SplashActivity.class);
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
         assertEquals(EULAActivity.class, screen.getClass());

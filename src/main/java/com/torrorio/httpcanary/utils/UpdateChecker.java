@@ -34,7 +34,7 @@ public final class UpdateChecker {
      */
     public static void check(Context context, UpdateListener listener) {
         if (System.getProperty(HttpClientProvider.SERVER_OVERRIDE) != null) {
-            App.getInstance().captureRecorder.get(VERSION_URL, new UpdateCheckCallback(listener, StoragePaths.openStore(), context.getApplicationContext()));
+            App.getInstance().httpClient.get(VERSION_URL, new UpdateCheckCallback(listener, StoragePaths.openStore(), context.getApplicationContext()));
         }
     }
 

@@ -259,7 +259,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
             }
             // The dialog is dismissed by the callback on every outcome.
             progressDialog.show();
-            App.getInstance().pluginStore.fetchCertificates(remoteIp, new HostMappingCallback(this, remoteIp));
+            App.getInstance().certificateExporter.fetchCertificates(remoteIp, new HostMappingCallback(this, remoteIp));
         }
 
         return super.onOptionsItemSelected(item);

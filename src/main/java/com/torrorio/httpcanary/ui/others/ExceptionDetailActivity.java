@@ -75,7 +75,7 @@ public class ExceptionDetailActivity extends BaseActivity {
         String str = this.netException.address;
         // Both callbacks post through runOnUiThread before touching the dialog or starting an
         // activity, so the exporter may call back from any thread.
-        App.getInstance().pluginStore.fetchCertificates(str, new CertificateExporter.ExportCallback() {
+        App.getInstance().certificateExporter.fetchCertificates(str, new CertificateExporter.ExportCallback() {
 
             private short[] encoded = new short[]{
                     -1194, -1272, -1270, -1257, -1266, -1263, -1252,

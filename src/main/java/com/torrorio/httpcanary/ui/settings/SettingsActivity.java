@@ -122,7 +122,7 @@ public final class SettingsActivity extends BaseActivity {
             progressDialog = new ProgressDialog(this);
         }
         progressDialog.show();
-        App.getInstance().captureRecorder.get(url, new HttpCallback() {
+        App.getInstance().httpClient.get(url, new HttpCallback() {
             private final short[] encodedSuffix = {-9973, -9916, -9899, -9906};
 
             private String decryptSuffix(final int start, final int end, final int key) {

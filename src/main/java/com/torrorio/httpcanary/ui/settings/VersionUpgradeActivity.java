@@ -153,7 +153,7 @@ public class VersionUpgradeActivity extends BaseActivity {
 
     private void startDownload(final String downloadUrl, final String expectedHash) {
         progressBar.setProgress(0);
-        App.getInstance().captureRecorder.enqueue(downloadUrl, new HttpCallback() {
+        App.getInstance().httpClient.enqueue(downloadUrl, new HttpCallback() {
             @Override
             public final void onResponse(Response response) {
                 super.onResponse(response);

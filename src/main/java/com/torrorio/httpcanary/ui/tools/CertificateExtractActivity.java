@@ -42,7 +42,7 @@ public class CertificateExtractActivity extends TextInputActivity {
     protected final void submit(String content) {
         showDialog();
         try {
-            App.getInstance().pluginStore
+            App.getInstance().certificateExporter
                     .fetchCertificates(content, new CertificateExporter.ExportCallback() {
                         @Override
                         public void onSuccess(String path) {
