@@ -31,7 +31,7 @@ public final class Capture {
     public List<String> excludedApps;
 
     private final List<CaptureListener> captureListeners = new CopyOnWriteArrayList<>();
-    private final List<CaptureListener2> filters = new CopyOnWriteArrayList<>();
+    private final List<ServiceStateListener> serviceListeners = new CopyOnWriteArrayList<>();
     private final Set<String> breakpointHosts = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private volatile Map<String, String> hostMappings = Collections.emptyMap();
     private Context context;
@@ -58,14 +58,14 @@ public final class Capture {
         captureListeners.remove(listener);
     }
 
-    public void addFilter(CaptureListener2 filter) {
-        if (!filters.contains(filter)) {
-            filters.add(filter);
+    public void addServiceListener(ServiceStateListener filter) {
+        if (!serviceListeners.contains(filter)) {
+            serviceListeners.add(filter);
         }
     }
 
-    public void removeFilter(CaptureListener2 filter) {
-        filters.remove(filter);
+    public void removeServiceListener(ServiceStateListener filter) {
+        serviceListeners.remove(filter);
     }
 
     /** Called by the engine for each request it captured. */
@@ -85,7 +85,7 @@ public final class Capture {
     /** Called by the VPN service once it runs. */
     public void onServiceStarted() {
         vpnConfig.running = true;
-        for (CaptureListener2 filter : filters) {
+        for (ServiceStateListener filter : serviceListeners) {
             filter.onServiceStarted();
         }
     }
@@ -93,7 +93,7 @@ public final class Capture {
     /** Called by the VPN service when it stops. */
     public void onServiceStopped() {
         vpnConfig.running = false;
-        for (CaptureListener2 filter : filters) {
+        for (ServiceStateListener filter : serviceListeners) {
             filter.onServiceStopped();
         }
         for (CaptureListener listener : captureListeners) {

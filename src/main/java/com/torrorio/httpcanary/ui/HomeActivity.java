@@ -30,7 +30,7 @@ import com.torrorio.httpcanary.AppService;
 import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.CaptureListener;
-import com.torrorio.httpcanary.capture.CaptureListener2;
+import com.torrorio.httpcanary.capture.ServiceStateListener;
 import com.torrorio.httpcanary.capture.CaptureRecord;
 import com.torrorio.httpcanary.db.FilterLabel;
 import com.torrorio.httpcanary.db.FilterLabelDao;
@@ -87,7 +87,7 @@ import java.util.List;
  * The home screen: the captured records as they arrive, capture start and stop, filter, sort and
  * search over the list, the record menus, and a drawer to the other screens.
  */
-public class HomeActivity extends BaseActivity implements CaptureListener, CaptureListener2 {
+public class HomeActivity extends BaseActivity implements CaptureListener, ServiceStateListener {
 
     /** A plain flag in the app's store: home was reached, so the launcher skips the first-run screens. */
     public static final String PREF_SETUP_DONE = "home_setup_done";
@@ -141,7 +141,7 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
             adapter.restoreState(savedInstanceState.getBundle(STATE_RECORDS));
         }
         Capture.getInstance().addCaptureListener(this);
-        Capture.getInstance().addFilter(this);
+        Capture.getInstance().addServiceListener(this);
         EventBus.getDefault().register(this);
         UpdateChecker.check(this, new UpdateChecker.StoreOnlyListener());
     }
@@ -149,7 +149,7 @@ public class HomeActivity extends BaseActivity implements CaptureListener, Captu
     @Override
     protected void onDestroy() {
         Capture.getInstance().removeCaptureListener(this);
-        Capture.getInstance().removeFilter(this);
+        Capture.getInstance().removeServiceListener(this);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

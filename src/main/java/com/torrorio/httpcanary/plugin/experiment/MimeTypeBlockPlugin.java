@@ -13,7 +13,7 @@ import com.github.valrelia.netbare.http.packet.Http1StatusLinePacket;
 import com.github.valrelia.netbare.http.PacketSender;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
-import com.torrorio.httpcanary.capture.CaptureListener2;
+import com.torrorio.httpcanary.capture.ServiceStateListener;
 import com.torrorio.httpcanary.model.MediaType;
 import com.torrorio.httpcanary.plugin.AbstractLegacyHttpPlugin;
 import com.torrorio.httpcanary.storage.StoragePaths;
@@ -37,7 +37,7 @@ import java.util.List;
  * from two separate files under the external root. They are reloaded when the plugin attaches and
  * whenever the service starts.
  */
-public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements CaptureListener2 {
+public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements ServiceStateListener {
 
     public MimeTypeBlockPlugin(String s) {
         super(s);
@@ -65,12 +65,12 @@ public class MimeTypeBlockPlugin extends AbstractLegacyHttpPlugin implements Cap
     public void onAttached() {
         // The first load does file I/O, so it runs on a background thread instead of the caller's.
         BackgroundExecutor.execute(this::readPatterns);
-        Capture.getInstance().addFilter(this);
+        Capture.getInstance().addServiceListener(this);
     }
 
     @Override
     public void onDetached() {
-        Capture.getInstance().removeFilter(this);
+        Capture.getInstance().removeServiceListener(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.github.valrelia.netbare.http.HttpRequest;
 import com.github.valrelia.netbare.http.HttpResponse;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.capture.Capture;
-import com.torrorio.httpcanary.capture.CaptureListener2;
+import com.torrorio.httpcanary.capture.ServiceStateListener;
 import com.torrorio.httpcanary.plugin.AbstractHttpPlugin;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.utils.Logger;
@@ -36,7 +36,7 @@ import jxl.write.WriteException;
  * Collects per-request timings while capture runs and writes them to a spreadsheet when the
  * service stops. Entries are keyed by request id.
  */
-public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureListener2 {
+public class StatsOverviewPlugin extends AbstractHttpPlugin implements ServiceStateListener {
     private static short[] sEncoded = {19697, 19623, 19635, 19628, 23340, 23339, 23358, 23339, 23340, 20216, 23391, 23391,
             23391, 23391, 23307, 23403, 23403, 23307, 23362, 23362, 23302, 23406, 23406, 23324, 23371, 23371, 23324,
             23381, 23381, 23304, 23413, 23413, 23413, 27840, 27036, 27036, 27036, 27036, 27080, 27048, 27048, 27080,
@@ -79,12 +79,12 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements CaptureLi
 
     @Override
     public void onAttached() {
-        Capture.getInstance().addFilter(this);
+        Capture.getInstance().addServiceListener(this);
     }
 
     @Override
     public void onDetached() {
-        Capture.getInstance().removeFilter(this);
+        Capture.getInstance().removeServiceListener(this);
     }
 
     @Override

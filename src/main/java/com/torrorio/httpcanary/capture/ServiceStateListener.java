@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.capture;
 /**
  * Told when the capture service starts, stops, or cannot run on this device.
  */
-public interface CaptureListener2 {
+public interface ServiceStateListener {
 
     void onServiceStarted();
 
