@@ -61,8 +61,8 @@ public class CertificateManagerActivity extends BaseActivity {
     public static final String EXTRA_SHOW_SECOND_TAB = decode(6, 12, 10303);
 
     private ViewPager viewPager;
-    private CertificateListFragment2 firstTabFragment;
-    private CertificateListFragment3 secondTabFragment;
+    private ClientCertificateListFragment firstTabFragment;
+    private ServerCertificateListFragment secondTabFragment;
 
     // Decodes an XOR-masked string from the table.
     private static String decode(int start, int end, int key) {
@@ -185,15 +185,15 @@ public class CertificateManagerActivity extends BaseActivity {
         TabLayout tabLayout = findViewById(R.id.id007e);
         tabLayout.setupWithViewPager(viewPager);
 
-        firstTabFragment = new CertificateListFragment2();
-        secondTabFragment = new CertificateListFragment3();
+        firstTabFragment = new ClientCertificateListFragment();
+        secondTabFragment = new ServerCertificateListFragment();
         FragmentManager manager = getSupportFragmentManager();
         // After recreation the pager shows the fragments the manager restored, so hold those.
         for (Fragment restored : manager.getFragments()) {
-            if (restored.getClass() == CertificateListFragment2.class) {
-                firstTabFragment = (CertificateListFragment2) restored;
-            } else if (restored.getClass() == CertificateListFragment3.class) {
-                secondTabFragment = (CertificateListFragment3) restored;
+            if (restored.getClass() == ClientCertificateListFragment.class) {
+                firstTabFragment = (ClientCertificateListFragment) restored;
+            } else if (restored.getClass() == ServerCertificateListFragment.class) {
+                secondTabFragment = (ServerCertificateListFragment) restored;
             }
         }
         // A limit of 2 keeps all three pages alive, so the tab fragments built here stay reachable

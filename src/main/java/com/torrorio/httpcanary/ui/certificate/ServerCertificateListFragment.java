@@ -8,16 +8,16 @@ import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import java.util.List;
 
 /**
- * The tab of client certificates, the ones with a private key that the app presents to servers: it lists the stored certificates of type TYPE_PRIVATE, and a certificate imported here
+ * The tab of server certificates, the public ones that the app trusts for a host: it lists the stored certificates of type TYPE_PUBLIC, and a certificate imported here
  * takes that type.
  */
-public final class CertificateListFragment2 extends CertificateListFragment {
+public final class ServerCertificateListFragment extends CertificateListFragment {
 
     @Override
     protected void loadData() {
         BackgroundExecutor.execute(() -> {
             List<SSLCertificate> certificates = App.getInstance().daoSession.getSSLCertificateDao().queryBuilder()
-                    .where(SSLCertificateDao.Properties.Type.eq(SSLCertificate.TYPE_PRIVATE))
+                    .where(SSLCertificateDao.Properties.Type.eq(SSLCertificate.TYPE_PUBLIC))
                     .list();
             runOnUiThread(() -> showCertificates(certificates));
         });
@@ -25,7 +25,7 @@ public final class CertificateListFragment2 extends CertificateListFragment {
 
     @Override
     protected void addCertificate(SSLCertificate certificate) {
-        certificate.setType(SSLCertificate.TYPE_PRIVATE);
+        certificate.setType(SSLCertificate.TYPE_PUBLIC);
         super.addCertificate(certificate);
     }
 }

@@ -8,16 +8,16 @@ import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import java.util.List;
 
 /**
- * The tab of server certificates, the public ones that the app trusts for a host: it lists the stored certificates of type TYPE_PUBLIC, and a certificate imported here
+ * The tab of client certificates, the ones with a private key that the app presents to servers: it lists the stored certificates of type TYPE_PRIVATE, and a certificate imported here
  * takes that type.
  */
-public final class CertificateListFragment3 extends CertificateListFragment {
+public final class ClientCertificateListFragment extends CertificateListFragment {
 
     @Override
     protected void loadData() {
         BackgroundExecutor.execute(() -> {
             List<SSLCertificate> certificates = App.getInstance().daoSession.getSSLCertificateDao().queryBuilder()
-                    .where(SSLCertificateDao.Properties.Type.eq(SSLCertificate.TYPE_PUBLIC))
+                    .where(SSLCertificateDao.Properties.Type.eq(SSLCertificate.TYPE_PRIVATE))
                     .list();
             runOnUiThread(() -> showCertificates(certificates));
         });
@@ -25,7 +25,7 @@ public final class CertificateListFragment3 extends CertificateListFragment {
 
     @Override
     protected void addCertificate(SSLCertificate certificate) {
-        certificate.setType(SSLCertificate.TYPE_PUBLIC);
+        certificate.setType(SSLCertificate.TYPE_PRIVATE);
         super.addCertificate(certificate);
     }
 }
