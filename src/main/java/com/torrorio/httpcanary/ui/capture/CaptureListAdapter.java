@@ -21,7 +21,7 @@ import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.ext.AppInfoResolver;
 import com.torrorio.httpcanary.model.IconContentType;
 import com.torrorio.httpcanary.storage.StoragePaths;
-import com.torrorio.httpcanary.ui.action2.FavoriteManager;
+import com.torrorio.httpcanary.ui.menu.FavoriteManager;
 import com.torrorio.httpcanary.utils.TimeFormatter;
 import com.torrorio.httpcanary.utils.glide.ImagePathModel;
 import com.torrorio.common.util.BaseItemAdapter;

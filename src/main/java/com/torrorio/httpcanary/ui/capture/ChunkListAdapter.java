@@ -7,8 +7,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.torrorio.httpcanary.relay.StreamListener;
-import com.torrorio.httpcanary.ui.action2.HexSelectionMenu;
-import com.torrorio.httpcanary.ui.action2.SelectionActions;
+import com.torrorio.httpcanary.ui.menu.HexSelectionMenu;
+import com.torrorio.httpcanary.ui.menu.SelectionActions;
 import com.torrorio.httpcanary.widget.HexItemView;
 import com.torrorio.httpcanary.widget.ItemClickListener;
 import com.torrorio.httpcanary.widget.TextItemView;

@@ -3,7 +3,7 @@ package com.torrorio.httpcanary.ui.content;
 import android.app.Activity;
 
 import com.torrorio.httpcanary.ui.action.item.ListedAction;
-import com.torrorio.httpcanary.ui.action2.ItemListDialog;
+import com.torrorio.httpcanary.ui.menu.ItemListDialog;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.db.HttpCaptureRecord.Entry;
-import com.torrorio.httpcanary.ui.action2.DetailMenu;
+import com.torrorio.httpcanary.ui.menu.DetailMenu;
 import com.torrorio.httpcanary.ui.preview.PreviewCookieActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewSetCookiesActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewURLActivity;

@@ -21,7 +21,7 @@ import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.FormatUtils;
 import com.torrorio.httpcanary.base.BaseFragment;
 import com.torrorio.httpcanary.db.HttpCaptureRecord;
-import com.torrorio.httpcanary.ui.action2.RequestMenu;
+import com.torrorio.httpcanary.ui.menu.RequestMenu;
 import com.torrorio.httpcanary.ui.preview.PreviewCookieActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewSetCookiesActivity;
 import com.torrorio.httpcanary.ui.preview.PreviewURLActivity;

@@ -21,7 +21,7 @@ import com.torrorio.httpcanary.db.FavoriteDao;
 import com.torrorio.httpcanary.db.SSLHostMappingDao;
 import com.torrorio.httpcanary.db.TransportCaptureRecord;
 import com.torrorio.httpcanary.relay.StreamReader;
-import com.torrorio.httpcanary.ui.action2.ItemListDialog;
+import com.torrorio.httpcanary.ui.menu.ItemListDialog;
 import com.torrorio.httpcanary.ui.action.item.ActionWrapper;
 import com.torrorio.httpcanary.ui.action.item.ListedAction;
 import com.torrorio.httpcanary.ui.export.ItemToggleListener;

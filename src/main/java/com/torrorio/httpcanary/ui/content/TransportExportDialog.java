@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.torrorio.httpcanary.ui.action.item.ActionWrapper;
 import com.torrorio.httpcanary.ui.action.item.ListedAction;
-import com.torrorio.httpcanary.ui.action2.ItemListDialog;
+import com.torrorio.httpcanary.ui.menu.ItemListDialog;
 import com.torrorio.httpcanary.ui.export.RecordExporter;
 import com.torrorio.httpcanary.ui.export.RequestBodyExporter;
 import com.torrorio.httpcanary.ui.export.ResponseBodyExporter;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.torrorio.httpcanary.relay.StreamReader;
-import com.torrorio.httpcanary.ui.action2.ItemListDialog;
+import com.torrorio.httpcanary.ui.menu.ItemListDialog;
 import com.torrorio.httpcanary.ui.action.item.ActionWrapper;
 import com.torrorio.httpcanary.ui.action.item.ListedAction;
 import com.torrorio.httpcanary.ui.export.ItemToggleListener;

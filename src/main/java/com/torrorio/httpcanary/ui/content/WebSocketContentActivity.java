@@ -18,7 +18,7 @@ import com.torrorio.httpcanary.db.Favorite;
 import com.torrorio.httpcanary.db.FavoriteDao;
 import com.torrorio.httpcanary.db.WebSocketCaptureRecord;
 import com.torrorio.httpcanary.storage.StoragePaths;
-import com.torrorio.httpcanary.ui.action2.InputDialog;
+import com.torrorio.httpcanary.ui.menu.InputDialog;
 import com.torrorio.httpcanary.ui.capture.FrameListAdapter;
 import com.torrorio.httpcanary.ui.preview.PreviewBinaryActivity;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;

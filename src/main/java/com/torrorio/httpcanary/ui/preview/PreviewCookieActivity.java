@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrorio.httpcanary.base.ToastUtils;
-import com.torrorio.httpcanary.ui.action2.DetailMenu;
+import com.torrorio.httpcanary.ui.menu.DetailMenu;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.base.BaseListActivity;
 import com.torrorio.common.util.BaseItemAdapter;

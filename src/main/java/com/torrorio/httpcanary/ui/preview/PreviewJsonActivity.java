@@ -15,7 +15,7 @@ import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.base.AppBaseActivity;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.storage.StoragePaths;
-import com.torrorio.httpcanary.ui.action2.DetailMenu;
+import com.torrorio.httpcanary.ui.menu.DetailMenu;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.utils.Logger;

@@ -16,7 +16,7 @@ import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.common.util.BaseItemAdapter;
 import com.torrorio.common.util.CollectionUtils;
 import com.torrorio.httpcanary.base.ToastUtils;
-import com.torrorio.httpcanary.ui.action2.DetailMenu;
+import com.torrorio.httpcanary.ui.menu.DetailMenu;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.httpcanary.widget.SimulateListView;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.storage.StoragePaths;
-import com.torrorio.httpcanary.ui.action2.InputDialog;
+import com.torrorio.httpcanary.ui.menu.InputDialog;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.httpcanary.pro.R;
 

@@ -1,4 +1,4 @@
-package com.torrorio.httpcanary.ui.action2;
+package com.torrorio.httpcanary.ui.menu;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
@@ -7,30 +7,29 @@ import android.widget.LinearLayout;
 
 import com.torrorio.httpcanary.capture.CaptureRecord;
 import com.torrorio.httpcanary.ui.action.item.ListedAction;
-import com.torrorio.httpcanary.ui.action2.item.common.EmptyActionItem;
+import com.torrorio.httpcanary.ui.menu.item.common.EmptyActionItem;
 import com.httpcanary.pro.R;
 
 import java.util.List;
 
 /**
- * Dialog that lays out the actions for a list of records two per row.
+ * Dialog that lays out the actions for a single record two per row.
  */
-public abstract class MultiCaptureMenu extends androidx.appcompat.app.AppCompatDialog {
+public abstract class CaptureMenu extends androidx.appcompat.app.AppCompatDialog {
     protected final Activity activity;
 
-    protected MultiCaptureMenu(Activity activity, List<CaptureRecord> records) {
+    protected CaptureMenu(Activity activity, CaptureRecord record) {
         super(activity);
         this.activity = activity;
 
         ViewGroup parent = activity.getWindow().findViewById(android.R.id.content);
         ViewGroup actionSheet = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.layout00ba, parent, false);
 
-        // buildItems must return a non-null, mutable list, because size() and possibly add() are
-        // called on it.
-        List<ListedAction> items = buildItems(activity, records);
+        // buildItems must return a non-null, mutable list, because the padding step may add to it.
+        List<ListedAction> items = buildItems(activity, record);
         int size = items.size();
-        // An odd count is padded with an EmptyActionItem so every row has two cells. For example,
-        // 5 items become 6, giving three rows.
+        // Padding to an even count keeps items.get(i + 1) in range. For example, 3 items become 4,
+        // giving two rows.
         if (size % 2 != 0) {
             items.add(new EmptyActionItem(activity));
             size += 1;
@@ -38,12 +37,13 @@ public abstract class MultiCaptureMenu extends androidx.appcompat.app.AppCompatD
         for (int i = 0; i < size; i += 2) {
             LinearLayout rowLayout = new LinearLayout(actionSheet.getContext());
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
-            // Width 0 with weight 1 splits each row evenly. Both cells share this one params
-            // object.
+            // Zero width plus weight 1 gives each of the two cells half the row. The params object
+            // is shared by both.
             LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 
             ListedAction item1 = items.get(i);
-            // Each item is bound to this dialog before its view is placed in the row.
+            // Items are bound to this dialog before their views are added, for both cells of the
+            // row.
             item1.bindDialog(this);
             ListedAction item2 = items.get(i + 1);
             item2.bindDialog(this);
@@ -56,5 +56,5 @@ public abstract class MultiCaptureMenu extends androidx.appcompat.app.AppCompatD
         setContentView(actionSheet);
     }
 
-    public abstract List<ListedAction> buildItems(Activity activity, List<CaptureRecord> records);
+    public abstract List<ListedAction> buildItems(Activity activity, CaptureRecord record);
 }

@@ -1,4 +1,4 @@
-package com.torrorio.httpcanary.ui.action2;
+package com.torrorio.httpcanary.ui.menu;
 
 import android.content.Intent;
 import android.net.Uri;

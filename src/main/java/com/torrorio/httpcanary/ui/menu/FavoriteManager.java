@@ -1,4 +1,4 @@
-package com.torrorio.httpcanary.ui.action2;
+package com.torrorio.httpcanary.ui.menu;
 
 /**
  * Keeps the set of pinned (favourite) sessions of a capture list, by session id.

@@ -1,4 +1,4 @@
-package com.torrorio.httpcanary.ui.action2.item.common;
+package com.torrorio.httpcanary.ui.menu.item.common;
 
 import android.app.Activity;
 import android.view.View;

@@ -1,4 +1,4 @@
-package com.torrorio.httpcanary.ui.action2;
+package com.torrorio.httpcanary.ui.menu;
 
 import android.app.Activity;
 import android.content.Intent;
