@@ -111,7 +111,7 @@ public final class App extends androidx.multidex.MultiDexApplication {
     public boolean initialized;
     private String exitReason;
     private static App instance;
-    private static final Gson logger = new Gson();
+    private static final Gson gson = new Gson();
 
     // Strings are kept XOR-masked in the table above
     private static String decode(int begin, int end, int xor) {
@@ -144,7 +144,7 @@ public final class App extends androidx.multidex.MultiDexApplication {
     }
 
     public static Gson getLogger() {
-        return logger;
+        return gson;
     }
 
     private void initialize() {

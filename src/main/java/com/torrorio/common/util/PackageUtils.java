@@ -29,7 +29,7 @@ public final class PackageUtils {
 	/**
 	 * Returns null instead of throwing when no package by that name is installed.
 	 */
-	public static PackageInfo getPackageInfo2(Context context, String packageName) {
+	public static PackageInfo getPackageInfo(Context context, String packageName) {
 		try {
 			return context.getPackageManager().getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException ignored) {
@@ -38,7 +38,7 @@ public final class PackageUtils {
 	}
 
 	public static String getVersionName(Context context) {
-		PackageInfo packageInfo = getPackageInfo2(context, context.getPackageName());
+		PackageInfo packageInfo = getPackageInfo(context, context.getPackageName());
 		if (packageInfo == null) {
 			return null;
 		}
@@ -65,7 +65,7 @@ public final class PackageUtils {
 	}
 
 	public static boolean isInstalled(Context context, String pkgName) {
-		return getPackageInfo2(context, pkgName) != null;
+		return getPackageInfo(context, pkgName) != null;
 	}
 
 }

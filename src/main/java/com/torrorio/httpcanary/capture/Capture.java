@@ -32,7 +32,7 @@ public final class Capture {
 
     private final List<CaptureListener> captureListeners = new CopyOnWriteArrayList<>();
     private final List<ServiceStateListener> serviceListeners = new CopyOnWriteArrayList<>();
-    private final Set<String> breakpointHosts = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private final Set<String> breakpointSessionIds = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private volatile Map<String, String> hostMappings = Collections.emptyMap();
     private Context context;
 
@@ -151,12 +151,12 @@ public final class Capture {
         hostMappings = mappings;
     }
 
-    public void addBreakpointHost(String sessionId) {
-        breakpointHosts.add(sessionId);
+    public void addBreakpointSession(String sessionId) {
+        breakpointSessionIds.add(sessionId);
     }
 
-    public boolean isBreakpointHost(String sessionId) {
-        return sessionId != null && breakpointHosts.contains(sessionId);
+    public boolean isBreakpointSession(String sessionId) {
+        return sessionId != null && breakpointSessionIds.contains(sessionId);
     }
 
     /** Whether the VPN capture is switched on and whether its service currently runs. */

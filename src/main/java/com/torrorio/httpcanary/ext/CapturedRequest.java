@@ -46,7 +46,7 @@ public final class CapturedRequest implements Parcelable {
 
     private static final String LABEL = decode(0, 7, 3874);
 
-    public int maxLength = 10000;
+    public int timeoutMillis = 10000;
 
     public HttpProtocol reqProtocol;
     public HttpMethod method;
@@ -60,7 +60,7 @@ public final class CapturedRequest implements Parcelable {
     public String reqBodyPath;
     public int reqBodyOffset;
 
-    public String tag = decode(7, 14, 6109);
+    public String tlsProtocol = decode(7, 14, 6109);
 
     public CapturedRequest() {
     }
@@ -255,8 +255,8 @@ public final class CapturedRequest implements Parcelable {
         reqHeaders = in.createTypedArrayList(HttpHeader.CREATOR);
         reqBodyPath = in.readString();
         reqBodyOffset = in.readInt();
-        maxLength = in.readInt();
-        tag = in.readString();
+        timeoutMillis = in.readInt();
+        tlsProtocol = in.readString();
     }
 
     @Override
@@ -275,8 +275,8 @@ public final class CapturedRequest implements Parcelable {
         dest.writeTypedList(reqHeaders);
         dest.writeString(reqBodyPath);
         dest.writeInt(reqBodyOffset);
-        dest.writeInt(maxLength);
-        dest.writeString(tag);
+        dest.writeInt(timeoutMillis);
+        dest.writeString(tlsProtocol);
     }
 
     public final static Parcelable.Creator<CapturedRequest> CREATOR = new Parcelable.Creator<CapturedRequest>() {

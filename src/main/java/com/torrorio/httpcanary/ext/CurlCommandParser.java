@@ -364,7 +364,7 @@ public final class CurlCommandParser {
     // The headers from here on are added without checking whether one of the same name is already
     // present, so the list can hold both the user's value and this one.
     if (commandLine.hasOption(curlOption9.getOpt())) {
-      headers.add(new HttpHeader(decodeString(1676, 1688, -3181), MimeType.FORM.mineType()));
+      headers.add(new HttpHeader(decodeString(1676, 1688, -3181), MimeType.FORM.mimeType()));
     }
     if (commandLine.hasOption(curlOption18.getOpt())) {
       headers.add(new HttpHeader(decodeString(1688, 1698, -4399), decodeString(1698, 1703, -5810)));
@@ -451,29 +451,29 @@ public final class CurlCommandParser {
         float sec = IntParser.parseFloat(s);
         int ms = (int) (sec * 1000.0f);
         if (ms > 0) {
-          capturedRequest.maxLength = ms;
+          capturedRequest.timeoutMillis = ms;
         }
       }
     }
 
-    // Parse tag
+    // Parse the TLS protocol
     {
-      // If several of these options are present, the first match in this order sets the tag.
-      // curlOption25 and curlOption24 share one tag.
-      String tag = null;
+      // If several of these options are present, the first match in this order sets the TLS protocol.
+      // curlOption25 and curlOption24 share one TLS protocol.
+      String tlsProtocol = null;
       if (commandLine.hasOption(curlOption27.getOpt())) {
-        tag = decodeString(1837, 1849, -1386);
+        tlsProtocol = decodeString(1837, 1849, -1386);
       } else if (commandLine.hasOption(curlOption26.getOpt())) {
-        tag = decodeString(1849, 1861, -1689);
+        tlsProtocol = decodeString(1849, 1861, -1689);
       } else if (commandLine.hasOption(curlOption25.getOpt()) || commandLine.hasOption(curlOption24.getOpt())) {
-        tag = decodeString(1877, 1889, -2402);
+        tlsProtocol = decodeString(1877, 1889, -2402);
       } else if (commandLine.hasOption(curlOption28.getOpt())) {
-        tag = decodeString(1861, 1869, -8661);
+        tlsProtocol = decodeString(1861, 1869, -8661);
       } else if (commandLine.hasOption(curlOption29.getOpt())) {
-        tag = decodeString(1869, 1877, -6126);
+        tlsProtocol = decodeString(1869, 1877, -6126);
       }
-      if (tag != null) {
-        capturedRequest.tag = FormatUtils.unescape(tag);
+      if (tlsProtocol != null) {
+        capturedRequest.tlsProtocol = FormatUtils.unescape(tlsProtocol);
       }
     }
 

@@ -114,7 +114,7 @@ class HttpCaptureHandler {
             activeHosts.add(remoteIp);
             Socket socket = new Socket();
             try {
-                socket.setSoTimeout(session.maxLength);
+                socket.setSoTimeout(session.timeoutMillis);
                 socket.setKeepAlive(false);
                 socket.connect(new InetSocketAddress(remoteIp, remotePort));
                 socket = wrapSocket(socket);
@@ -457,7 +457,7 @@ class HttpCaptureHandler {
                 @Override
                 protected Socket wrapSocket(Socket s) throws IOException, KeyManagementException, NoSuchAlgorithmException {
                     String hostname = request.getHost();
-                    String protocol = request.tag;
+                    String protocol = request.tlsProtocol;
                     String mappedHost = hostname;
                     // Fields are copied to locals once, so a concurrent reassignment cannot mix
                     // providers from two configurations within one handshake.

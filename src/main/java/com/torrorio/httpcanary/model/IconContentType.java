@@ -169,7 +169,7 @@ public class IconContentType implements Parcelable {
             return null;
         }
 
-        String type = sContentTypeMap.get(mime.mineType());
+        String type = sContentTypeMap.get(mime.mimeType());
         if (type != null) {
             return getIcon(type, context);
         }
@@ -306,58 +306,58 @@ public class IconContentType implements Parcelable {
             // Keys are MIME strings and values are type names, so many MIME types can share one
             // type. Each MIME string can belong to only one type.
             map = new HashMap<>();
-            map.put(MimeType.PNG.mineType(), TYPE_IMAGE);
-            map.put(MimeType.JPEG.mineType(), TYPE_IMAGE);
-            map.put(MimeType.JPG.mineType(), TYPE_IMAGE);
-            map.put(MimeType.WEBP.mineType(), TYPE_IMAGE);
-            map.put(MimeType.GIF.mineType(), TYPE_IMAGE);
-            map.put(MimeType.BMP.mineType(), TYPE_IMAGE);
-            map.put(MimeType.SVG.mineType(), TYPE_IMAGE);
+            map.put(MimeType.PNG.mimeType(), TYPE_IMAGE);
+            map.put(MimeType.JPEG.mimeType(), TYPE_IMAGE);
+            map.put(MimeType.JPG.mimeType(), TYPE_IMAGE);
+            map.put(MimeType.WEBP.mimeType(), TYPE_IMAGE);
+            map.put(MimeType.GIF.mimeType(), TYPE_IMAGE);
+            map.put(MimeType.BMP.mimeType(), TYPE_IMAGE);
+            map.put(MimeType.SVG.mimeType(), TYPE_IMAGE);
 
-            map.put(MimeType.AAC.mineType(), TYPE_AUDIO);
-            map.put(MimeType.X_AAC.mineType(), TYPE_AUDIO);
-            map.put(MimeType.MP3.mineType(), TYPE_AUDIO);
-            map.put(MimeType.MP4A.mineType(), TYPE_AUDIO);
-            map.put(MimeType.MPEG_AUDIO.mineType(), TYPE_AUDIO);
-            map.put(MimeType.OGA.mineType(), TYPE_AUDIO);
-            map.put(MimeType.WAV.mineType(), TYPE_AUDIO);
-            map.put(MimeType.WAVE.mineType(), TYPE_AUDIO);
-            map.put(MimeType.X_WAV.mineType(), TYPE_AUDIO);
-            map.put(MimeType.FLAC.mineType(), TYPE_AUDIO);
-            map.put(MimeType.APE.mineType(), TYPE_AUDIO);
-            map.put(MimeType.WEBM_AUDIO.mineType(), TYPE_AUDIO);
-            map.put(MimeType.OPUS.mineType(), TYPE_AUDIO);
-            map.put(MimeType.M3U8.mineType(), TYPE_AUDIO);
+            map.put(MimeType.AAC.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.X_AAC.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.MP3.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.MP4A.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.MPEG_AUDIO.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.OGA.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.WAV.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.WAVE.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.X_WAV.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.FLAC.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.APE.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.WEBM_AUDIO.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.OPUS.mimeType(), TYPE_AUDIO);
+            map.put(MimeType.M3U8.mimeType(), TYPE_AUDIO);
 
-            map.put(MimeType.MKV.mineType(), TYPE_VIDEO);
-            map.put(MimeType.RMVB.mineType(), TYPE_VIDEO);
-            map.put(MimeType.AVI.mineType(), TYPE_VIDEO);
-            map.put(MimeType.MPEG_VIDEO.mineType(), TYPE_VIDEO);
-            map.put(MimeType.MP4.mineType(), TYPE_VIDEO);
-            map.put(MimeType.WMV.mineType(), TYPE_VIDEO);
-            map.put(MimeType.MOV.mineType(), TYPE_VIDEO);
-            map.put(MimeType.FLV.mineType(), TYPE_VIDEO);
-            map.put(MimeType.WEBM_VIDEO.mineType(), TYPE_VIDEO);
+            map.put(MimeType.MKV.mimeType(), TYPE_VIDEO);
+            map.put(MimeType.RMVB.mimeType(), TYPE_VIDEO);
+            map.put(MimeType.AVI.mimeType(), TYPE_VIDEO);
+            map.put(MimeType.MPEG_VIDEO.mimeType(), TYPE_VIDEO);
+            map.put(MimeType.MP4.mimeType(), TYPE_VIDEO);
+            map.put(MimeType.WMV.mimeType(), TYPE_VIDEO);
+            map.put(MimeType.MOV.mimeType(), TYPE_VIDEO);
+            map.put(MimeType.FLV.mimeType(), TYPE_VIDEO);
+            map.put(MimeType.WEBM_VIDEO.mimeType(), TYPE_VIDEO);
 
-            map.put(MimeType.ZIP.mineType(), TYPE_ARCHIVE);
-            map.put(MimeType.RAR.mineType(), TYPE_ARCHIVE);
-            map.put(MimeType.GZIP.mineType(), TYPE_ARCHIVE);
-            map.put(MimeType.SEVEN_Z.mineType(), TYPE_ARCHIVE);
+            map.put(MimeType.ZIP.mimeType(), TYPE_ARCHIVE);
+            map.put(MimeType.RAR.mimeType(), TYPE_ARCHIVE);
+            map.put(MimeType.GZIP.mimeType(), TYPE_ARCHIVE);
+            map.put(MimeType.SEVEN_Z.mimeType(), TYPE_ARCHIVE);
 
-            map.put(MimeType.BINARY.mineType(), TYPE_BINARY);
-            map.put(MimeType.CSS.mineType(), TYPE_CSS);
-            map.put(MimeType.FORM.mineType(), TYPE_FORM);
-            map.put(MimeType.GRPC.mineType(), TYPE_GRPC);
-            map.put(MimeType.HTML.mineType(), TYPE_HTML);
+            map.put(MimeType.BINARY.mimeType(), TYPE_BINARY);
+            map.put(MimeType.CSS.mimeType(), TYPE_CSS);
+            map.put(MimeType.FORM.mimeType(), TYPE_FORM);
+            map.put(MimeType.GRPC.mimeType(), TYPE_GRPC);
+            map.put(MimeType.HTML.mimeType(), TYPE_HTML);
 
-            map.put(MimeType.JSON.mineType(), TYPE_JSON);
-            map.put(MimeType.JSON2.mineType(), TYPE_JSON);
-            map.put(MimeType.PDF.mineType(), TYPE_PDF);
-            map.put(MimeType.JAVASCRIPT.mineType(), TYPE_JAVASCRIPT);
-            map.put(MimeType.JAVASCRIPT2.mineType(), TYPE_JAVASCRIPT);
+            map.put(MimeType.JSON.mimeType(), TYPE_JSON);
+            map.put(MimeType.JSON2.mimeType(), TYPE_JSON);
+            map.put(MimeType.PDF.mimeType(), TYPE_PDF);
+            map.put(MimeType.JAVASCRIPT.mimeType(), TYPE_JAVASCRIPT);
+            map.put(MimeType.JAVASCRIPT2.mimeType(), TYPE_JAVASCRIPT);
 
-            map.put(MimeType.TEXT.mineType(), TYPE_TEXT);
-            map.put(MimeType.XML.mineType(), TYPE_XML);
+            map.put(MimeType.TEXT.mimeType(), TYPE_TEXT);
+            map.put(MimeType.XML.mimeType(), TYPE_XML);
         } else {
             map = App.getLogger().fromJson(content, new TypeToken<Map<String, String>>(){}.getType());
         }

@@ -101,7 +101,7 @@ public enum MimeType {
     /**
      * The "type/subtype" name, null for UNKNOWN.
      */
-    public String mineType() {
+    public String mimeType() {
         return mimeType;
     }
 

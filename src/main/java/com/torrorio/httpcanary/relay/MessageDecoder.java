@@ -28,7 +28,7 @@ public final class MessageDecoder {
     private static final int CODE_HEADER_CHUNKED = 3;
 
     public volatile boolean stopped;
-    public boolean usesCompression;
+    public boolean usesTls;
 
     /**
      * Reads one header, then chunks until stopped or a read fails. Protocol errors in the header
@@ -103,7 +103,7 @@ public final class MessageDecoder {
                 byte[] content = readChunk(input, length);
                 if (!compressionChecked) {
                     // Only the first chunk is checked.
-                    usesCompression = TlsDetector.detect(ByteBuffer.wrap(content)) == 3;
+                    usesTls = TlsDetector.detect(ByteBuffer.wrap(content)) == 3;
                     compressionChecked = true;
                 }
                 listener.onChunk(flag == 1, id, content);

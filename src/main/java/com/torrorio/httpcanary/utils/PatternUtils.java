@@ -22,9 +22,9 @@ public final class PatternUtils {
      * These initialisers run in declaration order, so encoded must stay declared above them or
      * decode would read null. The table needs 212 entries: slices 0–107 and 107–212.
      */
-    private static final Pattern primaryPattern = Pattern.compile(decode(0, 107, 7767));
+    private static final Pattern domainPattern = Pattern.compile(decode(0, 107, 7767));
 
-    private static final Pattern secondaryPattern = Pattern.compile(decode(107, 212, 10888));
+    private static final Pattern ipPattern = Pattern.compile(decode(107, 212, 10888));
 
     // XOR-decodes a slice of the encoded table
     private static String decode(int start, int end, int key) {
@@ -36,15 +36,15 @@ public final class PatternUtils {
     }
 
     /**
-     * This tests secondaryPattern. find() succeeds on a match anywhere in str, not only on the
+     * This tests ipPattern. find() succeeds on a match anywhere in str, not only on the
      * whole string.
      */
-    public static boolean matchesPrimary(String str) {
-        return secondaryPattern.matcher(str).find();
+    public static boolean matchesIp(String str) {
+        return ipPattern.matcher(str).find();
     }
 
-    public static boolean matchesSecondary(String str) {
-        // This tests primaryPattern, again with find() matching any substring.
-        return primaryPattern.matcher(str).find();
+    public static boolean matchesDomain(String str) {
+        // This tests domainPattern, again with find() matching any substring.
+        return domainPattern.matcher(str).find();
     }
 }

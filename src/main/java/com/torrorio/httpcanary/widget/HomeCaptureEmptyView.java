@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.ui.capture.RecordListAdapter;
-import com.torrorio.httpcanary.utils.glide.ImagePathModel;
+import com.torrorio.httpcanary.utils.glide.AppIconModel;
 import com.torrorio.common.util.CollectionUtils;
 import com.torrorio.common.util.PrefStore;
 import com.httpcanary.pro.R;
@@ -93,7 +93,7 @@ public class HomeCaptureEmptyView extends FrameLayout {
             iconView.setVisibility(View.VISIBLE);
             // One target app loads that app's image. Several use a fixed drawable.
             if (list.size() == 1) {
-                Glide.with(getContext()).asDrawable().load(new ImagePathModel(list.get(0))).into(iconView);
+                Glide.with(getContext()).asDrawable().load(new AppIconModel(list.get(0))).into(iconView);
             } else {
                 iconView.setImageDrawable(getResources().getDrawable(R.drawable.draw0101));
             }

@@ -89,7 +89,7 @@ public class HttpFilterOptionsView extends LinearLayout {
         ArrayList<String> strings = new ArrayList<>();
         for (MimeType mimeType : MimeType.values()) {
             if (mimeType != MimeType.UNKNOWN) {
-                strings.add(mimeType.mineType());
+                strings.add(mimeType.mimeType());
             }
         }
         return strings;
@@ -110,7 +110,7 @@ public class HttpFilterOptionsView extends LinearLayout {
             return null;
         }
         if (filterOptions.reqMimeTypes.size() == 1) {
-            return filterOptions.reqMimeTypes.get(0).mineType();
+            return filterOptions.reqMimeTypes.get(0).mimeType();
         }
         return getFormattedString(filterOptions.reqMimeTypes.size());
     }
@@ -120,7 +120,7 @@ public class HttpFilterOptionsView extends LinearLayout {
             return null;
         }
         if (filterOptions.resMimeTypes.size() == 1) {
-            return filterOptions.resMimeTypes.get(0).mineType();
+            return filterOptions.resMimeTypes.get(0).mimeType();
         }
         return getFormattedString(filterOptions.resMimeTypes.size());
     }
@@ -154,7 +154,7 @@ public class HttpFilterOptionsView extends LinearLayout {
         ArrayList<String> names = new ArrayList<>();
         for (MimeType mimeType : list) {
             if (mimeType != MimeType.UNKNOWN) {
-                names.add(mimeType.mineType());
+                names.add(mimeType.mimeType());
             }
         }
         return names;

@@ -36,7 +36,7 @@ public class HttpHeaderValueInputView extends AppCompatAutoCompleteTextView {
     private static List<String> mimeTypes() {
         List<String> types = new ArrayList<>();
         for (MimeType type : MimeType.values()) {
-            String value = type.mineType();
+            String value = type.mimeType();
             if (value != null && !types.contains(value)) {
                 types.add(value);
             }

@@ -18,7 +18,7 @@ public class ArmoredWriter extends BufferedWriter {
     private static short[] stringData = {-3306,-3306,-3306,-3306,-3306,-3207,-3202,-3204,-3214,-3211,-3301,-9669,-9669,-9669,-9669,-9669,-4793,-4771,-4185,-4185,-4185,-4185,-4185,-4145,-4156,-4146,-4182,-1353,-1353,-1353,-1353,-1353,};
 
     private char[] lineBuffer = new char[64];
-    private final int lineLength;
+    private final int lineSeparatorLength;
 
     private static String decodeString(int aX, int aY, int aKey) {
         char[] aChars = new char[aY - aX];
@@ -31,7 +31,7 @@ public class ArmoredWriter extends BufferedWriter {
     public ArmoredWriter(Writer aWriter) {
         super(aWriter);
         String ls = Env.getLineSeparator();
-        lineLength = (ls != null) ? ls.length() : 2; // default: CRLF
+        lineSeparatorLength = (ls != null) ? ls.length() : 2; // default: CRLF
     }
 
     private void writeEncoded(byte[] body) throws IOException {

@@ -23,7 +23,7 @@ import com.torrorio.httpcanary.model.IconContentType;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.ui.menu.FavoriteManager;
 import com.torrorio.httpcanary.utils.TimeFormatter;
-import com.torrorio.httpcanary.utils.glide.ImagePathModel;
+import com.torrorio.httpcanary.utils.glide.AppIconModel;
 import com.torrorio.common.util.BaseItemAdapter;
 import com.torrorio.common.util.PrefStore;
 import com.torrorio.common.util.SpannableBuilder;
@@ -167,7 +167,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             if (appInfo != null) {
                 Glide.with(context)
                         .asDrawable()
-                        .load(new ImagePathModel(appInfo.packageName))
+                        .load(new AppIconModel(appInfo.packageName))
                         .into(icon);
                 // For an installed app, the remark wins over the app's label. An unknown package
                 // falls back to a generic icon and str006f.
@@ -302,7 +302,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
                     View.GONE);
 
             final ImageView breakpoint = findView(view, R.id.id0125);
-            breakpoint.setVisibility(capture.isBreakpointHost(httpCr.getSessionId()) ?
+            breakpoint.setVisibility(capture.isBreakpointSession(httpCr.getSessionId()) ?
                     View.VISIBLE :
                     View.GONE);
 
@@ -343,7 +343,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
                     View.GONE);
 
             final ImageView breakpoint = findView(view, R.id.id02f4);
-            breakpoint.setVisibility(capture.isBreakpointHost(wsCr.getSessionId()) ?
+            breakpoint.setVisibility(capture.isBreakpointSession(wsCr.getSessionId()) ?
                     View.VISIBLE :
                     View.GONE);
 
@@ -380,7 +380,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
                     View.GONE);
 
             final ImageView breakpoint = findView(view, R.id.id02ce);
-            breakpoint.setVisibility(capture.isBreakpointHost(tCr.getSessionId()) ?
+            breakpoint.setVisibility(capture.isBreakpointSession(tCr.getSessionId()) ?
                     View.VISIBLE :
                     View.GONE);
 

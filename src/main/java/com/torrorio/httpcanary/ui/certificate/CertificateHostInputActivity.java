@@ -44,7 +44,7 @@ public class CertificateHostInputActivity extends BaseActivity {
         if (host.startsWith(decode(11, 13, -7112))) {
             host = host.replaceFirst(decode(13, 17, -2985), "");
         }
-        return PatternUtils.matchesPrimary(host) || PatternUtils.matchesSecondary(host);
+        return PatternUtils.matchesIp(host) || PatternUtils.matchesDomain(host);
     }
 
     @Override

@@ -95,15 +95,15 @@ public class SSLHostMappingAddActivity extends BaseActivity implements TextWatch
             hostLayout.setError(null);
             ipLayout.setError(null);
             // If the host starts with the two-character prefix, only the rest is checked by
-            // matchesSecondary. The returned host still carries the prefix.
+            // matchesDomain. The returned host still carries the prefix.
             String domain = host.startsWith(decode(6, 8, 21328)) ? host.substring(2) : host;
             // The full host must contain the one-character marker, and the part after any prefix
-            // must match matchesSecondary. Either failure shows the error on the host field.
-            if (!host.contains(decode(8, 9, 26408)) || !PatternUtils.matchesSecondary(domain)) {
+            // must match matchesDomain. Either failure shows the error on the host field.
+            if (!host.contains(decode(8, 9, 26408)) || !PatternUtils.matchesDomain(domain)) {
                 hostLayout.setError(getString(R.string.str039e));
                 return false;
             }
-            if (!PatternUtils.matchesPrimary(ip)) {
+            if (!PatternUtils.matchesIp(ip)) {
                 ipLayout.setError(getString(R.string.str03a1));
                 return false;
             }

@@ -178,7 +178,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
                     String host = line.substring(1);
                     // An IP is imported only if it matches the primary pattern and no stored row
                     // already uses it. The batch itself is inserted after the loop.
-                    if (PatternUtils.matchesPrimary(host) && sslHostMappingDao
+                    if (PatternUtils.matchesIp(host) && sslHostMappingDao
                             .queryBuilder()
                             .where(SSLHostMappingDao.Properties.Ip.eq(host))
                             .count() == 0) {
@@ -187,7 +187,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
                 } else {
                     // the prefix is only skipped for validation, the stored host keeps it
                     String candidate = line.startsWith(decodeString(2, 4, -3886)) ? line.substring(2) : line;
-                    if (PatternUtils.matchesSecondary(candidate)) {
+                    if (PatternUtils.matchesDomain(candidate)) {
                         // The host is only replaced when the line validates. Otherwise the IP
                         // lines that follow stay attached to the previous valid host.
                         lastTopLevelHost = line;
@@ -395,7 +395,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
         if (!TextUtils.isEmpty(newHost)) {
             // the prefix is only skipped for validation, the stored host keeps it
             String candidate = newHost.startsWith(decodeString(13, 15, -4649)) ? newHost.substring(2) : newHost;
-            if (PatternUtils.matchesSecondary(candidate)) {
+            if (PatternUtils.matchesDomain(candidate)) {
                 // Every row stored under the old host is renamed together, which keeps the group
                 // intact.
                 List<SSLHostMapping> allItemsToChange = sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Host.eq(oldHost)).build().list();
@@ -422,7 +422,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
             return;
         }
 
-        if (!TextUtils.isEmpty(newIp) && PatternUtils.matchesPrimary(newIp)) {
+        if (!TextUtils.isEmpty(newIp) && PatternUtils.matchesIp(newIp)) {
             // A new IP must not already be used by any row.
             if (CollectionUtils.isEmpty(sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Ip.eq(newIp)).build().list())) {
                 List<SSLHostMapping> mappings = sslHostMappingDao.queryBuilder().where(SSLHostMappingDao.Properties.Ip.eq(oldIp),

@@ -76,7 +76,7 @@ public class CommonHostInputActivity extends BaseActivity {
                 String newHost = s.toString();
                 // Save is enabled only when the text differs from the original and matches either
                 // pattern.
-                保存数据.setEnabled(!newHost.equals(对比数据) && (PatternUtils.matchesPrimary(newHost) || PatternUtils.matchesSecondary(newHost)));
+                保存数据.setEnabled(!newHost.equals(对比数据) && (PatternUtils.matchesIp(newHost) || PatternUtils.matchesDomain(newHost)));
             }
         });
     }

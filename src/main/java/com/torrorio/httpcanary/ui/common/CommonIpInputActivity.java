@@ -74,7 +74,7 @@ public class CommonIpInputActivity extends BaseActivity {
 
                 String newIp = s.toString();
                 // Unlike the host screen, only the primary pattern is accepted here.
-                保存数据.setEnabled(!newIp.equals(对比数据) && PatternUtils.matchesPrimary(newIp));
+                保存数据.setEnabled(!newIp.equals(对比数据) && PatternUtils.matchesIp(newIp));
             }
         });
     }

@@ -247,7 +247,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
         } else if (item.getItemId() == R.id.id019b) {
             String remoteIp = record.getRemoteIp();
             // Certificates can only be fetched when the stream's first chunk was a TLS record.
-            if (!streamReader.decoder.usesCompression) {
+            if (!streamReader.decoder.usesTls) {
                 ToastUtils.showToast(listView, R.string.str0395);
                 return super.onOptionsItemSelected(item);
             }

@@ -15,7 +15,7 @@ import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.model.NetException;
 import com.torrorio.httpcanary.utils.ClipboardUtils;
-import com.torrorio.httpcanary.utils.glide.ImagePathModel;
+import com.torrorio.httpcanary.utils.glide.AppIconModel;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.common.util.BaseItemAdapter;
 import com.torrorio.common.util.DateUtils;
@@ -165,7 +165,7 @@ public class ExceptionListActivity extends BaseSelectActivity<NetException> {
             String packageName = Capture.getInstance().getAppPackage(item.uid);
             if (packageName != null) {
                 imageView.setVisibility(View.VISIBLE);
-                Glide.with(this.context).asDrawable().load(new ImagePathModel(packageName)).into(imageView);
+                Glide.with(this.context).asDrawable().load(new AppIconModel(packageName)).into(imageView);
                 return;
             }
             imageView.setVisibility(View.INVISIBLE);

@@ -25,7 +25,7 @@ import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.RiskLevel;
 import com.torrorio.httpcanary.storage.StoragePaths;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
-import com.torrorio.httpcanary.utils.glide.ImagePathModel;
+import com.torrorio.httpcanary.utils.glide.AppIconModel;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.httpcanary.pro.R;
 
@@ -215,7 +215,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity<AddTargetAppA
             protected final void bindView(View convertView, AppItem item, int position) {
                 AppItem app = (AppItem) item;
                 ImageView icon = (ImageView) findView(convertView, R.id.id0046);
-                Glide.with(context).asDrawable().load(new ImagePathModel(app.packageName)).into(icon);
+                Glide.with(context).asDrawable().load(new AppIconModel(app.packageName)).into(icon);
                 ImageView risk = (ImageView) findView(convertView, R.id.id0049);
                 // A level other than the three known ones clears the icon. A null level also makes
                 // the click handler return without building a dialog.

@@ -81,7 +81,7 @@ public final class AddTargetHostActivity extends BaseActivity {
                 if (enable) {
                     // The patterns are checked only after the empty and duplicate tests. Matching
                     // either one is enough.
-                    enable = PatternUtils.matchesPrimary(text) || PatternUtils.matchesSecondary(text);
+                    enable = PatternUtils.matchesIp(text) || PatternUtils.matchesDomain(text);
                 }
                 confirmItem.setEnabled(enable);
             }

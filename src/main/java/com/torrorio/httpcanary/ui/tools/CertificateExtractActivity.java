@@ -35,7 +35,7 @@ public class CertificateExtractActivity extends TextInputActivity {
 
     @Override
     protected final boolean validateInput(String content) {
-        return PatternUtils.matchesSecondary(content);
+        return PatternUtils.matchesDomain(content);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class DNSQueryActivity extends TextInputActivity {
 
     @Override
     protected final boolean validateInput(String content) {
-        return PatternUtils.matchesSecondary(content);
+        return PatternUtils.matchesDomain(content);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class PingActivity extends TextInputActivity {
 
     @Override
     protected final boolean validateInput(String content) {
-        return PatternUtils.matchesSecondary(content);
+        return PatternUtils.matchesDomain(content);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.bumptech.glide.Registry;
 import com.bumptech.glide.module.GlideModule;
 
 /**
- * Teaches Glide to load ImagePathModel (app icons). Glide finds it through the manifest's
+ * Teaches Glide to load AppIconModel (app icons). Glide finds it through the manifest's
  * meta-data entry naming this class with the value "GlideModule".
  */
 public final class AppIconGlideModule implements GlideModule {
@@ -22,6 +22,6 @@ public final class AppIconGlideModule implements GlideModule {
 
     @Override
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
-        registry.prepend(ImagePathModel.class, Drawable.class, new AppIconModelLoader.Factory(context));
+        registry.prepend(AppIconModel.class, Drawable.class, new AppIconModelLoader.Factory(context));
     }
 }

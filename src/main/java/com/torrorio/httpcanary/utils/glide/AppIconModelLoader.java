@@ -16,9 +16,9 @@ import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.signature.ObjectKey;
 
 /**
- * Loads an ImagePathModel as the icon the package manager holds for its package.
+ * Loads an AppIconModel as the icon the package manager holds for its package.
  */
-public final class AppIconModelLoader implements ModelLoader<ImagePathModel, Drawable> {
+public final class AppIconModelLoader implements ModelLoader<AppIconModel, Drawable> {
 
     private final Context context;
 
@@ -27,17 +27,17 @@ public final class AppIconModelLoader implements ModelLoader<ImagePathModel, Dra
     }
 
     @Override
-    public LoadData<Drawable> buildLoadData(@NonNull ImagePathModel model, int width, int height,
+    public LoadData<Drawable> buildLoadData(@NonNull AppIconModel model, int width, int height,
                                             @NonNull Options options) {
         return new LoadData<>(new ObjectKey(model), new IconFetcher(context, model.packageName));
     }
 
     @Override
-    public boolean handles(@NonNull ImagePathModel model) {
+    public boolean handles(@NonNull AppIconModel model) {
         return true;
     }
 
-    public static final class Factory implements ModelLoaderFactory<ImagePathModel, Drawable> {
+    public static final class Factory implements ModelLoaderFactory<AppIconModel, Drawable> {
 
         private final Context context;
 
@@ -47,7 +47,7 @@ public final class AppIconModelLoader implements ModelLoader<ImagePathModel, Dra
 
         @NonNull
         @Override
-        public ModelLoader<ImagePathModel, Drawable> build(@NonNull MultiModelLoaderFactory factory) {
+        public ModelLoader<AppIconModel, Drawable> build(@NonNull MultiModelLoaderFactory factory) {
             return new AppIconModelLoader(context);
         }
 

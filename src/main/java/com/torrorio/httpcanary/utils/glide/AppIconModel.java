@@ -6,17 +6,17 @@ import androidx.annotation.NonNull;
  * What Glide loads for an installed app's icon: the app's package name. Equal package names give
  * equal models, so Glide's caches share one icon per app.
  */
-public final class ImagePathModel {
+public final class AppIconModel {
 
     public final String packageName;
 
-    public ImagePathModel(String packageName) {
+    public AppIconModel(String packageName) {
         this.packageName = packageName;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ImagePathModel && packageName.equals(((ImagePathModel) o).packageName);
+        return o instanceof AppIconModel && packageName.equals(((AppIconModel) o).packageName);
     }
 
     @Override
