@@ -33,7 +33,6 @@ import com.torrorio.httpcanary.db.HttpCaptureRecord;
 import com.torrorio.httpcanary.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -592,7 +591,7 @@ class HttpCaptureHandler {
             } catch (IOException e) {
             } finally {
                 IoUtils.closeQuietly(clientSocket);
-                IoUtils.closeQuietly((Closeable) in);
+                IoUtils.closeQuietly(in);
             }
         }
 
@@ -755,7 +754,7 @@ class HttpCaptureHandler {
                         }
                     }
                 } finally {
-                    IoUtils.closeQuietly((Closeable) in);
+                    IoUtils.closeQuietly(in);
                 }
             }
         }
@@ -936,7 +935,7 @@ class HttpCaptureHandler {
                     }
                 }
             } finally {
-                IoUtils.closeQuietly((Closeable) fileInput);
+                IoUtils.closeQuietly(fileInput);
             }
         }
 

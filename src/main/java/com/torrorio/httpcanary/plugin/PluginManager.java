@@ -19,7 +19,6 @@ import com.torrorio.common.util.IoUtils;
 import com.torrorio.common.util.PermissionUtils;
 import com.httpcanary.pro.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -128,7 +127,7 @@ public final class PluginManager {
         } catch (Resources.NotFoundException e) {
             Logger.logError(e);
         } finally {
-            IoUtils.closeQuietly((Closeable) inputStream);
+            IoUtils.closeQuietly(inputStream);
             IoUtils.closeQuietly(reader);
         }
         Cont cont = Bridge.random();

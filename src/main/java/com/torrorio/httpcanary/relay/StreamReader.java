@@ -3,7 +3,6 @@ package com.torrorio.httpcanary.relay;
 import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.body.WrappedInputStream;
 
-import java.io.Closeable;
 import java.io.InputStream;
 
 /**
@@ -51,7 +50,7 @@ public final class StreamReader implements Runnable {
         }
         // stopped is only checked between chunks, so a read already in progress ends only when the
         // stream reports an error or end of data.
-        IoUtils.closeQuietly((Closeable) input);
+        IoUtils.closeQuietly(input);
     }
 
 }

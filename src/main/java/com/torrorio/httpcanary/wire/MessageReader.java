@@ -3,7 +3,6 @@ package com.torrorio.httpcanary.wire;
 import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.body.WrappedInputStream;
 
-import java.io.Closeable;
 import java.io.InputStream;
 
 /**
@@ -58,6 +57,6 @@ public final class MessageReader implements Runnable {
         if (thread != null) {
             thread.interrupt(); // Interrupt the blocking input stream reader.
         }
-        IoUtils.closeQuietly((Closeable) input);
+        IoUtils.closeQuietly(input);
     }
 }

@@ -28,7 +28,6 @@ import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -196,7 +195,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
                 return;
             } finally {
                 // Runs on success and failure, so the file is released even when reading throws.
-                IoUtils.closeQuietly((Closeable) source);
+                IoUtils.closeQuietly(source);
             }
 
             Intent intent = new Intent(getContext(), HttpEditorBodyActivity.class);
@@ -226,7 +225,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
                 ToastUtils.show(this, R.string.str032d);
                 return;
             } finally {
-                IoUtils.closeQuietly((Closeable) source);
+                IoUtils.closeQuietly(source);
             }
 
             Intent intent = new Intent(getContext(), RegularListEditorActivity.class);
@@ -291,7 +290,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
                 IoUtils.copy(source, sink);
             } finally {
                 IoUtils.closeQuietly(sink);
-                IoUtils.closeQuietly((Closeable) source);
+                IoUtils.closeQuietly(source);
             }
             // Set only after the copy completes; an exception leaves the previous value.
             bodyFile = cacheFile.getPath();

@@ -39,7 +39,6 @@ import com.torrorio.httpcanary.widget.SingleInputLayout;
 import com.httpcanary.pro.R;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,7 +207,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
             runOnUiThread(this::showImportFailed);
         } finally {
             // Both are closed because the reader is still null if opening the stream failed.
-            IoUtils.closeQuietly((Closeable) stream);
+            IoUtils.closeQuietly(stream);
             IoUtils.closeQuietly(reader);
         }
     }

@@ -18,7 +18,6 @@ import com.torrorio.common.util.IoUtils;
 import com.torrorio.httpcanary.base.ProcessCleaner;
 import com.httpcanary.pro.R;
 
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,7 +214,7 @@ public final class ContentDetailFragment extends BaseFragment {
         } catch (IOException e) {
             runOnUiThread(() -> deliverNull(callback));
         } finally {
-            IoUtils.closeQuietly((Closeable) is);
+            IoUtils.closeQuietly(is);
         }
     }
 

@@ -17,7 +17,6 @@ import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -162,7 +161,7 @@ public class ContentPreviewView extends FrameLayout {
             final int totalSize) {
         // Checked before any file work, so a released view skips the copy entirely.
         if (released) {
-            IoUtils.closeQuietly((Closeable) stream);
+            IoUtils.closeQuietly(stream);
             return;
         }
         InputStream decodedStream = null;
@@ -187,8 +186,8 @@ public class ContentPreviewView extends FrameLayout {
             scheduleFallback();
         } finally {
             // Both streams are closed whether the copy succeeds or throws.
-            IoUtils.closeQuietly((Closeable) decodedStream);
-            if (decodedStream == null) IoUtils.closeQuietly((Closeable) stream);
+            IoUtils.closeQuietly(decodedStream);
+            if (decodedStream == null) IoUtils.closeQuietly(stream);
             IoUtils.closeQuietly(fileOutputStream);
         }
     }

@@ -34,7 +34,6 @@ import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.torrorio.httpcanary.widget.UiUtils;
 import com.httpcanary.pro.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -167,7 +166,7 @@ final class ContentViewFactory {
             source = null;
         } finally {
             IoUtils.closeQuietly(reader);
-            IoUtils.closeQuietly((Closeable) fileInputStream);
+            IoUtils.closeQuietly(fileInputStream);
         }
 
         if (source == null) return null;
@@ -290,8 +289,8 @@ final class ContentViewFactory {
             view.post(() -> setText(textView, content));
         } catch (IOException ignored) {
         } finally {
-            IoUtils.closeQuietly((Closeable) fileInputStream);
-            IoUtils.closeQuietly((Closeable) inputStream);
+            IoUtils.closeQuietly(fileInputStream);
+            IoUtils.closeQuietly(inputStream);
         }
     }
 

@@ -10,7 +10,6 @@ import com.torrorio.httpcanary.base.BaseFragment;
 import com.torrorio.httpcanary.utils.BackgroundExecutor;
 import com.httpcanary.pro.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,7 +51,7 @@ public final class TextPreviewFragment extends BaseFragment {
             runOnUiThread(() -> renderBytes(textView, bytes, length));
         } catch (IOException ignored) {
         } finally {
-            IoUtils.closeQuietly((Closeable) stream);
+            IoUtils.closeQuietly(stream);
         }
     }
 

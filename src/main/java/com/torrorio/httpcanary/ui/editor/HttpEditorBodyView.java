@@ -22,7 +22,6 @@ import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -108,7 +107,7 @@ public class HttpEditorBodyView extends LinearLayout {
                          ToastUtils.showToast(this, R.string.str00f1);
                          return;
                     } finally {
-                         IoUtils.closeQuietly((Closeable) fileInputStream);
+                         IoUtils.closeQuietly(fileInputStream);
                     }
                } else {
                     // With no body file, the editor opens empty.
@@ -263,7 +262,7 @@ public class HttpEditorBodyView extends LinearLayout {
                          // Closing the outermost stream flushes every encoder layer before
                          // bodyFile points at the new file.
                          IoUtils.closeQuietly(outputStream);
-                         IoUtils.closeQuietly((Closeable) inputStream);
+                         IoUtils.closeQuietly(inputStream);
                          this.bodyFile = file2.getPath();
                          // The new file holds only the body, so the offset resets to 0.
                          this.bodyFileOffset = 0;
@@ -277,7 +276,7 @@ public class HttpEditorBodyView extends LinearLayout {
                     }
                } catch (Throwable th) {
                     IoUtils.closeQuietly(outputStream);
-                    IoUtils.closeQuietly((Closeable) inputStream);
+                    IoUtils.closeQuietly(inputStream);
                     throw th;
                }
           }

@@ -24,7 +24,6 @@ import com.torrorio.httpcanary.widget.JsonTreeAdapter;
 import com.torrorio.httpcanary.widget.ListeningDialogBuilder;
 import com.httpcanary.pro.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -111,7 +110,7 @@ public class PreviewJsonActivity extends AppBaseActivity {
         } finally {
             // The stream is closed on its own as well, which covers an InputStreamReader
             // constructor that throws after the file was opened.
-            IoUtils.closeQuietly((Closeable) is);
+            IoUtils.closeQuietly(is);
             IoUtils.closeQuietly(reader);
         }
 

@@ -16,7 +16,6 @@ import com.torrorio.common.util.IoUtils;
 import com.httpcanary.pro.R;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -135,7 +134,7 @@ public class CmdConsoleActivity extends BaseActivity {
                 stringBuilder.append(e.getMessage()).append(decodeString(20, 21, -5358));
                 runOnUiThread(() -> showFinalOutput(stringBuilder));
             } finally {
-                IoUtils.closeQuietly((Closeable) inputStream);
+                IoUtils.closeQuietly(inputStream);
                 IoUtils.closeQuietly(reader);
                 // exec() may have failed before a process was started
                 if (localProcess != null) {
