@@ -21,7 +21,7 @@ public abstract class BaseSelectActivity<T> extends BaseListActivity<T> {
         // These ids belong to the layout from getLayoutResId, so they are looked up only after
         // super.onCreate.
         progressView = findViewById(R.id.id01f8);
-        emptyView = (TextView) findViewById(R.id.id00ba);
+        emptyView = findViewById(R.id.id00ba);
         ((ListView) findViewById(R.id.id0175)).setEmptyView(emptyView);
     }
 

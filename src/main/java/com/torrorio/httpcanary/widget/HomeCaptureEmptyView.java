@@ -49,9 +49,9 @@ public class HomeCaptureEmptyView extends FrameLayout {
         super.onFinishInflate();
         // Views and store must be assigned before updateView below, which uses all of them.
         contentView = findViewById(R.id.id0105);
-        ImageView icon = (ImageView) findViewById(R.id.id0106);
+        ImageView icon = findViewById(R.id.id0106);
         iconView = icon;
-        TextView message = (TextView) findViewById(R.id.id0104);
+        TextView message = findViewById(R.id.id0104);
         messageView = message;
         View guide = findViewById(R.id.id0122);
         guideView = guide;

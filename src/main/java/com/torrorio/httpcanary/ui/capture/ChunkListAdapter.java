@@ -100,9 +100,9 @@ public final class ChunkListAdapter
                 DateUtils.formatMillis(LABEL_KEY, item.timestamp));
         ((TextView) findView(view, R.id.id02d6)).setText(
                 String.valueOf(position + 1));
-        TextItemView textItemView = (TextItemView) findView(view, R.id.id02d7);
-        HexItemView hexItemView = (HexItemView) findView(view, R.id.id02d5);
-        TextView type = (TextView) findView(view, R.id.id02d4);
+        TextItemView textItemView = findView(view, R.id.id02d7);
+        HexItemView hexItemView = findView(view, R.id.id02d5);
+        TextView type = findView(view, R.id.id02d4);
         type.setText(item.type == 0 ? R.string.str03cb : R.string.str03ca);
         // Views are recycled, so the selection menu and its anchor are attached only the first
         // time a view is bound.

@@ -417,7 +417,7 @@ public class RecordListAdapter extends CaptureListAdapter {
     @Override
     public void bindRecordView(View view, CaptureRecord item, int position) {
         super.bindRecordView(view, item, position);
-        ImageView checkBox = (ImageView) findView(view, R.id.id0069);
+        ImageView checkBox = findView(view, R.id.id0069);
         View checkedIcon = findView(view, R.id.id006f);
         if (checkedSessionIds.contains(item.getSessionId())) {
             // INVISIBLE keeps the view's space, so the row layout does not shift when toggling.

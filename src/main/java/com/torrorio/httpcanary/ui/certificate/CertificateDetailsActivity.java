@@ -710,14 +710,14 @@ public class CertificateDetailsActivity extends BaseActivity {
         @Override
         protected void bindView(View view, InfoRow infoRow, int position) {
             if (infoRow.type == TYPE_TITLE) {
-                TextView text = (TextView) findView(view, R.id.id015b);
+                TextView text = findView(view, R.id.id015b);
                 text.setText(infoRow.title);
             }
             else if (infoRow.type == TYPE_COMMON) {
-                TextView text = (TextView) findView(view, R.id.id0159);
+                TextView text = findView(view, R.id.id0159);
                 text.setText(infoRow.title);
 
-                text = (TextView) findView(view, R.id.id015a);
+                text = findView(view, R.id.id015a);
                 text.setText(infoRow.value);
                 text.setTypeface(infoRow.mono ? Typeface.MONOSPACE : Typeface.DEFAULT);
             }

@@ -94,7 +94,7 @@ public final class ContentDetailFragment extends BaseFragment {
         // Headers tab
         headersTab = view.findViewById(R.id.id012d);
         headersTab.setOnClickListener(this::selectHeadersTab);
-        headersView = (ContentHeadersView) view.findViewById(R.id.id013d);
+        headersView = view.findViewById(R.id.id013d);
         // headerText and entries are only set in onCreate from the arguments, so both may be null
         // here.
         headersView.load(getActivity(), headerText, entries);
@@ -102,12 +102,12 @@ public final class ContentDetailFragment extends BaseFragment {
         // Body tab
         bodyTab = view.findViewById(R.id.id0131);
         bodyTab.setOnClickListener(this::selectBodyTab);
-        bodyView = (ContentTextView) view.findViewById(R.id.id014b);
+        bodyView = view.findViewById(R.id.id014b);
 
         // Hex tab
         hexTab = view.findViewById(R.id.id012e);
         hexTab.setOnClickListener(this::selectHexTab);
-        hexView = (ContentHexView) view.findViewById(R.id.id013f);
+        hexView = view.findViewById(R.id.id013f);
 
         final ResultCallback bodyCallback = this::showBodyAndHex;
         try {
@@ -134,7 +134,7 @@ public final class ContentDetailFragment extends BaseFragment {
         // Text tab
         textTab = view.findViewById(R.id.id0130);
         textTab.setOnClickListener(this::selectTextTab);
-        textView = (ContentTextView) view.findViewById(R.id.id0149);
+        textView = view.findViewById(R.id.id0149);
         final ResultCallback callback = this::showText;
         try {
             InputStream textStream = context.getContentResolver().openInputStream(contentUri);
@@ -150,7 +150,7 @@ public final class ContentDetailFragment extends BaseFragment {
         // Preview tab
         previewTab = view.findViewById(R.id.id012f);
         previewTab.setOnClickListener(this::selectPreviewTab);
-        previewView = (ContentPreviewView) view.findViewById(R.id.id0148);
+        previewView = view.findViewById(R.id.id0148);
         previewView.previewUri(contentUri, contentInfo, index);
 
         // With no header text and no entries, the headers tab is hidden and the body tab starts

@@ -98,7 +98,7 @@ public class ContentHeadersView extends ScrollView {
         @Override
         protected void bindView(View view, Object item, int position) {
             Entry entry = (Entry) item;
-            TextView entryView = (TextView) findView(view, R.id.id013e);
+            TextView entryView = findView(view, R.id.id013e);
 
             SpannableBuilder spannableBuilder = new SpannableBuilder(entry.name);
             // endSpan closes the name's colour span so the separator and value are not coloured

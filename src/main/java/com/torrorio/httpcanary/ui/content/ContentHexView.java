@@ -181,7 +181,7 @@ public class ContentHexView extends FrameLayout {
         @Override
         protected void bindView(View view, Object object, int position) {
             Pair<String, String> line = (Pair<String, String>) object;
-            TextView offsetView = (TextView) findView(view, R.id.id0141);
+            TextView offsetView = findView(view, R.id.id0141);
             // Integer.toHexString gives the hex offset, e.g. 16 * 3 = "30". A prefix is chosen by
             // digit count, and values of five or more digits get none.
             String lineOffsetHex = Integer.toHexString(ContentHexView.this.bytesPerLine * position);
@@ -196,7 +196,7 @@ public class ContentHexView extends FrameLayout {
             }
             offsetView.setText(lineOffsetHex.toUpperCase());
 
-            TextView contentView = (TextView) findView(view, R.id.id0140);
+            TextView contentView = findView(view, R.id.id0140);
             contentView.setText(formatLine(line));
 
             // Row views are recycled, so every branch sets both top and bottom padding. A

@@ -435,18 +435,18 @@ public final class HttpDetailFragment extends BaseFragment implements AdapterVie
         protected final void bindView(View view, Object item, int position) {
             InfoItem infoItem = (InfoItem) item;
             if (infoItem.type == InfoItem.HEADER) {
-                TextView header = (TextView) findView(view, R.id.id0144);
+                TextView header = findView(view, R.id.id0144);
                 header.setText(infoItem.title);
             } else if (infoItem.type == InfoItem.ITEM) {
-                TextView title = (TextView) findView(view, R.id.id0143);
+                TextView title = findView(view, R.id.id0143);
                 title.setText(infoItem.title);
-                TextView valueView = (TextView) findView(view, R.id.id0145);
+                TextView valueView = findView(view, R.id.id0145);
                 // A null value is shown as a fixed one-character placeholder instead of blank
                 // text. URL rows do the same below.
                 String value = infoItem.value != null ? infoItem.value : $(0, 1, -4468);
                 valueView.setText(value);
             } else if (infoItem.type == InfoItem.URL) {
-                TextView urlView = (TextView) findView(view, R.id.id0146);
+                TextView urlView = findView(view, R.id.id0146);
                 String url = infoItem.value != null ? infoItem.value : $(1, 2, -4606);
                 urlView.setText(url);
             }

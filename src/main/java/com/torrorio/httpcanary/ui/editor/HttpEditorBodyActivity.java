@@ -32,7 +32,7 @@ public class HttpEditorBodyActivity extends BaseActivity {
           setContentView(R.layout.layout0031);
           // The extra may be absent. setText(null) then shows an empty editor.
           String stringExtra = getIntent().getStringExtra(EXTRA_BODY);
-          this.bodyEditor = (EditText) findViewById(R.id.id00a7);
+          this.bodyEditor = findViewById(R.id.id00a7);
           this.bodyEditor.setText(stringExtra);
      }
 

@@ -191,7 +191,7 @@ public class HttpEditorBodyView extends LinearLayout {
           this.bodyPickerView.setOnClickListener(view -> {
                onFileInfoClicked(view);
           });
-          this.fileInfoView = (TextView) findViewById(R.id.id00a6);
+          this.fileInfoView = findViewById(R.id.id00a6);
           this.fileInfoView.setOnClickListener(view -> {
                onBodyPickerClicked(view);
           });

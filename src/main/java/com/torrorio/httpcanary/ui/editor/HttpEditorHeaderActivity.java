@@ -83,7 +83,7 @@ public class HttpEditorHeaderActivity extends BaseActivity {
           this.originalName = getIntent().getStringExtra(EXTRA_NAME);
           this.originalValue = getIntent().getStringExtra(EXTRA_VALUE);
           this.warningView = findViewById(R.id.id00a9);
-          this.nameInput = (HttpHeaderNameInputView) findViewById(R.id.id00aa);
+          this.nameInput = findViewById(R.id.id00aa);
           this.nameInput.setText(this.originalName);
           // Closes any drop-down that setting the initial text may have opened.
           this.nameInput.dismissDropDown();
@@ -108,7 +108,7 @@ public class HttpEditorHeaderActivity extends BaseActivity {
                public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                }
           });
-          this.valueInput = (HttpHeaderValueInputView) findViewById(R.id.id00ab);
+          this.valueInput = findViewById(R.id.id00ab);
           this.valueInput.setText(this.originalValue);
           // Keeps the value input tied to the initial name, as the name watcher does on later
           // edits.

@@ -186,9 +186,9 @@ public class HttpEditorHeaderView extends LinearLayout {
         @Override
         protected final void bindView(View view, HttpHeader item, int position) {
             HttpHeader header = (HttpHeader) item;
-            TextView nameView = (TextView) findView(view, R.id.id00fb);
+            TextView nameView = findView(view, R.id.id00fb);
             nameView.setText(header.name);
-            TextView valueView = (TextView) findView(view, R.id.id00fc);
+            TextView valueView = findView(view, R.id.id00fc);
             valueView.setText(header.value);
             // Listeners are cleared when not editable so a reused row view cannot keep a handler
             // from an earlier bind.

@@ -142,10 +142,10 @@ public class ExceptionDetailActivity extends BaseActivity {
         this.netException = exception;
         setContentView(R.layout.layout0036);
         setTitle(exception.address);
-        final TextView textView = (TextView) findViewById(R.id.id00c3);
+        final TextView textView = findViewById(R.id.id00c3);
         textView.setText(exception.exception.getMessage());
         textView.setOnLongClickListener(view -> onMessageLongClick(exception, textView, view));
-        TextView textView2 = (TextView) findViewById(R.id.id00c2);
+        TextView textView2 = findViewById(R.id.id00c2);
         int title;
         // Types 1 to 6 each get their own title, and any other value gets a fallback. The
         // description switch below uses the same cases so title and text stay paired.
@@ -173,7 +173,7 @@ public class ExceptionDetailActivity extends BaseActivity {
                 break;
         }
         textView2.setText(getString(title));
-        TextView textView1 = (TextView) findViewById(R.id.id00c4);
+        TextView textView1 = findViewById(R.id.id00c4);
         int desc;
         switch (exception.getType()) {
             case 2:

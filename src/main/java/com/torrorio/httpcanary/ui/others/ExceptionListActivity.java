@@ -132,7 +132,7 @@ public class ExceptionListActivity extends BaseSelectActivity<NetException> {
         protected final void bindView(View view, NetException item, int position) {
             ((TextView) findView(view, R.id.id00c0)).setText(item.address);
             ((TextView) findView(view, R.id.id00c5)).setText(DateUtils.formatMillis(decode(0, 8, -3830), item.timestamp));
-            TextView typeView = (TextView) findView(view, R.id.id00c6);
+            TextView typeView = findView(view, R.id.id00c6);
             int title;
             // Same cases 1 to 6 plus a fallback as the detail page, using this list's own strings.
             switch (item.getType()) {
@@ -159,7 +159,7 @@ public class ExceptionListActivity extends BaseSelectActivity<NetException> {
                     break;
             }
             typeView.setText(this.context.getString(title));
-            ImageView imageView = (ImageView) findView(view, R.id.id00c1);
+            ImageView imageView = findView(view, R.id.id00c1);
             // Both branches set visibility, so a reused row never keeps a stale state. INVISIBLE
             // rather than GONE keeps the icon's space and leaves rows aligned.
             String packageName = Capture.getInstance().getAppPackage(item.uid);

@@ -49,7 +49,7 @@ public class HelpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout003f);
-        this.webView = (WebView) findViewById(R.id.id00fd);
+        this.webView = findViewById(R.id.id00fd);
         this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         String file = getIntent().getStringExtra(EXTRA_PAGE);
         String str = decode(4, 31, 32226);

@@ -170,7 +170,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
           Logger.info(decode(77, 102, 26558) + cookieString);
         }
       }
-      ListView list = (ListView) findViewById(R.id.id0259);
+      ListView list = findViewById(R.id.id0259);
       list.setAdapter(
           new BaseItemAdapter<Cookie>(this, httpUrls) {
             @Override
@@ -210,7 +210,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
             }
           });
 
-      listView = (ListView) findViewById(R.id.id0255);
+      listView = findViewById(R.id.id0255);
     } else {
       Cookie url = Cookie.parse(requestId, cookie);
       if (url == null) {
@@ -221,7 +221,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
 
       // Single-cookie mode shows the details in a standalone list and hides the whole drawer
       // layout.
-      ListView list = (ListView) findViewById(R.id.id025b);
+      ListView list = findViewById(R.id.id025b);
       list.setVisibility(View.VISIBLE);
       drawerLayout.setVisibility(View.GONE);
 

@@ -101,7 +101,7 @@ public class PreviewURLActivity extends BaseActivity {
     // The header shows the URL without its query, because the parameters are listed below. The
     // fragment is kept.
     final String uriString = uri.buildUpon().clearQuery().build().toString();
-    urlView = (TextView) findViewById(
+    urlView = findViewById(
         R.id.id01f1);
     urlView.setText(uriString);
     urlView.setOnLongClickListener(view -> onUrlLongClick(uriString, view));
@@ -160,7 +160,7 @@ public class PreviewURLActivity extends BaseActivity {
     // The fragment row stays hidden unless the URI has a non-empty fragment.
     if (!TextUtils.isEmpty(fragmentString)) {
       findViewById(R.id.id01f0).setVisibility(View.VISIBLE);
-      TextView fragmentView = (TextView) findViewById(
+      TextView fragmentView = findViewById(
           R.id.id01ef);
       fragmentView.setText(uri.getFragment());
       fragmentView.setOnLongClickListener(v -> onFragmentLongClick(fragmentString, v));

@@ -214,9 +214,9 @@ public final class AddTargetAppActivity extends BaseSelectActivity<AddTargetAppA
             @Override
             protected final void bindView(View convertView, AppItem item, int position) {
                 AppItem app = (AppItem) item;
-                ImageView icon = (ImageView) findView(convertView, R.id.id0046);
+                ImageView icon = findView(convertView, R.id.id0046);
                 Glide.with(context).asDrawable().load(new AppIconModel(app.packageName)).into(icon);
-                ImageView risk = (ImageView) findView(convertView, R.id.id0049);
+                ImageView risk = findView(convertView, R.id.id0049);
                 // A level other than the three known ones clears the icon. A null level also makes
                 // the click handler return without building a dialog.
                 RiskLevel level = RiskLevel.getLevel(context, app.packageName);
@@ -231,9 +231,9 @@ public final class AddTargetAppActivity extends BaseSelectActivity<AddTargetAppA
                 }
                 risk.setOnClickListener(v -> showRiskDialog(level, v));
 
-                TextView title = (TextView) findView(convertView, R.id.id0047);
+                TextView title = findView(convertView, R.id.id0047);
                 title.setText(app.appLabel);
-                TextView desc = (TextView) findView(convertView, R.id.id0048);
+                TextView desc = findView(convertView, R.id.id0048);
                 desc.setText(app.packageName);
             }
 

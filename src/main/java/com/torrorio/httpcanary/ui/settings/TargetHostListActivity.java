@@ -282,7 +282,7 @@ public final class TargetHostListActivity extends BaseSelectActivity<TargetHostL
             @Override
             protected final void bindView(View view, TargetHost object, int index) {
                 TargetHost item = (TargetHost) object;
-                ImageView iconView = (ImageView) findView(view, R.id.id02a2);
+                ImageView iconView = findView(view, R.id.id02a2);
                 if (item.type == 1) {
                     iconView.setImageResource(R.drawable.draw00fb);
                     view.setAlpha(1F);
@@ -294,7 +294,7 @@ public final class TargetHostListActivity extends BaseSelectActivity<TargetHostL
                 } else {
                     iconView.setImageDrawable(null);
                 }
-                TextView hostText = (TextView) findView(view, R.id.id02a3);
+                TextView hostText = findView(view, R.id.id02a3);
                 hostText.setText(item.host);
             }
 
