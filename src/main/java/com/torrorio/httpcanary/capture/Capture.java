@@ -58,14 +58,14 @@ public final class Capture {
         captureListeners.remove(listener);
     }
 
-    public void addServiceListener(ServiceStateListener filter) {
-        if (!serviceListeners.contains(filter)) {
-            serviceListeners.add(filter);
+    public void addServiceListener(ServiceStateListener listener) {
+        if (!serviceListeners.contains(listener)) {
+            serviceListeners.add(listener);
         }
     }
 
-    public void removeServiceListener(ServiceStateListener filter) {
-        serviceListeners.remove(filter);
+    public void removeServiceListener(ServiceStateListener listener) {
+        serviceListeners.remove(listener);
     }
 
     /** Called by the engine for each request it captured. */
@@ -85,16 +85,16 @@ public final class Capture {
     /** Called by the VPN service once it runs. */
     public void onServiceStarted() {
         vpnConfig.running = true;
-        for (ServiceStateListener filter : serviceListeners) {
-            filter.onServiceStarted();
+        for (ServiceStateListener listener : serviceListeners) {
+            listener.onServiceStarted();
         }
     }
 
     /** Called by the VPN service when it stops. */
     public void onServiceStopped() {
         vpnConfig.running = false;
-        for (ServiceStateListener filter : serviceListeners) {
-            filter.onServiceStopped();
+        for (ServiceStateListener listener : serviceListeners) {
+            listener.onServiceStopped();
         }
         for (CaptureListener listener : captureListeners) {
             listener.onCaptureStopped();
