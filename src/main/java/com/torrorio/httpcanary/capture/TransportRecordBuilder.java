@@ -46,18 +46,18 @@ public final class TransportRecordBuilder implements Interceptor {
 
     @Override
     public void intercept(RequestChain data, ChainPacket chunk) {
-        TransportRequestChain request = (TransportRequestChain) data;
-        Request r = request.request;
+        TransportRequestChain chain = (TransportRequestChain) data;
+        Request r = chain.request;
         make(r.getId(), r.getProtocol(), r.getUid(), r.getHost(), r.getIp(), r.getPort());
-        request.proceed((ByteChunk) chunk);
+        chain.proceed((ByteChunk) chunk);
     }
 
     @Override
     public void intercept(ResponseChain data, ChainPacket chunk) {
-        TransportResponseChain response = (TransportResponseChain) data;
-        Response r = response.response;
+        TransportResponseChain chain = (TransportResponseChain) data;
+        Response r = chain.response;
         make(r.getId(), r.getProtocol(), r.getUid(), r.getHost(), r.getIp(), r.getPort());
-        response.proceed((ByteChunk) chunk);
+        chain.proceed((ByteChunk) chunk);
     }
 
     @Override

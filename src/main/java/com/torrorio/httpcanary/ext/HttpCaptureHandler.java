@@ -88,7 +88,7 @@ class HttpCaptureHandler {
         private static short[] encodedChars = {-23035, -23033, -23018, -23005, -23026, -23022, -23028, -22991, -23033,
                 -23026, -23033, -23039, -23018, -23033, -23034, -22990, -23024, -23027, -23018, -23027, -23039, -23027,
                 -23026};
-        private final CapturedRequest session;
+        private final CapturedRequest request;
         private final String sessionId; // 建立的会话 ID
 
         private static String decodeString(int start, int end, int seed) {
@@ -100,20 +100,20 @@ class HttpCaptureHandler {
         }
 
         private ConnectTask(CapturedRequest request, String sessionId) {
-            this.session = request;
+            this.request = request;
             this.sessionId = sessionId;
         }
 
         @Override
         public void run() {
-            String remoteIp = session.resolveRemoteIp();
-            int remotePort = session.getRemotePort();
+            String remoteIp = request.resolveRemoteIp();
+            int remotePort = request.getRemotePort();
             // The IP stays in activeHosts only while connecting and wrapping. The finally removes
             // it on success and on failure, including the early return.
             activeHosts.add(remoteIp);
             Socket socket = new Socket();
             try {
-                socket.setSoTimeout(session.timeoutMillis);
+                socket.setSoTimeout(request.timeoutMillis);
                 socket.setKeepAlive(false);
                 socket.connect(new InetSocketAddress(remoteIp, remotePort));
                 socket = wrapSocket(socket);
@@ -152,7 +152,7 @@ class HttpCaptureHandler {
             // Runs only when no protocol was fixed in advance. It reads the negotiated protocol by
             // reflection and keeps only HTTP/1.1 or HTTP/2. The three reflective exceptions are
             // ignored and leave the fallback below.
-            if (session.reqProtocol == null) {
+            if (request.reqProtocol == null) {
                 try {
                     Method mtd = socket.getClass().getMethod(decodeString(0, 23, -22942));
                     mtd.setAccessible(true);
@@ -161,7 +161,7 @@ class HttpCaptureHandler {
                         HttpProtocol parsed = HttpProtocol.parse(new String(protocolBytes, StandardCharsets.UTF_8));
                         if (parsed == HttpProtocol.HTTP_1_1 ||
                                 parsed == HttpProtocol.HTTP_2) {
-                            session.reqProtocol = parsed;
+                            request.reqProtocol = parsed;
                         }
                     }
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
@@ -169,20 +169,20 @@ class HttpCaptureHandler {
                 }
             }
             // Falls back to HTTP/1.1 whenever nothing usable was negotiated.
-            if (session.reqProtocol == null) {
-                session.reqProtocol = HttpProtocol.HTTP_1_1;
+            if (request.reqProtocol == null) {
+                request.reqProtocol = HttpProtocol.HTTP_1_1;
             }
             HttpCaptureRecord record = recordsBySession.get(sessionId);
             if (record != null) {
-                record.setReqProtocol(session.reqProtocol);
+                record.setReqProtocol(request.reqProtocol);
             }
 
-            HttpProtocol protocol = session.reqProtocol;
+            HttpProtocol protocol = request.reqProtocol;
             ConnectionHandler handler;
             if (protocol == HttpProtocol.HTTP_1_0 || protocol == HttpProtocol.HTTP_1_1) {
-                handler = new Http1Handler(socket, session, sessionId);
+                handler = new Http1Handler(socket, request, sessionId);
             } else if (protocol == HttpProtocol.HTTP_2) {
-                handler = new Http2Handler(socket, session, sessionId);
+                handler = new Http2Handler(socket, request, sessionId);
             } else {
                 // Any other protocol cannot be sent, so the session fails the same way as a
                 // connect error.
@@ -254,12 +254,12 @@ class HttpCaptureHandler {
          */
         @Override
         public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
-            HttpRequestChain interceptor = (HttpRequestChain) unit;
+            HttpRequestChain chain = (HttpRequestChain) unit;
             Http1Packet httpPacket = (Http1Packet) packet;
-            interceptor.proceed(httpPacket);
+            chain.proceed(httpPacket);
             if (record != null && callbackService != null &&
                     httpPacket instanceof com.github.valrelia.netbare.http.packet.Http1HeadersPacket) {
-                HttpRequest request = interceptor.getRequest();
+                HttpRequest request = chain.getRequest();
                 record.setReqHeaders(HttpCaptureRecord.Entry.convert(request.session.reqHeaders));
                 record.setReqBodyOffset(request.getBodyOffset());
                 File reqFile = new File(appContext.getExternalCacheDir(),
@@ -280,12 +280,12 @@ class HttpCaptureHandler {
          */
         @Override
         public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
-            HttpResponseChain interceptor = (HttpResponseChain) unit;
+            HttpResponseChain chain = (HttpResponseChain) unit;
             Http1Packet httpPacket = (Http1Packet) packet;
-            interceptor.proceed(httpPacket);
+            chain.proceed(httpPacket);
             if (record != null && callbackService != null &&
                     httpPacket instanceof com.github.valrelia.netbare.http.packet.Http1HeadersPacket) {
-                HttpResponse response = interceptor.getResponse();
+                HttpResponse response = chain.getResponse();
                 record.setStatus(1);
                 record.setResProtocol(response.session.resProtocol);
                 record.setCode(response.session.code);
@@ -310,7 +310,7 @@ class HttpCaptureHandler {
          * and removed from the map either way.
          */
         @Override
-        public void onResponseFinished(com.github.valrelia.netbare.interceptor.Response onCompleted) {
+        public void onResponseFinished(com.github.valrelia.netbare.interceptor.Response response) {
             if (record != null) {
                 if (record.getStatus() == 0) {
                     record.setStatus(2);
@@ -327,7 +327,7 @@ class HttpCaptureHandler {
         }
 
         @Override
-        public void onRequestFinished(Request onStart) {
+        public void onRequestFinished(Request request) {
         }
     }
 
@@ -538,12 +538,12 @@ class HttpCaptureHandler {
 
     private abstract class ConnectionHandler {
         private final Socket clientSocket;
-        private final CapturedRequest session;
+        private final CapturedRequest request;
         private final String sessionId;
 
-        private ConnectionHandler(Socket clientSocket, CapturedRequest session, String sessionId) {
+        private ConnectionHandler(Socket clientSocket, CapturedRequest request, String sessionId) {
             this.clientSocket = clientSocket;
-            this.session = session;
+            this.request = request;
             this.sessionId = sessionId;
         }
 
@@ -553,7 +553,7 @@ class HttpCaptureHandler {
          */
         private void sendRequest() {
             try {
-                writeRequest(clientSocket.getOutputStream(), session);
+                writeRequest(clientSocket.getOutputStream(), request);
             } catch (IOException ex) {
                 Logger.logError(ex);
                 IoUtils.closeQuietly(clientSocket);
@@ -605,7 +605,7 @@ class HttpCaptureHandler {
 
         abstract void pumpInput(InputStream src) throws IOException;
 
-        abstract void writeRequest(OutputStream dst, CapturedRequest session) throws IOException;
+        abstract void writeRequest(OutputStream dst, CapturedRequest request) throws IOException;
     }
 
     private static short[] encodedChars = {-7375, -7410, -7403, -7405, -7406, -7418, -7413, -7388, -7413, -7410, -7422,
@@ -648,8 +648,8 @@ class HttpCaptureHandler {
             return new String(buffer);
         }
 
-        private Http1Handler(Socket s, CapturedRequest session, String sessionId) {
-            super(s, session, sessionId);
+        private Http1Handler(Socket s, CapturedRequest request, String sessionId) {
+            super(s, request, sessionId);
             List<HttpInterceptorFactory> interceptors = new ArrayList<>();
             interceptors.add(this::createHeaderFilter);
             interceptors.add(com.torrorio.httpcanary.proxy.interceptor.FileRecorder.factory(appContext.getExternalCacheDir()));
@@ -658,8 +658,8 @@ class HttpCaptureHandler {
             interceptors.add(() -> recordListener(sessionId));
             pipeline = new Http1PipelineFactory(interceptors, null)
                     .create(com.github.valrelia.netbare.net.ConnectionInfo.create(
-                            com.github.valrelia.netbare.ip.Protocol.TCP, session.resolveRemoteIp(),
-                            session.getRemotePort(), sessionId));
+                            com.github.valrelia.netbare.ip.Protocol.TCP, request.resolveRemoteIp(),
+                            request.getRemotePort(), sessionId));
             bufferSink = Http1Handler::discardBuffer;
         }
 
@@ -704,21 +704,21 @@ class HttpCaptureHandler {
         }
 
         @Override
-        final void writeRequest(OutputStream out, CapturedRequest session) throws IOException {
-            boolean deprecated = isCaptureEnabled();
-            String reqFilePath = session.reqBodyPath;
-            int reqBodyOffset = session.reqBodyOffset;
+        final void writeRequest(OutputStream out, CapturedRequest request) throws IOException {
+            boolean capturing = isCaptureEnabled();
+            String reqFilePath = request.reqBodyPath;
+            int reqBodyOffset = request.reqBodyOffset;
             StringBuilder sb = new StringBuilder();
             // Headers are built as text from method, path, protocol and each header, then encoded
             // with the platform default charset by getBytes().
-            sb.append(session.method.name()).append(decodeString(0, 1, -6319))
-                    .append(session.getRequestPath()).append(decodeString(1, 2, -6364))
-                    .append(session.reqProtocol.toString()).append(decodeString(2, 4, -3284));
-            for (HttpHeader h : session.reqHeaders) {
+            sb.append(request.method.name()).append(decodeString(0, 1, -6319))
+                    .append(request.getRequestPath()).append(decodeString(1, 2, -6364))
+                    .append(request.reqProtocol.toString()).append(decodeString(2, 4, -3284));
+            for (HttpHeader h : request.reqHeaders) {
                 sb.append(h.name).append(decodeString(4, 6, -8319)).append(h.value).append(decodeString(6, 8, -1665));
             }
             sb.append(decodeString(8, 10, -7908));
-            if (deprecated) {
+            if (capturing) {
                 out.write(sb.toString().getBytes());
                 out.flush();
             } else {
@@ -728,13 +728,13 @@ class HttpCaptureHandler {
             }
             // A body is sent only when HttpMethod.permitsRequestBody allows the method and a body file
             // exists. reqBodyOffset bytes are skipped first, and the skip must be exact.
-            if (HttpMethod.permitsRequestBody(session.method) && reqFilePath != null) {
+            if (HttpMethod.permitsRequestBody(request.method) && reqFilePath != null) {
                 FileInputStream in = new FileInputStream(reqFilePath);
                 try {
                     if (in.skip(reqBodyOffset) != reqBodyOffset) {
                         throw new IOException(decodeString(10, 29, -4869));
                     }
-                    if (deprecated) {
+                    if (capturing) {
                         IoUtils.copy(in, out);
                     } else {
                         // The same array is wrapped on each pass, so each chunk must be fully
@@ -798,16 +798,16 @@ class HttpCaptureHandler {
             return new String(buffer);
         }
 
-        private Http2Handler(Socket s, CapturedRequest session, String sessionId) {
-            super(s, session, sessionId);
+        private Http2Handler(Socket s, CapturedRequest request, String sessionId) {
+            super(s, request, sessionId);
             List<HttpInterceptorFactory> interceptors = new ArrayList<>();
             interceptors.add(this::createHeaderFilter);
             interceptors.add(com.torrorio.httpcanary.proxy.interceptor.FileRecorder.factory(appContext.getExternalCacheDir()));
             interceptors.add(() -> recordListener(sessionId));
             framePipeline = new Http2PipelineFactory(interceptors)
                     .create(com.github.valrelia.netbare.net.ConnectionInfo.create(
-                            com.github.valrelia.netbare.ip.Protocol.TCP, session.resolveRemoteIp(),
-                            session.getRemotePort(), sessionId));
+                            com.github.valrelia.netbare.ip.Protocol.TCP, request.resolveRemoteIp(),
+                            request.getRemotePort(), sessionId));
             bufferSink = Http2Handler::discardBuffer;
             headerEncoder = new com.github.valrelia.netbare.http2.Http2RequestHeaders();
         }
@@ -846,12 +846,12 @@ class HttpCaptureHandler {
         }
 
         @Override
-        final void writeRequest(OutputStream out, CapturedRequest session) throws IOException {
+        final void writeRequest(OutputStream out, CapturedRequest request) throws IOException {
             // Read once so that headers and body take the same path even if the recording state
             // changes mid-request.
-            boolean deprecated = isCaptureEnabled();
-            String reqFilePath = session.reqBodyPath;
-            int reqBodyOffset = session.reqBodyOffset;
+            boolean capturing = isCaptureEnabled();
+            String reqFilePath = request.reqBodyPath;
+            int reqBodyOffset = request.reqBodyOffset;
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             frame.write(com.github.valrelia.netbare.http2.Http2Constants.constantBytes);
             // SETTINGS 帧: SETTINGS_INITIAL_WINDOW_SIZE = 0x01000000
@@ -875,7 +875,7 @@ class HttpCaptureHandler {
             frame.write(0x0);
             frame.write(0x1);
             InputStream fileInput;
-            fileInput = HttpMethod.permitsRequestBody(session.method) && reqFilePath != null ?
+            fileInput = HttpMethod.permitsRequestBody(request.method) && reqFilePath != null ?
                     new FileInputStream(reqFilePath) : null;
             if (fileInput != null) {
                 // The skip must move exactly reqBodyOffset bytes; a file shorter than the offset
@@ -887,7 +887,7 @@ class HttpCaptureHandler {
             try {
                 // The header block is encoded before anything is written, so its length is known
                 // for the HEADERS frame header.
-                byte[] headerBlock = headerEncoder.encodeRequest(session);
+                byte[] headerBlock = headerEncoder.encodeRequest(request);
                 // END_HEADERS, 无 body 时再加 END_STREAM
                 int payloadFlag = fileInput == null ? 5 : 4;
                 // Flags 5 = END_HEADERS (0x4) | END_STREAM (0x1). With a body only END_HEADERS is
@@ -906,7 +906,7 @@ class HttpCaptureHandler {
                 // While recording, the assembled frames go straight to the socket. Otherwise they
                 // go through the interceptor pipeline, and writeHeadersBuffer writes what it
                 // passes on.
-                if (deprecated) {
+                if (capturing) {
                     out.write(frame.toByteArray());
                     out.flush();
                 } else {
@@ -916,7 +916,7 @@ class HttpCaptureHandler {
                 }
 
                 if (fileInput != null) {
-                    if (deprecated) {
+                    if (capturing) {
                         IoUtils.copy(fileInput, out);
                     } else {
                         byte[] buffer = new byte[1024];
@@ -1004,7 +1004,7 @@ class HttpCaptureHandler {
          */
         @Override
         public void intercept(com.github.valrelia.netbare.interceptor.RequestChain unit, ChainPacket packet) {
-            HttpRequestChain interceptor = (HttpRequestChain) unit;
+            HttpRequestChain chain = (HttpRequestChain) unit;
             Http1Packet httpPacket = (Http1Packet) packet;
             if (httpPacket instanceof com.github.valrelia.netbare.http.packet.Http1HeadersPacket) {
                 com.github.valrelia.netbare.http.packet.Http1HeadersPacket requestPacket =
@@ -1017,26 +1017,26 @@ class HttpCaptureHandler {
                 if (requestPacket.getHeader(decodeString(46, 62, -8256)) != null) {
                     newBuilder.remove(decodeString(62, 78, -5041));
                 }
-                interceptor.proceed(newBuilder.packet);
+                chain.proceed(newBuilder.packet);
             } else {
-                interceptor.proceed(httpPacket);
+                chain.proceed(httpPacket);
             }
         }
 
         @Override
         public void intercept(com.github.valrelia.netbare.interceptor.ResponseChain unit, ChainPacket packet) {
             // Responses pass through unchanged.
-            HttpResponseChain interceptor = (HttpResponseChain) unit;
-            interceptor.proceed((Http1Packet) packet);
+            HttpResponseChain chain = (HttpResponseChain) unit;
+            chain.proceed((Http1Packet) packet);
         }
 
         @Override
-        public void onResponseFinished(com.github.valrelia.netbare.interceptor.Response onCompleted) {
+        public void onResponseFinished(com.github.valrelia.netbare.interceptor.Response response) {
             // ignore
         }
 
         @Override
-        public void onRequestFinished(Request onStart) {
+        public void onRequestFinished(Request request) {
             // ignore
         }
     }
