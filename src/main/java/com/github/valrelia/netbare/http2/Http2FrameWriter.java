@@ -124,8 +124,8 @@ final class Http2FrameWriter implements FrameEncoder {
 	 */
 	private void writeHeaders(PacketSink<?, ?, com.github.valrelia.netbare.http.packet.HttpPacket> sink, byte[] bytes, int frameSize, int streamId, boolean endStream) throws IOException {
 		int headersSize = bytes.length;
-		int chunkSize = (int) Math.min(frameSize, headersSize);
-		int streamFlags = FrameType.HEADERS.get();
+		int chunkSize = Math.min(frameSize, headersSize);
+		int frameType = FrameType.HEADERS.get();
 		int flags = 0;
 		if (headersSize == chunkSize) {
 			flags |= 0x4;
@@ -135,7 +135,7 @@ final class Http2FrameWriter implements FrameEncoder {
 			flags |= 0x1;
 		}
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		byte[] frameHeader = buildFrameHeader(streamId, chunkSize, (byte) streamFlags, (byte) flags);
+		byte[] frameHeader = buildFrameHeader(streamId, chunkSize, (byte) frameType, (byte) flags);
 		outputStream.write(frameHeader);
 		outputStream.write(bytes, 0, chunkSize);
 		sink.write(new BufferPacket(ByteBuffer.wrap(outputStream.toByteArray())));
@@ -146,9 +146,9 @@ final class Http2FrameWriter implements FrameEncoder {
 	}
 
 	// Builds the 9-byte frame header: 24-bit length, type, flags and 31-bit stream id.
-	private byte[] buildFrameHeader(int streamId, int length, byte streamType, byte flags) {
+	private byte[] buildFrameHeader(int streamId, int length, byte frameType, byte flags) {
 		FrameLogger frameLogger = this.logger;
-		StringBuilder message = new StringBuilder(decrypt(36, 58, -4861)).append(FrameType.parse(streamType));
+		StringBuilder message = new StringBuilder(decrypt(36, 58, -4861)).append(FrameType.parse(frameType));
 		message.append(decrypt(58, 66, -1188)).append(streamId);
 		message.append(decrypt(66, 75, -8496)).append(length).append(decrypt(75, 76, -2969));
 		frameLogger.log(message.toString());
@@ -158,7 +158,7 @@ final class Http2FrameWriter implements FrameEncoder {
 		buffer.put((byte) (length >>> 16 & 0xFF));
 		buffer.put((byte) (length >>> 8 & 0xFF));
 		buffer.put((byte) (length & 0xFF));
-		buffer.put((byte) (streamType & 0xFF));
+		buffer.put((byte) (frameType & 0xFF));
 		buffer.put((byte) (flags & 0xFF));
 		buffer.putInt(streamId & 0x7FFFFFFF);
 		return buffer.array();
@@ -185,7 +185,7 @@ final class Http2FrameWriter implements FrameEncoder {
 		// Example: 40000 bytes at 16384 give 16384, 16384 and 7232, and only the last may carry
 		// 0x1.
 		while (remaining > 0) {
-			int chunkSize = (int) Math.min(frameSize, remaining);
+			int chunkSize = Math.min(frameSize, remaining);
 			remaining -= chunkSize;
 			int flags = 0;
 			if (remaining == 0) {
@@ -283,17 +283,17 @@ final class Http2FrameWriter implements FrameEncoder {
 	}
 
 	@Override
-	public final void encode(ResponseEvent response, Packet packet) {
+	public final void encode(ResponseEvent event, Packet packet) {
 		try {
-			Http2Response event = (Http2Response) response;
-			int findStreamId = findStreamId(event.getContext().stream);
+			Http2Response response = (Http2Response) event;
+			int streamId = findStreamId(response.getContext().stream);
 			HttpPacket httpPacket = (HttpPacket) packet;
 			if ((httpPacket instanceof StatusLinePacket)) {
-				pendingResponses.put(findStreamId, (StatusLinePacket) httpPacket);
+				pendingResponses.put(streamId, (StatusLinePacket) httpPacket);
 				return;
 			}
 			if ((httpPacket instanceof HeadersPacket)) {
-				StatusLinePacket statusLinePacket = (StatusLinePacket) this.pendingResponses.get(findStreamId);
+				StatusLinePacket statusLinePacket = this.pendingResponses.get(streamId);
 				if (statusLinePacket == null) {
 					throw new IOException(decrypt(205, 231, -9626));
 				}
@@ -308,8 +308,8 @@ final class Http2FrameWriter implements FrameEncoder {
 						continue;
 					arrayList.add(new Hpack.HpackHeader(httpHeader.name, httpHeader.value));
 				}
-				byte[] arrayOfBytes2 = responseEncoder.encode(arrayList);
-				writeHeaders(event, arrayOfBytes2, responseFrameSize, findStreamId, event.getContext().streamFlags.responseEndStream);
+				byte[] headerBlock = responseEncoder.encode(arrayList);
+				writeHeaders(response, headerBlock, responseFrameSize, streamId, response.getContext().streamFlags.responseEndStream);
 				return;
 			}
 			if ((httpPacket instanceof TrailersPacket)) {
@@ -317,8 +317,8 @@ final class Http2FrameWriter implements FrameEncoder {
 				for (HttpHeader httpHeader : ((TrailersPacket) httpPacket).headers) {
 					arrayList.add(new Hpack.HpackHeader(httpHeader.name, httpHeader.value));
 				}
-				byte[] arrayOfBytes2 = responseEncoder.encode(arrayList);
-				writeHeaders(event, arrayOfBytes2, responseFrameSize, findStreamId, event.getContext().streamFlags.responseEndStream);
+				byte[] headerBlock = responseEncoder.encode(arrayList);
+				writeHeaders(response, headerBlock, responseFrameSize, streamId, response.getContext().streamFlags.responseEndStream);
 				return;
 			}
 			ByteBuffer buffer = httpPacket.getBuffer();
@@ -333,7 +333,7 @@ final class Http2FrameWriter implements FrameEncoder {
 				bytes = new byte[0];
 			}
 
-			writeData(event, bytes, responseFrameSize, findStreamId, event.getContext().streamFlags.responseEndStream);
+			writeData(response, bytes, responseFrameSize, streamId, response.getContext().streamFlags.responseEndStream);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
