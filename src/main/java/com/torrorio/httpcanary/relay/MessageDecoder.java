@@ -87,12 +87,12 @@ public final class MessageDecoder {
                 if (flag != 1 && flag != 2) throw new ProtocolException(decode(46,63,-8360) + flag);
                 int length = input.read();
                 if (length <= 0) throw new ProtocolException(decode(113,137,-9607) + length);
-                byte[] lengthBytes = new byte[length];
-                readFully(input, lengthBytes);
+                byte[] idBytes = new byte[length];
+                readFully(input, idBytes);
                 // The id is the decimal text the writer stores, a millisecond timestamp, and must
                 // be positive.
-                long id = IntParser.parseLong(new String(lengthBytes));
-                if (id <= 0) throw new ProtocolException(decode(90,113,-100) + new String(lengthBytes));
+                long id = IntParser.parseLong(new String(idBytes));
+                if (id <= 0) throw new ProtocolException(decode(90,113,-100) + new String(idBytes));
                 // Four bytes, big-endian: 00 00 01 2C gives 300. If all four reads hit end of
                 // stream, each -1 masks to 255 and the result is -1, which the check below
                 // rejects.
@@ -103,7 +103,7 @@ public final class MessageDecoder {
                 byte[] content = readChunk(input, length);
                 if (!compressionChecked) {
                     // Only the first chunk is checked.
-                    usesTls = TlsDetector.detect(ByteBuffer.wrap(content)) == 3;
+                    usesTls = TlsDetector.detect(ByteBuffer.wrap(content)) == TlsDetector.TLS;
                     compressionChecked = true;
                 }
                 listener.onChunk(flag == 1, id, content);
