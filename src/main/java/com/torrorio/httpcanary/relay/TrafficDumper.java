@@ -66,8 +66,8 @@ public final class TrafficDumper implements Interceptor {
                 // If opening fails, the error is logged and output stays null, so later writes do
                 // nothing.
                 output = new FileOutputStream(file);
-            } catch (IOException ignore) {
-                Logger.logError(ignore);
+            } catch (IOException e) {
+                Logger.logError(e);
             }
         }
     }
@@ -84,33 +84,33 @@ public final class TrafficDumper implements Interceptor {
      * Writes the header in the layout MessageDecoder reads. Each length goes through write(int),
      * which keeps only the low 8 bits, matching the decoder's single length byte.
      */
-    private void writeHeaders(String url, String status, String reqHeaders) {
+    private void writeHeaders(String host, String port, String ip) {
         // An IOException is rethrown unchecked, so a write failure propagates out of the
         // interceptor callback.
         try {
             if (output == null) {
                 return;
             }
-            if (!TextUtils.isEmpty(url)) {
+            if (!TextUtils.isEmpty(host)) {
                 output.write(1);
-                output.write(url.length());
-                output.write(url.getBytes());
+                output.write(host.length());
+                output.write(host.getBytes());
             }
-            if (!TextUtils.isEmpty(status)) {
+            if (!TextUtils.isEmpty(port)) {
                 output.write(2);
-                output.write(status.length());
-                output.write(status.getBytes());
+                output.write(port.length());
+                output.write(port.getBytes());
             }
-            if (!TextUtils.isEmpty(reqHeaders)) {
+            if (!TextUtils.isEmpty(ip)) {
                 output.write(1);
                 output.write(3);
-                output.write(reqHeaders.length());
-                output.write(reqHeaders.getBytes());
+                output.write(ip.length());
+                output.write(ip.getBytes());
             } else {
                 // A 0 byte tells the decoder no headers follow.
                 output.write(0);
             }
-        } catch (final IOException ignore) { throw sneakyThrow(ignore); }
+        } catch (final IOException e) { throw sneakyThrow(e); }
     }
 
     /**
@@ -123,27 +123,27 @@ public final class TrafficDumper implements Interceptor {
             if (output == null) {
                 return;
             }
-            int position = chunk.remaining();
+            int length = chunk.remaining();
             output.write(4);
             output.write(req ? 1 : 2);
             byte[] ts = String.valueOf(System.currentTimeMillis()).getBytes();
             output.write(ts.length);
             output.write(ts);
-            output.write(position >> 24);
-            output.write(position >> 16);
-            output.write(position >> 8);
-            output.write(position);
+            output.write(length >> 24);
+            output.write(length >> 16);
+            output.write(length >> 8);
+            output.write(length);
             // Reads from the backing array without moving the buffer position, so the chain
             // forwarded afterwards still sees the whole chunk. The buffer must expose an array.
             output.write(chunk.array(), chunk.position(), chunk.remaining());
-        } catch (final IOException ignore) { throw sneakyThrow(ignore); }
+        } catch (final IOException e) { throw sneakyThrow(e); }
     }
 
     @Override
     public void intercept(RequestChain data, ChainPacket c) {
-        TransportRequestChain requestData = (TransportRequestChain) data;
-        ByteChunk chain = (ByteChunk) c;
-        Request request = requestData.request;
+        TransportRequestChain chain = (TransportRequestChain) data;
+        ByteChunk chunk = (ByteChunk) c;
+        Request request = chain.request;
         openFile(request.getProtocol(), request.getHost(), request.getId());
         // Whichever direction arrives first writes the single header, using values from that
         // request or response.
@@ -152,22 +152,22 @@ public final class TrafficDumper implements Interceptor {
             headerWritten = true;
         }
         // The chunk is written before it is forwarded.
-        writeChunk(chain.buffer, true);
-        requestData.proceed(chain);
+        writeChunk(chunk.buffer, true);
+        chain.proceed(chunk);
     }
 
     @Override
     public void intercept(ResponseChain data, ChainPacket c) {
-        TransportResponseChain responseData = (TransportResponseChain) data;
-        ByteChunk chain = (ByteChunk) c;
-        Response response = responseData.response;
+        TransportResponseChain chain = (TransportResponseChain) data;
+        ByteChunk chunk = (ByteChunk) c;
+        Response response = chain.response;
         openFile(response.getProtocol(), response.getHost(), response.getId());
         if (!headerWritten) {
             writeHeaders(response.getHost(), String.valueOf(response.getPort()), response.getIp());
             headerWritten = true;
         }
-        writeChunk(chain.buffer, false);
-        responseData.proceed(chain);
+        writeChunk(chunk.buffer, false);
+        chain.proceed(chunk);
     }
 
     /**
