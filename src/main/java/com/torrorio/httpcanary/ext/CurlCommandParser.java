@@ -229,13 +229,9 @@ public final class CurlCommandParser {
         // quote. This relies on tokenPattern only producing quoted tokens that are at least two
         // characters long.
         if (token.charAt(0) == '"') {
-          String str = token.substring(1, token.length() - 1);
-          str = str.replaceAll(decodeString(1428, 1430, -7987), FormatUtils.unescape(decodeString(1430, 1434, -8823)));
-          token = str;
+          token = token.substring(1, token.length() - 1).replaceAll(decodeString(1428, 1430, -7987), FormatUtils.unescape(decodeString(1430, 1434, -8823)));
         } else if (token.charAt(0) == '\'') {
-          String str = token.substring(1, token.length() - 1);
-          str = str.replaceAll(decodeString(1434, 1436, -2791), FormatUtils.unescape(decodeString(1436, 1440, -8050)));
-          token = str;
+          token = token.substring(1, token.length() - 1).replaceAll(decodeString(1434, 1436, -2791), FormatUtils.unescape(decodeString(1436, 1440, -8050)));
         }
       }
       // Tokens that are empty, or that become empty after unquoting, are dropped here so they
@@ -391,12 +387,12 @@ public final class CurlCommandParser {
     if (HttpMethod.permitsRequestBody(capturedRequest.method)) {
       final InputStream in = buildRequestBody(commandLine, headers);
       if (in != null) {
-        final File bodyPath = new File(App.getInstance().getExternalCacheDir(), decodeString(1771, 1775, -5775));
+        final File bodyDir = new File(App.getInstance().getExternalCacheDir(), decodeString(1771, 1775, -5775));
         // mkdirs is only tried when the directory is missing. If it still cannot be created, the
         // stream is closed here before throwing, because the finally block below does not cover
         // this branch.
-        if (bodyPath.exists() || bodyPath.mkdirs()) {
-          File target = new File(bodyPath, String.valueOf(System.currentTimeMillis()));
+        if (bodyDir.exists() || bodyDir.mkdirs()) {
+          File target = new File(bodyDir, String.valueOf(System.currentTimeMillis()));
           FileOutputStream out = null;
           try {
             out = new FileOutputStream(target);
@@ -643,12 +639,12 @@ public final class CurlCommandParser {
    * trailing separator is deleted.
    */
   private static InputStream readRawBody(org.apache.commons.cli.CommandLine commandLine) throws CurlParseException {
-    String[] boundary = commandLine.getOptionValues(curlOption11.getOpt());
-    if (boundary == null || boundary.length == 0) {
+    String[] values = commandLine.getOptionValues(curlOption11.getOpt());
+    if (values == null || values.length == 0) {
       return null;
     }
     StringBuilder sb = new StringBuilder();
-    for (String str : boundary) {
+    for (String str : values) {
       if (str.contains(decodeString(1967, 1968, -3843))) {
         sb.append(str).append(decodeString(1968, 1969, -10067));
       } else {
@@ -664,8 +660,7 @@ public final class CurlCommandParser {
     // A required option's key is removed from the required list before being added again, so the
     // list holds each key once, at the position of its latest registration. The last option
     // registered under a key wins.
-    Options options = optionRegistry;
-    options.addOption(option);
+    optionRegistry.addOption(option);
     return option;
   }
 
