@@ -36,8 +36,8 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
     private final Map<String, Http1RequestLinePacket> mRequestLinePackets;
     private final Map<String, Http1StatusLinePacket> mResponseStatusPackets;
 
-    public AbstractLegacyHttpPlugin(String name) {
-        super(name);
+    public AbstractLegacyHttpPlugin(String id) {
+        super(id);
 
         mRequestLinePackets = new ArrayMap<>();
         mResponseStatusPackets = new ArrayMap<>();
@@ -55,8 +55,8 @@ public abstract class AbstractLegacyHttpPlugin extends AbstractHttpPlugin {
         executor.send(packet, request.session.reqFinished);
     }
 
-    protected void onInjectRequestHeaderPacket(HttpRequest request, Http1RequestLinePacket statusLine, Http1HeadersPacket packet, PacketSender executor) {
-        executor.send(statusLine, request.session.reqFinished);
+    protected void onInjectRequestHeaderPacket(HttpRequest request, Http1RequestLinePacket requestLine, Http1HeadersPacket packet, PacketSender executor) {
+        executor.send(requestLine, request.session.reqFinished);
         executor.send(packet, request.session.reqFinished);
     }
 

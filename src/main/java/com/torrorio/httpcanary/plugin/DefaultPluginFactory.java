@@ -8,18 +8,18 @@ public final class DefaultPluginFactory implements PluginFactory<InterceptPlugin
 
     @Override
     public InterceptPlugin create(Plugin plugin) {
-        final String code = plugin.getDescription();
+        final String description = plugin.getDescription();
         // A description starting with the four-character marker becomes a DescriptionPlugin; every
         // other one, empty included, becomes a FallbackPlugin. A null description throws here.
-        if (code.startsWith(decode(0, 4, -3358))) {
+        if (description.startsWith(decode(0, 4, -3358))) {
             return new DescriptionPlugin(plugin.getName(),
                     plugin.getPluginId(),
-                    code);
+                    description);
         }
 
         return new FallbackPlugin(plugin.getName(),
                 plugin.getPluginId(),
-                code);
+                description);
     }
 
     private static short[] encoded = {-3446, -3434, -3434, -3438};

@@ -17,27 +17,27 @@ public interface HttpRewritePlugin {
     /** Drops whatever the rewriter still holds; it sends nothing more afterwards. */
     void release();
 
-    default void onRequestHeader(HttpRequest chain, Http1HeadersPacket header, PacketSender output) {
-        output.send(header, chain.session.reqFinished);
+    default void onRequestHeader(HttpRequest request, Http1HeadersPacket header, PacketSender output) {
+        output.send(header, request.session.reqFinished);
     }
 
-    default void onRequestBody(HttpRequest chain, Http1Packet body, PacketSender output) {
-        output.send(body, chain.session.reqFinished);
+    default void onRequestBody(HttpRequest request, Http1Packet body, PacketSender output) {
+        output.send(body, request.session.reqFinished);
     }
 
-    default void onRequestTrailer(HttpRequest chain, Http1RequestLinePacket trailer, PacketSender output) {
-        output.send(trailer, chain.session.reqFinished);
+    default void onRequestTrailer(HttpRequest request, Http1RequestLinePacket trailer, PacketSender output) {
+        output.send(trailer, request.session.reqFinished);
     }
 
-    default void onResponseStatusLine(HttpResponse chain, Http1StatusLinePacket line, PacketSender output) {
-        output.send(line, chain.session.resFinished);
+    default void onResponseStatusLine(HttpResponse response, Http1StatusLinePacket line, PacketSender output) {
+        output.send(line, response.session.resFinished);
     }
 
-    default void onResponseHeader(HttpResponse chain, Http1HeadersPacket header, PacketSender output) {
-        output.send(header, chain.session.resFinished);
+    default void onResponseHeader(HttpResponse response, Http1HeadersPacket header, PacketSender output) {
+        output.send(header, response.session.resFinished);
     }
 
-    default void onResponseBody(HttpResponse chain, Http1Packet body, PacketSender output) {
-        output.send(body, chain.session.resFinished);
+    default void onResponseBody(HttpResponse response, Http1Packet body, PacketSender output) {
+        output.send(body, response.session.resFinished);
     }
 }
