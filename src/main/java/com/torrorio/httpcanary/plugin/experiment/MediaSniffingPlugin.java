@@ -68,15 +68,15 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
     private String findExtensionName(final List<HttpHeader> list) {
         for (final HttpHeader httpHeader : list) {
             if (!TextUtils.isEmpty(httpHeader.value)) {
-                final MediaType parse = MediaType.parse(httpHeader.value);
-                if (parse == null) {
+                final MediaType mediaType = MediaType.parse(httpHeader.value);
+                if (mediaType == null) {
                     continue;
                 }
-                final String s = this.mTypes.get(parse.mimeType());
-                if (s == null) {
+                final String extension = this.mTypes.get(mediaType.mimeType());
+                if (extension == null) {
                     continue;
                 }
-                return s;
+                return extension;
             }
         }
         return null;
@@ -122,18 +122,18 @@ abstract class MediaSniffingPlugin extends AbstractLegacyHttpPlugin {
         }
         final String extensionName = this.findExtensionName(response.getHeaders(decode(48, 60, 853)));
         if (extensionName != null) {
-            FileOutputStream value;
+            FileOutputStream output;
             try {
                 // The file name is the current millis, a separator and the matched extension.
-                value = new FileOutputStream(new File(this.mDir, System.currentTimeMillis() + decode(60, 61, 6323) + extensionName));
+                output = new FileOutputStream(new File(this.mDir, System.currentTimeMillis() + decode(60, 61, 6323) + extensionName));
             }
             catch (IOException ex) {
-                value = null;
+                output = null;
             }
-            if (value == null) {
+            if (output == null) {
                 return b;
             }
-            this.mOutputs.put(response.getId(), value);
+            this.mOutputs.put(response.getId(), output);
         }
         // Returns true only when a matching type was found and its file opened.
         b = (extensionName != null);

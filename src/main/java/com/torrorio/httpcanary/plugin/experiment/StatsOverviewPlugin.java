@@ -93,14 +93,14 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements ServiceSt
         // time and is only logged.
         final RequestStats requestStats = this.mStatistics.get(request.getId());
         if (requestStats == null) {
-            final RequestStats requestStats2 = new RequestStats();
-            requestStats2.requestId = request.getId();
-            requestStats2.url = request.getUrl();
-            requestStats2.method = request.session.method;
-            requestStats2.protocol = request.session.reqProtocol;
-            requestStats2.requestTime = request.getTime();
-            requestStats2.host = request.getHost();
-            this.mStatistics.put(request.getId(), requestStats2);
+            final RequestStats stats = new RequestStats();
+            stats.requestId = request.getId();
+            stats.url = request.getUrl();
+            stats.method = request.session.method;
+            stats.protocol = request.session.reqProtocol;
+            stats.requestTime = request.getTime();
+            stats.host = request.getHost();
+            this.mStatistics.put(request.getId(), stats);
         }
         else {
             Logger.info(decode(124, 129, -379) + request.getId() + decode(129, 130, -1312) + request.getUrl());
@@ -173,54 +173,54 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements ServiceSt
             final Map<String, RequestStats> map = new LinkedHashMap<String, RequestStats>(this.mStatistics);
             final File externalCacheDir = App.getInstance().getExternalCacheDir();
             TaskRunner.execute(() -> {
-                WritableWorkbook workbookScanner = null;
+                WritableWorkbook workbook = null;
                 FileOutputStream outputStream = null;
                 try {
                     // The file name starts with the current millis, so each stop writes a new file
                     // instead of overwriting.
                     outputStream = new FileOutputStream(new File(file, System.currentTimeMillis() + decode(0, 4, 19679)));
-                    workbookScanner = Workbook.createWorkbook(outputStream, new WorkbookSettings());
-                    final WritableSheet open = workbookScanner.createSheet(decode(4, 9, 23391), 0);
+                    workbook = Workbook.createWorkbook(outputStream, new WorkbookSettings());
+                    final WritableSheet sheet = workbook.createSheet(decode(4, 9, 23391), 0);
                     // Row 0 holds the twelve column titles. Data rows start at 1, in the same
                     // column order.
-                    open.addCell(new Label(0, 0, this.getString(R.string.str029c)));
-                    open.addCell(new Label(1, 0, this.getString(R.string.str029a)));
-                    open.addCell(new Label(2, 0, this.getString(R.string.str0296)));
-                    open.addCell(new Label(3, 0, this.getString(R.string.str0295)));
-                    open.addCell(new Label(4, 0, this.getString(R.string.str0291)));
-                    open.addCell(new Label(5, 0, this.getString(R.string.str029b)));
-                    open.addCell(new Label(6, 0, this.getString(R.string.str0299)));
-                    open.addCell(new Label(7, 0, this.getString(R.string.str0294)));
-                    open.addCell(new Label(8, 0, this.getString(R.string.str0297)));
-                    open.addCell(new Label(9, 0, this.getString(R.string.str0298)));
-                    open.addCell(new Label(10, 0, this.getString(R.string.str0292)));
-                    open.addCell(new Label(11, 0, this.getString(R.string.str0293)));
-                    int n = 1;
+                    sheet.addCell(new Label(0, 0, this.getString(R.string.str029c)));
+                    sheet.addCell(new Label(1, 0, this.getString(R.string.str029a)));
+                    sheet.addCell(new Label(2, 0, this.getString(R.string.str0296)));
+                    sheet.addCell(new Label(3, 0, this.getString(R.string.str0295)));
+                    sheet.addCell(new Label(4, 0, this.getString(R.string.str0291)));
+                    sheet.addCell(new Label(5, 0, this.getString(R.string.str029b)));
+                    sheet.addCell(new Label(6, 0, this.getString(R.string.str0299)));
+                    sheet.addCell(new Label(7, 0, this.getString(R.string.str0294)));
+                    sheet.addCell(new Label(8, 0, this.getString(R.string.str0297)));
+                    sheet.addCell(new Label(9, 0, this.getString(R.string.str0298)));
+                    sheet.addCell(new Label(10, 0, this.getString(R.string.str0292)));
+                    sheet.addCell(new Label(11, 0, this.getString(R.string.str0293)));
+                    int row = 1;
                     for (final RequestStats requestStats : map.values()) {
                         // A missing first-byte time falls back to the response time. If both are
                         // zero, columns 7 and 11 get placeholder text.
                         if (requestStats.firstByteTime == 0L) {
                             requestStats.firstByteTime = requestStats.responseTime;
                         }
-                        open.addCell(new Label(0, n, requestStats.url));
-                        open.addCell(new Label(1, n, requestStats.host));
-                        open.addCell(new Label(2, n, requestStats.protocol.toString()));
-                        open.addCell(new Label(3, n, requestStats.method.name()));
-                        open.addCell(new Label(4, n, (requestStats.statusCode != 0) ? String.valueOf(requestStats.statusCode) : decode(9, 10, 20183)));
-                        open.addCell(new Label(5, n, DateUtils.formatMillis(decode(10, 33, 23334), requestStats.requestTime)));
-                        open.addCell(new Label(6, n, (requestStats.responseTime == 0L) ? decode(33, 34, 27887) : DateUtils.formatMillis(decode(34, 57, 27109), requestStats.responseTime)));
-                        open.addCell(new Label(7, n, (requestStats.firstByteTime == 0L) ? decode(57, 58, 16433) : DateUtils.formatMillis(decode(58, 81, 27129), requestStats.firstByteTime)));
+                        sheet.addCell(new Label(0, row, requestStats.url));
+                        sheet.addCell(new Label(1, row, requestStats.host));
+                        sheet.addCell(new Label(2, row, requestStats.protocol.toString()));
+                        sheet.addCell(new Label(3, row, requestStats.method.name()));
+                        sheet.addCell(new Label(4, row, (requestStats.statusCode != 0) ? String.valueOf(requestStats.statusCode) : decode(9, 10, 20183)));
+                        sheet.addCell(new Label(5, row, DateUtils.formatMillis(decode(10, 33, 23334), requestStats.requestTime)));
+                        sheet.addCell(new Label(6, row, (requestStats.responseTime == 0L) ? decode(33, 34, 27887) : DateUtils.formatMillis(decode(34, 57, 27109), requestStats.responseTime)));
+                        sheet.addCell(new Label(7, row, (requestStats.firstByteTime == 0L) ? decode(57, 58, 16433) : DateUtils.formatMillis(decode(58, 81, 27129), requestStats.firstByteTime)));
                         // Sizes are the lengths of cache files named from host and request id. A
                         // file that does not exist gives 0.
-                        open.addCell(new Label(8, n, String.valueOf(new File(externalCacheDir, requestStats.host + decode(81, 91, 27582) + requestStats.requestId + decode(91, 95, 21000)).length())));
-                        open.addCell(new Label(9, n, String.valueOf(new File(externalCacheDir, requestStats.host + decode(95, 105, 19629) + requestStats.requestId + decode(105, 109, 23420)).length())));
+                        sheet.addCell(new Label(8, row, String.valueOf(new File(externalCacheDir, requestStats.host + decode(81, 91, 27582) + requestStats.requestId + decode(91, 95, 21000)).length())));
+                        sheet.addCell(new Label(9, row, String.valueOf(new File(externalCacheDir, requestStats.host + decode(95, 105, 19629) + requestStats.requestId + decode(105, 109, 23420)).length())));
                         // Durations are differences of stored timestamps. For example, a request
                         // time of 1000 and a response time of 1250 give 250.
-                        open.addCell(new Label(10, n, (requestStats.responseTime == 0L) ? decode(109, 110, 22100) : String.valueOf(requestStats.responseTime - requestStats.requestTime)));
-                        open.addCell(new Label(11, n, (requestStats.responseTime == 0L) ? decode(110, 111, 16713) : String.valueOf(requestStats.firstByteTime - requestStats.requestTime)));
-                        ++n;
+                        sheet.addCell(new Label(10, row, (requestStats.responseTime == 0L) ? decode(109, 110, 22100) : String.valueOf(requestStats.responseTime - requestStats.requestTime)));
+                        sheet.addCell(new Label(11, row, (requestStats.responseTime == 0L) ? decode(110, 111, 16713) : String.valueOf(requestStats.firstByteTime - requestStats.requestTime)));
+                        ++row;
                     }
-                    workbookScanner.write();
+                    workbook.write();
                 }
                 catch (IOException | WriteException ex) {
                     Logger.logError(ex);
@@ -228,9 +228,9 @@ public class StatsOverviewPlugin extends AbstractHttpPlugin implements ServiceSt
                 finally {
                     // Closing is attempted even when writing failed. Errors from either step are
                     // only logged, never rethrown.
-                    if (workbookScanner != null) {
+                    if (workbook != null) {
                         try {
-                            workbookScanner.close();
+                            workbook.close();
                         }
                         catch (IOException | WriteException ex) {
                             Logger.logError(ex);
