@@ -73,12 +73,12 @@ public final class HashUtils {
 	private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
 	/**
-	 * hashOffset is the number of bytes converted from the start. For example, byte 0xAB yields
+	 * length is the number of bytes converted from the start. For example, byte 0xAB yields
 	 * 'a' then 'b'.
 	 */
-	private static String toHex(byte[] digest, int hashOffset) {
-		StringBuilder sb = new StringBuilder((hashOffset + 0) * 2);
-		for (int i = 0; i < hashOffset + 0; i++) {
+	private static String toHex(byte[] digest, int length) {
+		StringBuilder sb = new StringBuilder((length + 0) * 2);
+		for (int i = 0; i < length + 0; i++) {
 			byte b = digest[i];
 			char high = HEX_DIGITS[(b & 0xF0) >> 4];
 			char low = HEX_DIGITS[b & 0xF];

@@ -121,11 +121,11 @@ public class MediaType implements Parcelable {
      * Charset.forName raises for these cases extend IllegalArgumentException.
      */
     public Charset charset() {
-        String ets = parameters.get(decodeString(269, 276, 28997));
+        String charsetName = parameters.get(decodeString(269, 276, 28997));
         try {
-            return ets != null ? Charset.forName(ets) : null;
+            return charsetName != null ? Charset.forName(charsetName) : null;
         }
-        catch (IllegalArgumentException __) {return null;}
+        catch (IllegalArgumentException ignored) {return null;}
     }
 
     @Override

@@ -20,20 +20,20 @@ public final class TimeFormatter {
     public static String formatRelativeTime(Context context, long timestamp) {
         // This is elapsed milliseconds. A future timestamp gives a negative value and falls into
         // the first branch.
-        long currentTime = System.currentTimeMillis() - timestamp;
+        long elapsed = System.currentTimeMillis() - timestamp;
         // For up to one hour, the result shows the time of day from a fixed pattern.
-        if (currentTime <= 60 * 60 * 1000L) {
+        if (elapsed <= 60 * 60 * 1000L) {
             return DateUtils.formatMillis(decode(0, 8, -7010), timestamp);
         }
-        if (currentTime <= 24 * 60 * 60 * 1000L) {
+        if (elapsed <= 24 * 60 * 60 * 1000L) {
             // Hours are truncated: 5,400,000 ms (1.5 h) gives 1.
-            int hours = (int) (currentTime / (60 * 60 * 1000L));
+            int hours = (int) (elapsed / (60 * 60 * 1000L));
             return String.format(context.getString(R.string.str0188), hours);
         }
-        if (currentTime <= 7 * 24 * 60 * 60 * 1000L) {
+        if (elapsed <= 7 * 24 * 60 * 60 * 1000L) {
             // Days are truncated: 2.9 days gives 2. Anything over 7 days uses the localised date
             // format below.
-            int days = (int) (currentTime / (24 * 60 * 60 * 1000L));
+            int days = (int) (elapsed / (24 * 60 * 60 * 1000L));
             return String.format(context.getString(R.string.str0187), days);
         }
         return DateUtils.formatMillis(context.getString(R.string.str0186), timestamp);

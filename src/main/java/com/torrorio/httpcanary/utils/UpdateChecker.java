@@ -81,26 +81,26 @@ public final class UpdateChecker {
             return new String(chars);
         }
 
-        private final PrefStore tracker;
+        private final PrefStore store;
         private final Version version;
         private final UpdateListener listener;
 
-        private UpdateResultHandler(PrefStore tracker, Version version, UpdateListener listener) {
-            this.tracker = tracker;
+        private UpdateResultHandler(PrefStore store, Version version, UpdateListener listener) {
+            this.store = store;
             this.version = version;
             this.listener = listener;
         }
 
         // package-visible entry point for the response callback
-        UpdateResultHandler(PrefStore tracker, Version version, UpdateListener listener, byte marker) {
-            this(tracker, version, listener);
+        UpdateResultHandler(PrefStore store, Version version, UpdateListener listener, byte marker) {
+            this(store, version, listener);
         }
 
         @Override
         public final void onLatest() {
             // Clears the flag and drops one key before the listener hears onLatest. onDiscount
             // fires only after onLatest, and only when version.discount is set.
-            tracker.putBoolean(decodeString(0, 7, -8630), false).remove(decodeString(7, 16, -1276)).apply();
+            store.putBoolean(decodeString(0, 7, -8630), false).remove(decodeString(7, 16, -1276)).apply();
             listener.onLatest();
             if (version.discount) {
                 listener.onDiscount();
@@ -111,7 +111,7 @@ public final class UpdateChecker {
         public final void onUpdate(boolean force) {
             // Writes all version fields and removes one key in a single chained edit. The listener
             // is called only after apply.
-            tracker.putBoolean(decodeString(16, 23, -2921), true).putString(decodeString(23, 38, -8340), version.latest).putString(decodeString(38, 49, -4014), version.url).putString(decodeString(49, 60, -4148), version.md5).putString(decodeString(60, 76, -7291), version.zh_notes).putString(decodeString(76, 92, -8571), version.en_notes).remove(decodeString(92, 101, -8)).apply();
+            store.putBoolean(decodeString(16, 23, -2921), true).putString(decodeString(23, 38, -8340), version.latest).putString(decodeString(38, 49, -4014), version.url).putString(decodeString(49, 60, -4148), version.md5).putString(decodeString(60, 76, -7291), version.zh_notes).putString(decodeString(76, 92, -8571), version.en_notes).remove(decodeString(92, 101, -8)).apply();
             listener.onUpdate(force);
         }
 
