@@ -34,8 +34,7 @@ public abstract class BaseSelectActivity<T> extends BaseListActivity<T> {
     }
 
     public final void setEmptyText(int resId) {
-        String string = getString(resId);
-        emptyView.setText(string);
+        emptyView.setText(getString(resId));
     }
 
     @Override

@@ -187,13 +187,13 @@ public class AppOpenHelper extends DaoMaster.OpenHelper {
                 // A null column stays null instead of becoming an empty list; only non-null text
                 // is parsed as a JSON list of key/value pairs.
                 injector.setQueryParameters(queryParameters == null ? null :
-                        (List<RewriteKeyValue>) App.getLogger().fromJson(queryParameters,
+                        App.getLogger().fromJson(queryParameters,
                                 new com.google.gson.reflect.TypeToken<List<RewriteKeyValue>>() {}.getType()));
                 injector.setReqHeaders(reqHeaders == null ? null :
-                        (List<RewriteKeyValue>) App.getLogger().fromJson(reqHeaders,
+                        App.getLogger().fromJson(reqHeaders,
                                 new com.google.gson.reflect.TypeToken<List<RewriteKeyValue>>() {}.getType()));
                 injector.setResHeaders(resHeaders == null ? null :
-                        (List<RewriteKeyValue>) App.getLogger().fromJson(resHeaders,
+                        App.getLogger().fromJson(resHeaders,
                                 new com.google.gson.reflect.TypeToken<List<RewriteKeyValue>>() {}.getType()));
                 injector.setReqBodyFile(reqBody);
                 injector.setResBodyFile(resBody);
@@ -239,13 +239,13 @@ public class AppOpenHelper extends DaoMaster.OpenHelper {
                 injector.setSchema(schema);
                 injector.setStatusLine(code);
                 injector.setQueryParameters(queryParameters == null ? null :
-                        (List<RewriteKeyValue>) App.getLogger().fromJson(queryParameters,
+                        App.getLogger().fromJson(queryParameters,
                                 new com.google.gson.reflect.TypeToken<List<RewriteKeyValue>>() {}.getType()));
                 injector.setReqHeaders(reqHeaders == null ? null :
-                        (List<RewriteKeyValue>) App.getLogger().fromJson(reqHeaders,
+                        App.getLogger().fromJson(reqHeaders,
                                 new com.google.gson.reflect.TypeToken<List<RewriteKeyValue>>() {}.getType()));
                 injector.setResHeaders(resHeaders == null ? null :
-                        (List<RewriteKeyValue>) App.getLogger().fromJson(resHeaders,
+                        App.getLogger().fromJson(resHeaders,
                                 new com.google.gson.reflect.TypeToken<List<RewriteKeyValue>>() {}.getType()));
                 injector.setReqBodyFile(reqBody);
                 injector.setResBodyFile(resBody);
