@@ -71,10 +71,10 @@ public final class CompoundFileReader extends CompoundFileBase {
     int ext = getInt(data, EXTENSION_BLOCK_POS);
     for (int k = 0, pos = BIG_BLOCK_DEPOT_BLOCKS_POS, left = 109; k < numFat; k++, left--, pos += 4) {
       if (left == 0) {
-        if (ext < 0 || (long) (1 + ext) * 512 + 512 > data.length) {
+        if (ext < 0 || (long) (1 + ext) * BIG_BLOCK_SIZE + BIG_BLOCK_SIZE > data.length) {
           throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
         }
-        pos = (1 + ext) * 512;
+        pos = (1 + ext) * BIG_BLOCK_SIZE;
         ext = getInt(data, pos + 127 * 4);
         left = 127;
       }
@@ -83,11 +83,11 @@ public final class CompoundFileReader extends CompoundFileBase {
     nextSector = new int[numFat * 128];
     for (int k = 0; k < numFat; k++) {
       int s = fatSectors[k];
-      if (s < 0 || (long) (1 + s) * 512 + 512 > data.length) {
+      if (s < 0 || (long) (1 + s) * BIG_BLOCK_SIZE + BIG_BLOCK_SIZE > data.length) {
         throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
       }
       for (int j = 0; j < 128; j++) {
-        nextSector[k * 128 + j] = getInt(data, (1 + s) * 512 + j * 4);
+        nextSector[k * 128 + j] = getInt(data, (1 + s) * BIG_BLOCK_SIZE + j * 4);
       }
     }
 
@@ -101,7 +101,7 @@ public final class CompoundFileReader extends CompoundFileBase {
     for (int k = 0; k < numMini && iter != -2; k++) {
       checkSector(iter);
       for (int j = 0; j < 128; j++) {
-        nextMiniSector[k * 128 + j] = getInt(data, (1 + iter) * 512 + j * 4);
+        nextMiniSector[k * 128 + j] = getInt(data, (1 + iter) * BIG_BLOCK_SIZE + j * 4);
       }
       iter = nextSector[iter];
     }
@@ -115,7 +115,7 @@ public final class CompoundFileReader extends CompoundFileBase {
         throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
       }
       for (int j = 0; j < BIG_BLOCK_SIZE; j += PROPERTY_STORAGE_BLOCK_SIZE) {
-        entries.add(new DirectoryEntry(data, (1 + iter) * 512 + j));
+        entries.add(new DirectoryEntry(data, (1 + iter) * BIG_BLOCK_SIZE + j));
       }
       iter = nextSector[iter];
     }
@@ -187,7 +187,7 @@ public final class CompoundFileReader extends CompoundFileBase {
       // use minifat
 
       // first read in the ministream first
-      byte[] b2 = new byte[0];
+      byte[] miniStream = new byte[0];
       // The mini stream is itself a regular sector chain that starts at the root entry.
       int iter = root.startSector;
       int i = 0;
@@ -196,12 +196,12 @@ public final class CompoundFileReader extends CompoundFileBase {
       // chain is reported instead of running forever.
       while((i <= nextSector.length) && (iter != -2)) {
         checkSector(iter);
-        byte[] bTmp = new byte[b2.length + 64 * 8];
-        System.arraycopy(b2, 0, bTmp, 0, b2.length);
-        // 64 * 8 is one 512-byte sector. Sector n starts at (n + 1) * 512, so sector 3 is at byte
+        byte[] bTmp = new byte[miniStream.length + BIG_BLOCK_SIZE];
+        System.arraycopy(miniStream, 0, bTmp, 0, miniStream.length);
+        // A sector is BIG_BLOCK_SIZE (512) bytes. Sector n starts at (n + 1) * 512, so sector 3 is at byte
         // 2048.
-        System.arraycopy(data, (1 + iter) * 512, bTmp, b2.length, 64 * 8);
-        b2 = bTmp;
+        System.arraycopy(data, (1 + iter) * BIG_BLOCK_SIZE, bTmp, miniStream.length, BIG_BLOCK_SIZE);
+        miniStream = bTmp;
 
         // A sector that points to itself is rejected at once.
         if(nextSector[iter] == iter) {
@@ -226,12 +226,12 @@ public final class CompoundFileReader extends CompoundFileBase {
         // Mini sector n covers bytes n*64 to n*64+63 of the mini stream. The long cast keeps this
         // bound from overflowing.
         if((iter < 0) || (iter >= nextMiniSector.length) ||
-            ((long) iter * 64 + 64 > b2.length)) {
+            ((long) iter * 64 + 64 > miniStream.length)) {
           throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
         }
         byte[] bTmp = new byte[result.length + 64];
         System.arraycopy(result, 0, bTmp, 0, result.length);
-        System.arraycopy(b2, iter * 64, bTmp, result.length, 64);
+        System.arraycopy(miniStream, iter * 64, bTmp, result.length, 64);
         result = bTmp;
         iter = nextMiniSector[iter];
 
@@ -255,20 +255,20 @@ public final class CompoundFileReader extends CompoundFileBase {
         throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
       }
       // Rounds up to whole sectors: a size of 1000 gives a count of 2 and a 1024-byte result.
-      int count = de.size / 512;
+      int count = de.size / BIG_BLOCK_SIZE;
 
-      if((de.size % 512) != 0) {
+      if((de.size % BIG_BLOCK_SIZE) != 0) {
         count++;
       }
 
-      byte[] r = new byte[count * 512];
+      byte[] r = new byte[count * BIG_BLOCK_SIZE];
       int iter = de.startSector;
       int i = 0;
 
       // If the chain ends early, the rest of r stays zero-filled.
       while((iter != -2) && (i < count)) {
         checkSector(iter);
-        System.arraycopy(data, (1 + iter) * 512, r, i * 512, 512);
+        System.arraycopy(data, (1 + iter) * BIG_BLOCK_SIZE, r, i * BIG_BLOCK_SIZE, BIG_BLOCK_SIZE);
         iter = nextSector[iter];
         i++;
       }
@@ -299,7 +299,7 @@ public final class CompoundFileReader extends CompoundFileBase {
    */
   private void checkSector(int sector) throws ArchiveReadException {
     if((sector < 0) || (sector >= nextSector.length) ||
-        ((long) (1 + sector) * 512 + 512 > data.length)) {
+        ((long) (1 + sector) * BIG_BLOCK_SIZE + BIG_BLOCK_SIZE > data.length)) {
       throw new ArchiveReadException(ArchiveReadException.MESSAGE_8);
     }
   }
