@@ -1,5 +1,6 @@
 package com.torrorio.httpcanary.ui.action;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,9 +56,8 @@ public final class RewriteEditorFragment extends BaseFragment {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         RewriteEditorURLView urlEditor = urlView;
-        // -1 is Activity.RESULT_OK. Other results skip the URL updates but still reach the header
-        // and body views below.
-        if (resultCode == -1) {
+        // Other results skip the URL updates but still reach the header and body views below.
+        if (resultCode == Activity.RESULT_OK) {
             // 512: URL edited, 513: query parameter added, 514: query parameter edited
             if (requestCode == 512) {
                 urlEditor.url = data.getStringExtra(decode(0, 3, -2235));

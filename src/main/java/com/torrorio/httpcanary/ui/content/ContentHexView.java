@@ -224,7 +224,7 @@ public class ContentHexView extends FrameLayout {
             // Zero is reset explicitly so a recycled row does not keep an earlier highlight.
             int backgroundColor = 0;
             if (lines.contains(line)) {
-                backgroundColor = ContentHexView.this.getResources().getColor(2131099686);
+                backgroundColor = ContentHexView.this.getResources().getColor(R.color.hex_selected_line);
             }
             view.setBackgroundColor(backgroundColor);
             view.setOnClickListener(view1 -> toggleSelection(position, line, view1));

@@ -54,8 +54,7 @@ public class HttpEditorBodyActivity extends BaseActivity {
                if (!obj.isEmpty()) {
                     intent.putExtra(EXTRA_BODY, obj);
                }
-               // -1 is Activity.RESULT_OK.
-               setResult(-1, intent);
+               setResult(RESULT_OK, intent);
                finish();
           }
           return super.onOptionsItemSelected(menuItem);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.format.Formatter;
 import android.util.AttributeSet;
@@ -67,9 +68,8 @@ public class HttpEditorBodyView extends LinearLayout {
                intent.setType(decodeString(33, 36, -2601));
                intent.addCategory(decodeString(36, 68, -3838));
                intent.putExtra(decodeString(68, 99, -6767), true);
-               // 65536 is PackageManager.MATCH_DEFAULT_ONLY. If no activity can handle the picker
-               // intent, a toast is shown instead.
-               if (getContext().getPackageManager().resolveActivity(intent, 65536) != null) {
+               // If no activity can handle the picker intent, a toast is shown instead.
+               if (getContext().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     Context context = getContext();
                     // Only an Activity can start another for a result, so any other context does
                     // nothing. The result comes back to that Activity under request code 1024.

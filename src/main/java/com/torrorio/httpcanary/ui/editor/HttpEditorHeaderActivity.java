@@ -134,8 +134,7 @@ public class HttpEditorHeaderActivity extends BaseActivity {
                intent.putExtra(EXTRA_POSITION, getIntent().getIntExtra(EXTRA_POSITION, 0));
                intent.putExtra(EXTRA_NAME, this.nameInput.getText().toString());
                intent.putExtra(EXTRA_VALUE, this.valueInput.getText().toString());
-               // -1 is Activity.RESULT_OK.
-               setResult(-1, intent);
+               setResult(RESULT_OK, intent);
                finish();
           }
           return super.onOptionsItemSelected(menuItem);

@@ -56,7 +56,7 @@ public class AboutActivity extends BaseActivity {
         Spanned spanned;
         // The flag-taking overload exists only from API 24; older devices use the deprecated
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) spanned = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) spanned = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         else spanned = Html.fromHtml(text);
 
         // Register Scheme Handler

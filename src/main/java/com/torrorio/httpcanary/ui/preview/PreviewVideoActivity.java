@@ -118,9 +118,8 @@ public class PreviewVideoActivity extends AppBaseActivity {
         int videoHeight = getIntent().getIntExtra(EXTRA_VIDEO_HEIGHT, -1);
         videoView.videoWidth = videoWidth;
         videoView.videoHeight = videoHeight;
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Index 0 places the view first
-        // among the container's children.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        // Index 0 places the view first among the container's children.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         container.addView(videoView, 0, layoutParams);
         videoView.setOnErrorListener(this::onVideoError);

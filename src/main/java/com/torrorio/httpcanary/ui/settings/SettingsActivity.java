@@ -301,7 +301,7 @@ public final class SettingsActivity extends BaseActivity {
                 throw new PackageManager.NameNotFoundException(decrypt(536, 556, -2990));
             }
             xposedInstalled = true;
-            xposedTargetSdkHigh = packageInfo.applicationInfo.targetSdkVersion >= 0x18;
+            xposedTargetSdkHigh = packageInfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.N;
             if (xposedTargetSdkHigh) {
                 xposedStatusText.setText(R.string.str0374);
                 xposedStatusText.setTextColor(getResources().getColor(R.color.所有4开头状态码));
@@ -323,7 +323,7 @@ public final class SettingsActivity extends BaseActivity {
                 throw new PackageManager.NameNotFoundException(decrypt(583, 603, -1931));
             }
             substrateInstalled = true;
-            substrateTargetSdkHigh = packageInfo.applicationInfo.targetSdkVersion >= 0x18;
+            substrateTargetSdkHigh = packageInfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.N;
             if (substrateTargetSdkHigh) {
                 substrateStatusText.setText(R.string.str036f);
                 substrateStatusText.setTextColor(getResources().getColor(R.color.所有4开头状态码));

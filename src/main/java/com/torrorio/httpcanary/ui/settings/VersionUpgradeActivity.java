@@ -227,7 +227,7 @@ public class VersionUpgradeActivity extends BaseActivity {
             // From API 24, file URIs cannot be shared with other apps, so a FileProvider content
             // URI with a read grant is used. The authority suffix must match the provider declared
             // by the app.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intentUri = Uri.fromFile(downloadFile);
             } else {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
