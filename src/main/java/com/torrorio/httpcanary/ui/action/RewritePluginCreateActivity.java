@@ -76,7 +76,7 @@ public class RewritePluginCreateActivity extends BaseActivity {
         Fragment[] fragments;
         // A status other than 1 gets only the request editor with tabs hidden. responseFragment
         // then stays null, which the save path checks.
-        if (record.getStatus() != 1) {
+        if (record.getStatus() != HttpCaptureRecord.STATUS_COMPLETE) {
             tabs.setVisibility(View.GONE);
             fragments = new Fragment[] {
                     new RewriteEditorFragment()

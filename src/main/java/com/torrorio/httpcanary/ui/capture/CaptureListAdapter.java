@@ -218,9 +218,9 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             url.setText(httpCr.getMethod() + decode(27, 28, -8574) + urlStr);
 
             final TextView informational = findView(view, R.id.id012c);
-            if (httpCr.getStatus() == 0) {
+            if (httpCr.getStatus() == HttpCaptureRecord.STATUS_PROCESSING) {
                 informational.setText(R.string.str006e);
-            } else if (httpCr.getStatus() == 2) {
+            } else if (httpCr.getStatus() == HttpCaptureRecord.STATUS_FAILED) {
                 informational.setText(R.string.str006d);
             } else {
                 String message = httpCr.getMessage();
@@ -234,7 +234,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             // This default color stays for status 0, and also for status 1 with code 0 (bucket 4,
             // which no switch case handles).
             int colorRes = R.color.color00ef;
-            if (httpCr.getStatus() == 1) {
+            if (httpCr.getStatus() == HttpCaptureRecord.STATUS_COMPLETE) {
                 int status;
                 int code = httpCr.getCode();
                 if (code == 0) {
@@ -263,7 +263,7 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
                         colorRes = R.color.color00e1;
                         break;
                 }
-            } else if (httpCr.getStatus() == 2){
+            } else if (httpCr.getStatus() == HttpCaptureRecord.STATUS_FAILED){
                 colorRes = R.color.无响应;
             }
 

@@ -141,7 +141,7 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
                             certificateAdapter.notifyDataSetChanged();
                             // A host change raises CaptureStopEvent only for a certificate with
                             // status 0.
-                            if (sslCertificate.getStatus() == 0)
+                            if (sslCertificate.getStatus() == SSLCertificate.STATUS_ENABLED)
                                 EventBus.getDefault().post(new CaptureStopEvent());
                             break;
                         }
@@ -266,12 +266,12 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
                     if (which == status && which <= 1)
                         return;
                     if (which == 0) {
-                        certificate.setStatus(0);
+                        certificate.setStatus(SSLCertificate.STATUS_ENABLED);
                         certificateDao.insertOrReplace(certificate);
                         EventBus.getDefault().post(new CaptureStopEvent());
                         certificateAdapter.notifyDataSetChanged();
                     } else if (which == 1) {
-                        certificate.setStatus(1);
+                        certificate.setStatus(SSLCertificate.STATUS_DISABLED);
                         certificateDao.insertOrReplace(certificate);
                         EventBus.getDefault().post(new CaptureStopEvent());
                         certificateAdapter.notifyDataSetChanged();
@@ -299,7 +299,7 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
      * the file at getPath() and the list item, in that order.
      */
     protected void deleteCertificate(SSLCertificate certificate) {
-        if (certificate.getStatus() == 0)
+        if (certificate.getStatus() == SSLCertificate.STATUS_ENABLED)
             EventBus.getDefault().post(new CaptureStopEvent());
         certificateDao.delete(certificate);
         FileUtils.deletePath(new File(certificate.getPath()).getAbsolutePath());
@@ -337,23 +337,23 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
 
             ((TextView) findView(view, R.id.id0289)).setText(certificate.getHost());
             ((TextView) findView(view, R.id.id028d)).setText(context.getString(certificate.getType()
-                    == 1 ? R.string.str009d : R.string.str009c));
+                    == SSLCertificate.TYPE_PUBLIC ? R.string.str009d : R.string.str009c));
             ((TextView) findView(view, R.id.id0288)).setText(context.getString(R.string.str0098,
                     DateUtils.formatMillis(decodeItem(0, 28, -6109), certificate.getEndDate())));
             // An end date at or before now marks the certificate status 2 while binding. This
             // changes the in-memory object only; nothing is written here, but later long-clicks
             // see status 2.
             if (certificate.getEndDate() <= System.currentTimeMillis())
-                certificate.setStatus(2);
+                certificate.setStatus(SSLCertificate.STATUS_EXPIRED);
             TextView view1 = ((TextView) findView(view, R.id.id028c));
             // Status values other than 0, 1 and 2 leave this text view as it is.
-            if (certificate.getStatus() == 0) {
+            if (certificate.getStatus() == SSLCertificate.STATUS_ENABLED) {
                 view1.setText(R.string.str009a);
                 view1.setTextColor(context.getResources().getColor(R.color.color0037));
-            } else if (certificate.getStatus() == 1) {
+            } else if (certificate.getStatus() == SSLCertificate.STATUS_DISABLED) {
                 view1.setText(R.string.str0099);
                 view1.setTextColor(context.getResources().getColor(R.color.color0036));
-            } else if (certificate.getStatus() == 2) {
+            } else if (certificate.getStatus() == SSLCertificate.STATUS_EXPIRED) {
                 view1.setText(R.string.str009b);
                 view1.setTextColor(context.getResources().getColor(R.color.color0038));
             }

@@ -224,7 +224,7 @@ public class HttpContentActivity extends BaseActivity {
 
         // Favorites are hidden for type 1, or when the record has status 0 and the VPN config is
         // enabled.
-        boolean vpnEnabled = captureRecord.getStatus() == 0 && Capture.getInstance().vpnConfig.enabled;
+        boolean vpnEnabled = captureRecord.getStatus() == HttpCaptureRecord.STATUS_PROCESSING && Capture.getInstance().vpnConfig.enabled;
         if (type == 1 || captureRecord == null || vpnEnabled) {
             favoriteItem.setVisible(false);
         } else {

@@ -93,7 +93,7 @@ public final class HttpDetailFragment extends BaseFragment implements AdapterVie
         items.add(new InfoItem(InfoItem.ITEM, getString(R.string.str01da),
                 String.valueOf(record.getInjected())));
         items.add(new InfoItem(InfoItem.ITEM, getString(R.string.str01d8),
-                (record.getStatus() == 1 ? String.valueOf(record.getCode()) : null)));
+                (record.getStatus() == HttpCaptureRecord.STATUS_COMPLETE ? String.valueOf(record.getCode()) : null)));
         HttpProtocol protocol;
         if (record.getReqProtocol() != null) {
             protocol = record.getReqProtocol();

@@ -150,22 +150,22 @@ public class ExceptionDetailActivity extends BaseActivity {
         // Types 1 to 6 each get their own title, and any other value gets a fallback. The
         // description switch below uses the same cases so title and text stay paired.
         switch (exception.getType()) {
-            case 2:
+            case NetException.TYPE_SSL_CERTIFICATE_PINNING:
                 title = R.string.str0111;
                 break;
-            case 3:
+            case NetException.TYPE_SSL_CERTIFICATE_SELF_SIGNED:
                 title = R.string.str0112;
                 break;
-            case 4:
+            case NetException.TYPE_SSL_CERTIFICATE_UNKNOWN_CA:
                 title = R.string.str0113;
                 break;
-            case 5:
+            case NetException.TYPE_SSL_RENEGOTIATION:
                 title = R.string.str0116;
                 break;
-            case 6:
+            case NetException.TYPE_SSL_FIREFOX:
                 title = R.string.str0115;
                 break;
-            case 1:
+            case NetException.TYPE_SSL_CERTIFICATE_UNTRUSTED:
                 title = R.string.str0114;
                 break;
             default:
@@ -176,22 +176,22 @@ public class ExceptionDetailActivity extends BaseActivity {
         TextView textView1 = findViewById(R.id.id00c4);
         int desc;
         switch (exception.getType()) {
-            case 2:
+            case NetException.TYPE_SSL_CERTIFICATE_PINNING:
                 desc = R.string.str011c;
                 break;
-            case 3:
+            case NetException.TYPE_SSL_CERTIFICATE_SELF_SIGNED:
                 desc = R.string.str011d;
                 break;
-            case 4:
+            case NetException.TYPE_SSL_CERTIFICATE_UNKNOWN_CA:
                 desc = R.string.str011e;
                 break;
-            case 5:
+            case NetException.TYPE_SSL_RENEGOTIATION:
                 desc = R.string.str0121;
                 break;
-            case 6:
+            case NetException.TYPE_SSL_FIREFOX:
                 desc = R.string.str0120;
                 break;
-            case 1:
+            case NetException.TYPE_SSL_CERTIFICATE_UNTRUSTED:
                 desc = R.string.str011f;
                 break;
             default:
@@ -212,7 +212,7 @@ public class ExceptionDetailActivity extends BaseActivity {
         // character decoded from entry 9.
         if (this.netException.address == null
                 || this.netException.address.contains(decode(9, 10, 13150))
-                || this.netException.getType() != 3) {
+                || this.netException.getType() != NetException.TYPE_SSL_CERTIFICATE_SELF_SIGNED) {
             item.setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);

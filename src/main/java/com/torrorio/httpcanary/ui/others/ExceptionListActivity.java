@@ -136,22 +136,22 @@ public class ExceptionListActivity extends BaseSelectActivity<NetException> {
             int title;
             // Same cases 1 to 6 plus a fallback as the detail page, using this list's own strings.
             switch (item.getType()) {
-                case 2:
+                case NetException.TYPE_SSL_CERTIFICATE_PINNING:
                     title = R.string.str0123;
                     break;
-                case 3:
+                case NetException.TYPE_SSL_CERTIFICATE_SELF_SIGNED:
                     title = R.string.str0124;
                     break;
-                case 4:
+                case NetException.TYPE_SSL_CERTIFICATE_UNKNOWN_CA:
                     title = R.string.str0125;
                     break;
-                case 5:
+                case NetException.TYPE_SSL_RENEGOTIATION:
                     title = R.string.str0128;
                     break;
-                case 6:
+                case NetException.TYPE_SSL_FIREFOX:
                     title = R.string.str0127;
                     break;
-                case 1:
+                case NetException.TYPE_SSL_CERTIFICATE_UNTRUSTED:
                     title = R.string.str0126;
                     break;
                 default:
