@@ -272,13 +272,13 @@ public class HttpHeaderNameInputView extends AppCompatAutoCompleteTextView {
         }
 
         @Override
-        protected final int getLayoutId(int itemViewType) {
+        protected final int getLayoutId(int position) {
             // The platform layout's root is a TextView, which bindView relies on for its cast.
             return android.R.layout.simple_list_item_1;
         }
 
         @Override
-        protected final void bindView(View view, Object item, int type) {
+        protected final void bindView(View view, Object item, int position) {
             ((TextView) view).setText((CharSequence) item);
         }
     }

@@ -244,7 +244,7 @@ public final class JsonTreeAdapter extends RecyclerView.Adapter {
         // row gets top padding, and only the last row gets bottom padding.
         viewHolder.rowLayout.setPadding(row.depth * indentPx, position == 0 ? padding : 0, 0, (position + 1) == getItemCount() ? padding : 0);
 
-        viewHolder.rowLayout.markedPositions = row.ancestorIds;
+        viewHolder.rowLayout.markedPositions = row.markedDepths;
         viewHolder.rowLayout.itemStep = indentPx;
         // ViewGroups skip onDraw by default; this turns drawing back on for the row layout.
         viewHolder.rowLayout.setWillNotDraw(false);
@@ -254,9 +254,9 @@ public final class JsonTreeAdapter extends RecyclerView.Adapter {
         viewHolder.labelView.setClickable(position != 0);
         viewHolder.labelView.setOnClickListener(v -> onLabelClick(row, v));
 
-        // row.expanded carries the isLastChild flag from the add*Rows methods, so this background
+        // row.isLastChild comes from the add*Rows methods, so this background
         // follows last-child status, not expand state.
-        viewHolder.rowBackground.setBackgroundResource(row.expanded ? R.drawable.draw0150 : R.drawable.draw014f);
+        viewHolder.rowBackground.setBackgroundResource(row.isLastChild ? R.drawable.draw0150 : R.drawable.draw014f);
         viewHolder.arrowIcon.setVisibility(row.expandable ? View.VISIBLE : View.INVISIBLE);
         viewHolder.arrowIcon.setImageResource(row.expandedIcon ? R.drawable.draw014d : R.drawable.draw014c);
         viewHolder.toggleArea.setOnClickListener(row.expandable ? v -> onToggleClick(row, v) : null);
@@ -308,18 +308,18 @@ public final class JsonTreeAdapter extends RecyclerView.Adapter {
     private static final class VisibleRow {
         int nodeId;
         int depth;
-        Set<Integer> ancestorIds;
+        Set<Integer> markedDepths;
         boolean expandable;
         boolean expandedIcon;
-        boolean expanded;
+        boolean isLastChild;
         CharSequence label;
 
-        private VisibleRow(int nodeId, boolean expandedIcon, int depth, Set<Integer> ancestorIds, boolean expanded, boolean expandable, CharSequence label) {
+        private VisibleRow(int nodeId, boolean expandedIcon, int depth, Set<Integer> markedDepths, boolean isLastChild, boolean expandable, CharSequence label) {
             this.nodeId = nodeId;
             this.expandedIcon = expandedIcon;
             this.depth = depth;
-            this.ancestorIds = ancestorIds;
-            this.expanded = expanded;
+            this.markedDepths = markedDepths;
+            this.isLastChild = isLastChild;
 
             this.expandable = expandable;
             this.label = label;
@@ -404,26 +404,26 @@ public final class JsonTreeAdapter extends RecyclerView.Adapter {
             }
 
             // valueType is always 0–3 from buildNode, so the initial 0 is never kept.
-            int textStyle = 0;
+            int valueColor = 0;
             switch (valueType) {
                 case 0: {
-                    textStyle = resolveColor(R.color.color00ec);
+                    valueColor = resolveColor(R.color.color00ec);
                     break;
                 }
                 case 1: {
-                    textStyle = resolveColor(R.color.color00e6);
+                    valueColor = resolveColor(R.color.color00e6);
                     break;
                 }
                 case 2: {
-                    textStyle = resolveColor(R.color.color00ed);
+                    valueColor = resolveColor(R.color.color00ed);
                     break;
                 }
                 case 3: {
-                    textStyle = resolveColor(R.color.color00e9);
+                    valueColor = resolveColor(R.color.color00e9);
                     break;
                 }
             }
-            labelBuilder.append(new SpannableBuilder(valueText).setTextColor(textStyle).spannable);
+            labelBuilder.append(new SpannableBuilder(valueText).setTextColor(valueColor).spannable);
             // Leaf rows are never expandable; their true icon flag has no effect because the arrow
             // stays invisible.
             rows.add(new VisibleRow(node.nodeId, true, node.depth, parentMarkedTrees, isLastChild, false, labelBuilder.spannable));

@@ -28,7 +28,7 @@ abstract class ActionItemAdapter extends BaseItemAdapter<ActionItem> {
     protected abstract String getTitle();
 
     @Override
-    protected final int getLayoutId(int viewType) { return R.layout.layout0087; }
+    protected final int getLayoutId(int position) { return R.layout.layout0087; }
 
     @Override
     protected final void bindView(View view, ActionItem o, int pos) {

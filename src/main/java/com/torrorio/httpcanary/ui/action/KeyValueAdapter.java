@@ -24,7 +24,7 @@ abstract class KeyValueAdapter extends BaseItemAdapter {
     protected abstract String getTitle();
 
     @Override
-    protected final int getLayoutId(int viewType) { return R.layout.layout00a2; }
+    protected final int getLayoutId(int position) { return R.layout.layout00a2; }
 
     @Override
     protected final void bindView(View view, Object o, int pos) {

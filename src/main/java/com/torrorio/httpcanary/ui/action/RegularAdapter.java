@@ -20,7 +20,7 @@ class RegularAdapter extends BaseItemAdapter {
     }
 
     @Override
-    protected final int getLayoutId(int viewType) { return R.layout.layout00a1; }
+    protected final int getLayoutId(int position) { return R.layout.layout00a1; }
 
     @Override
     protected final void bindView(View view, Object item, int pos) {

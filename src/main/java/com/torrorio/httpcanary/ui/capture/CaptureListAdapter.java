@@ -235,22 +235,22 @@ public class CaptureListAdapter extends BaseItemAdapter implements FavoriteManag
             // which no switch case handles).
             int colorRes = R.color.color00ef;
             if (httpCr.getStatus() == HttpCaptureRecord.STATUS_COMPLETE) {
-                int status;
+                int codeClass;
                 int code = httpCr.getCode();
                 if (code == 0) {
-                    status = 4;
+                    codeClass = 4;
                 } else if (code >= 100 && code < 200) {
-                    status = 0;
+                    codeClass = 0;
                 } else if (code >= 200 && code < 300) {
-                    status = 1;
+                    codeClass = 1;
                 } else if (code >= 300 && code < 400) {
-                    status = 2;
+                    codeClass = 2;
                 } else {
                     // Every code outside 0 and 100..399 lands here, including 4xx, 5xx and
                     // out-of-range values.
-                    status = 3;
+                    codeClass = 3;
                 }
-                switch (status) {
+                switch (codeClass) {
                     case 0:
                     // 1xx and 3xx share one color.
                     case 2:

@@ -34,19 +34,19 @@ public final class ChunkListAdapter
      * once, when the class loads.
      */
     private static final String LABEL_KEY = decode(0, 12, 5748);
-    private final FragmentActivity fragment;
+    private final FragmentActivity activity;
     private final View contentView;
     public ItemClickListener listener;
 
-    public ChunkListAdapter(FragmentActivity fragment2)
+    public ChunkListAdapter(FragmentActivity activity)
     {
-        super(fragment2);
-        fragment = fragment2;
-        contentView = fragment2.findViewById(android.R.id.content);
+        super(activity);
+        this.activity = activity;
+        contentView = activity.findViewById(android.R.id.content);
     }
 
     @Override
-    protected int getLayoutId(int viewType)
+    protected int getLayoutId(int position)
     {
         return R.layout.layout00ad;
     }
@@ -108,26 +108,26 @@ public final class ChunkListAdapter
         // time a view is bound.
         if (hexItemView.getOptionsWindow() == null)
         {
-            HexSelectionMenu menu = new HexSelectionMenu(fragment,
+            HexSelectionMenu menu = new HexSelectionMenu(activity,
                     hexItemView);
             View anchor = contentView;
             hexItemView.menu = menu;
             hexItemView.anchor = anchor;
         }
-        hexItemView.setBackgroundColor(fragment.getResources().getColor(
+        hexItemView.setBackgroundColor(activity.getResources().getColor(
                 item.type == 0 ?
                         R.color.color0024 : R.color.color0023));
         hexItemView.setOnClickListener(view1 -> onRowClick(position, view1));
         if (textItemView.getOptionsWindow() == null)
         {
-            SelectionActions actions = new SelectionActions(fragment,
+            SelectionActions actions = new SelectionActions(activity,
                     textItemView);
             View anchor = contentView;
             textItemView.actions = actions;
             textItemView.anchor = anchor;
         }
         textItemView.setOnClickListener(view1 -> onItemClick(position, view1));
-        textItemView.setBackgroundColor(fragment.getResources().getColor(
+        textItemView.setBackgroundColor(activity.getResources().getColor(
                 item.type == 0 ?
                         R.color.color0024 : R.color.color0023));
         /* 0 shows the chunk as text, otherwise as hex */
@@ -179,19 +179,19 @@ public final class ChunkListAdapter
     public void onHeader(String address, int port)
     {
         // Posted because the title and the adapter may only be changed on the UI thread.
-        fragment.runOnUiThread(() -> updateTitle(address, port));
+        activity.runOnUiThread(() -> updateTitle(address, port));
     }
 
     @Override
     public void onChunk(boolean sent, long time, byte[] chunk)
     {
-        fragment.runOnUiThread(() -> addChunk(sent, time, chunk));
+        activity.runOnUiThread(() -> addChunk(sent, time, chunk));
     }
 
     private void updateTitle(String address, int port)
     {
         // The title is the address, a decoded separator, then the port.
-        fragment.setTitle(address + decode(12, 13, -2593) + port);
+        activity.setTitle(address + decode(12, 13, -2593) + port);
     }
 
     private void addChunk(boolean sent, long time, byte[] chunk)

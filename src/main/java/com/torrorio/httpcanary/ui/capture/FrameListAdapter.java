@@ -27,9 +27,9 @@ public final class FrameListAdapter
     }
 
     @Override
-    protected int getLayoutId(int viewType)
+    protected int getLayoutId(int position)
     {
-        FrameItem item = (FrameItem) getItem(viewType);
+        FrameItem item = (FrameItem) getItem(position);
         // Each item type has two layouts: one for outgoing and one for incoming.
         if (item.type == 0)
         {
@@ -57,7 +57,7 @@ public final class FrameListAdapter
         {
             if (item.outgoing)
             {
-                return R.layout.layout00b2; /* ReceiveBytesItem */
+                return R.layout.layout00b2; /* PongFrameItem */
             }
             else
             {
@@ -68,7 +68,7 @@ public final class FrameListAdapter
         {
             if (item.outgoing)
             {
-                return R.layout.layout00b4; /* SendBytesItem */
+                return R.layout.layout00b4; /* PingFrameItem */
             }
             else
             {
@@ -79,7 +79,7 @@ public final class FrameListAdapter
         {
             if (item.outgoing)
             {
-                return R.layout.layout00b0; /* NamedValueItem */
+                return R.layout.layout00b0; /* CloseFrameItem */
             }
             else
             {
@@ -174,7 +174,7 @@ public final class FrameListAdapter
                             .style()
                             .append(new StringBuilder(
                                     decode(4, 5, -8055))
-                                    .append(new String(((ReceiveBytesItem) item).data))
+                                    .append(new String(((PongFrameItem) item).data))
                                     .toString()).spannable);
         }
         else if (frameItem.type == 3)
@@ -185,13 +185,13 @@ public final class FrameListAdapter
                             .style()
                             .append(new StringBuilder(
                                     decode(9, 10, -635))
-                                    .append(new String(((SendBytesItem) item).data))
+                                    .append(new String(((PingFrameItem) item).data))
                                     .toString()).spannable);
         }
         else if (frameItem.type == 4)
         {
             ((TextView) findView(view, R.id.id0166)).setText(
-                    ((NamedValueItem) item).code + decode(10, 11, -5509) + ((NamedValueItem) item).name);
+                    ((CloseFrameItem) item).code + decode(10, 11, -5509) + ((CloseFrameItem) item).reason);
         }
     }
 
@@ -217,20 +217,20 @@ public final class FrameListAdapter
     @Override
     public void onPing(boolean outgoing, long time, byte[] raw)
     {
-        activity.runOnUiThread(() -> addSendBytes(raw, time, outgoing));
+        activity.runOnUiThread(() -> addPingFrame(raw, time, outgoing));
     }
 
     @Override
     public void onPong(boolean outgoing, long time, byte[] raw)
     {
-        activity.runOnUiThread(() -> addReceiveBytes(raw, time, outgoing));
+        activity.runOnUiThread(() -> addPongFrame(raw, time, outgoing));
     }
 
     @Override
     public void onClose(boolean outgoing, long time, int code,
-                             String name)
+                             String reason)
     {
-        activity.runOnUiThread(() -> addNamedValue(code, name, time, outgoing));
+        activity.runOnUiThread(() -> addCloseFrame(code, reason, time, outgoing));
     }
 
     private void addBinaryFrame(byte[] raw, long time, boolean outgoing)
@@ -247,22 +247,22 @@ public final class FrameListAdapter
         notifyDataSetChanged();
     }
 
-    private void addSendBytes(byte[] raw, long time, boolean outgoing)
+    private void addPingFrame(byte[] raw, long time, boolean outgoing)
     {
-        addItem(new SendBytesItem(raw, time, outgoing));
+        addItem(new PingFrameItem(raw, time, outgoing));
         notifyDataSetChanged();
     }
 
-    private void addReceiveBytes(byte[] raw, long time, boolean outgoing)
+    private void addPongFrame(byte[] raw, long time, boolean outgoing)
     {
-        addItem(new ReceiveBytesItem(raw, time, outgoing));
+        addItem(new PongFrameItem(raw, time, outgoing));
         notifyDataSetChanged();
     }
 
-    private void addNamedValue(int code, String name, long time,
+    private void addCloseFrame(int code, String reason, long time,
                                boolean outgoing)
     {
-        addItem(new NamedValueItem(code, name, time, outgoing));
+        addItem(new CloseFrameItem(code, reason, time, outgoing));
         notifyDataSetChanged();
     }
 
@@ -297,24 +297,24 @@ public final class FrameListAdapter
         }
     }
 
-    public static final class ReceiveBytesItem
+    public static final class PongFrameItem
             extends FrameItem
     {
         public final byte[] data;
 
-        private ReceiveBytesItem(byte[] raw, long time, boolean out)
+        private PongFrameItem(byte[] raw, long time, boolean out)
         {
             super(2, time, out);
             data = raw;
         }
     }
 
-    public static final class SendBytesItem
+    public static final class PingFrameItem
             extends FrameItem
     {
         public final byte[] data;
 
-        private SendBytesItem(byte[] raw, long time, boolean out)
+        private PingFrameItem(byte[] raw, long time, boolean out)
         {
             super(3, time, out);
             data = raw;
@@ -334,20 +334,20 @@ public final class FrameListAdapter
     }
 
     /**
-     * Type 4 event carrying a numeric code and a name.
+     * Type 4 event carrying a close code and a reason.
      */
-    public static final class NamedValueItem
+    public static final class CloseFrameItem
             extends FrameItem
     {
         final int code;
-        final String name;
+        final String reason;
 
-        private NamedValueItem(int code2, String name2,
+        private CloseFrameItem(int code2, String reason2,
                                long timestamp2, boolean outgoing2)
         {
             super(4, timestamp2, outgoing2);
             code = code2;
-            name = name2;
+            reason = reason2;
         }
 
         @Override
@@ -356,11 +356,11 @@ public final class FrameListAdapter
             // This reads the nested table below, not the outer one, in three slices: 0–14, 14–31
             // and 31–34.
             return
-                    decode(0, 14, 20799) + code + decode(14, 31, 29412) + name + decode(31, 34, 29110);
+                    decode(0, 14, 20799) + code + decode(14, 31, 29412) + reason + decode(31, 34, 29110);
         }
 
         /**
-         * This table shadows the outer encodedChars. Only NamedValueItem.decode reads it, and it
+         * This table shadows the outer encodedChars. Only CloseFrameItem.decode reads it, and it
          * holds 34 entries.
          */
         private static short[] encodedChars = {

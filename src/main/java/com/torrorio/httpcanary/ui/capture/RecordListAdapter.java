@@ -417,14 +417,14 @@ public class RecordListAdapter extends CaptureListAdapter {
     @Override
     public void bindRecordView(View view, CaptureRecord item, int position) {
         super.bindRecordView(view, item, position);
-        ImageView checkBox = findView(view, R.id.id0069);
+        ImageView appIcon = findView(view, R.id.id0069);
         View checkedIcon = findView(view, R.id.id006f);
         if (checkedSessionIds.contains(item.getSessionId())) {
             // INVISIBLE keeps the view's space, so the row layout does not shift when toggling.
-            checkBox.setVisibility(View.INVISIBLE);
+            appIcon.setVisibility(View.INVISIBLE);
             checkedIcon.setVisibility(View.VISIBLE);
         } else {
-            checkBox.setVisibility(View.VISIBLE);
+            appIcon.setVisibility(View.VISIBLE);
             checkedIcon.setVisibility(View.INVISIBLE);
         }
     }

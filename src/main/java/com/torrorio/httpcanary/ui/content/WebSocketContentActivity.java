@@ -65,7 +65,7 @@ public class WebSocketContentActivity extends BaseActivity implements
      * Key of an int extra stored in viewMode; it defaults to 0 when absent, and the value 1 hides
      * the favorite option.
      */
-    public static final String EXTRA_POSITION = decodeString(14, 28, 1755);
+    public static final String EXTRA_VIEW_MODE = decodeString(14, 28, 1755);
 
     private int viewMode;
     private WebSocketCaptureRecord record;
@@ -77,7 +77,7 @@ public class WebSocketContentActivity extends BaseActivity implements
      * Set on the UI thread before addFavorite is scheduled, cleared by addFavorite on a background
      * thread, and read on the UI thread to ignore favorite toggles while the copy runs.
      */
-    private volatile boolean exporting;
+    private volatile boolean favoriteInProgress;
 
     /**
      * Returns endIndex - fromIndex chars, each an entry of encodedChars XORed with key; for
@@ -94,10 +94,10 @@ public class WebSocketContentActivity extends BaseActivity implements
     /**
      * Runs on a background thread. The order is copy the file, repoint the record, persist the
      * record, then insert the favorite. If the copy fails, nothing is written to the database and
-     * exporting is cleared.
+     * favoriteInProgress is cleared.
      */
     private void addFavorite(FavoriteDao dao, Favorite favorite) {
-        exporting = true;
+        favoriteInProgress = true;
         // Copy record file out of the cache directory, falling back to a folder inside it
         File target = new File(getCacheDir().getParentFile(), decodeString(28, 37, -2492));
         // The fallback folder inside the cache dir is used only when the first folder is missing
@@ -117,7 +117,7 @@ public class WebSocketContentActivity extends BaseActivity implements
                 favoriteItem.setIcon(R.drawable.draw0184);
                 showExportFailed();
             });
-            exporting = false;
+            favoriteInProgress = false;
             return;
         }
         // The path changes only after a successful copy, and insertOrReplace overwrites the stored
@@ -125,7 +125,7 @@ public class WebSocketContentActivity extends BaseActivity implements
         record.setCachePath(dest.getPath());
         App.getInstance().daoSession.getWebSocketCaptureRecordDao().insertOrReplace(record);
         dao.insert(favorite);
-        exporting = false;
+        favoriteInProgress = false;
     }
 
     /**
@@ -155,23 +155,23 @@ public class WebSocketContentActivity extends BaseActivity implements
                         success = false;
                         break;
                     }
-                } else if (frame instanceof FrameListAdapter.ReceiveBytesItem) {
+                } else if (frame instanceof FrameListAdapter.PongFrameItem) {
                     String frameDst = new File(dir, (i + 1) + decodeString(54, 59, -3794))
                             .getPath();
-                    byte[] data = ((FrameListAdapter.ReceiveBytesItem) frame).data;
+                    byte[] data = ((FrameListAdapter.PongFrameItem) frame).data;
                     if (!FileUtils.writeBytes(frameDst, data, false)) {
                         success = false;
                         break;
                     }
-                } else if (frame instanceof FrameListAdapter.SendBytesItem) {
+                } else if (frame instanceof FrameListAdapter.PingFrameItem) {
                     String frameDst = new File(dir, (i + 1) + decodeString(59, 64, -7729))
                             .getPath();
-                    byte[] data = ((FrameListAdapter.SendBytesItem) frame).data;
+                    byte[] data = ((FrameListAdapter.PingFrameItem) frame).data;
                     if (!FileUtils.writeBytes(frameDst, data, false)) {
                         success = false;
                         break;
                     }
-                } else if (frame instanceof FrameListAdapter.NamedValueItem) {
+                } else if (frame instanceof FrameListAdapter.CloseFrameItem) {
                     String frameDst = new File(dir, (i + 1) + decodeString(64, 69, -9951))
                             .getPath();
                     // Named values have no raw payload, so their toString text is written.
@@ -254,7 +254,7 @@ public class WebSocketContentActivity extends BaseActivity implements
             finish();
             return;
         }
-        viewMode = getIntent().getIntExtra(EXTRA_POSITION, 0);
+        viewMode = getIntent().getIntExtra(EXTRA_VIEW_MODE, 0);
 
         // Prepare input stream
         FileInputStream stream;
@@ -340,7 +340,7 @@ public class WebSocketContentActivity extends BaseActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.id0187) {
             // Block user action while the record file is being copied
-            if (exporting) {
+            if (favoriteInProgress) {
                 return true;
             }
 
@@ -354,7 +354,7 @@ public class WebSocketContentActivity extends BaseActivity implements
                 favorite.setSessionId(record.getSessionId());
                 favorite.setType(record.getType());
                 favorite.setTimestamp(System.currentTimeMillis());
-                exporting = true;
+                favoriteInProgress = true;
                 BackgroundExecutor.execute(() -> addFavorite(dao, favorite));
             }
             // The menu flips at once, before the background add has finished.

@@ -14,11 +14,11 @@ import com.httpcanary.pro.R;
  * the sheet before the subclass action runs.
  */
 abstract class ActionSheet extends BaseBottomDialog {
-    private final FragmentActivity fragment;
+    private final FragmentActivity activity;
 
-    ActionSheet(FragmentActivity fragment) {
-        super(fragment);
-        this.fragment = fragment;
+    ActionSheet(FragmentActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
     @Override
@@ -50,10 +50,10 @@ abstract class ActionSheet extends BaseBottomDialog {
      */
     private void onSaveClick(View v) {
         dismiss();
-        PermissionHelper.requestStoragePermission(fragment, new PermissionHelper.Callback() {
+        PermissionHelper.requestStoragePermission(activity, new PermissionHelper.Callback() {
             @Override
             public void onDenied() {
-                ToastUtils.showShort(fragment.findViewById(android.R.id.content), R.string.str00bd);
+                ToastUtils.showShort(activity.findViewById(android.R.id.content), R.string.str00bd);
             }
 
             @Override

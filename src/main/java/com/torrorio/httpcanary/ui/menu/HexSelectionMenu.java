@@ -37,11 +37,11 @@ public final class HexSelectionMenu extends ActionSheet {
 
 
     private final HexItemView hexView;
-    private final FragmentActivity fragment;
+    private final FragmentActivity activity;
 
-    public HexSelectionMenu(FragmentActivity fragment, HexItemView hexView) {
-        super(fragment);
-        this.fragment = fragment;
+    public HexSelectionMenu(FragmentActivity activity, HexItemView hexView) {
+        super(activity);
+        this.activity = activity;
         this.hexView = hexView;
     }
 
@@ -75,30 +75,30 @@ public final class HexSelectionMenu extends ActionSheet {
             ToastUtils.showShort(hexView, R.string.str00bd);
         } else {
             // The toast shows its own fixed text rather than savePath.
-            ToastUtils.show(hexView, fragment.getString(R.string.str00bf, decode(26, 46, -2894)));
+            ToastUtils.show(hexView, activity.getString(R.string.str00bf, decode(26, 46, -2894)));
         }
         hexView.clearSelection(true);
     }
 
     @Override
     protected final void shareFile() {
-        File cacheFolder = new File(fragment.getExternalCacheDir(), decode(46, 51, -5364));
+        File cacheFolder = new File(activity.getExternalCacheDir(), decode(46, 51, -5364));
         String path = writeToCache(hexView.getSelectionData(), cacheFolder);
         // A null path means the folder could not be created or the write failed. That case and the
         // no-handler case show the same toast.
         if (path != null) {
             // The authority is the package name plus a suffix. getUriForFile throws if no
             // FileProvider with that authority covers the file.
-            final Uri uri = FileProvider.getUriForFile(fragment, fragment.getPackageName() + decode(51, 60, -7720),
+            final Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + decode(51, 60, -7720),
                 new File(path));
             Intent intent = new Intent(decode(60, 86, -7051));
             intent.setType(decode(86, 89, -8589));
             intent.putExtra(decode(89, 116, -8789), uri);
             // startActivity throws ActivityNotFoundException when nothing handles the intent, so a
             // handler is looked up first.
-            boolean canLaunchExternal = fragment.getPackageManager().resolveActivity(intent, 0) != null;
+            boolean canLaunchExternal = activity.getPackageManager().resolveActivity(intent, 0) != null;
             if (canLaunchExternal) {
-                fragment.startActivity(intent);
+                activity.startActivity(intent);
             } else {
                 ToastUtils.showShort(hexView, R.string.str038b);
             }
