@@ -47,7 +47,7 @@ public final class ContentDetailFragment extends BaseFragment {
     private View previewTab;
     private ContentPreviewView previewView;
     private ContentInfo contentInfo;
-    private int index;
+    private int bodyOffset;
 
     static {
         // decrypt reads contiguous slices of this array: [0,23), [23,55), [55,56), [56,77),
@@ -120,7 +120,7 @@ public final class ContentDetailFragment extends BaseFragment {
                 // null-result path as a read failure.
                 throw new IOException(decrypt(0, 23, -9690));
             }
-            is = new EncodedBodyInputStream(is, contentInfo, index);
+            is = new EncodedBodyInputStream(is, contentInfo, bodyOffset);
             readAsync(is, bodyCallback);
         } catch (IOException e) {
             // A FileNotFoundException is not logged. Any other IOException is logged, and both
@@ -151,7 +151,7 @@ public final class ContentDetailFragment extends BaseFragment {
         previewTab = view.findViewById(R.id.id012f);
         previewTab.setOnClickListener(this::selectPreviewTab);
         previewView = view.findViewById(R.id.id0148);
-        previewView.previewUri(contentUri, contentInfo, index);
+        previewView.previewUri(contentUri, contentInfo, bodyOffset);
 
         // With no header text and no entries, the headers tab is hidden and the body tab starts
         // selected.
@@ -327,7 +327,7 @@ public final class ContentDetailFragment extends BaseFragment {
         headerText = args.getString(decrypt(88, 107, -974));
         entries = args.getParcelableArrayList(decrypt(107, 122, -5001));
         contentInfo = args.getParcelable(decrypt(122, 134, -281));
-        index = args.getInt(decrypt(134, 145, -3248));
+        bodyOffset = args.getInt(decrypt(134, 145, -3248));
     }
 
     @Override

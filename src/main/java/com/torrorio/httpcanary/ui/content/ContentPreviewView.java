@@ -59,7 +59,7 @@ public class ContentPreviewView extends FrameLayout {
      * Types whose mime type does not support preview never open the stream and go straight to the
      * fallback. A uri that cannot be opened shows the placeholder and stops.
      */
-    public final void previewUri(final Uri uri, final ContentInfo info, final int totalSize) {
+    public final void previewUri(final Uri uri, final ContentInfo info, final int bodyOffset) {
         if (info == null || info.type == null
                 || !info.type.mimeType().isSupportPreview()) {
             scheduleFallback();
@@ -76,7 +76,7 @@ public class ContentPreviewView extends FrameLayout {
             showPlaceholder();
             return;
         }
-        BackgroundExecutor.execute(() -> cacheStreamAndPreview(stream, info, totalSize));
+        BackgroundExecutor.execute(() -> cacheStreamAndPreview(stream, info, bodyOffset));
     }
 
     private void scheduleFallback() {
@@ -118,7 +118,7 @@ public class ContentPreviewView extends FrameLayout {
                     case RMVB:
                     case MPEG_VIDEO:
                     case WEBM_VIDEO:
-                        view = factory.createImageView(uri, mimeType);
+                        view = factory.createVideoView(uri, mimeType);
                         break;
                     case PNG:
                     case JPEG:
@@ -158,7 +158,7 @@ public class ContentPreviewView extends FrameLayout {
     }
 
     private void cacheStreamAndPreview(final InputStream stream, final ContentInfo info,
-            final int totalSize) {
+            final int bodyOffset) {
         // Checked before any file work, so a released view skips the copy entirely.
         if (released) {
             IoUtils.closeQuietly(stream);
@@ -174,7 +174,7 @@ public class ContentPreviewView extends FrameLayout {
                 throw new IOException(decode(7, 34, -5127));
             }
             final File tempFile = new File(cacheDir, String.valueOf(System.currentTimeMillis()));
-            decodedStream = new EncodedBodyInputStream(stream, info, totalSize);
+            decodedStream = new EncodedBodyInputStream(stream, info, bodyOffset);
             fileOutputStream = new FileOutputStream(tempFile);
             IoUtils.copy(decodedStream, fileOutputStream);
             final Uri uri = Uri.fromFile(tempFile);

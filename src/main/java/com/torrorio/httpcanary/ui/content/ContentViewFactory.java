@@ -73,9 +73,9 @@ final class ContentViewFactory {
         this.container = container;
     }
 
-    private void openFormPreview(final Uri filePath, View view) {
+    private void openFormPreview(final Uri uri, View view) {
         Intent intent = new Intent(context, PreviewFormActivity.class);
-        intent.putExtra(decodeString(0, 3, -572), filePath);
+        intent.putExtra(decodeString(0, 3, -572), uri);
         // A context that is not an Activity has no task to join, so Android requires
         // FLAG_ACTIVITY_NEW_TASK to start the activity from it.
         if (!(context instanceof Activity)) {
@@ -85,9 +85,9 @@ final class ContentViewFactory {
         context.startActivity(intent);
     }
 
-    private void openVideoPreview(final Uri resId, final ImageView thumbView, final MimeType contentType, View view) {
+    private void openVideoPreview(final Uri uri, final ImageView thumbView, final MimeType contentType, View view) {
         Intent intent = new Intent(context, PreviewVideoActivity.class);
-        intent.putExtra(decodeString(3, 6, -4305), resId);
+        intent.putExtra(decodeString(3, 6, -4305), uri);
         // These are the thumbnail's current measured size, so they are 0 if it has not been laid
         // out yet.
         intent.putExtra(decodeString(6, 11, -1710), thumbView.getWidth());
@@ -100,9 +100,9 @@ final class ContentViewFactory {
         context.startActivity(intent);
     }
 
-    private void openAudioPreview(final Uri resId, final MimeType contentType, View view) {
+    private void openAudioPreview(final Uri uri, final MimeType contentType, View view) {
         Intent intent = new Intent(context, PreviewAudioActivity.class);
-        intent.putExtra(decodeString(26, 29, -7214), resId);
+        intent.putExtra(decodeString(26, 29, -7214), uri);
         intent.putExtra(decodeString(29, 38, -9172), contentType.toString());
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -111,16 +111,16 @@ final class ContentViewFactory {
         context.startActivity(intent);
     }
 
-    private void openJsonPreview(final Uri resId, final Charset charset, View view) {
+    private void openJsonPreview(final Uri uri, final Charset charset, View view) {
         Intent intent = new Intent(context, PreviewJsonActivity.class);
-        intent.putExtra(decodeString(38, 41, -7318), resId);
+        intent.putExtra(decodeString(38, 41, -7318), uri);
         // The charset extra is only sent when the media type names one; the receiver must cope
         // with it being absent.
         if (charset != null) {
             intent.putExtra(decodeString(41, 48, -9854), charset.name());
         }
 
-        intent.putExtra(decodeString(48, 51, -7557), resId);
+        intent.putExtra(decodeString(48, 51, -7557), uri);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -136,11 +136,11 @@ final class ContentViewFactory {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    final View createJsonView(final Uri resId, MediaType contentType) {
+    final View createJsonView(final Uri uri, MediaType contentType) {
         // With no declared charset the reader below uses the platform default, unlike
         // loadTextPreview, which falls back to UTF-8.
         final Charset charset = contentType.charset();
-        String fileName = resId.getPath();
+        String fileName = uri.getPath();
         // A null return means no preview view; callers must handle it.
         if (fileName == null) return null;
 
@@ -174,14 +174,14 @@ final class ContentViewFactory {
         View view = inflateLayout(R.layout.layout00d7);
         TextView textView = view.findViewById(R.id.id01ed);
         textView.setText(source);
-        UiUtils.setTapListener(textView, resView -> openJsonPreview(resId, charset, resView));
+        UiUtils.setTapListener(textView, resView -> openJsonPreview(uri, charset, resView));
 
         return view;
     }
 
-    final View createAudioView(final Uri resId, final MimeType contentType) {
+    final View createAudioView(final Uri uri, final MimeType contentType) {
         View view = inflateLayout(R.layout.layout00d4);
-        view.setOnClickListener(resView -> openAudioPreview(resId, contentType, resView));
+        view.setOnClickListener(resView -> openAudioPreview(uri, contentType, resView));
 
         return view;
     }
@@ -190,10 +190,10 @@ final class ContentViewFactory {
      * The file text is appended to a fixed prefix so Uri can parse it as a query string; a missing
      * path, unreadable file or IOException gives null.
      */
-    final View createQueryView(final Uri resId, final MediaType contentType) {
+    final View createQueryView(final Uri fileUri, final MediaType contentType) {
         final Uri uri;
         try {
-            String fileName = resId.getPath();
+            String fileName = fileUri.getPath();
             if (fileName == null) return null;
 
             String query = FileUtils.readText(fileName, contentType.charset());
@@ -236,14 +236,14 @@ final class ContentViewFactory {
         return view;
     }
 
-    final View createImageView(final Uri resId, final MimeType contentType) {
+    final View createVideoView(final Uri uri, final MimeType contentType) {
         View view = inflateLayout(R.layout.layout00d9);
         final ImageView imageView = view.findViewById(R.id.id01f6);
         final ImageView playView = view.findViewById(R.id.id01f7);
 
         // playView stays hidden until the listener's onResourceReady makes it visible.
         Glide.with(context)
-                .asBitmap().load(resId)
+                .asBitmap().load(uri)
                 .listener(new RequestListener<Bitmap>() {
                     @Override
                     public final boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -259,7 +259,7 @@ final class ContentViewFactory {
                 .into(imageView);
 
         // The click passes imageView so the video preview gets the thumbnail's size at tap time.
-        playView.setOnClickListener(resView -> openVideoPreview(resId, imageView, contentType, resView));
+        playView.setOnClickListener(resView -> openVideoPreview(uri, imageView, contentType, resView));
 
         return view;
     }
@@ -297,11 +297,11 @@ final class ContentViewFactory {
     /**
      * With no path an empty view is returned, but an oversized file returns null.
      */
-    final View createTextView(Uri resId, MediaType contentType) {
+    final View createTextView(Uri uri, MediaType contentType) {
         View view = inflateLayout(R.layout.layout00d8);
         TextView textView = view.findViewById(R.id.id01ee);
 
-        final String fileName = resId.getPath();
+        final String fileName = uri.getPath();
         if (fileName == null) return view;
 
         // Don't preview very large text blob.

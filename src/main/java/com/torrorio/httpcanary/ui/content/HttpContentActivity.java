@@ -77,7 +77,7 @@ public class HttpContentActivity extends BaseActivity {
     }
 
     // Copies the captured request/response files to persistent storage before storing the record.
-    private void saveFavorite(FavoriteDao dao, Favorite record) {
+    private void saveFavorite(FavoriteDao dao, Favorite favorite) {
         // While set, favorite taps are ignored so a second save can't overlap a running one.
         saving = true;
         HttpCaptureRecord toSave = new HttpCaptureRecord();
@@ -116,7 +116,7 @@ public class HttpContentActivity extends BaseActivity {
         }
         // The record is stored before the Favorite row that refers to it by session id.
         App.getInstance().daoSession.getHttpCaptureRecordDao().insertOrReplace(toSave);
-        dao.insert(record);
+        dao.insert(favorite);
         saving = false;
     }
 
@@ -245,13 +245,13 @@ public class HttpContentActivity extends BaseActivity {
             if (item.isChecked()) {
                 dao.deleteByKey(captureRecord.getSessionId());
             } else {
-                final Favorite record = new Favorite();
-                record.setSessionId(captureRecord.getSessionId());
-                record.setType(captureRecord.getType());
-                record.setTimestamp(System.currentTimeMillis());
+                final Favorite favorite = new Favorite();
+                favorite.setSessionId(captureRecord.getSessionId());
+                favorite.setType(captureRecord.getType());
+                favorite.setTimestamp(System.currentTimeMillis());
                 // The copy and insert run in the background.
                 saving = true;
-                BackgroundExecutor.execute(() -> saveFavorite(dao, record));
+                BackgroundExecutor.execute(() -> saveFavorite(dao, favorite));
             }
             // The item is flipped at once, before the background save finishes.
             item.setChecked(!item.isChecked());
@@ -282,7 +282,7 @@ public class HttpContentActivity extends BaseActivity {
                 ToastUtils.showToast(viewPager, R.string.str01e5);
             } else {
                 List saveTasks = new ArrayList<>();
-                boolean hasHeader = false;
+                boolean hasRequest = false;
                 long reqLength;
                 if (!TextUtils.isEmpty(reqFilePath) && (reqLength = new File(reqFilePath).length()) > 0) {
                     saveTasks.add(new ActionWrapper(this, new RequestTask(this, captureRecord)));
@@ -290,18 +290,18 @@ public class HttpContentActivity extends BaseActivity {
                     // with offset 1200 has no body, and 1500 leaves 300 bytes.
                     if (captureRecord.mayHaveRequestBody() && reqLength > captureRecord.getReqBodyOffset())
                         saveTasks.add(new ActionWrapper(this, new RequestBodyTask(this, captureRecord)));
-                    hasHeader = true;
+                    hasRequest = true;
                 }
-                boolean canSave = false;
+                boolean hasResponse = false;
                 long resLength;
                 if (!TextUtils.isEmpty(resFilePath) && (resLength = new File(resFilePath).length()) > 0) {
                     saveTasks.add(new ActionWrapper(this, new ResponseTask(this, captureRecord)));
                     if (captureRecord.hasResponseBody() && resLength > captureRecord.getResBodyOffset())
                         saveTasks.add(new ActionWrapper(this, new ResponseBodyTask(this, captureRecord)));
-                    canSave = true;
+                    hasResponse = true;
                 }
                 // The whole record can only be saved when both request and response are present.
-                if (canSave && hasHeader)
+                if (hasResponse && hasRequest)
                     saveTasks.add(new RecordTask(this, captureRecord));
                 // Both files can exist but be empty; then no task is added and the same toast as
                 // for no paths is shown.

@@ -46,9 +46,9 @@ final class ImageLoadListener implements RequestListener<Drawable> {
         this.mimeType = mimeType;
     }
 
-    private void openImagePreview(final Uri resId, final MimeType contentType, View view) {
+    private void openImagePreview(final Uri uri, final MimeType contentType, View view) {
         Intent intent = new Intent(this.factory.context, PreviewImageActivity.class);
-        intent.putExtra(decodeString(0, 3, -5906), resId);
+        intent.putExtra(decodeString(0, 3, -5906), uri);
         intent.putExtra(decodeString(3, 12, -9560), contentType.toString());
         // Outside an Activity, Android only starts the activity with FLAG_ACTIVITY_NEW_TASK.
         if (!(this.factory.context instanceof Activity)) {

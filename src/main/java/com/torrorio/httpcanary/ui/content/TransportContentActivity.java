@@ -65,7 +65,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
     }
 
     public static final String EXTRA_RECORD = decodeString(0, 14, 11463);
-    public static final String EXTRA_POSITION = decodeString(14, 28, 1564);
+    public static final String EXTRA_TYPE = decodeString(14, 28, 1564);
 
     TransportCaptureRecord record;
     SelectionListView listView;
@@ -97,7 +97,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
             return;
         }
         // A type of 1 hides the favorite action in onCreateOptionsMenu.
-        recordType = this.getIntent().getIntExtra(EXTRA_POSITION, 0);
+        recordType = this.getIntent().getIntExtra(EXTRA_TYPE, 0);
 
         FileInputStream in;
         try {
@@ -161,18 +161,18 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
     private void queryFavoriteState() {
         // True when no favorite row exists for this session, so the item is checked only when one
         // does.
-        boolean state = CollectionUtils.isEmpty(
+        boolean notFavorite = CollectionUtils.isEmpty(
                 App.getInstance().daoSession.getFavoriteDao().queryBuilder()
                         .where(FavoriteDao.Properties.SessionId.eq(record.getSessionId()))
                         .build()
                         .list());
 
-        runOnUiThread(() -> updateFavoriteItem(state));
+        runOnUiThread(() -> updateFavoriteItem(notFavorite));
     }
 
-    private void updateFavoriteItem(boolean state) {
+    private void updateFavoriteItem(boolean notFavorite) {
         favoriteItem.setVisible(true);
-        favoriteItem.setChecked(!state);
+        favoriteItem.setChecked(!notFavorite);
         // Title and icon are changed only for the checked state.
         if (favoriteItem.isChecked()) {
             favoriteItem.setTitle(R.string.str0219);

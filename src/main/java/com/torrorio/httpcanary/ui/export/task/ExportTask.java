@@ -18,10 +18,10 @@ abstract class ExportTask extends DirectoryAction {
 
     @Override
     public final boolean validate(File directory) {
-        return notifyResult(directory) && copyRawFile(directory) && saveBody(directory);
+        return saveRecordText(directory) && copyRawFile(directory) && saveBody(directory);
     }
 
-    protected abstract boolean notifyResult(File directory);
+    protected abstract boolean saveRecordText(File directory);
 
     protected abstract boolean copyRawFile(File directory);
 

@@ -33,7 +33,7 @@ public final class RequestTask extends ExportTask {
     }
 
     @Override
-    protected final boolean notifyResult(final File directory) {
+    protected final boolean saveRecordText(final File directory) {
         // Writes the record's text form to a fixed file name in the directory.
         return FileUtils.writeText(new File(directory, decode(0, 12, -4114)).getPath(), record.getReqSaveRecord().toString());
     }

@@ -33,7 +33,7 @@ public final class ResponseTask extends ExportTask {
     }
 
     @Override
-    protected final boolean notifyResult(final File directory) {
+    protected final boolean saveRecordText(final File directory) {
         // Writes the record's text form to a fixed file name in the directory.
         return FileUtils.writeText(new File(directory, decode(0, 13, -1087)).getPath(), record.getResSaveRecord().toString());
     }
