@@ -176,13 +176,13 @@ public class RewriteEditorURLView extends LinearLayout {
         }
 
         @Override
-        protected final void editValue(RewriteKeyValue value, int position) {
+        protected final void editValue(RewriteKeyValue keyValue, int position) {
             Intent intent = new Intent(getContext(), HttpEditorQueryParameterActivity.class);
             // The row position travels with the key and value so the edit result can be matched
             // back to its row. Edits return under request code 514, new entries under 513.
             intent.putExtra(decodeExtraKey(0, 8, -149), position);
-            intent.putExtra(decodeExtraKey(8, 11, -2454), value.key);
-            intent.putExtra(decodeExtraKey(11, 16, -4392), value.value);
+            intent.putExtra(decodeExtraKey(8, 11, -2454), keyValue.key);
+            intent.putExtra(decodeExtraKey(11, 16, -4392), keyValue.value);
             fragment.startActivityForResult(intent, 514);
         }
 

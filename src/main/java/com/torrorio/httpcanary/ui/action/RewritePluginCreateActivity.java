@@ -112,9 +112,9 @@ public class RewritePluginCreateActivity extends BaseActivity {
             }
 
             List<RewriteKeyValue> queryParameters = new ArrayList<>();
-            List<RewriteKeyValue> q = requestFragment.urlView.getQueryParameters();
-            if (!CollectionUtils.isEmpty(q)) {
-                for (RewriteKeyValue v : q) {
+            List<RewriteKeyValue> editedQuery = requestFragment.urlView.getQueryParameters();
+            if (!CollectionUtils.isEmpty(editedQuery)) {
+                for (RewriteKeyValue v : editedQuery) {
                     // TYPE_FOLLOW entries are dropped, so only entries of other types are stored.
                     if (v.type != RewriteKeyValue.TYPE_FOLLOW) {
                         queryParameters.add(v);
@@ -123,9 +123,9 @@ public class RewritePluginCreateActivity extends BaseActivity {
             }
 
             List<RewriteKeyValue> reqHeaders = new ArrayList<>();
-            List<RewriteKeyValue> h = requestFragment.headerView.getHeaders();
-            if (!CollectionUtils.isEmpty(h)) {
-                for (RewriteKeyValue v : h) {
+            List<RewriteKeyValue> editedReqHeaders = requestFragment.headerView.getHeaders();
+            if (!CollectionUtils.isEmpty(editedReqHeaders)) {
+                for (RewriteKeyValue v : editedReqHeaders) {
                     if (v.type != RewriteKeyValue.TYPE_FOLLOW) {
                         reqHeaders.add(v);
                     }
@@ -136,26 +136,26 @@ public class RewritePluginCreateActivity extends BaseActivity {
 
             String statusLine = null;
             List<RewriteKeyValue> resHeaders = new ArrayList<>();
-            String bodyFile2 = null;
-            List<Regular> regulars2 = null;
+            String resBodyFile = null;
+            List<Regular> resRegulars = null;
             // Response edits count only when the response editor exists and is valid. Otherwise
             // the status line, body file and regulars stay null and the header list stays empty.
             if (responseFragment != null && responseFragment.isAdded()) {
                 statusLine = responseFragment.statusLineView.getStatusLine();
-                List<RewriteKeyValue> h2 = responseFragment.headerView.getHeaders();
-                if (!CollectionUtils.isEmpty(h2)) {
-                    for (RewriteKeyValue k : h2) {
+                List<RewriteKeyValue> editedResHeaders = responseFragment.headerView.getHeaders();
+                if (!CollectionUtils.isEmpty(editedResHeaders)) {
+                    for (RewriteKeyValue k : editedResHeaders) {
                         if (k.type != RewriteKeyValue.TYPE_FOLLOW) {
                             resHeaders.add(k);
                         }
                     }
                 }
-                bodyFile2 = responseFragment.bodyView.getBodyFile();
-                regulars2 = responseFragment.bodyView.getRegulars();
+                resBodyFile = responseFragment.bodyView.getBodyFile();
+                resRegulars = responseFragment.bodyView.getRegulars();
             }
 
             // When nothing would change, a toast is shown and no injector or plugin is created.
-            if (queryParameters.isEmpty() && reqHeaders.isEmpty() && bodyFile == null && regulars == null && statusLine == null && resHeaders.isEmpty() && bodyFile2 == null && regulars2 == null) {
+            if (queryParameters.isEmpty() && reqHeaders.isEmpty() && bodyFile == null && regulars == null && statusLine == null && resHeaders.isEmpty() && resBodyFile == null && resRegulars == null) {
                 ToastUtils.show(requestFragment.getContext(), R.string.str031b);
                 return super.onOptionsItemSelected(item);
             }
@@ -172,8 +172,8 @@ public class RewritePluginCreateActivity extends BaseActivity {
             injector.setReqBodyRegulars(regulars);
             injector.setStatusLine(statusLine);
             injector.setResHeaders(resHeaders);
-            injector.setResBodyFile(bodyFile2);
-            injector.setResBodyRegulars(regulars2);
+            injector.setResBodyFile(resBodyFile);
+            injector.setResBodyRegulars(resRegulars);
             // The injector row is inserted first. The plugin is then built from the injector's
             // name and a description containing its schema.
             App.getInstance().daoSession.getHttpStaticInjectorDao().insert(injector);

@@ -66,7 +66,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
 
     private ImageView actionIcon;
 
-    private Fragment fragmentManager;
+    private Fragment fragment;
     private String filePath;
     private int bodyOffset;
     private boolean isRequest;
@@ -163,7 +163,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
                 return;
             }
             // Request codes 1024, 1025 and 1027 must match the branches in onActivityResult.
-            fragmentManager.startActivityForResult(intent, 1024);
+            fragment.startActivityForResult(intent, 1024);
         } else if (which == 1) {
             File bodyFile = new File(filePath);
             // Only the bytes after bodyOffset count. A 40000-byte file with offset 1000 leaves
@@ -200,7 +200,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
 
             Intent intent = new Intent(getContext(), HttpEditorBodyActivity.class);
             intent.putExtra(decodeString(99, 106, -7295), editable);
-            fragmentManager.startActivityForResult(intent, 1025);
+            fragment.startActivityForResult(intent, 1025);
         } else if (which == 2) {
             File bodyFile = new File(filePath);
             if (bodyFile.length() - bodyOffset > 32768L) {
@@ -230,7 +230,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
 
             Intent intent = new Intent(getContext(), RegularListEditorActivity.class);
             intent.putExtra(decodeString(106, 113, -1999), editable);
-            fragmentManager.startActivityForResult(intent, 1027);
+            fragment.startActivityForResult(intent, 1027);
         }
     }
 
@@ -366,8 +366,8 @@ public class RewritePluginEditorBodyView extends LinearLayout {
      * Must run before the action button is used, since the source handlers need the fragment, path
      * and offset set here.
      */
-    public final void setBody(Fragment fragmentManager, String filePath, int bodyOffset, boolean isRequest) {
-        this.fragmentManager = fragmentManager;
+    public final void setBody(Fragment fragment, String filePath, int bodyOffset, boolean isRequest) {
+        this.fragment = fragment;
         this.filePath = filePath;
         this.bodyOffset = bodyOffset;
         this.isRequest = isRequest;

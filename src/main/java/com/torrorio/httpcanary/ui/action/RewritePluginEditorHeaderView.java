@@ -29,7 +29,7 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
             -8504, -8498, -8497, -7589, -7596, -7592, -7600, -5233, -5224, -5227, -5236, -5220, -7306, -7334, -7333,
             -7359, -7344, -7333, -7359, -7400, -7303, -7344, -7333, -7342, -7359, -7331};
 
-    private Fragment fragmentManager;
+    private Fragment fragment;
 
     private SimulateListView listView;
     private View emptyView;
@@ -69,7 +69,7 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
 
     private void onAddClick(View v) {
         Intent intent = new Intent(getContext(), HttpEditorHeaderActivity.class);
-        fragmentManager.startActivityForResult(intent, 768);
+        fragment.startActivityForResult(intent, 768);
     }
 
     /**
@@ -162,8 +162,8 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
      * Captured headers start as TYPE_FOLLOW, and a null or empty list gives no rows. The adapter
      * is created only on the first call; later calls replace its items.
      */
-    public final void setEntries(Fragment fragmentManager, List<HttpCaptureRecord.Entry> headers) {
-        this.fragmentManager = fragmentManager;
+    public final void setEntries(Fragment fragment, List<HttpCaptureRecord.Entry> headers) {
+        this.fragment = fragment;
 
         List<RewriteKeyValue> values = new ArrayList<>(
                 CollectionUtils.isEmpty(headers) ? 0 : headers.size());
@@ -173,7 +173,7 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
             }
         }
         if (adapter == null) {
-            adapter = new HeaderKeyValueAdapter(fragmentManager.getActivity(), values);
+            adapter = new HeaderKeyValueAdapter(fragment.getActivity(), values);
         } else {
             adapter.setItems(values);
         }
@@ -215,7 +215,7 @@ public class RewritePluginEditorHeaderView extends LinearLayout {
             intent.putExtra(decodeString(0, 8, -5687), pos);
             intent.putExtra(decodeString(8, 12, -6180), item.key);
             intent.putExtra(decodeString(12, 17, -2758), item.value);
-            fragmentManager.startActivityForResult(intent, 769);
+            fragment.startActivityForResult(intent, 769);
         }
 
         @Override

@@ -47,12 +47,12 @@ public class HttpEditorBodyActivity extends BaseActivity {
      @Override
      public boolean onOptionsItemSelected(MenuItem menuItem) {
           if (menuItem.getItemId() == R.id.id017f) {
-               String obj = this.bodyEditor.getText().toString();
+               String body = this.bodyEditor.getText().toString();
                Intent intent = new Intent();
                // A cleared body sends no extra at all, so the caller reads null rather than an
                // empty string.
-               if (!obj.isEmpty()) {
-                    intent.putExtra(EXTRA_BODY, obj);
+               if (!body.isEmpty()) {
+                    intent.putExtra(EXTRA_BODY, body);
                }
                setResult(RESULT_OK, intent);
                finish();

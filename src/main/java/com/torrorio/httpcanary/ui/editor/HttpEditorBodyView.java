@@ -62,8 +62,8 @@ public class HttpEditorBodyView extends LinearLayout {
       * Index 0 picks a document through the system and index 1 opens the text editor. The order
       * must match the items built in showSourceDialog.
       */
-     private void handleSourceChoice(DialogInterface dialogInterface, int i) {
-          if (i == 0) {
+     private void handleSourceChoice(DialogInterface dialogInterface, int which) {
+          if (which == 0) {
                Intent intent = new Intent(decodeString(0, 33, -8045));
                intent.setType(decodeString(33, 36, -2601));
                intent.addCategory(decodeString(36, 68, -3838));
@@ -80,7 +80,7 @@ public class HttpEditorBodyView extends LinearLayout {
                     return;
                }
                ToastUtils.showToast(this, R.string.str00f3);
-          } else if (i == 1) {
+          } else if (which == 1) {
                String bodyContent;
                if (this.bodyFile != null) {
                     // Only bytes after bodyFileOffset count toward the limit, measured on the
@@ -114,18 +114,18 @@ public class HttpEditorBodyView extends LinearLayout {
                     bodyContent = null;
                }
                // The text editor result comes back to the host Activity under request code 1025.
-               Intent intent2 = new Intent(getContext(), HttpEditorBodyActivity.class);
+               Intent intent = new Intent(getContext(), HttpEditorBodyActivity.class);
                if (bodyContent != null) {
-                    intent2.putExtra(decodeString(99, 106, -1404), bodyContent);
+                    intent.putExtra(decodeString(99, 106, -1404), bodyContent);
                }
-               Context context2 = getContext();
-               if (context2 instanceof Activity) {
-                    ((Activity) context2).startActivityForResult(intent2, 1025);
+               Context context = getContext();
+               if (context instanceof Activity) {
+                    ((Activity) context).startActivityForResult(intent, 1025);
                }
           }
      }
 
-     private void onBodyPickerClicked(View view) {
+     private void onFileInfoClicked(View view) {
           showSourceDialog();
      }
 
@@ -161,7 +161,7 @@ public class HttpEditorBodyView extends LinearLayout {
           }
      }
 
-     private void onFileInfoClicked(View view) {
+     private void onBodyPickerClicked(View view) {
           showSourceDialog();
      }
 
@@ -198,8 +198,8 @@ public class HttpEditorBodyView extends LinearLayout {
           refreshViews();
      }
 
-     public void setOnBodyUpdateListener(OnBodyUpdateListener bodyUpdateListener2) {
-          this.bodyUpdateListener = bodyUpdateListener2;
+     public void setOnBodyUpdateListener(OnBodyUpdateListener listener) {
+          this.bodyUpdateListener = listener;
      }
 
      public final String getString(int i) {
@@ -241,12 +241,12 @@ public class HttpEditorBodyView extends LinearLayout {
      public final void saveBodyStream(InputStream inputStream) throws IOException {
           OutputStream outputStream;
           synchronized (this) {
-               File file = new File(getContext().getExternalCacheDir(), decodeString(152, 155, -8562));
-               File file2 = new File(file, String.valueOf(System.currentTimeMillis()));
+               File cacheDir = new File(getContext().getExternalCacheDir(), decodeString(152, 155, -8562));
+               File bodyFile = new File(cacheDir, String.valueOf(System.currentTimeMillis()));
                outputStream = null;
                try {
-                    if (file.exists() || file.mkdirs()) {
-                         FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                    if (cacheDir.exists() || cacheDir.mkdirs()) {
+                         FileOutputStream fileOutputStream = new FileOutputStream(bodyFile);
                          // The plain input is encoded back into the body's wire form. Writes pass
                          // through the content encoding first and then the transfer encoding
                          // before reaching the file, matching the order EncodedBodyInputStream
@@ -263,7 +263,7 @@ public class HttpEditorBodyView extends LinearLayout {
                          // bodyFile points at the new file.
                          IoUtils.closeQuietly(outputStream);
                          IoUtils.closeQuietly(inputStream);
-                         this.bodyFile = file2.getPath();
+                         this.bodyFile = bodyFile.getPath();
                          // The new file holds only the body, so the offset resets to 0.
                          this.bodyFileOffset = 0;
                          // The listener and views are touched only on the UI thread, because this

@@ -35,14 +35,14 @@ public class HttpEditorHeaderActivity extends BaseActivity {
      private TextWatcher valueWatcher = new TextWatcher() {
           @Override
           public final void afterTextChanged(Editable editable) {
-               String obj = HttpEditorHeaderActivity.this.nameInput.getText().toString();
-               String obj2 = HttpEditorHeaderActivity.this.valueInput.getText().toString();
-               boolean z = isPlainHeaderText(obj) && isPlainHeaderText(obj2);
+               String name = HttpEditorHeaderActivity.this.nameInput.getText().toString();
+               String value = HttpEditorHeaderActivity.this.valueInput.getText().toString();
+               boolean plainText = isPlainHeaderText(name) && isPlainHeaderText(value);
                // INVISIBLE rather than GONE keeps the warning's space reserved.
-               HttpEditorHeaderActivity.this.warningView.setVisibility(z ? View.INVISIBLE : View.VISIBLE);
+               HttpEditorHeaderActivity.this.warningView.setVisibility(plainText ? View.INVISIBLE : View.VISIBLE);
                if (HttpEditorHeaderActivity.this.saveItem != null) {
                     // Saving needs a non-empty, changed and valid header
-                    HttpEditorHeaderActivity.this.saveItem.setEnabled(!(obj.isEmpty() || (obj.equals(HttpEditorHeaderActivity.this.originalName) && obj2.equals(HttpEditorHeaderActivity.this.originalValue)) || !z));
+                    HttpEditorHeaderActivity.this.saveItem.setEnabled(!(name.isEmpty() || (name.equals(HttpEditorHeaderActivity.this.originalName) && value.equals(HttpEditorHeaderActivity.this.originalValue)) || !plainText));
                }
           }
 

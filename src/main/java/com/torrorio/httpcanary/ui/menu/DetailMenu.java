@@ -8,7 +8,7 @@ import com.torrorio.common.util.DateUtils;
 import com.torrorio.common.util.RegexUtils;
 import com.torrorio.httpcanary.base.ToastUtils;
 import com.torrorio.httpcanary.ui.action.item.BaseActionItem;
-import com.torrorio.httpcanary.ui.action.item.ExistenceCheckAction;
+import com.torrorio.httpcanary.ui.action.item.CopyTextAction;
 import com.torrorio.httpcanary.ui.action.item.ExtensionInstallAction;
 import com.torrorio.httpcanary.ui.action.item.ListedAction;
 import com.torrorio.httpcanary.ui.others.FreeCopyActivity;
@@ -45,11 +45,11 @@ public final class DetailMenu {
             @Override
             public List<ListedAction> buildItems(Activity activity) {
                 List<ListedAction> actions = new ArrayList<>();
-                actions.add(new ExistenceCheckAction(activity, R.string.str001e, url));
-                actions.add(new ExistenceCheckAction(activity, R.string.str0020, val));
+                actions.add(new CopyTextAction(activity, R.string.str001e, url));
+                actions.add(new CopyTextAction(activity, R.string.str0020, val));
                 // The parts are joined in the order url, key, val. A null part becomes the text
                 // "null" under Java string concatenation.
-                actions.add(new ExistenceCheckAction(activity, R.string.str001f, url + key + val));
+                actions.add(new CopyTextAction(activity, R.string.str001f, url + key + val));
                 actions.add(new BaseActionItem(activity, R.string.str0021) {
                     private static short[] encoded = {
                         -32286, -32269, -32274, -32286

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.ui.action.item.BaseActionItem;
-import com.torrorio.httpcanary.ui.action.item.ExistenceCheckAction;
+import com.torrorio.httpcanary.ui.action.item.CopyTextAction;
 import com.torrorio.httpcanary.ui.action.item.ListedAction;
 import com.torrorio.httpcanary.ui.tools.CmdConsoleActivity;
 import com.httpcanary.pro.R;
@@ -58,7 +58,7 @@ public final class RequestMenu {
                         Capture.getInstance().excludeApp(host);
                     }
                 });
-                actions.add(new ExistenceCheckAction(activity, R.string.str0023, host));
+                actions.add(new CopyTextAction(activity, R.string.str0023, host));
                 actions.add(new BaseActionItem(activity, R.string.str0024) {
                     // Table sliced at 0-5, 5-10, 10-13, 13-18 and 18-29 for the three extra names
                     // and two value prefixes below.

@@ -8,15 +8,15 @@ import com.torrorio.httpcanary.utils.ClipboardUtils;
 import com.httpcanary.pro.R;
 
 /**
- * Copies the stored path to the clipboard when clicked.
+ * Copies the stored text to the clipboard when clicked.
  */
-public final class ExistenceCheckAction extends BaseActionItem {
+public final class CopyTextAction extends BaseActionItem {
 
-    private final String path;
+    private final String text;
 
-    public ExistenceCheckAction(Activity activity, int textId, String path) {
+    public CopyTextAction(Activity activity, int textId, String text) {
         super(activity, textId);
-        this.path = path;
+        this.text = text;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class ExistenceCheckAction extends BaseActionItem {
         super.onClick(v);
         int toastTextId;
         // The toast reflects the copy result: one message on success, another on failure.
-        if (ClipboardUtils.copyToClipboard(path)) {
+        if (ClipboardUtils.copyToClipboard(text)) {
             toastTextId = R.string.str00c2;
         } else {
             toastTextId = R.string.str00c1;
