@@ -345,17 +345,17 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
             // see status 2.
             if (certificate.getEndDate() <= System.currentTimeMillis())
                 certificate.setStatus(SSLCertificate.STATUS_EXPIRED);
-            TextView view1 = ((TextView) findView(view, R.id.id028c));
+            TextView statusView = ((TextView) findView(view, R.id.id028c));
             // Status values other than 0, 1 and 2 leave this text view as it is.
             if (certificate.getStatus() == SSLCertificate.STATUS_ENABLED) {
-                view1.setText(R.string.str009a);
-                view1.setTextColor(context.getResources().getColor(R.color.color0037));
+                statusView.setText(R.string.str009a);
+                statusView.setTextColor(context.getResources().getColor(R.color.color0037));
             } else if (certificate.getStatus() == SSLCertificate.STATUS_DISABLED) {
-                view1.setText(R.string.str0099);
-                view1.setTextColor(context.getResources().getColor(R.color.color0036));
+                statusView.setText(R.string.str0099);
+                statusView.setTextColor(context.getResources().getColor(R.color.color0036));
             } else if (certificate.getStatus() == SSLCertificate.STATUS_EXPIRED) {
-                view1.setText(R.string.str009b);
-                view1.setTextColor(context.getResources().getColor(R.color.color0038));
+                statusView.setText(R.string.str009b);
+                statusView.setTextColor(context.getResources().getColor(R.color.color0038));
             }
         }
     }

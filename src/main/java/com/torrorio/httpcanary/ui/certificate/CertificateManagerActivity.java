@@ -61,8 +61,8 @@ public class CertificateManagerActivity extends BaseActivity {
     public static final String EXTRA_SHOW_SECOND_TAB = decode(6, 12, 10303);
 
     private ViewPager viewPager;
-    private ClientCertificateListFragment firstTabFragment;
-    private ServerCertificateListFragment secondTabFragment;
+    private ClientCertificateListFragment clientListFragment;
+    private ServerCertificateListFragment serverListFragment;
 
     // Decodes an XOR-masked string from the table.
     private static String decode(int start, int end, int key) {
@@ -98,11 +98,11 @@ public class CertificateManagerActivity extends BaseActivity {
     private void handleImportChoice(String mimeType, Uri uri, DialogInterface dialog, int which) {
         dialog.dismiss();
         if (which == 0) {
-            importWhenReady(firstTabFragment, mimeType, uri);
+            importWhenReady(clientListFragment, mimeType, uri);
             return;
         }
         if (which == 1) {
-            importWhenReady(secondTabFragment, mimeType, uri);
+            importWhenReady(serverListFragment, mimeType, uri);
             return;
         }
         if (which == 2) {
@@ -185,15 +185,15 @@ public class CertificateManagerActivity extends BaseActivity {
         TabLayout tabLayout = findViewById(R.id.id007e);
         tabLayout.setupWithViewPager(viewPager);
 
-        firstTabFragment = new ClientCertificateListFragment();
-        secondTabFragment = new ServerCertificateListFragment();
+        clientListFragment = new ClientCertificateListFragment();
+        serverListFragment = new ServerCertificateListFragment();
         FragmentManager manager = getSupportFragmentManager();
         // After recreation the pager shows the fragments the manager restored, so hold those.
         for (Fragment restored : manager.getFragments()) {
             if (restored.getClass() == ClientCertificateListFragment.class) {
-                firstTabFragment = (ClientCertificateListFragment) restored;
+                clientListFragment = (ClientCertificateListFragment) restored;
             } else if (restored.getClass() == ServerCertificateListFragment.class) {
-                secondTabFragment = (ServerCertificateListFragment) restored;
+                serverListFragment = (ServerCertificateListFragment) restored;
             }
         }
         // A limit of 2 keeps all three pages alive, so the tab fragments built here stay reachable
@@ -201,7 +201,7 @@ public class CertificateManagerActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new CertificatePagerAdapter(manager,
                 new Fragment[] {
-                        firstTabFragment, secondTabFragment, new SslHostMappingFragment()
+                        clientListFragment, serverListFragment, new SslHostMappingFragment()
                 }));
 
         Uri uri = getIntent().getData();
@@ -212,9 +212,9 @@ public class CertificateManagerActivity extends BaseActivity {
 
         CertificateListFragment listFragment;
         if (getIntent().getBooleanExtra(EXTRA_SHOW_FIRST_TAB, false)) {
-            listFragment = firstTabFragment;
+            listFragment = clientListFragment;
         } else if (getIntent().getBooleanExtra(EXTRA_SHOW_SECOND_TAB, false)) {
-            listFragment = secondTabFragment;
+            listFragment = serverListFragment;
         } else {
             CertificateManagerActivity activity = this;
             new ListeningDialogBuilder(this)

@@ -122,11 +122,11 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
             // For code 1 the result must carry both a non-empty host string and a non-empty IP, or
             // nothing is stored.
             if (requestCode == 1) {
-                String hosts = data.getStringExtra(decodeString(61, 65, -3107));
+                String host = data.getStringExtra(decodeString(61, 65, -3107));
                 String ip = data.getStringExtra(decodeString(65, 67, -5554));
 
-                if (!TextUtils.isEmpty(hosts) && !TextUtils.isEmpty(ip)) {
-                    sslHostMappingDao.insert(new SSLHostMapping(hosts, ip));
+                if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(ip)) {
+                    sslHostMappingDao.insert(new SSLHostMapping(host, ip));
                     refreshList();
                 }
             } else if (requestCode == 2) {
@@ -174,14 +174,14 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
                     if (lastTopLevelHost == null) {
                         break;
                     }
-                    String host = line.substring(1);
+                    String ip = line.substring(1);
                     // An IP is imported only if it matches the primary pattern and no stored row
                     // already uses it. The batch itself is inserted after the loop.
-                    if (PatternUtils.matchesIp(host) && sslHostMappingDao
+                    if (PatternUtils.matchesIp(ip) && sslHostMappingDao
                             .queryBuilder()
-                            .where(SSLHostMappingDao.Properties.Ip.eq(host))
+                            .where(SSLHostMappingDao.Properties.Ip.eq(ip))
                             .count() == 0) {
-                        mappingsToImport.add(new SSLHostMapping(lastTopLevelHost, host));
+                        mappingsToImport.add(new SSLHostMapping(lastTopLevelHost, ip));
                     }
                 } else {
                     // the prefix is only skipped for validation, the stored host keeps it

@@ -20,7 +20,7 @@ public final class SortDialog extends AlertDialog {
      * Lets the user pick a SortType and a date-order flag. The listener gets both only when the
      * positive button is pressed.
      */
-    public SortDialog(final Context context, SortType currentSortType, boolean dateOrder,
+    public SortDialog(final Context context, SortType currentSortType, boolean ascending,
                       final SortListener listener) {
         super(context);
         View layout = LayoutInflater.from(getContext())
@@ -34,15 +34,15 @@ public final class SortDialog extends AlertDialog {
         sortTypeListView.setOnItemClickListener((parent, view, position, id) ->
                 selectItem(sortTypeAdapter, parent, view, position, id));
 
-        final CheckedTextView dateOrderCheckBox = layout.findViewById(R.id.id027f);
-        dateOrderCheckBox.setChecked(dateOrder);
+        final CheckedTextView ascendingCheckBox = layout.findViewById(R.id.id027f);
+        ascendingCheckBox.setChecked(ascending);
         // A CheckedTextView does not toggle itself on click, so the handler flips its state.
-        dateOrderCheckBox.setOnClickListener(v -> toggleChecked(dateOrderCheckBox, v));
+        ascendingCheckBox.setOnClickListener(v -> toggleChecked(ascendingCheckBox, v));
 
         setTitle(R.string.str038e);
         setView(layout);
         setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.str00d0), (dialog, which) ->
-                confirmSelection(listener, sortTypeAdapter, dateOrderCheckBox, dialog, which));
+                confirmSelection(listener, sortTypeAdapter, ascendingCheckBox, dialog, which));
         setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.str00d1), (OnClickListener) null);
 
         // Runs on every dismissal, whether by confirm, cancel or back.
@@ -53,15 +53,15 @@ public final class SortDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, "", (OnClickListener) null);
     }
 
-    private static void toggleChecked(CheckedTextView dateOrderCheckBox, View v) {
-        dateOrderCheckBox.setChecked(!dateOrderCheckBox.isChecked());
+    private static void toggleChecked(CheckedTextView ascendingCheckBox, View v) {
+        ascendingCheckBox.setChecked(!ascendingCheckBox.isChecked());
     }
 
     private void confirmSelection(SortListener listener, SortAdapter sortTypeAdapter,
-                                  CheckedTextView dateOrderCheckBox, DialogInterface dialog, int which) {
+                                  CheckedTextView ascendingCheckBox, DialogInterface dialog, int which) {
         // Reads the choice and the checkbox at confirm time, so every change made before the press
         // is reported. Cancel reports nothing.
-        listener.onSelected(sortTypeAdapter.sortType, dateOrderCheckBox.isChecked());
+        listener.onSelected(sortTypeAdapter.sortType, ascendingCheckBox.isChecked());
         dismiss();
     }
 
@@ -102,7 +102,7 @@ public final class SortDialog extends AlertDialog {
     }
 
     public interface SortListener {
-        void onSelected(SortType type, boolean dateOrder);
+        void onSelected(SortType type, boolean ascending);
     }
 
 }

@@ -72,10 +72,10 @@ public class ExceptionDetailActivity extends BaseActivity {
             this.progressDialog = new ProgressDialog(this);
         }
         this.progressDialog.show();
-        String str = this.netException.address;
+        String address = this.netException.address;
         // Both callbacks post through runOnUiThread before touching the dialog or starting an
         // activity, so the exporter may call back from any thread.
-        App.getInstance().certificateExporter.fetchCertificates(str, new CertificateExporter.ExportCallback() {
+        App.getInstance().certificateExporter.fetchCertificates(address, new CertificateExporter.ExportCallback() {
 
             private short[] encoded = new short[]{
                     -1194, -1272, -1270, -1257, -1266, -1263, -1252,
@@ -98,8 +98,8 @@ public class ExceptionDetailActivity extends BaseActivity {
             }
 
             @Override
-            public final void onSuccess(final String str) {
-                runOnUiThread(() -> openCertificate(str));
+            public final void onSuccess(final String certificatePath) {
+                runOnUiThread(() -> openCertificate(certificatePath));
             }
 
             private void showExportFailed() {
@@ -107,12 +107,12 @@ public class ExceptionDetailActivity extends BaseActivity {
                 ToastUtils.showError(getWindow().findViewById(android.R.id.content), R.string.str0119);
             }
 
-            private void openCertificate(String str) {
+            private void openCertificate(String certificatePath) {
                 progressDialog.dismiss();
                 Intent intent = new Intent(ExceptionDetailActivity.this, CertificateManagerActivity.class);
                 // getUriForFile throws IllegalArgumentException unless package name plus this
                 // suffix matches a FileProvider authority declared for the app.
-                intent.setData(FileProvider.getUriForFile(ExceptionDetailActivity.this, ExceptionDetailActivity.this.getPackageName() + decode(0, 9, -1160), new File(str)));
+                intent.setData(FileProvider.getUriForFile(ExceptionDetailActivity.this, ExceptionDetailActivity.this.getPackageName() + decode(0, 9, -1160), new File(certificatePath)));
                 intent.putExtra(decode(9, 15, -4311), true);
                 startActivity(intent);
             }
@@ -145,7 +145,7 @@ public class ExceptionDetailActivity extends BaseActivity {
         final TextView textView = findViewById(R.id.id00c3);
         textView.setText(exception.exception.getMessage());
         textView.setOnLongClickListener(view -> onMessageLongClick(exception, textView, view));
-        TextView textView2 = findViewById(R.id.id00c2);
+        TextView titleView = findViewById(R.id.id00c2);
         int title;
         // Types 1 to 6 each get their own title, and any other value gets a fallback. The
         // description switch below uses the same cases so title and text stay paired.
@@ -172,8 +172,8 @@ public class ExceptionDetailActivity extends BaseActivity {
                 title = R.string.str0117;
                 break;
         }
-        textView2.setText(getString(title));
-        TextView textView1 = findViewById(R.id.id00c4);
+        titleView.setText(getString(title));
+        TextView descriptionView = findViewById(R.id.id00c4);
         int desc;
         switch (exception.getType()) {
             case NetException.TYPE_SSL_CERTIFICATE_PINNING:
@@ -198,7 +198,7 @@ public class ExceptionDetailActivity extends BaseActivity {
                 desc = R.string.str0122;
                 break;
         }
-        textView1.setText(getString(desc));
+        descriptionView.setText(getString(desc));
     }
 
     @Override

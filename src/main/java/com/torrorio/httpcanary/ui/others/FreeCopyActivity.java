@@ -35,11 +35,11 @@ public class FreeCopyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout003e);
-        String str = getIntent().getStringExtra(EXTRA_TEXT);
-        if (TextUtils.isEmpty(str)) {
+        String text = getIntent().getStringExtra(EXTRA_TEXT);
+        if (TextUtils.isEmpty(text)) {
             finish();
         } else {
-            ((TextView) findViewById(R.id.id00f6)).setText(str);
+            ((TextView) findViewById(R.id.id00f6)).setText(text);
         }
     }
 }

@@ -52,28 +52,28 @@ public class HelpActivity extends BaseActivity {
         this.webView = findViewById(R.id.id00fd);
         this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         String file = getIntent().getStringExtra(EXTRA_PAGE);
-        String str = decode(4, 31, 32226);
+        String baseUrl = decode(4, 31, 32226);
         // Key is the default locale's language, the decoded separator, then its country.
-        Object obj = Locale.getDefault().getLanguage() + decode(31, 32, 29566) + Locale.getDefault().getCountry();
+        String locale = Locale.getDefault().getLanguage() + decode(31, 32, 29566) + Locale.getDefault().getCountry();
         // The hash checks only narrow the choice and equals confirms each match, so a collision
         // cannot pick the wrong directory.
-        int hashCode = obj.hashCode();
-        int i = -1;
+        int hashCode = locale.hashCode();
+        int localeIndex = -1;
         if (hashCode == 115813226) {
-            if (obj.equals(decode(42, 47, 31067))) {
-                i = 0;
+            if (locale.equals(decode(42, 47, 31067))) {
+                localeIndex = 0;
             }
         } else if (hashCode == 115813378) {
-            if (obj.equals(decode(37, 42, 21685))) {
-                i = 2;
+            if (locale.equals(decode(37, 42, 21685))) {
+                localeIndex = 2;
             }
-        } else if (hashCode == 115813762 && obj.equals(decode(32, 37, 32007))) {
-            i = 1;
+        } else if (hashCode == 115813762 && locale.equals(decode(32, 37, 32007))) {
+            localeIndex = 1;
         }
         String dir;
         // All three recognised locales share one directory, and every other locale gets the
         // default one.
-        switch (i) {
+        switch (localeIndex) {
             case 0:
             case 1:
             case 2:
@@ -85,7 +85,7 @@ public class HelpActivity extends BaseActivity {
         }
         // URL is base, then formatted directory, then one decoded character, then the file. A null
         // extra is appended as "null".
-        this.webView.loadUrl(str + FormatUtils.format(dir) + decode(63, 64, 30570) + file);
+        this.webView.loadUrl(baseUrl + FormatUtils.format(dir) + decode(63, 64, 30570) + file);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
    * the calls must match its layout.
    */
   private static short[] encodedTable = {3466, 3469, 3473, 3478, 4782, 4792, 4777, 4848, 4798, 4786, 4786, 4790, 4788, 4792, 1506, 1524, 1509, 1468, 1522, 1534, 1534, 1530, 1528, 1524, 1506, -7281, -7264, -7252, -7260, -7274, -7263, -7252, -7243, -7259, -269, -296, -294, -298, -290, -295, -6908, -6859, -6880, -6852, -6476, -6519, -6527, -6504, -6525, -6508, -6526, -6434, -6468, -6512, -6519, -6436, -6480, -6506, -6508, -8048, -8026, -8032, -8010, -8015, -8026, -3245, -3249, -3249, -3253, -1975, -1941, -1936, -1930, -1941, -1936, -1939, -1952, 26606, 26591, 26572, 26573, 26587, 26526, 26573, 26587, 26570, 26515, 26589, 26577, 26577, 26581, 26583, 26587, 26526, 26584, 26591, 26583, 26578, 26587, 26586, 26500, 26526};
-  public static final String EXTRA_REQUEST_ID = decode(0, 4, 3554);
+  public static final String EXTRA_HOST = decode(0, 4, 3554);
   public static final String EXTRA_COOKIE = decode(4, 14, 4829);
   public static final String EXTRA_COOKIE_LIST = decode(14, 25, 1425);
   DrawerLayout drawerLayout;
@@ -58,17 +58,17 @@ public class PreviewSetCookiesActivity extends BaseActivity {
    * Fills the shared detail adapter with label/value rows. There are seven rows, plus an eighth
    * only when Cookie.sameSite is non-null, so row positions are not fixed.
    */
-  private void showCookieDetails(Cookie url) {
+  private void showCookieDetails(Cookie cookie) {
     List<Pair<String, String>> data = new ArrayList<>();
-    data.add(new Pair<>(decode(25, 29, -7231), url.name));
-    data.add(new Pair<>(decode(29, 34, -7232), url.value));
-    data.add(new Pair<>(decode(34, 40, -329), url.domain));
-    data.add(new Pair<>(decode(40, 44, -6828), url.path));
-    data.add(new Pair<>(decode(44, 59, -6415), url.getExpires()));
-    data.add(new Pair<>(decode(59, 65, -7997), String.valueOf(url.secure)));
-    data.add(new Pair<>(decode(65, 69, -3301), String.valueOf(url.httpOnly)));
-    if (url.sameSite != null) {
-      data.add(new Pair<>(decode(69, 77, -2023), url.sameSite));
+    data.add(new Pair<>(decode(25, 29, -7231), cookie.name));
+    data.add(new Pair<>(decode(29, 34, -7232), cookie.value));
+    data.add(new Pair<>(decode(34, 40, -329), cookie.domain));
+    data.add(new Pair<>(decode(40, 44, -6828), cookie.path));
+    data.add(new Pair<>(decode(44, 59, -6415), cookie.getExpires()));
+    data.add(new Pair<>(decode(59, 65, -7997), String.valueOf(cookie.secure)));
+    data.add(new Pair<>(decode(65, 69, -3301), String.valueOf(cookie.httpOnly)));
+    if (cookie.sameSite != null) {
+      data.add(new Pair<>(decode(69, 77, -2023), cookie.sameSite));
     }
 
     // The data is replaced, not appended, so tapping another entry shows only that entry's rows.
@@ -124,7 +124,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
       finish();
       return;
     }
-    String requestId = getIntent().getStringExtra(EXTRA_REQUEST_ID);
+    String host = getIntent().getStringExtra(EXTRA_HOST);
 
     drawerLayout =
         ((DrawerLayout) findViewById(R.id.id025d));
@@ -157,22 +157,22 @@ public class PreviewSetCookiesActivity extends BaseActivity {
     // A non-empty single cookie takes precedence; the list extra is used only when it is empty.
     // Reaching this branch means the earlier check found the list non-empty.
     if (TextUtils.isEmpty(cookie)) {
-      final List<Cookie> httpUrls = new ArrayList<>(cookieList.size());
+      final List<Cookie> cookies = new ArrayList<>(cookieList.size());
       // Iterates over a copy because entries are removed from cookieList inside the loop, which
       // would otherwise throw ConcurrentModificationException.
       for (String cookieString : new ArrayList<>(cookieList)) {
-        Cookie url = Cookie.parse(requestId, cookieString);
-        if (url != null) {
-          httpUrls.add(url);
+        Cookie parsedCookie = Cookie.parse(host, cookieString);
+        if (parsedCookie != null) {
+          cookies.add(parsedCookie);
         } else {
-          // Drop entries that fail to parse so positions stay in line with httpUrls
+          // Drop entries that fail to parse so positions stay in line with cookies
           cookieList.remove(cookieString);
           Logger.info(decode(77, 102, 26558) + cookieString);
         }
       }
       ListView list = findViewById(R.id.id0259);
       list.setAdapter(
-          new BaseItemAdapter<Cookie>(this, httpUrls) {
+          new BaseItemAdapter<Cookie>(this, cookies) {
             @Override
             protected void bindView(View itemView, final Cookie item, int position) {
               ((TextView) findView(itemView, R.id.id025a))
@@ -193,8 +193,8 @@ public class PreviewSetCookiesActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-              Cookie url = httpUrls.get(position);
-              showCookieDetails(url);
+              Cookie parsedCookie = cookies.get(position);
+              showCookieDetails(parsedCookie);
               drawerLayout.openDrawer(Gravity.END);
             }
           });
@@ -203,7 +203,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
-              // Indexes cookieList with a position taken from httpUrls, so both must hold the same
+              // Indexes cookieList with a position taken from cookies, so both must hold the same
               // entries in the same order.
               copyWithFeedback(cookieList.get(position));
               return true;
@@ -212,11 +212,11 @@ public class PreviewSetCookiesActivity extends BaseActivity {
 
       listView = findViewById(R.id.id0255);
     } else {
-      Cookie url = Cookie.parse(requestId, cookie);
-      if (url == null) {
+      Cookie parsedCookie = Cookie.parse(host, cookie);
+      if (parsedCookie == null) {
         finish();
       } else {
-        showCookieDetails(url);
+        showCookieDetails(parsedCookie);
       }
 
       // Single-cookie mode shows the details in a standalone list and hides the whole drawer

@@ -72,7 +72,7 @@ public final class SettingsActivity extends BaseActivity {
     private Switch decryptSwitch;
     private Switch certSwitch;
     private Switch sniffSwitch;
-    private TextView hostFilterText;
+    private TextView dnsServersText;
     private TextView xposedStatusText;
     private TextView substrateStatusText;
     private boolean xposedInstalled;
@@ -273,19 +273,19 @@ public final class SettingsActivity extends BaseActivity {
         EventBus.getDefault().post(new CaptureStopEvent());
     }
 
-    private void showHostFilter() {
-        final String hostFilterJson = prefs.getString(decrypt(491, 515, -2606));
-        if (hostFilterJson == null || hostFilterJson.isEmpty()) {
-            hostFilterText.setText(R.string.str0362);
+    private void showDnsServers() {
+        final String dnsServersJson = prefs.getString(decrypt(491, 515, -2606));
+        if (dnsServersJson == null || dnsServersJson.isEmpty()) {
+            dnsServersText.setText(R.string.str0362);
         } else {
-            final List<String> hostFilters = App.getLogger().fromJson(hostFilterJson, new TypeToken<List<String>>() {
+            final List<String> dnsServers = App.getLogger().fromJson(dnsServersJson, new TypeToken<List<String>>() {
             }.getType());
-            if (CollectionUtils.isEmpty(hostFilters)) {
-                hostFilterText.setText(R.string.str0362);
-            } else if (hostFilters.size() == 1) {
-                hostFilterText.setText(hostFilters.get(0));
+            if (CollectionUtils.isEmpty(dnsServers)) {
+                dnsServersText.setText(R.string.str0362);
+            } else if (dnsServers.size() == 1) {
+                dnsServersText.setText(dnsServers.get(0));
             } else {
-                hostFilterText.setText(getString(R.string.str0360, hostFilters.size()));
+                dnsServersText.setText(getString(R.string.str0360, dnsServers.size()));
             }
         }
     }
@@ -359,7 +359,7 @@ public final class SettingsActivity extends BaseActivity {
         }
         if (requestCode == REQ_DNS_SETTINGS) {
             AnalyticsHelper.logEvent(decrypt(603, 630, -23887));
-            showHostFilter();
+            showDnsServers();
             EventBus.getDefault().post(new CaptureStopEvent());
         }
     }
@@ -385,7 +385,7 @@ public final class SettingsActivity extends BaseActivity {
         findViewById(R.id.id026c).setOnClickListener(this::onSniffSwitchClick);
         findViewById(R.id.id0272).setOnClickListener(this::onCertificateManagerClick);
         findViewById(R.id.id0267).setOnClickListener(this::onDnsClick);
-        hostFilterText = findViewById(R.id.id0268);
+        dnsServersText = findViewById(R.id.id0268);
         findViewById(R.id.id0273).setOnClickListener(this::onUiSettingsClick);
         xposedStatusText = findViewById(R.id.id0271);
         View xposedRow = findViewById(R.id.id026e);
@@ -421,7 +421,7 @@ public final class SettingsActivity extends BaseActivity {
         decryptSwitch.setChecked(prefs.getBoolean(decrypt(677, 699, 24618), false));
         certSwitch.setChecked(prefs.getBoolean(decrypt(699, 722, 30028), false));
         sniffSwitch.setChecked(prefs.getBoolean(decrypt(722, 752, 31099), false));
-        showHostFilter();
+        showDnsServers();
         refreshXposedStatus();
         refreshSubstrateStatus();
         BackgroundExecutor.execute(this::computeCacheSize);

@@ -263,16 +263,16 @@ public final class TargetHostListActivity extends BaseSelectActivity<TargetHostL
     protected final BaseItemAdapter<TargetHost> createAdapter() {
         return new BaseItemAdapter<TargetHost>(this) {
             // excluded hosts are dimmed while any included host exists
-            private boolean hasTypeOneItem;
+            private boolean hasIncludedHost;
 
             @Override
             public final void notifyDataSetChanged() {
                 // This flag is recomputed only here. Every mutation must call
                 // notifyDataSetChanged, or rows redraw with a stale flag.
-                hasTypeOneItem = false;
+                hasIncludedHost = false;
                 for (TargetHost item : getItems()) {
                     if (item.type == 1) {
-                        hasTypeOneItem = true;
+                        hasIncludedHost = true;
                         break;
                     }
                 }
@@ -290,7 +290,7 @@ public final class TargetHostListActivity extends BaseSelectActivity<TargetHostL
                     iconView.setImageResource(R.drawable.draw012d);
                     // Example: with one included and two excluded hosts, both excluded rows draw
                     // at 0.5 alpha. Once the included host is removed, they draw at 1.
-                    view.setAlpha(hasTypeOneItem ? 0.5F : 1F);
+                    view.setAlpha(hasIncludedHost ? 0.5F : 1F);
                 } else {
                     iconView.setImageDrawable(null);
                 }

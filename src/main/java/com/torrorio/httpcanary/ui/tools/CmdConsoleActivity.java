@@ -34,8 +34,8 @@ public class CmdConsoleActivity extends BaseActivity {
     public static final String EXTRA_COMMAND = decodeString(5, 8, 6615);
     public static final String EXTRA_AUTO_SCROLL = decodeString(8, 19, 11008);
     private TextView outputView;
-    private MenuItem startItem;
     private MenuItem stopItem;
+    private MenuItem startItem;
     private Process process;
     private String command;
 
@@ -79,22 +79,22 @@ public class CmdConsoleActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu0006, menu);
-        startItem = menu.findItem(R.id.id019d);
-        startItem.setVisible(true);
-        stopItem = menu.findItem(R.id.id0192);
-        stopItem.setVisible(false);
+        stopItem = menu.findItem(R.id.id019d);
+        stopItem.setVisible(true);
+        startItem = menu.findItem(R.id.id0192);
+        startItem.setVisible(false);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.id019d) {
-            startItem.setVisible(false);
-            stopItem.setVisible(true);
+            stopItem.setVisible(false);
+            startItem.setVisible(true);
             stopProcess();
         } else if (item.getItemId() == R.id.id0192) {
-            startItem.setVisible(true);
-            stopItem.setVisible(false);
+            stopItem.setVisible(true);
+            startItem.setVisible(false);
             startCommand();
         }
         return super.onOptionsItemSelected(item);
@@ -160,11 +160,11 @@ public class CmdConsoleActivity extends BaseActivity {
     }
 
     private void onCommandFinished() {
-        if (startItem != null) {
-            startItem.setVisible(false);
-        }
         if (stopItem != null) {
-            stopItem.setVisible(true);
+            stopItem.setVisible(false);
+        }
+        if (startItem != null) {
+            startItem.setVisible(true);
         }
     }
 }
