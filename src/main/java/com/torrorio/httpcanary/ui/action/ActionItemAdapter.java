@@ -32,7 +32,7 @@ abstract class ActionItemAdapter extends BaseItemAdapter<ActionItem> {
 
     @Override
     protected final void bindView(View view, ActionItem o, int pos) {
-        final ActionItem item = (ActionItem) o;
+        final ActionItem item = o;
 
         ImageView menuView = findView(view, R.id.id005c);
         // pos is captured at bind time, so the dialog acts on the row's position as of its last

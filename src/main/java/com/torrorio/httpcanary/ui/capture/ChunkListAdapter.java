@@ -54,7 +54,7 @@ public final class ChunkListAdapter
     @Override
     public int getItemViewType(int position)
     {
-        ChunkItem item = (ChunkItem) getItem(position);
+        ChunkItem item = getItem(position);
         // The view type is the chunk's type: 0 for sent and 1 for received. This keeps it inside
         // the count of 2 below.
         return item.type;
@@ -70,7 +70,7 @@ public final class ChunkListAdapter
     @Override
     protected void bindView(View view, ChunkItem item0, int position)
     {
-        ChunkItem item = (ChunkItem) item0;
+        ChunkItem item = item0;
         LinearLayout layout = (LinearLayout) view;
 
         final int paddingTop;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -248,13 +247,13 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
         Intent intent = new Intent(activity, CertificateDetailsActivity.class);
         // The item is sent as a Parcelable extra with no request code, so the details screen
         // returns nothing here.
-        intent.putExtra(decode(182, 193, -25617), (Parcelable) certificateAdapter.getItem(position));
+        intent.putExtra(decode(182, 193, -25617), certificateAdapter.getItem(position));
         startActivity(intent);
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        SSLCertificate certificate = (SSLCertificate) certificateAdapter.getItem(position);
+        SSLCertificate certificate = certificateAdapter.getItem(position);
         // status is read once, before the dialog opens. Dialog entries 0 and 1 set that status
         // value, so picking the entry whose index equals the current status returns without
         // change.
@@ -333,7 +332,7 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
 
         @Override
         protected final void bindView(View view, SSLCertificate obj, int position) {
-            SSLCertificate certificate = (SSLCertificate) obj;
+            SSLCertificate certificate = obj;
 
             ((TextView) findView(view, R.id.id0289)).setText(certificate.getHost());
             ((TextView) findView(view, R.id.id028d)).setText(context.getString(certificate.getType()
@@ -345,7 +344,7 @@ public abstract class CertificateListFragment extends BaseFragment implements Ad
             // see status 2.
             if (certificate.getEndDate() <= System.currentTimeMillis())
                 certificate.setStatus(SSLCertificate.STATUS_EXPIRED);
-            TextView statusView = ((TextView) findView(view, R.id.id028c));
+            TextView statusView = findView(view, R.id.id028c);
             // Status values other than 0, 1 and 2 leave this text view as it is.
             if (certificate.getStatus() == SSLCertificate.STATUS_ENABLED) {
                 statusView.setText(R.string.str009a);

@@ -281,7 +281,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         // Returning true consumes the long press, including for unknown item types.
-        final HostListItem item = (HostListItem) adapter.getItem(position);
+        final HostListItem item = adapter.getItem(position);
         AlertDialog.Builder builder;
         if (item instanceof HostHeaderItem) {
             builder = new ListeningDialogBuilder(context).setMessage(R.string.str0397);
@@ -337,7 +337,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final HostListItem item = (HostListItem) adapter.getItem(position);
+        final HostListItem item = adapter.getItem(position);
         if (item instanceof HostHeaderItem) {
             String host = item.getHost();
             SingleInputLayout inputLayout = (SingleInputLayout) LayoutInflater.from(context).inflate(R.layout.layout00e2, (ViewGroup) rootView, false);
@@ -539,7 +539,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
 
         @Override
         public int getItemViewType(int position) {
-            return ((HostListItem) getItem(position)).getType();
+            return getItem(position).getType();
         }
 
         @Override

@@ -130,7 +130,7 @@ public class HttpFilePreviewActivity extends BasePreviewActivity {
         new ListeningDialogBuilder(this)
                 .setTitle(R.string.str0130)
                 .setNegativeButton(R.string.str00de, null)
-                .setOnDismissListener((DialogInterface.OnDismissListener) this::onDialogDismissed)
+                .setOnDismissListener(this::onDialogDismissed)
                 .show();
     }
 

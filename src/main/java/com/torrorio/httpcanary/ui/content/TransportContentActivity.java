@@ -322,7 +322,7 @@ public class TransportContentActivity extends BaseActivity implements AbsListVie
             public final List<ListedAction> buildItems(Activity activity) {
                 return Arrays.asList(
                         new ItemToggleListener(activity, adapter, position),
-                        new ActionWrapper(TransportContentActivity.this, new SingleRecordExporter(activity, (ChunkListAdapter.ChunkItem) adapter.getItem(position)))
+                        new ActionWrapper(TransportContentActivity.this, new SingleRecordExporter(activity, adapter.getItem(position)))
                 );
             }
         }.show();

@@ -128,7 +128,7 @@ public class TransportFilePreviewActivity extends BasePreviewActivity implements
             public final List<ListedAction> buildItems(Activity activity) {
                 return Arrays.asList(
                         new ItemToggleListener(activity, adapter, position),
-                        new ActionWrapper(TransportFilePreviewActivity.this, new SingleRecordExporter(activity, (ChunkListAdapter.ChunkItem) adapter.getItem(position)))
+                        new ActionWrapper(TransportFilePreviewActivity.this, new SingleRecordExporter(activity, adapter.getItem(position)))
                 );
             }
         }.show();

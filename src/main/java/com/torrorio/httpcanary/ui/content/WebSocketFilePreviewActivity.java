@@ -111,7 +111,7 @@ public class WebSocketFilePreviewActivity extends BasePreviewActivity implements
             new ListeningDialogBuilder(this)
                     .setMessage(R.string.str0130)
                     .setPositiveButton(R.string.str00de, null)
-                    .setOnDismissListener((DialogInterface.OnDismissListener) this::onDialogDismissed)
+                    .setOnDismissListener(this::onDialogDismissed)
                     .create().show();
             return;
         }

@@ -88,7 +88,7 @@ public class HttpEditorBodyView extends LinearLayout {
                     // 32000 bytes, which is under 32768.
                     File file = new File(this.bodyFile);
                     // Bodies larger than 32 KiB are not opened in the text editor
-                    if (file.length() - ((long) this.bodyFileOffset) > 32768) {
+                    if (file.length() - this.bodyFileOffset > 32768) {
                          new ListeningDialogBuilder(getContext()).setMessage(getString(R.string.str00f0)).setNegativeButton(R.string.str00de, null).show();
                          return;
                     }
@@ -217,7 +217,7 @@ public class HttpEditorBodyView extends LinearLayout {
                return;
           }
           File file = new File(this.bodyFile);
-          if (!file.exists() || file.length() - ((long) this.bodyFileOffset) <= 0) {
+          if (!file.exists() || file.length() - this.bodyFileOffset <= 0) {
                this.bodyPickerView.setVisibility(View.VISIBLE);
                this.fileInfoView.setVisibility(View.GONE);
                return;
@@ -226,7 +226,7 @@ public class HttpEditorBodyView extends LinearLayout {
           this.fileInfoView.setVisibility(View.VISIBLE);
           // The shown size is the file length minus the offset. For example, 5000 bytes with
           // offset 1200 shows 3800 bytes.
-          this.fileInfoView.setText(getResources().getString(R.string.str00ec, Formatter.formatFileSize(getContext(), file.length() - ((long) this.bodyFileOffset))));
+          this.fileInfoView.setText(getResources().getString(R.string.str00ec, Formatter.formatFileSize(getContext(), file.length() - this.bodyFileOffset)));
      }
 
      public final void loadBody(Uri uri) {

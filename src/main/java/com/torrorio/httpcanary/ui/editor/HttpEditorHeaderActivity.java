@@ -95,7 +95,7 @@ public class HttpEditorHeaderActivity extends BaseActivity {
                public final void afterTextChanged(Editable editable) {
                     // Clearing the name also clears the value.
                     if (editable.length() == 0) {
-                         HttpEditorHeaderActivity.this.valueInput.setText((CharSequence) null);
+                         HttpEditorHeaderActivity.this.valueInput.setText(null);
                     }
                     HttpEditorHeaderActivity.this.valueInput.setHeaderName(editable.toString());
                }

@@ -185,7 +185,7 @@ public class HttpEditorHeaderView extends LinearLayout {
 
         @Override
         protected final void bindView(View view, HttpHeader item, int position) {
-            HttpHeader header = (HttpHeader) item;
+            HttpHeader header = item;
             TextView nameView = findView(view, R.id.id00fb);
             nameView.setText(header.name);
             TextView valueView = findView(view, R.id.id00fc);

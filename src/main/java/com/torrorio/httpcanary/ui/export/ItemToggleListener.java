@@ -15,7 +15,7 @@ public final class ItemToggleListener extends BaseActionItem {
     @Override
     public final void onClick(View view) {
         super.onClick(view);
-        ChunkItem chunkItem = (ChunkItem) adapter.getItem(position);
+        ChunkItem chunkItem = adapter.getItem(position);
         // selected flips between 0 and 1. Any other value is left as it is, and the adapter is not
         // notified.
         if (chunkItem.selected == 1) {
@@ -30,7 +30,7 @@ public final class ItemToggleListener extends BaseActionItem {
     public ItemToggleListener(Activity activity, ChunkListAdapter adapter, int position) {
         // The label is chosen once, from the selection state at construction. It does not change
         // after a click.
-        super(activity, ((ChunkItem) adapter.getItem(position)).selected == 0 ? R.string.str03c5 : R.string.str03cc);
+        super(activity, adapter.getItem(position).selected == 0 ? R.string.str03c5 : R.string.str03cc);
         this.adapter = adapter;
         this.position = position;
     }

@@ -134,7 +134,7 @@ public class ExceptionDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // A missing extra or a NetException without its Throwable closes the page before any
         // layout is set. Later code can then dereference exception.exception without checks.
-        final NetException exception = (NetException) getIntent().getParcelableExtra(EXTRA_EXCEPTION);
+        final NetException exception = getIntent().getParcelableExtra(EXTRA_EXCEPTION);
         if (exception == null || exception.exception == null) {
             finish();
             return;

@@ -118,7 +118,7 @@ public class PreviewCookieActivity extends BaseListActivity {
         return new BaseItemAdapter<Pair<String, String>>(this) {
             @Override
             protected final void bindView(final View convertView, final Pair<String, String> object, final int position) {
-                Pair<String, String> item = (Pair<String, String>) object;
+                Pair<String, String> item = object;
                 TextView nameTextView = convertView.findViewById(R.id.id0093);
                 nameTextView.setText(item.first);
                 TextView valueTextView = convertView.findViewById(R.id.id025c);

@@ -72,7 +72,7 @@ public class PreviewFormActivity extends AppBaseActivity {
         listView.setAdapter(new BaseItemAdapter<Pair<String, String>>(this, pairs) {
             @Override
             protected final void bindView(final View convertView, final Pair<String, String> object, final int position) {
-                final Pair<String, String> item = (Pair<String, String>) object;
+                final Pair<String, String> item = object;
                 final TextView nameText = convertView.findViewById(R.id.id0205);
                 nameText.setText(item.first);
                 final TextView valueText = convertView.findViewById(R.id.id0206);

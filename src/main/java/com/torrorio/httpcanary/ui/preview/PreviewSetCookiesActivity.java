@@ -127,11 +127,11 @@ public class PreviewSetCookiesActivity extends BaseActivity {
     String host = getIntent().getStringExtra(EXTRA_HOST);
 
     drawerLayout =
-        ((DrawerLayout) findViewById(R.id.id025d));
+        findViewById(R.id.id025d);
     drawerLayout.setScrimColor(
         getResources().getColor(R.color.color00cf));
     // From API 21 (minSdk) the drawer's elevation draws its shadow and this call has no effect.
-    drawerLayout.setDrawerShadow((android.graphics.drawable.Drawable) null, Gravity.END);
+    drawerLayout.setDrawerShadow(null, Gravity.END);
     // Locked closed so swipe gestures cannot open the drawer; it is driven from the list click
     // handler instead.
     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -236,7 +236,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
           public void onItemClick(AdapterView<?> parent, View view, int position,
                                   long id) {
             final Pair<String, String> item =
-                (Pair<String, String>) cookieAdapter.getItem(position);
+                cookieAdapter.getItem(position);
             // Rows with an empty value open no dialog and copy nothing.
             if (!TextUtils.isEmpty(item.second)) {
               showConfirmDialog(item.first, item.second);
@@ -249,7 +249,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
           public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                          long id) {
             final Pair<String, String> item =
-                (Pair<String, String>) cookieAdapter.getItem(position);
+                cookieAdapter.getItem(position);
             if (!TextUtils.isEmpty(item.second)) {
               copyWithFeedback(item.second);
             }

@@ -213,7 +213,7 @@ public final class AddTargetAppActivity extends BaseSelectActivity<AddTargetAppA
 
             @Override
             protected final void bindView(View convertView, AppItem item, int position) {
-                AppItem app = (AppItem) item;
+                AppItem app = item;
                 ImageView icon = findView(convertView, R.id.id0046);
                 Glide.with(context).asDrawable().load(new AppIconModel(app.packageName)).into(icon);
                 ImageView risk = findView(convertView, R.id.id0049);

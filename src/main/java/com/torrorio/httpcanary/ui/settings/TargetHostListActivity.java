@@ -281,7 +281,7 @@ public final class TargetHostListActivity extends BaseSelectActivity<TargetHostL
 
             @Override
             protected final void bindView(View view, TargetHost object, int index) {
-                TargetHost item = (TargetHost) object;
+                TargetHost item = object;
                 ImageView iconView = findView(view, R.id.id02a2);
                 if (item.type == 1) {
                     iconView.setImageResource(R.drawable.draw00fb);
