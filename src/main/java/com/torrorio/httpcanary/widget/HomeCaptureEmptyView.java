@@ -49,12 +49,9 @@ public class HomeCaptureEmptyView extends FrameLayout {
         super.onFinishInflate();
         // Views and store must be assigned before updateView below, which uses all of them.
         contentView = findViewById(R.id.id0105);
-        ImageView icon = findViewById(R.id.id0106);
-        iconView = icon;
-        TextView message = findViewById(R.id.id0104);
-        messageView = message;
-        View guide = findViewById(R.id.id0122);
-        guideView = guide;
+        iconView = findViewById(R.id.id0106);
+        messageView = findViewById(R.id.id0104);
+        guideView = findViewById(R.id.id0122);
         settings = StoragePaths.openStore();
         updateView();
     }

@@ -89,8 +89,7 @@ public final class MagnifierHelper implements Magnifier {
             if (bitmap.getWidth() < 2 * radius) {
                 return;
             }
-            int TARGET_H = bitmap.getHeight();
-            if (TARGET_H < 2 * radius) {
+            if (bitmap.getHeight() < 2 * radius) {
                 return;
             }
 

@@ -81,9 +81,8 @@ public class CertificateManagerActivity extends BaseActivity {
             listFragment.openParser(mimeType, uri);
             return;
         }
-        CertificateManagerActivity fragment = this;
         // The fragment is not ready yet; try again shortly.
-        viewPager.postDelayed(() -> fragment.importDeferred(listFragment, mimeType, uri), 50);
+        viewPager.postDelayed(() -> importDeferred(listFragment, mimeType, uri), 50);
     }
     /**
      * Posted by the retry so each attempt rechecks readiness.
@@ -216,10 +215,9 @@ public class CertificateManagerActivity extends BaseActivity {
         } else if (getIntent().getBooleanExtra(EXTRA_SHOW_SECOND_TAB, false)) {
             listFragment = serverListFragment;
         } else {
-            CertificateManagerActivity activity = this;
             new ListeningDialogBuilder(this)
                     .setTitle(R.string.str0070)
-                    .setItems(R.array.array0008, (di, i) -> activity.handleImportChoice(type, uri, di, i))
+                    .setItems(R.array.array0008, (di, i) -> handleImportChoice(type, uri, di, i))
                     .show();
             return;
         }

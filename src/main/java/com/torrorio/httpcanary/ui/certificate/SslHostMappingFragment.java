@@ -83,8 +83,7 @@ public final class SslHostMappingFragment extends BaseFragment implements Adapte
 
         enableOptionsMenu();
 
-        App app = App.getInstance();
-        sslHostMappingDao = app.daoSession.getSSLHostMappingDao();
+        sslHostMappingDao = App.getInstance().daoSession.getSSLHostMappingDao();
 
         refreshList();
     }

@@ -62,9 +62,8 @@ public class UISettingsActivity extends BaseActivity {
      */
     private void onMainSwitchClicked(View view) {
         if (!AppOpsUtils.isAppOpAllowed(this)) {
-            final UISettingsActivity activity = this;
             ListeningDialogBuilder builder = new ListeningDialogBuilder(this);
-            builder.setMessage(R.string.str03db).setNegativeButton(R.string.str00de, (d, w) -> activity.openAppSettings(d, w)).show();
+            builder.setMessage(R.string.str03db).setNegativeButton(R.string.str00de, (d, w) -> openAppSettings(d, w)).show();
             return;
         }
         // Only reached once the app op is allowed. The new checked state is saved and logged on

@@ -98,8 +98,7 @@ public class HelpActivity extends BaseActivity {
                 ((ViewGroup) parent).removeView(this.webView);
             }
             this.webView.stopLoading();
-            WebSettings settings = this.webView.getSettings();
-            settings.setJavaScriptEnabled(false);
+            this.webView.getSettings().setJavaScriptEnabled(false);
             this.webView.clearHistory();
             this.webView.clearView();
             this.webView.removeAllViews();

@@ -173,8 +173,7 @@ public class ToolboxActivity extends BaseActivity {
             private ToolViewHolder(View itemView) {
                 super(itemView);
                 // The item layout's root must be a RatioFrameLayout, or this cast throws.
-                RatioFrameLayout raitoFramelayout = (RatioFrameLayout) itemView;
-                raitoFramelayout.setRatio(1.25f);
+                ((RatioFrameLayout) itemView).setRatio(1.25f);
                 rootView = itemView;
                 titleView = itemView.findViewById(R.id.id02c3);
             }

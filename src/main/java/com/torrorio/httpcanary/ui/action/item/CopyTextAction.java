@@ -29,8 +29,7 @@ public final class CopyTextAction extends BaseActionItem {
         } else {
             toastTextId = R.string.str00c1;
         }
-        View rootView = getRootView();
-        ToastUtils.showToast(rootView, toastTextId);
+        ToastUtils.showToast(getRootView(), toastTextId);
     }
 
 }
