@@ -22,6 +22,11 @@ public final class ByteReader {
   private byte[] data;
 
   private static Logger logger = Logger.getInstance();
+
+  public ByteReader(byte[] data) {
+    this.data = data;
+  }
+
   /**
    * Access data.
    * @param offset offset to read from

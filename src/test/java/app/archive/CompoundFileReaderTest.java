@@ -39,6 +39,11 @@ public class CompoundFileReaderTest {
     }
 
     @Test
+    public void aByteReaderReadsTheSliceAsked() {
+        assertArrayEquals(new byte[] {2, 3}, new ByteReader(new byte[] {1, 2, 3, 4}).read(1, 2));
+    }
+
+    @Test
     public void readsDirectoryAndStreams() throws Exception {
         byte[] small = new byte[100];
         byte[] big = new byte[4096];

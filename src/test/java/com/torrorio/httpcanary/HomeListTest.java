@@ -214,6 +214,23 @@ public class HomeListTest {
     }
 
     @Test
+    public void sortBySourceAppFromAToZ() {
+        HomeActivity home = homeWithRecords();
+        ListView list = home.findViewById(R.id.home_list);
+        String[] apps = {"alpha", "chat", "beta"};
+        for (int i = 0; i < apps.length; i++) {
+            ((HttpCaptureRecord) list.getAdapter().getItem(i)).setApp(apps[i]);
+        }
+        shadowOf(home).clickMenuItem(R.id.home_sort);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.view.ViewGroup) sort.findViewById(R.id.id0280)).getChildAt(1).performClick();
+        sort.findViewById(R.id.id027f).performClick();
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("c", "a", "b"), shown(home));
+    }
+
+    @Test
     public void searchKeepsAHistoryAndClosingShowsAllAgain() throws Exception {
         HomeActivity home = homeWithRecords();
         MenuItem item = shadowOf(home).getOptionsMenu().findItem(R.id.home_search);

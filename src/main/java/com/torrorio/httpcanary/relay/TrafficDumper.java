@@ -81,8 +81,9 @@ public final class TrafficDumper implements Interceptor {
     }
 
     /**
-     * Writes the header in the layout MessageDecoder reads. Each length goes through write(int),
-     * which keeps only the low 8 bits, matching the decoder's single length byte.
+     * Writes the header in the layout MessageDecoder reads. Each length counts the bytes written and
+     * goes through write(int), which keeps only the low 8 bits, matching the decoder's single
+     * length byte.
      */
     private void writeHeaders(String host, String port, String ip) {
         // An IOException is rethrown unchecked, so a write failure propagates out of the
@@ -93,7 +94,7 @@ public final class TrafficDumper implements Interceptor {
             }
             if (!TextUtils.isEmpty(host)) {
                 output.write(1);
-                output.write(host.length());
+                output.write(host.getBytes().length);
                 output.write(host.getBytes());
             }
             if (!TextUtils.isEmpty(port)) {

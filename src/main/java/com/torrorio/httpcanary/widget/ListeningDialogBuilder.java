@@ -3,6 +3,8 @@ package com.torrorio.httpcanary.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 
@@ -109,15 +111,19 @@ public final class ListeningDialogBuilder extends AlertDialog.Builder {
 
                 @Override
                 public final void onWindowDetached() {
-                    // Any later cancel event becomes a no-op.
-                    listener = null;
+                    // Dialog.cancel queues its message before it dismisses the dialog, so the
+                    // delegate is released after that message; any later cancel event becomes a
+                    // no-op.
+                    new Handler(Looper.myLooper()).post(() -> listener = null);
                 }
             });
         }
     }
 
     /**
-     * Same release rule as CancelListenerWrapper, applied to dismiss events.
+     * Same release rule as CancelListenerWrapper, applied to dismiss events. Dialog.dismiss
+     * detaches the window before it queues the dismiss message, so the delegate is released a
+     * turn later, once that message has been handled.
      */
     private static final class DismissListenerWrapper implements DialogInterface.OnDismissListener, WindowAttachCallback {
         private DialogInterface.OnDismissListener listener;
@@ -147,14 +153,15 @@ public final class ListeningDialogBuilder extends AlertDialog.Builder {
 
                 @Override
                 public final void onWindowDetached() {
-                    listener = null;
+                    Handler handler = new Handler(Looper.myLooper());
+                    handler.post(() -> handler.post(() -> listener = null));
                 }
             });
         }
     }
 
     /**
-     * Same release rule, for listeners passed through setPositiveButton and setNegativeButton; the int argument is forwarded
+     * Released on detach, for listeners passed through setPositiveButton and setNegativeButton; the int argument is forwarded
      * unchanged.
      */
     private static final class ClickListenerWrapper implements DialogInterface.OnClickListener, WindowAttachCallback {

@@ -2,6 +2,7 @@ package com.torrorio.httpcanary.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -118,6 +119,10 @@ public class RewritePluginJobsTest {
         save(create, R.id.id0183);
         AbstractHttpPlugin plugin = attached("Rule");
         assertNotNull(plugin);
+        // Backing out of the dialog that tells of the new plugin closes the screen.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(create.isFinishing());
 
         // Rewrite: an exchange under the rule's URL passes the plugin's hooks as the pipeline hands them on.
         HttpSession session = new HttpSession();

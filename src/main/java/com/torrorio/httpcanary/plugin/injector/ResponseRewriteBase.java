@@ -42,10 +42,10 @@ abstract class ResponseRewriteBase implements HttpRewritePlugin {
     }
 
     final Http1StatusLinePacket applyStatusRewrite(Http1StatusLinePacket line) {
-        if (statusLine != null) {
+        // A line of four characters or fewer has no reason and leaves the line unchanged.
+        if (statusLine != null && statusLine.length() > 4) {
             // Expects a three-digit code, one separator, then the reason; "404 Not Found" gives
-            // 404 and "Not Found". A statusLine shorter than four characters makes substring
-            // throw.
+            // 404 and "Not Found".
             final int code = IntParser.parseInt(statusLine.substring(
                 0, 3), -1);
             final String reason = statusLine.substring(4);

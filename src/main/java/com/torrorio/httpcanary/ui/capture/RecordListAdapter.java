@@ -74,9 +74,9 @@ public class RecordListAdapter extends CaptureListAdapter {
                     appB = "";
                 }
                 if (sortAscending) {
-                    result = appB.compareTo(appA);
-                } else {
                     result = appA.compareTo(appB);
+                } else {
+                    result = appB.compareTo(appA);
                 }
                 break;
             case SIZE:

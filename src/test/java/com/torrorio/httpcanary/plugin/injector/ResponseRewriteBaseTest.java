@@ -46,9 +46,10 @@ public class ResponseRewriteBaseTest {
     }
 
     @Test
-    public void unparsableCodeLeavesTheLine() {
+    public void anUnparsableCodeOrABareCodeLeavesTheLine() {
         final Http1StatusLinePacket line = new Http1StatusLinePacket(HttpProtocol.HTTP_1_1, 200, "OK");
         assertSame(line, new Rule("abc Teapot").applyStatusRewrite(line));
+        assertSame(line, new Rule("404").applyStatusRewrite(line));
     }
 
     @Test

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
@@ -137,6 +138,19 @@ public class HttpRecordJobsTest {
         header(screen, "1700000000000");
         click(ShadowDialog.getLatestDialog(), screen.getString(R.string.str0027));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFileWithoutHeadersShowsAnErrorWhoseDismissalClosesTheScreen() throws Exception {
+        App app = AppStartTest.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        File file = write(new File(app.getCacheDir(), "http/bad.res"), "no headers".getBytes());
+        Intent intent = new Intent(app, HttpFilePreviewActivity.class).setData(Uri.fromFile(file));
+        HttpFilePreviewActivity screen = Robolectric.buildActivity(HttpFilePreviewActivity.class, intent).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
